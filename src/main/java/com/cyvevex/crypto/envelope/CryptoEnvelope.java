@@ -1,0 +1,339 @@
+package com.cyvevex.crypto.envelope;
+
+import a.a.a.b.g.c;
+import a.a.a.b.g.e;
+import a.a.a.b.g.f;
+
+import com.cyvevex.crypto.envelope.cipher.CipherUtil;
+import com.cyvevex.crypto.envelope.cipher.PublicKeyEncoder;
+import com.cyvevex.crypto.envelope.exception.EnvelopeException;
+import com.cyvevex.crypto.envelope.model.DecryptedPayload;
+import com.cyvevex.crypto.envelope.model.EncryptedPayload;
+import com.cyvevex.crypto.envelope.model.SessionData;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+
+/**
+ * All methods are static. Failures surface as EnvelopeException codes: each public method rethrows
+ * its own codes unchanged and wraps any other exception as -4501.
+ */
+public class CryptoEnvelope {
+
+    /**
+     * Each argument is checked in order for presence, then exact length, then hex, and the first
+     * failure sets the code. The lengths in hex characters are: username 32 (16 bytes), LSS key
+     * 64, rectification 128, nonce 32, session 8 (4 bytes) and crypto key 32.
+     */
+    public static EncryptedPayload encryptPayload(String username, String remoteRegisteredLSSKeyHex, String remoteRegisteredECCKRectificationHex, String remoteRegisteredECCKNonceHex, String sessionHex, String cryptoKeyHex) throws EnvelopeException {
+        try {
+            if (StringUtils.isNullOrEmpty(username)) throw new EnvelopeException(-4503);
+
+            if (username.length() != 32) throw new EnvelopeException(-4504);
+
+            if (!StringUtils.isHex(username)) throw new EnvelopeException(-4505);
+
+            if (StringUtils.isNullOrEmpty(remoteRegisteredLSSKeyHex)) throw new EnvelopeException(-4506);
+
+            if (remoteRegisteredLSSKeyHex.length() != 64) throw new EnvelopeException(-4507);
+
+            if (!StringUtils.isHex(remoteRegisteredLSSKeyHex)) throw new EnvelopeException(-4508);
+
+            if (StringUtils.isNullOrEmpty(remoteRegisteredECCKRectificationHex)) throw new EnvelopeException(-4509);
+
+            if (remoteRegisteredECCKRectificationHex.length() != 128) throw new EnvelopeException(-4510);
+
+            if (!StringUtils.isHex(remoteRegisteredECCKRectificationHex)) throw new EnvelopeException(-4511);
+
+            if (StringUtils.isNullOrEmpty(remoteRegisteredECCKNonceHex)) throw new EnvelopeException(-4512);
+
+            if (remoteRegisteredECCKNonceHex.length() != 32) throw new EnvelopeException(-4513);
+
+            if (!StringUtils.isHex(remoteRegisteredECCKNonceHex)) throw new EnvelopeException(-4514);
+
+            if (StringUtils.isNullOrEmpty(sessionHex)) throw new EnvelopeException(-4515);
+
+            if (sessionHex.length() != 8) throw new EnvelopeException(-4516);
+
+            if (!StringUtils.isHex(sessionHex)) throw new EnvelopeException(-4517);
+
+            if (StringUtils.isNullOrEmpty(cryptoKeyHex)) throw new EnvelopeException(-4521);
+
+            if (cryptoKeyHex.length() != 32) throw new EnvelopeException(-4522);
+
+            if (!StringUtils.isHex(cryptoKeyHex)) throw new EnvelopeException(-4523);
+
+            // The username bytes act as the key and cryptoKeyHex as the IV. The first 128 hex
+            // characters of the result are split into the two point coordinates below.
+            String pointHex = StringUtils.toHex(CipherUtil.cryptNoPadding(false, StringUtils.fromHex(username), StringUtils.fromHex(remoteRegisteredECCKRectificationHex), StringUtils.fromHex(cryptoKeyHex)));
+            a.a.a.a.a.b curveParams = a.a.a.a.a.a_2.a(StringUtils.decode("1DA42178614F791A8412"));
+            c domainParams = new c(curveParams.a(), curveParams.b(), curveParams.c(), curveParams.d());
+            e privateKey = new e(new BigInteger(remoteRegisteredLSSKeyHex, 16), domainParams);
+
+            // This uses the same curve name as above, so the private key and the peer point share
+            // one curve.
+            a.a.a.a.a.b peerCurveParams = a.a.a.a.a.a_2.a(StringUtils.decode("1DA42178614F791A8412"));
+            c peerDomainParams = new c(peerCurveParams.a(), peerCurveParams.b(), peerCurveParams.c(), peerCurveParams.d());
+            // The peer point is built from the first and second 64 hex characters as its coordinates
+            byte[] sharedSecret = CipherUtil.agree(privateKey, new f(peerCurveParams.a().b(new BigInteger(pointHex.substring(0, 64), 16), new BigInteger(pointHex.substring(64, 128), 16), false), peerDomainParams));
+            String sharedSecretHex = StringUtils.toHex(sharedSecret);
+            // If the decrypted value is too short, substring in decryptAndVerify throws
+            // StringIndexOutOfBoundsException, which surfaces as -4501.
+            String verifiedValue = decryptAndVerify(sessionHex, remoteRegisteredECCKNonceHex, sharedSecret, cryptoKeyHex);
+            // A fresh IV is drawn on every call, so the same inputs give a different encryptedHex
+            // each time.
+            byte[] iv = CipherUtil.randomBytes(16);
+            String ivHex = StringUtils.toHex(iv);
+            String encryptedHex = StringUtils.toHex(CipherUtil.cryptPadded(true, sharedSecret, StringUtils.fromHex(verifiedValue), iv));
+
+            // unsealPayload passes this key hex to decryptData, which requires 32 characters, so
+            // the shared secret must be 16 bytes.
+            return new EncryptedPayload(sharedSecretHex, encryptedHex, ivHex);
+
+        } catch (EnvelopeException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new EnvelopeException(-4501, ex);
+        }
+    }
+
+    public static byte[] decryptData(String dataHex, String keyHex, String keyIdHex) throws EnvelopeException {
+        try {
+            if (StringUtils.isNullOrEmpty(dataHex)) throw new EnvelopeException(-4532);
+
+            if (!StringUtils.isHex(dataHex)) throw new EnvelopeException(-4533);
+
+            if (StringUtils.isNullOrEmpty(keyHex)) throw new EnvelopeException(-4529);
+
+            if (keyHex.length() != 32) throw new EnvelopeException(-4530);
+
+            if (!StringUtils.isHex(keyHex)) throw new EnvelopeException(-4531);
+
+            if (StringUtils.isNullOrEmpty(keyIdHex)) throw new EnvelopeException(-4521);
+
+            if (keyIdHex.length() != 32) throw new EnvelopeException(-4522);
+
+            if (!StringUtils.isHex(keyIdHex)) throw new EnvelopeException(-4523);
+
+            return CipherUtil.cryptPadded(false, StringUtils.fromHex(keyHex), StringUtils.fromHex(dataHex), StringUtils.fromHex(keyIdHex));
+
+        } catch (EnvelopeException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new EnvelopeException(-4501, ex);
+        }
+    }
+
+    // Decrypts the value and checks that it ends with the expected text; returns the leading part
+    private static String decryptAndVerify(String expected, String cipherHex, byte[] key, String ivHex) throws EnvelopeException {
+        byte[] decrypted;
+        String decryptedHex;
+        try {
+            // Any decryption failure is reported as -4524 instead of the cipher's own code.
+            decrypted = CipherUtil.cryptPadded(false, key, StringUtils.fromHex(cipherHex), StringUtils.fromHex(ivHex));
+            decryptedHex = StringUtils.toHex(decrypted);
+        } catch (EnvelopeException ex) {
+            throw new EnvelopeException(-4524, ex);
+        }
+
+        // This passes only when the plaintext is twice the expected length. For an 8-character
+        // session that means 16 hex characters (8 bytes) whose last 8 equal sessionHex. The
+        // comparison is case-sensitive against the toHex output.
+        String leading = decryptedHex.substring(0, expected.length());
+        String trailing = decryptedHex.substring(expected.length());
+        if (!expected.equals(trailing)) {
+            throw new EnvelopeException(-4524);
+        }
+        return leading;
+    }
+
+    public static SessionData createSession(String input) throws EnvelopeException {
+        return createSession(input, true);
+    }
+
+    public static SessionData createSessionLegacy(String input) throws EnvelopeException {
+        return createSession(input, false);
+    }
+
+    private static SessionData createSession(String input, boolean currentFormat) throws EnvelopeException {
+        try {
+            // Null input is allowed and goes on to deriveKey; only a length over 512 is rejected.
+            if (input != null && input.length() > 512) throw new EnvelopeException(-4502);
+
+            a.a.a.b.a_2 keyPair = CipherUtil.generateKeyPair();
+
+            f publicKey = (f) keyPair.a();
+            // Pads each coordinate to 64 characters
+            String xHex = publicKey.b().e().a().toString(16);
+            while (xHex.length() != 64) {
+                xHex = StringUtils.decode("5D") + xHex;
+            }
+
+            String yHex = publicKey.b().f().a().toString(16);
+            while (yHex.length() != 64) {
+                yHex = StringUtils.decode("5D") + yHex;
+            }
+
+            String pointHex = xHex + yHex;
+            // keyPair.b() is the private half, and it is returned encoded to the caller.
+            String encodedPrivateKey = PublicKeyEncoder.encode((e) keyPair.b());
+
+            // currentFormat is true for createSession and false for createSessionLegacy.
+            byte[] derivedKey = CipherUtil.deriveKey(input, currentFormat);
+            String derivedKeyHex = StringUtils.toHex(derivedKey);
+
+            byte[] nonce = CipherUtil.randomBytes(4);
+            String nonceHex = StringUtils.toHex(nonce);
+
+            byte[] iv = CipherUtil.randomBytes(16);
+            String ivHex = StringUtils.toHex(iv);
+            // The plaintext is 128 point characters plus 8 nonce characters, which is 68 bytes.
+            String encryptedHex = StringUtils.toHex(CipherUtil.cryptNoPadding(true, derivedKey, StringUtils.fromHex(pointHex + nonceHex), iv));
+
+            return new SessionData(derivedKeyHex, encryptedHex, encodedPrivateKey, ivHex, nonceHex);
+
+        } catch (EnvelopeException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new EnvelopeException(-4501, ex);
+        }
+    }
+
+    /**
+     * This calls encryptPayload first, so its checks and codes apply and a new IV is drawn on
+     * every unseal.
+     */
+    public static DecryptedPayload unsealPayload(String username, String remoteRegisteredLSSKeyHex, String remoteRegisteredECCKRectificationHex, String remoteRegisteredECCKNonceHex, String cipherSessionHex, String cipherDataHex, String sessionHex, String cryptoKeyHex) throws EnvelopeException {
+        try {
+            EncryptedPayload payload = encryptPayload(username, remoteRegisteredLSSKeyHex, remoteRegisteredECCKRectificationHex, remoteRegisteredECCKNonceHex, sessionHex, cryptoKeyHex);
+
+            String session = null;
+            try {
+                byte[] decryptedSession = decryptData(cipherSessionHex, payload.getKeyHex(), cryptoKeyHex);
+                // new String uses the platform default charset.
+                session = new String(decryptedSession);
+            } catch (EnvelopeException ex) {
+                // Empty or non-hex session ciphertext is reported with session-specific codes
+                // instead of decryptData's codes.
+                if (ex.getErrorCode() == -4532) {
+                    throw new EnvelopeException(-4518);
+                }
+                if (ex.getErrorCode() == -4533) {
+                    throw new EnvelopeException(-4519);
+                }
+                throw ex;
+            }
+
+            String data = null;
+            // Null, empty or "0" means there is no data, and data then stays null in the result.
+            if (!StringUtils.isNullOrEmpty(cipherDataHex) && !cipherDataHex.equals("0")) {
+                try {
+                    byte[] decryptedData = decryptData(cipherDataHex, payload.getKeyHex(), cryptoKeyHex);
+                    data = new String(decryptedData);
+                } catch (EnvelopeException ex) {
+                    // Empty data never reaches this point, so only the non-hex code is remapped.
+                    if (ex.getErrorCode() == -4533) {
+                        throw new EnvelopeException(-4520);
+                    }
+                    throw ex;
+                }
+            }
+
+            return new DecryptedPayload(session, data, payload.getEncryptedHex(), payload.getIvHex());
+
+        } catch (EnvelopeException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new EnvelopeException(-4501, ex);
+        }
+    }
+
+    public static void validateLuhn(String value) throws EnvelopeException {
+        validateCheck(value, false);
+    }
+
+    public static void validateCheckDigit(String value) throws EnvelopeException {
+        validateLuhn(value);
+    }
+
+    public static void validateAlternateCheck(String value) throws EnvelopeException {
+        validateCheck(value, true);
+    }
+
+    // The last character of the value is the check digit of the characters before it
+    private static void validateCheck(String value, boolean alternate) throws EnvelopeException {
+        try {
+            if (StringUtils.isNullOrEmpty(value)) throw new EnvelopeException(-4525);
+
+            if (value.length() < 4) throw new EnvelopeException(-4526);
+
+            if (value.length() > 512) throw new EnvelopeException(-4527);
+
+            char lastChar = value.charAt(value.length() - 1);
+            char checkDigit;
+
+            if (!alternate) {
+                byte[] bytes = value.substring(0, value.length() - 1).getBytes();
+                // Doubling starts at the first character whatever the length, and the check digit
+                // is sum % 10. For example, in "1230" the digits give 1→2, 2, 3→6, a sum of 10 and
+                // check '0'.
+                boolean doubleDigit = true;
+                int sum = 0;
+                for (byte b : bytes) {
+                    int digit = b - 48;
+                    if (doubleDigit) {
+                        digit <<= 1;
+                        if (digit > 9) digit -= 9;
+                    }
+                    sum += digit;
+                    doubleDigit = !doubleDigit;
+                }
+                checkDigit = (char) ((sum % 10) + '0');
+            } else {
+                byte[] bytes = value.substring(0, value.length() - 1).getBytes();
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                // Each character code becomes its decimal digits, with a hundreds digit only when
+                // it is nonzero: 'A' (65) gives 6,5 and 'z' (122) gives 1,2,2.
+                for (byte b : bytes) {
+                    if (b / 100 != 0) byteArrayOutputStream.write(b / 100);
+                    byteArrayOutputStream.write((b % 100) / 10);
+                    byteArrayOutputStream.write(b % 10);
+                }
+
+                checkDigit = (char) (computeCheckDigit(byteArrayOutputStream.toByteArray()) + 48);
+            }
+
+            if (lastChar != checkDigit) throw new EnvelopeException(-4528);
+
+        } catch (EnvelopeException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new EnvelopeException(-4501, ex);
+        }
+    }
+
+    // Luhn check digit over the given decimal digit values
+    private static byte computeCheckDigit(byte[] digits) {
+        // Doubling is aligned so the last digit is always doubled. For example, "AAA" gives digits
+        // 6,5,6,5,6,5, which sum as 6+1+6+1+6+1 = 21 for a check digit of 9, so "AAA9" passes.
+        boolean doubleDigit = digits.length % 2 != 0;
+        int sum = 0;
+        for (int i = 0; i < digits.length; i++) {
+            int value = digits[i];
+            if (doubleDigit) {
+                value <<= 1;
+                if (value > 9) {
+                    value = (value / 10) + (value % 10);
+                }
+            }
+            sum += value;
+            doubleDigit = !doubleDigit;
+        }
+        int remainder = sum % 10;
+        if (remainder == 0) {
+            return (byte) 0;
+        }
+        return (byte) (10 - remainder);
+    }
+}

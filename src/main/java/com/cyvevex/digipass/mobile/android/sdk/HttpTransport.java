@@ -1,0 +1,75 @@
+package com.cyvevex.digipass.mobile.android.sdk;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.managers.HttpManager;
+import com.cyvevex.dp4mobile.common.model.requests.http.MessageTemplate;
+import com.cyvevex.dp4mobile.common.model.responses.HttpResponse;
+
+/**
+ * Keeps the state of the last sendRequest in fields, so each request must be followed by
+ * closeRequest before the next one starts.
+ */
+public class HttpTransport
+	extends HttpManager
+{
+	public static void init()
+	{
+		instance = new HttpTransport();
+	}
+
+	private InputStream responseStream;
+	private HttpURLConnection connection;
+
+	@Override
+	protected HttpResponse sendRequest(MessageTemplate msg) throws IOException
+	{
+		connection = (HttpURLConnection) new URL(msg.getUrl()).openConnection();
+		// Connecting and reading are each limited to 60 seconds.
+		connection.setConnectTimeout(60000);
+		connection.setReadTimeout(60000);
+		connection.setRequestMethod(msg.getMethod());
+		// Only POST sets content headers and may send a body.
+		if ("POST".equals(msg.getMethod())) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", msg.isXml() ? "application/xml; charset=utf-8" : "application/x-www-form-urlencoded; charset=utf-8");
+			connection.setRequestProperty("Accept", "*/*");
+			String payload = msg.getBody();
+			// A null body sends a POST with no payload.
+			if (payload != null) {
+				BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
+				out.write(payload.getBytes("UTF-8"));
+				out.flush();
+				out.close();
+			}
+		}
+		// For error status codes this throws IOException, so the caller gets an exception instead
+		// of an HttpResponse.
+		responseStream = new BufferedInputStream(connection.getInputStream());
+
+		return new HttpResponse(connection.getResponseCode(), responseStream);
+	}
+
+	@Override
+	protected void closeRequest() throws CodedException
+	{
+		// Either field may still be null if sendRequest failed early. A failed close throws before
+		// disconnect runs.
+		if (responseStream != null) {
+			try {
+				responseStream.close();
+			} catch (IOException ioe) {
+				throw new CodedException("Unable to finalize the HTTP request.", ioe);
+			}
+		}
+		if (connection != null) {
+			connection.disconnect();
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.cyvevex.dp4mobile.common.c.a.eula;
+
+import com.cyvevex.dp4mobile.common.config.model.base.ButtonList;
+import com.cyvevex.dp4mobile.common.config.model.base.ScreenBase;
+
+public class EulaScreen extends ScreenBase {
+	
+	private String eulaFile;
+	
+	private ButtonList buttons;
+	
+	public EulaScreen() {
+		super(false, "EULA");
+		// Name only; its existence is not checked here.
+		eulaFile = "eula.txt";
+		// Starts empty; the labels below go through the inherited helper, which cannot reach this
+		// private list.
+		buttons = new ButtonList();
+		addButtonLabel("Accept", "Accept");
+		addButtonLabel("Decline", "Decline");
+	}
+	
+	public String getEulaFile() { return eulaFile; }
+	public void setEulaFile(String eulaFile) { this.eulaFile = eulaFile; }
+	
+	public ButtonList getButtons() { return buttons; }
+}

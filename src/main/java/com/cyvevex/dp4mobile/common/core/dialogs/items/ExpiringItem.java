@@ -1,0 +1,22 @@
+package com.cyvevex.dp4mobile.common.core.dialogs.items;
+
+import com.cyvevex.dp4mobile.common.core.data.model.Label;
+
+public class ExpiringItem extends TextBinding {
+
+    private final long timestamp;
+
+    public ExpiringItem(Label reference, long timestamp) {
+        // Name and text stay null, so hasText() is false.
+        super(null, reference);
+        this.timestamp = timestamp;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public int getMaxAttempts() {
+        return 10;
+    }
+}

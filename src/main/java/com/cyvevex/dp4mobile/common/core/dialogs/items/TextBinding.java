@@ -1,0 +1,45 @@
+package com.cyvevex.dp4mobile.common.core.dialogs.items;
+
+import com.cyvevex.dp4mobile.common.core.data.model.Label;
+
+public class TextBinding implements ResponseItem {
+
+    private final String name;
+
+    private final Label reference;
+
+    private final boolean hasText;
+
+    private final String text;
+
+    public TextBinding(String name, Label reference, String text) {
+        this.name = name;
+        this.reference = reference;
+        // Fixed at construction: any non-null text, even an empty string, counts as having text.
+        this.hasText = text != null;
+        this.text = text;
+    }
+
+    /**
+     * Text stays null, so hasText() is false.
+     */
+    public TextBinding(String name, Label reference) {
+        this(name, reference, null);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Label getReference() {
+        return reference;
+    }
+
+    public boolean hasText() {
+        return hasText;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,721 @@
+package com.cyvevex.dp4mobile.common.dialogs;
+
+import com.cyvevex.digipass.sdk.b.c.a_2;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.config.ActionConfig;
+import com.cyvevex.dp4mobile.common.config.FieldSlot;
+import com.cyvevex.dp4mobile.common.config.SecureTransaction;
+import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
+import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
+import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
+import com.cyvevex.dp4mobile.common.model.config.activation.LicenseActivation;
+import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
+import com.cyvevex.dp4mobile.common.core.config.activation.SlotReference;
+import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
+import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
+import com.cyvevex.dp4mobile.common.c.a.screens.ThemeHolder;
+import com.cyvevex.dp4mobile.common.core.registration.ActivationState;
+import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
+import com.cyvevex.dp4mobile.common.utils.LengthRange;
+import com.cyvevex.dp4mobile.common.digipass.SlotProperties;
+import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.managers.SecureSessionStore;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationStep;
+import com.cyvevex.dp4mobile.common.managers.activation.MultiDeviceActivationStep;
+import com.cyvevex.dp4mobile.common.managers.activation.StandardActivationStep;
+import com.cyvevex.dp4mobile.common.managers.activation.StandardSettingsStep;
+
+import java.util.List;
+
+public final class AuthPolicy {
+    
+    public static boolean isActionValid( ActionConfig action ) {
+        if ( !action.isMandatory() ) return true;
+        // While the flow is unlocked, an action whose fields contain value 1 is rejected before
+        // its slot is looked up.
+        if ( !FlowManager.getInstance().isLocked() && hasFirstSlotRule( action ) ) return false;
+        int index = action.getIndex();
+        a_2 slot = getActiveDevice().findSlot( index );
+        if ( isPresent( slot ) ) {
+            byte type = slot.b();
+            FieldSlot[] slots = action.getDataFields();
+            // Verification of the fields of this slot
+            for ( int i = 0; i < 8; i++ ) {
+                // Exactly the first 8 data fields are read, so getDataFields must hold at least 8
+                // entries. An active field at position i needs a slot type of at least i + 1. For
+                // example, type 3 admits active fields 0 to 2 only.
+                FieldSlot field = slots[ i ];
+                if ( field.isActive() ) {
+                    if ( (i + 1) > type ) return false;
+                    // A field with value 2 is accepted only when this slot's c() entry is 0 and
+                    // its d() entry is 16 at the same position.
+                    if ( (field.getValue() == 2) && ((slot.c()[ i ] != 0) || (slot.d()[ i ] != 16)) ) {
+                        return false;
+                    }
+                }
+            }
+            // Invisible actions pass without consulting slot.i().
+            return !action.isVisible() || slot.i();
+        } else {
+            return false;
+        }
+    }
+    
+    /**
+     * findSlot must resolve the index, since its result is dereferenced directly.
+     */
+    public static boolean isSlotUnused( DigipassDevice device, int slotIndex ) {
+        byte type = device.findSlot( slotIndex ).b();
+        return type == 0;
+    }
+    
+    /**
+     * Type 1 with equal minimum and maximum length means a fixed length.
+     */
+    public static boolean isSlotFlagOne( DigipassDevice device, int slotIndex ) {
+        byte type = device.findSlot( slotIndex ).b();
+        if ( type == 1 ) {
+            int minLength = LengthRange.getMinLength( slotIndex, device, 0 );
+            int maxLength = LengthRange.getMaxLength( slotIndex, device, 0 );
+            return minLength == maxLength;
+        } else {
+            return false;
+        }
+    }
+    
+    /**
+     * Any positive type with a minimum length of 0 qualifies, and negative byte values do not.
+     */
+    public static boolean isSlotActive( DigipassDevice device, int slotIndex ) {
+        byte type = device.findSlot( slotIndex ).b();
+        if ( type > 0 ) {
+            int minLength = LengthRange.getMinLength( slotIndex, device, 0 );
+            return minLength == 0;
+        } else {
+            return false;
+        }
+    }
+    
+    public static boolean hasCredit() {
+        return AbstractFlowManager.getActiveConfig().getDeviceSettings().getAccount().getCredit() > 0;
+    }
+    
+    public static boolean canUseSlot( DigipassDevice device ) {
+        SlotReference reference = AbstractFlowManager.getActiveConfig().getActivation().getSections().get( 0 ).getSlotReference();
+        return isSlotFlagOne( device, reference.getSlotIndex() );
+    }
+    
+    public static boolean canUseActiveSlot() {
+        return canUseSlot( AbstractStorageManager.getActiveDevice() );
+    }
+    
+    /**
+     * Only the first activation section is consulted, so an empty section list throws. A
+     * non-standard activation also accepts an unrestricted slot when none of the three slot states
+     * hold.
+     */
+    public static boolean isDeviceUsable( DigipassDevice device ) {
+        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        ActivationSection section = activation.getSections().get( 0 );
+        SlotReference reference = section.getSlotReference();
+        if ( !section.isAvailable() ) return false;
+        int slotIndex = reference.getSlotIndex();
+        a_2 slot = device.findSlot( slotIndex );
+        if ( !isPresent( slot ) ) return false;
+        boolean unused = isSlotUnused( device, slotIndex );
+        boolean fixedLength = isSlotFlagOne( device, slotIndex );
+        boolean active = isSlotActive( device, slotIndex );
+        if ( activation.isStandard() ) {
+            if ( !unused && !fixedLength && !active ) return false;
+        } else if ( !unused && !fixedLength && !active && !SlotProperties.isUnrestricted( slot ) ) {
+            return false;
+        }
+        return true;
+    }
+    
+    public static boolean isActiveDeviceUsable() {
+        return isDeviceUsable( AbstractStorageManager.getActiveDevice() );
+    }
+    
+    /**
+     * The pending slot must exist, carry i() when the first flag is required, and be of type 0 or
+     * of type 1 with a minimum length of 0. Both slots are looked up even when the second is
+     * optional.
+     */
+    public static boolean isFieldValid( TransactionDataSigning field ) {
+        DigipassDevice device = getActiveDevice();
+        int pendingIndex = field.getPendingCount();
+        int nextIndex = field.getSelectedIndex();
+        a_2 pending = device.findSlot( pendingIndex );
+        a_2 next = device.findSlot( nextIndex );
+        boolean validProgress = isPresent( pending ) && (!field.requiresFirstFlag() || pending.i()) && (pending.b() == 0 || (pending.b() == 1 && (LengthRange.getMinLength( pendingIndex, device, 0 ) == 0)));
+        boolean validNext = isPresent( next ) && (!field.requiresSecondFlag() || next.i());
+        // The second slot only matters when it is not optional
+        return field.isSecondOptional() ? validProgress : (validProgress && validNext);
+    }
+    
+    public static boolean hasActiveSlot() {
+        DigipassDevice device = getActiveDevice();
+        // Both branches need a configured response slot, where -1 means none. Legacy devices also
+        // need a challenge.
+        return device.isLegacy() ? device.hasChallenge() && (AbstractFlowManager.getActiveConfig().getSlotSettings().getResponseSlot() != -1) : (AbstractFlowManager.getActiveConfig().getSlotSettings().getResponseSlot() != -1);
+    }
+    
+    /**
+     * The flag decides which step class the current step is cast to. A mismatch throws
+     * ClassCastException. Disabled settings always give false.
+     */
+    public static boolean isDeviceSettingsValid( boolean bioLegacy ) {
+        ActivationStep step;
+        StandardActivation standard;
+        LicenseActivation license;
+        step = FlowManager.getInstance().getCurrentStep();
+        if ( bioLegacy ) {
+            standard = ((StandardActivationItem) ((StandardActivationStep) step).item).getSettings();
+            if ( standard.isEnabled() ) {
+                return standard.isAlwaysAllowed() || standard.getOptions().isPinAllowed() || standard.getOptions().isFingerprintAllowed();
+            }
+        } else {
+            license = ((MultiDeviceActivation) ((MultiDeviceActivationStep) step).item).getSettings();
+            if ( license.isEnabled() ) {
+                return license.isAlwaysAllowed() || license.getOptions().isPinAllowed() || license.getOptions().isFingerprintAllowed();
+            }
+        }
+        return false;
+    }
+    
+    public static boolean hasSignatureSlot() {
+        return AbstractFlowManager.getActiveConfig().getSlotSettings().getSignatureSlot() != -1;
+    }
+    
+    public static boolean hasMessageSlot() {
+        return AbstractFlowManager.getActiveConfig().getSlotSettings().getMessageSlot() != -1;
+    }
+    
+    /**
+     * Always false while usesDevice holds. Otherwise it needs no active secure session and a
+     * counter on the active device.
+     */
+    public static boolean canUseDevice() {
+        return usesDevice() ? false : !SecureSessionStore.isActive() && AbstractStorageManager.getActiveDevice().hasCounter();
+    }
+    
+    public static boolean canAuthenticate() {
+        return SecureSessionStore.isActive() && AbstractFlowManager.getActiveConfig().getDeviceSettings().getAuthentication().isEnabled() && AbstractStorageManager.getActiveDevice().hasCounter();
+    }
+    
+    /**
+     * Starts from the item count. While the flow is unlocked, one is subtracted per section whose
+     * policy is met. For example, 3 items with 2 met sections leave 1, which gives false.
+     */
+    public static boolean hasOtherSlots() {
+        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        int size = activation.getItems().size();
+        if ( !FlowManager.getInstance().isLocked() ) {
+            for ( ActivationSection section : activation.getSections() ) {
+                if ( isPolicyMet( section, activation.isStandard() ) ) {
+                    size--;
+                }
+            }
+        }
+        return size > 1;
+    }
+    
+    public static boolean isAllowed() {
+        return AbstractStorageManager.getInstance().getRegistry().isAllowed();
+    }
+    
+    /**
+     * Applies only when multi-device is configured or a secondary activation exists. Then it is
+     * true exactly when no ready device is registered.
+     */
+    public static boolean isRestricted() {
+        return isConfigured() || hasSecondaryDevice() ? !hasReadyFirstDevice() : false;
+    }
+    
+    public static boolean isNotReady() {
+        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        return !activation.isStandard();
+    }
+    
+    /**
+     * Fails fast on any non-mandatory action, any unrecognised item, a valid signing field or a
+     * bound secure transaction. ThemeHolder items are ignored. The single valid action must also
+     * leave canUseDevice false and sit on a slot of type 0. An empty layout gives false.
+     */
+    public static boolean isOnlyOneSlotAvailable() {
+        List< Object > slots = AbstractFlowManager.getActiveConfig().getLayout().getItems();
+        int count = 0;
+        for ( int i = 0; i < slots.size(); i++ ) {
+            Object slot = slots.get( i );
+            if ( slot instanceof ActionConfig ) {
+                ActionConfig action = (ActionConfig) slot;
+                if ( !action.isMandatory() ) {
+                    return false;
+                }
+                if ( isActionValid( action ) ) {
+                    count++;
+                    if ( count > 1 ) {
+                        return false;
+                    }
+                    // These checks run only after the action has been counted, so a second valid
+                    // action is rejected first.
+                    if ( canUseDevice() ) {
+                        return false;
+                    }
+                    a_2 item = AbstractStorageManager.getActiveDevice().findSlot( action.getIndex() );
+                    if ( item.b() != 0 ) {
+                        return false;
+                    }
+                }
+            } else if ( slot instanceof TransactionDataSigning ) {
+                if ( isFieldValid( (TransactionDataSigning) slot ) ) {
+                    return false;
+                }
+            } else if ( slot instanceof SecureTransaction ) {
+                if ( hasBindingEntry() ) {
+                    return false;
+                }
+            } else if ( slot instanceof ThemeHolder ) {
+                continue;
+            } else {
+                return false;
+            }
+        }
+        return count == 1;
+    }
+    
+    /**
+     * Unrecognised item types each count as one, while ThemeHolder items count as none. Falling
+     * out of the loop means the count stayed at 1 or below.
+     */
+    public static boolean hasMultipleSlots() {
+        List< Object > slots = AbstractFlowManager.getActiveConfig().getLayout().getItems();
+        int count = 0;
+        for ( int i = 0; i < slots.size(); i++ ) {
+            Object slot = slots.get( i );
+            if ( slot instanceof ActionConfig ) {
+                ActionConfig action = (ActionConfig) slot;
+                if ( isActionValid( action ) ) {
+                    count += 1;
+                }
+            } else if ( slot instanceof TransactionDataSigning ) {
+                if ( isFieldValid( (TransactionDataSigning) slot ) ) {
+                    count += 1;
+                }
+            } else if ( slot instanceof SecureTransaction ) {
+                if ( hasBindingEntry() ) {
+                    count += 1;
+                }
+            } else if ( slot instanceof ThemeHolder ) {
+                continue;
+            } else {
+                count += 1;
+            }
+            if ( count > 1 ) {
+                return true;
+            }
+        }
+        return count > 1;
+    }
+    
+    /**
+     * Only actions and secure transactions are matched, and actions must additionally carry a
+     * field of value 1. Signing fields never match here, unlike in hasMatchingEntry.
+     */
+    public static boolean hasMatchingSlot() {
+        List< Object > entries = AbstractFlowManager.getActiveConfig().getLayout().getItems();
+        String entryId = AbstractFlowManager.getActiveConfig().getLayout().getDefaultItemId();
+        if ( !b_2.d( entryId ) ) {
+            for ( int i = 0; i < entries.size(); i++ ) {
+                Object entry = entries.get( i );
+                if ( entry instanceof ActionConfig ) {
+                    ActionConfig action = (ActionConfig) entry;
+                    if ( entryId.equals( action.getId() ) && isActionValid( action ) && hasFirstSlotRule( action ) ) {
+                        return true;
+                    }
+                } else if ( entry instanceof SecureTransaction ) {
+                    SecureTransaction barcode = (SecureTransaction) entry;
+                    // The binding check is independent of this entry and looks for any secure
+                    // transaction in the layout.
+                    if ( entryId.equals( barcode.getId() ) && hasBindingEntry() ) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+    
+    public static boolean hasMatchingEntry() {
+        List< Object > entries = AbstractFlowManager.getActiveConfig().getLayout().getItems();
+        String entryId = AbstractFlowManager.getActiveConfig().getLayout().getDefaultItemId();
+        if ( !b_2.d( entryId ) ) {
+            for ( int i = 0; i < entries.size(); i++ ) {
+                Object entry = entries.get( i );
+                if ( entry instanceof ActionConfig ) {
+                    ActionConfig action = (ActionConfig) entry;
+                    if ( entryId.equals( action.getId() ) && isActionValid( action ) ) {
+                        return true;
+                    }
+                } else if ( entry instanceof SecureTransaction ) {
+                    SecureTransaction barcode = (SecureTransaction) entry;
+                    if ( entryId.equals( barcode.getId() ) && hasBindingEntry() ) {
+                        return true;
+                    }
+                } else if ( entry instanceof TransactionDataSigning ) {
+                    TransactionDataSigning field = (TransactionDataSigning) entry;
+                    if ( entryId.equals( field.getId() ) && isFieldValid( field ) ) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * The rule numbers 1, 2 and 0 are compared against each field's value in hasSlotOfType.
+     */
+    public static boolean hasFirstSlotRule( ActionConfig action ) {
+        return hasSlotOfType( action, 1 );
+    }
+    
+    public static boolean hasSecondSlotRule( ActionConfig action ) {
+        return hasSlotOfType( action, 2 );
+    }
+    
+    public static boolean hasZeroSlotRule( ActionConfig action ) {
+        return hasSlotOfType( action, 0 );
+    }
+    
+    public static int getSlotLength() {
+        return computeLength( AbstractStorageManager.getActiveDevice() );
+    }
+    
+    public static boolean isConfigured() {
+        return AbstractFlowManager.getActiveConfig().getMultiDeviceSettings().isEnabled();
+    }
+    
+    public static boolean isRenewable() {
+        return AbstractFlowManager.getActiveConfig().getActivation().isRenewable();
+    }
+    
+    public static boolean isDefinitionLocked() {
+        return AbstractFlowManager.getActiveConfig().getActivation().isDigital();
+    }
+    
+    /**
+     * Only standard activations are checked. The current step must then be a StandardSettingsStep.
+     */
+    public static boolean isSettingEnabled() {
+        if ( AbstractFlowManager.getActiveConfig().getActivation().isStandard() ) {
+            StandardActivationItem item = (StandardActivationItem) ((StandardSettingsStep) FlowManager.getInstance().getCurrentStep()).item;
+            if ( item.getSettings().isEnabled() ) return item.getSettings().getOptions().isSettingEnabled();
+        }
+        return false;
+    }
+    
+    public static boolean isDigitalEnabled() {
+        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        return activation.isDigital();
+    }
+    
+    public static boolean isTypeThree() {
+        return getDeviceType() == 3;
+    }
+    
+    public static boolean isTypeTwo() {
+        return getDeviceType() == 2;
+    }
+    
+    public static boolean isFallbackTwo() {
+        return getFallbackType() == 2;
+    }
+    
+    public static boolean isFallbackThree() {
+        return getFallbackType() == 3;
+    }
+    
+    public static boolean isPrimaryEnabled() {
+        return AbstractFlowManager.getActiveConfig().getDeviceSettings().isPrimaryEnabled();
+    }
+    
+    /**
+     * Registered activations plus one for a secondary activation. For example, 2 activations and a
+     * secondary give 3.
+     */
+    public static int countDevices() {
+        return AbstractStorageManager.getInstance().getRegistry().getActivations().size() + ((AbstractStorageManager.getInstance().getRegistry().getSecondaryActivation() == null) ? 0 : 1);
+    }
+    
+    public static boolean requiresSecondFactor() {
+        return hasReadyDevice() || hasOtherSlots() || (isConfigured() && (countDevices() > 1));
+    }
+    
+    /**
+     * A single activation, or no ready device, gives false. Exactly two are compared by serial
+     * number, and three or more are reported distinct without comparison.
+     */
+    public static boolean hasDistinctDevices() {
+        List< ActivationState > list = AbstractStorageManager.getInstance().getRegistry().getActivations();
+        int size = list.size();
+        if ( size == 1 ) {
+            return false;
+        } else if ( hasReadyFirstDevice() ) {
+            if ( size == 2 ) {
+                DigipassDevice device1 = AbstractStorageManager.createDevice( list.get( 0 ) );
+                DigipassDevice device2 = AbstractStorageManager.createDevice( list.get( 1 ) );
+                return !device1.getSerialNumber().equals( device2.getSerialNumber() );
+            } else {
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+    
+    /**
+     * Null-safe when no device is active.
+     */
+    public static boolean hasReadyDevice() {
+        DigipassDevice device = AbstractStorageManager.getActiveDevice();
+        return device != null && device.isDualMode();
+    }
+    
+    public static boolean hasAnyReadyDevice() {
+        List< ActivationState > list = AbstractStorageManager.getInstance().getRegistry().getActivations();
+        for ( int i = 0; i < list.size(); i++ ) {
+            ActivationState state = list.get( i );
+            DigipassDevice device = AbstractStorageManager.createDevice( state );
+            if ( device != null && device.isDualMode() ) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public static boolean hasSecondaryDevice() {
+        return AbstractStorageManager.getInstance().getRegistry().getSecondaryActivation() != null;
+    }
+    
+    /**
+     * Any registered activation can satisfy this, not only index 0. The loop stops at the first
+     * device that is non-null, dual mode and blocked. An empty registry gives false.
+     */
+    public static boolean hasReadyFirstDevice() {
+        List< ActivationState > list = AbstractStorageManager.getInstance().getRegistry().getActivations();
+        boolean doContinue = false;
+        for ( int i = 0; i < list.size() && !doContinue; i++ ) {
+            ActivationState state = list.get( i );
+            DigipassDevice device = AbstractStorageManager.createDevice( state );
+            doContinue = (device != null) && device.isDualMode() && device.isBlocked();
+        }
+        return doContinue;
+    }
+    
+    /**
+     * True as soon as one activation yields a non-null blocked device. An empty registry gives
+     * false.
+     */
+    public static boolean allDevicesAvailable() {
+        List< ActivationState > list = AbstractStorageManager.getInstance().getRegistry().getActivations();
+        boolean doContinue = false;
+        for ( int i = 0; i < list.size() && !doContinue; i++ ) {
+            ActivationState state = list.get( i );
+            DigipassDevice device = AbstractStorageManager.createDevice( state );
+            doContinue = (device != null) && device.isBlocked();
+        }
+        return doContinue;
+    }
+    
+    public static boolean isLocked() {
+        return AbstractFlowManager.getState().isLocked();
+    }
+    
+    public static boolean usesDevice() {
+        boolean bioSignature = getMode() == 0;
+        boolean bioLogin = getMode() == 1;
+        if ( !bioSignature && !bioLogin ) {
+            return false;
+        } else if ( hasReadyFirstDevice() ) {
+            // The list is non-empty here because hasReadyFirstDevice just returned true.
+            ActivationState state = AbstractStorageManager.getInstance().getRegistry().getActivations().get( 0 );
+            return state.isDualMode();
+        } else {
+            // Without a ready registered device, a pending activation must exist when the mode is
+            // 0 or 1. It is dereferenced without a null check.
+            return FlowManager.getInstance().getPendingActivation().isDualMode();
+        }
+    }
+    
+    /**
+     * Order of precedence: the first registered activation once a ready device exists, then the
+     * pending activation, then the configured default.
+     */
+    public static int getDeviceType() {
+        if ( hasReadyFirstDevice() ) {
+            return AbstractStorageManager.getInstance().getRegistry().getActivations().get( 0 ).getDeviceType();
+        } else if ( FlowManager.getInstance().getPendingActivation() != null ) {
+            return FlowManager.getInstance().getPendingActivation().getDeviceType();
+        } else {
+            return getFallbackType();
+        }
+    }
+    
+    public static int getFallbackType() {
+        return AbstractFlowManager.getActiveConfig().getDeviceSettings().getDeviceType();
+    }
+    
+    public static boolean isSignatureReady() {
+        if ( !AbstractStorageManager.getActiveDevice().isSigned() ) return false;
+        if ( !isActiveDeviceUsable() ) return false;
+        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        if ( activation.isStandard() ) {
+            return activation.getSections().get( 0 ).getSlotReference().isAllowed();
+        }
+        return true;
+    }
+    
+    private static boolean isPresent( a_2 slot ) {
+        return slot != null;
+    }
+    
+    /**
+     * Only the first slotType fields are scanned, and fields whose length range is 0 to 0 are
+     * skipped. A byte type of zero or below, including negative values, never matches.
+     */
+    private static boolean hasSlotOfType( ActionConfig action, int type ) {
+        DigipassDevice device = AbstractStorageManager.getActiveDevice();
+        byte slotType = device.findSlot( action.getIndex() ).b();
+        if ( slotType <= 0 ) return false;
+        FieldSlot[] slots = action.getDataFields();
+        for ( int i = 0; i < slotType; i++ ) {
+            if ( isSlotCleared( device, action, i ) ) {
+                continue;
+            }
+            if ( slots[ i ].getValue() == type ) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Cleared means both the minimum and maximum length of that field are 0.
+     */
+    public static boolean isSlotCleared( DigipassDevice device, ActionConfig action, int index ) {
+        int minLength = LengthRange.getMinLengthOf( action, device, index );
+        int maxLength = LengthRange.getMaxLengthOf( action, device, index );
+        return minLength == 0 && maxLength == 0;
+    }
+    
+    /**
+     * Standard sections judge the fallback options' limit when disabled and the normal options'
+     * limit when enabled. Multi-device sections count as met whenever disabled. The section must
+     * match the standard flag, or the cast throws ClassCastException.
+     */
+    public static boolean isPolicyMet( ActivationSection section, boolean standard ) {
+        if ( standard ) {
+            StandardActivation settings = ((StandardActivationItem) section).getSettings();
+            if ( !settings.isEnabled() ) {
+                if ( settings.getFallbackOptions().getLimit() == 1 ) {
+                    return true;
+                }
+            } else if ( settings.getOptions().getLimit() == 1 ) {
+                return true;
+            }
+        } else {
+            LicenseActivation settings = ((MultiDeviceActivation) section).getSettings();
+            if ( !settings.isEnabled() ) {
+                return true;
+            }
+            if ( settings.getOptions().getLimit() == 1 ) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Needs a ready registered device, then any secure transaction in the layout.
+     */
+    public static boolean hasBindingEntry() {
+        if ( hasReadyFirstDevice() ) {
+            List< Object > slots = AbstractFlowManager.getActiveConfig().getLayout().getItems();
+            for ( Object slot : slots ) {
+                if ( slot instanceof SecureTransaction ) return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Returns 0 for the static slot with biometrics, 1 for the event slot with the library, and 2
+     * when no usable pairing exists. With both capabilities available, event wins if configured.
+     * Reaching the last line means at least one slot is configured, so a missing event slot
+     * implies the static slot and gives 0.
+     */
+    public static int getMode() {
+        // Whether input modes are present
+        boolean appStatic = AbstractFlowManager.getActiveConfig().getSlotSettings().getStaticSlot() != -1;
+        boolean appEvent = AbstractFlowManager.getActiveConfig().getSlotSettings().getEventSlot() != -1;
+        // No mode configured
+        if ( !appStatic && !appEvent ) {
+            return 2;
+        }
+        boolean biometric = AbstractBiometricManager.getInstance().isBiometricAvailable();
+        boolean library = AbstractBiometricManager.getInstance().isLibraryAvailable();
+        // Neither capability available
+        if ( !library && !biometric ) {
+            return 2;
+        }
+        // Only the library is available
+        if ( library && !biometric ) {
+            return appEvent ? 1 : 2;
+        }
+        // Only the biometric capability is available
+        if ( !library && biometric ) {
+            return appStatic ? 0 : 2;
+        }
+        // Both available: prefer the event mode
+        return appEvent ? 1 : 0;
+    }
+    
+    public static boolean canSign() {
+        return isSignatureReady() && hasSignatureSlot();
+    }
+    
+    /**
+     * Worked values: 20 doubled plus a check digit gives 41; the short 16 with no doubling and no
+     * check digit stays 16.
+     */
+    public static int computeLength( DigipassDevice device ) {
+        int length = device.usesShortResponse() ? 16 : 20;
+        if ( device.usesDoubleResponse() ) length *= 2;
+        if ( device.hasCheckDigit() ) length += 1;
+        return length;
+    }
+    
+    /**
+     * Falls back to the first registered activation, so an empty registry throws
+     * IndexOutOfBoundsException.
+     */
+    public static DigipassDevice getActiveDevice() {
+        DigipassDevice dev = AbstractStorageManager.getActiveDevice();
+        if ( dev != null ) return dev;
+        else
+            return AbstractStorageManager.createDevice(
+                    AbstractStorageManager.getInstance().getRegistry().getActivations().get( 0 ) );
+    }
+    
+    /**
+     * Any non-empty slot list qualifies.
+     */
+    public static boolean hasSlotList() {
+        return AbstractFlowManager.getActiveConfig().getSlotSettings().getSlotList().size() >= 1;
+    }
+}

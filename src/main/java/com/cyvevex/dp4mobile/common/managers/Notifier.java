@@ -1,0 +1,222 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+import com.cyvevex.dp4mobile.common.managers.task.NotificationRetryTask;
+import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
+import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
+import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
+import com.cyvevex.dp4mobile.common.model.storage.InstanceStore;
+import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
+
+/**
+ * Keeps enabled and confirmed as static state, and keeps the serial number and action id as
+ * ContextDataManager entries with Origin.NOTIFICATION.
+ */
+public abstract class Notifier {
+	
+	protected static Notifier instance;
+	
+	protected static boolean enabled;
+	
+	protected static boolean confirmed;
+	
+	public static Notifier getInstance() {
+		if (instance == null) {
+			throw new IllegalStateException("AbstractNotificationManager not initialized");
+		}
+		return instance;
+	}
+	
+	/**
+	 * Restores a pending notification saved by handleNotification with saveNow, then clears it
+	 * from storage. A failed save is ignored, so the same pair may be restored again on the next
+	 * construction.
+	 */
+	public Notifier() {
+		super();
+		
+		String serialNumber = AbstractStorageManager.getInstance().getState().getPendingSerialNumber();
+		String actionId = AbstractStorageManager.getInstance().getState().getPendingActionId();
+		
+		if (!b_2.d(serialNumber) && !b_2.d(actionId)) {
+			storeContext(serialNumber, actionId);
+			
+			AbstractStorageManager storageManager = AbstractStorageManager.getInstance();
+			InstanceStore store = storageManager.getState();
+			store.setPendingNotification("", "");
+			store.setPendingHandled(true);
+			
+			try{
+			storageManager.saveStorage();
+			} catch(CodedException e) {
+			}
+			
+			setEnabled(true);
+		}
+	}
+	
+	/**
+	 * Applies only when notifications are configured on and a first device is ready. Every
+	 * exception is swallowed, including the one for a missing instance.
+	 */
+	public static void refresh() {
+		try {
+			boolean itActive = AbstractFlowManager.getActiveConfig().getNotificationSettings().isEnabled();
+			boolean thHasReady = AuthPolicy.hasReadyFirstDevice();
+			
+			if (itActive && thHasReady) {
+				getInstance().apply();
+			}
+		} catch (Exception e) { }
+	}
+	
+	protected abstract void apply();
+	
+	public static void notifyOthers(String serialNumber) {
+		for (ActivationState activation : AbstractStorageManager.getInstance().getState().getRecords()) {
+			if (activation.isNotificationRegistered()) {
+				String activationSerial = activation.getSerialNumber();
+				// serialNumber must be non-null. Records with an empty serial are always notified.
+				if (b_2.d(activationSerial) || serialNumber.compareTo(activationSerial) != 0) {
+					NotificationRetryTask task = new NotificationRetryTask(activation, serialNumber, 500);
+					task.execute(NotificationRetryTask.class.getName(), null, null);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The context is valid only when both values are present, the serial matches an activated
+	 * device name ignoring case, and the action id exactly matches a configured signing. Every
+	 * failing path clears the context and disables notifications.
+	 */
+	public static boolean isContextValid() {
+		try {
+			String serial = (String) ContextDataManager.getContextWithOrigin(Type.SERIAL_NUMBER, Origin.NOTIFICATION);
+			String actionId = (String) ContextDataManager.getContextWithOrigin(Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
+			
+			if (!b_2.d(serial) && !b_2.d(actionId)) {
+				boolean valid = false;
+				
+				for (ActivationState activation : AbstractStorageManager.getInstance().getState().getRecords()) {
+					if (activation.isActivated()) {
+						DigipassDevice device = AbstractStorageManager.createDevice(activation);
+						if (serial.compareToIgnoreCase(device.getName()) == 0) {
+							valid = true;
+							break;
+						}
+					}
+				}
+				
+				if (!valid) {
+					clearContext();
+					return false;
+				}
+				
+				boolean isActionIdPresent = false;
+				for (TransactionDataSigning config : AbstractFlowManager.getActiveConfig().getNotificationSettings().getTransactionDataSignings()) {
+					if (config.getActionId().compareTo(actionId) == 0) {
+						isActionIdPresent = true;
+						break;
+					}
+				}
+				
+				if (!isActionIdPresent) { 
+					clearContext();
+					return false;
+				}
+				
+				return true;
+			} else {
+				clearContext();
+			}
+		} catch (CodedException e) {
+			clearContext();
+		}
+				
+		return false;
+	}
+	
+	public static boolean isEnabled() {
+		// May clear the context as a side effect of isContextValid.
+		return enabled && isContextValid();
+	}
+	
+	public static void setEnabled(boolean enabled) {
+		Notifier.enabled = enabled;
+	}
+	
+	public static boolean isReady() {
+		boolean ready = false;
+		
+		// Ready when the context is valid and notifications are either disabled or confirmed.
+		if (isContextValid()) {
+			if (isEnabled()) {
+				if (isConfirmed()) {
+					ready = true;
+				}
+			} else {
+				ready = true;
+			}
+		}
+		
+		return ready;
+	}
+	
+	public static void setConfirmed(boolean confirmed) {
+		Notifier.confirmed = confirmed;
+	}
+	
+	public static boolean isConfirmed() {
+		return Notifier.confirmed;
+	}
+	
+	public static void handleNotification(String notification, boolean enable, boolean saveNow) {
+		// Needs at least 15 characters. For example, "XX0123456789YYabc" gives serial "0123456789"
+		// and action id "abc".
+		if (b_2.d(notification) || notification.length() < 15) return;
+		
+		// Every new notification has to be confirmed again.
+		Notifier.setConfirmed(false);
+		
+		// Serial number at positions 2 to 11, transaction action id from position 14 on
+		String serialNumber = notification.substring(2, 12);
+		String transactionActionId = notification.substring(14);
+		
+		Notifier.storeContext(serialNumber, transactionActionId);
+		
+		// Persisting here lets the constructor restore the pair later. The screen is shown only
+		// when not saving.
+		if (saveNow == true) {
+			AbstractStorageManager storageManager = AbstractStorageManager.getInstance();
+			storageManager.getState().setPendingNotification(serialNumber, transactionActionId);
+			try {
+				storageManager.saveStorage();
+			} catch (CodedException e) { }
+		}
+		
+		if (enable) {
+			Notifier.setEnabled(true);
+			
+			if (!saveNow) {
+				String flowId = AbstractFlowManager.getActiveConfig().getCommonSettings().getNotificationFlow().getFlowId();
+				FlowManager.getInstance().getScreen().show(flowId);
+			}
+		}
+	}
+	
+	public static void clearContext() {
+		ContextDataManager.removeContextWithOrigin(Type.SERIAL_NUMBER, Origin.NOTIFICATION);
+		ContextDataManager.removeContextWithOrigin(Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
+		
+		Notifier.setEnabled(false);
+	}
+	
+	public static void storeContext(String serialNumber, String transactionActionId) {
+		ContextDataManager.addContextWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.NOTIFICATION);
+		ContextDataManager.addContextWithOrigin(transactionActionId, Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
+	}
+}

@@ -1,0 +1,128 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.config.ActionConfig;
+import com.cyvevex.dp4mobile.common.config.OtpSettings;
+import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
+import com.cyvevex.dp4mobile.common.utils.TextUtils2;
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+public final class PostdHelper
+{
+    private static boolean postdFound;
+    private static boolean checked;
+    
+    /**
+     * The result is cached in static fields after the first call, so later config changes are not
+     * seen. Only confirmed ActionConfig layouts and non-disabled TransactionDataSigning layouts
+     * are searched.
+     */
+    public static boolean isPostdEnabled() {
+        if (!PostdHelper.checked) {
+            final List<MessageTemplate> list = new ArrayList<MessageTemplate>();
+            final List<Object> actions = AbstractFlowManager.getActiveConfig().getStandardActivation().getActions();
+            for (int i = 0; i < actions.size(); ++i) {
+                final Object item = actions.get(i);
+                if (item instanceof ActionConfig) {
+                    final OtpSettings settings = ((ActionConfig)item).getSettings();
+                    if (!settings.isConfirmed()) {
+                        continue;
+                    }
+                    list.add(settings.getLayout());
+                }
+                else {
+                    if (!(item instanceof TransactionDataSigning)) {
+                        continue;
+                    }
+                    final TransactionDataSigning transactionDataSigning = (TransactionDataSigning)item;
+                    if (transactionDataSigning.getSettings().isDisabled()) {
+                        continue;
+                    }
+                    list.add(transactionDataSigning.getSettings().getLayout());
+                }
+            }
+            for (int j = 0; j < list.size(); ++j) {
+                if (TextUtils2.containsText(list.get(j), ";postd=")) {
+                    PostdHelper.postdFound = true;
+                    break;
+                }
+            }
+            PostdHelper.checked = true;
+        }
+        return PostdHelper.postdFound;
+    }
+    
+    /**
+     * The three values are cast to String, and they are only stored when a postd layout exists.
+     */
+    public static void applyIvrSettings(final Hashtable<String, Object> hashtable) throws CodedException {
+        if (isPostdEnabled()) {
+            storeIvrSettings((String)hashtable.get("IVRPOSTD"), (String)hashtable.get("IVRPAUSE"), (String)hashtable.get("IVRENABLED"));
+        }
+    }
+    
+    /**
+     * Does nothing unless the template contains ";postd=".
+     */
+    public static void appendPostd(final MessageTemplate messageTemplate) {
+        if (!TextUtils2.containsText(messageTemplate, ";postd=")) {
+            return;
+        }
+        String postd;
+        String pause;
+        boolean enabled;
+        // stored as postd, pause and enabled flag, separated by "0"
+        final String ivrSettings = AbstractStorageManager.getInstance().getState().getIvrSettings();
+        // The postd value runs up to the first "0", the pause value up to the next "0", and the
+        // rest is the flag. For example, "A0B0true" gives "A", "B" and enabled.
+        if (!b_2.d(ivrSettings) && ivrSettings.indexOf("0") != -1) {
+            final int index = ivrSettings.indexOf("0");
+            final int n = index + 1;
+            final int index2 = ivrSettings.indexOf("0", n);
+            postd = ivrSettings.substring(0, index);
+            pause = ivrSettings.substring(n, index2);
+            enabled = "true".equals(ivrSettings.substring(index2 + 1));
+        }
+        else {
+            // With nothing stored, the flow name and flow type are used, and the setting counts as
+            // enabled.
+            postd = FlowManager.getInstance().getFlowName();
+            pause = FlowManager.getInstance().getFlowType();
+            enabled = true;
+        }
+        if (enabled) {
+            // No replacement is made when the value equals the placeholder itself.
+            if (!";postd=".equals(postd)) {
+                TextUtils2.replaceInValues(messageTemplate, ";postd=", postd);
+            }
+            if (!"p".equals(pause)) {
+                TextUtils2.replaceInValues(messageTemplate, "p", pause);
+            }
+        }
+        else {
+            // When disabled, both the display and raw values are cut at the first ";postd=", which
+            // drops it and everything after.
+            final String displayValue = messageTemplate.getDisplayValue();
+            messageTemplate.setDisplayValue(displayValue.substring(0, displayValue.indexOf(";postd=")));
+            final String rawValue = messageTemplate.getRawValue();
+            messageTemplate.setRawValue(rawValue.substring(0, rawValue.indexOf(";postd=")));
+        }
+    }
+    
+    private static void storeIvrSettings(final String postd, final String pause, final String enabled) throws CodedException {
+        // Nothing is saved when the enabled flag is absent and either postd or pause is absent.
+        // Otherwise the parts are joined with "0", so "A", "B", "true" become "A0B0true", and
+        // storage is saved at once.
+        if (b_2.d(enabled) && (b_2.d(postd) || b_2.d(pause))) {
+            return;
+        }
+        final String ivrSettings = postd + "0" + pause + "0" + enabled;
+        AbstractStorageManager.getInstance().getState().setIvrSettings(ivrSettings);
+        AbstractStorageManager.getInstance().saveStorage();
+    }
+}

@@ -1,0 +1,846 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.b.errors.OtpException;
+import com.cyvevex.credentials.image.CredentialImage;
+import com.cyvevex.credentials.image.CredentialImageParser;
+import com.cyvevex.digipass.sdk.DigipassSdk;
+import com.cyvevex.digipass.sdk.messages.ActivationMessage;
+import com.cyvevex.digipass.sdk.results.CredentialPair;
+import com.cyvevex.digipass.sdk.results.SdkResult;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
+import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
+import com.cyvevex.dp4mobile.common.utils.RandomSource;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.exception.ProcessException;
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.managers.PasswordManager;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper;
+import com.cyvevex.dp4mobile.common.managers.activation.AuthenticationHelper;
+import com.cyvevex.dp4mobile.common.managers.task.CodeActivationTask;
+import com.cyvevex.dp4mobile.common.managers.task.InstanceActivationTask;
+import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
+import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
+import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
+import com.cyvevex.dp4mobile.common.model.settings.activation.ActivationOptions;
+import com.cyvevex.dp4mobile.common.model.config.activation.ExtraActivationData;
+import com.cyvevex.dp4mobile.common.model.config.activation.InstanceActivation;
+import com.cyvevex.dp4mobile.common.model.config.activation.LicenseActivation;
+import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
+import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
+import com.cyvevex.dp4mobile.common.model.settings.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.config.SecureTransaction;
+import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
+import com.cyvevex.dp4mobile.common.model.storage.InstanceStore;
+
+import java.util.List;
+
+/**
+ * Drives the multi-device activation steps, dispatching on view.getState(). activationInfo is cast
+ * to MultiDeviceActivation throughout, so any other type throws ClassCastException.
+ */
+public class ActivationController extends ActivationFlow {
+
+    /**
+     * Index of the selected transaction.
+     */
+    private int selectedIndex = 0;
+
+    /**
+     * Constructor of {@link ActivationController}
+     *
+     * @param listener the {@link OperationListener} of this flow
+     */
+    public ActivationController(OperationListener listener) {
+        super(listener);
+        cancelled = false;
+    }
+
+    /**
+     * selectedIndex is kept for view state 38, which opens the transaction at that index. The
+     * default slot is stored and saved before setView runs, so it remains in storage even if
+     * setView throws.
+     */
+    public void activateAt(int selectedIndex, ActivationMessage message) {
+
+        this.selectedIndex = selectedIndex;
+
+        //ADD A DEFAULT SLOT BEFORE ACTIVATING
+        try {
+            ActivationState activationState = new ActivationState();
+            activationState.setDefault(true);
+            if (AuthPolicy.hasReadyFirstDevice())
+                activationState.setType(AuthPolicy.getDeviceType());
+            else
+                activationState.setType(AuthPolicy.getFallbackType());
+
+            // The new state is handed to the flow manager before it is added to the store and
+            // saved.
+            FlowManager.getInstance().handleResponse(activationState);
+
+            AbstractStorageManager.getInstance().getState().add(activationState);
+            AbstractStorageManager.getInstance().saveStorage();
+
+            setView(message);
+        } catch (CodedException ce) {
+            view.messageFromItem(PopupFactory.messageFromItem(ce));
+        }
+    }
+
+
+    @Override
+    public void onResultCode(int resultCode) {
+        try {
+            // A pending signature response takes precedence over every view state and is handled
+            // by the parent flow.
+            if (waitingForAuth) {
+                //RESPONSE TO SIGNATURE REQUEST ==============
+                super.onResultCode(resultCode);
+            } else if (view.getState() == 38 ||
+                    view.getState() == 34 ||
+                    view.getState() == 33) {
+                // Result code 17 resumes with the license message stored by setView. Any other
+                // code discards the selected record.
+                if (resultCode == 17) {
+                    startInstanceActivation((ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
+                } else {
+                    if (AuthPolicy.hasReadyFirstDevice()) {
+                        InstanceStore instanceStore = AbstractStorageManager.getInstance().getState();
+                        // The record is removed while it is still read from getSelectedRecord, and
+                        // only then is handleResponse given null. Swapping these steps would
+                        // change which record is removed.
+                        instanceStore.remove(FlowManager.getInstance().getSelectedRecord());
+                        AbstractStorageManager.getInstance().saveStorage();
+                        FlowManager.getInstance().handleResponse((ActivationState) null);
+
+                        endStep();
+                        FlowManager.getInstance().retryAction();
+                    } else
+                        returnToStart();
+                }
+            }
+
+        } catch (CodedException ce) {
+            view.messageFromItem(PopupFactory.messageFromItem(ce));
+        }
+    }
+
+    @Override
+    public void verifyPreconditions() {
+        try {
+            AbstractStorageManager storageManager = AbstractStorageManager.getInstance();
+            FlowManager flowManager = FlowManager.getInstance();
+            ActivationState activationState = flowManager.getSelectedRecord();
+            InstanceStore instanceStore = storageManager.getState();
+            // This check runs before the waitingForAuth and view-state checks. The flag is reset
+            // so the next call takes the normal path.
+            if (finished) {
+                FlowManager.getInstance().processAction(view);
+                FlowManager.getInstance().restartSession();
+                finished = false;
+                return;
+            }
+            // After authentication the selected state becomes confirmed and no longer pending. It
+            // is saved before runActivationFlow, and getSelectedRecord must be non-null here.
+            if (waitingForAuth) {
+                waitingForAuth = false;
+                activationState.setPending(false);
+                activationState.setConfirmed(true);
+                storageManager.saveStorage();
+                runActivationFlow();
+                return;
+            }
+            switch (view.getState()) {
+                case 33:
+                    LicenseActivation licenseActivation = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+                    view.messageFromItem(DialogFactory.confirmationSummaryScreen(licenseActivation));
+                    break;
+                case 34:
+                    LicenseActivation licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+                    view.messageFromItem(DialogFactory.confirmationScreen(licenseActivation2));
+                    break;
+                // State 36 discards the selected record. It then either retries with the ready
+                // first device or starts over with a new default slot.
+                case 36: {
+                    InstanceStore modelTemp = instanceStore;
+                    modelTemp.remove(activationState);
+                    storageManager.saveStorage();
+                    flowManager.handleResponse((ActivationState) null);
+
+                    if (AuthPolicy.hasReadyFirstDevice()) {
+                        endStep();
+                        flowManager.retryAction();
+                    } else {
+                        ActivationState tempState = new ActivationState();
+                        if (AuthPolicy.hasReadyFirstDevice())
+                            tempState.setType(AuthPolicy.getDeviceType());
+                        else
+                            tempState.setType(AuthPolicy.getFallbackType());
+                        tempState.setDefault(true);
+                        modelTemp.add(tempState);
+                        storageManager.saveStorage();
+                        flowManager.handleResponse(tempState);
+                        // Clearing the stored codes after the new slot is created keeps
+                        // finishAuthorization from falling back to values from the discarded
+                        // attempt.
+                        ContextDataManager.clearPersistentContexts();
+                        if (AuthPolicy.hasOtherSlots()) {
+                            view.messageFromItem(DialogFactory.startScreen());
+                        } else {
+                            licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+                            view.messageFromItem(DialogFactory.confirmationScreen(licenseActivation2));
+                        }
+                    }
+                    break;
+                }
+                case 37:
+                    // Reads the first stored state, so the store must hold at least one entry here
+                    // or get(0) throws IndexOutOfBoundsException. A type-two device clears every
+                    // stored state.
+                    if (AbstractStorageManager.getDevice(instanceStore.getStates().get(0)).isTypeTwo()) {
+                        instanceStore.getStates().clear();
+                        storageManager.saveStorage();
+                        view.onStart();
+
+                    } else {
+                        // When cancelled, state 37 does nothing further on a non-type-two device.
+                        if (!cancelled) {
+                            PostActivation postActivation = ((MultiDeviceActivation) activationInfo).getPostActivation();
+                            boolean isPending = FlowManager.getInstance().getSelectedRecord().isPending();
+                            boolean autoConfirm = postActivation.getResultSettings().isAutoConfirm();
+                            // The current step is assumed to be an ActivationController; any other
+                            // step type throws ClassCastException.
+                            ActivationController controller = (ActivationController) flowManager.getCurrentStep();
+
+                            // With auto-confirm and a non-pending record, the record is dropped.
+                            // Otherwise showPrompt removes another state bound to the same device.
+                            if (autoConfirm && !isPending) {
+
+                                instanceStore.remove(flowManager.getSelectedRecord());
+                                storageManager.saveStorage();
+                                flowManager.handleResponse((ActivationState) null);
+
+                            } else
+                                controller.showPrompt();
+
+                            // Retries when a first device is ready or the current controller still
+                            // has a listener. Otherwise a new default slot is created.
+                            if (AuthPolicy.hasReadyFirstDevice() || controller.listener != null) {
+                                endStep();
+                                flowManager.retryAction();
+
+                            } else {
+                                //ADD A NEW DEFAULT SLOT
+                                ActivationState tempState = new ActivationState();
+
+                                tempState.setDefault(true);
+                                if (AuthPolicy.hasReadyFirstDevice())
+                                    tempState.setType(AuthPolicy.getDeviceType());
+                                else
+                                    tempState.setType(AuthPolicy.getFallbackType());
+                                instanceStore.add(tempState);
+                                storageManager.saveStorage();
+
+                                flowManager.handleResponse(tempState);
+                                ContextDataManager.clearPersistentContexts();
+                                if (AuthPolicy.hasOtherSlots()) {
+                                    view.messageFromItem(DialogFactory.startScreen());
+                                } else {
+                                    licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+                                    view.messageFromItem(DialogFactory.confirmationScreen(licenseActivation2));
+                                }
+                            }
+                        }
+                    }
+                    break;
+                // selectedIndex comes from activateAt, or 0 by default, and must be within the
+                // transactions list.
+                case 38: {
+                    InstanceStore modelTemp = instanceStore;
+                    modelTemp.remove(activationState);
+                    storageManager.saveStorage();
+                    flowManager.handleResponse((ActivationState) null);
+
+                    endStep();
+                    // The step is ended before the OTP handler becomes the current step, so the
+                    // transaction screen is driven by that handler.
+                    SecureTransaction transaction = ((SecureTransaction) AbstractFlowManager.getInstance().getTransactions().getList().get(selectedIndex));
+                    flowManager.setCurrentStep(new OtpMessageHandler(view, selectedIndex));
+                    view.messageFromItem(DialogFactory.transactionScreen(transaction));
+
+                    break;
+                }
+                default:
+                    super.verifyPreconditions();
+                    break;
+            }
+
+        } catch (CodedException ce) {
+            view.messageFromItem(PopupFactory.messageFromItem(ce));
+        }
+    }
+
+    /**
+     * Routes each result code by view state. States without a case are ignored.
+     */
+    @Override
+    protected void onError(int resultCode) {
+        try {
+            switch (view.getState()) {
+                case 21:
+                    selectItem(resultCode);
+                    break;
+                case 32:
+                    finishAuthorization(resultCode);
+                    break;
+                case 33:
+                    handleCredentialImage(resultCode);
+                    break;
+                case 34:
+                    handleLicenseResponse(resultCode);
+                    break;
+                case 35:
+                    handleStatus(resultCode);
+                    break;
+                case 36:
+                    handleMultiDeviceActivation(resultCode);
+                    break;
+                case 37:
+                    handleInstanceActivation(resultCode);
+                    break;
+                case 41:
+                    returnToStart();
+                    break;
+                default:
+                    break;
+            }
+        } catch (CodedException ce) {
+            if (ce.getCode() == "CameraPermissionRequired") {
+                view.messageFromItem(PopupFactory.messageFromItem(ce, true));
+            } else {
+                view.messageFromItem(PopupFactory.messageFromItem(ce));
+            }
+        }
+    }
+
+    /**
+     * Processes the license code input form.
+     * Reads the entered codes, falls back to the stored ones and starts the license activation.
+     *
+     * @param resultCode The result code.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    private void finishAuthorization(int resultCode) throws CodedException {
+        // Result code 0 abandons the attempt through returnToStart. Fields 7, 6 and 5 carry the
+        // registration ID, authorization code and activation password.
+        if (resultCode == 0) {
+            returnToStart();
+        } else {
+            LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+            String code1 = view.getMessageForCode(7);
+            String code2 = view.getMessageForCode(6);
+            String code3 = view.getMessageForCode(5);
+
+            // Blank entries fall back to values stored earlier by the scanner or autolaunch paths.
+            if (StringUtils.isBlank(code1))
+                code1 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.REGISTRATION_ID);
+            if (StringUtils.isBlank(code2))
+                code2 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.AUTHORIZATION_CODE);
+            if (StringUtils.isBlank(code3))
+                code3 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD);
+
+            validateInputs(code1, code2, code3);
+            CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
+            String message = definition.getTemplate("GetLicenseActivationWaitMessage").getText();
+            activationTask.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
+        }
+    }
+
+    /**
+     * Processes image captured by the camera.
+     * Starts the license activation, or asks for the codes missing from the image.
+     *
+     * @param resultCode The result code.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    private void handleCredentialImage(int resultCode) throws CodedException {
+        if (resultCode == 0) {
+            returnToStart();
+        } else {
+            // The definition is read from the flow manager's current step rather than from this
+            // controller's activationInfo.
+            LicenseActivation definition = ((MultiDeviceActivation) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getLicenseActivation();
+            CredentialImage image;
+            try {
+                // Field 12 holds the scanned content. A parse failure is reported as
+                // CredentialMessageImageNotValid.
+                image = CredentialImageParser.parse(view.getMessageForCode(12));
+            } catch (OtpException e) {
+                throw new CodedException("CredentialMessageImageNotValid", definition.getErrorTemplate("CredentialMessageImageNotValid").getText());
+            }
+            String code1 = null, code2 = null, code3 = null, code4 = null;
+            boolean needs1 = definition.getLicenseRules().isRequired();
+            boolean needs2 = definition.getLicenseRules().getItems();
+            boolean needs3 = definition.isIdentifierRequired();
+            boolean needs4 = AbstractFlowManager.getInstance().getActivationOptions().isEnabled();
+
+            // Only required codes are read from the image. Codes that are not required stay null
+            // and can never be reported as missing.
+            if (needs1)
+                code1 = image.getRegistrationId();
+            if (needs2)
+                code2 = image.getAuthorizationCode();
+            if (needs3)
+                code3 = image.getActivationPassword();
+            if (needs4)
+                code4 = image.getUserId();
+
+            boolean missing1 = StringUtils.isBlank(code1), missing2 = StringUtils.isBlank(code2),
+                    missing3 = StringUtils.isBlank(code3);
+
+            // A code counts as missing only when it is both required and blank. For example, if
+            // needs2 is false, an image without an authorization code gives missing2 = false.
+            missing1 = missing1 && needs1;
+            missing2 = missing2 && needs2;
+            missing3 = missing3 && needs3;
+
+            // All three codes are stored even when null, so finishAuthorization's fallbacks see
+            // what the scanner gave. The user ID is stored only when non-blank, which leaves any
+            // earlier value in place.
+            ContextDataManager.addPersistentContextWithOrigin(code1, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(code2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(code3, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+            if (!StringUtils.isBlank(code4)) {
+                ContextDataManager.addPersistentContextWithOrigin(code4, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+            }
+
+            // Any missing code opens the input screen limited to the missing fields. Otherwise
+            // license activation starts at once.
+            if (missing1 || missing2 || missing3) {
+                view.messageFromItem(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
+            } else {
+                validateInputs(code1, code2, code3);
+                CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
+                String message = definition.getTemplate("GetLicenseActivationWaitMessage").getText();
+                activationTask.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
+            }
+        }
+    }
+
+    /**
+     * Processes the scanned license activation message.
+     *
+     * @param resultCode The result code.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    private void handleLicenseResponse(int resultCode) throws CodedException {
+        if (resultCode == 0) {
+            returnToStart();
+        } else {
+            // Return code 0 means the scan parsed. Other codes become an error built with type
+            // byte 0, whereas handleMultiDeviceActivation passes 0x01.
+            SdkResult response = DigipassSdk.parseResponse(view.getMessageForCode(12));
+            if (response.getReturnCode() == 0) {
+                ActivationMessage message = response.getMessage();
+                setView(message);
+            } else {
+                LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+                throw new CodedException(PasswordManager.createErrorResultForStatus(definition, response.getReturnCode(), (byte) 0));
+            }
+        }
+    }
+
+    /**
+     * Checks whether the instance may be activated or replaced and continues with the instance activation.
+     *
+     * @param message The license activation message.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    public void setView(ActivationMessage message) throws CodedException {
+        LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+
+        // The message is stored before the replace popup so that onResultCode can resume with
+        // startInstanceActivation when the popup returns result code 17.
+        if (ActivationHelper.isSerialActivatedElsewhere(message.serial)) {
+            if (AbstractFlowManager.getInstance().getActivationOptions().isReplaceAllowed()) {
+                ContextDataManager.addPersistentContext(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
+                view.messageFromItem(PopupFactory.replaceInstancePopup(definition));
+            } else
+                throw new CodedException("ReplaceInstanceNotPermitted", definition.getErrorTemplate("ReplaceInstanceNotPermitted").getText());
+        } else if (AuthPolicy.canSign() || AuthPolicy.countDevices() <= 1) {
+            startInstanceActivation(message);
+        } else
+            throw new CodedException("MultiInstanceNotPermitted", definition.getErrorTemplate("MultiInstanceNotPermitted").getText());
+    }
+
+    /**
+     * Starts authentication.
+     * Asks for the missing data, or authenticates directly when nothing is missing.
+     *
+     * @param message   The current message from the SDK.
+     * @param serialnum The current device's serial number, or null if not needed.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    public void activateForUser(ActivationMessage message, String serialnum) throws CodedException {
+        // The device can only be offered when no serial number was passed in.
+        boolean canUseDevice = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(serialnum);
+        boolean needsSerial = AuthenticationHelper.requiresAuth(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
+        String definedUserID = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
+        boolean needsChallenge = StringUtils.isBlank(definedUserID) && AbstractFlowManager.getInstance().getActivationOptions().isEnabled();
+        boolean needsPin = AbstractFlowManager.getInstance().getActivationOptions().isLocked();
+
+        // Stored before any branch, so handleInstanceActivation and buildOtpPair can read
+        // INSTANCE_ACTIVATION_MESSAGE later, whichever screen is shown.
+        ContextDataManager.addPersistentContext(message, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
+
+        ExtraActivationData activationData = ((MultiDeviceActivation) activationInfo).getExtraData();
+        PostActivation postActivation = ((MultiDeviceActivation) activationInfo).getPostActivation();
+
+        // When device or challenge, serial and PIN all apply, the form is shown with the serial
+        // flag forced to false. The next branch passes needsSerial as is.
+        if ((canUseDevice || needsChallenge) && needsSerial && needsPin) {
+            view.messageFromItem(DialogFactory.challengeFormScreen(activationData, postActivation, false, canUseDevice, needsChallenge));
+        } else if (canUseDevice || needsChallenge || needsSerial) {
+            view.messageFromItem(DialogFactory.challengeFormScreen(activationData, postActivation, needsSerial, canUseDevice, needsChallenge));
+        } else {
+            // With nothing missing, authentication runs at once. A ProcessException re-runs
+            // verifyPreconditions for the current view state.
+            try {
+                AuthenticationHelper.authenticate((MultiDeviceActivation) activationInfo, message,
+                        null, null, definedUserID);
+                runActivationFlow();
+            } catch (ProcessException ex) {
+                verifyPreconditions();
+            }
+        }
+    }
+
+    /**
+     * Starts multi-devices instance activation.
+     * Generates the activation code and either runs the instance activation task
+     * or shows the code to the user.
+     *
+     * @param message Message sent by the SDK.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    private void startInstanceActivation(ActivationMessage message) throws CodedException {
+        String otp = AuthenticationHelper.generateOtp(((MultiDeviceActivation) activationInfo).getLicenseActivation(), message);
+        InstanceActivation instance = ((MultiDeviceActivation) activationInfo).getInstanceActivation();
+        // A flagged instance activation runs a task with the serial, OTP, record name, server
+        // nonce and client initial vector taken from context. Otherwise the OTP is shown on
+        // screen.
+        if (instance.isFlagged()) {
+            String id = FlowManager.getInstance().getSelectedRecord().getName();
+            String clientInitialVector = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
+            String serverNonce = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+            InstanceActivationTask activationTask = new InstanceActivationTask(view, message.serial, otp, id, serverNonce, clientInitialVector);
+            String messageWait = instance.getTemplate("GetInstanceActivationWaitMessage").getText();
+            activationTask.execute(InstanceActivationTask.class.getName(), messageWait, "GetInstanceActivationWaitMessage");
+        } else {
+            view.messageFromItem(DialogFactory.instanceCodeScreen(instance, otp));
+        }
+    }
+
+    /**
+     * Shows the instance activation screen.
+     *
+     * @param resultCode The result code.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    private void handleStatus(int resultCode) throws CodedException {
+        if (resultCode == 0) {
+            returnToStart();
+        } else {
+            view.messageFromItem(DialogFactory.instanceActivationScreen(((MultiDeviceActivation) activationInfo).getInstanceActivation()));
+        }
+    }
+
+    /**
+     * Processes instance activation images captured by the camera.
+     * Only multi-device instance activation messages are accepted; they trigger the authentication step.
+     *
+     * @param resultCode The result code.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    private void handleMultiDeviceActivation(int resultCode) throws CodedException {
+        if (resultCode == 0) {
+            returnToStart();
+        } else {
+            SdkResult response = DigipassSdk.parseResponse(view.getMessageForCode(12));
+            if (response.getReturnCode() == 0) {
+                ActivationMessage message = response.getMessage();
+                // Only messages with mode 0x01 are accepted here. Any other mode is rejected as an
+                // invalid image.
+                if (message.mode == 0x01) {
+                    activateForUser(message, null);
+                } else {
+                    InstanceActivation definition = ((MultiDeviceActivation) activationInfo).getInstanceActivation();
+                    throw new CodedException("MultiDeviceInstanceActivationMessageImageNotValid", definition.getErrorTemplate("MultiDeviceInstanceActivationMessageImageNotValid").getText());
+                }
+            } else {
+                InstanceActivation definition = ((MultiDeviceActivation) activationInfo).getInstanceActivation();
+                throw new CodedException(PasswordManager.createErrorResultForStatus(definition, response.getReturnCode(), (byte) 0x01));
+            }
+        }
+    }
+
+    /**
+     * Processes the instance activation form.
+     * Usually, it will trigger the authentication step. Sometimes,
+     * it will trigger the challenge form to get the missing data.
+     *
+     * @param resultCode The result code.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    private void handleInstanceActivation(int resultCode) throws CodedException {
+        if (resultCode == 0) {
+            returnToStart();
+        } else {
+            String serial = view.getMessageForCode(2);
+            String challenge = view.getMessageForCode(11);
+            String userId = view.getMessageForCode(4);
+            String pin;
+            if (AbstractFlowManager.getInstance().getPinSettings().isPinRequired()) {
+                // When a PIN is required and hasSlotN is true, the value of field 2, the same
+                // field read as the serial, is used as the PIN.
+                if (!AuthPolicy.hasSlotN())
+                    pin = view.getMessageForCode(14);
+                else
+                    pin = serial;
+            } else
+                pin = null;
+            // Only null falls back to the stored challenge; an empty string from the form is kept
+            // as entered. The same applies to the user ID below.
+            if (challenge == null) {
+                challenge = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CHALLENGE);
+            }
+
+            if (userId == null) {
+                userId = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
+            }
+
+            ExtraActivationData activationData = ((MultiDeviceActivation) activationInfo).getExtraData();
+            PostActivation postActivation = ((MultiDeviceActivation) activationInfo).getPostActivation();
+
+            // Under the second-slot rule a user ID is mandatory, checked after the context
+            // fallback.
+            if (AuthPolicy.hasSecondSlotRule() && StringUtils.isBlank(userId)) {
+                throw new CodedException("UserIdentifierEmpty", activationData.getErrorTemplate("UserIdentifierEmpty").getText());
+            }
+
+            ActivationOptions options = AbstractFlowManager.getInstance().getActivationOptions();
+            boolean needsChallenge = AuthenticationHelper.requiresAuth(AbstractStorageManager.getActiveDevice());
+            // The challenge form is offered only when no serial was entered and the device is not
+            // used.
+            boolean hasCallenge = needsChallenge && serial == null && !AuthPolicy.usesDevice();
+
+            // Before the form is shown again, a non-blank challenge and user ID are stored. The
+            // next pass then finds them through the null fallbacks above.
+            if (hasCallenge && options.isLocked()) {
+
+                if (!StringUtils.isBlank(challenge))
+                    ContextDataManager.addPersistentContext(challenge, ContextDataManager.Type.CHALLENGE);
+
+                if (!StringUtils.isBlank(userId))
+                    ContextDataManager.addPersistentContext(userId, ContextDataManager.Type.USER_ID);
+
+                view.messageFromItem(DialogFactory.challengeFormScreen(activationData, postActivation, true, false, false));
+            } else {
+                try {
+                    ActivationMessage message = (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
+                    AuthenticationHelper.authenticate((MultiDeviceActivation) activationInfo,
+                            message, serial, pin, userId);
+                    runActivationFlow();
+                } catch (ProcessException ex1) {
+                    verifyPreconditions();
+                }
+            }
+        }
+    }
+
+    /**
+     * Processes the license codes and the user ID.
+     * Starts the license activation, or asks for the missing codes.
+     *
+     * @param value1 The registration ID.
+     * @param value2 The authorization code.
+     * @param value3 The activation password.
+     * @param value4 The user ID.
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    @Override
+    public void validateInputs(String value1, String value2, String value3, String value4) throws CodedException {
+        // All four values are stored with AUTOLAUNCH origin, blank ones included; unlike the
+        // scanner path, a blank user ID is stored too.
+        showMessage();
+        LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+        boolean missing1, missing2, missing3;
+        boolean needs1 = definition.getLicenseRules().isRequired();
+        boolean needs2 = definition.getLicenseRules().getItems();
+        boolean needs3 = definition.isIdentifierRequired();
+
+        missing1 = StringUtils.isBlank(value1) && needs1;
+        missing2 = StringUtils.isBlank(value2) && needs2;
+        missing3 = StringUtils.isBlank(value3) && needs3;
+
+        ContextDataManager.addPersistentContextWithOrigin(value1, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(value2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(value3, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(value4, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
+
+        if (missing1 || missing2 || missing3) {
+            view.messageFromItem(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
+        } else {
+            // Calls the three-argument overload, not this method.
+            validateInputs(value1, value2, value3);
+            CodeActivationTask task = new CodeActivationTask(view, value1, value2, value3);
+            String message = definition.getTemplate("GetLicenseActivationWaitMessage").getText();
+            task.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
+        }
+    }
+
+    /**
+     * Shows the license activation screen.
+     *
+     * @throws CodedException Thrown when something did not go as expected.
+     */
+    public void completeActivation() throws CodedException {
+        showMessage();
+        view.messageFromItem(DialogFactory.confirmationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
+    }
+
+    @Override
+    protected void onSuccess() {
+        updateStatus();
+        LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
+        if (definition.isReplaceAllowed()) {
+            // License mode 1 goes to the summary screen. Other modes ask for codes or start the
+            // task with null codes.
+            if (definition.getLicenseRules().getMode() == 1) {
+                view.messageFromItem(DialogFactory.confirmationSummaryScreen(definition));
+            } else {
+                if (AuthPolicy.needsCodeEntry(false)) {
+                    boolean needs1 = definition.getLicenseRules().isRequired();
+                    boolean needs2 = definition.getLicenseRules().getItems();
+                    boolean needs3 = definition.isIdentifierRequired();
+                    view.messageFromItem(DialogFactory.codeInputScreen(definition, needs1, needs2, needs3));
+                } else {
+                    CodeActivationTask task = new CodeActivationTask(view, null, null, null);
+                    String message = definition.getTemplate("GetLicenseActivationWaitMessage").getText();
+                    task.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
+                }
+            }
+        } else {
+            view.messageFromItem(DialogFactory.confirmationScreen(definition));
+        }
+    }
+
+    @Override
+    protected String[] buildOtpPair() throws CodedException {
+        PostActivation flow = activationInfo.getPostActivation();
+
+        DigipassDevice device = AbstractStorageManager.getActiveDevice();
+        // The retry count is used as the slot id for the signature. If that slot's layout is not
+        // valid, the pair comes from the parent flow instead.
+        int signatureId = flow.getRetryCount();
+
+        if (RandomSource.isValidLayout(device.findSlot(signatureId))) {
+            // Biometric data for the active device is signed when AuthPolicy.usesDevice() holds;
+            // otherwise the text of field 2 is used.
+            CredentialPair pair = PasswordManager.generateSignedResponse(AuthPolicy.usesDevice() ?
+                            AbstractBiometricManager.getInstance().getBiometricData(device.getName()) : view.getMessageForCode(2),
+                    (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE),
+                    signatureId,
+                    flow,
+                    false);
+            return new String[]{pair.getFirst(), pair.getSecond()};
+        } else {
+            return super.buildOtpPair();
+        }
+    }
+
+    @Override
+    protected MessageTemplate createRequest(String name, String value) {
+        return AuthenticationHelper.buildRequestTemplate(activationInfo, name, value);
+    }
+
+    @Override
+    public void showPrompt() throws CodedException {
+
+        String deviceName = AbstractStorageManager.getActiveDevice().getName();
+        InstanceStore model = AbstractStorageManager.getInstance().getState();
+        List<ActivationState> list = model.getStates();
+        // indexOf returns -1 when the selected record is not in the list; then no entry is skipped
+        // by the i != index test.
+        int index = list.indexOf(FlowManager.getInstance().getSelectedRecord());
+        ActivationState temp = null;
+        // removes another activation state bound to the same device
+        for (int i = 0; i < list.size() && temp == null; i++) {
+            if (i != index)
+                if (AbstractStorageManager.getDevice(list.get(i)).getName().compareTo(deviceName) == 0)
+                    temp = list.get(i);
+
+            if (temp != null) {
+                AbstractStorageManager.getInstance().getState().remove(temp);
+                AbstractStorageManager.getInstance().saveStorage();
+            }
+        }
+    }
+
+    /**
+     * The selected record is removed and saved first, so the device count and slot checks below
+     * see the store without it.
+     */
+    protected void returnToStart() throws CodedException {
+        // Remove the failed ActivationState from Storage before continuing.
+        AbstractStorageManager.getInstance().getState().remove(FlowManager.getInstance().getSelectedRecord());
+        AbstractStorageManager.getInstance().saveStorage();
+        FlowManager.getInstance().handleResponse((ActivationState) null);
+
+        boolean canContinue = AuthPolicy.hasOtherSlots();
+        // Counted after the selected record has been removed and saved.
+        boolean firstDevice = (AuthPolicy.countDevices() == 0);
+
+        // Ending branches: with a listener the flow reports success. Without one, if devices
+        // remain, it retries when a first device is ready or sends the pending message otherwise.
+        // With no devices left the view restarts.
+        if (!canContinue || (!firstDevice && listener == null)) {
+            if (listener != null) {
+                endStep();
+                FlowManager.getInstance().sendSuccess();
+            } else if (AuthPolicy.hasReadyFirstDevice() && AuthPolicy.countDevices() > 0) {
+                endStep();
+                FlowManager.getInstance().retryAction();
+            } else if (!AuthPolicy.hasReadyFirstDevice() && AuthPolicy.countDevices() > 0) {
+                endStep();
+                FlowManager.getInstance().sendPendingMessage();
+            } else
+                view.onStart();
+        } else {
+            // The listener is dropped so that later calls treat this flow as having none. A fresh
+            // default slot replaces the removed one.
+            listener = null;
+            ActivationState activationState = new ActivationState();
+            activationState.setDefault(true);
+            if (AuthPolicy.hasReadyFirstDevice())
+                activationState.setType(AuthPolicy.getDeviceType());
+            else
+                activationState.setType(AuthPolicy.getFallbackType());
+            FlowManager.getInstance().handleResponse(activationState);
+
+            AbstractStorageManager.getInstance().getState().add(activationState);
+            AbstractStorageManager.getInstance().saveStorage();
+            // Stored codes and messages are cleared so the new slot starts without values from the
+            // failed attempt.
+            ContextDataManager.clearPersistentContexts();
+
+            view.messageFromItem(DialogFactory.startScreen());
+        }
+    }
+
+
+}

@@ -1,0 +1,747 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
+import com.cyvevex.dp4mobile.common.model.config.activation.ExtraActivationData;
+import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
+import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
+import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
+import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
+import com.cyvevex.dp4mobile.common.core.state.ActivationState;
+import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.managers.PasswordManager;
+import com.cyvevex.dp4mobile.common.managers.ServerResponseParser;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationService;
+import com.cyvevex.dp4mobile.common.managers.task.ActivationTask;
+
+import java.util.Hashtable;
+
+public class ActivationStepHandler extends ActivationFlow {
+
+    public ActivationStepHandler(OperationListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected void onError(int nextStep) {
+        try {
+            switch (view.getState()) {
+                case 9:
+                    finishAuthorization(nextStep);
+                    break;
+                case 15:
+                    submitActivationData(nextStep);
+                    break;
+                case 10:
+                    requestActivationData(nextStep);
+                    break;
+                case 11:
+                    processCredentialImage(nextStep);
+                    break;
+                case 12:
+                    activateFromFullData(nextStep);
+                    break;
+                case 41:
+                    fallback();
+                    break;
+                case 21:
+                    selectItem(nextStep);
+                    break;
+                case 16:
+                    parseQrPayload(nextStep);
+                    break;
+                case 28:
+                    activateWithChallenge(nextStep);
+                    break;
+                case 29:
+                    checkUserIdThenActivate(nextStep);
+                    break;
+                case 30:
+                    finishScannedActivation(nextStep);
+                    break;
+            }
+        } catch (CodedException cE) {
+            if (cE.getCode() == "CameraPermissionRequired") {
+                view.onCompletion(PopupFactory.messageFromItem(cE, true));
+            } else {
+                view.onCompletion(PopupFactory.messageFromItem(cE));
+            }
+        }
+    }
+
+    @Override
+    protected void onSuccess() {
+        updateStatus();
+        StandardActivationItem activation = (StandardActivationItem) activationInfo;
+        StandardActivation def = activation.getStandardActivation();
+        if (def.isConfirmed()) {
+            if (AuthPolicy.isDeviceSettingsValid(true)) {
+                if (def.getOutputSettings().getType() == 1) {
+                    view.onCompletion(DialogFactory.eventScreen(activation));
+                } else {
+                    view.onCompletion(DialogFactory.identifierDefaultScreen(def));
+                }
+            } else {
+                // With invalid device settings the retrieval task runs again with no registration
+                // id, authorization code or password.
+                ActivationTask task = new ActivationTask(view, null, null, null);
+                String message = def.getMessage("GetActivationDataWaitMessage").getText();
+                task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
+            }
+            return;
+        }
+        // Option kind 0 shows the summary. Other kinds show the counter screen while the flow
+        // manager is locked, and the empty form otherwise.
+        if (def.getOptionSettings().getKind() == 0) {
+            view.onCompletion(DialogFactory.activationSummaryScreen(activation));
+        } else if (FlowManager.getInstance().isLocked()) {
+            view.onCompletion(DialogFactory.reactivationCounterScreen(activation));
+        } else {
+            view.onCompletion(DialogFactory.activationFormScreen(activation, null, null, null, null, null, null, false));
+        }
+    }
+
+    @Override
+    protected String[] buildOtpPair() throws CodedException {
+        if (AuthPolicy.isSignatureReady()) {
+            String sn = view.getMessageForCode(2);
+            String challenge = view.getMessageForCode(11);
+            if (challenge == null) {
+                // Without a challenge from the view, one kept in context is looked up in the
+                // server, UI and scanner origins.
+                challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+            }
+            String[] otps = new String[2];
+            otps[0] = PasswordManager.generateOtp(sn, challenge);
+            return otps;
+        }
+        return super.buildOtpPair();
+    }
+
+    @Override
+    protected MessageTemplate createRequest(String otp, String challenge) {
+        String iv = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
+        String key = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+        return ActivationHelper2.buildNonceRequest(otp, challenge, iv, key, FlowManager.getInstance().getSelectedRecord().getDigitsInfo());
+    }
+
+    /**
+     * Under a restricted policy the persisted contexts are cleared and the token list is shown.
+     * Without an active dual-mode device the listener is persisted. A dual-mode device ends this
+     * step and reports success.
+     */
+    protected void fallback() throws CodedException {
+        DigipassDevice device = AbstractStorageManager.getActiveDevice();
+        if (AuthPolicy.isRestricted()) {
+            ContextDataManager.clearPersistentContexts();
+            view.onCompletion(DialogFactory.tokenListScreen());
+        } else if ((device == null) || (!device.isDualMode())) {
+            persistListener();
+        } else {
+            endStep();
+            FlowManager.getInstance().sendSuccess();
+        }
+    }
+
+    /**
+     * nextStep 0 falls back. Otherwise the entered values are checked, then either saved for
+     * reactivation or used to activate at once.
+     */
+    private void finishAuthorization(int nextStep) throws CodedException {
+        if (nextStep == 0) {
+            fallback();
+        } else {
+            String sn = view.getMessageForCode(9);
+            String parA = view.getMessageForCode(2);
+            String bio = view.getMessageForCode(14);
+            String challenge = view.getMessageForCode(4);
+            String erc = view.getMessageForCode(3);
+            String erc2 = view.getMessageForCode(8);
+            String challenge2 = view.getMessageForCode(11);
+            // Upper-cased only when b_2.d is false for it; otherwise passed on as read.
+            if (!b_2.d(erc2)) {
+                erc2 = erc2.toUpperCase();
+            }
+            DigipassDevice device = AbstractStorageManager.getActiveDevice();
+            StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
+            // All checks run before any context is stored, so a rejected input leaves the
+            // persisted contexts as they were.
+            ActivationHelper2.checkSerialNumberFormat(activation, sn, activation.getOptionSettings().getIdentifier());
+            ActivationHelper2.checkSerialNumber(device, activation, sn);
+            // A 10-character serial is checked as entered. A shorter one gets the first three
+            // characters of the device name in front, so "1234567" on a device named "ABCxyz" is
+            // checked as "ABC1234567".
+            ActivationHelper.checkSerialNotActivated(sn.length() == 10 ? sn : device.getName().substring(0, 3) + sn, activation);
+            ActivationHelper2.checkActivationCode(activation, device, erc);
+            ExtraActivationData activationData = ((StandardActivationItem) activationInfo).getExtraData();
+            ActivationHelper2.validateChallenge(activationData, challenge);
+            ActivationHelper.validateChallenge(device, challenge2);
+            // Reactivation needs digital mode and an active device with a challenge. The entered
+            // values are then saved under the UI origin, and the reactivation screen takes over.
+            boolean reActivation = AuthPolicy.isDigitalEnabled() && AbstractStorageManager.getActiveDevice().hasChallenge();
+            // The types these values are stored under must match the types activateWithChallenge
+            // reads back, because that method refills the form and activates from them.
+            if (reActivation) {
+                ContextDataManager.addPersistentContextWithOrigin(sn, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(erc2, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(challenge2, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
+                view.onCompletion(DialogFactory.reactivationScreen(activationData));
+            } else {
+                // This flag is cleared here and set again on a failed password check.
+                // verifyPreconditions skips the state 28 and 29 re-prompts while it is set.
+                cancelled = false;
+                try {
+                    ActivationHelper.validatePassword(device, parA, bio, activationData);
+                } catch (CodedException cE) {
+                    cancelled = true;
+                    throw cE;
+                }
+                activateDeviceWith(sn, parA, bio, challenge, erc, erc2, challenge2);
+            }
+        }
+    }
+
+    /**
+     * Reads the values finishAuthorization saved, looking them up in the UI and scanner origins.
+     */
+    private void activateWithChallenge(int nextStep) throws CodedException {
+        String sn = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String bio = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.USER_ID, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String erc = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ERC, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String challenge2 = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String erc2 = !b_2.d(erc) ? erc.toUpperCase() : erc;
+        // nextStep 0 shows the activation screen again, prefilled with the saved values.
+        if (nextStep == 0) {
+            view.onCompletion(DialogFactory.activationScreen((StandardActivationItem) activationInfo, sn, challenge, erc2, bio, challenge2));
+            return;
+        }
+        String parA = view.getMessageForCode(2);
+        String bio2 = view.getMessageForCode(14);
+        DigipassDevice device = AbstractStorageManager.getActiveDevice();
+        ExtraActivationData activationData = ((StandardActivationItem) activationInfo).getExtraData();
+        cancelled = false;
+        try {
+            ActivationHelper.validatePassword(device, parA, bio2, activationData);
+        } catch (CodedException cE) {
+            cancelled = true;
+            throw cE;
+        }
+        // The arguments are positional and go unchanged to ActivationHelper2.activateDevice, so
+        // their order here decides which value fills which parameter.
+        activateDeviceWith(sn, parA, bio2, bio, challenge, erc2, challenge2);
+    }
+
+    /**
+     * The flow continues only when activateDevice returns. A thrown CodedException skips
+     * runActivationFlow.
+     */
+    private void activateDeviceWith(String sn, String parA, String bio, String erc, String erc1, String erc12, String challenge) throws CodedException {
+        ActivationHelper2.activateDevice(sn, parA, bio, erc, erc1, erc12, challenge);
+        runActivationFlow();
+    }
+
+    private void submitActivationData(int nextStep) throws CodedException {
+        if (nextStep == 0) {
+            fallback();
+            return;
+        }
+        boolean reActivation = AuthPolicy.isDigitalEnabled() && AbstractStorageManager.getActiveDevice().hasChallenge();
+        if (reActivation) {
+            String sn = view.getMessageForCode(9);
+            String parA = view.getMessageForCode(4);
+            String bio = view.getMessageForCode(3);
+            String erc = view.getMessageForCode(8);
+            String challenge = view.getMessageForCode(11);
+            String pass = view.getMessageForCode(5);
+            if (!b_2.d(erc)) {
+                erc = erc.toUpperCase();
+            }
+            ExtraActivationData extra = ((StandardActivationItem) activationInfo).getExtraData();
+            boolean userIdMandatory = AuthPolicy.isUserIdMandatory();
+            // The mandatory user id check runs before anything is stored, so a rejected submit
+            // stores none of its values.
+            if (b_2.d(parA) && userIdMandatory) {
+                throw new CodedException("UserIdentifierEmpty", extra.getMessage("UserIdentifierEmpty").getText());
+            }
+            // Only values for which b_2.d is false are stored.
+            if (!b_2.d(sn)) {
+                ContextDataManager.addPersistentContextWithOrigin(sn, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
+            }
+            if (!b_2.d(parA)) {
+                ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+            }
+            if (!b_2.d(bio)) {
+                ContextDataManager.addPersistentContextWithOrigin(bio, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
+            }
+            if (!b_2.d(erc)) {
+                ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
+            }
+            if (!b_2.d(challenge)) {
+                ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
+            }
+            if (!b_2.d(pass)) {
+                ContextDataManager.addPersistentContextWithOrigin(pass, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
+            }
+            view.onCompletion(DialogFactory.biometricActivationPopup((StandardActivationItem) activationInfo));
+        } else {
+            // Without reactivation, activateFromInputs reads the values again from the view.
+            activateFromInputs();
+        }
+    }
+
+    private void finishScannedActivation(int nextStep) throws CodedException {
+        String sn = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String userId = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.USER_ID, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String erc = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ERC, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String challenge2 = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String pass = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_PASSWORD, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        if (nextStep == 0) {
+            ActivationDefinition ad = AbstractFlowManager.getActiveConfig().getActivationDefinition();
+            StandardActivation adp = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
+            boolean isRegistered = ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
+            boolean isBiometric = adp.isBiometricEnabled();
+            // A user id from the scanner counts as registered. A locked definition needs the form
+            // only when the scanner supplied none.
+            boolean secondFlow = ad.isLocked() && !isRegistered;
+            boolean secondFlow2 = adp.getOptionSettings().isDisabled();
+            // Any of the three conditions shows the form prefilled with the stored values;
+            // otherwise the flow falls back.
+            if (isBiometric || secondFlow || secondFlow2) {
+                view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, sn, challenge, pass, userId, erc, challenge2, isRegistered));
+            } else {
+                fallback();
+            }
+        } else {
+            // Any nextStep other than 0 activates from the current view inputs, with the scanner
+            // values as backup.
+            activateFromInputs();
+        }
+    }
+
+    private void requestActivationData(int nextStep) throws CodedException {
+        if (nextStep == 0) {
+            fallback();
+            return;
+        }
+        StandardActivation activation = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
+        String registrationId = view.getMessageForCode(7);
+        String auth = view.getMessageForCode(6);
+        String pass = view.getMessageForCode(5);
+        String userId = view.getMessageForCode(4);
+        // A field entered in the view is stored under the UI origin and used. When b_2.d is true
+        // for it, the scanner value of that type is taken instead.
+        if (b_2.d(registrationId)) {
+            registrationId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
+        } else {
+            ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.UI);
+        }
+        if (b_2.d(auth)) {
+            auth = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
+        } else {
+            ContextDataManager.addPersistentContextWithOrigin(auth, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.UI);
+        }
+        if (b_2.d(pass)) {
+            pass = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+        } else {
+            ContextDataManager.addPersistentContextWithOrigin(pass, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
+        }
+        if (b_2.d(userId)) {
+            userId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+        } else {
+            ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+        }
+        // Checked before the task starts, so a failing check never starts retrieval.
+        validateRegistrationInputs(registrationId, auth, pass);
+        ActivationTask task = new ActivationTask(view, registrationId, auth, pass);
+        String message = activation.getMessage("GetActivationDataWaitMessage").getText();
+        task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
+    }
+
+    private void processCredentialImage(int nextStep) throws CodedException {
+        if (nextStep == 0) {
+            fallback();
+        } else {
+            StandardActivation activationItem = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
+            com.cyvevex.b.a.a_2 credential;
+            try {
+                // Makes the catch below legal for the compiler.
+                if (false) {
+                    throw (com.cyvevex.b.b.a_2) null;
+                }
+                credential = com.cyvevex.b.a.c.c(view.getMessageForCode(12));
+            } catch (com.cyvevex.b.b.a_2 e) {
+                // A parse failure of the image becomes the "CredentialMessageImageNotValid" coded
+                // error.
+                throw new CodedException("CredentialMessageImageNotValid", activationItem.getErrorMessage("CredentialMessageImageNotValid").getText());
+            }
+            boolean showRegistration = activationItem.getOutputSettings().isFirstOutput();
+            boolean showAuth = activationItem.getOutputSettings().isSecondOutput();
+            boolean showPass = activationItem.isBiometricEnabled();
+            boolean showUserId = AbstractFlowManager.getActiveConfig().getActivationDefinition().isLocked();
+            // A field is read from the credential only when its output is shown. Hidden fields
+            // stay null and never count as required.
+            String registrationId = showRegistration ? credential.a() : null;
+            String auth2 = showAuth ? credential.b() : null;
+            String pass2 = showPass ? credential.c() : null;
+            String userId = showUserId ? credential.d() : null;
+            boolean isRegistrationEmpty = b_2.d(registrationId);
+            boolean isAuthEmpty = b_2.d(auth2);
+            boolean isPassEmpty = b_2.d(pass2);
+            boolean isRegistrationRequired = isRegistrationEmpty && showRegistration;
+            boolean isAuthRequired = isAuthEmpty && showAuth;
+            boolean isPassRequired = isPassEmpty && showPass;
+            // These three are stored unconditionally, null included. The user id is stored only
+            // when b_2.d is false for it.
+            ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(auth2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(pass2, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+            if (!b_2.d(userId)) {
+                ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+            }
+            // An output that is shown but came back empty sends the user to the identifier screen
+            // for just those fields. The task starts only when none is missing.
+            if (isRegistrationRequired || isAuthRequired || isPassRequired) {
+                view.onCompletion(DialogFactory.identifierScreen(activationItem, isRegistrationRequired, isAuthRequired, isPassRequired, null, null, null));
+            } else {
+                validateRegistrationInputs(registrationId, auth2, pass2);
+                ActivationTask task = new ActivationTask(view, registrationId, auth2, pass2);
+                String message = activationItem.getMessage("GetActivationDataWaitMessage").getText();
+                task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
+            }
+        }
+    }
+
+    private void activateFromFullData(int nextStep) throws CodedException {
+        if (nextStep == 0) {
+            fallback();
+        } else {
+            StandardActivation adp = ((StandardActivationItem) activationInfo).getStandardActivation();
+            ExtraActivationData activationData = ((StandardActivationItem) activationInfo).getExtraData();
+            try {
+                String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
+                // Builds the device from the persisted full activation data. An ErrorCodeException
+                // from it or from activation becomes a coded error with index 0.
+                DigipassDevice device = new DigipassDevice(fullData);
+                boolean reActivation = device.hasChallenge() && AuthPolicy.isDigitalEnabled();
+                if (reActivation) {
+                    String parA = view.getMessageForCode(4);
+                    boolean userIdMandatory = AuthPolicy.isUserIdMandatory();
+                    // An empty user id is rejected only when the policy makes it mandatory.
+                    // Otherwise it is stored as given and the counter screen is shown.
+                    if (b_2.d(parA) && userIdMandatory) {
+                        throw new CodedException("UserIdentifierEmpty", activationData.getMessage("UserIdentifierEmpty").getText());
+                    }
+                    ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    view.onCompletion(DialogFactory.counterScreen(activationData, parA, device.hasChallenge(), device.getDigits()));
+                    return;
+                }
+                activateWithStoredData();
+            } catch (ErrorCodeException e) {
+                throw new CodedException(PasswordManager.createErrorResultWithIndex(adp, new com.cyvevex.digipass.sdk.b.g(e.code), 0), e);
+            }
+        }
+    }
+
+    private void checkUserIdThenActivate(int nextStep) throws CodedException {
+        try {
+            if (nextStep == 0) {
+                // With a mandatory user id and none from the server, the user identifier screen
+                // asks for one, prefilled from the UI origin. Otherwise the flow falls back.
+                if (AuthPolicy.isUserIdMandatory() && ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
+                    String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
+                    DigipassDevice device = new DigipassDevice(fullData);
+                    String bio = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    view.onCompletion(DialogFactory.userIdentifierScreen((StandardActivationItem) activationInfo, bio, device.hasChallenge(), device.getDigits(), true));
+                    return;
+                }
+                fallback();
+            } else {
+                activateWithStoredData();
+            }
+        } catch (ErrorCodeException e) {
+            StandardActivation adp = ((StandardActivationItem) activationInfo).getStandardActivation();
+            throw new CodedException(PasswordManager.createErrorResultWithIndex(adp, new com.cyvevex.digipass.sdk.b.g(e.code), 0), e);
+        }
+    }
+
+    private void parseQrPayload(int nextStep) throws CodedException {
+        if (nextStep == 0) {
+            fallback();
+            return;
+        }
+        StandardActivation def = ((StandardActivationItem) activationInfo).getStandardActivation();
+        // Integer.parseInt throws NumberFormatException on a non-numeric or null value, and the
+        // CodedException handler in onError does not catch that unchecked exception.
+        Hashtable<String, String> params = ServerResponseParser.parseQrCode(view.getMessageForCode(12), Integer.parseInt(view.getMessageForCode(15)), def, true);
+        // Validation runs before any value is stored, so a rejected image leaves the scanner
+        // contexts as they were.
+        validateQrFields(params);
+        String sn = params.get("SN");
+        String erc = params.get("AC");
+        String pass = params.get("ACTIVATION_PASSWORD");
+        String bio = params.get("USERID");
+        String erc2 = params.get("ERC");
+        String challenge = params.get("CHALLENGE");
+        ContextDataManager.addPersistentContextWithOrigin(sn, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(pass, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(bio, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(erc2, ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
+        DigipassDevice device = AbstractStorageManager.getActiveDevice();
+        // Reactivation needs a device challenge, the setting enabled, no biometric option, a user
+        // id in the code unless it is optional, and options not disabled.
+        boolean reActivation = device.hasChallenge() && AuthPolicy.isSettingEnabled() && !def.isBiometricEnabled() && (params.containsKey("USERID") || !AuthPolicy.isUserIdMandatory()) && !def.getOptionSettings().isDisabled();
+        if (reActivation) {
+            view.onCompletion(DialogFactory.biometricActivationPopup((StandardActivationItem) activationInfo));
+        } else if (!device.hasChallenge() && !def.isBiometricEnabled() && (params.containsKey("USERID") || !AuthPolicy.isUserIdMandatory()) && !def.getOptionSettings().isDisabled()) {
+            activateFromInputs();
+        } else {
+            view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, sn, erc, pass, bio, erc2, challenge, !b_2.d(bio)));
+        }
+    }
+
+    private void validateQrFields(Hashtable<String, String> params) throws CodedException {
+        StandardActivation def = ((StandardActivationItem) activationInfo).getStandardActivation();
+        // The "||" short-circuit reads SN only after containsKey has passed, and a Hashtable
+        // cannot hold null values, so a present key always yields a non-null string. SN must then
+        // be exactly 10 characters.
+        if (!params.containsKey("SN") || !params.containsKey("AC") || params.get("SN").length() != 10) {
+            throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
+        }
+        DigipassDevice device = AbstractStorageManager.getActiveDevice();
+        ActivationHelper.checkSerialNotActivated(params.get("SN"), def);
+        String erc = params.get("AC");
+        // Which check AC must pass depends on whether the active device has a PIN. Every failure,
+        // including a value longer than the computed length, is reported as the same
+        // "ImageInvalid" error.
+        if (device.hasPin() && !b_2.b(erc)) {
+            throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
+        } else if (!device.hasPin() && !b_2.a(erc)) {
+            throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
+        } else if (erc.length() > AuthPolicy.computeLength(device)) {
+            throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
+        }
+    }
+
+    private void activateFromInputs() throws CodedException {
+        String m = view.getMessageForCode(9);
+        String activationCode = view.getMessageForCode(3);
+        String activationPassword = view.getMessageForCode(5);
+        String registrationId = view.getMessageForCode(4);
+        String challenge = view.getMessageForCode(8);
+        String activationChallenge = view.getMessageForCode(11);
+        String auth = view.getMessageForCode(2);
+        String deviceBiometricId = view.getMessageForCode(14);
+        // Each entered value is stored under the UI origin and used; otherwise the scanner value
+        // of that type is used.
+        if (!b_2.d(m)) {
+            ContextDataManager.addPersistentContextWithOrigin(m, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
+        } else {
+            m = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
+        }
+        if (!b_2.d(activationCode)) {
+            ContextDataManager.addPersistentContextWithOrigin(activationCode, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
+        } else {
+            activationCode = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
+        }
+        if (!b_2.d(activationPassword)) {
+            ContextDataManager.addPersistentContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
+        } else {
+            activationPassword = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+        }
+        if (!b_2.d(registrationId)) {
+            ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+        } else {
+            registrationId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+        }
+        if (!b_2.d(challenge)) {
+            // Upper-cased before it is stored, so the stored value and the value sent are the
+            // same.
+            challenge = challenge.toUpperCase();
+            ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
+        } else {
+            challenge = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
+        }
+        if (!b_2.d(activationChallenge)) {
+            ContextDataManager.addPersistentContextWithOrigin(activationChallenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
+        } else {
+            activationChallenge = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
+        }
+        // auth and deviceBiometricId come only from the view and are never stored or read from
+        // context.
+        ActivationHelper2.activateWithAuthorization(m, activationCode, activationPassword, registrationId, challenge, activationChallenge, auth, deviceBiometricId);
+        runActivationFlow();
+    }
+
+    public void activateWithStoredData() throws CodedException {
+        String bio = view.getMessageForCode(4);
+        String auth = view.getMessageForCode(2);
+        String deviceBiometricId = view.getMessageForCode(14);
+        // Without an entered user id, the one from the server origin is used.
+        if (b_2.d(bio)) {
+            bio = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+        }
+        String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
+        String erc = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ERC);
+        // With DSAPP the encrypted server nonce and initial vector are sent; otherwise the
+        // activation password and client nonce are sent.
+        if (AuthPolicy.isDsappEnabled()) {
+            ActivationService.performActivation(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR));
+        } else {
+            ActivationHelper2.sendOperation(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CLIENT_NONCE));
+        }
+        runActivationFlow();
+    }
+
+    public void startActivationDirect(String registrationId, String authorizationId, String registrationDate, String activationPassword, String clientNonce) throws CodedException {
+        // The device is prepared before the activation screen opens.
+        prepareDevice();
+        view.onCompletion(DialogFactory.activationScreen((StandardActivationItem) activationInfo, registrationId, authorizationId, registrationDate, activationPassword, clientNonce));
+    }
+
+    @Override
+    public void validateInputs(String parA, String bio, String erc, String challenge) throws CodedException {
+        // Values given here are stored under the AUTOLAUNCH origin. A shown output left empty
+        // opens the identifier screen with the given values as prefill; otherwise retrieval starts
+        // at once.
+        prepareDevice();
+        StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
+        boolean showRegistration = activation.getOutputSettings().isFirstOutput();
+        boolean showAuth = activation.getOutputSettings().isSecondOutput();
+        boolean showPass = activation.isBiometricEnabled();
+        boolean isEmpty = b_2.d(parA);
+        boolean isEmpty2 = b_2.d(bio);
+        boolean isEmpty3 = b_2.d(erc);
+        boolean isEmpty4 = b_2.d(challenge);
+        boolean isPassRequired = false;
+        boolean isRegistrationRequired = isEmpty && showRegistration;
+        boolean registrationNeeded = isEmpty2 && showAuth;
+        if (isEmpty3) {
+            if (showPass) {
+                isPassRequired = true;
+            }
+        }
+        if (!isEmpty) {
+            ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        }
+        if (!isEmpty2) {
+            ContextDataManager.addPersistentContextWithOrigin(bio, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
+        }
+        if (!isEmpty3) {
+            ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
+        }
+        // The user id is stored when given but is never required here.
+        if (!isEmpty4) {
+            ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        }
+        if (isRegistrationRequired || registrationNeeded || isPassRequired) {
+            view.onCompletion(DialogFactory.identifierScreen(activation, isRegistrationRequired, registrationNeeded, isPassRequired, parA, bio, erc));
+            return;
+        }
+        ActivationTask task = new ActivationTask(view, parA, bio, erc);
+        String message = activation.getMessage("GetActivationDataWaitMessage").getText();
+        task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
+    }
+
+    @Override
+    public void showPrompt() {
+    }
+
+    @Override
+    public void verifyPreconditions() {
+        try {
+            StandardActivationItem item = (StandardActivationItem) activationInfo;
+            boolean userIdMissing = false;
+            // The branches are tried in order and only the first match runs, so moving one changes
+            // which state wins when several conditions hold.
+            if (online && !activationRequested) {
+                // The record is marked activated and the storage is saved before the flow runs
+                // again.
+                FlowManager.getInstance().getSelectedRecord().setPending(false);
+                FlowManager.getInstance().getSelectedRecord().setActivated(true);
+                AbstractStorageManager.getInstance().saveStorage();
+                runActivationFlow();
+            } else if (finished) {
+                FlowManager.getInstance().attachView(view);
+                FlowManager.getInstance().restartSession();
+                // Reset so that the next call does not restart the session again.
+                finished = false;
+            } else if (view.getState() == 11) {
+                // The persisted contexts are cleared before the event screen is shown.
+                ContextDataManager.clearPersistentContexts();
+                view.onCompletion(DialogFactory.eventScreen(item));
+            } else if (view.getState() == 29 && !activationRequested) {
+                StandardActivation def = item.getStandardActivation();
+                DigipassDevice device;
+                try {
+                    String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
+                    device = new DigipassDevice(fullData);
+                } catch (ErrorCodeException e) {
+                    throw new CodedException(PasswordManager.createErrorResultWithIndex(def, new com.cyvevex.digipass.sdk.b.g(e.code), 0), e);
+                }
+                // Skipped while cancelled is set by a failed password check.
+                if (!cancelled) {
+                    String bio = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    String checked = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+                    String regId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+                    // The UI user id only prefills the screen. The screen becomes mandatory only
+                    // when neither a server nor a scanner user id exists.
+                    if (AuthPolicy.isUserIdMandatory() && checked == null && regId == null) {
+                        userIdMissing = true;
+                    }
+                    if (userIdMissing) {
+                        view.onCompletion(DialogFactory.userIdentifierScreen(item, bio, device.hasChallenge(), device.getDigits(), userIdMissing));
+                    } else if (AuthPolicy.isDeviceSettingsValid(true)) {
+                        view.onCompletion(DialogFactory.identifierDefaultScreen(def));
+                    } else {
+                        fallback();
+                    }
+                }
+            } else if (view.getState() == 28 && !activationRequested) {
+                if (!cancelled) {
+                    activateWithChallenge(0);
+                }
+            } else if (view.getState() == 16 && !activationRequested) {
+                ContextDataManager.clearPersistentContexts();
+                view.onCompletion(DialogFactory.reactivationCounterScreen(item));
+            } else if (online && !FlowManager.getInstance().finished) {
+                boolean firstOutput = item.getOutputSettingsHolder().getOutputSettings().isFirstOutput();
+                boolean registered = FlowManager.getInstance().getSelectedRecord().isRegistered();
+                if (firstOutput && !registered) {
+                    // The state is written and saved, and the current step is cleared, before
+                    // execute() starts the flow again.
+                    AbstractStorageManager.getInstance().getState().writeState(FlowManager.getInstance().getSelectedRecord());
+                    AbstractStorageManager.getInstance().saveStorage();
+                    FlowManager.getInstance().setCurrentStep((ActivationState) null);
+                    execute();
+                } else {
+                    endStep();
+                    FlowManager.getInstance().retryAction();
+                }
+            } else if (view.getState() != 9 && view.getState() != 15 && !AuthPolicy.isDeviceSettingsValid(true)
+                    && !AuthPolicy.isRestricted() && !FlowManager.getInstance().finished) {
+                persistListener();
+            } else {
+                super.verifyPreconditions();
+            }
+        } catch (CodedException cE) {
+            view.onCompletion(PopupFactory.messageFromItem(cE));
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
+import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
+import com.cyvevex.dp4mobile.common.model.state.ActivationState;
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+
+import java.util.List;
+
+/**
+ * Renames the selected instance and saves the storage.
+ */
+public class InstanceRenameStep extends ActionFlow
+{
+
+    public InstanceRenameStep(OperationListener listener)
+    {
+        super(listener);
+    }
+
+    @Override
+    protected void proceed()
+    {
+        view.onCompletion(DialogFactory.renameInstanceScreen());
+    }
+
+    @Override
+    public void handleCode2(int stateCode)
+    {
+        try
+        {
+            // Only state 26 is handled; other states ignore the code.
+            if (view.getState() == 26)
+            {
+                handleSelection(stateCode);
+            }
+        }
+        catch (CodedException ex)
+        {
+            view.onCompletion(PopupFactory.messageFromItem(ex));
+        }
+    }
+
+    @Override
+    protected void confirm()
+    {
+        finishToHome();
+    }
+
+    /**
+     * Completes the flow and returns back to the Home page.
+     */
+    private void finishToHome()
+    {
+        onEnd();
+        FlowManager.getInstance().sendSuccess();
+    }
+
+    /**
+     * Handles the 'handleCode2' call for state 26.
+     *
+     * @param code the action code.
+     * @throws CodedException
+     */
+    private void handleSelection(int code) throws CodedException
+    {
+        // Code 0 keeps the old name but still returns to Home.
+        if (code != 0)
+        {
+            // The input is trimmed before every check, so leading and trailing spaces are never
+            // stored.
+            String text = view.getMessageForCode(13).trim();
+
+            if (b_2.d(text))
+            {
+                throw new CodedException("InstanceNameEmpty",
+                        AbstractFlowManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameEmpty").getText());
+            }
+
+            // Validation comes before setName and saveStorage, so a rejected name leaves both the
+            // record and the storage unchanged. The error is shown and the step stays open.
+            validateInstanceName(text);
+            FlowManager.getInstance().getSelectedRecord().setName(text);
+            AbstractStorageManager.getInstance().saveStorage();
+        }
+
+        finishToHome();
+    }
+
+    /**
+     * Verifies that the text entered by the user is not already used as an instance name. If it is, it throws a
+     * {@link CodedException}.
+     *
+     * @param textInput the text to analyze.
+     * @throws CodedException if the input is not valid.
+     */
+    private void validateInstanceName(String textInput) throws CodedException
+    {
+        // Extract the instances currently in the storage:
+        List<ActivationState> records = AbstractStorageManager.getInstance().getState().getRecords();
+
+        // The selected record is skipped, so keeping its current name passes. If the record is not
+        // in the list, the index is -1 and nothing is skipped.
+        int indexOfSelectedRecord = records.indexOf(FlowManager.getInstance().getSelectedRecord());
+
+        // Verify that the new name is unique:
+        record:
+        for (int record = 0; record < records.size(); record++)
+        {
+            // Case: that instance is being renamed:
+            if (record == indexOfSelectedRecord)
+            {
+                continue record;
+            }
+
+            String nickname = records.get(record).getName();
+            // Case: another instance already has that name:
+            if (nickname.compareTo(textInput) == 0)
+            {
+                // The comparison is exact and case-sensitive, so "Main" and "main" can coexist.
+                throw new CodedException("InstanceNameAlreadyUsed",
+                        AbstractFlowManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameAlreadyUsed").getText());
+            }
+        }
+
+        // Only a DIGIPASS+ instance may be named "DIGIPASS+":
+        if (!FlowManager.getInstance().getSelectedRecord().isDigipassPlus())
+        {
+            // "DIGIPASS+" is reserved for DIGIPASS+ instances and reports the same error code as a
+            // duplicate name.
+            if ("DIGIPASS+".compareTo(textInput) == 0)
+            {
+                throw new CodedException("InstanceNameAlreadyUsed",
+                        AbstractFlowManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameAlreadyUsed").getText());
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.cyvevex.dp4mobile.common.managers.activation2;
+
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
+import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
+import com.cyvevex.dp4mobile.common.model.state.ActivationState;
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+
+/**
+ * Confirms and performs the deletion of the selected instance.
+ */
+public class InstanceSelectStep extends ActionFlow
+{
+
+    public InstanceSelectStep(OperationListener view)
+    {
+        super(view);
+    }
+
+    @Override
+    protected void proceed()
+    {
+        view.onCompletion(PopupFactory.deleteInstancePopup());
+    }
+
+    @Override
+    public void onResultCode(int stateCode)
+    {
+        try
+        {
+            // Only state 17 deletes; any other code just ends the step.
+            if (stateCode==17)
+            {
+                // Remove the selected record and save the storage:
+                ActivationState recordToDelete = FlowManager.getInstance().getSelectedRecord();
+
+                // The record is removed before saveStorage, so the save persists the deletion and
+                // the count below already excludes it.
+                AbstractStorageManager.getInstance().getState().removeRecord(recordToDelete);
+                FlowManager.getInstance().handleResponse( (ActivationState) null );
+
+                AbstractStorageManager.getInstance().saveStorage();
+
+                // Case: records remain:
+                if (AbstractStorageManager.getInstance().getState().getRecords().size() > 0)
+                {
+                    // With auto-launch on and no ready first device, the pending message is sent
+                    // instead of selecting another record.
+                    if (AbstractFlowManager.getActiveConfig().getSettings().isAutoLaunch() && !AuthPolicy.hasReadyFirstDevice())
+                    {
+                        onEnd();
+                        FlowManager.getInstance().sendPendingMessage();
+                    }
+                    // Otherwise, select the first remaining record:
+                    else
+                    {
+                        // Otherwise the first remaining record, at index 0, becomes the current
+                        // one.
+                        FlowManager.getInstance().handleResponse((ActivationState) AbstractStorageManager.getInstance().getState().getRecords().get(0));
+                        finishToHome();
+                    }
+                }
+                // Case: no record remains:
+                else
+                {
+                    onEnd();
+                    // With no record left, the step ends and startStep(false) runs.
+                    FlowManager.getInstance().startStep(false);
+                }
+            }
+            else
+            {
+                onEnd();
+
+                // Success is sent only when the policy is not ready, is configured and counts more
+                // than one device.
+                if (AuthPolicy.isNotReady() && AuthPolicy.isConfigured() && AuthPolicy.countDevices() > 1)
+                {
+                    FlowManager.getInstance().sendSuccess();
+                }
+            }
+        }
+        catch (CodedException ex)
+        {
+            view.onCompletion(PopupFactory.messageFromItem(ex));
+        }
+    }
+
+    @Override
+    public void handleCode2(int code)
+    {
+
+    }
+
+    @Override
+    protected void confirm()
+    {
+        finishToHome();
+    }
+
+    /**
+     * Completes the flow and returns back to the Home page.
+     */
+    private void finishToHome()
+    {
+        onEnd();
+        FlowManager.getInstance().sendSuccess();
+    }
+}

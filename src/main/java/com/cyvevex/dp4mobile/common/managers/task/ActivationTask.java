@@ -1,0 +1,122 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.crypto.envelope.session.SessionData;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
+import com.cyvevex.dp4mobile.common.model.config.activation.ExtraActivationData;
+import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
+import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
+import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
+import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
+import com.cyvevex.dp4mobile.common.core.dialogs.items.Template;
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.managers.PasswordManager;
+import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationService;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepHandler;
+import com.cyvevex.digipass.sdk.model.ErrorCode;
+
+import java.util.Hashtable;
+
+/**
+ * Class used to perform activation asynchronously.
+ */
+public class ActivationTask extends ErrorHandlingTask {
+	
+	Hashtable<String, Object> result;
+	
+	SessionData key;
+	
+	private String activationCode;
+	private String serialNumber;
+	private String deviceCode;
+
+	public ActivationTask(OperationListener listener, String serialNumber, String deviceCode, String activationCode) {
+		this.listener = listener;
+		this.serialNumber = serialNumber;
+		this.deviceCode = deviceCode;
+		this.activationCode = activationCode;
+	}
+
+	
+	@Override
+	protected void doInBackground() throws CodedException {
+		
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+
+		StandardActivation activation = ((StandardActivationItem) (flow.activationInfo)).getStandardActivation();
+
+		if (AuthPolicy.isSettingEnabled()) {
+			key = ActivationService.parseActivationInfo(activationCode);
+			
+			MessageTemplate request = ActivationService.createActivationRequest(serialNumber, deviceCode, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+			result = ServerClient.getInstance().sendRequest(request, activation);
+		} else {
+			MessageTemplate requestTemplate = ActivationHelper2.buildNonceRequest(serialNumber, deviceCode, activationCode);
+			result = ServerClient.getInstance().sendRequest(requestTemplate, activation);
+		}
+	}
+
+
+	@Override
+	protected void processResult() throws CodedException {
+		
+		if (AuthPolicy.isSettingEnabled()) {
+			ActivationService.completeActivation(result, serialNumber, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+		} else {
+			ActivationHelper2.completeActivation(result, serialNumber);
+		}
+		
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		StandardActivationItem activationItem = (StandardActivationItem) (flow.activationInfo);
+		StandardActivation activation  = activationItem.getStandardActivation();
+		ExtraActivationData extraActivationData = activationItem.getExtraData();
+
+		try {
+			String fullActivationDataVal = (String) ContextDataManager.getPersistentContextWithOrigin(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
+			String userIdentifier = (String) ContextDataManager.getPersistentContextWithOrigin(Type.USER_ID, Origin.SERVER);
+
+			DigipassDevice device = new DigipassDevice(fullActivationDataVal);
+
+			boolean counterSync = AuthPolicy.isDigitalEnabled();
+			boolean scalaMode = AbstractFlowManager.getActiveConfig().getSettings().isEnabled() && StringUtils.isEmpty(userIdentifier);
+			
+			if ( device.hasChallenge() && counterSync && !scalaMode )
+			{
+				Template dialog = DialogFactory.counterScreen(extraActivationData, userIdentifier, device.hasChallenge(),
+						device.getDigits());
+				listener.onRequest(dialog);
+			}
+			// Counter sync is disabled, the device doesn't support
+			// challenge/response mode or scala mode is on
+			else
+			{
+				if ( ! device.hasChallenge() && ! scalaMode)
+				{
+					((ActivationStepHandler) FlowManager.getInstance().getCurrentStep()).activateWithStoredData();
+				}
+				else
+				{
+					Template dialog = DialogFactory.userIdentifierScreen(activationItem, userIdentifier,
+							device.hasChallenge(), device.getDigits(), scalaMode);
+					listener.onRequest(dialog);
+				}
+			}
+
+		} catch (ErrorCodeException e) {
+			throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new ErrorCode(e.code),
+					0x00), e);
+		}
+	}
+
+}

@@ -1,0 +1,91 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.crypto.envelope.session.SessionData;
+import com.cyvevex.digipass.sdk.DigipassSdk;
+import com.cyvevex.digipass.sdk.model.SdkResult;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.model.config.activation.LicenseActivation;
+import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.managers.PasswordManager;
+import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.activation.ActivationService;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
+
+import java.util.Hashtable;
+
+/**
+ * Class used to perform license registration asynchronously (from a code).
+ */
+public class CodeActivationTask extends ErrorHandlingTask {
+		
+	Hashtable<String, Object> result;
+	
+	SessionData cipherKey;
+	
+	private String serial;
+	private String deviceCode;
+	private String activationCode;
+	private String activationMessage;
+	
+
+	public CodeActivationTask(OperationListener listener, String serial, String deviceCode, String activationCode) {
+		
+		this.listener = listener;
+		
+		this.serial = serial;
+		this.deviceCode = deviceCode;
+		this.activationCode = activationCode;
+		
+	}
+
+	@Override
+	protected void doInBackground() throws CodedException {
+		
+		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+		LicenseActivation licenseActivation = multiDevice.getLicenseActivation();
+		
+		cipherKey = ActivationService.parseActivationInfo(activationCode);
+		
+		MessageTemplate requestTemplate = ActivationService.createRegistrationRequest(serial, deviceCode, cipherKey);
+		
+		result = ServerClient.getInstance().sendRequest(requestTemplate, licenseActivation);
+	}
+	
+	
+	@Override
+	protected void processResult() throws CodedException {
+
+		activationMessage = ActivationService.decryptLicenseMessage(result, serial, cipherKey);
+		
+		SdkResult sdkResult = DigipassSdk.parse(activationMessage);
+		
+		if (sdkResult.getReturnCode() != 0) {
+							
+			ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+			
+			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+			LicenseActivation licenseActivation = multiDevice.getLicenseActivation();
+			
+			throw new CodedException(PasswordManager.createErrorResultForStatus(licenseActivation, sdkResult.getReturnCode(), (byte) 0x00));
+		}
+		    
+	    String userId = (String) result.get("USERID");
+		if (!StringUtils.isEmpty(userId)) {
+			ContextDataManager.addPersistentContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
+		}
+
+		((ActivationController) FlowManager.getInstance().getCurrentStep()).activateWithData(sdkResult.getData());
+	
+	}
+
+
+}

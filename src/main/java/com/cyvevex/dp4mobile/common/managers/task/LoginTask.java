@@ -1,0 +1,84 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
+
+import java.util.Hashtable;
+
+/**
+ * Class used to send the post-activation request asynchronously.
+ */
+public class LoginTask extends ErrorHandlingTask {
+	
+	private Hashtable<String, Object> result;
+	
+	private MessageTemplate request;
+
+	public LoginTask(OperationListener listener, MessageTemplate request) {
+		this.listener = listener;		
+		this.request = request;
+	}
+
+	@Override
+	protected void doInBackground() throws CodedException {
+		
+		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		PostActivation postActivation = flowManager.activationInfo.getPostActivation();
+
+		result = ServerClient.getInstance().sendRequest(request, postActivation);
+		
+		if(isCancelled()) return; 
+	}
+	
+	
+	@Override
+	protected void processResult() throws CodedException {
+
+		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		
+		// Parse results
+		PostActivation postActivation = flowManager.activationInfo.getPostActivation();
+		String statusVal = result != null ? (String) result.get("RETCODE") : null;
+
+		String message = (String) (result != null ? result.get("MESSAGE") : null);
+		
+		// Check the return code from the web-service response
+		if (statusVal != null && "0".equals(statusVal)) {
+			
+			FlowManager.getInstance().getSelectedRecord().setVerified(true);
+			AbstractStorageManager.getInstance().saveStorage();
+			
+			flowManager.showPrompt();
+
+			// If a message is found and need to be displayed we do it
+			boolean showResult = postActivation.getResultSettings().isEnabled();
+			if (!StringUtils.isEmpty(message) && showResult) {
+				listener.onRequest(PopupFactory.textMessage(message));
+				flowManager.finished = true;
+			} else {
+				FlowManager.getInstance().processAction(listener);
+				FlowManager.getInstance().restartSession();
+			}
+		}
+		// The retcode is != 0 or null
+		else
+		{
+			if (message != null) {
+				listener.onRequest(PopupFactory.textMessage(message));
+			} else {
+				throw new CodedException("CouldNotParseHTTPResponse", postActivation.getMessage(
+						"CouldNotParseHTTPResponse").getText());
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,79 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.digipass.sdk.activation.ActivationMessage;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.model.activation.ActivationState;
+import com.cyvevex.dp4mobile.common.model.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.c.a.settings.AppSettings;
+import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
+import com.cyvevex.dp4mobile.common.utils.TextUtils2;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.CommunicationManager;
+import com.cyvevex.dp4mobile.common.managers.PasswordManager;
+
+import java.util.Hashtable;
+
+/**
+ * Sends a request carrying the notification identifier for one stored identifier, and drops that
+ * identifier from the session only when the server answers RETCODE "0". Any error schedules a new
+ * task with double the delay.
+ */
+public class NotificationRetryTask extends NoOpTask {
+    private String resultCode;
+    private ActivationState session;
+    private String identifier;
+    private int retryDelay;
+
+    public NotificationRetryTask(ActivationState session, String identifier, int retryDelay) {
+        this.session = session;
+        this.identifier = identifier;
+        this.retryDelay = retryDelay;
+    }
+
+    @Override
+    protected void doInBackground() throws CodedException {
+        ActivationMessage msg = PasswordManager.deriveKey(session, identifier);
+        // When deriveKey returns null nothing is sent, resultCode stays null and processResult
+        // leaves the session unchanged.
+        if (msg != null) {
+            MessageTemplate template = AbstractFlowManager.getActiveConfig().getRecords().getSection().copy();
+            DigipassDevice device = AbstractStorageManager.getDevice(session);
+            TextUtils2.replaceInValues(template, "%_VascoNotificationIdentifier_%", msg.notificationIdentifier);
+            TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());
+            TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getKind()));
+            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserIdentifier());
+            AppSettings settings = AbstractFlowManager.getActiveConfig().getAppSettings();
+            Hashtable<String, Object> resp = CommunicationManager.getInstance().sendRequest(template, settings);
+            // A null response leaves resultCode null, so the identifier is kept.
+            resultCode = resp != null ? (String) resp.get("RETCODE") : null;
+        }
+    }
+
+    @Override
+    protected void processResult() throws CodedException {
+        // Only the exact string "0" counts as success. The identifier is removed before saving so
+        // the stored state no longer holds it.
+        if (resultCode != null && "0".equals(resultCode)) {
+            session.removeIdentifier(identifier);
+            AbstractStorageManager.getInstance().save();
+        }
+    }
+
+    @Override
+    protected void handleError(Throwable t) {
+        retryWithBackoff();
+    }
+
+    protected void retryWithBackoff() {
+        try {
+            // retryDelay is in milliseconds. The interrupt is swallowed so the cancel check below
+            // still runs.
+            Thread.sleep(retryDelay);
+        } catch (InterruptedException e) {}
+        if (!isCancelled()) {
+            // Each retry doubles the delay: 1000 ms gives 2000, then 4000.
+            new NotificationRetryTask(session, this.identifier, retryDelay * 2).execute(NotificationRetryTask.class.getName(), null, null);
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.c.a.settings.UpdatePrompt;
+import com.cyvevex.dp4mobile.common.core.state.ActivationState;
+import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
+import com.cyvevex.dp4mobile.common.utils.TextUtils2;
+import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
+import com.cyvevex.dp4mobile.common.core.dialogs.items.Template;
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.managers.ServerClient;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Class used to perform check for new version of the application.
+ */
+public class UpdateCheckTask extends ErrorHandlingTask {
+	
+	private Hashtable<String, Object> result;
+	
+	public UpdateCheckTask(OperationListener listener) {
+		this.listener = listener;
+	}
+	
+		
+	@Override
+	protected void doInBackground() throws CodedException {
+		
+		UpdatePrompt updatePrompt = AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt();
+		MessageTemplate messageTemplate = updatePrompt.getUpdateMessages().getTemplate();
+		
+		String serialNumber = "";
+		List<ActivationState> states = AbstractStorageManager.getInstance().getState().getDevices();
+		for (int i = 0; i < states.size(); i++) {
+			DigipassDevice device = AbstractStorageManager.createDevice(states.get(i));
+			if (device != null && device.isDualMode()) {
+				serialNumber = device.getName();
+				break;
+			}
+		}
+		
+		TextUtils2.replaceInValues(messageTemplate, "%_SerialNumber_%", serialNumber);
+		
+		try {
+			result = ServerClient.getInstance().sendRequest(messageTemplate, updatePrompt);
+
+		} catch (CodedException e) {
+			
+			if(AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getSkipAllowed()) {
+				throw new CodedException("CheckUpdateUnreachable", AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("CheckUpdateUnreachable").getText());
+			}
+			
+			result = new Hashtable<String, Object>();
+		}
+		
+	}
+	
+	
+	@Override
+	protected void processResult() throws CodedException {
+
+		// Parse results
+		String updateAvailable = (String) result.get("UPDATE_APPLICATION");
+		FlowManager flowManager = FlowManager.getInstance();
+
+		UpdatePrompt updatePrompt = AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt();
+
+				listener.onProgress(45);
+				
+				// Is an update available?
+				if ((StringUtils.isEmpty(updateAvailable)) || (updateAvailable.compareTo("no") == 0)) {
+					
+					// No update available
+					flowManager.resumeFromBackup();
+				} else {
+					
+					if(!updatePrompt.getMandatory()) {
+						if (updateAvailable.compareTo("mandatory") == 0) {
+							throw new CodedException("MandatoryApplicationUpdateAvailable", AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("MandatoryApplicationUpdateAvailable").getText());
+						} else {
+							throw new CodedException("OptionalApplicationUpdateAvailable", AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("OptionalApplicationUpdateAvailable").getText());
+						}
+					} else {
+					
+						// Mandatory update is available
+						if (updateAvailable.compareTo("mandatory") == 0) { 
+							throw new CodedException("MandatoryApplicationUpdateAvailable", AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("MandatoryApplicationUpdateAvailable").getText());
+						}
+						
+						Template popup = PopupFactory.updateAvailablePopup();
+						listener.onRequest(popup);
+					}
+				} 
+			
+	}
+
+}

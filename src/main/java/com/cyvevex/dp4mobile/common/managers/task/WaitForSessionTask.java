@@ -1,0 +1,36 @@
+package com.cyvevex.dp4mobile.common.managers.task;
+
+import com.cyvevex.dp4mobile.common.listeners.OperationListener;
+import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.dp4mobile.common.managers.SecureSessionStore;
+
+public class WaitForSessionTask extends ErrorHandlingTask {
+
+    public WaitForSessionTask(OperationListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void doInBackground() {
+        AbstractGeolocationManager geo = AbstractGeolocationManager.getInstance();
+        // Polls every 500 ms while the status is 0, restarting the session timeout on each pass.
+        // Interrupts are ignored, so only a status change ends the loop.
+        while (geo.getStatus() == 0) {
+            try {
+                SecureSessionStore.restartTimeout();
+                synchronized (this) {
+                    this.wait(500L);
+                }
+            } catch (InterruptedException e) {
+                // Ignore
+            }
+        }
+    }
+
+    @Override
+    protected void processResult() {
+        // Runs once the status is no longer 0.
+        FlowManager.getInstance().getCurrentStep().restart();
+    }
+}

@@ -1,0 +1,148 @@
+package com.cyvevex.dp4mobile.common.model.config.activation;
+
+import com.cyvevex.dp4mobile.common.model.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.c.a.screens.OnlineHelpScreen;
+import com.cyvevex.dp4mobile.common.c.a.screens.StartupScreen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Definition holding a mixed item list; each typed getter rebuilds its view by checking runtime
+ * class.
+ */
+public class ActivationDefinition extends ActivationBase {
+	/**
+	 * getItems returns this live list, so additions made through it show up in every typed view
+	 * built afterwards.
+	 */
+	private List<Object> items;
+
+	private boolean locked;
+	private boolean visible;
+	private boolean required;
+
+	private String name;
+	private String description;
+
+	public ActivationDefinition() {
+		super("Activation");
+
+		this.items = new ArrayList<>();
+		this.locked = false;
+		this.visible = false;
+		this.required = false;
+		// Name and description start null and stay so until the setters run.
+		this.name = null;
+		this.description = null;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public boolean isLocked() {
+		return locked;
+	}
+
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public boolean isRequired() {
+		return required;
+	}
+
+	public void setRequired(boolean required) {
+		this.required = required;
+	}
+
+	public List<Object> getItems() {
+		return items;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	// The following methods filter the mixed item list by type.
+	public List<ActivationSection> getSectionsOfType() {
+		// A new list is built on every call, and StandardActivationItem and MultiDeviceActivation
+		// both extend ActivationSection, so they appear here as well.
+		List<ActivationSection> list = new ArrayList<>();
+
+		for (Object definition : items) {
+			// Null entries fail instanceof and are skipped in every typed view.
+			if (definition instanceof ActivationSection)
+				list.add((ActivationSection) definition);
+		}
+
+		return list;
+	}
+
+	public List<StandardActivationItem> getStandardActivationItems() {
+		List<StandardActivationItem> list = new ArrayList<>();
+
+		for (Object definition : items) {
+			if (definition instanceof StandardActivationItem)
+				list.add((StandardActivationItem) definition);
+		}
+
+		return list;
+	}
+
+	public List<MultiDeviceActivation> getMultiDeviceActivations() {
+		List<MultiDeviceActivation> list = new ArrayList<>();
+
+		for (Object definition : items) {
+			if (definition instanceof MultiDeviceActivation)
+				list.add((MultiDeviceActivation) definition);
+		}
+
+		return list;
+	}
+
+	public List<OnlineHelpScreen> getCaptureItems() {
+		List<OnlineHelpScreen> list = new ArrayList<>();
+
+		for (Object definition : items) {
+			if (definition instanceof OnlineHelpScreen)
+				list.add((OnlineHelpScreen) definition);
+		}
+
+		return list;
+	}
+
+	public List<StartupScreen> getSelectionItems() {
+		List<StartupScreen> list = new ArrayList<>();
+
+		for (Object definition : items) {
+			if (definition instanceof StartupScreen)
+				list.add((StartupScreen) definition);
+		}
+
+		return list;
+	}
+
+	public boolean hasStandardActivationItems() {
+		// True when at least one item is a StandardActivationItem; a list holding only a
+		// MultiDeviceActivation gives false.
+		return !getStandardActivationItems().isEmpty();
+	}
+}

@@ -1,0 +1,71 @@
+package com.cyvevex.dp4mobile.common.model.config.activation;
+
+public class FieldDescriptor {
+	private String label;
+	private String hint;
+
+	private boolean editable;
+	private boolean secret;
+
+	private boolean multiline;
+	private boolean visible;
+
+	/**
+	 * Only visible starts true, while editable, secret and multiline start false; label and hint
+	 * stay null until set.
+	 */
+	public FieldDescriptor() {
+		this.editable = false;
+		this.secret = false;
+		this.multiline = false;
+		this.visible = true;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public String getHint() {
+		return hint;
+	}
+
+	public void setHint(String hint) {
+		this.hint = hint;
+	}
+
+	public boolean isEditable() {
+		return editable;
+	}
+
+	public void setEditable(boolean editable) {
+		this.editable = editable;
+	}
+
+	public boolean isSecret() {
+		return secret;
+	}
+
+	public void setSecret(boolean secret) {
+		this.secret = secret;
+	}
+
+	public boolean isMultiline() {
+		return multiline;
+	}
+
+	public void setMultiline(boolean multiline) {
+		this.multiline = multiline;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+}

@@ -1,0 +1,18 @@
+package com.cyvevex.dp4mobile.common.model.config.activation;
+
+import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+
+/**
+ * Wraps a single MessageTemplate built at construction; getLimits never returns null.
+ */
+public class SettingsHolder {
+	private MessageTemplate limits;
+
+	public SettingsHolder() {
+		this.limits = new MessageTemplate();
+	}
+
+	public MessageTemplate getLimits() {
+		return limits;
+	}
+}

@@ -1,0 +1,26 @@
+package com.cyvevex.dp4mobile.common.utils;
+
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+
+public class DebugLog {
+	
+	/**
+	 * Passes the given value to one of two library checks, chosen by the current response state.
+	 * 
+	 * @param log The value to be checked.
+	 * @return {@code false} if the check throws, {@code true} otherwise.
+	 */
+	public static boolean logMessage(String log) {
+		try {
+			// A strict response state picks d, otherwise e; only b.a_2 is caught and turned into
+			// false, other exceptions propagate.
+			if (AbstractFlowManager.getActiveConfig().getResponseState().isStrict())
+				com.cyvevex.a.a.a_2.d(log);
+			else
+				com.cyvevex.a.a.a_2.e(log);
+			return true;
+		} catch (com.cyvevex.a.a.b.a_2 e) {
+			return false;
+		}
+	}
+}

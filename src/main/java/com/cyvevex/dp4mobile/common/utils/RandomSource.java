@@ -1,0 +1,53 @@
+package com.cyvevex.dp4mobile.common.utils;
+
+import java.security.SecureRandom;
+
+/**
+ * Random bytes generator
+ */
+public class RandomSource {
+	
+	private static SecureRandom random = new SecureRandom();
+	
+	/**
+	 * Generates an array of random bytes of length {@code count}.
+	 * 
+	 * @param count Size of the array of random bytes.
+	 * @return An array of random bytes.
+	 */
+	public static byte[] randomBytes(int count) {
+		// A count of zero gives an empty array; a negative one throws NegativeArraySizeException.
+		byte[] buf = new byte[count];
+		random.nextBytes(buf);
+		return buf;
+	}
+	
+	/**
+	 * Whether the application has at least four data fields, the first four with a maximum
+	 * length of 16 and all further ones with a minimum length of 0.
+	 *
+	 * @param app the application
+	 * @return {@code false} for a {@code null} application or one that does not match
+	 */
+	public static boolean isValidLayout(com.cyvevex.digipass.sdk.b.c.a_2 app) {
+		if (app == null || app.b() < 4)
+			return false;
+
+		byte count = app.b();
+		byte[] skinProps = app.d();
+		byte[] skins = app.c();
+
+		// The first four positions are checked in d(), later ones in c(); both arrays must have at
+		// least b() entries.
+		for (int i = 0; i < count; i++) {
+			if (i <= 3) {
+				if (skinProps[i] != 0x10) {
+					return false;
+				}
+			} else if (skins[i] != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
