@@ -313,7 +313,7 @@ public final class DigipassDevice implements Device {
     * Without dynamic data the device is built from static data alone and stamped with storage
     * version and revision 7. Key version is 0 for version 7 and lower, and 7 otherwise.
     */
-   static DigipassDevice createDevice(byte[] oldData, byte[] data, String serial) throws DigipassException {
+   public static DigipassDevice createDevice(byte[] oldData, byte[] data, String serial) throws DigipassException {
       DigipassDevice device;
       if(data == null) {
          device = DeviceStore.loadStatic(oldData);

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.config;
 
-import com.cyvevex.dp4mobile.common.core.model.template.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 /**
  * Display and confirmation options for an OTP result. A fresh instance is enabled and visible, has

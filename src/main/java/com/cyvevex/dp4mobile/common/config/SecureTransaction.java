@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.config;
 
 import com.cyvevex.dp4mobile.common.model.config.ThemeColors;
-import com.cyvevex.dp4mobile.common.core.model.template.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.core.model.base.ActivationBase;
 
 /**

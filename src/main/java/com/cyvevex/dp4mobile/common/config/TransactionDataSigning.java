@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.config;
 
-import com.cyvevex.dp4mobile.common.core.model.template.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.core.model.base.ActivationBase;
 
 /**

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.device;
 
-import com.cyvevex.dp4mobile.common.config.model.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.config.model.base.ScreenBase;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.dialogs;
 
-import com.cyvevex.digipass.sdk.b.c.a_2;
+import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.FieldSlot;
@@ -19,14 +19,13 @@ import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.LengthRange;
 import com.cyvevex.dp4mobile.common.digipass.SlotProperties;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.SecureSessionStore;
-import com.cyvevex.dp4mobile.common.managers.activation.ActivationStep;
-import com.cyvevex.dp4mobile.common.managers.activation.MultiDeviceActivationStep;
-import com.cyvevex.dp4mobile.common.managers.activation.StandardActivationStep;
-import com.cyvevex.dp4mobile.common.managers.activation.StandardSettingsStep;
+import com.cyvevex.dp4mobile.common.managers.activation2.StepBase;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
+import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepHandler;
 
 import java.util.List;
 
@@ -38,9 +37,9 @@ public final class AuthPolicy {
         // its slot is looked up.
         if ( !FlowManager.getInstance().isLocked() && hasFirstSlotRule( action ) ) return false;
         int index = action.getIndex();
-        a_2 slot = getActiveDevice().findSlot( index );
+        SdkApplication slot = getActiveDevice().findSlot( index );
         if ( isPresent( slot ) ) {
-            byte type = slot.b();
+            byte type = slot.getDataFieldCount();
             FieldSlot[] slots = action.getDataFields();
             // Verification of the fields of this slot
             for ( int i = 0; i < 8; i++ ) {
@@ -50,15 +49,15 @@ public final class AuthPolicy {
                 FieldSlot field = slots[ i ];
                 if ( field.isActive() ) {
                     if ( (i + 1) > type ) return false;
-                    // A field with value 2 is accepted only when this slot's c() entry is 0 and
-                    // its d() entry is 16 at the same position.
-                    if ( (field.getValue() == 2) && ((slot.c()[ i ] != 0) || (slot.d()[ i ] != 16)) ) {
+                    // A field with value 2 is accepted only when this slot's minimum length is 0
+                    // and its maximum length is 16 at the same position.
+                    if ( (field.getValue() == 2) && ((slot.getDataFieldMinLengths()[ i ] != 0) || (slot.getDataFieldMaxLengths()[ i ] != 16)) ) {
                         return false;
                     }
                 }
             }
-            // Invisible actions pass without consulting slot.i().
-            return !action.isVisible() || slot.i();
+            // Invisible actions pass without consulting slot.isVisible().
+            return !action.isVisible() || slot.isVisible();
         } else {
             return false;
         }
@@ -68,7 +67,7 @@ public final class AuthPolicy {
      * findSlot must resolve the index, since its result is dereferenced directly.
      */
     public static boolean isSlotUnused( DigipassDevice device, int slotIndex ) {
-        byte type = device.findSlot( slotIndex ).b();
+        byte type = device.findSlot( slotIndex ).getDataFieldCount();
         return type == 0;
     }
     
@@ -76,7 +75,7 @@ public final class AuthPolicy {
      * Type 1 with equal minimum and maximum length means a fixed length.
      */
     public static boolean isSlotFlagOne( DigipassDevice device, int slotIndex ) {
-        byte type = device.findSlot( slotIndex ).b();
+        byte type = device.findSlot( slotIndex ).getDataFieldCount();
         if ( type == 1 ) {
             int minLength = LengthRange.getMinLength( slotIndex, device, 0 );
             int maxLength = LengthRange.getMaxLength( slotIndex, device, 0 );
@@ -90,7 +89,7 @@ public final class AuthPolicy {
      * Any positive type with a minimum length of 0 qualifies, and negative byte values do not.
      */
     public static boolean isSlotActive( DigipassDevice device, int slotIndex ) {
-        byte type = device.findSlot( slotIndex ).b();
+        byte type = device.findSlot( slotIndex ).getDataFieldCount();
         if ( type > 0 ) {
             int minLength = LengthRange.getMinLength( slotIndex, device, 0 );
             return minLength == 0;
@@ -100,11 +99,11 @@ public final class AuthPolicy {
     }
     
     public static boolean hasCredit() {
-        return AbstractFlowManager.getActiveConfig().getDeviceSettings().getAccount().getCredit() > 0;
+        return ConfigurationManager.getActiveConfig().getDeviceSettings().getAccount().getCredit() > 0;
     }
     
     public static boolean canUseSlot( DigipassDevice device ) {
-        SlotReference reference = AbstractFlowManager.getActiveConfig().getActivation().getSections().get( 0 ).getSlotReference();
+        SlotReference reference = ConfigurationManager.getActiveConfig().getActivation().getSections().get( 0 ).getSlotReference();
         return isSlotFlagOne( device, reference.getSlotIndex() );
     }
     
@@ -118,12 +117,12 @@ public final class AuthPolicy {
      * hold.
      */
     public static boolean isDeviceUsable( DigipassDevice device ) {
-        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
         ActivationSection section = activation.getSections().get( 0 );
         SlotReference reference = section.getSlotReference();
         if ( !section.isAvailable() ) return false;
         int slotIndex = reference.getSlotIndex();
-        a_2 slot = device.findSlot( slotIndex );
+        SdkApplication slot = device.findSlot( slotIndex );
         if ( !isPresent( slot ) ) return false;
         boolean unused = isSlotUnused( device, slotIndex );
         boolean fixedLength = isSlotFlagOne( device, slotIndex );
@@ -141,7 +140,7 @@ public final class AuthPolicy {
     }
     
     /**
-     * The pending slot must exist, carry i() when the first flag is required, and be of type 0 or
+     * The pending slot must exist, be visible when the first flag is required, and be of type 0 or
      * of type 1 with a minimum length of 0. Both slots are looked up even when the second is
      * optional.
      */
@@ -149,10 +148,10 @@ public final class AuthPolicy {
         DigipassDevice device = getActiveDevice();
         int pendingIndex = field.getPendingCount();
         int nextIndex = field.getSelectedIndex();
-        a_2 pending = device.findSlot( pendingIndex );
-        a_2 next = device.findSlot( nextIndex );
-        boolean validProgress = isPresent( pending ) && (!field.requiresFirstFlag() || pending.i()) && (pending.b() == 0 || (pending.b() == 1 && (LengthRange.getMinLength( pendingIndex, device, 0 ) == 0)));
-        boolean validNext = isPresent( next ) && (!field.requiresSecondFlag() || next.i());
+        SdkApplication pending = device.findSlot( pendingIndex );
+        SdkApplication next = device.findSlot( nextIndex );
+        boolean validProgress = isPresent( pending ) && (!field.requiresFirstFlag() || pending.isVisible()) && (pending.getDataFieldCount() == 0 || (pending.getDataFieldCount() == 1 && (LengthRange.getMinLength( pendingIndex, device, 0 ) == 0)));
+        boolean validNext = isPresent( next ) && (!field.requiresSecondFlag() || next.isVisible());
         // The second slot only matters when it is not optional
         return field.isSecondOptional() ? validProgress : (validProgress && validNext);
     }
@@ -161,7 +160,7 @@ public final class AuthPolicy {
         DigipassDevice device = getActiveDevice();
         // Both branches need a configured response slot, where -1 means none. Legacy devices also
         // need a challenge.
-        return device.isLegacy() ? device.hasChallenge() && (AbstractFlowManager.getActiveConfig().getSlotSettings().getResponseSlot() != -1) : (AbstractFlowManager.getActiveConfig().getSlotSettings().getResponseSlot() != -1);
+        return device.isLegacy() ? device.hasChallenge() && (ConfigurationManager.getActiveConfig().getSlotSettings().getResponseSlot() != -1) : (ConfigurationManager.getActiveConfig().getSlotSettings().getResponseSlot() != -1);
     }
     
     /**
@@ -169,17 +168,17 @@ public final class AuthPolicy {
      * ClassCastException. Disabled settings always give false.
      */
     public static boolean isDeviceSettingsValid( boolean bioLegacy ) {
-        ActivationStep step;
+        StepBase step;
         StandardActivation standard;
         LicenseActivation license;
         step = FlowManager.getInstance().getCurrentStep();
         if ( bioLegacy ) {
-            standard = ((StandardActivationItem) ((StandardActivationStep) step).item).getSettings();
+            standard = ((StandardActivationItem) ((ActivationStepHandler) step).activationInfo).getSettings();
             if ( standard.isEnabled() ) {
                 return standard.isAlwaysAllowed() || standard.getOptions().isPinAllowed() || standard.getOptions().isFingerprintAllowed();
             }
         } else {
-            license = ((MultiDeviceActivation) ((MultiDeviceActivationStep) step).item).getSettings();
+            license = ((MultiDeviceActivation) ((ActivationController) step).activationInfo).getSettings();
             if ( license.isEnabled() ) {
                 return license.isAlwaysAllowed() || license.getOptions().isPinAllowed() || license.getOptions().isFingerprintAllowed();
             }
@@ -188,11 +187,11 @@ public final class AuthPolicy {
     }
     
     public static boolean hasSignatureSlot() {
-        return AbstractFlowManager.getActiveConfig().getSlotSettings().getSignatureSlot() != -1;
+        return ConfigurationManager.getActiveConfig().getSlotSettings().getSignatureSlot() != -1;
     }
     
     public static boolean hasMessageSlot() {
-        return AbstractFlowManager.getActiveConfig().getSlotSettings().getMessageSlot() != -1;
+        return ConfigurationManager.getActiveConfig().getSlotSettings().getMessageSlot() != -1;
     }
     
     /**
@@ -204,7 +203,7 @@ public final class AuthPolicy {
     }
     
     public static boolean canAuthenticate() {
-        return SecureSessionStore.isActive() && AbstractFlowManager.getActiveConfig().getDeviceSettings().getAuthentication().isEnabled() && AbstractStorageManager.getActiveDevice().hasCounter();
+        return SecureSessionStore.isActive() && ConfigurationManager.getActiveConfig().getDeviceSettings().getAuthentication().isEnabled() && AbstractStorageManager.getActiveDevice().hasCounter();
     }
     
     /**
@@ -212,7 +211,7 @@ public final class AuthPolicy {
      * policy is met. For example, 3 items with 2 met sections leave 1, which gives false.
      */
     public static boolean hasOtherSlots() {
-        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
         int size = activation.getItems().size();
         if ( !FlowManager.getInstance().isLocked() ) {
             for ( ActivationSection section : activation.getSections() ) {
@@ -237,7 +236,7 @@ public final class AuthPolicy {
     }
     
     public static boolean isNotReady() {
-        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
         return !activation.isStandard();
     }
     
@@ -247,7 +246,7 @@ public final class AuthPolicy {
      * leave canUseDevice false and sit on a slot of type 0. An empty layout gives false.
      */
     public static boolean isOnlyOneSlotAvailable() {
-        List< Object > slots = AbstractFlowManager.getActiveConfig().getLayout().getItems();
+        List< Object > slots = ConfigurationManager.getActiveConfig().getLayout().getItems();
         int count = 0;
         for ( int i = 0; i < slots.size(); i++ ) {
             Object slot = slots.get( i );
@@ -266,8 +265,8 @@ public final class AuthPolicy {
                     if ( canUseDevice() ) {
                         return false;
                     }
-                    a_2 item = AbstractStorageManager.getActiveDevice().findSlot( action.getIndex() );
-                    if ( item.b() != 0 ) {
+                    SdkApplication item = AbstractStorageManager.getActiveDevice().findSlot( action.getIndex() );
+                    if ( item.getDataFieldCount() != 0 ) {
                         return false;
                     }
                 }
@@ -293,7 +292,7 @@ public final class AuthPolicy {
      * out of the loop means the count stayed at 1 or below.
      */
     public static boolean hasMultipleSlots() {
-        List< Object > slots = AbstractFlowManager.getActiveConfig().getLayout().getItems();
+        List< Object > slots = ConfigurationManager.getActiveConfig().getLayout().getItems();
         int count = 0;
         for ( int i = 0; i < slots.size(); i++ ) {
             Object slot = slots.get( i );
@@ -327,8 +326,8 @@ public final class AuthPolicy {
      * field of value 1. Signing fields never match here, unlike in hasMatchingEntry.
      */
     public static boolean hasMatchingSlot() {
-        List< Object > entries = AbstractFlowManager.getActiveConfig().getLayout().getItems();
-        String entryId = AbstractFlowManager.getActiveConfig().getLayout().getDefaultItemId();
+        List< Object > entries = ConfigurationManager.getActiveConfig().getLayout().getItems();
+        String entryId = ConfigurationManager.getActiveConfig().getLayout().getDefaultItemId();
         if ( !b_2.d( entryId ) ) {
             for ( int i = 0; i < entries.size(); i++ ) {
                 Object entry = entries.get( i );
@@ -351,8 +350,8 @@ public final class AuthPolicy {
     }
     
     public static boolean hasMatchingEntry() {
-        List< Object > entries = AbstractFlowManager.getActiveConfig().getLayout().getItems();
-        String entryId = AbstractFlowManager.getActiveConfig().getLayout().getDefaultItemId();
+        List< Object > entries = ConfigurationManager.getActiveConfig().getLayout().getItems();
+        String entryId = ConfigurationManager.getActiveConfig().getLayout().getDefaultItemId();
         if ( !b_2.d( entryId ) ) {
             for ( int i = 0; i < entries.size(); i++ ) {
                 Object entry = entries.get( i );
@@ -397,30 +396,30 @@ public final class AuthPolicy {
     }
     
     public static boolean isConfigured() {
-        return AbstractFlowManager.getActiveConfig().getMultiDeviceSettings().isEnabled();
+        return ConfigurationManager.getActiveConfig().getMultiDeviceSettings().isEnabled();
     }
     
     public static boolean isRenewable() {
-        return AbstractFlowManager.getActiveConfig().getActivation().isRenewable();
+        return ConfigurationManager.getActiveConfig().getActivation().isRenewable();
     }
     
     public static boolean isDefinitionLocked() {
-        return AbstractFlowManager.getActiveConfig().getActivation().isDigital();
+        return ConfigurationManager.getActiveConfig().getActivation().isDigital();
     }
     
     /**
-     * Only standard activations are checked. The current step must then be a StandardSettingsStep.
+     * Only standard activations are checked. The current step must then be an ActivationStepHandler.
      */
     public static boolean isSettingEnabled() {
-        if ( AbstractFlowManager.getActiveConfig().getActivation().isStandard() ) {
-            StandardActivationItem item = (StandardActivationItem) ((StandardSettingsStep) FlowManager.getInstance().getCurrentStep()).item;
+        if ( ConfigurationManager.getActiveConfig().getActivation().isStandard() ) {
+            StandardActivationItem item = (StandardActivationItem) ((ActivationStepHandler) FlowManager.getInstance().getCurrentStep()).activationInfo;
             if ( item.getSettings().isEnabled() ) return item.getSettings().getOptions().isSettingEnabled();
         }
         return false;
     }
     
     public static boolean isDigitalEnabled() {
-        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
         return activation.isDigital();
     }
     
@@ -441,7 +440,7 @@ public final class AuthPolicy {
     }
     
     public static boolean isPrimaryEnabled() {
-        return AbstractFlowManager.getActiveConfig().getDeviceSettings().isPrimaryEnabled();
+        return ConfigurationManager.getActiveConfig().getDeviceSettings().isPrimaryEnabled();
     }
     
     /**
@@ -533,7 +532,7 @@ public final class AuthPolicy {
     }
     
     public static boolean isLocked() {
-        return AbstractFlowManager.getState().isLocked();
+        return ConfigurationManager.getState().isLocked();
     }
     
     public static boolean usesDevice() {
@@ -548,7 +547,7 @@ public final class AuthPolicy {
         } else {
             // Without a ready registered device, a pending activation must exist when the mode is
             // 0 or 1. It is dereferenced without a null check.
-            return FlowManager.getInstance().getPendingActivation().isDualMode();
+            return FlowManager.getInstance().getSelectedRecord().isDualMode();
         }
     }
     
@@ -559,28 +558,28 @@ public final class AuthPolicy {
     public static int getDeviceType() {
         if ( hasReadyFirstDevice() ) {
             return AbstractStorageManager.getInstance().getRegistry().getActivations().get( 0 ).getDeviceType();
-        } else if ( FlowManager.getInstance().getPendingActivation() != null ) {
-            return FlowManager.getInstance().getPendingActivation().getDeviceType();
+        } else if ( FlowManager.getInstance().getSelectedRecord() != null ) {
+            return FlowManager.getInstance().getSelectedRecord().getDeviceType();
         } else {
             return getFallbackType();
         }
     }
     
     public static int getFallbackType() {
-        return AbstractFlowManager.getActiveConfig().getDeviceSettings().getDeviceType();
+        return ConfigurationManager.getActiveConfig().getDeviceSettings().getDeviceType();
     }
     
     public static boolean isSignatureReady() {
         if ( !AbstractStorageManager.getActiveDevice().isSigned() ) return false;
         if ( !isActiveDeviceUsable() ) return false;
-        ActivationDefinition activation = AbstractFlowManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
         if ( activation.isStandard() ) {
             return activation.getSections().get( 0 ).getSlotReference().isAllowed();
         }
         return true;
     }
     
-    private static boolean isPresent( a_2 slot ) {
+    private static boolean isPresent( SdkApplication slot ) {
         return slot != null;
     }
     
@@ -590,7 +589,7 @@ public final class AuthPolicy {
      */
     private static boolean hasSlotOfType( ActionConfig action, int type ) {
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
-        byte slotType = device.findSlot( action.getIndex() ).b();
+        byte slotType = device.findSlot( action.getIndex() ).getDataFieldCount();
         if ( slotType <= 0 ) return false;
         FieldSlot[] slots = action.getDataFields();
         for ( int i = 0; i < slotType; i++ ) {
@@ -645,7 +644,7 @@ public final class AuthPolicy {
      */
     public static boolean hasBindingEntry() {
         if ( hasReadyFirstDevice() ) {
-            List< Object > slots = AbstractFlowManager.getActiveConfig().getLayout().getItems();
+            List< Object > slots = ConfigurationManager.getActiveConfig().getLayout().getItems();
             for ( Object slot : slots ) {
                 if ( slot instanceof SecureTransaction ) return true;
             }
@@ -661,8 +660,8 @@ public final class AuthPolicy {
      */
     public static int getMode() {
         // Whether input modes are present
-        boolean appStatic = AbstractFlowManager.getActiveConfig().getSlotSettings().getStaticSlot() != -1;
-        boolean appEvent = AbstractFlowManager.getActiveConfig().getSlotSettings().getEventSlot() != -1;
+        boolean appStatic = ConfigurationManager.getActiveConfig().getSlotSettings().getStaticSlot() != -1;
+        boolean appEvent = ConfigurationManager.getActiveConfig().getSlotSettings().getEventSlot() != -1;
         // No mode configured
         if ( !appStatic && !appEvent ) {
             return 2;
@@ -716,6 +715,6 @@ public final class AuthPolicy {
      * Any non-empty slot list qualifies.
      */
     public static boolean hasSlotList() {
-        return AbstractFlowManager.getActiveConfig().getSlotSettings().getSlotList().size() >= 1;
+        return ConfigurationManager.getActiveConfig().getSlotSettings().getSlotList().size() >= 1;
     }
 }

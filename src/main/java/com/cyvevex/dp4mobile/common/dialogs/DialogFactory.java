@@ -56,7 +56,7 @@ import com.cyvevex.dp4mobile.common.core.dialogs.items.ValueWithFlag;
 import com.cyvevex.dp4mobile.common.core.instance.ActivationState;
 import com.cyvevex.dp4mobile.common.richtext.StyledText;
 import com.cyvevex.dp4mobile.common.richtext.TextRun;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.Notifier;
@@ -76,7 +76,7 @@ import java.util.List;
 public final class DialogFactory {
 
     public static LayoutDescriptor mainScreen() {
-        ApplicationList appList = AbstractFlowManager.getActiveConfig().getApplicationList();
+        ApplicationList appList = ConfigurationManager.getActiveConfig().getApplicationList();
         LayoutDescriptor layout = createLayout((ActivationBase) appList);
         layout.setScreenId(1);
 
@@ -130,7 +130,7 @@ public final class DialogFactory {
 
         // The settings entry is always added after all list items, so it is the last item.
         if (AuthPolicy.isSettingsMenuEnabled()) {
-            SettingsScreen s = AbstractFlowManager.getActiveConfig().getSettingsScreen();
+            SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
             ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
             layout.addItem(tmpBinding);
@@ -139,7 +139,7 @@ public final class DialogFactory {
         // The main screen is modal only when all three hold: the instance list is modal, no new
         // instance can be created, and instance selection cannot be skipped.
         if (AuthPolicy.isInstanceListModal() && !AuthPolicy.canCreateInstance()
-                && !AbstractFlowManager.getActiveConfig().getInstanceSelection().isSkippable()) {
+                && !ConfigurationManager.getActiveConfig().getInstanceSelection().isSkippable()) {
             layout.setModal(true);
         }
 
@@ -162,7 +162,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor settingsScreen() {
-        SettingsScreen screen = AbstractFlowManager.getActiveConfig().getSettingsScreen();
+        SettingsScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(2);
 
@@ -251,9 +251,9 @@ public final class DialogFactory {
         ActivationBase screen;
         // Any biometric type other than 0 falls through to the face password screen.
         if (AuthPolicy.getBiometricType() == 0) {
-            screen = AbstractFlowManager.getActiveConfig().getSettingsScreen().getFingerprintPasswordScreen();
+            screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getFingerprintPasswordScreen();
         } else {
-            screen = AbstractFlowManager.getActiveConfig().getSettingsScreen().getFacePasswordScreen();
+            screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getFacePasswordScreen();
         }
 
         LayoutDescriptor layout = createLayout(screen);
@@ -274,7 +274,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor changePasswordScreen() {
-        ChangePasswordScreen screen = AbstractFlowManager.getActiveConfig().getSettingsScreen().getChangePasswordScreen();
+        ChangePasswordScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getChangePasswordScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(3);
 
@@ -312,7 +312,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor certificateScreen(List<Hashtable<String, String>> data) {
-        InstanceInfoScreen screen = AbstractFlowManager.getActiveConfig().getSettingsScreen().getInstanceInfoScreen();
+        InstanceInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getInstanceInfoScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(4);
 
@@ -433,7 +433,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor licenseAgreementScreen() {
-        EulaScreen screen = AbstractFlowManager.getActiveConfig().getEulaScreen();
+        EulaScreen screen = ConfigurationManager.getActiveConfig().getEulaScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(5);
 
@@ -450,7 +450,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor instanceListScreen() {
-        InstanceSelection screen = AbstractFlowManager.getActiveConfig().getInstanceSelection();
+        InstanceSelection screen = ConfigurationManager.getActiveConfig().getInstanceSelection();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(25);
 
@@ -510,7 +510,7 @@ public final class DialogFactory {
     public static LayoutDescriptor challengeScreen() {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
-        TokenDerivationScreen screen = AbstractFlowManager.getActiveConfig().getSettingsScreen().getTokenDerivationScreen();
+        TokenDerivationScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getTokenDerivationScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(19);
 
@@ -524,12 +524,12 @@ public final class DialogFactory {
             // Always uses the post-activation of the first activation in the definition, whatever
             // instance is active. The list must be non-empty and its first entry an
             // ActivationSection, or get(0) or the cast throws.
-            int appIndex = ((ActivationSection) AbstractFlowManager.getActiveConfig().getActivationDefinition()
+            int appIndex = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
                     .getActivations().get(0)).getPostActivation().getApplicationIndex();
-            com.cyvevex.digipass.sdk.b.c.a_2 cryptoApp = AbstractStorageManager.getActiveDevice().getCryptoApplication(appIndex);
+            com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication cryptoApp = AbstractStorageManager.getActiveDevice().getCryptoApplication(appIndex);
             // The field length is the first element of d() on the crypto application for that
             // index. An empty array throws ArrayIndexOutOfBoundsException.
-            RequestOptions challenge = new RequestOptions(11, screen.getField("Challenge"), cryptoApp.d()[0], false, false);
+            RequestOptions challenge = new RequestOptions(11, screen.getField("Challenge"), cryptoApp.getDataFieldMaxLengths()[0], false, false);
             layout.addItem(challenge);
         }
 
@@ -556,7 +556,7 @@ public final class DialogFactory {
 
         // The byte from b() sets how many data fields are offered. Zero skips the block, so the
         // layout holds only the password and buttons.
-        byte fields = d.getCryptoApplication(config.getApplicationIndex()).b();
+        byte fields = d.getCryptoApplication(config.getApplicationIndex()).getDataFieldCount();
         if (fields != 0) {
             FieldSlot[] slots = config.getFields();
             // getFields() must have at least as many slots as this count, because slots[i] is read
@@ -594,7 +594,7 @@ public final class DialogFactory {
 
         if (!AuthPolicy.isCancelAllowed()
                 && AuthPolicy.isSettingsMenuEnabled()) {
-            SettingsScreen s = AbstractFlowManager.getActiveConfig().getSettingsScreen();
+            SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
             ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
             layout.addItem(tmpBinding);
@@ -726,7 +726,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor tokenListScreen() {
-        ActivationDefinition inst = AbstractFlowManager.getActiveConfig().getActivationDefinition();
+        ActivationDefinition inst = ConfigurationManager.getActiveConfig().getActivationDefinition();
         LayoutDescriptor layout = createLayout((ActivationBase) inst);
         layout.setScreenId(21);
 
@@ -862,7 +862,7 @@ public final class DialogFactory {
             PostActivation configPostActivation = instanceConfig.getPostActivation();
             RequestOptions challengeRequest = new RequestOptions(11,
                     configPostActivation.getField("Challenge"),
-                    d.getCryptoApplication(configPostActivation.getApplicationIndex()).d()[0], false, false, false,
+                    d.getCryptoApplication(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false, false,
                     challenge);
             layout.addItem(challengeRequest);
         }
@@ -1001,12 +1001,12 @@ public final class DialogFactory {
             if (shouldEditChallenge) {
                 RequestOptions challengeRequest = new RequestOptions(11,
                         configPostActivation.getField("Challenge"),
-                        d.getCryptoApplication(configPostActivation.getApplicationIndex()).d()[0], false, false);
+                        d.getCryptoApplication(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false);
                 layout.addItem(challengeRequest);
             } else if (userCanChange) {
                 RequestOptions challengeRequest = new RequestOptions(11,
                         configPostActivation.getField("Challenge"),
-                        d.getCryptoApplication(configPostActivation.getApplicationIndex()).d()[0], false, false, false,
+                        d.getCryptoApplication(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false, false,
                         challenge);
                 layout.addItem(challengeRequest);
             }
@@ -1126,7 +1126,7 @@ public final class DialogFactory {
         // identifier.
         addOptionalPassword(layout, extraData, isNextDpActivationRequired, currencyConstant);
 
-        ActivationDefinition instanceScreen = AbstractFlowManager.getActiveConfig().getActivationDefinition();
+        ActivationDefinition instanceScreen = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
         if (instanceScreen.isUserIdentifierEnabled()
                 && shouldShowIdentifier) {
@@ -1148,7 +1148,7 @@ public final class DialogFactory {
 
         addCreatePasswordFields(layout, extraData, isNextDpActivationRequired, currencyConstant);
 
-        ActivationDefinition instanceScreen = AbstractFlowManager.getActiveConfig().getActivationDefinition();
+        ActivationDefinition instanceScreen = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
         // Back is offered only when identifiers are enabled and b_2.d rejects the identifier.
         // Otherwise the first command is Cancel or Exit, as cancellation allows.
@@ -1203,7 +1203,7 @@ public final class DialogFactory {
 
         // With clipboard enabled, the copy confirmation text is passed as a third argument so the
         // code can be copied.
-        if (AbstractFlowManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
             LocalizedText clipboardTextResponse = configActionScreen.getText("ClipboardCopyResponse");
             TextBinding deviceCodeText = new TextBinding("dynamic_DeviceCode",
                     deviceCodeType, clipboardTextResponse.getText());
@@ -1318,7 +1318,7 @@ public final class DialogFactory {
             // Challenge length is the first element of d() on the crypto application for the
             // post-activation's application index. The byte is widened to the int length
             // parameter.
-            byte challengeLength = d.getCryptoApplication(configPostActivation.getApplicationIndex()).d()[0];
+            byte challengeLength = d.getCryptoApplication(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0];
             RequestOptions challengeRequest = new RequestOptions(11,
                     configPostActivation.getField("Challenge"), challengeLength, false, false);
             layout.addItem(challengeRequest);
@@ -1363,7 +1363,7 @@ public final class DialogFactory {
         LocalizedText responseType = new LocalizedText(response);
         responseType.setStyle(resultResponseRequest.getStyle());
 
-        if (AbstractFlowManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
             LocalizedText clipboardTextResponse = config.getText("ClipboardCopyResponse");
             TextBinding responseText = new TextBinding("dynamic_ResultResponse",
                     responseType, clipboardTextResponse.getText());
@@ -1388,7 +1388,7 @@ public final class DialogFactory {
             LocalizedText hostCodeType = new LocalizedText(hostCode);
             hostCodeType.setStyle(responseHostCodeRequest.getStyle());
 
-            if (AbstractFlowManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+            if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
                 LocalizedText clipboardTextHost = config.getText("ClipboardCopyHostCode");
                 TextBinding hostCodeText = new TextBinding("dynamic_ResultHostCode",
                         hostCodeType, clipboardTextHost.getText());
@@ -1456,7 +1456,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor providerInfoScreen() {
-        ProviderInfoScreen screen = AbstractFlowManager.getActiveConfig().getSettingsScreen().getProviderInfoScreen();
+        ProviderInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getProviderInfoScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(14);
 
@@ -1564,7 +1564,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor resultMessageScreen(SecureTransaction configSecureTransaction,
                                                        com.cyvevex.b.a.d transaction,
-                                                       com.cyvevex.digipass.sdk.b.f transactionResponse,
+                                                       com.cyvevex.digipass.sdk.responses.CredentialPair transactionResponse,
                                                        boolean showOkButton) {
         LayoutDescriptor layout = createDisplayDataLayout(configSecureTransaction, transaction);
         // Must come after createDisplayDataLayout, which sets secure to false.
@@ -1574,15 +1574,15 @@ public final class DialogFactory {
         // The response, its clipboard option and the remaining-time item appear only when a
         // response exists and b_2.d rejects its text. Otherwise only the display data is shown.
         if (transactionResponse != null
-                && !com.cyvevex.digipass.sdk.utils.utilities.b_2.d(transactionResponse.a())) {
-            String finalResponse = transactionResponse.a();
+                && !com.cyvevex.digipass.sdk.utils.utilities.b_2.d(transactionResponse.getFirst())) {
+            String finalResponse = transactionResponse.getFirst();
             if (configSecureTransaction.isResponseGrouped()) {
                 finalResponse = TextUtils2.interleave(finalResponse, configSecureTransaction.getResponseGrouping());
             }
             LocalizedText localizedResponse = new LocalizedText(finalResponse);
             localizedResponse.setStyle(configSecureTransaction.getItemStyle("ResultResponse").getStyle());
 
-            if (AbstractFlowManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+            if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
                 LocalizedText clipboardTextResponse = configSecureTransaction.getText("ClipboardCopyResponse");
                 TextBinding labeledResult = new TextBinding("dynamic_ResultResponse",
                         localizedResponse, clipboardTextResponse.getText());
@@ -1595,7 +1595,7 @@ public final class DialogFactory {
 
             QualifiedItem resultRemainingTimeResult = new QualifiedItem("ResultRemainingTime",
                     configSecureTransaction.getText("ResultRemainingTime"), configSecureTransaction.getRemainingTime(),
-                    AbstractFlowManager.getActiveConfig().getDisplaySettings().getBranding().getProgressColor());
+                    ConfigurationManager.getActiveConfig().getDisplaySettings().getBranding().getProgressColor());
             layout.addItem(resultRemainingTimeResult);
         }
 
@@ -1636,7 +1636,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor applicationResultScreen(ActionConfig config, com.cyvevex.digipass.sdk.b.f response) {
+    public static LayoutDescriptor applicationResultScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
         LayoutDescriptor layout = createLayout((ActivationBase) config);
         layout.setScreenId(18);
         addResultFields(layout, response, config, config.getResultOptions());
@@ -1651,7 +1651,7 @@ public final class DialogFactory {
         // instead, with tag 9 as on the main screen.
         if (!AuthPolicy.isCancelAllowed()
                 && AuthPolicy.isSettingsMenuEnabled()) {
-            SettingsScreen s = AbstractFlowManager.getActiveConfig().getSettingsScreen();
+            SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
             ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
             layout.addItem(tmpBinding);
@@ -1659,7 +1659,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor actionOtherScreen(TransactionDataSigning config, com.cyvevex.digipass.sdk.b.f transactionResponse) {
+    public static LayoutDescriptor actionOtherScreen(TransactionDataSigning config, com.cyvevex.digipass.sdk.responses.CredentialPair transactionResponse) {
         LayoutDescriptor layout = createLayout((ActivationBase) config);
         layout.setScreenId(20);
 
@@ -1675,7 +1675,7 @@ public final class DialogFactory {
      * remaining-time indicator, then one Back or Exit command. The response's a() is the response
      * text and b() the host code; a null response throws NullPointerException.
      */
-    private static void addResultFields(LayoutDescriptor layout, com.cyvevex.digipass.sdk.b.f response,
+    private static void addResultFields(LayoutDescriptor layout, com.cyvevex.digipass.sdk.responses.CredentialPair response,
                                         ActivationBase activationScreen, ResultOptions dpResultScreen) {
         layout.setSecure(dpResultScreen.isSecure());
 
@@ -1684,14 +1684,14 @@ public final class DialogFactory {
         layout.addItem(textBinding);
 
         ItemStyle resultResponseRequest = activationScreen.getItemStyle("ResultResponse");
-        String rawResponse = response.a();
+        String rawResponse = response.getFirst();
         if (dpResultScreen.isResponseGrouped()) {
             rawResponse = TextUtils2.interleave(rawResponse, dpResultScreen.getResponseGrouping());
         }
         LocalizedText responseType = new LocalizedText(rawResponse);
         responseType.setStyle(resultResponseRequest.getStyle());
 
-        if (AbstractFlowManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
             LocalizedText clipboardTextResponse = activationScreen.getText("ClipboardCopyResponse");
             TextBinding responseText = new TextBinding("dynamic_ResultResponse",
                     responseType, clipboardTextResponse.getText());
@@ -1702,7 +1702,7 @@ public final class DialogFactory {
             layout.addItem(responseText);
         }
 
-        String hostOtp = response.b();
+        String hostOtp = response.getSecond();
         if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(hostOtp)) {
             TextBinding serialTextBinding = new TextBinding("ResultHostCode", activationScreen.getText("ResultHostCode"));
             layout.addItem(serialTextBinding);
@@ -1715,7 +1715,7 @@ public final class DialogFactory {
             LocalizedText hostCodeType = new LocalizedText(hostOtp);
             hostCodeType.setStyle(responseHostCodeRequest.getStyle());
 
-            if (AbstractFlowManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+            if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
                 LocalizedText clipboardTextHost = activationScreen.getText("ClipboardCopyHostCode");
                 TextBinding hostCodeText = new TextBinding("dynamic_ResultHostCode",
                         hostCodeType, clipboardTextHost.getText());
@@ -1739,7 +1739,7 @@ public final class DialogFactory {
             LocalizedText serialType = new LocalizedText(serial);
             serialType.setStyle(serialNumberRequest.getStyle());
 
-            if (AbstractFlowManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+            if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
                 LocalizedText clipboardTextSerial = activationScreen.getText("ClipboardCopySerial");
                 TextBinding serialNumberLabeledText = new TextBinding("dynamic_SerialNumber",
                         serialType, clipboardTextSerial.getText());
@@ -1754,7 +1754,7 @@ public final class DialogFactory {
 
         QualifiedItem resultRemainingTimeResult = new QualifiedItem("ResultRemainingTime",
                 activationScreen.getText("ResultRemainingTime"), dpResultScreen.getRemainingTime(),
-                AbstractFlowManager.getActiveConfig().getDisplaySettings().getBranding().getProgressColor());
+                ConfigurationManager.getActiveConfig().getDisplaySettings().getBranding().getProgressColor());
         layout.addItem(resultRemainingTimeResult);
 
         // Exit appears only when all four hold: standalone mode, exit after result, no adding and
@@ -1772,12 +1772,12 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor serverTimeScreen() {
-        OfflineSyncScreen data = AbstractFlowManager.getActiveConfig().getSettingsScreen().getServerTimeScreen();
+        OfflineSyncScreen data = ConfigurationManager.getActiveConfig().getSettingsScreen().getServerTimeScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) data);
         layout.setScreenId(22);
 
         // Use of counter with 1000 to convert seconds to milliseconds.
-        long value = System.currentTimeMillis() + FlowManager.getInstance().getServerTimeShift() * 1000L;
+        long value = System.currentTimeMillis() + FlowManager.getInstance().getRemainingTime() * 1000L;
         ServerTimeItem serverTimeLabel = new ServerTimeItem(data.getText("ServerTime"), value);
 
         layout.addItem(serverTimeLabel);
@@ -1792,7 +1792,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor resultFromStringScreen(String action) {
-        SettingsScreen s = AbstractFlowManager.getActiveConfig().getSettingsScreen();
+        SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
         // The item at the settings screen's selected index is cast to TokenDerivationScreen, so
         // the caller must select a token derivation entry first; any other item type there throws
         // ClassCastException.
@@ -1816,7 +1816,7 @@ public final class DialogFactory {
         LocalizedText responseType = new LocalizedText(rawResponse);
         responseType.setStyle(resultResponseRequest.getStyle());
 
-        if (AbstractFlowManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
             LocalizedText clipboardTextResponse = a.getText("ClipboardCopyResponse");
             TextBinding responseText = new TextBinding("dynamic_ResultResponse",
                     responseType, clipboardTextResponse.getText());
@@ -1853,7 +1853,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor renameInstanceScreen() {
-        RenameInstanceScreen s = AbstractFlowManager.getActiveConfig().getSettingsScreen().getRenameScreen();
+        RenameInstanceScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) s);
         layout.setScreenId(26);
 
@@ -1863,7 +1863,7 @@ public final class DialogFactory {
                 40,
                 false,
                 false,
-                false, FlowManager.getInstance().getCurrentInstance().getName());
+                false, FlowManager.getInstance().getSelectedRecord().getName());
         layout.addItem(field);
 
         ValueWithFlag cancel = new ValueWithFlag(s.getButtonLabel("Cancel"), 0, true);
@@ -1875,11 +1875,11 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor languageScreen() {
-        LanguageScreen screen = AbstractFlowManager.getActiveConfig().getSettingsScreen().getLanguageScreen();
+        LanguageScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getLanguageScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(27);
 
-        List dp = AbstractFlowManager.getInstance().getRecords();
+        List dp = ConfigurationManager.getInstance().getRecords();
         ItemStyle languageListRequest = screen.getItemStyle("LanguageList");
         // Each record must be a String[] with at least three entries: index 1 is the button text
         // and index 2 the subtitle. Tags are 400 + i in record order.
@@ -1912,7 +1912,7 @@ public final class DialogFactory {
         layout.setHeader(screen.getHeader());
         layout.setFooter(screen.getFooter());
 
-        Branding branding = AbstractFlowManager.getActiveConfig().getDisplaySettings().getBranding();
+        Branding branding = ConfigurationManager.getActiveConfig().getDisplaySettings().getBranding();
 
         layout.setBackgroundColor(branding.getBackgroundColor());
         layout.setTextColor(branding.getTextColor());
@@ -1938,7 +1938,7 @@ public final class DialogFactory {
         layout.setActionOnly(true);
         layout.setNextActionId(nextActionId);
 
-        Branding branding = AbstractFlowManager.getActiveConfig().getDisplaySettings().getBranding();
+        Branding branding = ConfigurationManager.getActiveConfig().getDisplaySettings().getBranding();
 
         layout.setBackgroundColor(branding.getBackgroundColor());
         layout.setTextColor(branding.getTextColor());

@@ -11,7 +11,7 @@ import com.cyvevex.dp4mobile.common.config.ApplicationList;
 import com.cyvevex.dp4mobile.common.config.SecureTransaction;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.screens.DeleteInstanceScreen;
 
@@ -32,7 +32,7 @@ public final class PopupFactory {
 
     public static Template tdsChoicePopup() {
         // The configuration is read when the method is called; nothing is cached between popups.
-        ApplicationList applicationListConfig = AbstractFlowManager.getActiveConfig().getApplicationList();
+        ApplicationList applicationListConfig = ConfigurationManager.getActiveConfig().getApplicationList();
 
         // Casts the item at the list's current index, so any other item type there throws
         // ClassCastException.
@@ -49,7 +49,7 @@ public final class PopupFactory {
     }
 
     public static Template dpplusEnablePopup() {
-        EnableDialog enableDialogConfig = AbstractFlowManager.getActiveConfig().getSettings().getEnableDialog();
+        EnableDialog enableDialogConfig = ConfigurationManager.getActiveConfig().getSettings().getEnableDialog();
         Template popup = new Template("popup_dpplusEnable",
                 enableDialogConfig.getText("EnableMessage").getValue());
         popup.addField(enableDialogConfig.getLabel("OK").getValue(), 17);
@@ -58,7 +58,7 @@ public final class PopupFactory {
     }
 
     public static Template deleteInstancePopup() {
-        DeleteInstanceScreen deleteScreenConfig = AbstractFlowManager.getActiveConfig().getScreens().getDeleteInstanceScreen();
+        DeleteInstanceScreen deleteScreenConfig = ConfigurationManager.getActiveConfig().getScreens().getDeleteInstanceScreen();
         // Every "%_InstanceName_%" in the message becomes the selected record's name; a null
         // selected record throws NullPointerException here.
         String message = TextUtils2.replaceAll(
@@ -91,10 +91,10 @@ public final class PopupFactory {
         // Both branches read the same "ActivationMessage" key and only the source screen differs,
         // so primary and secondary popups share one tag.
         if (primary) {
-            distance1Config = AbstractFlowManager.getActiveConfig().getScreens().getPrimaryBiometricScreen();
+            distance1Config = ConfigurationManager.getActiveConfig().getScreens().getPrimaryBiometricScreen();
             message = distance1Config.getText("ActivationMessage").getValue();
         } else {
-            distance1Config = AbstractFlowManager.getActiveConfig().getScreens().getSecondaryBiometricScreen();
+            distance1Config = ConfigurationManager.getActiveConfig().getScreens().getSecondaryBiometricScreen();
             message = distance1Config.getText("ActivationMessage").getValue();
         }
         Template popup = new Template("popup_biometricSensorActivation", message);
@@ -108,10 +108,10 @@ public final class PopupFactory {
         String message;
         // Same pattern as the activation popup, reading "DeactivationMessage" instead.
         if (primary) {
-            distance1Config = AbstractFlowManager.getActiveConfig().getScreens().getPrimaryBiometricScreen();
+            distance1Config = ConfigurationManager.getActiveConfig().getScreens().getPrimaryBiometricScreen();
             message = distance1Config.getText("DeactivationMessage").getValue();
         } else {
-            distance1Config = AbstractFlowManager.getActiveConfig().getScreens().getSecondaryBiometricScreen();
+            distance1Config = ConfigurationManager.getActiveConfig().getScreens().getSecondaryBiometricScreen();
             message = distance1Config.getText("DeactivationMessage").getValue();
         }
         Template popup = new Template("popup_biometricSensorDeactivation", message);
@@ -145,7 +145,7 @@ public final class PopupFactory {
 
     public static Template updateAvailablePopup() {
         // Settings are read again on each call, so a changed prompt applies to the next popup.
-        UpdatePrompt updateConfig = AbstractFlowManager.getActiveConfig().getSettings().getUpdatePrompt();
+        UpdatePrompt updateConfig = ConfigurationManager.getActiveConfig().getSettings().getUpdatePrompt();
         String message = updateConfig.getText("UpdateAvailable").getValue();
         Template popup = new Template("popup_update", message);
         popup.addField(updateConfig.getLabel("Yes").getValue(), 17);

@@ -1,11 +1,11 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.a_2;
+import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.placeholder.PlaceholderTokens;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationBase;
-import com.cyvevex.dp4mobile.common.model.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.model.network.HttpResponse;
 import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
@@ -59,7 +59,7 @@ public abstract class AbstractNetworkManager {
 					errorMsg = TextUtils2.replaceAll(errorMsg, "%_ErrorCode_%", Integer.toString(code));
 					throw new CodedException("HttpError", errorMsg);
 				} else {
-					throw new CodedException("NetworkNotReachable", AbstractFlowManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText());
+					throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText());
 				}
 			}
 			
@@ -90,7 +90,7 @@ public abstract class AbstractNetworkManager {
 		catch (Exception e) {
 			// Any other failure, including I/O during reading or parsing, becomes
 			// NetworkNotReachable with the cause attached.
-			throw new CodedException("NetworkNotReachable", AbstractFlowManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText(), e);
+			throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText(), e);
 		} finally {
 			try {
 				// Runs on every path, even after the status check has thrown.
@@ -98,7 +98,7 @@ public abstract class AbstractNetworkManager {
 				if (bos != null)
 					bos.close();
 			} catch (Exception e) {
-				throw new CodedException("NetworkNotReachable", AbstractFlowManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText(), e);
+				throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText(), e);
 			}
 		}
 		
@@ -172,13 +172,13 @@ public abstract class AbstractNetworkManager {
 			String value = messageElementsTab2[1] == null ? "" : messageElementsTab2[1].trim();
 			
 			String tag = "";
-			if (key.equals(AbstractFlowManager.getActiveConfig().getServerSettings().getResponseKeys().getMessageKey()))
+			if (key.equals(ConfigurationManager.getActiveConfig().getServerSettings().getResponseKeys().getMessageKey()))
 				tag = "MESSAGE";
-			else if (key.equals(AbstractFlowManager.getActiveConfig().getServerSettings().getResponseKeys().getReturnCodeKey()))
+			else if (key.equals(ConfigurationManager.getActiveConfig().getServerSettings().getResponseKeys().getReturnCodeKey()))
 				tag = "RETCODE";
-			else if (key.equals(AbstractFlowManager.getActiveConfig().getServerSettings().getResponseKeys().getServerTimeKey()))
+			else if (key.equals(ConfigurationManager.getActiveConfig().getServerSettings().getResponseKeys().getServerTimeKey()))
 				tag = "SERVERTIME";
-			else if (key.equals(AbstractFlowManager.getActiveConfig().getServerSettings().getResponseKeys().getXfadKey()))
+			else if (key.equals(ConfigurationManager.getActiveConfig().getServerSettings().getResponseKeys().getXfadKey()))
 				tag = "XFAD";
 		
 			htMessage.put(tag, value);
@@ -191,14 +191,14 @@ public abstract class AbstractNetworkManager {
 		
 		String serverTimeStr = (String)htMessage.get("SERVERTIME");
 		// Only acts when SERVERTIME is present. If b_2.a rejects it, RETCODE is forced to "999".
-		// Otherwise the parsed value, after a_2.a, becomes the server time shift and is persisted
+		// Otherwise the parsed value, after computeTimeShift, becomes the server time shift and is persisted
 		// straight away.
 		if(!b_2.d(serverTimeStr)) {
 			if(b_2.a(serverTimeStr)) {
 				
-				long serverTime = a_2.a(Long.parseLong(serverTimeStr));
+				long serverTime = DigipassSdk.computeTimeShift(Long.parseLong(serverTimeStr));
 				
-				FlowManager.getInstance().setServerTimeShift(serverTime);
+				FlowManager.getInstance().setTimeRemaining(serverTime);
 				AbstractStorageManager.getInstance().saveStorage();
 			} else {
 				htMessage.put("RETCODE", "999");				
@@ -254,7 +254,7 @@ public abstract class AbstractNetworkManager {
 	
 	/**
 	 * Tokens already replaced are no longer present, so filled values survive. The loop assumes
-	 * PLACEHOLDERS holds at least 8 entries.
+	 * tokens holds at least 8 entries.
 	 */
 	public static void clearFields(MessageTemplate messageTemplate) {
 		TextUtils2.replaceInValues(messageTemplate, "%_ErrorCode_%", "");
@@ -270,7 +270,7 @@ public abstract class AbstractNetworkManager {
 		TextUtils2.replaceInValues(messageTemplate, "%_UserIdentifier_%", "");
 		TextUtils2.replaceInValues(messageTemplate, "%_TransactionIdentifier_%", "");
 		for (int i = 0; i < 8; i++) {
-			TextUtils2.replaceInValues(messageTemplate, PlaceholderTokens.PLACEHOLDERS[i], "");
+			TextUtils2.replaceInValues(messageTemplate, PlaceholderTokens.tokens[i], "");
 		}
 		TextUtils2.replaceInValues(messageTemplate, "%_PublicKey_%", "");
 		TextUtils2.replaceInValues(messageTemplate, "%_Version_%", "");

@@ -1,7 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.DigipassSdk;
-import com.cyvevex.digipass.sdk.results.SdkResult;
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
@@ -179,7 +178,7 @@ public abstract class AbstractStorageMigrationManager {
                 AbstractStorageManager.getInstance().readKey().getBytes(), salt, 32);
 
         //Perform crypto operation
-        SdkResult result = DigipassSdk.decrypt((byte) 3,
+        CryptoResult result = DigipassSdk.decrypt((byte) 3,
                 (byte) 3, derivedKey, null, StringUtils.hexToBytes(encryptedPayload));
 
         if (result.getReturnCode() != 0) {

@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
+import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.config.ActivationProfile;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
@@ -106,7 +107,7 @@ public class AutoLaunchManager {
         // The challenge length is only enforced when the active slot is valid and the device is
         // usable. The limit comes from the slot of the challenge action's application index.
         final boolean checkChallenge = AuthPolicy.hasValidActiveSlot() && AuthPolicy.isDeviceUsable();
-        if (!b_2.d(challenge) && checkChallenge && challenge.length() > activeDevice.findSlot(standardActivationItem.getChallengeAction().getApplicationIndex()).d()[0]) {
+        if (!b_2.d(challenge) && checkChallenge && challenge.length() > activeDevice.findSlot(standardActivationItem.getChallengeAction().getApplicationIndex()).getDataFieldMaxLengths()[0]) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
     }
@@ -144,7 +145,7 @@ public class AutoLaunchManager {
                 throw securityError;
             }
             // When activation is required but not done, every command ends in action 18.
-            if (AbstractFlowManager.getActiveConfig().getInstanceRules().requiresActivation() && !AbstractStorageManager.getInstance().getState().isActivated()) {
+            if (ConfigurationManager.getActiveConfig().getInstanceRules().requiresActivation() && !AbstractStorageManager.getInstance().getState().isActivated()) {
                 FlowManager.getInstance().performAction(18);
                 return;
             }
@@ -157,7 +158,7 @@ public class AutoLaunchManager {
                     AutoLaunchHandler.getInstance().startSecureTransaction();
                     return;
                 }
-                final ActivationDefinition definition = AbstractFlowManager.getActiveConfig().getDefinition();
+                final ActivationDefinition definition = ConfigurationManager.getActiveConfig().getDefinition();
                 final List<ActivationSection> sectionsOfType = definition.getSectionsOfType();
                 // Section titles are matched to the command ignoring case, and the first match
                 // wins. The cast depends on the whole definition, not on the section itself.
@@ -192,7 +193,7 @@ public class AutoLaunchManager {
      * the command. Both not-found cases throw their own message codes.
      */
     private static void launchFromSerial(final String actionName, final Hashtable<String, String> hashtable) throws CodedException {
-        final ActivationProfile activeConfig = AbstractFlowManager.getActiveConfig();
+        final ActivationProfile activeConfig = ConfigurationManager.getActiveConfig();
         final String errorMessage = activeConfig.getLicenseRules().getMessage("AutoLaunchError").getText();
         final String notFoundMessage = activeConfig.getLicenseRules().getMessage("AutoLaunchSerialNumberNotFound").getText();
         String serialNumber;
@@ -224,10 +225,10 @@ public class AutoLaunchManager {
             if (selected == null) {
                 throw new CodedException("AutoLaunchSerialNumberNotFound", notFoundMessage);
             }
-            FlowManager.getInstance().handleResponse(selected);
+            FlowManager.getInstance().setSelectedRecord(selected);
         }
         else if (activations.size() > 0) {
-            FlowManager.getInstance().handleResponse(activations.get(0));
+            FlowManager.getInstance().setSelectedRecord(activations.get(0));
             device = AbstractStorageManager.createDevice(activations.get(0));
         }
         else {
@@ -237,7 +238,7 @@ public class AutoLaunchManager {
             FlowManager.getInstance().performAction(18);
             return;
         }
-        final List<Object> actions = AbstractFlowManager.getActiveConfig().getStandardActivation().getActions();
+        final List<Object> actions = ConfigurationManager.getActiveConfig().getStandardActivation().getActions();
         ActionConfig actionConfig = null;
         // Takes the first ActionConfig whose name matches ignoring case and whose display mode is
         // 1 or 2. Items of other types are skipped.
@@ -254,11 +255,11 @@ public class AutoLaunchManager {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
         if (actionConfig == null || actionConfig.usesDigipass()) {
-            final com.cyvevex.digipass.sdk.b.c.a_2 slot = device.findSlot(actionConfig.getIndex());
+            final DeviceInfoResponse.SdkApplication slot = device.findSlot(actionConfig.getIndex());
             if (AuthPolicy.isPresent(actionConfig)) {
                 // The field count comes from the slot and is forced to 0 under the first-slot
                 // rule, which gives an empty array.
-                byte fieldCount = slot.b();
+                byte fieldCount = slot.getDataFieldCount();
                 if (AuthPolicy.hasFirstSlotRule(actionConfig)) {
                     fieldCount = 0;
                 }
@@ -300,7 +301,7 @@ public class AutoLaunchManager {
     }
     
     private static void startDigipassActivation(final StandardActivationItem standardActivationItem, final Hashtable<String, String> hashtable) throws CodedException {
-        final ActivationProfile activeConfig = AbstractFlowManager.getActiveConfig();
+        final ActivationProfile activeConfig = ConfigurationManager.getActiveConfig();
         final String errorMessage = activeConfig.getLicenseRules().getMessage("AutoLaunchError").getText();
         final String alreadyActivatedMessage = standardActivationItem.getStandardActivation().getMessage("SerialNumberAlreadyActivated").getText();
         // Refused with SerialNumberAlreadyActivated when activations exist but AuthPolicy is not
@@ -347,7 +348,7 @@ public class AutoLaunchManager {
      * activation on its own.
      */
     private static void startActivation(final MultiDeviceActivation multiDeviceActivation, final Hashtable<String, String> hashtable) throws CodedException {
-        final String errorMessage = AbstractFlowManager.getActiveConfig().getLicenseRules().getMessage("AutoLaunchError").getText();
+        final String errorMessage = ConfigurationManager.getActiveConfig().getLicenseRules().getMessage("AutoLaunchError").getText();
         final String alreadyActivatedMessage = multiDeviceActivation.getLicenseActivation().getMessage("SerialNumberAlreadyActivated").getText();
         if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
             throw new CodedException("SerialNumberAlreadyActivated", alreadyActivatedMessage);

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.a.a_2;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.model.config.ActivationProfile;
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
@@ -12,7 +12,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.core.config.biometric.ActivationBase;
-import com.cyvevex.dp4mobile.common.core.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.c.a.screens.StartupScreen;
 import com.cyvevex.dp4mobile.common.security.RootDetectionMessage;
 import com.cyvevex.dp4mobile.common.c.a.settings.AppSettings;
@@ -31,7 +31,7 @@ import com.cyvevex.dp4mobile.common.managers.activation2.DataFieldStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.InstanceRenameStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.InstanceSelectStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.OtpMessageHandler;
-import com.cyvevex.dp4mobile.common.managers.activation2.SettingsStep;
+import com.cyvevex.dp4mobile.common.managers.activation2.BiometricActivation;
 import com.cyvevex.dp4mobile.common.managers.activation2.StepBase;
 import com.cyvevex.dp4mobile.common.managers.activation2.ValidationState;
 import com.cyvevex.dp4mobile.common.managers.task.BackgroundTask;
@@ -153,7 +153,7 @@ public abstract class FlowManager {
                     this.currentStep.onResultCode(pResultCode);
                 } else if (this.screen.getState() == 45) {
                     if (pResultCode == 17) {
-                        authenticateBiometric(ConfigManager.getActiveConfig().getLicenseRules()
+                        authenticateBiometric(ConfigurationManager.getActiveConfig().getLicenseRules()
                             .getUpdatePrompt().getDefaultValue());
                     } else {
                         this.screen.onProgress(0);
@@ -170,13 +170,13 @@ public abstract class FlowManager {
                         this.selectedRecord.setTdsAnswer("ALWAYS");
                         AbstractStorageManager.getInstance().saveStorage();
                     }
-                    ApplicationList tdsList = ConfigManager.getActiveConfig()
+                    ApplicationList tdsList = ConfigurationManager.getActiveConfig()
                         .getStandardActivation();
                     // The item at the standard activation's index must be a
                     // TransactionDataSigning. Any other type throws ClassCastException, which the
                     // CodedException handler does not catch.
                     TransactionDataSigning activation = (TransactionDataSigning) tdsList.getItems()
-                        .get(ConfigManager.getActiveConfig().getStandardActivation().getIndex());
+                        .get(ConfigurationManager.getActiveConfig().getStandardActivation().getIndex());
                     this.currentStep = new ValidationState(activation, this.screen);
                     getCurrentStep().start();
                 } else if (this.stateCode == 20) {
@@ -259,8 +259,8 @@ public abstract class FlowManager {
                     this.resumeFromBackup();
                     break;
                 case 45:
-                    if (ConfigManager.getActiveConfig().getLicenseRules().getUpdatePrompt().isAutomatic()) {
-                        authenticateBiometric(ConfigManager.getActiveConfig().getLicenseRules()
+                    if (ConfigurationManager.getActiveConfig().getLicenseRules().getUpdatePrompt().isAutomatic()) {
+                        authenticateBiometric(ConfigurationManager.getActiveConfig().getLicenseRules()
                             .getUpdatePrompt().getDefaultValue());
                     } else {
                         this.screen.onProgress(0);
@@ -319,11 +319,11 @@ public abstract class FlowManager {
                         // @SneakyThrows method skips the update check and the resume, and it lands
                         // in the handler below.
                         this.checkSecurityState(false);
-                        if (ConfigManager.getActiveConfig().getLicenseRules().isUpdateCheckEnabled()) {
+                        if (ConfigurationManager.getActiveConfig().getLicenseRules().isUpdateCheckEnabled()) {
                             // The update check runs as a background task. This branch does not
                             // resume from backup.
                             new UpdateCheckTask(this.screen).execute(UpdateCheckTask.class.getName(),
-                                ConfigManager.getActiveConfig().getLicenseRules().getUpdatePrompt()
+                                ConfigurationManager.getActiveConfig().getLicenseRules().getUpdatePrompt()
                                     .getMessage("CheckUpdateMessage").getText(),
                                 "CheckUpdateMessage");
                             break;
@@ -395,12 +395,12 @@ public abstract class FlowManager {
     void checkSecurityState(boolean pIgnoreLocation) {
 
         // Load configs and check for Root first
-        ConfigManager.getInstance().loadConfigs();
+        ConfigurationManager.getInstance().loadConfigs();
         AbstractStorageManager.instance.loadStorage();
         // Keep loadStorage before assignConfigs and getActiveConfig. The rest of this method reads
         // both the active config and the stored instances.
-        ConfigManager.getInstance().assignConfigs();
-        ActivationProfile config = ConfigManager.getActiveConfig();
+        ConfigurationManager.getInstance().assignConfigs();
+        ActivationProfile config = ConfigurationManager.getActiveConfig();
         RootDetectionMessage rootConfig = config.getDigitRules();
         if ("block".equals(rootConfig.getAction())) {
             // Only the "block" action refreshes the cached root status. Status 2 stops the whole
@@ -535,7 +535,7 @@ public abstract class FlowManager {
 
     public void resumeFromBackup() throws CodedException {
         // Get location of resume from context
-        String serial = (String) ContextDataManager.getStepData(ContextDataManager.Type.SERIAL_NUMBER,
+        String serial = (String) ContextDataManager.findPersistentContext(ContextDataManager.Type.SERIAL_NUMBER,
                 ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
         // Where to resume is chosen in this order: a pending notification, then a data-field
         // backup left by clearSession, then the regular start. A notification wins and discards
@@ -543,15 +543,15 @@ public abstract class FlowManager {
         if (Notifier.hasPendingNotification()) {
 
             // Clear data fields backup
-            ContextDataManager.remove(ContextDataManager.Type.DATA_FIELDS);
-            ContextDataManager.remove(ContextDataManager.Type.ACTION_INDEX);
+            ContextDataManager.removePersistentContext(ContextDataManager.Type.DATA_FIELDS);
+            ContextDataManager.removePersistentContext(ContextDataManager.Type.ACTION_INDEX);
 
             // Get context from notification backup
-            serial = (String) ContextDataManager.getOriginData(
+            serial = (String) ContextDataManager.getContextWithOrigin(
                 ContextDataManager.Type.SERIAL_NUMBER,
                 ContextDataManager.Origin.NOTIFICATION);
             String notificationId =
-                (String) ContextDataManager.getOriginData(
+                (String) ContextDataManager.getContextWithOrigin(
                     ContextDataManager.Type.TRANSACTION_ACTION_ID,
                     ContextDataManager.Origin.NOTIFICATION);
 
@@ -560,7 +560,7 @@ public abstract class FlowManager {
 
             TransactionDataSigning pActivation = null;
             List<TransactionDataSigning> tdsEntries =
-                ConfigManager.getActiveConfig().getInputRules().getTransactions();
+                ConfigurationManager.getActiveConfig().getInputRules().getTransactions();
             // The first transaction whose title equals the notification's action id is used. If
             // none matches, ValidationState is built with a null activation.
             for (TransactionDataSigning entry : tdsEntries) {
@@ -581,7 +581,7 @@ public abstract class FlowManager {
             // The ACTION_INDEX entry must hold a decimal string. If it is absent, parseInt throws
             // NumberFormatException, which is not a CodedException.
             int actionIndex =
-                Integer.parseInt((String) ContextDataManager.getStepData(
+                Integer.parseInt((String) ContextDataManager.findPersistentContext(
                     ContextDataManager.Type.ACTION_INDEX, ContextDataManager.Origin.UNDEFINED,
                     ContextDataManager.FlowStep.SIGNATURE_BACKUP));
 
@@ -590,7 +590,7 @@ public abstract class FlowManager {
         } else { // Regular case
 
             // Set biometric status determination
-            if (!ConfigManager.getActiveConfig().getInstanceRules().isBiometricStatusAuto()
+            if (!ConfigurationManager.getActiveConfig().getInstanceRules().isBiometricStatusAuto()
                 && !AbstractStorageManager.getInstance().getState().isBiometricStatusSet()) {
                 // When the biometric status is not automatic, it is marked as set once, so the
                 // prompt below is never shown. handleTimeoutCode sets the same flag before it
@@ -600,7 +600,7 @@ public abstract class FlowManager {
             }
 
             // Prompt for the biometric status if it has not been set yet
-            if (ConfigManager.getActiveConfig().getInstanceRules().isBiometricStatusAuto()
+            if (ConfigurationManager.getActiveConfig().getInstanceRules().isBiometricStatusAuto()
                 && !AbstractStorageManager.getInstance().getState().isBiometricStatusSet()) {
                 this.screen.onCompletion(DialogFactory.biometricPromptScreen());
             } else {
@@ -690,9 +690,9 @@ public abstract class FlowManager {
                         // A record that answered "ALWAYS" skips the start screen and goes straight
                         // into validation of the selected standard transaction.
                         if ("ALWAYS".equals(this.selectedRecord.getTdsAnswer())) {
-                            int index = ConfigManager.getActiveConfig().getStandardActivation()
+                            int index = ConfigurationManager.getActiveConfig().getStandardActivation()
                                 .getIndex();
-                            TransactionDataSigning activation = (TransactionDataSigning) ConfigManager
+                            TransactionDataSigning activation = (TransactionDataSigning) ConfigurationManager
                                 .getActiveConfig().getStandardActivation()
                                 .getItems()
                                 .get(index);
@@ -716,7 +716,7 @@ public abstract class FlowManager {
                 this.screen.onStart();
             }
         } else if (pCode == 8) {
-            ApplicationList tdsList = ConfigManager.getActiveConfig().getStandardActivation();
+            ApplicationList tdsList = ConfigurationManager.getActiveConfig().getStandardActivation();
             int index = tdsList.getIndex();
             TransactionDataSigning activation = (TransactionDataSigning) tdsList.getItems()
                 .get(index);
@@ -761,7 +761,7 @@ public abstract class FlowManager {
             getCurrentStep().start();
         } else if (pCode >= 600
             && pCode < 700) {
-            ApplicationList appList = ConfigManager.getActiveConfig().getStandardActivation();
+            ApplicationList appList = ConfigurationManager.getActiveConfig().getStandardActivation();
             StartupScreen screenConfig = (StartupScreen) appList.getItems()
                 .get(pCode - 600);
             this.screen.onCompletion(DialogFactory.webPageScreen(screenConfig, 42));
@@ -818,7 +818,7 @@ public abstract class FlowManager {
                     .getMode() == 0));
             }
         } else if (pCode == 19) {
-            currentStep = new SettingsStep(this.screen);
+            currentStep = new BiometricActivation(this.screen);
             getCurrentStep().start();
         } else if (pCode == 26) {
             currentStep = new InstanceRenameStep(this.screen);
@@ -840,7 +840,7 @@ public abstract class FlowManager {
         } else if (pCode >= 700
             && pCode < 800) {
             // Codes 700 to 799 pick a result web page by offset, so 701 opens page 1.
-            StartupScreen screenConfig = (StartupScreen) ConfigManager.getActiveConfig()
+            StartupScreen screenConfig = (StartupScreen) ConfigurationManager.getActiveConfig()
                 .getResultRules().getWebPages()
                 .get(pCode - 700);
             this.screen.onCompletion(DialogFactory.webPageScreen(screenConfig, 43));
@@ -900,13 +900,13 @@ public abstract class FlowManager {
         } else {
             // Codes from 400 on select a record by its index
             String newContainer =
-                ((String[]) ConfigManager.getInstance().getRecords()
+                ((String[]) ConfigurationManager.getInstance().getRecords()
                     .get(pCode - 400))[0];
             // Codes from 400 pick a record by offset, so 401 takes the second record, whose first
             // element is the config name. The name is saved before the configs are reloaded.
-            AbstractStorageManager.getInstance().getState().setConfigName(newContainer);
+            AbstractStorageManager.getInstance().getState().setLanguage(newContainer);
             AbstractStorageManager.getInstance().saveStorage();
-            ConfigManager.getInstance().loadConfigs();
+            ConfigurationManager.getInstance().loadConfigs();
             this.screen.onCompletion(DialogFactory.homeScreen());
         }
     }
@@ -934,7 +934,7 @@ public abstract class FlowManager {
             String cancellation;
             if (AuthPolicy.getMode() == 0) {
                 ActivationBase biometricConfig =
-                    ConfigManager.getActiveConfig().getResultRules().getFingerprintTexts();
+                    ConfigurationManager.getActiveConfig().getResultRules().getFingerprintTexts();
                 message = biometricConfig.getMessage(
                     "BiometricFingerprintRecognitionDescriptionMessage").getText();
                 errorMessage = biometricConfig.getError(
@@ -943,7 +943,7 @@ public abstract class FlowManager {
                     biometricConfig.getLabel("Cancel").getText();
             } else {
                 ActivationBase biometricConfig =
-                    ConfigManager.getActiveConfig().getResultRules().getFaceTexts();
+                    ConfigurationManager.getActiveConfig().getResultRules().getFaceTexts();
                 message = biometricConfig
                     .getMessage("BiometricFaceRecognitionDescriptionMessage")
                     .getText();
@@ -1015,10 +1015,10 @@ public abstract class FlowManager {
             ActivationBase errorTexts;
             if (legacy) {
                 errorTexts =
-                    ConfigManager.getActiveConfig().getResultRules().getFingerprintTexts();
+                    ConfigurationManager.getActiveConfig().getResultRules().getFingerprintTexts();
             } else {
                 errorTexts =
-                    ConfigManager.getActiveConfig().getResultRules().getFaceTexts();
+                    ConfigurationManager.getActiveConfig().getResultRules().getFaceTexts();
             }
 
             validatePassword(pPassword, errorTexts);
@@ -1137,7 +1137,7 @@ public abstract class FlowManager {
         int index = findSelectedIndex();
         if (useReadyAsFirstStep && index != -1) {
             Object item =
-                ConfigManager.getActiveConfig().getStandardActivation().getItems().get(index);
+                ConfigurationManager.getActiveConfig().getStandardActivation().getItems().get(index);
             if (item instanceof ActionConfig) {
                 this.currentStep = new DataFieldStep(this.screen, index);
                 getCurrentStep().start();
@@ -1156,10 +1156,10 @@ public abstract class FlowManager {
                     public void run() {
                         // The step uses the standard activation's own index, not the index found
                         // above.
-                        TransactionDataSigning activation = (TransactionDataSigning) ConfigManager
+                        TransactionDataSigning activation = (TransactionDataSigning) ConfigurationManager
                             .getActiveConfig().getStandardActivation()
                             .getItems()
-                            .get(ConfigManager.getActiveConfig().getStandardActivation().getIndex());
+                            .get(ConfigurationManager.getActiveConfig().getStandardActivation().getIndex());
                         FlowManager.this.currentStep =
                             new ValidationState(activation, FlowManager.this.screen);
                         FlowManager.this
@@ -1217,13 +1217,13 @@ public abstract class FlowManager {
     }
 
     public void startSigning(
-        a_2 activationSecrets, String containerTitle,
+        ActivationMessage activationSecrets, String containerTitle,
         OperationListener Screen, int pSectionIndex) {
         // Attaching the screen drops any current step.
         attachScreen(Screen);
         ActivationController mdaHandler = new ActivationController(
             this.screen);
-        for (ActivationSection section : ConfigManager.getActiveConfig().getDefinition().getSectionsOfType()) {
+        for (ActivationSection section : ConfigurationManager.getActiveConfig().getDefinition().getSectionsOfType()) {
             // The last section with a matching title wins. If none matches, the section stays as
             // the controller set it.
             if (section.getTitle().equals(containerTitle)) {
@@ -1292,9 +1292,9 @@ public abstract class FlowManager {
 
     private static int findSelectedIndex() {
         List<Object> tsbList =
-            ConfigManager.getActiveConfig().getStandardActivation().getItems();
+            ConfigurationManager.getActiveConfig().getStandardActivation().getItems();
         int index = -1;
-        String previousName = ConfigManager.getActiveConfig().getStandardActivation()
+        String previousName = ConfigurationManager.getActiveConfig().getStandardActivation()
             .getName();
         // The standard activation's name is matched per item type: the name for ActionConfig and
         // SecureTransaction, the title for TransactionDataSigning. Each type has its own
@@ -1351,7 +1351,7 @@ public abstract class FlowManager {
 
     private void showServerTimeWait() {
         MessageTask task = new MessageTask(this.screen);
-        String message = ConfigManager.getActiveConfig().getResultRules().getTimeTexts()
+        String message = ConfigurationManager.getActiveConfig().getResultRules().getTimeTexts()
             .getMessage("GetServerTimeWaitMessage").getText();
         task.execute(MessageTask.class.getName(), message, "GetServerTimeWaitMessage");
     }
@@ -1414,15 +1414,15 @@ public abstract class FlowManager {
     public void clearSession(boolean isClearContext) {
         // The context is cleared before the backup below is written, so the backup survives either
         // mode. A true argument wipes all context, including earlier backups and notification
-        // data. A false argument keeps everything that clearTransient leaves.
+        // data. A false argument keeps everything that clearContexts leaves.
         if (isClearContext) {
-            ContextDataManager.clearAll();
+            ContextDataManager.clearAllContexts();
         } else {
-            ContextDataManager.clearTransient();
+            ContextDataManager.clearContexts();
         }
 
         ActivationProfile config =
-            ConfigManager.getActiveConfig();
+            ConfigurationManager.getActiveConfig();
         if (config != null) {
             if (config.getLicenseRules().getGeolocationEnabled()) {
                 // The backup is written only when geolocation is enabled, the current step is a
@@ -1449,15 +1449,15 @@ public abstract class FlowManager {
                                 // "3" and restarts DataFieldStep 3.
                                 String index =
                                     "" + ((DataFieldStep) this.currentStep).getInstanceIndex();
-                                ContextDataManager.putStepData(serial,
+                                ContextDataManager.addPersistentContextWithStep(serial,
                                     ContextDataManager.Type.SERIAL_NUMBER,
                                     ContextDataManager.Origin.UNDEFINED,
                                     ContextDataManager.FlowStep.SIGNATURE_BACKUP);
-                                ContextDataManager.putStepData(fieldValues,
+                                ContextDataManager.addPersistentContextWithStep(fieldValues,
                                     ContextDataManager.Type.DATA_FIELDS,
                                     ContextDataManager.Origin.UNDEFINED,
                                     ContextDataManager.FlowStep.SIGNATURE_BACKUP);
-                                ContextDataManager.putStepData(index,
+                                ContextDataManager.addPersistentContextWithStep(index,
                                     ContextDataManager.Type.ACTION_INDEX,
                                     ContextDataManager.Origin.UNDEFINED,
                                     ContextDataManager.FlowStep.SIGNATURE_BACKUP);
@@ -1490,7 +1490,7 @@ public abstract class FlowManager {
 
     public boolean isGeolocationPending() {
         return ContextDataManager
-            .getData(
+            .getContext(
                 ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null;
     }
 
@@ -1508,9 +1508,9 @@ public abstract class FlowManager {
             try {
                 // If no active config is loaded, the wait is skipped and performAction(0) fires at
                 // once.
-                if (ConfigManager.getActiveConfig() != null) {
+                if (ConfigurationManager.getActiveConfig() != null) {
                     int timeout =
-                        ConfigManager.getActiveConfig().getLicenseRules().getLockSettings()
+                        ConfigurationManager.getActiveConfig().getLicenseRules().getLockSettings()
                             .getTimeout();
                     this.lastActivity = System.currentTimeMillis();
                     SecureSessionStore.restartTimeout();

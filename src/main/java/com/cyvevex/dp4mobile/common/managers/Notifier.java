@@ -64,7 +64,7 @@ public abstract class Notifier {
 	 */
 	public static void refresh() {
 		try {
-			boolean itActive = AbstractFlowManager.getActiveConfig().getNotificationSettings().isEnabled();
+			boolean itActive = ConfigurationManager.getActiveConfig().getNotificationSettings().isEnabled();
 			boolean thHasReady = AuthPolicy.hasReadyFirstDevice();
 			
 			if (itActive && thHasReady) {
@@ -117,7 +117,7 @@ public abstract class Notifier {
 				}
 				
 				boolean isActionIdPresent = false;
-				for (TransactionDataSigning config : AbstractFlowManager.getActiveConfig().getNotificationSettings().getTransactionDataSignings()) {
+				for (TransactionDataSigning config : ConfigurationManager.getActiveConfig().getNotificationSettings().getTransactionDataSignings()) {
 					if (config.getActionId().compareTo(actionId) == 0) {
 						isActionIdPresent = true;
 						break;
@@ -202,7 +202,7 @@ public abstract class Notifier {
 			Notifier.setEnabled(true);
 			
 			if (!saveNow) {
-				String flowId = AbstractFlowManager.getActiveConfig().getCommonSettings().getNotificationFlow().getFlowId();
+				String flowId = ConfigurationManager.getActiveConfig().getCommonSettings().getNotificationFlow().getFlowId();
 				FlowManager.getInstance().getScreen().show(flowId);
 			}
 		}

@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.DigipassSdk;
-import com.cyvevex.digipass.sdk.messages.ActivationMessage;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.digipass.sdk.responses.ActivationResult;
 import com.cyvevex.digipass.sdk.responses.CredentialPair;
-import com.cyvevex.digipass.sdk.responses.DeviceInfo;
+import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
 import com.cyvevex.digipass.sdk.responses.ReturnResult;
 import com.cyvevex.digipass.sdk.responses.SdkResponse;
 import com.cyvevex.digipass.sdk.responses.SdkStatus;
@@ -26,7 +26,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.model.settings.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.screens.ChangePasswordScreen;
 import com.cyvevex.dp4mobile.common.matrix.TransformMatrix;
-import com.cyvevex.dp4mobile.common.model.settings.templates.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
@@ -42,7 +42,7 @@ import java.util.Vector;
 public final class PasswordManager {
     public static String generateOtpWithSync(String password, String input, boolean sync) throws CodedException {
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
-        PostActivation postCfg = ((ActivationSection) AbstractFlowManager.getActiveConfig().getActivationFlow()
+        PostActivation postCfg = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationFlow()
                 .getSections().get(0)).getPostActivation();
 
         // Only null falls back to the stored session password. An empty string is passed on as
@@ -173,7 +173,7 @@ public final class PasswordManager {
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
         String password = validatePassword(unverifiedPassword, device ,cfg);
 
-        DeviceInfo.SdkApplication appInfo = device.findSlot(slot);
+        DeviceInfoResponse.SdkApplication appInfo = device.findSlot(slot);
         byte profile = device.getProfile();
         String defaultKey = null;
         // Java precedence reads this as (profile != 56 && profile >= 3) || isSignatureReady().
@@ -369,7 +369,7 @@ public final class PasswordManager {
     }
 
     public static void changePassword(String oldPassword, String newPassword, String newPasswordConfirmation) throws CodedException {
-        ChangePasswordScreen cfg = AbstractFlowManager.getActiveConfig().getSettings().getChangePassword();
+        ChangePasswordScreen cfg = ConfigurationManager.getActiveConfig().getSettings().getChangePassword();
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
 
         if (StringUtils.isEmpty(oldPassword) && device.hasCounter()) {
@@ -494,7 +494,7 @@ public final class PasswordManager {
      */
     public static byte computeSecurityLevel(ActivationBase cfg, int signingSlot) throws CodedException {
         try {
-            TransformMatrix cfgMatrix = AbstractFlowManager.getActiveConfig().getActivation().getSecurityMatrix();
+            TransformMatrix cfgMatrix = ConfigurationManager.getActiveConfig().getActivation().getSecurityMatrix();
 
             Vector<WeightedItem> xMatrixGroup = new Vector<WeightedItem>();
             // The item is active only when the root status equals 2. Its weight comes from the
@@ -559,7 +559,7 @@ public final class PasswordManager {
             throw new CodedException(message, w);
         }
         catch (Exception e) {
-            String message = AbstractFlowManager.getActiveConfig().getActivation().getText("InternalError").getValue();
+            String message = ConfigurationManager.getActiveConfig().getActivation().getText("InternalError").getValue();
             throw new CodedException("InternalError", message, e);
         }
     }
@@ -574,7 +574,7 @@ public final class PasswordManager {
 
     public static Hashtable<String, String> buildDeviceInfo(ActivationState state) {
         Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
-        DeviceInfo info = DigipassSdk.getDeviceInfo(state.getStaticVector(), state.getDynamicVector());
+        DeviceInfoResponse info = DigipassSdk.getDeviceInfo(state.getStaticVector(), state.getDynamicVector());
         deviceInfo.put("SERIALNUMBER", info.getSerialNumber());
 
         if (info.hasSequenceNumber()) {
@@ -591,14 +591,14 @@ public final class PasswordManager {
             deviceInfo.put("USERID", userID);
         }
 
-        List<Object> actions = AbstractFlowManager.getActiveConfig().getActionsConfig().getActions();
+        List<Object> actions = ConfigurationManager.getActiveConfig().getActionsConfig().getActions();
 
         // Keep track of whether clock smearing correction must be enabled.
         boolean addedCsTimeShift = false;
         // When not ready and a binding entry exists, every active application of the device is
         // reported. Otherwise only applications named by enabled actions are reported.
         if (AuthPolicy.isNotReady() && AuthPolicy.hasBindingEntry()) {
-            for (DeviceInfo.SdkApplication app : info.getApplications()) {
+            for (DeviceInfoResponse.SdkApplication app : info.getApplications()) {
                 if (app.isActive()) {
                     if (app.isTimeBased()) {
                         addedCsTimeShift = true;
@@ -616,7 +616,7 @@ public final class PasswordManager {
                     if (AuthPolicy.isPresent(actionCfg) && actionCfg.isEnabled()) {
                         // Application indexes in the action configuration are 1-based, so index 1
                         // reads element 0. An index of 0 or one past the array length throws.
-                        DeviceInfo.SdkApplication appInfo = info.getApplications()[actionCfg.getApplicationIndex() - 1];
+                        DeviceInfoResponse.SdkApplication appInfo = info.getApplications()[actionCfg.getApplicationIndex() - 1];
                         if (appInfo != null && appInfo.isActive()) {
                             if (appInfo.isTimeBased()) {
                                 addedCsTimeShift = true;
@@ -632,8 +632,8 @@ public final class PasswordManager {
                     if (AuthPolicy.isFieldValid(transactionCfg)) {
                         // Both applications of a data-signing action must be present and active
                         // before either counter or the time shift is added.
-                        DeviceInfo.SdkApplication appInfo1 = info.getApplications()[transactionCfg.getFirstApplicationIndex() - 1];
-                        DeviceInfo.SdkApplication appInfo2 = info.getApplications()[transactionCfg.getSecondApplicationIndex() - 1];
+                        DeviceInfoResponse.SdkApplication appInfo1 = info.getApplications()[transactionCfg.getFirstApplicationIndex() - 1];
+                        DeviceInfoResponse.SdkApplication appInfo2 = info.getApplications()[transactionCfg.getSecondApplicationIndex() - 1];
                         if (appInfo1 != null && appInfo1.isActive() &&
                                 appInfo2 != null && appInfo2.isActive()) {
                             if (appInfo1.isTimeBased() || appInfo2.isTimeBased()) {
@@ -664,10 +664,10 @@ public final class PasswordManager {
      * Looks up by the application's own index, not its array position. It returns 0 when no
      * application matches, and the last match wins if several do.
      */
-    private static long getAppCounter(DeviceInfo info, int appId) {
+    private static long getAppCounter(DeviceInfoResponse info, int appId) {
         long temp = 0;
         for (int i = 0; i < info.getApplications().length; i++) {
-            DeviceInfo.SdkApplication app = info.getApplications()[i];
+            DeviceInfoResponse.SdkApplication app = info.getApplications()[i];
             if (app.getIndex() == appId) {
                 temp = app.getEventCounter();
             }
@@ -707,7 +707,7 @@ public final class PasswordManager {
     public static NamedPair createErrorResult(SdkStatus response) throws CodedException {
         // Without an active configuration there are no localized texts, so a built-in message is
         // used and the error code name is null.
-        if (AbstractFlowManager.getActiveConfig() == null) {
+        if (ConfigurationManager.getActiveConfig() == null) {
             String msg = "An internal error occurred with code : %_ErrorCode_%.";
             msg = TextUtils2.replaceAll(msg, "%_ErrorCode_%", Integer.toString(response.getReturnCode()));
             return new NamedPair(null, msg);
@@ -715,7 +715,7 @@ public final class PasswordManager {
 
         // Uses the activation texts of the active configuration with no password-validation flag,
         // type 0 and index 0.
-        return createErrorResultDetailed(AbstractFlowManager.getActiveConfig().getActivation(), response, false, (byte) 0, null, 0);
+        return createErrorResultDetailed(ConfigurationManager.getActiveConfig().getActivation(), response, false, (byte) 0, null, 0);
     }
 
     public static NamedPair createErrorResultForStatus(ActivationBase cfg, int response, byte type) throws CodedException {
@@ -996,7 +996,7 @@ public final class PasswordManager {
      * @return the MessageTemplate.
      */
     public static MessageTemplate getMessageTemplate(ActionConfig cfg) {
-        MessageTemplate msg = cfg.getScreenConfig().getResultScreen().getTemplate();
+        MessageTemplate msg = cfg.getScreenConfig().getResultScreen().copy();
 
         // The template returned by the action's configuration has the postd data appended before
         // it is returned.
@@ -1026,7 +1026,7 @@ public final class PasswordManager {
             for (int i = 0; i < fields.length; i++) {
                 // Each field fills the placeholder at the same position in DATA_FIELDS, so fields
                 // may not hold more entries than that array.
-                TextUtils2.replaceInValues(msg, PlaceholderTokens.DATA_FIELDS[i], fields[i]);
+                TextUtils2.replaceInValues(msg, PlaceholderTokens.tokens[i], fields[i]);
             }
         }
 

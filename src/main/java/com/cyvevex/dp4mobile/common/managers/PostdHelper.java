@@ -25,7 +25,7 @@ public final class PostdHelper
     public static boolean isPostdEnabled() {
         if (!PostdHelper.checked) {
             final List<MessageTemplate> list = new ArrayList<MessageTemplate>();
-            final List<Object> actions = AbstractFlowManager.getActiveConfig().getStandardActivation().getActions();
+            final List<Object> actions = ConfigurationManager.getActiveConfig().getStandardActivation().getActions();
             for (int i = 0; i < actions.size(); ++i) {
                 final Object item = actions.get(i);
                 if (item instanceof ActionConfig) {
@@ -107,10 +107,10 @@ public final class PostdHelper
         else {
             // When disabled, both the display and raw values are cut at the first ";postd=", which
             // drops it and everything after.
-            final String displayValue = messageTemplate.getDisplayValue();
-            messageTemplate.setDisplayValue(displayValue.substring(0, displayValue.indexOf(";postd=")));
-            final String rawValue = messageTemplate.getRawValue();
-            messageTemplate.setRawValue(rawValue.substring(0, rawValue.indexOf(";postd=")));
+            final String displayValue = messageTemplate.getUrl();
+            messageTemplate.setUrl(displayValue.substring(0, displayValue.indexOf(";postd=")));
+            final String rawValue = messageTemplate.getBody();
+            messageTemplate.setBody(rawValue.substring(0, rawValue.indexOf(";postd=")));
         }
     }
     

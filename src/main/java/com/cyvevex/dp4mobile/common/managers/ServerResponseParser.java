@@ -29,25 +29,25 @@ public class ServerResponseParser {
         Hashtable<String, Object> returnTable = new Hashtable<String, Object>();
         InputStream is = null;
         try {
-            XmlPullParser parser = new org.a.a.a_2();
+            XmlPullParser parser = android.util.Xml.newPullParser();
             is = new ByteArrayInputStream(response.getBytes());
             parser.setInput(is, "UTF-8");
 
-            parser.h();
-            String root = parser.d();
+            parser.nextTag();
+            String root = parser.getName();
             if (root.equals("DP4Mobile")) {
                 returnTable = parseDp4MobileResponse(parser);
             } else if (root.equals("registration") || root.equals("activation")) {
                 returnTable = parseStatusElements(parser);
             } else {
-                throw new CodedException("CouldNotParseHTTPResponse", AbstractFlowManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel());
+                throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel());
             }
         } catch (CodedException ce) {
             // Coded exceptions pass through unchanged, so their own code and label are kept
             // instead of being wrapped again.
             throw ce;
         } catch (Exception e) {
-            throw new CodedException("CouldNotParseHTTPResponse", AbstractFlowManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel(), e);
+            throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel(), e);
         } finally {
             if (is != null) {
                 try {
@@ -86,25 +86,25 @@ public class ServerResponseParser {
             if ( decodedQR.startsWith("<")) {
                 //Get the XML Document that have been scanned
                 is = new ByteArrayInputStream(decodedQR.getBytes());
-                XmlPullParser parser = new org.a.a.a_2();
+                XmlPullParser parser = android.util.Xml.newPullParser();
                 parser.setInput(is, "UTF-8");
-                parser.h();
-                String component = parser.d();
+                parser.nextTag();
+                String component = parser.getName();
 
                 //Catch all interesting elements
                 if (component.equals("QRCode")) {
                     // The reset keeps the loop from stopping at once on the opening QRCode name.
-                    // The loop then runs until parser.d() returns "QRCode" again.
+                    // The loop then runs until parser.getName() returns "QRCode" again.
                     component = "";
                     //Read each interesting elements
                     while (!component.equals("QRCode")) {
-                        parser.h();
-                        component = parser.d();
+                        parser.nextTag();
+                        component = parser.getName();
                         // 2 is the start tag event
-                        if (parser.f() == 2) {
+                        if (parser.getEventType() == 2) {
                             // QR values are trimmed, unlike server response values. Tags not
                             // listed are skipped, and a repeated tag overwrites the earlier value.
-                            String value = parser.i().trim();
+                            String value = parser.nextText().trim();
                             if ("SN".equals(component)) {
                                 returnTable.put("SN", value);
                             } else if ("AC".equals(component)) {
@@ -179,11 +179,11 @@ public class ServerResponseParser {
         String value = "";
 
         while (!component.equals("registration") && !component.equals("activation")) {
-            parser.h();
-            component = parser.d();
+            parser.nextTag();
+            component = parser.getName();
             // 2 is the start tag event
-            if (parser.f() == 2) {
-                value = parser.i();
+            if (parser.getEventType() == 2) {
+                value = parser.nextText();
                 if ("code".equals(component)) {
                     returnTable.put("RETCODE", value);
                 } else if ("message".equals(component)) {
@@ -211,7 +211,7 @@ public class ServerResponseParser {
 
     /**
      * Root attributes are read first, while the parser is still on the root element. Only the
-     * first child is inspected, and only when parser.f() reports a start tag. Otherwise the table
+     * first child is inspected, and only when parser.getEventType() reports a start tag. Otherwise the table
      * holds just the root attributes.
      */
     private static Hashtable<String, Object> parseDp4MobileResponse(XmlPullParser parser) throws CodedException, IOException {
@@ -237,10 +237,10 @@ public class ServerResponseParser {
         }
         // After this call the attributes belong to the child element, so the root attribute loop
         // must come before it.
-        parser.h();
+        parser.nextTag();
         // 2 is the start tag event
-        if (parser.f() == 2){
-            component = parser.d();
+        if (parser.getEventType() == 2){
+            component = parser.getName();
             // userId becomes USERID in LicenseActivation, InstanceActivation and Activation alike.
             if (component.equals("LicenseActivation")){
                 for (int i = 0 ; i < parser.getAttributeCount(); i++) {
@@ -310,9 +310,9 @@ public class ServerResponseParser {
                 List<StyledText> transactionList = new ArrayList<StyledText>();
                 String transactionComponent = "";
                 while (!transactionComponent.equals("PendingTransactions")) {
-                    parser.h();
-                    transactionComponent = parser.d();
-                    if (parser.f() == 2) {
+                    parser.nextTag();
+                    transactionComponent = parser.getName();
+                    if (parser.getEventType() == 2) {
                         StyledText transaction = new StyledText();
                         for (int i = 0 ; i < parser.getAttributeCount(); i++) {
                             attributeName = parser.getAttributeName(i);
@@ -335,9 +335,9 @@ public class ServerResponseParser {
                         // Every start tag until the name Transaction returns becomes one run,
                         // whatever the tag is called.
                         while (!runComponent.equals("Transaction")) {
-                            parser.h();
-                            runComponent = parser.d();
-                            if (parser.f() == 2) {
+                            parser.nextTag();
+                            runComponent = parser.getName();
+                            if (parser.getEventType() == 2) {
                                 TextRun run = new TextRun();
                                 for (int i = 0 ; i < parser.getAttributeCount(); i++) {
                                     attributeName = parser.getAttributeName(i);
@@ -387,7 +387,7 @@ public class ServerResponseParser {
             } else {
                 // An unrecognised first child fails the whole response, even though the root
                 // attributes were already read.
-                throw new CodedException("CouldNotParseHTTPResponse", AbstractFlowManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel());
+                throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel());
             }
         }
 

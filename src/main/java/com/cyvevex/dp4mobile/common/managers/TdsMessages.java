@@ -1,10 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.b.c;
+import com.cyvevex.digipass.sdk.DigipassSdk;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
+import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.managers.activation2.MessageHelper;
 import com.cyvevex.dp4mobile.common.managers.activation2.ValidationState;
-import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.richtext.StyledText;
 import com.cyvevex.dp4mobile.common.richtext.TextRun;
@@ -71,10 +73,10 @@ public final class TdsMessages {
      * data.a(). The first one that fails decides the message.
      */
     private static void validateSecureChannelMessage(TransactionDataSigning config, String secureChannelMessage) throws CodedException {
-        com.cyvevex.digipass.sdk.a.a_2 msg = com.cyvevex.digipass.sdk.a_2.a(secureChannelMessage).a();
+        ActivationMessage msg = DigipassSdk.parseResponse(secureChannelMessage).getMessage();
         com.cyvevex.b.a.d data = MessageHelper.buildTransaction(msg, config);
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
-        if (!msg.d.equals(device.getSerialNumber())) {
+        if (!msg.identifier.equals(device.getSerialNumber())) {
             throw new CodedException("Integration issue: Serial number inside the message is not coherent with current instance");
         }
         if (!data.b() || !data.e()) {
@@ -90,7 +92,7 @@ public final class TdsMessages {
      * transaction identifier.
      */
     public static MessageTemplate buildOtpMessage(TransactionDataSigning config, String otp) {
-        MessageTemplate message = config.getListConfig().getTemplate();
+        MessageTemplate message = config.getListConfig().copy();
 
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
         // The sequence number placeholder takes the active device's getKind() value as decimal
@@ -114,7 +116,7 @@ public final class TdsMessages {
      * appended.
      */
     public static MessageTemplate buildOtpTransactionMessage(TransactionDataSigning config, String otp, String transactionId) {
-        MessageTemplate message = config.getSettings().getTransactionConfig().getTemplate();
+        MessageTemplate message = config.getSettings().getTransactionConfig().copy();
 
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
@@ -132,7 +134,7 @@ public final class TdsMessages {
      * Filled like buildOtpTransactionMessage, but without an OTP.
      */
     public static MessageTemplate buildTransactionMessage(TransactionDataSigning config, String transactionId) {
-        MessageTemplate message = config.getDetailsConfig().getTemplate();
+        MessageTemplate message = config.getDetailsConfig().copy();
 
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(
@@ -155,7 +157,7 @@ public final class TdsMessages {
             throw new CodedException("TDSInvalidDataFieldsNumber", config.getMessage("TDSInvalidDataFieldsNumber").getLabel());
         }
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
-        c.a_2 application = device.findSlot(config.getSelectedIndex());
+        DeviceInfoResponse.SdkApplication application = device.findSlot(config.getSelectedIndex());
         Enumeration<Integer> indexes = readDTFs.keys();
         while (indexes.hasMoreElements()) {
             int currentKey = indexes.nextElement().intValue();
@@ -171,16 +173,16 @@ public final class TdsMessages {
                 throw new CodedException("TDSInvalidDataFields", config.getMessage("TDSInvalidDataFields").getLabel());
             }
         }
-        // The field count may not exceed application.b().
-        if (readDTFs.size() > application.b()) {
+        // The field count may not exceed application.getDataFieldCount().
+        if (readDTFs.size() > application.getDataFieldCount()) {
             throw new CodedException("TDSInvalidDataFieldsNumber", config.getMessage("TDSInvalidDataFieldsNumber").getLabel());
         }
-        // Field k is checked against element k-1 of application.c() and application.d(), so field
+        // Field k is checked against element k-1 of the minimum and maximum lengths, so field
         // 1 uses element 0. A length equal to either bound passes.
         for (int index = 1; index <= readDTFs.size(); index++) {
             String field = readDTFs.get(new Integer(index));
-            if (	  field.length() > application.d()[index - 1] ||
-                    field.length() < application.c()[index - 1]) {
+            if (	  field.length() > application.getDataFieldMaxLengths()[index - 1] ||
+                    field.length() < application.getDataFieldMinLengths()[index - 1]) {
                 throw new CodedException("TDSInvalidDataFields", config.getMessage("TDSInvalidDataFields").getLabel());
             }
         }

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.screens;
 
-import com.cyvevex.dp4mobile.common.config.model.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 public class OnlineSyncScreen extends ActivationBase {

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.utils;
 
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 
 public class DebugLog {
 	
@@ -14,7 +14,7 @@ public class DebugLog {
 		try {
 			// A strict response state picks d, otherwise e; only b.a_2 is caught and turned into
 			// false, other exceptions propagate.
-			if (AbstractFlowManager.getActiveConfig().getResponseState().isStrict())
+			if (ConfigurationManager.getActiveConfig().getResponseState().isStrict())
 				com.cyvevex.a.a.a_2.d(log);
 			else
 				com.cyvevex.a.a.a_2.e(log);

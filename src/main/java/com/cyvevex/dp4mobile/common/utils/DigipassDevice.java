@@ -1,5 +1,8 @@
 package com.cyvevex.dp4mobile.common.utils;
 
+import com.cyvevex.digipass.sdk.DigipassSdk;
+import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
+
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.core.activation.ActivationState;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
@@ -13,7 +16,7 @@ import com.cyvevex.dp4mobile.common.managers.PasswordManager;
  */
 public class DigipassDevice {
 
-	private com.cyvevex.digipass.sdk.b.c sdk;
+	private DeviceInfoResponse sdk;
 
 	/**
 	 * @param data The digipass data in binary form.
@@ -38,59 +41,59 @@ public class DigipassDevice {
 	}
 
 	public boolean isBlocked() {
-		return sdk.s();
+		return sdk.isBindingRequired();
 	}
 
 	public boolean hasPin() {
-		return sdk.m();
+		return sdk.isHexadecimal();
 	}
 
 	public boolean hasExtra() {
-		return sdk.n();
+		return sdk.isLongSecondaryCode();
 	}
 
 	public boolean isRestricted() {
-		return sdk.h();
+		return sdk.isLockOnFailure();
 	}
 	
 	/**
 	 * @return {@code true} if the digipass type is two
 	 */
 	public boolean isTypeTwo() {
-		return sdk.a() == 2;
+		return sdk.getStatus() == 2;
 	}
 
 	/**
 	 * @return {@code true} if the digipass type is four
 	 */
 	public boolean isTypeFour() {
-		return sdk.a() == 4;
+		return sdk.getStatus() == 4;
 	}
 
 	/**
 	 * @return {@code true} if the digipass type is zero
 	 */
 	public boolean isTypeZero() {
-		return sdk.a() == 0;
+		return sdk.getStatus() == 0;
 	}
 
 	public boolean hasChallenge() {
-		return sdk.c();
+		return sdk.isEventModeAvailable();
 	}
 
 	public boolean hasCounter() {
-		return sdk.d();
+		return sdk.isPinSupported();
 	}
 
 	public boolean isSigned() {
-		return sdk.g();
+		return sdk.isPlatformBound();
 	}
 
 	/**
 	 * @return {@code true} if the digipass type is one or three
 	 */
 	public boolean isDualMode() {
-		int type = sdk.a();
+		int type = sdk.getStatus();
 		return type == 1 || type == 3;
 	}
 
@@ -98,11 +101,11 @@ public class DigipassDevice {
 	 * LengthRange reads bounds from the response state instead of the slot when this is true.
 	 */
 	public boolean isLegacy() {
-		return sdk.k() <= 7;
+		return sdk.getVersion() <= 7;
 	}
 
 	public byte getProfile() {
-		return sdk.p();
+		return sdk.getKeyVersion();
 	}
 
 	/**
@@ -110,38 +113,38 @@ public class DigipassDevice {
 	 * @param codeIndex The code index.
 	 * @return The required App of the digipass, or {@code null} if this digipass has no such App.
 	 */
-	public com.cyvevex.digipass.sdk.b.c.a_2 findSlot(int codeIndex) {
-		// Returns the first slot whose f() equals codeIndex.
-		com.cyvevex.digipass.sdk.b.c.a_2[] vos = sdk.i();
-		for (com.cyvevex.digipass.sdk.b.c.a_2 vo : vos) {
-			if (vo.f() == codeIndex)
+	public DeviceInfoResponse.SdkApplication findSlot(int codeIndex) {
+		// Returns the first slot whose getIndex() equals codeIndex.
+		DeviceInfoResponse.SdkApplication[] vos = sdk.getApplications();
+		for (DeviceInfoResponse.SdkApplication vo : vos) {
+			if (vo.getIndex() == codeIndex)
 				return vo;
 		}
 		return null;
 	}
 	
 	public byte[] getData() {
-		return sdk.o();
+		return sdk.getStaticKey();
 	}
 	
 	public byte getVersion() {
-		return sdk.f();
+		return sdk.getPinAttemptsLeft();
 	}
 
 	public int getDigits() {
-		return sdk.l();
+		return sdk.getPinMaxLength();
 	}
 
 	public int getSerialNumber() {
-		return sdk.e();
+		return sdk.getPinMinLength();
 	}
 
 	public String getName() {
-		return sdk.b();
+		return sdk.getSerialNumber();
 	}
 
 	public byte getKind() {
-		return sdk.r();
+		return sdk.getSequenceNumber();
 	}
 	
 	/**
@@ -209,9 +212,9 @@ public class DigipassDevice {
 		return buffer.toString();
 	}
 
-	private com.cyvevex.digipass.sdk.b.c execute(byte[] data, byte[] defKey) {
+	private DeviceInfoResponse execute(byte[] data, byte[] defKey) {
 		try {
-			com.cyvevex.digipass.sdk.b.c device = com.cyvevex.digipass.sdk.a_2.a(data, defKey);
+			DeviceInfoResponse device = DigipassSdk.getDeviceInfo(data, defKey);
 			// A non-zero return code becomes a CodedException, rethrown unchecked with any other
 			// failure so the constructors need not declare it.
 			if (device.getReturnCode() != 0) {

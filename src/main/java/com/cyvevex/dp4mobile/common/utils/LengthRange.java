@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.FieldSlot;
 import com.cyvevex.dp4mobile.common.c.a.responses.Limit;
 import com.cyvevex.dp4mobile.common.c.a.responses.ResponseState;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 
 /**
  * Utility class for getting minimum and maximum values for string length
@@ -101,22 +101,22 @@ public class LengthRange {
 	private static Range resolveRange(DigipassDevice device, int codeIndex, int dataIndex) {
 		// findSlot returns null for an unknown codeIndex, and the lookups below then throw
 		// NullPointerException.
-		com.cyvevex.digipass.sdk.b.c.a_2 app = device.findSlot(codeIndex);
+		com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication app = device.findSlot(codeIndex);
 		Range range = new Range();
 		
 		if (!device.isLegacy()) {
-			// Non-legacy devices: per-field bounds come from the slot's c() and d() arrays at
+			// Non-legacy devices: per-field bounds come from the slot's minimum and maximum lengths at
 			// dataIndex.
-			range.min = app.c()[dataIndex];
-			range.max = app.d()[dataIndex];
+			range.min = app.getDataFieldMinLengths()[dataIndex];
+			range.max = app.getDataFieldMaxLengths()[dataIndex];
 		} else {
-			ResponseState state = AbstractFlowManager.getActiveConfig().getResponseState();
+			ResponseState state = ConfigurationManager.getActiveConfig().getResponseState();
 			int min = state.getLimit().getMin();
 			int max = state.getLimit().getMax();
 			
-			// Legacy: when app.b() is 1 and the overall limit is fixed, e.g. 6..6, that limit
+			// Legacy: when app.getDataFieldCount() is 1 and the overall limit is fixed, e.g. 6..6, that limit
 			// applies; otherwise the limit at dataIndex in getLimits().
-			if (app.b() == 1 && min == max) {
+			if (app.getDataFieldCount() == 1 && min == max) {
 				range.min = min;
 				range.max = max;
 			} else {

@@ -29,16 +29,16 @@ public class RandomSource {
 	 * @param app the application
 	 * @return {@code false} for a {@code null} application or one that does not match
 	 */
-	public static boolean isValidLayout(com.cyvevex.digipass.sdk.b.c.a_2 app) {
-		if (app == null || app.b() < 4)
+	public static boolean isValidLayout(com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication app) {
+		if (app == null || app.getDataFieldCount() < 4)
 			return false;
 
-		byte count = app.b();
-		byte[] skinProps = app.d();
-		byte[] skins = app.c();
+		byte count = app.getDataFieldCount();
+		byte[] skinProps = app.getDataFieldMaxLengths();
+		byte[] skins = app.getDataFieldMinLengths();
 
-		// The first four positions are checked in d(), later ones in c(); both arrays must have at
-		// least b() entries.
+		// The first four positions are checked in the maximum lengths, later ones in the minimum
+		// lengths; both arrays must have at least getDataFieldCount() entries.
 		for (int i = 0; i < count; i++) {
 			if (i <= 3) {
 				if (skinProps[i] != 0x10) {

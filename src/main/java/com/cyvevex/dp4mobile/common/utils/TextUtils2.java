@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.utils;
 
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.model.server.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -318,9 +318,9 @@ public final class TextUtils2 {
 
         // The first value must not be null, since replaceAll reads it directly; both values
         // receive the same encoded text.
-        messageTemplate.setFirstValue(replaceAll(messageTemplate.getFirstValue(), text1, replaceText));
-        if (!b_2.d(messageTemplate.getSecondValue())) {
-            messageTemplate.setSecondValue(replaceAll(messageTemplate.getSecondValue(), text1, replaceText));
+        messageTemplate.setUrl(replaceAll(messageTemplate.getUrl(), text1, replaceText));
+        if (!b_2.d(messageTemplate.getBody())) {
+            messageTemplate.setBody(replaceAll(messageTemplate.getBody(), text1, replaceText));
         }
     }
 
@@ -334,8 +334,8 @@ public final class TextUtils2 {
     public static boolean containsText(MessageTemplate messageTemplate, String text) {
         // A null text throws NullPointerException from indexOf; the first value must be non-null
         // as well.
-        return messageTemplate.getFirstValue().indexOf(text) != -1
-                || (!b_2.d(messageTemplate.getSecondValue()) && messageTemplate.getSecondValue().indexOf(text) != -1);
+        return messageTemplate.getUrl().indexOf(text) != -1
+                || (!b_2.d(messageTemplate.getBody()) && messageTemplate.getBody().indexOf(text) != -1);
     }
 
 }

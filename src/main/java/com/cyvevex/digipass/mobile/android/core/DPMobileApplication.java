@@ -77,7 +77,7 @@ public class DPMobileApplication extends Application {
       // Initialize default properties.
       DefaultProfileSettings.init();
 
-      ActivityController.continueWithSelection();
+      ActivityController.init();
 
       // Initialize sdkcheck provider.
       SdkCheckProvider.initialize(this);

@@ -12,7 +12,7 @@ import com.cyvevex.RootDetector;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.mobile.android.views.widgets.CommandIdentifiable;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.config.model.url.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 import java.io.BufferedReader;
@@ -102,7 +102,7 @@ public class ActivityController extends FlowManager implements DialogInterface.O
 
     // Whether the device has a camera
     @Override
-    public boolean hasCamera() {
+    public boolean isLocked() {
         return DPMobileApplication.getCurrentActivity()
                 .getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }

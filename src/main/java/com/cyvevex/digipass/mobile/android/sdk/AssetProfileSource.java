@@ -2,7 +2,7 @@ package com.cyvevex.digipass.mobile.android.sdk;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.util.Locale;
  * Reads profiles from the app assets: DP PLUS profiles under "xmldpplus", standard ones under
  * "xml".
  */
-public class AssetProfileSource extends AbstractFlowManager {
+public class AssetProfileSource extends ConfigurationManager {
 
     public static void init() {
         instance = new AssetProfileSource();
@@ -74,13 +74,13 @@ public class AssetProfileSource extends AbstractFlowManager {
     }
 
     private InputStream openAsset(String path) throws IOException {
-        return DPMobileApplication.getAssetManager().open(path);
+        return DPMobileApplication.getAssets2().open(path);
     }
 
     private List<String> listAssets(String path) throws IOException {
         List<String> list = new ArrayList<>();
         // Only names ending in ".xml" are kept; with no such file the list is empty.
-        for (String name : DPMobileApplication.getAssetManager().list(path)) {
+        for (String name : DPMobileApplication.getAssets2().list(path)) {
             if (name.endsWith(".xml")) {
                 list.add(name);
             }

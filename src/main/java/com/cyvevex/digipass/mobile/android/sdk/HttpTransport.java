@@ -8,16 +8,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.managers.HttpManager;
-import com.cyvevex.dp4mobile.common.model.requests.http.MessageTemplate;
-import com.cyvevex.dp4mobile.common.model.responses.HttpResponse;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.model.network.HttpResponse;
 
 /**
- * Keeps the state of the last sendRequest in fields, so each request must be followed by
- * closeRequest before the next one starts.
+ * Keeps the state of the last connect in fields, so each request must be followed by
+ * close before the next one starts.
  */
 public class HttpTransport
-	extends HttpManager
+	extends AbstractNetworkManager
 {
 	public static void init()
 	{
@@ -28,7 +28,7 @@ public class HttpTransport
 	private HttpURLConnection connection;
 
 	@Override
-	protected HttpResponse sendRequest(MessageTemplate msg) throws IOException
+	protected HttpResponse connect(MessageTemplate msg) throws IOException
 	{
 		connection = (HttpURLConnection) new URL(msg.getUrl()).openConnection();
 		// Connecting and reading are each limited to 60 seconds.
@@ -57,9 +57,9 @@ public class HttpTransport
 	}
 
 	@Override
-	protected void closeRequest() throws CodedException
+	protected void close() throws CodedException
 	{
-		// Either field may still be null if sendRequest failed early. A failed close throws before
+		// Either field may still be null if connect failed early. A failed close throws before
 		// disconnect runs.
 		if (responseStream != null) {
 			try {

@@ -9,7 +9,7 @@ import com.cyvevex.dp4mobile.common.model.state.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.LengthRange;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
@@ -59,7 +59,7 @@ public abstract class ActivationHelper {
      */
     protected static boolean verifyActivationData(String activationData) {
         // get the stored or current activation data
-        final String localData = AbstractFlowManager.getActiveConfig().getDefinition().getName();
+        final String localData = ConfigurationManager.getActiveConfig().getDefinition().getName();
         // currentDp stays null when the configuration has no definition name and the record has no
         // data. The empty check below then accepts the server data unverified.
         byte[] currentDp = null;

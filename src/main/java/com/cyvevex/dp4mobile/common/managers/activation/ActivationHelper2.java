@@ -1,7 +1,8 @@
 package com.cyvevex.dp4mobile.common.managers.activation;
 
-import com.cyvevex.digipass.sdk.a_2;
-import com.cyvevex.digipass.sdk.b.g;
+import com.cyvevex.digipass.sdk.DigipassSdk;
+import com.cyvevex.digipass.sdk.responses.ActivationResponse;
+import com.cyvevex.digipass.sdk.responses.SdkStatus;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
@@ -17,7 +18,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
-import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.model.config.screen.ActivationBase;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.utils.DebugLog;
@@ -51,7 +52,7 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         // The serial number is upper-cased before the SDK call, for example "ab12345678" becomes
         // "AB12345678". A null serial number fails here with NullPointerException.
-        com.cyvevex.digipass.sdk.b.a_2 response = a_2.a(
+        ActivationResponse response = DigipassSdk.activate(
                 ConfigurationManager.getInstance().getActivationDefinition().getStaticVector(),
                 serialNumber.toUpperCase(), xfad, message, null,
                 activationCode, AbstractKeyManager.getInstance().getDefaultKey(),
@@ -78,7 +79,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
         }
         // everything is ok, we can store the data in the device
-        saveActivationData(response.a(), activationCode);
+        saveActivationData(response.getDynamicVector(), activationCode);
     }
 
     /**
@@ -166,7 +167,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         }
         validateChallenge(selectedDevice, xfad);
 
-        com.cyvevex.digipass.sdk.b.a_2 response = a_2.a(
+        ActivationResponse response = DigipassSdk.activate(
                 ConfigurationManager.getInstance().getActivationDefinition().getStaticVector(),
                 serialNumber.toUpperCase(), activationCode, hex, password,
                 message, AbstractKeyManager.getInstance().getDefaultKey(),
@@ -188,7 +189,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             FlowManager.getInstance().getSelectedRecord().setUserIdentifier(username);
         }
         // everything is ok, we can store the data in the device
-        saveActivationData(response.a(), message);
+        saveActivationData(response.getDynamicVector(), message);
     }
 
     /**
@@ -206,7 +207,7 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         // Builds the nonce request. The RegistrationIdentifier placeholder receives the serial
         // number itself, not the stored registration id.
-        MessageTemplate request = activation.getServerSettings().getNonceRequest().getTemplate();
+        MessageTemplate request = activation.getServerSettings().getNonceRequest().copy();
 
         // Replace the RegistrationIdentifier placeholder by the serial
         // number
@@ -272,7 +273,7 @@ public final class ActivationHelper2 extends ActivationHelper {
                     firstThree + DigipassDevice.extractCodes(xfad), activation);
         } catch (ErrorCodeException ex) {
             throw new CodedException(PasswordManager.createErrorResultWithIndex(
-                    activation, new g(ex.code), 0), ex);
+                    activation, new SdkStatus(ex.code), 0), ex);
         }
         String challenge = (String) response.get("CHALLENGE");
         // Validated against the device parsed from this response, not the active device.
@@ -324,7 +325,7 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         PostActivation post = flow.activationInfo.getPostActivation();
 
-        MessageTemplate request = post.getServerSettings().getRequest().getTemplate();
+        MessageTemplate request = post.getServerSettings().getRequest().copy();
         if (isLink) {
             ActivationService.fillActivationRequest(request, sn, oldSerialNumber, newSerialNumber, true);
         } else if (AuthPolicy.isSettingEnabled() && oldSerialNumber != null) {
@@ -366,7 +367,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             device = new DigipassDevice(activationData);
         } catch (ErrorCodeException ex) {
             throw new CodedException(PasswordManager.createErrorResultWithIndex(
-                    activation, new g(ex.code), 0), ex);
+                    activation, new SdkStatus(ex.code), 0), ex);
         }
 
         flow.cancelled = false;
@@ -383,7 +384,7 @@ public final class ActivationHelper2 extends ActivationHelper {
                     extraData.getError("UserIdentifierEmpty").getText());
         }
 
-        com.cyvevex.digipass.sdk.b.a_2 response = a_2.a(activationData, erc,
+        ActivationResponse response = DigipassSdk.activate(activationData, erc,
                 challenge, nonce, password,
                 AbstractKeyManager.getInstance().getDefaultKey(),
                 FlowManager.getInstance().getSelectedRecord()
@@ -402,7 +403,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         if (!b_2.d(userId)) {
             FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
         }
-        saveActivationData(response.a(), password);
+        saveActivationData(response.getDynamicVector(), password);
     }
 
     /**

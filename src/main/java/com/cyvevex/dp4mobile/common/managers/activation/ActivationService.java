@@ -6,8 +6,8 @@ import com.cyvevex.crypto.envelope.data.DecryptedPayload;
 import com.cyvevex.crypto.envelope.data.EncryptedPayload;
 import com.cyvevex.crypto.envelope.data.SessionData;
 import com.cyvevex.digipass.sdk.DigipassSdk;
-import com.cyvevex.digipass.sdk.results.ErrorCodeResult;
-import com.cyvevex.digipass.sdk.results.SdkResult;
+import com.cyvevex.digipass.sdk.responses.ActivationResponse;
+import com.cyvevex.digipass.sdk.responses.SdkStatus;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
@@ -18,11 +18,11 @@ import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivatio
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
-import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.model.state.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
@@ -76,9 +76,9 @@ public final class ActivationService extends ActivationHelper {
         // MultiDeviceActivation. Otherwise a ClassCastException is thrown.
         final ActivationFlow currentFlow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
         final MessageTemplate activationTemplate = ((MultiDeviceActivation) currentFlow.activationInfo)
-                        .getLicenseActivation().getLicenseRules().getRegistrationRules().getTemplate();
+                        .getLicenseActivation().getLicenseRules().getRegistrationRules().copy();
 
-        // Placeholders are filled in the configured template object itself, and that same object
+        // Placeholders are filled in a copy of the configured template, and that copy
         // is returned.
         TextUtils2.replaceInValues(activationTemplate, "%_RegistrationIdentifier_%", identifier);
         TextUtils2.replaceInValues(activationTemplate, "%_AuthorizationCode_%", activationCode);
@@ -130,7 +130,7 @@ public final class ActivationService extends ActivationHelper {
             // Index -1 is passed when mapping envelope failures, as in completeActivation. Nothing
             // is stored in that case.
             throw new CodedException(
-                            PasswordManager.createErrorResultWithIndex(activationData, new ErrorCodeResult(eAE.getCode()), -1));
+                            PasswordManager.createErrorResultWithIndex(activationData, new SdkStatus(eAE.getCode()), -1));
         } catch (UnsupportedEncodingException uEE) {
             resultSTR = new String(resultData);
         }
@@ -172,14 +172,14 @@ public final class ActivationService extends ActivationHelper {
         final ActivationFlow currentFlow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 
         MessageTemplate activationTemplate = ((StandardActivationItem) currentFlow.activationInfo)
-                        .getStandardActivation().getOutputSettings().getRegistrationOutput().getTemplate();
+                        .getStandardActivation().getOutputSettings().getRegistrationOutput().copy();
 
         // On update, the configured text is replaced by registrationTemplate, marked secure, and
         // the authorization code is blanked. The registration identifier is filled only for new
         // activations.
         if (updateActivation) {
-            activationTemplate.setText(ActivationService.registrationTemplate);
-            activationTemplate.setSecure(true);
+            activationTemplate.setBody(ActivationService.registrationTemplate);
+            activationTemplate.setXml(true);
             TextUtils2.replaceInValues(activationTemplate, "%_AuthorizationCode_%", "");
         } else {
             TextUtils2.replaceInValues(activationTemplate, "%_RegistrationIdentifier_%", identifier);
@@ -221,7 +221,7 @@ public final class ActivationService extends ActivationHelper {
                             encryptedErcSTR, sessionData.getSalt(), initialVectorSTR);
         } catch (EnvelopeException eAE) {
             throw new CodedException(
-                            PasswordManager.createErrorResultWithIndex(activationData, new ErrorCodeResult(eAE.getCode()), -1));
+                            PasswordManager.createErrorResultWithIndex(activationData, new SdkStatus(eAE.getCode()), -1));
         }
         String activationDataSTR = result.getActivationData();
         String ercSTR = result.getErc();
@@ -311,7 +311,7 @@ public final class ActivationService extends ActivationHelper {
                     throws CodedException {
         // alias for the current activation state of this workflow
         final ActivationState currentActivation = FlowManager.getInstance().getSelectedRecord();
-        final ActivationDefinition configuration = AbstractFlowManager.getActiveConfig().getDefinition();
+        final ActivationDefinition configuration = ConfigurationManager.getActiveConfig().getDefinition();
         final ActivationFlow currentFlow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
         final StandardActivation activationData = ((StandardActivationItem) currentFlow.activationInfo)
                         .getStandardActivation();
@@ -329,7 +329,7 @@ public final class ActivationService extends ActivationHelper {
         } catch (ErrorCodeException e) {
             // Malformed settings are reported with error index 0.
             throw new CodedException(PasswordManager.createErrorResultWithIndex(activationData,
-                            new ErrorCodeResult(e.code), 0));
+                            new SdkStatus(e.code), 0));
         }
 
         // Check passwords
@@ -352,7 +352,7 @@ public final class ActivationService extends ActivationHelper {
         final String deviceUniqueIdentifierSTR = currentActivation.getDeviceId();
 
         // saveActivationData runs only if checkResult returns without throwing.
-        SdkResult result2 = DigipassSdk.activate(settings, derivationCode, fixedKeySTR, null, variableKeySTR,
+        ActivationResponse result2 = DigipassSdk.activate(settings, derivationCode, fixedKeySTR, null, variableKeySTR,
                         masterKeySTR, deviceUniqueIdentifierSTR);
         // let password manager use the SDK result to evaluate error code, in case of issue
         PasswordManager.checkResult(activationData, result2, true, oldVariableKeySTR, 0, (byte) 0);
@@ -363,7 +363,7 @@ public final class ActivationService extends ActivationHelper {
         }
 
         // store the activation data and the password
-        saveActivationData(result2.getData(), passwordInput1);
+        saveActivationData(result2.getDynamicVector(), passwordInput1);
     }
 
     /**
@@ -386,8 +386,8 @@ public final class ActivationService extends ActivationHelper {
         // On update, the configured text is replaced by activationTemplate and marked secure
         // before the placeholders are filled.
         if (updateActivation) {
-            template.setText(ActivationService.activationTemplate);
-            template.setSecure(true);
+            template.setBody(ActivationService.activationTemplate);
+            template.setXml(true);
         }
 
         // depending on request sent to server we need to provide either DC or OTP
@@ -414,7 +414,7 @@ public final class ActivationService extends ActivationHelper {
      */
     public static boolean isEncryptionEnabled() {
         ActivationState selectedRecord = FlowManager.getInstance().getSelectedRecord();
-        boolean configEnableEncryption = AbstractFlowManager.getActiveConfig().getEncryption().isEnabled();
+        boolean configEnableEncryption = ConfigurationManager.getActiveConfig().getEncryption().isEnabled();
         // Either condition alone selects the legacy session method.
         boolean selectedHasPassword = selectedRecord.hasPassword();
         return configEnableEncryption || selectedHasPassword;

@@ -1,7 +1,8 @@
 package com.cyvevex.dp4mobile.common.managers.activation;
 
-import com.cyvevex.digipass.sdk.a_2;
-import com.cyvevex.digipass.sdk.b.i;
+import com.cyvevex.digipass.sdk.DigipassSdk;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
+import com.cyvevex.digipass.sdk.responses.ActivationResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
@@ -17,7 +18,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
-import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.model.state.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
@@ -38,10 +39,10 @@ public class AuthenticationHelper extends ActivationHelper {
      * nothing is stored and nothing is returned.
      */
     public static String generateOtp(ActivationSection section,
-            com.cyvevex.digipass.sdk.a.a_2 message) throws CodedException {
+            ActivationMessage message) throws CodedException {
 
         byte rootStatus = FlowManager.getInstance().getRootStatus();
-        i result = a_2.a(message,
+        ActivationResponse result = DigipassSdk.activateLicense(message,
                 ConfigurationManager.getInstance().getActivationDefinition().getStaticVector(),
                 AbstractKeyManager.getInstance().getDefaultKey(), rootStatus,
                 AbstractStorageManager.getInstance().getState()
@@ -49,8 +50,8 @@ public class AuthenticationHelper extends ActivationHelper {
         PasswordManager.throwIfError(section, result, true, 0, (byte) 0);
         // Saved with a null second argument, unlike authenticate, which stores the password with
         // the data.
-        saveActivationData(result.a(), null);
-        return result.b();
+        saveActivationData(result.getDynamicVector(), null);
+        return result.getDerivationCode();
     }
 
     /**
@@ -60,7 +61,7 @@ public class AuthenticationHelper extends ActivationHelper {
      * ProcessException when verification returns key 2.
      */
     public static void authenticate(MultiDeviceActivation section,
-            com.cyvevex.digipass.sdk.a.a_2 message, String password, String otp,
+            ActivationMessage message, String password, String otp,
             String userId) throws CodedException, ProcessException {
 
         InstanceActivation instance = section.getInstanceActivation();
@@ -160,7 +161,7 @@ public class AuthenticationHelper extends ActivationHelper {
             throw ex;
         }
 
-        com.cyvevex.digipass.sdk.b.a_2 response = a_2.a(
+        ActivationResponse response = DigipassSdk.activateInstance(
                 FlowManager.getInstance().getSelectedRecord()
                         .getStaticVector(),
                 FlowManager.getInstance().getSelectedRecord()
@@ -180,7 +181,7 @@ public class AuthenticationHelper extends ActivationHelper {
         if (!b_2.d(userId)) {
             FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
         }
-        saveActivationData(response.a(), password);
+        saveActivationData(response.getDynamicVector(), password);
     }
 
     /**
@@ -190,7 +191,7 @@ public class AuthenticationHelper extends ActivationHelper {
     public static MessageTemplate buildRequestTemplate(ActivationItem section,
             String otp, String challenge) {
         PostActivation post = section.getPostActivation();
-        MessageTemplate request = post.getServerSettings().getRequest().getTemplate();
+        MessageTemplate request = post.getServerSettings().getRequest().copy();
 
         // Replace the RegistrationIdentifier placeholder by the
         // registration id

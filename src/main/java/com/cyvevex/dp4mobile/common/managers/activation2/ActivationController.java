@@ -4,9 +4,9 @@ import com.cyvevex.b.errors.OtpException;
 import com.cyvevex.credentials.image.CredentialImage;
 import com.cyvevex.credentials.image.CredentialImageParser;
 import com.cyvevex.digipass.sdk.DigipassSdk;
-import com.cyvevex.digipass.sdk.messages.ActivationMessage;
-import com.cyvevex.digipass.sdk.results.CredentialPair;
-import com.cyvevex.digipass.sdk.results.SdkResult;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
+import com.cyvevex.digipass.sdk.responses.CredentialPair;
+import com.cyvevex.digipass.sdk.responses.MessageResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.RandomSource;
@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -32,7 +32,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.LicenseActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
-import com.cyvevex.dp4mobile.common.model.settings.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.config.SecureTransaction;
 import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.model.storage.InstanceStore;
@@ -80,7 +80,7 @@ public class ActivationController extends ActivationFlow {
 
             // The new state is handed to the flow manager before it is added to the store and
             // saved.
-            FlowManager.getInstance().handleResponse(activationState);
+            FlowManager.getInstance().setSelectedRecord(activationState);
 
             AbstractStorageManager.getInstance().getState().add(activationState);
             AbstractStorageManager.getInstance().saveStorage();
@@ -115,7 +115,7 @@ public class ActivationController extends ActivationFlow {
                         // change which record is removed.
                         instanceStore.remove(FlowManager.getInstance().getSelectedRecord());
                         AbstractStorageManager.getInstance().saveStorage();
-                        FlowManager.getInstance().handleResponse((ActivationState) null);
+                        FlowManager.getInstance().setSelectedRecord((ActivationState) null);
 
                         endStep();
                         FlowManager.getInstance().retryAction();
@@ -139,7 +139,7 @@ public class ActivationController extends ActivationFlow {
             // This check runs before the waitingForAuth and view-state checks. The flag is reset
             // so the next call takes the normal path.
             if (finished) {
-                FlowManager.getInstance().processAction(view);
+                FlowManager.getInstance().attachScreen(view);
                 FlowManager.getInstance().restartSession();
                 finished = false;
                 return;
@@ -169,7 +169,7 @@ public class ActivationController extends ActivationFlow {
                     InstanceStore modelTemp = instanceStore;
                     modelTemp.remove(activationState);
                     storageManager.saveStorage();
-                    flowManager.handleResponse((ActivationState) null);
+                    flowManager.setSelectedRecord((ActivationState) null);
 
                     if (AuthPolicy.hasReadyFirstDevice()) {
                         endStep();
@@ -183,7 +183,7 @@ public class ActivationController extends ActivationFlow {
                         tempState.setDefault(true);
                         modelTemp.add(tempState);
                         storageManager.saveStorage();
-                        flowManager.handleResponse(tempState);
+                        flowManager.setSelectedRecord(tempState);
                         // Clearing the stored codes after the new slot is created keeps
                         // finishAuthorization from falling back to values from the discarded
                         // attempt.
@@ -222,7 +222,7 @@ public class ActivationController extends ActivationFlow {
 
                                 instanceStore.remove(flowManager.getSelectedRecord());
                                 storageManager.saveStorage();
-                                flowManager.handleResponse((ActivationState) null);
+                                flowManager.setSelectedRecord((ActivationState) null);
 
                             } else
                                 controller.showPrompt();
@@ -245,7 +245,7 @@ public class ActivationController extends ActivationFlow {
                                 instanceStore.add(tempState);
                                 storageManager.saveStorage();
 
-                                flowManager.handleResponse(tempState);
+                                flowManager.setSelectedRecord(tempState);
                                 ContextDataManager.clearPersistentContexts();
                                 if (AuthPolicy.hasOtherSlots()) {
                                     view.messageFromItem(DialogFactory.startScreen());
@@ -263,12 +263,12 @@ public class ActivationController extends ActivationFlow {
                     InstanceStore modelTemp = instanceStore;
                     modelTemp.remove(activationState);
                     storageManager.saveStorage();
-                    flowManager.handleResponse((ActivationState) null);
+                    flowManager.setSelectedRecord((ActivationState) null);
 
                     endStep();
                     // The step is ended before the OTP handler becomes the current step, so the
                     // transaction screen is driven by that handler.
-                    SecureTransaction transaction = ((SecureTransaction) AbstractFlowManager.getInstance().getTransactions().getList().get(selectedIndex));
+                    SecureTransaction transaction = ((SecureTransaction) ConfigurationManager.getInstance().getTransactions().getList().get(selectedIndex));
                     flowManager.setCurrentStep(new OtpMessageHandler(view, selectedIndex));
                     view.messageFromItem(DialogFactory.transactionScreen(transaction));
 
@@ -386,7 +386,7 @@ public class ActivationController extends ActivationFlow {
             boolean needs1 = definition.getLicenseRules().isRequired();
             boolean needs2 = definition.getLicenseRules().getItems();
             boolean needs3 = definition.isIdentifierRequired();
-            boolean needs4 = AbstractFlowManager.getInstance().getActivationOptions().isEnabled();
+            boolean needs4 = ConfigurationManager.getInstance().getActivationOptions().isEnabled();
 
             // Only required codes are read from the image. Codes that are not required stay null
             // and can never be reported as missing.
@@ -443,7 +443,7 @@ public class ActivationController extends ActivationFlow {
         } else {
             // Return code 0 means the scan parsed. Other codes become an error built with type
             // byte 0, whereas handleMultiDeviceActivation passes 0x01.
-            SdkResult response = DigipassSdk.parseResponse(view.getMessageForCode(12));
+            MessageResponse response = DigipassSdk.parseResponse(view.getMessageForCode(12));
             if (response.getReturnCode() == 0) {
                 ActivationMessage message = response.getMessage();
                 setView(message);
@@ -465,8 +465,8 @@ public class ActivationController extends ActivationFlow {
 
         // The message is stored before the replace popup so that onResultCode can resume with
         // startInstanceActivation when the popup returns result code 17.
-        if (ActivationHelper.isSerialActivatedElsewhere(message.serial)) {
-            if (AbstractFlowManager.getInstance().getActivationOptions().isReplaceAllowed()) {
+        if (ActivationHelper.isSerialActivatedElsewhere(message.identifier)) {
+            if (ConfigurationManager.getInstance().getActivationOptions().isReplaceAllowed()) {
                 ContextDataManager.addPersistentContext(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
                 view.messageFromItem(PopupFactory.replaceInstancePopup(definition));
             } else
@@ -490,8 +490,8 @@ public class ActivationController extends ActivationFlow {
         boolean canUseDevice = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(serialnum);
         boolean needsSerial = AuthenticationHelper.requiresAuth(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
         String definedUserID = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
-        boolean needsChallenge = StringUtils.isBlank(definedUserID) && AbstractFlowManager.getInstance().getActivationOptions().isEnabled();
-        boolean needsPin = AbstractFlowManager.getInstance().getActivationOptions().isLocked();
+        boolean needsChallenge = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationOptions().isEnabled();
+        boolean needsPin = ConfigurationManager.getInstance().getActivationOptions().isLocked();
 
         // Stored before any branch, so handleInstanceActivation and buildOtpPair can read
         // INSTANCE_ACTIVATION_MESSAGE later, whichever screen is shown.
@@ -537,7 +537,7 @@ public class ActivationController extends ActivationFlow {
             String id = FlowManager.getInstance().getSelectedRecord().getName();
             String clientInitialVector = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
             String serverNonce = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
-            InstanceActivationTask activationTask = new InstanceActivationTask(view, message.serial, otp, id, serverNonce, clientInitialVector);
+            InstanceActivationTask activationTask = new InstanceActivationTask(view, message.identifier, otp, id, serverNonce, clientInitialVector);
             String messageWait = instance.getTemplate("GetInstanceActivationWaitMessage").getText();
             activationTask.execute(InstanceActivationTask.class.getName(), messageWait, "GetInstanceActivationWaitMessage");
         } else {
@@ -570,12 +570,12 @@ public class ActivationController extends ActivationFlow {
         if (resultCode == 0) {
             returnToStart();
         } else {
-            SdkResult response = DigipassSdk.parseResponse(view.getMessageForCode(12));
+            MessageResponse response = DigipassSdk.parseResponse(view.getMessageForCode(12));
             if (response.getReturnCode() == 0) {
                 ActivationMessage message = response.getMessage();
-                // Only messages with mode 0x01 are accepted here. Any other mode is rejected as an
+                // Only messages with kind 0x01 are accepted here. Any other kind is rejected as an
                 // invalid image.
-                if (message.mode == 0x01) {
+                if (message.kind == 0x01) {
                     activateForUser(message, null);
                 } else {
                     InstanceActivation definition = ((MultiDeviceActivation) activationInfo).getInstanceActivation();
@@ -604,7 +604,7 @@ public class ActivationController extends ActivationFlow {
             String challenge = view.getMessageForCode(11);
             String userId = view.getMessageForCode(4);
             String pin;
-            if (AbstractFlowManager.getInstance().getPinSettings().isPinRequired()) {
+            if (ConfigurationManager.getInstance().getPinSettings().isPinRequired()) {
                 // When a PIN is required and hasSlotN is true, the value of field 2, the same
                 // field read as the serial, is used as the PIN.
                 if (!AuthPolicy.hasSlotN())
@@ -632,7 +632,7 @@ public class ActivationController extends ActivationFlow {
                 throw new CodedException("UserIdentifierEmpty", activationData.getErrorTemplate("UserIdentifierEmpty").getText());
             }
 
-            ActivationOptions options = AbstractFlowManager.getInstance().getActivationOptions();
+            ActivationOptions options = ConfigurationManager.getInstance().getActivationOptions();
             boolean needsChallenge = AuthenticationHelper.requiresAuth(AbstractStorageManager.getActiveDevice());
             // The challenge form is offered only when no serial was entered and the device is not
             // used.
@@ -799,7 +799,7 @@ public class ActivationController extends ActivationFlow {
         // Remove the failed ActivationState from Storage before continuing.
         AbstractStorageManager.getInstance().getState().remove(FlowManager.getInstance().getSelectedRecord());
         AbstractStorageManager.getInstance().saveStorage();
-        FlowManager.getInstance().handleResponse((ActivationState) null);
+        FlowManager.getInstance().setSelectedRecord((ActivationState) null);
 
         boolean canContinue = AuthPolicy.hasOtherSlots();
         // Counted after the selected record has been removed and saved.
@@ -830,7 +830,7 @@ public class ActivationController extends ActivationFlow {
                 activationState.setType(AuthPolicy.getDeviceType());
             else
                 activationState.setType(AuthPolicy.getFallbackType());
-            FlowManager.getInstance().handleResponse(activationState);
+            FlowManager.getInstance().setSelectedRecord(activationState);
 
             AbstractStorageManager.getInstance().getState().add(activationState);
             AbstractStorageManager.getInstance().saveStorage();

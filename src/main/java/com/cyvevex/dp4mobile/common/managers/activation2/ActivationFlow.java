@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import com.cyvevex.digipass.sdk.b.f;
+import com.cyvevex.digipass.sdk.responses.CredentialPair;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
@@ -20,7 +20,7 @@ import com.cyvevex.dp4mobile.common.core.state.ActivationState;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -71,7 +71,7 @@ public abstract class ActivationFlow extends StepBase {
     // MAIN OPERATIONS
 
     /** Current activation settings being executed. */
-    public ActivationSection activationInfo = (ActivationSection) AbstractFlowManager.getActiveConfig().getDefinition().getSectionsOfType().get(0);
+    public ActivationSection activationInfo = (ActivationSection) ConfigurationManager.getActiveConfig().getDefinition().getSectionsOfType().get(0);
 
     /**
      * <p>
@@ -237,7 +237,7 @@ public abstract class ActivationFlow extends StepBase {
         // Codes are offsets into lists: 0 hands the record on, 1000+n picks section n, 2000+n
         // capture item n, 3000+n selection item n. For example 1002 selects section index 2. Other
         // codes do nothing, and no index is checked against a list size here.
-        ActivationDefinition source = AbstractFlowManager.getActiveConfig().getDefinition();
+        ActivationDefinition source = ConfigurationManager.getActiveConfig().getDefinition();
 
         if (item == 0) {
             persistListener();
@@ -248,7 +248,7 @@ public abstract class ActivationFlow extends StepBase {
 
         } else if (item >= 2000 && item < 3000) {
             OnlineHelpScreen screen = (OnlineHelpScreen)source.getCaptureItems().get(item - 2000);
-            FlowManager.getInstance().showHelp(screen.getContent());
+            FlowManager.getInstance().processAction(screen.getContent());
 
         } else if (item >= 3000 && item < 4000) {
             StartupScreen profile = (StartupScreen) source.getSelectionItems().get(item - 3000);
@@ -284,7 +284,7 @@ public abstract class ActivationFlow extends StepBase {
             passwd = AbstractBiometricManager.getInstance().getBiometricData(dev.getName());
         else
             passwd = view.getMessageForCode(2);
-        f entry;
+        CredentialPair entry;
 
         // An unused slot gets a null challenge, a flag-one slot a validated challenge, and any
         // other slot a single empty challenge.
@@ -307,8 +307,8 @@ public abstract class ActivationFlow extends StepBase {
             entry = PasswordManager.generateChallengeResponse(settings, target, passwd, new String[]{""}, false);
         }
 
-        // Callers rely on this order: index 0 is a(), index 1 is b().
-        return new String[] { entry.a(), entry.b() };
+        // Callers rely on this order: index 0 is getFirst(), index 1 is getSecond().
+        return new String[] { entry.getFirst(), entry.getSecond() };
     }
 
     /**
@@ -451,7 +451,7 @@ public abstract class ActivationFlow extends StepBase {
      * @throws CodedException if an input is invalid.
      */
     public static void validateInputs(String identifier, String authorizationCode, String activationPassword) throws CodedException {
-        ActivationDefinition defs = AbstractFlowManager.getActiveConfig().getDefinition();
+        ActivationDefinition defs = ConfigurationManager.getActiveConfig().getDefinition();
 
         ActivationBase messages;
         boolean identifierRequired, authorizationRequired, authStrict, biometricEnabled, remember;

@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -311,7 +311,7 @@ public class ActivationStepHandler extends ActivationFlow {
         String challenge2 = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String pass = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_PASSWORD, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         if (nextStep == 0) {
-            ActivationDefinition ad = AbstractFlowManager.getActiveConfig().getActivationDefinition();
+            ActivationDefinition ad = ConfigurationManager.getActiveConfig().getActivationDefinition();
             StandardActivation adp = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
             boolean isRegistered = ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
             boolean isBiometric = adp.isBiometricEnabled();
@@ -392,7 +392,7 @@ public class ActivationStepHandler extends ActivationFlow {
             boolean showRegistration = activationItem.getOutputSettings().isFirstOutput();
             boolean showAuth = activationItem.getOutputSettings().isSecondOutput();
             boolean showPass = activationItem.isBiometricEnabled();
-            boolean showUserId = AbstractFlowManager.getActiveConfig().getActivationDefinition().isLocked();
+            boolean showUserId = ConfigurationManager.getActiveConfig().getActivationDefinition().isLocked();
             // A field is read from the credential only when its output is shown. Hidden fields
             // stay null and never count as required.
             String registrationId = showRegistration ? credential.a() : null;
@@ -452,7 +452,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 }
                 activateWithStoredData();
             } catch (ErrorCodeException e) {
-                throw new CodedException(PasswordManager.createErrorResultWithIndex(adp, new com.cyvevex.digipass.sdk.b.g(e.code), 0), e);
+                throw new CodedException(PasswordManager.createErrorResultWithIndex(adp, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
             }
         }
     }
@@ -475,7 +475,7 @@ public class ActivationStepHandler extends ActivationFlow {
             }
         } catch (ErrorCodeException e) {
             StandardActivation adp = ((StandardActivationItem) activationInfo).getStandardActivation();
-            throw new CodedException(PasswordManager.createErrorResultWithIndex(adp, new com.cyvevex.digipass.sdk.b.g(e.code), 0), e);
+            throw new CodedException(PasswordManager.createErrorResultWithIndex(adp, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
         }
     }
 
@@ -678,7 +678,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 AbstractStorageManager.getInstance().saveStorage();
                 runActivationFlow();
             } else if (finished) {
-                FlowManager.getInstance().attachView(view);
+                FlowManager.getInstance().attachScreen(view);
                 FlowManager.getInstance().restartSession();
                 // Reset so that the next call does not restart the session again.
                 finished = false;
@@ -693,7 +693,7 @@ public class ActivationStepHandler extends ActivationFlow {
                     String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
                     device = new DigipassDevice(fullData);
                 } catch (ErrorCodeException e) {
-                    throw new CodedException(PasswordManager.createErrorResultWithIndex(def, new com.cyvevex.digipass.sdk.b.g(e.code), 0), e);
+                    throw new CodedException(PasswordManager.createErrorResultWithIndex(def, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
                 }
                 // Skipped while cancelled is set by a failed password check.
                 if (!cancelled) {

@@ -9,7 +9,7 @@ import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
@@ -31,7 +31,7 @@ public class BiometricActivation extends ActionFlow {
             if (AuthPolicy.canUseDevice() || AuthPolicy.isDeviceUsable()) {
                 view.show(DialogFactory.challengeScreen());
             } else {
-                TokenDerivationScreen derivation = AbstractFlowManager.getActiveConfig().getScreens().getTokenDerivationScreen();
+                TokenDerivationScreen derivation = ConfigurationManager.getActiveConfig().getScreens().getTokenDerivationScreen();
                 // Stays null when no biometric is used, and generateOtp is then called without
                 // biometric data.
                 String biometricData = null;

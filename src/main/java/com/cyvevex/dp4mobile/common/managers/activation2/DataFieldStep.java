@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -13,7 +13,7 @@ import com.cyvevex.dp4mobile.common.managers.ServerResponseParser;
 import com.cyvevex.dp4mobile.common.managers.task.ConfirmationTask;
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.FieldSlot;
-import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
@@ -64,7 +64,7 @@ public class DataFieldStep extends ActionFlow
         // Ensure the instance index is stored:
         this.instanceIndex = instanceIndex;
         // Ensure the active config is fetched:
-        config = (ActionConfig) AbstractFlowManager.getActiveConfig().getActions().getList().get(this.instanceIndex);
+        config = (ActionConfig) ConfigurationManager.getActiveConfig().getActions().getList().get(this.instanceIndex);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class DataFieldStep extends ActionFlow
             // a decimal integer, and the CodedException handler does not catch it.
             int dataSize = Integer.parseInt(view.getMessageForCode(15));
             DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-            byte dataFieldCount = activeDevice.findSlot(config.getIndex()).b();
+            byte dataFieldCount = activeDevice.findSlot(config.getIndex()).getDataFieldCount();
             Hashtable<String, String> qrCodeFields = ServerResponseParser.parseQrCode(qrCode, dataSize, config, (dataFieldCount > 1));
             // This runs before any value is copied. It rejects scans that carry a DTF number above
             // dataFieldCount, fill a slot not marked as scanned, miss a scanned slot, or hold a
@@ -402,9 +402,9 @@ public class DataFieldStep extends ActionFlow
         {
             // Code 10 re-sends the response and data fields that processSubmission stored when
             // retry is enabled.
-            com.cyvevex.digipass.sdk.b.f response = (com.cyvevex.digipass.sdk.b.f) ContextDataManager.getPersistentContext(ContextDataManager.Type.RESPONSE);
+            com.cyvevex.digipass.sdk.responses.CredentialPair response = (com.cyvevex.digipass.sdk.responses.CredentialPair) ContextDataManager.getPersistentContext(ContextDataManager.Type.RESPONSE);
             String[] dataFields = (String[]) ContextDataManager.getPersistentContext(ContextDataManager.Type.DATA_FIELDS);
-            requestValidation(response.a(), dataFields);
+            requestValidation(response.getFirst(), dataFields);
         }
         else if (code == 9)
         {
@@ -451,7 +451,7 @@ public class DataFieldStep extends ActionFlow
         {
 
             DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-            byte fieldDefinitionCount = activeDevice.findSlot(config.getIndex()).b();
+            byte fieldDefinitionCount = activeDevice.findSlot(config.getIndex()).getDataFieldCount();
 
             String[] answersFromAutoLaunch = (String[]) ContextDataManager.getPersistentContextWithOrigin(
                     ContextDataManager.Type.DATA_FIELDS,
@@ -506,7 +506,7 @@ public class DataFieldStep extends ActionFlow
                         else if (fieldSlots[index].getAutoFillType() == 0)
                         {
                             userAnswers[index] = TextUtils2.replaceAll(FlowManager
-                                    .getInstance().getVersionString(), ".", "");
+                                    .getInstance().getVersion(), ".", "");
                         }
                         else if (fieldSlots[index].getAutoFillType() == 2)
                         {
@@ -522,10 +522,10 @@ public class DataFieldStep extends ActionFlow
                         }
                         else if (fieldSlots[index].getAutoFillType() == 1)
                         {
-                            // Only launch mode 2 gives "1"; every other mode gives "0". Any
+                            // Only root status 2 gives "1"; every other status gives "0". Any
                             // auto-fill type not handled here leaves the cell null.
                             userAnswers[index] = FlowManager.getInstance()
-                                    .getLaunchMode() == 2 ? "1" : "0";
+                                    .getRootStatus() == 2 ? "1" : "0";
                         }
 
                     }
@@ -629,7 +629,7 @@ public class DataFieldStep extends ActionFlow
             }
 
             // userAnswers is null here when the slot defines no fields.
-            com.cyvevex.digipass.sdk.b.f result = PasswordManager.generateChallengeResponse(config, config.getIndex(), response, userAnswers, config.isVisible());
+            com.cyvevex.digipass.sdk.responses.CredentialPair result = PasswordManager.generateChallengeResponse(config, config.getIndex(), response, userAnswers, config.isVisible());
 
             // --------------------- //
             // Process the answer:   //
@@ -656,7 +656,7 @@ public class DataFieldStep extends ActionFlow
             }
             else
             {
-                requestValidation(result.a(), userAnswers);
+                requestValidation(result.getFirst(), userAnswers);
             }
         }
         catch (ProcessException ex)
@@ -772,7 +772,7 @@ public class DataFieldStep extends ActionFlow
 
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
 
-        byte dataFieldCount = activeDevice.findSlot(config.getIndex()).b();
+        byte dataFieldCount = activeDevice.findSlot(config.getIndex()).getDataFieldCount();
 
         // Case: The scanner found more data fields than the device can handle:
         if (floatingSlotCount > dataFieldCount)
@@ -818,8 +818,8 @@ public class DataFieldStep extends ActionFlow
     public boolean requiresDataFields()
     {
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-        com.cyvevex.digipass.sdk.b.c.a_2 slot = activeDevice.findSlot(config.getIndex());
-        return slot.b() > 0 && !AuthPolicy.hasFirstSlotRule(config)
+        com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication slot = activeDevice.findSlot(config.getIndex());
+        return slot.getDataFieldCount() > 0 && !AuthPolicy.hasFirstSlotRule(config)
                 && !AuthPolicy.hasSecondSlotRule(config);
     }
 
@@ -829,9 +829,9 @@ public class DataFieldStep extends ActionFlow
     public String[] createFieldValues()
     {
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-        com.cyvevex.digipass.sdk.b.c.a_2 application = activeDevice.findSlot(config.getIndex());
-        String[] values = new String[application.b()];
-        for (int index = 0; index < application.b(); index++)
+        com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication application = activeDevice.findSlot(config.getIndex());
+        String[] values = new String[application.getDataFieldCount()];
+        for (int index = 0; index < application.getDataFieldCount(); index++)
         {
             values[index] = view.getMessageForCode(100 + index);
         }

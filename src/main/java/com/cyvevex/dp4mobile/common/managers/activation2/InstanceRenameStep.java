@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
@@ -79,7 +79,7 @@ public class InstanceRenameStep extends ActionFlow
             if (b_2.d(text))
             {
                 throw new CodedException("InstanceNameEmpty",
-                        AbstractFlowManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameEmpty").getText());
+                        ConfigurationManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameEmpty").getText());
             }
 
             // Validation comes before setName and saveStorage, so a rejected name leaves both the
@@ -124,7 +124,7 @@ public class InstanceRenameStep extends ActionFlow
             {
                 // The comparison is exact and case-sensitive, so "Main" and "main" can coexist.
                 throw new CodedException("InstanceNameAlreadyUsed",
-                        AbstractFlowManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameAlreadyUsed").getText());
+                        ConfigurationManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameAlreadyUsed").getText());
             }
         }
 
@@ -136,7 +136,7 @@ public class InstanceRenameStep extends ActionFlow
             if ("DIGIPASS+".compareTo(textInput) == 0)
             {
                 throw new CodedException("InstanceNameAlreadyUsed",
-                        AbstractFlowManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameAlreadyUsed").getText());
+                        ConfigurationManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameAlreadyUsed").getText());
             }
         }
     }

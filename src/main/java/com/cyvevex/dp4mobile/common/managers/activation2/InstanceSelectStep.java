@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
@@ -40,7 +40,7 @@ public class InstanceSelectStep extends ActionFlow
                 // The record is removed before saveStorage, so the save persists the deletion and
                 // the count below already excludes it.
                 AbstractStorageManager.getInstance().getState().removeRecord(recordToDelete);
-                FlowManager.getInstance().handleResponse( (ActivationState) null );
+                FlowManager.getInstance().setSelectedRecord( (ActivationState) null );
 
                 AbstractStorageManager.getInstance().saveStorage();
 
@@ -49,7 +49,7 @@ public class InstanceSelectStep extends ActionFlow
                 {
                     // With auto-launch on and no ready first device, the pending message is sent
                     // instead of selecting another record.
-                    if (AbstractFlowManager.getActiveConfig().getSettings().isAutoLaunch() && !AuthPolicy.hasReadyFirstDevice())
+                    if (ConfigurationManager.getActiveConfig().getSettings().isAutoLaunch() && !AuthPolicy.hasReadyFirstDevice())
                     {
                         onEnd();
                         FlowManager.getInstance().sendPendingMessage();
@@ -59,7 +59,7 @@ public class InstanceSelectStep extends ActionFlow
                     {
                         // Otherwise the first remaining record, at index 0, becomes the current
                         // one.
-                        FlowManager.getInstance().handleResponse((ActivationState) AbstractStorageManager.getInstance().getState().getRecords().get(0));
+                        FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getState().getRecords().get(0));
                         finishToHome();
                     }
                 }

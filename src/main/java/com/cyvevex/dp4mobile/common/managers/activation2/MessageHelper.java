@@ -3,8 +3,8 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.messages.parsing.CredentialImageParser;
 import com.cyvevex.messages.parsing.TransactionData;
 import com.cyvevex.b.errors.OtpException;
-import com.cyvevex.digipass.sdk.a.a_2;
-import com.cyvevex.digipass.sdk.b.f;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
+import com.cyvevex.digipass.sdk.responses.CredentialPair;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
@@ -22,7 +22,7 @@ public class MessageHelper {
     /**
      * Generate an OTP from the parameters.
      */
-    public static f authenticateAndGenerate(String input, ActivationBase application, a_2 message,
+    public static CredentialPair authenticateAndGenerate(String input, ActivationBase application, ActivationMessage message,
                                             int slot, boolean overDraft) throws CodedException, ProcessException {
         // Biometric verification runs only when the policy uses the device and no secure session
         // is active. Otherwise the passed input is used unchanged.
@@ -67,7 +67,7 @@ public class MessageHelper {
     /**
      * Build the Bin message whatever the body is crypted or not.
      */
-    public static TransactionData buildTransaction(a_2 message, ActivationBase application) throws CodedException {
+    public static TransactionData buildTransaction(ActivationMessage message, ActivationBase application) throws CodedException {
         String response = resolveMessage(message, application);
 
         try {
@@ -82,9 +82,9 @@ public class MessageHelper {
     /**
      * Return the message body, resolved through the password manager when it is encrypted.
      */
-    public static String resolveMessage(a_2 message, ActivationBase application) throws CodedException {
-        // When message.i is set, the body is resolved through the password manager. Otherwise
-        // message.f is used as is.
-        return message.i ? PasswordManager.generateUserResponse(message, application) : message.f;
+    public static String resolveMessage(ActivationMessage message, ActivationBase application) throws CodedException {
+        // When message.encrypted is set, the body is resolved through the password manager. Otherwise
+        // message.payload is used as is.
+        return message.encrypted ? PasswordManager.generateUserResponse(message, application) : message.payload;
     }
 }

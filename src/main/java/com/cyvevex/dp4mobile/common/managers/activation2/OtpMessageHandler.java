@@ -3,16 +3,18 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.messages.parsing.CredentialImageParser;
 import com.cyvevex.messages.parsing.TransactionData;
 import com.cyvevex.b.errors.OtpException;
-import com.cyvevex.digipass.sdk.a.a_2;
-import com.cyvevex.digipass.sdk.b.f;
-import com.cyvevex.digipass.sdk.b.l;
+import com.cyvevex.digipass.sdk.DigipassSdk;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
+import com.cyvevex.digipass.sdk.responses.CredentialPair;
+import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
+import com.cyvevex.digipass.sdk.responses.MessageResponse;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
 import com.cyvevex.dp4mobile.common.core.state.ActivationState;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.config.SecureTransaction;
-import com.cyvevex.dp4mobile.common.core.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.RandomSource;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
@@ -20,7 +22,7 @@ import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AutoLaunchHandler;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
@@ -50,7 +52,7 @@ public class OtpMessageHandler extends StepBase {
         super(listener);
         // applicationIndex must be a valid index into the active transaction items, and that item
         // must be a SecureTransaction, or construction throws.
-        selectedApplication = (SecureTransaction)AbstractFlowManager.getActiveConfig().getTransactions().getItems().get(applicationIndex);
+        selectedApplication = (SecureTransaction)ConfigurationManager.getActiveConfig().getTransactions().getItems().get(applicationIndex);
     }
 
     @Override
@@ -67,7 +69,7 @@ public class OtpMessageHandler extends StepBase {
         try {
             // Clears the selected state before any message is read, so selectLicense later sets it
             // afresh.
-            FlowManager.getInstance().handleResponse(null);
+            FlowManager.getInstance().setSelectedRecord(null);
 
             // In transaction mode the message is processed at once with code 17, since any nonzero
             // code means proceed in runTransaction. Otherwise the summary screen waits for input.
@@ -169,7 +171,7 @@ public class OtpMessageHandler extends StepBase {
                 if (code == 17) {
                     AbstractStorageManager.getInstance().getState().addActivation(FlowManager.getInstance().getSelectedRecord());
                     AbstractStorageManager.getInstance().saveStorage();
-                    FlowManager.getInstance().handleResponse(null);
+                    FlowManager.getInstance().setSelectedRecord(null);
 
                     if (AbstractStorageManager.getInstance().getState().getActivations().size() > 0) {
                         endStep();
@@ -198,22 +200,22 @@ public class OtpMessageHandler extends StepBase {
             FlowManager.getInstance().goToStart();
         } else {
             // Check the message.
-            l result = com.cyvevex.digipass.sdk.a_2.a(transactionMode ? inputMessage : view.getInput(12));
+            MessageResponse result = DigipassSdk.parseResponse(transactionMode ? inputMessage : view.getInput(12));
             // A nonzero parse status becomes a coded error built from that status with type 3.
             if (result.getReturnCode() != 0) {
                 throw new CodedException(PasswordManager.createErrorResultForStatus(selectedApplication, result.getReturnCode(), (byte)3));
             } else {
-                a_2 message = result.a();
+                ActivationMessage message = result.getMessage();
 
-                // In transaction mode only message.b value 3 is accepted, and other values are
+                // In transaction mode only message.kind value 3 is accepted, and other values are
                 // rejected before the switch.
-                if (transactionMode && message.b != 3) {
+                if (transactionMode && message.kind != 3) {
                     throw new CodedException("TransactionMessageNotValid", selectedApplication.getErrorTemplate("TransactionMessageNotValid").getText());
                 }
 
                 // 2 validates a deactivate message, 3 continues in setView and 0 starts signing.
                 // Any other value is rejected.
-                switch (message.b) {
+                switch (message.kind) {
                     case 2:
                         validateDeactivateMessage(message);
                         view.show(PopupFactory.messageForApplication(selectedApplication));
@@ -223,7 +225,7 @@ public class OtpMessageHandler extends StepBase {
 
                         break;
                     case 0:
-                        String selectedName = AbstractFlowManager.getActiveConfig().getSettings().getSelectedName();
+                        String selectedName = ConfigurationManager.getActiveConfig().getSettings().getSelectedName();
 
                         if (selectedName == null)
                             throw new CodedException("TransactionMessageNotValid",
@@ -232,7 +234,7 @@ public class OtpMessageHandler extends StepBase {
                         boolean isRTM = false;
 
                         // The title match ignores case. The cast runs only for a matching title.
-                        for (ActivationSection activation : AbstractFlowManager.getActiveConfig().getSettings().getApplications()) {
+                        for (ActivationSection activation : ConfigurationManager.getActiveConfig().getSettings().getApplications()) {
                             if (activation.getTitle().toLowerCase().equals(selectedName.toLowerCase())
                                     && ((MultiDeviceActivation) activation).getLicenseActivation().isImageFlagged()) {
                                 isRTM = true;
@@ -246,7 +248,7 @@ public class OtpMessageHandler extends StepBase {
                             throw new CodedException("TransactionMessageImageNotValid",
                                     selectedApplication.getErrorTemplate("TransactionMessageImageNotValid").getText());
 
-                        int transactionIndex = AbstractFlowManager.getActiveConfig().getTransactions().getItems().indexOf(selectedApplication);
+                        int transactionIndex = ConfigurationManager.getActiveConfig().getTransactions().getItems().indexOf(selectedApplication);
                         FlowManager.getInstance().startSigning(message, selectedName, view, transactionIndex);
 
                         break;
@@ -275,16 +277,16 @@ public class OtpMessageHandler extends StepBase {
             try {
                 // Reads the message stored by finishSecureChannel before the message screen was
                 // shown.
-                a_2 message = (a_2) ContextDataManager.getPersistentContext(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
+                ActivationMessage message = (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
                 TransactionData binary = MessageHelper.buildTransaction(message, selectedApplication);
 
-                f pair = MessageHelper.authenticateAndGenerate(view.getInput(2),
+                CredentialPair pair = MessageHelper.authenticateAndGenerate(view.getInput(2),
                         selectedApplication, message, binary.getApplicationIndex(), selectedApplication.isConfirmed());
 
                 if (transactionMode) {
                     endStep();
 
-                    String response = pair.a();
+                    String response = pair.getFirst();
 
                     AutoLaunchHandler.getInstance().sendOtp(response);
                 } else {
@@ -353,19 +355,19 @@ public class OtpMessageHandler extends StepBase {
     /**
      * Set the view.
      */
-    private void setView(a_2 message) throws CodedException {
+    private void setView(ActivationMessage message) throws CodedException {
         // Check that the device exists.
-        selectLicense(message.d, (byte)3);
+        selectLicense(message.identifier, (byte)3);
 
         // Check that the message is correct.
         TransactionData binary = MessageHelper.buildTransaction(message, selectedApplication);
 
         // Make sure that the slot being used is compatible with the current transaction
-        com.cyvevex.digipass.sdk.b.c.a_2 application = AbstractStorageManager.getActiveDevice().findSlot(binary.getApplicationIndex());
+        DeviceInfoResponse.SdkApplication application = AbstractStorageManager.getActiveDevice().findSlot(binary.getApplicationIndex());
         // The slot for the message's application index must have a valid layout. Confirmed
-        // applications also require application.i().
+        // applications also require application.isVisible().
         if (!RandomSource.isValidLayout(application) ||
-                (selectedApplication.isConfirmed() && !application.i())) {
+                (selectedApplication.isConfirmed() && !application.isVisible())) {
             throw new CodedException("TransactionMessageCryptoApplicationIndexIncorrect",
                     selectedApplication.getErrorTemplate("TransactionMessageCryptoApplicationIndexIncorrect").getText());
         }
@@ -392,7 +394,7 @@ public class OtpMessageHandler extends StepBase {
     /**
      * Store the secure channel message and display the message screen.
      */
-    private void finishSecureChannel(a_2 message, TransactionData binary) {
+    private void finishSecureChannel(ActivationMessage message, TransactionData binary) {
         // Stored persistently so runSecureChannel can read it back after the user answers the
         // message screen.
         ContextDataManager.addPersistentContext(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
@@ -403,20 +405,20 @@ public class OtpMessageHandler extends StepBase {
     /**
      * Generate the OTP from the password input, then send it or deliver it.
      */
-    private void checkOtpRequest(a_2 message, TransactionData binary) throws CodedException {
+    private void checkOtpRequest(ActivationMessage message, TransactionData binary) throws CodedException {
         try {
             // Without a view there is no input to read, so nothing is generated.
             if (view == null) {
                 return;
             }
 
-            f pair = MessageHelper.authenticateAndGenerate(
+            CredentialPair pair = MessageHelper.authenticateAndGenerate(
                     view.getInput(2), selectedApplication, message, binary.getApplicationIndex(),
                     selectedApplication.isConfirmed());
 
             // For the AutoLaunch case, send the OTP.
             if (transactionMode) {
-                AutoLaunchHandler.getInstance().sendOtp(pair.a());
+                AutoLaunchHandler.getInstance().sendOtp(pair.getFirst());
             } else {
                 deliverOtp(message, binary, pair);
             }
@@ -428,10 +430,10 @@ public class OtpMessageHandler extends StepBase {
     /**
      * Create the summary message from the result of the processed transaction.
      */
-    private MessageTemplate buildTemplate(a_2 message, f pair) {
-        MessageTemplate values = selectedApplication.getConfig().createTemplate();
-        TextUtils2.replaceInValues(values, "%_SecureChannelMessage_%", message.h);
-        TextUtils2.replaceInValues(values, "%_OTP_%", pair.a());
+    private MessageTemplate buildTemplate(ActivationMessage message, CredentialPair pair) {
+        MessageTemplate values = selectedApplication.getConfig().copy();
+        TextUtils2.replaceInValues(values, "%_SecureChannelMessage_%", message.raw);
+        TextUtils2.replaceInValues(values, "%_OTP_%", pair.getFirst());
 
         return values;
     }
@@ -440,7 +442,7 @@ public class OtpMessageHandler extends StepBase {
      * Build the summary message with the result of the transaction.
      * In case of waiting for validation, a loading view is displayed.
      */
-    private void deliverOtp(a_2 message, TransactionData binary, f pair) throws CodedException {
+    private void deliverOtp(ActivationMessage message, TransactionData binary, CredentialPair pair) throws CodedException {
         // buildTemplate reads the pair, so this branch is only reached for signed messages.
         // setView passes a null pair only for unsigned ones.
         if (!binary.isSigned() || !selectedApplication.isPending())
@@ -466,9 +468,9 @@ public class OtpMessageHandler extends StepBase {
     /**
      * Validate a deactivate message.
      */
-    private void validateDeactivateMessage(a_2 message) throws CodedException {
+    private void validateDeactivateMessage(ActivationMessage message) throws CodedException {
         // Check that the device exists.
-        selectLicense(message.d, (byte)2);
+        selectLicense(message.identifier, (byte)2);
 
         // Throws an exception if the message is incorrect.
         int kind = parseDeactivateMessage(MessageHelper.resolveMessage(message, selectedApplication));
@@ -510,6 +512,6 @@ public class OtpMessageHandler extends StepBase {
             }
         }
 
-        FlowManager.getInstance().handleResponse(state);
+        FlowManager.getInstance().setSelectedRecord(state);
     }
 }

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -82,7 +82,7 @@ public abstract class StepBase
         // This clears all persistent contexts, not only this step's, so any stored data fields or
         // response are gone once it runs.
         ContextDataManager.clearPersistentContexts();
-        FlowManager.getInstance().releaseView(view);
+        FlowManager.getInstance().attachScreen(view);
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class StepBase
             // Status 0 starts a wait task showing "GeolocationWaitMessage"; any other status
             // continues at once through restart().
             WaitForSessionTask task = new WaitForSessionTask(view);
-            String message = AbstractFlowManager.getActiveConfig().getGeneral().getMessage("GeolocationWaitMessage").getText();
+            String message = ConfigurationManager.getActiveConfig().getGeneral().getMessage("GeolocationWaitMessage").getText();
             task.execute(WaitForSessionTask.class.getName(), message, "GeolocationWaitMessage");
         }
         // Case: We can simply proceed

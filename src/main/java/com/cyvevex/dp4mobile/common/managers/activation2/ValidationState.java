@@ -1,8 +1,9 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.b.a.d;
-import com.cyvevex.digipass.sdk.a.a_2;
-import com.cyvevex.digipass.sdk.b.f;
+import com.cyvevex.digipass.sdk.DigipassSdk;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
+import com.cyvevex.digipass.sdk.responses.CredentialPair;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
@@ -73,7 +74,7 @@ public class ValidationState extends ActionFlow {
                     view.show(DialogFactory.instanceListScreen());
                 } else {
                     if (AuthPolicy.hasReadyFirstDevice()) {
-                        FlowManager.getInstance().selectActivation((ActivationState) AbstractStorageManager.getInstance().getData().getActivations().get(0));
+                        FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getData().getActivations().get(0));
                     }
                     proceed();
                 }
@@ -251,14 +252,14 @@ public class ValidationState extends ActionFlow {
             // on a ProcessException, and that call must defer to the base class rather than
             // redisplay the list.
             signingInProgress = true;
-            a_2 message = com.cyvevex.digipass.sdk.a_2.a(selected.getFooter()).a();
+            ActivationMessage message = DigipassSdk.parseResponse(selected.getFooter()).getMessage();
             signTransaction(message, MessageHelper.buildTransaction(message, signing).a());
             signingInProgress = false;
         } else {
             // The array is sized by the slot's field count. A run with index n fills slot n-1, so
             // index 3 lands in indices[2]. Runs with index 0 or below are not challenge fields and
             // are skipped, and a gap leaves a null entry.
-            String[] indices = new String[AbstractStorageManager.getActiveDevice().findSlot(signing.getSelectedIndex()).getFieldCount()];
+            String[] indices = new String[AbstractStorageManager.getActiveDevice().findSlot(signing.getSelectedIndex()).getDataFieldCount()];
             for (TextRun textRun : selected.getRuns()) {
                 if (textRun.getIndex() > 0) {
                     indices[textRun.getIndex() - 1] = textRun.getText();
@@ -299,7 +300,7 @@ public class ValidationState extends ActionFlow {
             } else {
                 biometricData = view.getInput(2);
             }
-            f pair = PasswordManager.generateChallengeResponse(signing, signing.getSelectedIndex(), biometricData, indices, signing.isReviewed());
+            CredentialPair pair = PasswordManager.generateChallengeResponse(signing, signing.getSelectedIndex(), biometricData, indices, signing.isReviewed());
             signingInProgress = false;
             if (signing.getSettings().showsResponse()) {
                 // Only the latest response is kept. handleResponseCode reads it back when key 10
@@ -308,7 +309,7 @@ public class ValidationState extends ActionFlow {
                 ContextDataManager.addPersistentContext(pair, ContextDataManager.Type.RESPONSE);
                 view.show(DialogFactory.tdsResponseScreen(signing, pair));
             } else {
-                continueTransactionValidation(pair.a(), selected.getLabel());
+                continueTransactionValidation(pair.getFirst(), selected.getLabel());
             }
         }
     }
@@ -333,9 +334,9 @@ public class ValidationState extends ActionFlow {
         // Key 10 continues with the stored response. Every other key abandons it and returns to
         // start.
         if (key == 10) {
-            f pair = (f) ContextDataManager.getPersistentContext(ContextDataManager.Type.RESPONSE);
+            CredentialPair pair = (CredentialPair) ContextDataManager.getPersistentContext(ContextDataManager.Type.RESPONSE);
             StyledText selected = (StyledText) ContextDataManager.getPersistentContext(ContextDataManager.Type.SELECTED_TRANSACTION);
-            continueTransactionValidation(pair.a(), selected.getLabel());
+            continueTransactionValidation(pair.getFirst(), selected.getLabel());
         } else {
             endStep();
             FlowManager.getInstance().goToStart();
@@ -376,15 +377,15 @@ public class ValidationState extends ActionFlow {
         }
         // The pending count takes the place of a transaction index, and no challenge fields are
         // passed, because this response only authorizes fetching the list.
-        f pair = PasswordManager.generateChallengeResponse(signing, signing.getPendingCount(), biometricData, null, signing.isAutoCheck());
-        final TransactionListTask task = new TransactionListTask(signing, view, pair.a());
+        CredentialPair pair = PasswordManager.generateChallengeResponse(signing, signing.getPendingCount(), biometricData, null, signing.isAutoCheck());
+        final TransactionListTask task = new TransactionListTask(signing, view, pair.getFirst());
         String message = signing.getMessage("GetTDSListWaitMessage").getText();
         task.execute(TransactionListTask.class.getName(), message, "GetTDSListWaitMessage");
     }
 
     public void selectTransaction(StyledText selected) throws CodedException {
         if (signing.isSigning()) {
-            a_2 message = com.cyvevex.digipass.sdk.a_2.a(selected.getFooter()).a();
+            ActivationMessage message = DigipassSdk.parseResponse(selected.getFooter()).getMessage();
             d transactionData = MessageHelper.buildTransaction(message, signing);
             // Signing happens directly, without a detail screen, only when the device is unusable,
             // transactionData.d() is false and nothing is loading.
@@ -406,11 +407,11 @@ public class ValidationState extends ActionFlow {
         }
     }
 
-    private void signTransaction(final a_2 message, final int selected) throws CodedException {
+    private void signTransaction(final ActivationMessage message, final int selected) throws CodedException {
         try {
             StyledText transaction = (StyledText) ContextDataManager.getPersistentContext(ContextDataManager.Type.SELECTED_TRANSACTION);
-            f pair = MessageHelper.authenticateAndGenerate(view.getInput(2), signing, message, selected, signing.isReviewed());
-            continueTransactionValidation(pair.a(), transaction.getLabel());
+            CredentialPair pair = MessageHelper.authenticateAndGenerate(view.getInput(2), signing, message, selected, signing.isReviewed());
+            continueTransactionValidation(pair.getFirst(), transaction.getLabel());
         } catch (ProcessException e) {
             verifyPreconditions();
         }

@@ -18,13 +18,13 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
-import com.cyvevex.dp4mobile.common.managers.ServerClient;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationService;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepHandler;
-import com.cyvevex.digipass.sdk.model.ErrorCode;
+import com.cyvevex.digipass.sdk.responses.SdkStatus;
 
 import java.util.Hashtable;
 
@@ -60,10 +60,10 @@ public class ActivationTask extends ErrorHandlingTask {
 			key = ActivationService.parseActivationInfo(activationCode);
 			
 			MessageTemplate request = ActivationService.createActivationRequest(serialNumber, deviceCode, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
-			result = ServerClient.getInstance().sendRequest(request, activation);
+			result = AbstractNetworkManager.getInstance().sendRequest(request, activation);
 		} else {
 			MessageTemplate requestTemplate = ActivationHelper2.buildNonceRequest(serialNumber, deviceCode, activationCode);
-			result = ServerClient.getInstance().sendRequest(requestTemplate, activation);
+			result = AbstractNetworkManager.getInstance().sendRequest(requestTemplate, activation);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class ActivationTask extends ErrorHandlingTask {
 			DigipassDevice device = new DigipassDevice(fullActivationDataVal);
 
 			boolean counterSync = AuthPolicy.isDigitalEnabled();
-			boolean scalaMode = AbstractFlowManager.getActiveConfig().getSettings().isEnabled() && StringUtils.isEmpty(userIdentifier);
+			boolean scalaMode = ConfigurationManager.getActiveConfig().getSettings().isEnabled() && StringUtils.isEmpty(userIdentifier);
 			
 			if ( device.hasChallenge() && counterSync && !scalaMode )
 			{
@@ -114,7 +114,7 @@ public class ActivationTask extends ErrorHandlingTask {
 			}
 
 		} catch (ErrorCodeException e) {
-			throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new ErrorCode(e.code),
+			throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new SdkStatus(e.code),
 					0x00), e);
 		}
 	}

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.crypto.envelope.session.SessionData;
 import com.cyvevex.digipass.sdk.DigipassSdk;
-import com.cyvevex.digipass.sdk.model.SdkResult;
+import com.cyvevex.digipass.sdk.responses.MessageResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.config.activation.LicenseActivation;
@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
-import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationService;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
@@ -57,7 +57,7 @@ public class CodeActivationTask extends ErrorHandlingTask {
 		
 		MessageTemplate requestTemplate = ActivationService.createRegistrationRequest(serial, deviceCode, cipherKey);
 		
-		result = ServerClient.getInstance().sendRequest(requestTemplate, licenseActivation);
+		result = AbstractNetworkManager.getInstance().sendRequest(requestTemplate, licenseActivation);
 	}
 	
 	
@@ -66,7 +66,7 @@ public class CodeActivationTask extends ErrorHandlingTask {
 
 		activationMessage = ActivationService.decryptLicenseMessage(result, serial, cipherKey);
 		
-		SdkResult sdkResult = DigipassSdk.parse(activationMessage);
+		MessageResponse sdkResult = DigipassSdk.parseResponse(activationMessage);
 		
 		if (sdkResult.getReturnCode() != 0) {
 							
@@ -83,7 +83,7 @@ public class CodeActivationTask extends ErrorHandlingTask {
 			ContextDataManager.addPersistentContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
 		}
 
-		((ActivationController) FlowManager.getInstance().getCurrentStep()).activateWithData(sdkResult.getData());
+		((ActivationController) FlowManager.getInstance().getCurrentStep()).activateWithData(sdkResult.getMessage());
 	
 	}
 

@@ -7,7 +7,7 @@ import com.cyvevex.dp4mobile.common.core.config.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 
 import java.util.Hashtable;
 
@@ -34,7 +34,7 @@ public class ConfirmationTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		Hashtable<String, Object> serverResult = ServerClient.getInstance().sendRequest(request, request2);
+		Hashtable<String, Object> serverResult = AbstractNetworkManager.getInstance().sendRequest(request, request2);
 		
 		if(serverResult != null) {
 

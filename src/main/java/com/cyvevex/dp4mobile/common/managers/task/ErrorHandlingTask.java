@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 
 /**
@@ -18,7 +18,7 @@ public abstract class ErrorHandlingTask extends BackgroundTask {
 		if (exception instanceof CodedException) {
 			CodedException ex = (CodedException) exception;
 			
-			if (((ex.getCode() == "MandatoryApplicationUpdateAvailable") && !AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMandatory())
+			if (((ex.getCode() == "MandatoryApplicationUpdateAvailable") && !ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMandatory())
 					||
 				(ex.getCode() == "CheckUpdateUnreachable")) {
 					listener.onRequest(PopupFactory.messageFromItem(ex, true));

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.digipass.sdk.DigipassSdk;
-import com.cyvevex.digipass.sdk.model.SdkResult;
+import com.cyvevex.digipass.sdk.responses.MessageResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.config.activation.InstanceActivation;
@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
-import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
 
@@ -53,7 +53,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
 		InstanceActivation instanceActivation = multiDevice.getInstanceActivation();
 		
-		MessageTemplate requestTemplate = instanceActivation.getFingerprintRules().getSettings().getTemplate();
+		MessageTemplate requestTemplate = instanceActivation.getFingerprintRules().getSettings().copy();
 		
 		// Fill the request parameters
 		TextUtils2.replaceInValues(requestTemplate, "%_SerialNumber_%", serialNumber);
@@ -62,7 +62,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 		TextUtils2.replaceInValues(requestTemplate, "%_Nonce_%", nonce);
 		TextUtils2.replaceInValues(requestTemplate, "%_InitialVector_%", initialVector);
 		
-		activationResult = ServerClient.getInstance().sendRequest(requestTemplate, instanceActivation);
+		activationResult = AbstractNetworkManager.getInstance().sendRequest(requestTemplate, instanceActivation);
 		
 	}
 	
@@ -85,7 +85,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 			ContextDataManager.addPersistentContextWithOrigin(userIdVal, Type.USER_ID, Origin.SERVER);
 		}
 		
-		SdkResult sdkResult = DigipassSdk.parse(instanceActivationMessage);
+		MessageResponse sdkResult = DigipassSdk.parseResponse(instanceActivationMessage);
 		
 		if (sdkResult.getReturnCode() != 0) {
 			
@@ -99,7 +99,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 		}
 
 		
-		((ActivationController) FlowManager.getInstance().getCurrentStep()).createRequest(sdkResult.getData(), challengeVal);
+		((ActivationController) FlowManager.getInstance().getCurrentStep()).createRequest(sdkResult.getMessage(), challengeVal);
 
 	}
 

@@ -8,7 +8,7 @@ import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
 
 import java.util.Hashtable;
@@ -33,7 +33,7 @@ public class LoginTask extends ErrorHandlingTask {
 		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 		PostActivation postActivation = flowManager.activationInfo.getPostActivation();
 
-		result = ServerClient.getInstance().sendRequest(request, postActivation);
+		result = AbstractNetworkManager.getInstance().sendRequest(request, postActivation);
 		
 		if(isCancelled()) return; 
 	}
@@ -64,7 +64,7 @@ public class LoginTask extends ErrorHandlingTask {
 				listener.onRequest(PopupFactory.textMessage(message));
 				flowManager.finished = true;
 			} else {
-				FlowManager.getInstance().processAction(listener);
+				FlowManager.getInstance().attachScreen(listener);
 				FlowManager.getInstance().restartSession();
 			}
 		}

@@ -5,8 +5,8 @@ import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
-import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.screens.OnlineSyncScreen;
 
 import java.util.Hashtable;
@@ -26,10 +26,10 @@ public class MessageTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		OnlineSyncScreen screen = AbstractFlowManager.getActiveConfig().getScreens().getOnlineSyncScreen();
+		OnlineSyncScreen screen = ConfigurationManager.getActiveConfig().getScreens().getOnlineSyncScreen();
 		MessageTemplate messageTemplate = screen.getParameters();
 		// Send request to server
-		Hashtable<String, Object> result = ServerClient.getInstance().sendRequest(messageTemplate, screen);
+		Hashtable<String, Object> result = AbstractNetworkManager.getInstance().sendRequest(messageTemplate, screen);
 		
 		message = (String) result.get("MESSAGE");
 

@@ -1,15 +1,15 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import com.cyvevex.digipass.sdk.activation.ActivationMessage;
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.activation.ActivationState;
-import com.cyvevex.dp4mobile.common.model.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.c.a.settings.AppSettings;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
-import com.cyvevex.dp4mobile.common.managers.CommunicationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 
 import java.util.Hashtable;
@@ -37,14 +37,14 @@ public class NotificationRetryTask extends NoOpTask {
         // When deriveKey returns null nothing is sent, resultCode stays null and processResult
         // leaves the session unchanged.
         if (msg != null) {
-            MessageTemplate template = AbstractFlowManager.getActiveConfig().getRecords().getSection().copy();
+            MessageTemplate template = ConfigurationManager.getActiveConfig().getRecords().getSection().copy();
             DigipassDevice device = AbstractStorageManager.getDevice(session);
             TextUtils2.replaceInValues(template, "%_VascoNotificationIdentifier_%", msg.notificationIdentifier);
             TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());
             TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getKind()));
             TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserIdentifier());
-            AppSettings settings = AbstractFlowManager.getActiveConfig().getAppSettings();
-            Hashtable<String, Object> resp = CommunicationManager.getInstance().sendRequest(template, settings);
+            AppSettings settings = ConfigurationManager.getActiveConfig().getAppSettings();
+            Hashtable<String, Object> resp = AbstractNetworkManager.getInstance().sendRequest(template, settings);
             // A null response leaves resultCode null, so the identifier is kept.
             resultCode = resp != null ? (String) resp.get("RETCODE") : null;
         }

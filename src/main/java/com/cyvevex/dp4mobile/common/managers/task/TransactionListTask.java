@@ -6,12 +6,12 @@ import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.TdsMessages;
 import com.cyvevex.dp4mobile.common.managers.activation2.ValidationState;
 import com.cyvevex.dp4mobile.common.richtext.StyledText;
@@ -43,7 +43,7 @@ public class TransactionListTask  extends ErrorHandlingTask {
 				
 		// Run OTP calculation
 		MessageTemplate request = TdsMessages.buildOtpMessage(transactionFlow, userKey);
-		result = ServerClient.getInstance().sendRequest(request, transactionFlow);
+		result = AbstractNetworkManager.getInstance().sendRequest(request, transactionFlow);
 		
 	}
 	
@@ -52,7 +52,7 @@ public class TransactionListTask  extends ErrorHandlingTask {
 		
 		if(transactionFlow.isSigning() && StringUtils.isEmpty((String) result.get("RETCODE"))) {
 			throw new CodedException("CouldNotParseHTTPResponse", 
-					AbstractFlowManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getText());
+					ConfigurationManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getText());
 		}
 		
 		List<StyledText> transactionList = (List<StyledText>) result.get("TRANSACTIONLIST");

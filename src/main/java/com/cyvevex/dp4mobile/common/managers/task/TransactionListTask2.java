@@ -3,12 +3,12 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
-import com.cyvevex.dp4mobile.common.model.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
-import com.cyvevex.dp4mobile.common.managers.CommunicationManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.TdsMessages;
@@ -58,7 +58,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
         // The flag is set before sending and cleared in processResult.
         ValidationState.inProgress = true;
         MessageTemplate template = fetchAll ? TdsMessages.buildFetchAllRequest(this.request, this.transactionId) : TdsMessages.buildFetchRequest(request, token, transactionId);
-        response = CommunicationManager.getInstance().sendRequest(template, request);
+        response = AbstractNetworkManager.getInstance().sendRequest(template, request);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
         // Other requests skip this check.
         if (request.isSigning() && StringUtils.isEmpty((String) response.get("RETCODE"))) {
             throw new CodedException("CouldNotParseHTTPResponse",
-                    AbstractFlowManager.getActiveConfig().getAppSettings().getText("CouldNotParseHTTPResponse").getValue());
+                    ConfigurationManager.getActiveConfig().getAppSettings().getText("CouldNotParseHTTPResponse").getValue());
         }
         List tdsList = (List) response.get("TRANSACTIONLIST");
         // The list is passed on before MESSAGE or CONFIRMATIONCODE is examined, even when it is
@@ -89,7 +89,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
                 listener.onCompletion(DialogFactory.tdsListScreen(request, tdsList));
             } else {
                 // Empty transaction list, go back to the start
-                FlowManager.getInstance().removeListener(listener);
+                FlowManager.getInstance().attachScreen(listener);
                 // The listener is detached first, and onCompletion is never called on this path.
                 FlowManager.getInstance().goToStart();
             }

@@ -10,10 +10,10 @@ import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.Template;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.dp4mobile.common.managers.ServerClient;
+import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -33,8 +33,8 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		UpdatePrompt updatePrompt = AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt();
-		MessageTemplate messageTemplate = updatePrompt.getUpdateMessages().getTemplate();
+		UpdatePrompt updatePrompt = ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt();
+		MessageTemplate messageTemplate = updatePrompt.getUpdateMessages().copy();
 		
 		String serialNumber = "";
 		List<ActivationState> states = AbstractStorageManager.getInstance().getState().getDevices();
@@ -49,12 +49,12 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 		TextUtils2.replaceInValues(messageTemplate, "%_SerialNumber_%", serialNumber);
 		
 		try {
-			result = ServerClient.getInstance().sendRequest(messageTemplate, updatePrompt);
+			result = AbstractNetworkManager.getInstance().sendRequest(messageTemplate, updatePrompt);
 
 		} catch (CodedException e) {
 			
-			if(AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getSkipAllowed()) {
-				throw new CodedException("CheckUpdateUnreachable", AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("CheckUpdateUnreachable").getText());
+			if(ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getSkipAllowed()) {
+				throw new CodedException("CheckUpdateUnreachable", ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("CheckUpdateUnreachable").getText());
 			}
 			
 			result = new Hashtable<String, Object>();
@@ -70,7 +70,7 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 		String updateAvailable = (String) result.get("UPDATE_APPLICATION");
 		FlowManager flowManager = FlowManager.getInstance();
 
-		UpdatePrompt updatePrompt = AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt();
+		UpdatePrompt updatePrompt = ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt();
 
 				listener.onProgress(45);
 				
@@ -83,15 +83,15 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 					
 					if(!updatePrompt.getMandatory()) {
 						if (updateAvailable.compareTo("mandatory") == 0) {
-							throw new CodedException("MandatoryApplicationUpdateAvailable", AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("MandatoryApplicationUpdateAvailable").getText());
+							throw new CodedException("MandatoryApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("MandatoryApplicationUpdateAvailable").getText());
 						} else {
-							throw new CodedException("OptionalApplicationUpdateAvailable", AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("OptionalApplicationUpdateAvailable").getText());
+							throw new CodedException("OptionalApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("OptionalApplicationUpdateAvailable").getText());
 						}
 					} else {
 					
 						// Mandatory update is available
 						if (updateAvailable.compareTo("mandatory") == 0) { 
-							throw new CodedException("MandatoryApplicationUpdateAvailable", AbstractFlowManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("MandatoryApplicationUpdateAvailable").getText());
+							throw new CodedException("MandatoryApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("MandatoryApplicationUpdateAvailable").getText());
 						}
 						
 						Template popup = PopupFactory.updateAvailablePopup();

@@ -82,7 +82,7 @@ import com.cyvevex.dp4mobile.common.core.dialogs.items.Template;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.TextBinding;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ValueWithFlag;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.Notifier;
@@ -548,7 +548,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                // %_ErrorCode_% in the InternalError label.
 	                case 2:
 	                	QRCodeScannerSDKException qe = (QRCodeScannerSDKException) data.getSerializableExtra("output_exception");
-	                    String errorTxt = AbstractFlowManager.getActiveConfig().getSettings().getLabel("InternalError").getText();
+	                    String errorTxt = ConfigurationManager.getActiveConfig().getSettings().getLabel("InternalError").getText();
 	                    errorTxt = TextUtils2.replaceAll(errorTxt, "%_ErrorCode_%", Integer.toString(qe.getErrorCode()));
 	                    CodedException e = new CodedException(errorTxt, qe);
 	                    this.errorShown = true;
@@ -612,7 +612,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	    		Notifier.show(notification, false, false);
                 // Launch configured operation
 	    		this.currentScreen = 0;
-                FlowManager.getInstance().handleResponse(this);
+                FlowManager.getInstance().attachScreen(this);
 	            FlowManager.getInstance().performAction(18);
 			}
 	    } 
@@ -1378,10 +1378,10 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
         	// Wait briefly for an active configuration
         	int timeout = 10;
         	int i = 0;
-        	while (AbstractFlowManager.getActiveConfig() == null && i++ < timeout) {
+        	while (ConfigurationManager.getActiveConfig() == null && i++ < timeout) {
         		Thread.sleep(100);
         	}
-            if (AbstractFlowManager.getActiveConfig().getSettings().isFinishOnStop()) {
+            if (ConfigurationManager.getActiveConfig().getSettings().isFinishOnStop()) {
                 this.finish();
             }
             else {
@@ -1454,7 +1454,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             	}
                 else {
             		DigipassActivity.this.currentScreen = 0;
-                    FlowManager.getInstance().handleResponse(DigipassActivity.this);
+                    FlowManager.getInstance().attachScreen(DigipassActivity.this);
                 	// Handle launch URI, if any
                 	String uri = currentIntent == null ? null : currentIntent.getDataString();
                 	// A launch URI goes to AutoLaunchManager instead of starting the flow with

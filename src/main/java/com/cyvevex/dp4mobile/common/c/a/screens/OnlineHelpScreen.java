@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.c.a.screens;
 
 import com.cyvevex.dp4mobile.common.model.config.ThemeColors;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
-import com.cyvevex.dp4mobile.common.config.model.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 public class OnlineHelpScreen extends ActivationBase implements ThemeColors {
 	

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.c.a.settings;
 
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.config2.Options;
-import com.cyvevex.dp4mobile.common.config.model.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.matrix.TransformMatrix;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.c.a.settings;
 
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
-import com.cyvevex.dp4mobile.common.config.model.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 public class UpdatePrompt extends ActivationBase {
 

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
 import com.cyvevex.dp4mobile.common.core.data.model.ColorSetting;
 import com.cyvevex.dp4mobile.common.core.data.model.DisplaySetting;
-import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 
 /**
  * Base for requests; takes the current color and display settings from the active manager
@@ -23,8 +23,8 @@ public abstract class BaseRequest implements ResponseItem {
         this.timeout = timeout;
         // The active configuration is looked up once per setting; each request keeps the settings
         // that were current at construction.
-        this.config = AbstractFlowManager.getActiveConfig().getConfiguration().getAppearance().getColorSetting();
-        this.settings = AbstractFlowManager.getActiveConfig().getConfiguration().getAppearance().getDisplaySetting();
+        this.config = ConfigurationManager.getActiveConfig().getConfiguration().getAppearance().getColorSetting();
+        this.settings = ConfigurationManager.getActiveConfig().getConfiguration().getAppearance().getDisplaySetting();
     }
 
     public int getTimeout() {

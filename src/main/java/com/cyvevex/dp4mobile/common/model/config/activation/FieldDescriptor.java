@@ -1,5 +1,7 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
+import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
+
 public class FieldDescriptor {
 	private String label;
 	private String hint;
@@ -9,6 +11,8 @@ public class FieldDescriptor {
 
 	private boolean multiline;
 	private boolean visible;
+
+	private TextStyle style = new TextStyle();
 
 	/**
 	 * Only visible starts true, while editable, secret and multiline start false; label and hint
@@ -21,12 +25,22 @@ public class FieldDescriptor {
 		this.visible = true;
 	}
 
+	public FieldDescriptor(String label, String hint) {
+		this();
+		this.label = label;
+		this.hint = hint;
+	}
+
 	public String getLabel() {
 		return label;
 	}
 
 	public void setLabel(String label) {
 		this.label = label;
+	}
+
+	public TextStyle getStyle() {
+		return style;
 	}
 
 	public String getHint() {

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
-import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 public class OutputSettings {
 	private boolean inputRequired;

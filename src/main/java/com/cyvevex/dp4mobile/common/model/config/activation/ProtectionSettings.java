@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
-import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 /**
  * Both flags default to false; the fields carry a Flag suffix because protected is a Java keyword.

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
-import com.cyvevex.dp4mobile.common.model.config.message.MessageTemplate;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 /**
  * Wraps a single MessageTemplate built at construction; getLimits never returns null.

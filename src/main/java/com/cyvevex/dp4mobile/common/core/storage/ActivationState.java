@@ -1,0 +1,94 @@
+package com.cyvevex.dp4mobile.common.core.storage;
+
+/**
+ * One activated instance (DIGIPASS) as it is stored: its name (the serial number), the static and
+ * dynamic vectors, the identifiers it was activated with and its flags. The storage manager
+ * persists every field but the transient ones at the end.
+ */
+public class ActivationState {
+	
+	/**
+	 * Null marks an orphan record, which is not saved.
+	 */
+	private String name;
+	
+	private byte[] staticVector;
+	
+	private byte[] dynamicVector;
+	
+	private String userId;
+	
+	private String registrationId;
+	
+	private String tds;
+	
+	private boolean postActivated;
+	
+	private boolean initialized;
+	
+	private boolean biometricUsed;
+	
+	private boolean biometricAsked;
+	
+	private boolean defaultInstance;
+	
+	private String notificationId;
+	
+	private int passwordFormat;
+	
+	private int fingerprintVersion;
+	
+	/**
+	 * Transient: the flow's mode for this record; not stored.
+	 */
+	private int mode;
+	
+	public ActivationState() {
+		initialized = true;
+	}
+	
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	
+	public byte[] getStaticVector() { return staticVector; }
+	public void setStaticVector(byte[] staticVector) { this.staticVector = staticVector; }
+	
+	public byte[] getDynamicVector() { return dynamicVector; }
+	public void setDynamicVector(byte[] dynamicVector) { this.dynamicVector = dynamicVector; }
+	
+	public String getUserId() { return userId; }
+	public void setUserId(String userId) { this.userId = userId; }
+	
+	public String getRegistrationId() { return registrationId; }
+	public void setRegistrationId(String registrationId) { this.registrationId = registrationId; }
+	
+	public String getTds() { return tds; }
+	public void setTds(String tds) { this.tds = tds; }
+	
+	public boolean isPostActivated() { return postActivated; }
+	public void setPostActivated(boolean postActivated) { this.postActivated = postActivated; }
+	
+	public boolean isInitialized() { return initialized; }
+	public void setInitialized(boolean initialized) { this.initialized = initialized; }
+	
+	public boolean isBiometricUsed() { return biometricUsed; }
+	public void setBiometricUsed(boolean biometricUsed) { this.biometricUsed = biometricUsed; }
+	
+	public boolean isBiometricAsked() { return biometricAsked; }
+	public void setBiometricAsked(boolean biometricAsked) { this.biometricAsked = biometricAsked; }
+	
+	public boolean isDefaultInstance() { return defaultInstance; }
+	public void setDefaultInstance(boolean defaultInstance) { this.defaultInstance = defaultInstance; }
+	
+	public String getNotificationId() { return notificationId; }
+	public void setNotificationId(String notificationId) { this.notificationId = notificationId; }
+	
+	public int getPasswordFormat() { return passwordFormat; }
+	public void setPasswordFormat(int passwordFormat) { this.passwordFormat = passwordFormat; }
+	
+	public int getFingerprintVersion() { return fingerprintVersion; }
+	public void setFingerprintVersion(int fingerprintVersion) { this.fingerprintVersion = fingerprintVersion; }
+	
+	public int getMode() { return mode; }
+	public void setMode(int mode) { this.mode = mode; }
+}

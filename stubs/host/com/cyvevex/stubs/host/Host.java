@@ -1,0 +1,269 @@
+package com.cyvevex.stubs.host;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Stand-in for the phone and its user (not part of the app, not a test): boots the app from its
+ * manifest under Robolectric and drives it from standard input, one command a line, printing the
+ * screen after each. Commands: show, tap TEXT, long TEXT, type N TEXT, menu TEXT, back,
+ * scan TEXT, push TEXT, open URI, wait SECONDS, shot FILE, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Host {
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Host.class);
+        for (Failure f : r.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        // Robolectric's main thread never ends, and exec:java waits for non-daemon threads.
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private ActivityController<? extends Activity> controller;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(cls, launch).setup();
+        idle();
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                if (!command(line)) {
+                    System.out.println("commands: show | tap TEXT | long TEXT | type N TEXT | menu TEXT | back"
+                            + " | scan TEXT | push TEXT | open URI | wait SECONDS | shot FILE | quit");
+                }
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            idle();
+            if (!line.equals("show") && !line.startsWith("shot ")) {
+                show();
+            }
+            System.out.flush();
+        }
+    }
+
+    private boolean command(String line) throws Exception {
+        String[] w = line.split(" ", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        Activity a = controller.get();
+        switch (w[0]) {
+            case "show":
+                show();
+                return true;
+            case "tap":
+            case "long":
+                View v = find(arg);
+                System.out.println(v == null ? "no view with text: " + arg
+                        : w[0].equals("tap") ? "tapped: " + v.performClick() : "long pressed: " + v.performLongClick());
+                return true;
+            case "type":
+                String[] nt = arg.split(" ", 2);
+                List<EditText> fields = new ArrayList<>();
+                for (View root : roots()) {
+                    collectFields(root, fields);
+                }
+                fields.get(Integer.parseInt(nt[0]) - 1).setText(nt.length > 1 ? nt[1] : "");
+                return true;
+            case "menu":
+                RoboMenu menu = new RoboMenu(a);
+                a.onPrepareOptionsMenu(menu);
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (arg.equals(String.valueOf(item.getTitle()))) {
+                        return a.onOptionsItemSelected(item) || true;
+                    }
+                }
+                System.out.println("no menu entry: " + arg);
+                return true;
+            case "back":
+                Dialog d = ShadowDialog.getLatestDialog();
+                if (d != null && d.isShowing()) {
+                    d.onBackPressed();
+                } else {
+                    a.onBackPressed();
+                }
+                return true;
+            case "scan":
+                ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+                if (started == null) {
+                    System.out.println("no scanner is open");
+                } else {
+                    shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
+                            new Intent().putExtra("output_result", arg).putExtra("output_code_type", 1));
+                }
+                return true;
+            case "push":
+                controller.newIntent(new Intent(a, a.getClass()).putExtra("notification_content", arg));
+                return true;
+            case "open":
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
+                return true;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
+                return true;
+            case "shot":
+                View root = a.getWindow().getDecorView();
+                Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(b));
+                try (FileOutputStream out = new FileOutputStream(arg)) {
+                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + arg + " " + b.getWidth() + "x" + b.getHeight());
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity's window, then each open dialog's, topmost last. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(controller.get().getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                roots.add(d.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private void show() {
+        System.out.println("--- " + controller.get().getClass().getSimpleName()
+                + (controller.get().isFinishing() ? " (finished)" : ""));
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) {
+                System.out.println("--- dialog");
+            }
+            print(roots.get(i));
+        }
+    }
+
+    private static void print(View v) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String kind = v instanceof EditText ? "field" : v.isClickable() || v.isLongClickable() ? "button" : "text";
+            String text = t.getText().toString();
+            if (!text.isEmpty() || v instanceof EditText) {
+                System.out.println(kind + ": " + text
+                        + (v instanceof EditText && t.getHint() != null ? " (" + t.getHint() + ")" : ""));
+            }
+        } else if (v.isClickable() && !(v instanceof ViewGroup)) {
+            System.out.println("button: [" + v.getClass().getSimpleName() + "]");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i));
+            }
+        }
+    }
+
+    private static void collectFields(View v, List<EditText> out) {
+        if (v instanceof EditText && v.isShown()) {
+            out.add((EditText) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectFields(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The shown view with this text, or the clickable row that holds it; the topmost window first. */
+    private View find(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View f = find(roots.get(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            View c = v;
+            while (!c.isClickable() && !c.isLongClickable() && c.getParent() instanceof View) {
+                c = (View) c.getParent();
+            }
+            return c.isClickable() || c.isLongClickable() ? c : v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+}
