@@ -38,10 +38,11 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import com.cyvevex.stubs.server.StandInServer;
 
 /**
  * Stand-in for the phone and its user (not part of the app, not a test): boots the app from its
- * manifest under Robolectric and drives it from standard input, one command a line, printing the
+ * manifest under Robolectric, beside the stand-in server, and drives it from standard input, one command a line, printing the
  * screen after each. Commands: show, tap TEXT, long TEXT, type N TEXT, menu TEXT, back,
  * scan TEXT, push TEXT, open URI, wait SECONDS, shot FILE, quit.
  */
@@ -50,7 +51,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Host {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        StandInServer.start();
         Result r = new JUnitCore().run(Host.class);
         for (Failure f : r.getFailures()) {
             System.err.println(f.getTrace());

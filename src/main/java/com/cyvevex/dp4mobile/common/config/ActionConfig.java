@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.config;
 
-import com.cyvevex.dp4mobile.common.core.model.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 /**
  * Configuration of one action. It holds eight data field slots and its own OTP settings, plus the
@@ -78,9 +78,9 @@ extends ActivationBase {
 		addError("BiometricFingerprintRecognitionAuthenticationFailed",	"Authentication Failed.");
 		addError("BiometricFaceRecognitionAuthenticationFailed",			"Authentication Failed.");
 
-		addDefaultColor("ResultResponse");
-		addDefaultColor("ResultHostCode");
-		addDefaultColor("SerialNumber");
+		addElement("ResultResponse");
+		addElement("ResultHostCode");
+		addElement("SerialNumber");
 
 	}
 	

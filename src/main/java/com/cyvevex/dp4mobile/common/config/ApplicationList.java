@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.config;
 
-import com.cyvevex.dp4mobile.common.core.model.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 import java.util.ArrayList;
 import java.util.List;

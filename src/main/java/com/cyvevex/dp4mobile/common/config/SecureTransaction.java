@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.config;
 
 import com.cyvevex.dp4mobile.common.model.config.ThemeColors;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
-import com.cyvevex.dp4mobile.common.core.model.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 /**
  * Configuration of the secure transaction screen. It registers the Yes/No buttons, colours, texts
@@ -61,7 +61,7 @@ extends ActivationBase {
 		addColor("Values",		ThemeColors.ThemeDefaults.shadowColor);
 		addColor("FreeText",	ThemeColors.ThemeDefaults.accentColor);
 
-		addDefaultColor("ResultResponse");
+		addElement("ResultResponse");
 
 		// Image, licence, signature and crypto application index errors for transaction messages
 		// come first, then the matching set for deactivation messages.

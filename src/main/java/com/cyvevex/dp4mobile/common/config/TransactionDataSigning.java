@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.config;
 
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
-import com.cyvevex.dp4mobile.common.core.model.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 /**
  * Configuration of the transaction data signing screens. It holds a list template, a details
@@ -69,15 +69,15 @@ extends ActivationBase {
 
 		// Default colours cover the list, the details, the three result keys and the four keys
 		// SecureTransaction colours explicitly.
-		addDefaultColor("TDSList");
-		addDefaultColor("TDSDetails");
-		addDefaultColor("ResultResponse");
-		addDefaultColor("ResultHostCode");
-		addDefaultColor("SerialNumber");
-		addDefaultColor("Title");
-		addDefaultColor("Keys");
-		addDefaultColor("Values");
-		addDefaultColor("FreeText");
+		addElement("TDSList");
+		addElement("TDSDetails");
+		addElement("ResultResponse");
+		addElement("ResultHostCode");
+		addElement("SerialNumber");
+		addElement("Title");
+		addElement("Keys");
+		addElement("Values");
+		addElement("FreeText");
 
 		addButton("Action",	"Go Online!");
 

@@ -14,7 +14,7 @@ import com.cyvevex.dp4mobile.common.core.config.activation.SlotReference;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
 import com.cyvevex.dp4mobile.common.c.a.screens.ThemeHolder;
-import com.cyvevex.dp4mobile.common.core.registration.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.LengthRange;
 import com.cyvevex.dp4mobile.common.digipass.SlotProperties;
@@ -103,7 +103,7 @@ public final class AuthPolicy {
     }
     
     public static boolean canUseSlot( DigipassDevice device ) {
-        SlotReference reference = ConfigurationManager.getActiveConfig().getActivation().getSections().get( 0 ).getSlotReference();
+        SlotReference reference = ConfigurationManager.getActiveConfig().getActivationDefinition().getSections().get( 0 ).getSlotReference();
         return isSlotFlagOne( device, reference.getSlotIndex() );
     }
     
@@ -117,7 +117,7 @@ public final class AuthPolicy {
      * hold.
      */
     public static boolean isDeviceUsable( DigipassDevice device ) {
-        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         ActivationSection section = activation.getSections().get( 0 );
         SlotReference reference = section.getSlotReference();
         if ( !section.isAvailable() ) return false;
@@ -211,7 +211,7 @@ public final class AuthPolicy {
      * policy is met. For example, 3 items with 2 met sections leave 1, which gives false.
      */
     public static boolean hasOtherSlots() {
-        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         int size = activation.getItems().size();
         if ( !FlowManager.getInstance().isLocked() ) {
             for ( ActivationSection section : activation.getSections() ) {
@@ -236,7 +236,7 @@ public final class AuthPolicy {
     }
     
     public static boolean isNotReady() {
-        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         return !activation.isStandard();
     }
     
@@ -246,7 +246,7 @@ public final class AuthPolicy {
      * leave canUseDevice false and sit on a slot of type 0. An empty layout gives false.
      */
     public static boolean isOnlyOneSlotAvailable() {
-        List< Object > slots = ConfigurationManager.getActiveConfig().getLayout().getItems();
+        List< Object > slots = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         int count = 0;
         for ( int i = 0; i < slots.size(); i++ ) {
             Object slot = slots.get( i );
@@ -292,7 +292,7 @@ public final class AuthPolicy {
      * out of the loop means the count stayed at 1 or below.
      */
     public static boolean hasMultipleSlots() {
-        List< Object > slots = ConfigurationManager.getActiveConfig().getLayout().getItems();
+        List< Object > slots = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         int count = 0;
         for ( int i = 0; i < slots.size(); i++ ) {
             Object slot = slots.get( i );
@@ -326,8 +326,8 @@ public final class AuthPolicy {
      * field of value 1. Signing fields never match here, unlike in hasMatchingEntry.
      */
     public static boolean hasMatchingSlot() {
-        List< Object > entries = ConfigurationManager.getActiveConfig().getLayout().getItems();
-        String entryId = ConfigurationManager.getActiveConfig().getLayout().getDefaultItemId();
+        List< Object > entries = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
+        String entryId = ConfigurationManager.getActiveConfig().getApplicationList().getDefaultItemId();
         if ( !b_2.d( entryId ) ) {
             for ( int i = 0; i < entries.size(); i++ ) {
                 Object entry = entries.get( i );
@@ -350,8 +350,8 @@ public final class AuthPolicy {
     }
     
     public static boolean hasMatchingEntry() {
-        List< Object > entries = ConfigurationManager.getActiveConfig().getLayout().getItems();
-        String entryId = ConfigurationManager.getActiveConfig().getLayout().getDefaultItemId();
+        List< Object > entries = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
+        String entryId = ConfigurationManager.getActiveConfig().getApplicationList().getDefaultItemId();
         if ( !b_2.d( entryId ) ) {
             for ( int i = 0; i < entries.size(); i++ ) {
                 Object entry = entries.get( i );
@@ -400,18 +400,18 @@ public final class AuthPolicy {
     }
     
     public static boolean isRenewable() {
-        return ConfigurationManager.getActiveConfig().getActivation().isRenewable();
+        return ConfigurationManager.getActiveConfig().getActivationDefinition().isRenewable();
     }
     
     public static boolean isDefinitionLocked() {
-        return ConfigurationManager.getActiveConfig().getActivation().isDigital();
+        return ConfigurationManager.getActiveConfig().getActivationDefinition().isDigital();
     }
     
     /**
      * Only standard activations are checked. The current step must then be an ActivationStepHandler.
      */
     public static boolean isSettingEnabled() {
-        if ( ConfigurationManager.getActiveConfig().getActivation().isStandard() ) {
+        if ( ConfigurationManager.getActiveConfig().getActivationDefinition().isStandard() ) {
             StandardActivationItem item = (StandardActivationItem) ((ActivationStepHandler) FlowManager.getInstance().getCurrentStep()).activationInfo;
             if ( item.getSettings().isEnabled() ) return item.getSettings().getOptions().isSettingEnabled();
         }
@@ -419,7 +419,7 @@ public final class AuthPolicy {
     }
     
     public static boolean isDigitalEnabled() {
-        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         return activation.isDigital();
     }
     
@@ -572,7 +572,7 @@ public final class AuthPolicy {
     public static boolean isSignatureReady() {
         if ( !AbstractStorageManager.getActiveDevice().isSigned() ) return false;
         if ( !isActiveDeviceUsable() ) return false;
-        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivation();
+        ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         if ( activation.isStandard() ) {
             return activation.getSections().get( 0 ).getSlotReference().isAllowed();
         }
@@ -644,7 +644,7 @@ public final class AuthPolicy {
      */
     public static boolean hasBindingEntry() {
         if ( hasReadyFirstDevice() ) {
-            List< Object > slots = ConfigurationManager.getActiveConfig().getLayout().getItems();
+            List< Object > slots = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
             for ( Object slot : slots ) {
                 if ( slot instanceof SecureTransaction ) return true;
             }

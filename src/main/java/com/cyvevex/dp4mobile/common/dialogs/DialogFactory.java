@@ -11,15 +11,15 @@ import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationIt
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.ApplicationList;
 import com.cyvevex.dp4mobile.common.config.FieldSlot;
-import com.cyvevex.dp4mobile.common.core.config.application.ResultOptions;
+import com.cyvevex.dp4mobile.common.config.OtpSettings;
 import com.cyvevex.dp4mobile.common.config.SecureTransaction;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
-import com.cyvevex.dp4mobile.common.core.config.base.ActivationBase;
-import com.cyvevex.dp4mobile.common.core.config.base.FieldLabel;
-import com.cyvevex.dp4mobile.common.core.config.base.ItemStyle;
-import com.cyvevex.dp4mobile.common.core.config.base.LocalizedText;
-import com.cyvevex.dp4mobile.common.core.config.base.TextStyle;
-import com.cyvevex.dp4mobile.common.core.config.base.ValueModel;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.model.config.activation.FieldDescriptor;
+import com.cyvevex.dp4mobile.common.config.model.base.ItemStyle;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
+import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
+import com.cyvevex.dp4mobile.common.config.model.base.ValueModel;
 import com.cyvevex.dp4mobile.common.c.a.settings.Branding;
 import com.cyvevex.dp4mobile.common.c.a.eula.EulaScreen;
 import com.cyvevex.dp4mobile.common.selection.InstanceSelection;
@@ -42,18 +42,18 @@ import com.cyvevex.dp4mobile.common.screens.RenameInstanceScreen;
 import com.cyvevex.dp4mobile.common.screens.SettingsScreen;
 import com.cyvevex.dp4mobile.common.screens.TokenDerivationScreen;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.DigipassRequest;
-import com.cyvevex.dp4mobile.common.core.dialogs.items.DisplayDataGroup;
-import com.cyvevex.dp4mobile.common.core.dialogs.items.KeyValueItem;
-import com.cyvevex.dp4mobile.common.core.dialogs.items.LicenseTextItem;
+import com.cyvevex.dp4mobile.common.core.dialogs.items.Group;
+import com.cyvevex.dp4mobile.common.core.dialogs.items.DevicePair;
+import com.cyvevex.dp4mobile.common.core.dialogs.items.NamedEntry;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ProfileRequest;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.QualifiedItem;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.RequestOptions;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ResultWrapper;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.SegmentPair;
-import com.cyvevex.dp4mobile.common.core.dialogs.items.ServerTimeItem;
+import com.cyvevex.dp4mobile.common.core.dialogs.items.ExpiringItem;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.TextBinding;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ValueWithFlag;
-import com.cyvevex.dp4mobile.common.core.instance.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.richtext.StyledText;
 import com.cyvevex.dp4mobile.common.richtext.TextRun;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
@@ -251,9 +251,9 @@ public final class DialogFactory {
         ActivationBase screen;
         // Any biometric type other than 0 falls through to the face password screen.
         if (AuthPolicy.getBiometricType() == 0) {
-            screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getFingerprintPasswordScreen();
+            screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
         } else {
-            screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getFacePasswordScreen();
+            screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
         }
 
         LayoutDescriptor layout = createLayout(screen);
@@ -437,7 +437,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(5);
 
-        LicenseTextItem textpanel = new LicenseTextItem(screen.getLicenseTitle(), screen.getLicenseText());
+        NamedEntry textpanel = new NamedEntry(screen.getLicenseTitle(), screen.getLicenseText());
         layout.addItem(textpanel);
 
         ValueWithFlag decline = new ValueWithFlag(screen.getButtonLabel("Decline"), 0);
@@ -525,7 +525,7 @@ public final class DialogFactory {
             // instance is active. The list must be non-empty and its first entry an
             // ActivationSection, or get(0) or the cast throws.
             int appIndex = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
-                    .getActivations().get(0)).getPostActivation().getApplicationIndex();
+                    .getSections().get(0)).getPostActivation().getApplicationIndex();
             com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication cryptoApp = AbstractStorageManager.getActiveDevice().getCryptoApplication(appIndex);
             // The field length is the first element of d() on the crypto application for that
             // index. An empty array throws ArrayIndexOutOfBoundsException.
@@ -565,7 +565,7 @@ public final class DialogFactory {
                 if (!AuthPolicy.isDataFieldHidden(d, config, i)) {
                     // Labels are one-based while the loop is zero-based. For i = 0 the label key
                     // is "DataField1" and the tag is 100.
-                    FieldLabel label = config.getField("DataField{X}".replace("{X}", "" + (i + 1)));
+                    FieldDescriptor label = config.getField("DataField{X}".replace("{X}", "" + (i + 1)));
                     int tag = 100 + i;
 
                     int length = LengthRange.getDataFieldLength(config, d, i);
@@ -1203,7 +1203,7 @@ public final class DialogFactory {
 
         // With clipboard enabled, the copy confirmation text is passed as a third argument so the
         // code can be copied.
-        if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
             LocalizedText clipboardTextResponse = configActionScreen.getText("ClipboardCopyResponse");
             TextBinding deviceCodeText = new TextBinding("dynamic_DeviceCode",
                     deviceCodeType, clipboardTextResponse.getText());
@@ -1363,7 +1363,7 @@ public final class DialogFactory {
         LocalizedText responseType = new LocalizedText(response);
         responseType.setStyle(resultResponseRequest.getStyle());
 
-        if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
             LocalizedText clipboardTextResponse = config.getText("ClipboardCopyResponse");
             TextBinding responseText = new TextBinding("dynamic_ResultResponse",
                     responseType, clipboardTextResponse.getText());
@@ -1388,7 +1388,7 @@ public final class DialogFactory {
             LocalizedText hostCodeType = new LocalizedText(hostCode);
             hostCodeType.setStyle(responseHostCodeRequest.getStyle());
 
-            if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+            if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
                 LocalizedText clipboardTextHost = config.getText("ClipboardCopyHostCode");
                 TextBinding hostCodeText = new TextBinding("dynamic_ResultHostCode",
                         hostCodeType, clipboardTextHost.getText());
@@ -1494,7 +1494,7 @@ public final class DialogFactory {
         layout.setSecure(false);
 
         if (displayData.e()) {
-            List<KeyValueItem> list = new ArrayList<>();
+            List<DevicePair> list = new ArrayList<>();
             LocalizedText title;
             // g() selects the title layout: 2 uses h() with the FreeText style, 0 adds a title and
             // one key/value row per pair in k(), and any other value joins i() and j() text with a
@@ -1509,7 +1509,7 @@ public final class DialogFactory {
                     com.cyvevex.b.c.b pair = displayData.k()[i];
                     LocalizedText key = TextConverter.toLocalizedText((com.cyvevex.b.c.a_2) pair.a(), keyStyle);
                     LocalizedText value = TextConverter.toLocalizedText((com.cyvevex.b.c.a_2) pair.b(), valueStyle);
-                    list.add(new KeyValueItem(key, value));
+                    list.add(new DevicePair(key, value));
                 }
             } else {
                 ItemStyle freeTextStyle = screen.getItemStyle("FreeText");
@@ -1519,7 +1519,7 @@ public final class DialogFactory {
             }
             // The title and rows are added as one group; for values of g() other than 0 the row
             // list stays empty.
-            layout.addItem(new DisplayDataGroup(new TextBinding(null, title), list));
+            layout.addItem(new Group(new TextBinding(null, title), list));
         }
 
         // The warning text is added after the data group whenever c() is true, even if e() is
@@ -1582,7 +1582,7 @@ public final class DialogFactory {
             LocalizedText localizedResponse = new LocalizedText(finalResponse);
             localizedResponse.setStyle(configSecureTransaction.getItemStyle("ResultResponse").getStyle());
 
-            if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+            if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
                 LocalizedText clipboardTextResponse = configSecureTransaction.getText("ClipboardCopyResponse");
                 TextBinding labeledResult = new TextBinding("dynamic_ResultResponse",
                         localizedResponse, clipboardTextResponse.getText());
@@ -1595,7 +1595,7 @@ public final class DialogFactory {
 
             QualifiedItem resultRemainingTimeResult = new QualifiedItem("ResultRemainingTime",
                     configSecureTransaction.getText("ResultRemainingTime"), configSecureTransaction.getRemainingTime(),
-                    ConfigurationManager.getActiveConfig().getDisplaySettings().getBranding().getProgressColor());
+                    ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getProgressColor());
             layout.addItem(resultRemainingTimeResult);
         }
 
@@ -1676,7 +1676,7 @@ public final class DialogFactory {
      * text and b() the host code; a null response throws NullPointerException.
      */
     private static void addResultFields(LayoutDescriptor layout, com.cyvevex.digipass.sdk.responses.CredentialPair response,
-                                        ActivationBase activationScreen, ResultOptions dpResultScreen) {
+                                        ActivationBase activationScreen, OtpSettings dpResultScreen) {
         layout.setSecure(dpResultScreen.isSecure());
 
         TextBinding textBinding = new TextBinding("ResultResponse",
@@ -1691,7 +1691,7 @@ public final class DialogFactory {
         LocalizedText responseType = new LocalizedText(rawResponse);
         responseType.setStyle(resultResponseRequest.getStyle());
 
-        if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
             LocalizedText clipboardTextResponse = activationScreen.getText("ClipboardCopyResponse");
             TextBinding responseText = new TextBinding("dynamic_ResultResponse",
                     responseType, clipboardTextResponse.getText());
@@ -1715,7 +1715,7 @@ public final class DialogFactory {
             LocalizedText hostCodeType = new LocalizedText(hostOtp);
             hostCodeType.setStyle(responseHostCodeRequest.getStyle());
 
-            if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+            if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
                 LocalizedText clipboardTextHost = activationScreen.getText("ClipboardCopyHostCode");
                 TextBinding hostCodeText = new TextBinding("dynamic_ResultHostCode",
                         hostCodeType, clipboardTextHost.getText());
@@ -1739,7 +1739,7 @@ public final class DialogFactory {
             LocalizedText serialType = new LocalizedText(serial);
             serialType.setStyle(serialNumberRequest.getStyle());
 
-            if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+            if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
                 LocalizedText clipboardTextSerial = activationScreen.getText("ClipboardCopySerial");
                 TextBinding serialNumberLabeledText = new TextBinding("dynamic_SerialNumber",
                         serialType, clipboardTextSerial.getText());
@@ -1754,7 +1754,7 @@ public final class DialogFactory {
 
         QualifiedItem resultRemainingTimeResult = new QualifiedItem("ResultRemainingTime",
                 activationScreen.getText("ResultRemainingTime"), dpResultScreen.getRemainingTime(),
-                ConfigurationManager.getActiveConfig().getDisplaySettings().getBranding().getProgressColor());
+                ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getProgressColor());
         layout.addItem(resultRemainingTimeResult);
 
         // Exit appears only when all four hold: standalone mode, exit after result, no adding and
@@ -1772,13 +1772,13 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor serverTimeScreen() {
-        OfflineSyncScreen data = ConfigurationManager.getActiveConfig().getSettingsScreen().getServerTimeScreen();
+        OfflineSyncScreen data = ConfigurationManager.getActiveConfig().getSettingsScreen().getOfflineSyncScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) data);
         layout.setScreenId(22);
 
         // Use of counter with 1000 to convert seconds to milliseconds.
         long value = System.currentTimeMillis() + FlowManager.getInstance().getRemainingTime() * 1000L;
-        ServerTimeItem serverTimeLabel = new ServerTimeItem(data.getText("ServerTime"), value);
+        ExpiringItem serverTimeLabel = new ExpiringItem(data.getText("ServerTime"), value);
 
         layout.addItem(serverTimeLabel);
 
@@ -1797,7 +1797,7 @@ public final class DialogFactory {
         // the caller must select a token derivation entry first; any other item type there throws
         // ClassCastException.
         TokenDerivationScreen a = (TokenDerivationScreen) s.getItems().get(s.getSelectedIndex());
-        ResultOptions otpData = a.getResultOptions();
+        OtpSettings otpData = a.getResultOptions();
         LayoutDescriptor layout = createLayout((ActivationBase) a);
         layout.setScreenId(24);
 
@@ -1816,7 +1816,7 @@ public final class DialogFactory {
         LocalizedText responseType = new LocalizedText(rawResponse);
         responseType.setStyle(resultResponseRequest.getStyle());
 
-        if (ConfigurationManager.getActiveConfig().getDisplaySettings().isClipboardEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
             LocalizedText clipboardTextResponse = a.getText("ClipboardCopyResponse");
             TextBinding responseText = new TextBinding("dynamic_ResultResponse",
                     responseType, clipboardTextResponse.getText());
@@ -1853,7 +1853,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor renameInstanceScreen() {
-        RenameInstanceScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameScreen();
+        RenameInstanceScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameInstanceScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) s);
         layout.setScreenId(26);
 
@@ -1912,7 +1912,7 @@ public final class DialogFactory {
         layout.setHeader(screen.getHeader());
         layout.setFooter(screen.getFooter());
 
-        Branding branding = ConfigurationManager.getActiveConfig().getDisplaySettings().getBranding();
+        Branding branding = ConfigurationManager.getActiveConfig().getAppSettings().getBranding();
 
         layout.setBackgroundColor(branding.getBackgroundColor());
         layout.setTextColor(branding.getTextColor());
@@ -1938,7 +1938,7 @@ public final class DialogFactory {
         layout.setActionOnly(true);
         layout.setNextActionId(nextActionId);
 
-        Branding branding = ConfigurationManager.getActiveConfig().getDisplaySettings().getBranding();
+        Branding branding = ConfigurationManager.getActiveConfig().getAppSettings().getBranding();
 
         layout.setBackgroundColor(branding.getBackgroundColor());
         layout.setTextColor(branding.getTextColor());

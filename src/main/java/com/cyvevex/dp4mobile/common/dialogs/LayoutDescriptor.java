@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.dialogs;
 
-import com.cyvevex.dp4mobile.common.content.config.elements.ActivationColor;
-import com.cyvevex.dp4mobile.common.content.config.elements.ColorScheme;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
+import com.cyvevex.dp4mobile.common.config.model.base.ColorScheme;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ResponseItem;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ValueWithFlag;
 

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.dialogs;
 
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.config.activation.LicenseActivation;
-import com.cyvevex.dp4mobile.common.content.config.elements.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.c.a.settings.EnableDialog;
 import com.cyvevex.dp4mobile.common.c.a.settings.UpdatePrompt;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ErrorState;
@@ -24,9 +24,9 @@ public final class PopupFactory {
 
     public static Template replaceInstancePopup(LicenseActivation activationConfig) {
         Template popup = new Template("popup_replaceInstance",
-                activationConfig.getText("ReplaceInstanceConfirmationMessage").getValue());
-        popup.addField(activationConfig.getLabel("Yes").getValue(), 17);
-        popup.addField(activationConfig.getLabel("No").getValue(), 0);
+                activationConfig.getText("ReplaceInstanceConfirmationMessage").getText());
+        popup.addField(activationConfig.getText("Yes").getText(), 17);
+        popup.addField(activationConfig.getText("No").getText(), 0);
         return popup;
     }
 
@@ -38,36 +38,36 @@ public final class PopupFactory {
         // ClassCastException.
         TransactionDataSigning tdsConfig = (TransactionDataSigning) applicationListConfig.getItems().get(applicationListConfig.getIndex());
         Template popup = new Template("popup_tdsChoice",
-                tdsConfig.getText("TDSChoiceMessage").getValue());
+                tdsConfig.getText("TDSChoiceMessage").getText());
 
         // Later, always and never are paired with codes 5, 6 and 7, in that order.
-        popup.addField(tdsConfig.getText("TDSChoiceLater").getValue(), 5);
-        popup.addField(tdsConfig.getText("TDSChoiceAlways").getValue(), 6);
-        popup.addField(tdsConfig.getText("TDSChoiceNever").getValue(), 7);
+        popup.addField(tdsConfig.getText("TDSChoiceLater").getText(), 5);
+        popup.addField(tdsConfig.getText("TDSChoiceAlways").getText(), 6);
+        popup.addField(tdsConfig.getText("TDSChoiceNever").getText(), 7);
 
         return popup;
     }
 
     public static Template dpplusEnablePopup() {
-        EnableDialog enableDialogConfig = ConfigurationManager.getActiveConfig().getSettings().getEnableDialog();
+        EnableDialog enableDialogConfig = ConfigurationManager.getActiveConfig().getAppSettings().getEnableDialog();
         Template popup = new Template("popup_dpplusEnable",
-                enableDialogConfig.getText("EnableMessage").getValue());
-        popup.addField(enableDialogConfig.getLabel("OK").getValue(), 17);
-        popup.addField(enableDialogConfig.getLabel("Cancel").getValue(), 0);
+                enableDialogConfig.getText("EnableMessage").getText());
+        popup.addField(enableDialogConfig.getText("OK").getText(), 17);
+        popup.addField(enableDialogConfig.getText("Cancel").getText(), 0);
         return popup;
     }
 
     public static Template deleteInstancePopup() {
-        DeleteInstanceScreen deleteScreenConfig = ConfigurationManager.getActiveConfig().getScreens().getDeleteInstanceScreen();
+        DeleteInstanceScreen deleteScreenConfig = ConfigurationManager.getActiveConfig().getSettingsScreen().getDeleteInstanceScreen();
         // Every "%_InstanceName_%" in the message becomes the selected record's name; a null
         // selected record throws NullPointerException here.
         String message = TextUtils2.replaceAll(
-                deleteScreenConfig.getText("ConfirmationMessage").getValue(),
+                deleteScreenConfig.getText("ConfirmationMessage").getText(),
                 "%_InstanceName_%",
                 FlowManager.getInstance().getSelectedRecord().getName());
         Template popup = new Template("popup_deleteInstance", message);
-        popup.addField(deleteScreenConfig.getLabel("OK").getValue(), 17);
-        popup.addField(deleteScreenConfig.getLabel("Cancel").getValue(), 0);
+        popup.addField(deleteScreenConfig.getText("OK").getText(), 17);
+        popup.addField(deleteScreenConfig.getText("Cancel").getText(), 0);
         return popup;
     }
 
@@ -75,12 +75,12 @@ public final class PopupFactory {
         // Same placeholder substitution as deleteInstancePopup, but the text comes from the given
         // transaction config.
         String message = TextUtils2.replaceAll(
-                transactionConfig.getText("DeleteInstanceConfirmationMessage").getValue(),
+                transactionConfig.getText("DeleteInstanceConfirmationMessage").getText(),
                 "%_InstanceName_%",
                 FlowManager.getInstance().getSelectedRecord().getName());
         Template popup = new Template("popup_deactivation", message);
-        popup.addField(transactionConfig.getLabel("Yes").getValue(), 17);
-        popup.addField(transactionConfig.getLabel("No").getValue(), 0);
+        popup.addField(transactionConfig.getText("Yes").getText(), 17);
+        popup.addField(transactionConfig.getText("No").getText(), 0);
         return popup;
     }
 
@@ -91,15 +91,15 @@ public final class PopupFactory {
         // Both branches read the same "ActivationMessage" key and only the source screen differs,
         // so primary and secondary popups share one tag.
         if (primary) {
-            distance1Config = ConfigurationManager.getActiveConfig().getScreens().getPrimaryBiometricScreen();
-            message = distance1Config.getText("ActivationMessage").getValue();
+            distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
+            message = distance1Config.getText("ActivationMessage").getText();
         } else {
-            distance1Config = ConfigurationManager.getActiveConfig().getScreens().getSecondaryBiometricScreen();
-            message = distance1Config.getText("ActivationMessage").getValue();
+            distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
+            message = distance1Config.getText("ActivationMessage").getText();
         }
         Template popup = new Template("popup_biometricSensorActivation", message);
-        popup.addField(distance1Config.getLabel("Yes").getValue(), 17);
-        popup.addField(distance1Config.getLabel("No").getValue(), 0);
+        popup.addField(distance1Config.getText("Yes").getText(), 17);
+        popup.addField(distance1Config.getText("No").getText(), 0);
         return popup;
     }
 
@@ -108,15 +108,15 @@ public final class PopupFactory {
         String message;
         // Same pattern as the activation popup, reading "DeactivationMessage" instead.
         if (primary) {
-            distance1Config = ConfigurationManager.getActiveConfig().getScreens().getPrimaryBiometricScreen();
-            message = distance1Config.getText("DeactivationMessage").getValue();
+            distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
+            message = distance1Config.getText("DeactivationMessage").getText();
         } else {
-            distance1Config = ConfigurationManager.getActiveConfig().getScreens().getSecondaryBiometricScreen();
-            message = distance1Config.getText("DeactivationMessage").getValue();
+            distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
+            message = distance1Config.getText("DeactivationMessage").getText();
         }
         Template popup = new Template("popup_biometricSensorDeactivation", message);
-        popup.addField(distance1Config.getLabel("Yes").getValue(), 17);
-        popup.addField(distance1Config.getLabel("No").getValue(), 0);
+        popup.addField(distance1Config.getText("Yes").getText(), 17);
+        popup.addField(distance1Config.getText("No").getText(), 0);
         return popup;
     }
 
@@ -145,11 +145,11 @@ public final class PopupFactory {
 
     public static Template updateAvailablePopup() {
         // Settings are read again on each call, so a changed prompt applies to the next popup.
-        UpdatePrompt updateConfig = ConfigurationManager.getActiveConfig().getSettings().getUpdatePrompt();
-        String message = updateConfig.getText("UpdateAvailable").getValue();
+        UpdatePrompt updateConfig = ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt();
+        String message = updateConfig.getText("UpdateAvailable").getText();
         Template popup = new Template("popup_update", message);
-        popup.addField(updateConfig.getLabel("Yes").getValue(), 17);
-        popup.addField(updateConfig.getLabel("No").getValue(), 0);
+        popup.addField(updateConfig.getText("Yes").getText(), 17);
+        popup.addField(updateConfig.getText("No").getText(), 0);
         return popup;
     }
 }

@@ -1,17 +1,17 @@
 package com.cyvevex.dp4mobile.common.dialogs;
 
 import com.cyvevex.b.format.FormatSpec;
-import com.cyvevex.dp4mobile.common.content.config.elements.ActivationColor;
-import com.cyvevex.dp4mobile.common.content.config.elements.ButtonList;
-import com.cyvevex.dp4mobile.common.content.config.elements.FontStyle;
-import com.cyvevex.dp4mobile.common.content.config.elements.LocalizedText;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
+import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
+import com.cyvevex.dp4mobile.common.config.model.base.ItemStyle;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 public class TextDescriptorBuilder {
 
     /**
      * An unknown type leaves the style's color untouched.
      */
-    private static void applyColor(ButtonList style, FormatSpec spec) {
+    private static void applyColor(TextStyle style, FormatSpec spec) {
         switch (spec.getType()) {
             case 'B':
                 style.setColor(new ActivationColor(0, 0, 255));
@@ -31,7 +31,7 @@ public class TextDescriptorBuilder {
     /**
      * Only subtypes C, D and L set a style value; any other subtype leaves it unchanged.
      */
-    private static void applyStyle(ButtonList style, FormatSpec spec) {
+    private static void applyStyle(TextStyle style, FormatSpec spec) {
         switch (spec.getSubtype()) {
             case 'C':
                 style.setStyle(1);
@@ -45,7 +45,7 @@ public class TextDescriptorBuilder {
         }
     }
 
-    public static LocalizedText build(FormatSpec spec, FontStyle fontStyle) {
+    public static LocalizedText build(FormatSpec spec, ItemStyle fontStyle) {
         String rawText;
 
         if (spec.isSpaced()) {
@@ -63,7 +63,7 @@ public class TextDescriptorBuilder {
         }
         LocalizedText descriptor = new LocalizedText(rawText);
 
-        ButtonList style = new ButtonList();
+        TextStyle style = new TextStyle();
         style.setFont(fontStyle.getFont());
 
         applyStyle(style, spec);

@@ -4,10 +4,10 @@ import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.placeholder.PlaceholderTokens;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.model.config.activation.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.model.network.HttpResponse;
-import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 
@@ -55,11 +55,11 @@ public abstract class AbstractNetworkManager {
 			// %_ErrorCode_% set to "404", while 1xx or 3xx fall to NetworkNotReachable.
 			if (code < 200 || code >= 300) {
 				if (code >= 400 && code <= 599) {
-					String errorMsg = activation.getMessage("HttpError").getText();
+					String errorMsg = activation.getText("HttpError").getText();
 					errorMsg = TextUtils2.replaceAll(errorMsg, "%_ErrorCode_%", Integer.toString(code));
 					throw new CodedException("HttpError", errorMsg);
 				} else {
-					throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText());
+					throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getAppSettings().getText("NetworkNotReachable").getText());
 				}
 			}
 			
@@ -90,7 +90,7 @@ public abstract class AbstractNetworkManager {
 		catch (Exception e) {
 			// Any other failure, including I/O during reading or parsing, becomes
 			// NetworkNotReachable with the cause attached.
-			throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText(), e);
+			throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getAppSettings().getText("NetworkNotReachable").getText(), e);
 		} finally {
 			try {
 				// Runs on every path, even after the status check has thrown.
@@ -98,7 +98,7 @@ public abstract class AbstractNetworkManager {
 				if (bos != null)
 					bos.close();
 			} catch (Exception e) {
-				throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getCommonSettings().getMessage("NetworkNotReachable").getText(), e);
+				throw new CodedException("NetworkNotReachable", ConfigurationManager.getActiveConfig().getAppSettings().getText("NetworkNotReachable").getText(), e);
 			}
 		}
 		
@@ -130,11 +130,11 @@ public abstract class AbstractNetworkManager {
 		if (!b_2.d(retcode) && !retcode.equals("0")) {
 			String reasonCode = "InternalValidationError";
 			if ("999".equals(retcode)) {
-				message = activation.getMessage("CouldNotInitializeServerTime").getText();
+				message = activation.getText("CouldNotInitializeServerTime").getText();
 				reasonCode = "CouldNotInitializeServerTime";
 			} else {
 				if (b_2.d(message)) {
-					String errorMsg = activation.getMessage("InternalValidationError").getText();
+					String errorMsg = activation.getText("InternalValidationError").getText();
 					message = TextUtils2.replaceAll(errorMsg, "%_ErrorCode_%", retcode);
 				}
 			}
@@ -172,13 +172,13 @@ public abstract class AbstractNetworkManager {
 			String value = messageElementsTab2[1] == null ? "" : messageElementsTab2[1].trim();
 			
 			String tag = "";
-			if (key.equals(ConfigurationManager.getActiveConfig().getServerSettings().getResponseKeys().getMessageKey()))
+			if (key.equals(ConfigurationManager.getActiveConfig().getResponseState().getKeys().getMessageKey()))
 				tag = "MESSAGE";
-			else if (key.equals(ConfigurationManager.getActiveConfig().getServerSettings().getResponseKeys().getReturnCodeKey()))
+			else if (key.equals(ConfigurationManager.getActiveConfig().getResponseState().getKeys().getReturnCodeKey()))
 				tag = "RETCODE";
-			else if (key.equals(ConfigurationManager.getActiveConfig().getServerSettings().getResponseKeys().getServerTimeKey()))
+			else if (key.equals(ConfigurationManager.getActiveConfig().getResponseState().getKeys().getServerTimeKey()))
 				tag = "SERVERTIME";
-			else if (key.equals(ConfigurationManager.getActiveConfig().getServerSettings().getResponseKeys().getXfadKey()))
+			else if (key.equals(ConfigurationManager.getActiveConfig().getResponseState().getKeys().getXfadKey()))
 				tag = "XFAD";
 		
 			htMessage.put(tag, value);

@@ -80,7 +80,7 @@ public abstract class AbstractStorageManager {
         if (instance != null && instance.getStaticVector() != null && instance.getDynamicVector() != null) {
             device = new DigipassDevice(instance);
         } else {
-            String deviceCode = ConfigurationManager.getActiveConfig().getDeviceSettings().getDeviceCode();
+            String deviceCode = ConfigurationManager.getActiveConfig().getActivationDefinition().getName();
             if (deviceCode != null) {
                 device = new DigipassDevice(StringUtils.hexToBytes(deviceCode));
             }
@@ -154,7 +154,7 @@ public abstract class AbstractStorageManager {
             if (!source.isEmpty()) {
                 parseHashtable(source, state);
             //If source is empty, check if value is present in dfms48
-            } else if (ConfigurationManager.getActiveConfig().getApplicationSettings().isLegacyStorageSupported()) {
+            } else if (ConfigurationManager.getActiveConfig().getAppSettings().isLegacyStorageSupported()) {
                 String key2Id = AbstractKeyManager.getInstance().getKeyByCode(4);
                 // With no code-4 key, source stays empty from the first read, so the next fallback
                 // runs.
@@ -400,7 +400,7 @@ public abstract class AbstractStorageManager {
      */
     private void throwInternalError(Exception e) throws CodedException {
         if (ConfigurationManager.getActiveConfig() != null) {
-            String message = ConfigurationManager.getActiveConfig().getApplicationSettings().getMessage("InternalError").getText();
+            String message = ConfigurationManager.getActiveConfig().getAppSettings().getText("InternalError").getText();
             message = TextUtils2.replaceAll(message,
                     "%_ErrorCode_%", "-100");
             throw new CodedException("InternalError", message, e);

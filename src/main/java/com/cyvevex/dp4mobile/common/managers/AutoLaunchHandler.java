@@ -53,7 +53,7 @@ public class AutoLaunchHandler {
         try {
             if (params == null || params.isEmpty()) {
                 throw new CodedException("AutoLaunchError",
-                        ConfigurationManager.getActiveConfig().getApplicationSettings().getMessage("AutoLaunchError").getText());
+                        ConfigurationManager.getActiveConfig().getAppSettings().getText("AutoLaunchError").getText());
             }
 
             successUrl = params.get("x-success");
@@ -65,7 +65,7 @@ public class AutoLaunchHandler {
             if (StringUtils.isEmpty(successUrl) || StringUtils.isEmpty(errorUrl)
                     || StringUtils.isEmpty(cancelUrl) || StringUtils.isEmpty(secureMessage)) {
                 throw new CodedException("AutoLaunchError",
-                        ConfigurationManager.getActiveConfig().getApplicationSettings().getMessage("AutoLaunchError").getText());
+                        ConfigurationManager.getActiveConfig().getAppSettings().getText("AutoLaunchError").getText());
             }
 
             // Decoding comes before the allow-list check, so the check sees the decoded URLs.
@@ -78,11 +78,11 @@ public class AutoLaunchHandler {
             if (!isAllowedUrl(successUrl) || !isAllowedUrl(errorUrl)
                     || !isAllowedUrl(cancelUrl)) {
                 throw new CodedException("AutoLaunchError",
-                        ConfigurationManager.getActiveConfig().getApplicationSettings().getMessage("AutoLaunchError").getText());
+                        ConfigurationManager.getActiveConfig().getAppSettings().getText("AutoLaunchError").getText());
             }
         } catch (Exception e) {
             throw new CodedException("AutoLaunchError",
-                    ConfigurationManager.getActiveConfig().getApplicationSettings().getMessage("AutoLaunchError").getText());
+                    ConfigurationManager.getActiveConfig().getAppSettings().getText("AutoLaunchError").getText());
         }
     }
 
@@ -102,9 +102,9 @@ public class AutoLaunchHandler {
 
         // Start a secure transaction
         OperationListener screen = FlowManager.getInstance().getScreen();
-        String type = ConfigurationManager.getActiveConfig().getApplicationSettings().getSecureTransactionName();
+        String type = ConfigurationManager.getActiveConfig().getAppSettings().getSecureTransactionName();
 
-        List<Object> values = ConfigurationManager.getActiveConfig().getTransactionSettings().getItems();
+        List<Object> values = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         // Find the secure transaction matching the configured name
         int secureMessageID = 0;
         // The last name match wins. With no match, index 0 is used.
@@ -216,7 +216,7 @@ public class AutoLaunchHandler {
      * @return true is this url is an allowed URL
      */
     private boolean isAllowedUrl(String url) {
-        List<MessageTemplate> list = ConfigurationManager.getActiveConfig().getApplicationSettings().getAllowedRedirections();
+        List<MessageTemplate> list = ConfigurationManager.getActiveConfig().getAppSettings().getAllowedRedirections();
         boolean allowed = false;
         for (int i = 0; i < list.size(); i++) {
             if (matchesPrefix(url, list.get(i).getUrl())) {

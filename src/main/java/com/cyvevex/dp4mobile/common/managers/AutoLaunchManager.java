@@ -145,7 +145,7 @@ public class AutoLaunchManager {
                 throw securityError;
             }
             // When activation is required but not done, every command ends in action 18.
-            if (ConfigurationManager.getActiveConfig().getInstanceRules().requiresActivation() && !AbstractStorageManager.getInstance().getState().isActivated()) {
+            if (ConfigurationManager.getActiveConfig().getEulaScreen().requiresActivation() && !AbstractStorageManager.getInstance().getState().isActivated()) {
                 FlowManager.getInstance().performAction(18);
                 return;
             }
@@ -158,8 +158,8 @@ public class AutoLaunchManager {
                     AutoLaunchHandler.getInstance().startSecureTransaction();
                     return;
                 }
-                final ActivationDefinition definition = ConfigurationManager.getActiveConfig().getDefinition();
-                final List<ActivationSection> sectionsOfType = definition.getSectionsOfType();
+                final ActivationDefinition definition = ConfigurationManager.getActiveConfig().getActivationDefinition();
+                final List<ActivationSection> sectionsOfType = definition.getSections();
                 // Section titles are matched to the command ignoring case, and the first match
                 // wins. The cast depends on the whole definition, not on the section itself.
                 for (int i = 0; i < sectionsOfType.size(); ++i) {
@@ -194,8 +194,8 @@ public class AutoLaunchManager {
      */
     private static void launchFromSerial(final String actionName, final Hashtable<String, String> hashtable) throws CodedException {
         final ActivationProfile activeConfig = ConfigurationManager.getActiveConfig();
-        final String errorMessage = activeConfig.getLicenseRules().getMessage("AutoLaunchError").getText();
-        final String notFoundMessage = activeConfig.getLicenseRules().getMessage("AutoLaunchSerialNumberNotFound").getText();
+        final String errorMessage = activeConfig.getAppSettings().getText("AutoLaunchError").getText();
+        final String notFoundMessage = activeConfig.getAppSettings().getText("AutoLaunchSerialNumberNotFound").getText();
         String serialNumber;
         if (hashtable != null) {
             serialNumber = hashtable.remove("serialnumber");
@@ -238,7 +238,7 @@ public class AutoLaunchManager {
             FlowManager.getInstance().performAction(18);
             return;
         }
-        final List<Object> actions = ConfigurationManager.getActiveConfig().getStandardActivation().getActions();
+        final List<Object> actions = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         ActionConfig actionConfig = null;
         // Takes the first ActionConfig whose name matches ignoring case and whose display mode is
         // 1 or 2. Items of other types are skipped.
@@ -302,8 +302,8 @@ public class AutoLaunchManager {
     
     private static void startDigipassActivation(final StandardActivationItem standardActivationItem, final Hashtable<String, String> hashtable) throws CodedException {
         final ActivationProfile activeConfig = ConfigurationManager.getActiveConfig();
-        final String errorMessage = activeConfig.getLicenseRules().getMessage("AutoLaunchError").getText();
-        final String alreadyActivatedMessage = standardActivationItem.getStandardActivation().getMessage("SerialNumberAlreadyActivated").getText();
+        final String errorMessage = activeConfig.getAppSettings().getText("AutoLaunchError").getText();
+        final String alreadyActivatedMessage = standardActivationItem.getStandardActivation().getText("SerialNumberAlreadyActivated").getText();
         // Refused with SerialNumberAlreadyActivated when activations exist but AuthPolicy is not
         // configured. startActivation applies the same rule.
         if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
@@ -348,8 +348,8 @@ public class AutoLaunchManager {
      * activation on its own.
      */
     private static void startActivation(final MultiDeviceActivation multiDeviceActivation, final Hashtable<String, String> hashtable) throws CodedException {
-        final String errorMessage = ConfigurationManager.getActiveConfig().getLicenseRules().getMessage("AutoLaunchError").getText();
-        final String alreadyActivatedMessage = multiDeviceActivation.getLicenseActivation().getMessage("SerialNumberAlreadyActivated").getText();
+        final String errorMessage = ConfigurationManager.getActiveConfig().getAppSettings().getText("AutoLaunchError").getText();
+        final String alreadyActivatedMessage = multiDeviceActivation.getLicenseActivation().getText("SerialNumberAlreadyActivated").getText();
         if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
             throw new CodedException("SerialNumberAlreadyActivated", alreadyActivatedMessage);
         }

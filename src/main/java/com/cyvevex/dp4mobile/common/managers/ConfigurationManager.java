@@ -64,7 +64,7 @@ public abstract class ConfigurationManager {
     }
 
     public ActivationDefinition getActivationDefinition() {
-        return activeConfig.getDefinition();
+        return activeConfig.getActivationDefinition();
     }
 
     /**
@@ -126,7 +126,7 @@ public abstract class ConfigurationManager {
         }
         activeName = name;
         // Every screen falls back to the common entries of the application settings.
-        ActivationBase.setCommon(activeConfig.getLicenseRules());
+        ActivationBase.setCommon(activeConfig.getAppSettings());
     }
 
     private static String[] record(String name) {

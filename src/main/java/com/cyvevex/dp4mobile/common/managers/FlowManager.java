@@ -11,7 +11,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
-import com.cyvevex.dp4mobile.common.core.config.biometric.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.c.a.screens.StartupScreen;
 import com.cyvevex.dp4mobile.common.security.RootDetectionMessage;
@@ -153,7 +153,7 @@ public abstract class FlowManager {
                     this.currentStep.onResultCode(pResultCode);
                 } else if (this.screen.getState() == 45) {
                     if (pResultCode == 17) {
-                        authenticateBiometric(ConfigurationManager.getActiveConfig().getLicenseRules()
+                        authenticateBiometric(ConfigurationManager.getActiveConfig().getAppSettings()
                             .getUpdatePrompt().getDefaultValue());
                     } else {
                         this.screen.onProgress(0);
@@ -171,12 +171,12 @@ public abstract class FlowManager {
                         AbstractStorageManager.getInstance().saveStorage();
                     }
                     ApplicationList tdsList = ConfigurationManager.getActiveConfig()
-                        .getStandardActivation();
+                        .getApplicationList();
                     // The item at the standard activation's index must be a
                     // TransactionDataSigning. Any other type throws ClassCastException, which the
                     // CodedException handler does not catch.
                     TransactionDataSigning activation = (TransactionDataSigning) tdsList.getItems()
-                        .get(ConfigurationManager.getActiveConfig().getStandardActivation().getIndex());
+                        .get(ConfigurationManager.getActiveConfig().getApplicationList().getIndex());
                     this.currentStep = new ValidationState(activation, this.screen);
                     getCurrentStep().start();
                 } else if (this.stateCode == 20) {
@@ -259,8 +259,8 @@ public abstract class FlowManager {
                     this.resumeFromBackup();
                     break;
                 case 45:
-                    if (ConfigurationManager.getActiveConfig().getLicenseRules().getUpdatePrompt().isAutomatic()) {
-                        authenticateBiometric(ConfigurationManager.getActiveConfig().getLicenseRules()
+                    if (ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().isAutomatic()) {
+                        authenticateBiometric(ConfigurationManager.getActiveConfig().getAppSettings()
                             .getUpdatePrompt().getDefaultValue());
                     } else {
                         this.screen.onProgress(0);
@@ -319,12 +319,12 @@ public abstract class FlowManager {
                         // @SneakyThrows method skips the update check and the resume, and it lands
                         // in the handler below.
                         this.checkSecurityState(false);
-                        if (ConfigurationManager.getActiveConfig().getLicenseRules().isUpdateCheckEnabled()) {
+                        if (ConfigurationManager.getActiveConfig().getAppSettings().isUpdateCheckEnabled()) {
                             // The update check runs as a background task. This branch does not
                             // resume from backup.
                             new UpdateCheckTask(this.screen).execute(UpdateCheckTask.class.getName(),
-                                ConfigurationManager.getActiveConfig().getLicenseRules().getUpdatePrompt()
-                                    .getMessage("CheckUpdateMessage").getText(),
+                                ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt()
+                                    .getText("CheckUpdateMessage").getText(),
                                 "CheckUpdateMessage");
                             break;
                         }
@@ -471,7 +471,7 @@ public abstract class FlowManager {
         }
 
         // Multi-device activation: check the application index of the definition
-        ActivationDefinition definition = config.getDefinition();
+        ActivationDefinition definition = config.getActivationDefinition();
         if (AuthPolicy.isNotReady()) {
             byte[] vds = b_2.e(definition.getName());
             DigipassDevice digipassDevice = new DigipassDevice(vds);
@@ -501,7 +501,7 @@ public abstract class FlowManager {
 
         // For offline mode, verify that it has not been modified
         AppSettings underProtection =
-            config.getLicenseRules();
+            config.getAppSettings();
         if (underProtection.getOfflineMode()) {
             if (containers.size() > 0) {
                 // Only the first container is compared with the definition name. An empty list
@@ -560,7 +560,7 @@ public abstract class FlowManager {
 
             TransactionDataSigning pActivation = null;
             List<TransactionDataSigning> tdsEntries =
-                ConfigurationManager.getActiveConfig().getInputRules().getTransactions();
+                ConfigurationManager.getActiveConfig().getNotificationSettings().getInstances();
             // The first transaction whose title equals the notification's action id is used. If
             // none matches, ValidationState is built with a null activation.
             for (TransactionDataSigning entry : tdsEntries) {
@@ -590,7 +590,7 @@ public abstract class FlowManager {
         } else { // Regular case
 
             // Set biometric status determination
-            if (!ConfigurationManager.getActiveConfig().getInstanceRules().isBiometricStatusAuto()
+            if (!ConfigurationManager.getActiveConfig().getEulaScreen().isBiometricStatusAuto()
                 && !AbstractStorageManager.getInstance().getState().isBiometricStatusSet()) {
                 // When the biometric status is not automatic, it is marked as set once, so the
                 // prompt below is never shown. handleTimeoutCode sets the same flag before it
@@ -600,7 +600,7 @@ public abstract class FlowManager {
             }
 
             // Prompt for the biometric status if it has not been set yet
-            if (ConfigurationManager.getActiveConfig().getInstanceRules().isBiometricStatusAuto()
+            if (ConfigurationManager.getActiveConfig().getEulaScreen().isBiometricStatusAuto()
                 && !AbstractStorageManager.getInstance().getState().isBiometricStatusSet()) {
                 this.screen.onCompletion(DialogFactory.biometricPromptScreen());
             } else {
@@ -690,10 +690,10 @@ public abstract class FlowManager {
                         // A record that answered "ALWAYS" skips the start screen and goes straight
                         // into validation of the selected standard transaction.
                         if ("ALWAYS".equals(this.selectedRecord.getTdsAnswer())) {
-                            int index = ConfigurationManager.getActiveConfig().getStandardActivation()
+                            int index = ConfigurationManager.getActiveConfig().getApplicationList()
                                 .getIndex();
                             TransactionDataSigning activation = (TransactionDataSigning) ConfigurationManager
-                                .getActiveConfig().getStandardActivation()
+                                .getActiveConfig().getApplicationList()
                                 .getItems()
                                 .get(index);
                             setCurrentStep(new ValidationState(activation, this.screen));
@@ -716,7 +716,7 @@ public abstract class FlowManager {
                 this.screen.onStart();
             }
         } else if (pCode == 8) {
-            ApplicationList tdsList = ConfigurationManager.getActiveConfig().getStandardActivation();
+            ApplicationList tdsList = ConfigurationManager.getActiveConfig().getApplicationList();
             int index = tdsList.getIndex();
             TransactionDataSigning activation = (TransactionDataSigning) tdsList.getItems()
                 .get(index);
@@ -761,7 +761,7 @@ public abstract class FlowManager {
             getCurrentStep().start();
         } else if (pCode >= 600
             && pCode < 700) {
-            ApplicationList appList = ConfigurationManager.getActiveConfig().getStandardActivation();
+            ApplicationList appList = ConfigurationManager.getActiveConfig().getApplicationList();
             StartupScreen screenConfig = (StartupScreen) appList.getItems()
                 .get(pCode - 600);
             this.screen.onCompletion(DialogFactory.webPageScreen(screenConfig, 42));
@@ -841,7 +841,7 @@ public abstract class FlowManager {
             && pCode < 800) {
             // Codes 700 to 799 pick a result web page by offset, so 701 opens page 1.
             StartupScreen screenConfig = (StartupScreen) ConfigurationManager.getActiveConfig()
-                .getResultRules().getWebPages()
+                .getSettingsScreen().getEntries()
                 .get(pCode - 700);
             this.screen.onCompletion(DialogFactory.webPageScreen(screenConfig, 43));
         } else if (pCode == 16) {
@@ -934,23 +934,23 @@ public abstract class FlowManager {
             String cancellation;
             if (AuthPolicy.getMode() == 0) {
                 ActivationBase biometricConfig =
-                    ConfigurationManager.getActiveConfig().getResultRules().getFingerprintTexts();
-                message = biometricConfig.getMessage(
+                    ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
+                message = biometricConfig.getText(
                     "BiometricFingerprintRecognitionDescriptionMessage").getText();
                 errorMessage = biometricConfig.getError(
                     "BiometricFingerprintRecognitionAuthenticationFailed").getText();
                 cancellation =
-                    biometricConfig.getLabel("Cancel").getText();
+                    biometricConfig.getText("Cancel").getText();
             } else {
                 ActivationBase biometricConfig =
-                    ConfigurationManager.getActiveConfig().getResultRules().getFaceTexts();
+                    ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
                 message = biometricConfig
-                    .getMessage("BiometricFaceRecognitionDescriptionMessage")
+                    .getText("BiometricFaceRecognitionDescriptionMessage")
                     .getText();
                 errorMessage = biometricConfig.getError(
                     "BiometricFaceRecognitionAuthenticationFailed").getText();
                 cancellation =
-                    biometricConfig.getLabel("Cancel").getText();
+                    biometricConfig.getText("Cancel").getText();
             }
 
             Map.Entry<Integer, String> result =
@@ -1015,10 +1015,10 @@ public abstract class FlowManager {
             ActivationBase errorTexts;
             if (legacy) {
                 errorTexts =
-                    ConfigurationManager.getActiveConfig().getResultRules().getFingerprintTexts();
+                    ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
             } else {
                 errorTexts =
-                    ConfigurationManager.getActiveConfig().getResultRules().getFaceTexts();
+                    ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
             }
 
             validatePassword(pPassword, errorTexts);
@@ -1027,14 +1027,14 @@ public abstract class FlowManager {
             String errorMessage;
             if (legacy) {
                 enrollMessage =
-                    errorTexts.getMessage(
+                    errorTexts.getText(
                         "BiometricFingerprintRecognitionDescriptionMessage").getText();
                 errorMessage =
                     errorTexts.getError(
                         "BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
                 enrollMessage =
-                    errorTexts.getMessage("BiometricFaceRecognitionDescriptionMessage")
+                    errorTexts.getText("BiometricFaceRecognitionDescriptionMessage")
                         .getText();
                 errorMessage =
                     errorTexts.getError("BiometricFaceRecognitionAuthenticationFailed")
@@ -1047,7 +1047,7 @@ public abstract class FlowManager {
                 PasswordManager.verifyPasswordOnAllDevices(pPassword, errorTexts, true);
                 Map.Entry<Integer, String> result =
                     AbstractBiometricManager.getInstance().verifyBiometric(enrollMessage,
-                        AuthPolicy.getMode(), errorTexts.getLabel("Cancel").getText(),
+                        AuthPolicy.getMode(), errorTexts.getText("Cancel").getText(),
                         errorMessage);
 
                 if (result.getKey().intValue() == 1) {
@@ -1078,7 +1078,7 @@ public abstract class FlowManager {
 
                 Map.Entry<Integer, String> result =
                     AbstractBiometricManager.getInstance().verifyBiometric(enrollMessage,
-                        AuthPolicy.getMode(), errorTexts.getLabel("Cancel").getText(),
+                        AuthPolicy.getMode(), errorTexts.getText("Cancel").getText(),
                         errorMessage);
 
                 if (result.getKey().intValue() == 1) {
@@ -1137,7 +1137,7 @@ public abstract class FlowManager {
         int index = findSelectedIndex();
         if (useReadyAsFirstStep && index != -1) {
             Object item =
-                ConfigurationManager.getActiveConfig().getStandardActivation().getItems().get(index);
+                ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(index);
             if (item instanceof ActionConfig) {
                 this.currentStep = new DataFieldStep(this.screen, index);
                 getCurrentStep().start();
@@ -1157,9 +1157,9 @@ public abstract class FlowManager {
                         // The step uses the standard activation's own index, not the index found
                         // above.
                         TransactionDataSigning activation = (TransactionDataSigning) ConfigurationManager
-                            .getActiveConfig().getStandardActivation()
+                            .getActiveConfig().getApplicationList()
                             .getItems()
-                            .get(ConfigurationManager.getActiveConfig().getStandardActivation().getIndex());
+                            .get(ConfigurationManager.getActiveConfig().getApplicationList().getIndex());
                         FlowManager.this.currentStep =
                             new ValidationState(activation, FlowManager.this.screen);
                         FlowManager.this
@@ -1223,7 +1223,7 @@ public abstract class FlowManager {
         attachScreen(Screen);
         ActivationController mdaHandler = new ActivationController(
             this.screen);
-        for (ActivationSection section : ConfigurationManager.getActiveConfig().getDefinition().getSectionsOfType()) {
+        for (ActivationSection section : ConfigurationManager.getActiveConfig().getActivationDefinition().getSections()) {
             // The last section with a matching title wins. If none matches, the section stays as
             // the controller set it.
             if (section.getTitle().equals(containerTitle)) {
@@ -1292,9 +1292,9 @@ public abstract class FlowManager {
 
     private static int findSelectedIndex() {
         List<Object> tsbList =
-            ConfigurationManager.getActiveConfig().getStandardActivation().getItems();
+            ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         int index = -1;
-        String previousName = ConfigurationManager.getActiveConfig().getStandardActivation()
+        String previousName = ConfigurationManager.getActiveConfig().getApplicationList()
             .getName();
         // The standard activation's name is matched per item type: the name for ActionConfig and
         // SecureTransaction, the title for TransactionDataSigning. Each type has its own
@@ -1351,8 +1351,8 @@ public abstract class FlowManager {
 
     private void showServerTimeWait() {
         MessageTask task = new MessageTask(this.screen);
-        String message = ConfigurationManager.getActiveConfig().getResultRules().getTimeTexts()
-            .getMessage("GetServerTimeWaitMessage").getText();
+        String message = ConfigurationManager.getActiveConfig().getSettingsScreen().getOnlineSyncScreen()
+            .getText("GetServerTimeWaitMessage").getText();
         task.execute(MessageTask.class.getName(), message, "GetServerTimeWaitMessage");
     }
 
@@ -1424,7 +1424,7 @@ public abstract class FlowManager {
         ActivationProfile config =
             ConfigurationManager.getActiveConfig();
         if (config != null) {
-            if (config.getLicenseRules().getGeolocationEnabled()) {
+            if (config.getAppSettings().getGeolocationEnabled()) {
                 // The backup is written only when geolocation is enabled, the current step is a
                 // DataFieldStep, its view is in state 6, and the step reports that it requires
                 // data fields. resumeFromBackup reads these three SIGNATURE_BACKUP entries to
@@ -1510,7 +1510,7 @@ public abstract class FlowManager {
                 // once.
                 if (ConfigurationManager.getActiveConfig() != null) {
                     int timeout =
-                        ConfigurationManager.getActiveConfig().getLicenseRules().getLockSettings()
+                        ConfigurationManager.getActiveConfig().getAppSettings().getLockSettings()
                             .getTimeout();
                     this.lastActivity = System.currentTimeMillis();
                     SecureSessionStore.restartTimeout();

@@ -7,8 +7,8 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
 import com.cyvevex.dp4mobile.common.managers.task.NotificationRetryTask;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
-import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
-import com.cyvevex.dp4mobile.common.model.storage.InstanceStore;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.InstanceStore;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 
 /**
@@ -117,7 +117,7 @@ public abstract class Notifier {
 				}
 				
 				boolean isActionIdPresent = false;
-				for (TransactionDataSigning config : ConfigurationManager.getActiveConfig().getNotificationSettings().getTransactionDataSignings()) {
+				for (TransactionDataSigning config : ConfigurationManager.getActiveConfig().getNotificationSettings().getInstances()) {
 					if (config.getActionId().compareTo(actionId) == 0) {
 						isActionIdPresent = true;
 						break;
@@ -202,7 +202,7 @@ public abstract class Notifier {
 			Notifier.setEnabled(true);
 			
 			if (!saveNow) {
-				String flowId = ConfigurationManager.getActiveConfig().getCommonSettings().getNotificationFlow().getFlowId();
+				String flowId = ConfigurationManager.getActiveConfig().getAppSettings().getNotificationFlow().getFlowId();
 				FlowManager.getInstance().getScreen().show(flowId);
 			}
 		}

@@ -23,11 +23,11 @@ import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
-import com.cyvevex.dp4mobile.common.model.settings.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.screens.ChangePasswordScreen;
 import com.cyvevex.dp4mobile.common.matrix.TransformMatrix;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
-import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 
@@ -42,7 +42,7 @@ import java.util.Vector;
 public final class PasswordManager {
     public static String generateOtpWithSync(String password, String input, boolean sync) throws CodedException {
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
-        PostActivation postCfg = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationFlow()
+        PostActivation postCfg = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
                 .getSections().get(0)).getPostActivation();
 
         // Only null falls back to the stored session password. An empty string is passed on as
@@ -54,7 +54,7 @@ public final class PasswordManager {
         // An empty password is rejected only for devices with a counter. Without one, the SDK is
         // called with whatever password resolved.
         if (device.hasCounter() && StringUtils.isEmpty(password)) {
-            throw new CodedException("PasswordEmpty", postCfg.getText("PasswordEmpty").getValue());
+            throw new CodedException("PasswordEmpty", postCfg.getText("PasswordEmpty").getText());
         }
 
         SdkResponse response = DigipassSdk.generateOtp(
@@ -94,7 +94,7 @@ public final class PasswordManager {
 
         if (activeDevice.hasCounter()) {
             if (StringUtils.isEmpty(resolvedPassword)) {
-                throw new CodedException("PasswordEmpty", cfg.getText("PasswordEmpty").getValue());
+                throw new CodedException("PasswordEmpty", cfg.getText("PasswordEmpty").getText());
             }
 
             checkPasswordRules(password, "PasswordCharactersNotAlphanumeric",
@@ -103,7 +103,7 @@ public final class PasswordManager {
             // The minimum length is the value from getSerialNumber on the active device. For
             // example, a value of 6 rejects "12345" and fills %_MinLength_% with "6".
             if (resolvedPassword.length() < activeDevice.getSerialNumber()) {
-                String message = cfg.getText("PasswordTooShort").getValue();
+                String message = cfg.getText("PasswordTooShort").getText();
                 message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer
                         .toString(activeDevice.getSerialNumber()));
                 throw new CodedException("PasswordTooShort", message);
@@ -272,11 +272,11 @@ public final class PasswordManager {
             if (result.getReturnCode() == -4029) {
                 final int triesLeft = result.getRemainingTries();
 
-                String message = cfg.getText("PasswordWrong").getValue();
+                String message = cfg.getText("PasswordWrong").getText();
                 message = TextUtils2.replaceAll(message, "%_RemainingTries_%", "" + triesLeft);
                 throw new CodedException("PasswordWrong", message);
             } else if (result.getReturnCode() == -4030) {
-                throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getValue());
+                throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getText());
             }
             else if (result.getReturnCode() != 0) {
                 throw new CodedException(createErrorResultWithIndex(cfg, result, 0));
@@ -341,10 +341,10 @@ public final class PasswordManager {
                 AbstractStorageManager.getInstance().saveStorage();
 
                 if (isLocked) {
-                    throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getValue());
+                    throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getText());
                 }
                 else if (isIncorrect) {
-                    String message = cfg.getText("PasswordWrong").getValue();
+                    String message = cfg.getText("PasswordWrong").getText();
                     message = TextUtils2.replaceAll(message, "%_RemainingTries_%", Integer.toString(triesLeft));
                     throw new CodedException("PasswordWrong", message);
                 }
@@ -369,28 +369,28 @@ public final class PasswordManager {
     }
 
     public static void changePassword(String oldPassword, String newPassword, String newPasswordConfirmation) throws CodedException {
-        ChangePasswordScreen cfg = ConfigurationManager.getActiveConfig().getSettings().getChangePassword();
+        ChangePasswordScreen cfg = ConfigurationManager.getActiveConfig().getSettingsScreen().getChangePasswordScreen();
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
 
         if (StringUtils.isEmpty(oldPassword) && device.hasCounter()) {
-            throw new CodedException("OldPasswordEmpty", cfg.getText("OldPasswordEmpty").getValue());
+            throw new CodedException("OldPasswordEmpty", cfg.getText("OldPasswordEmpty").getText());
         }
         if (StringUtils.isEmpty(newPassword)) {
-            throw new CodedException("NewPasswordEmpty", cfg.getText("NewPasswordEmpty").getValue());
+            throw new CodedException("NewPasswordEmpty", cfg.getText("NewPasswordEmpty").getText());
         }
 
         int minLength = device.getSerialNumber();
         // The old-password length is checked only for devices with a counter. The short-circuit
         // also keeps a null old password from reaching length() when there is no counter.
         if (device.hasCounter() && oldPassword.length() < minLength) {
-            String message = cfg.getText("OldPasswordTooShort").getValue();
+            String message = cfg.getText("OldPasswordTooShort").getText();
             message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer
                     .toString(minLength));
             throw new CodedException("OldPasswordTooShort", message);
         }
 
         if (newPassword.length() < minLength) {
-            String message = cfg.getText("NewPasswordTooShort").getValue();
+            String message = cfg.getText("NewPasswordTooShort").getText();
             message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer
                     .toString(minLength));
             throw new CodedException("NewPasswordTooShort", message);
@@ -407,7 +407,7 @@ public final class PasswordManager {
         // The confirmation must match only when the primary mode is enabled. Otherwise
         // newPasswordConfirmation is ignored.
         if (AuthPolicy.isPrimaryEnabled() && !newPassword.equals(newPasswordConfirmation)) {
-            throw new CodedException("ConfirmationPasswordIncorrect", cfg.getText("ConfirmationPasswordIncorrect").getValue());
+            throw new CodedException("ConfirmationPasswordIncorrect", cfg.getText("ConfirmationPasswordIncorrect").getText());
         }
 
         if (AuthPolicy.hasReadyFirstDevice()) {
@@ -444,13 +444,13 @@ public final class PasswordManager {
             // Priority: locked, then weak, then wrong, then any other code. Only the last other
             // code seen is reported.
             if (isLocked) {
-                throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getValue());
+                throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getText());
             } if (isWeak) {
-                throw new CodedException("PasswordWeak", cfg.getText("PasswordWeak").getValue());
+                throw new CodedException("PasswordWeak", cfg.getText("PasswordWeak").getText());
             } else if (isIncorrect) {
-                throw new CodedException("PasswordWrong", cfg.getText("PasswordWrong").getValue());
+                throw new CodedException("PasswordWrong", cfg.getText("PasswordWrong").getText());
             } else if (errorCode != -1) {
-                String message = cfg.getText("InternalError").getValue();
+                String message = cfg.getText("InternalError").getText();
                 message = TextUtils2.replaceAll(message, "%_ErrorCode_%", Integer.toString(errorCode));
                 throw new CodedException("InternalError", message);
             }
@@ -494,7 +494,7 @@ public final class PasswordManager {
      */
     public static byte computeSecurityLevel(ActivationBase cfg, int signingSlot) throws CodedException {
         try {
-            TransformMatrix cfgMatrix = ConfigurationManager.getActiveConfig().getActivation().getSecurityMatrix();
+            TransformMatrix cfgMatrix = ConfigurationManager.getActiveConfig().getActivationDefinition().getSecurityMatrix();
 
             Vector<WeightedItem> xMatrixGroup = new Vector<WeightedItem>();
             // The item is active only when the root status equals 2. Its weight comes from the
@@ -554,12 +554,12 @@ public final class PasswordManager {
             return finalPosture;
         }
         catch (WeightingException w) {
-            String message = cfg.getText("InternalError").getValue();
+            String message = cfg.getText("InternalError").getText();
             message = TextUtils2.replaceAll(message, "%_ErrorCode_%", Integer.toString(w.getErrorCode()));
             throw new CodedException(message, w);
         }
         catch (Exception e) {
-            String message = ConfigurationManager.getActiveConfig().getActivation().getText("InternalError").getValue();
+            String message = ConfigurationManager.getActiveConfig().getActivationDefinition().getText("InternalError").getText();
             throw new CodedException("InternalError", message, e);
         }
     }
@@ -591,7 +591,7 @@ public final class PasswordManager {
             deviceInfo.put("USERID", userID);
         }
 
-        List<Object> actions = ConfigurationManager.getActiveConfig().getActionsConfig().getActions();
+        List<Object> actions = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
 
         // Keep track of whether clock smearing correction must be enabled.
         boolean addedCsTimeShift = false;
@@ -715,7 +715,7 @@ public final class PasswordManager {
 
         // Uses the activation texts of the active configuration with no password-validation flag,
         // type 0 and index 0.
-        return createErrorResultDetailed(ConfigurationManager.getActiveConfig().getActivation(), response, false, (byte) 0, null, 0);
+        return createErrorResultDetailed(ConfigurationManager.getActiveConfig().getActivationDefinition(), response, false, (byte) 0, null, 0);
     }
 
     public static NamedPair createErrorResultForStatus(ActivationBase cfg, int response, byte type) throws CodedException {
@@ -747,26 +747,26 @@ public final class PasswordManager {
                     // falls through
                 case -4023:
                     if (isPasswordValidation) {
-                        message = cfg.getText("ActivationPasswordInvalid").getValue();
+                        message = cfg.getText("ActivationPasswordInvalid").getText();
                         errorCodeName = "ActivationPasswordInvalid";
                     } else {
-                        message = cfg.getText("ActivationCodeInvalid").getValue();
+                        message = cfg.getText("ActivationCodeInvalid").getText();
                         errorCodeName = "ActivationCodeInvalid";
                     }
                     break;
 
                 case -4077:
-                    message = cfg.getText("MultiDeviceInstanceActivationMessageDeviceIdIncorrect").getValue();
+                    message = cfg.getText("MultiDeviceInstanceActivationMessageDeviceIdIncorrect").getText();
                     errorCodeName = "MultiDeviceInstanceActivationMessageDeviceIdIncorrect";
                     break;
 
                 case -4076:
-                    message = cfg.getText("MultiDeviceInstanceActivationMessageLicenseIncorrect").getValue();
+                    message = cfg.getText("MultiDeviceInstanceActivationMessageLicenseIncorrect").getText();
                     errorCodeName = "MultiDeviceInstanceActivationMessageLicenseIncorrect";
                     break;
 
                 case -4074:
-                    message = cfg.getText("MultiDeviceLicenseActivationMessageGroupIncorrect").getValue();
+                    message = cfg.getText("MultiDeviceLicenseActivationMessageGroupIncorrect").getText();
                     errorCodeName = "MultiDeviceLicenseActivationMessageGroupIncorrect";
                     break;
 
@@ -775,16 +775,16 @@ public final class PasswordManager {
                     // activation, 2 deactivation, 3 transaction. Any other type leaves the message
                     // and name null.
                     if (type == 0) {
-                        message = cfg.getText("MultiDeviceLicenseActivationMessageSignatureNotValid").getValue();
+                        message = cfg.getText("MultiDeviceLicenseActivationMessageSignatureNotValid").getText();
                         errorCodeName = "MultiDeviceLicenseActivationMessageSignatureNotValid";
                     } else if (type == 1) {
-                        message = cfg.getText("MultiDeviceInstanceActivationMessageSignatureNotValid").getValue();
+                        message = cfg.getText("MultiDeviceInstanceActivationMessageSignatureNotValid").getText();
                         errorCodeName = "MultiDeviceInstanceActivationMessageSignatureNotValid";
                     } else if (type == 3) {
-                        message = cfg.getText("TransactionMessageSignatureNotValid").getValue();
+                        message = cfg.getText("TransactionMessageSignatureNotValid").getText();
                         errorCodeName = "TransactionMessageSignatureNotValid";
                     } else if (type == 2){
-                        message = cfg.getText("DeactivateMessageSignatureNotValid").getValue();
+                        message = cfg.getText("DeactivateMessageSignatureNotValid").getText();
                         errorCodeName = "DeactivateMessageSignatureNotValid";
                     }
                     break;
@@ -793,32 +793,32 @@ public final class PasswordManager {
                 case -4069:
                 case -4068:
                     if (type == 0) {
-                        message = cfg.getText("MultiDeviceLicenseActivationMessageImageNotValid").getValue();
+                        message = cfg.getText("MultiDeviceLicenseActivationMessageImageNotValid").getText();
                         errorCodeName = "MultiDeviceLicenseActivationMessageImageNotValid";
                     } else if (type == 1) {
-                        message = cfg.getText("MultiDeviceInstanceActivationMessageImageNotValid").getValue();
+                        message = cfg.getText("MultiDeviceInstanceActivationMessageImageNotValid").getText();
                         errorCodeName = "MultiDeviceInstanceActivationMessageImageNotValid";
                     } else if (type == 3) {
-                        message = cfg.getText("TransactionMessageImageNotValid").getValue();
+                        message = cfg.getText("TransactionMessageImageNotValid").getText();
                         errorCodeName = "TransactionMessageImageNotValid";
                     } else if (type == 2) {
-                        message = cfg.getText("DeactivateMessageNotValid").getValue();
+                        message = cfg.getText("DeactivateMessageNotValid").getText();
                         errorCodeName = "DeactivateMessageNotValid";
                     }
                     break;
 
                 case -4065:
-                    message = cfg.getText("DataFieldsNotContiguous").getValue();
+                    message = cfg.getText("DataFieldsNotContiguous").getText();
                     errorCodeName = "DataFieldsNotContiguous";
                     break;
 
                 case -4063:
-                    message = cfg.getText("TokenDerivationNotSupported").getValue();
+                    message = cfg.getText("TokenDerivationNotSupported").getText();
                     errorCodeName = "TokenDerivationNotSupported";
                     break;
 
                 case -4044:
-                    message = cfg.getText("DataFieldsCharactersInvalid").getValue();
+                    message = cfg.getText("DataFieldsCharactersInvalid").getText();
                     errorCodeName = "DataFieldsCharactersInvalid";
                     break;
 
@@ -826,23 +826,23 @@ public final class PasswordManager {
                     // Uses the first minimum data-field length of slot index on the resolved
                     // device.
                     byte challengeMin = resolvePasswordPolicy(cfg, passwordPolicy, index).findSlot(index).getDataFieldMinLengths()[0];
-                    message = cfg.getText("ChallengeTooShort").getValue();
+                    message = cfg.getText("ChallengeTooShort").getText();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(challengeMin));
                     errorCodeName = "ChallengeTooShort";
                     break;
 
                 case -4030:
-                    message = cfg.getText("ApplicationLocked").getValue();
+                    message = cfg.getText("ApplicationLocked").getText();
                     errorCodeName = "ApplicationLocked";
                     break;
 
                 case -4029:
-                    message = cfg.getText("PasswordWrong").getValue();
+                    message = cfg.getText("PasswordWrong").getText();
                     errorCodeName = "PasswordWrong";
                     break;
 
                 case -4028:
-                    message = cfg.getText("PasswordWeak").getValue();
+                    message = cfg.getText("PasswordWeak").getText();
                     errorCodeName = "PasswordWeak";
                     break;
 
@@ -850,86 +850,86 @@ public final class PasswordManager {
                     // The minimum password length is the value from getSerialNumber, the same
                     // source validatePassword and changePassword use.
                     int min = resolvePasswordPolicy(cfg, passwordPolicy, index).getSerialNumber();
-                    message = cfg.getText("PasswordTooShort").getValue();
+                    message = cfg.getText("PasswordTooShort").getText();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(min));
                     errorCodeName = "PasswordTooShort";
                     break;
 
                 case -4025:
-                    message = cfg.getText("PasswordEmpty").getValue();
+                    message = cfg.getText("PasswordEmpty").getText();
                     errorCodeName = "PasswordEmpty";
                     break;
 
                 case -4021:
                 case -4015:
-                    message = cfg.getText("EventReactivationCounterIncorrectFormat").getValue();
+                    message = cfg.getText("EventReactivationCounterIncorrectFormat").getText();
                     errorCodeName = "EventReactivationCounterIncorrectFormat";
                     break;
 
                 case -4020:
                 case -4014:
-                    message = cfg.getText("EventReactivationCounterIncorrectLength").getValue();
+                    message = cfg.getText("EventReactivationCounterIncorrectLength").getText();
                     errorCodeName = "EventReactivationCounterIncorrectLength";
                     break;
 
                 case -4019:
-                    message = cfg.getText("ActivationDataIncorrectFormat").getValue();
+                    message = cfg.getText("ActivationDataIncorrectFormat").getText();
                     errorCodeName = "ActivationDataIncorrectFormat";
                     break;
 
                 case -4018:
-                    message = cfg.getText("ActivationDataIncorrectLength").getValue();
+                    message = cfg.getText("ActivationDataIncorrectLength").getText();
                     errorCodeName = "ActivationDataIncorrectLength";
                     break;
 
                 case -4016:
-                    message = cfg.getText("EventReactivationCounterInvalid").getValue();
+                    message = cfg.getText("EventReactivationCounterInvalid").getText();
                     errorCodeName = "EventReactivationCounterInvalid";
                     break;
 
                 case -4013:
                     if (isPasswordValidation) {
-                        message = cfg.getText("ActivationDataIncorrectFormat").getValue();
+                        message = cfg.getText("ActivationDataIncorrectFormat").getText();
                         errorCodeName = "ActivationDataIncorrectFormat";
                     } else {
-                        message = cfg.getText("ActivationCodeIncorrectFormat").getValue();
+                        message = cfg.getText("ActivationCodeIncorrectFormat").getText();
                         errorCodeName = "ActivationCodeIncorrectFormat";
                     }
                     break;
 
                 case -4012:
                     if (isPasswordValidation) {
-                        message = cfg.getText("ActivationDataIncorrectLength").getValue();
+                        message = cfg.getText("ActivationDataIncorrectLength").getText();
                         errorCodeName = "ActivationDataIncorrectLength";
                     } else {
-                        message = cfg.getText("ActivationCodeIncorrectLength").getValue();
+                        message = cfg.getText("ActivationCodeIncorrectLength").getText();
                         errorCodeName = "ActivationCodeIncorrectLength";
                     }
                     break;
 
                 case -4010:
-                    message = cfg.getText("SerialNumberIncorrectLength").getValue();
+                    message = cfg.getText("SerialNumberIncorrectLength").getText();
                     errorCodeName = "SerialNumberIncorrectLength";
                     break;
 
                 case -4009:
-                    message = cfg.getText("SerialNumberEmpty").getValue();
+                    message = cfg.getText("SerialNumberEmpty").getText();
                     errorCodeName = "SerialNumberEmpty";
                     break;
 
                 case -4003:
-                    message = cfg.getText("StaticVectorIncorrectFormat").getValue();
+                    message = cfg.getText("StaticVectorIncorrectFormat").getText();
                     errorCodeName = "StaticVectorIncorrectFormat";
                     break;
 
                 case -4002:
                 case -4001:
-                    message = cfg.getText("StaticVectorIncorrectLength").getValue();
+                    message = cfg.getText("StaticVectorIncorrectLength").getText();
                     errorCodeName = "StaticVectorIncorrectLength";
                     break;
 
                 default:
-                    message = cfg.getText("InternalError").getValue();
+                    message = cfg.getText("InternalError").getText();
                     message = TextUtils2.replaceAll(message, "%_ErrorCode_%", Integer.toString(response.getReturnCode()));
                     errorCodeName = "InternalError";
             }

@@ -25,7 +25,7 @@ public final class PostdHelper
     public static boolean isPostdEnabled() {
         if (!PostdHelper.checked) {
             final List<MessageTemplate> list = new ArrayList<MessageTemplate>();
-            final List<Object> actions = ConfigurationManager.getActiveConfig().getStandardActivation().getActions();
+            final List<Object> actions = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
             for (int i = 0; i < actions.size(); ++i) {
                 final Object item = actions.get(i);
                 if (item instanceof ActionConfig) {

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.model.config.activation.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.richtext.StyledText;
 import com.cyvevex.dp4mobile.common.richtext.TextRun;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
@@ -40,14 +40,14 @@ public class ServerResponseParser {
             } else if (root.equals("registration") || root.equals("activation")) {
                 returnTable = parseStatusElements(parser);
             } else {
-                throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel());
+                throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getAppSettings().getText("CouldNotParseHTTPResponse").getText());
             }
         } catch (CodedException ce) {
             // Coded exceptions pass through unchanged, so their own code and label are kept
             // instead of being wrapped again.
             throw ce;
         } catch (Exception e) {
-            throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel(), e);
+            throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getAppSettings().getText("CouldNotParseHTTPResponse").getText(), e);
         } finally {
             if (is != null) {
                 try {
@@ -74,7 +74,7 @@ public class ServerResponseParser {
             if (qrCode == null) {
                 // This throw sits inside the try, so it leaves through the CodedException rethrow
                 // below with its code unchanged.
-                throw new CodedException("ImageInvalid", activationConfig.getMessage("ImageInvalid").getLabel());
+                throw new CodedException("ImageInvalid", activationConfig.getText("ImageInvalid").getText());
             }
 
             //First decode the message if it is encoded
@@ -135,14 +135,14 @@ public class ServerResponseParser {
                         }
                     }
                 } else {
-                    throw new CodedException("ImageInvalid", activationConfig.getMessage("ImageInvalid").getLabel());
+                    throw new CodedException("ImageInvalid", activationConfig.getText("ImageInvalid").getText());
                 }
             } else {
                 // Bar code content goes untouched to DTF1, the same key as the first XML data
                 // field.
                 if (isQR) {
                     //no xml found for QR, that's an error
-                    throw new CodedException("ImageInvalid", activationConfig.getMessage("ImageInvalid").getLabel());
+                    throw new CodedException("ImageInvalid", activationConfig.getText("ImageInvalid").getText());
                 } else {
                     //bar code content is taken as the first data field
                     returnTable.put("DTF1", decodedQR);
@@ -154,7 +154,7 @@ public class ServerResponseParser {
         } catch (Exception e) {
             // Any other failure, including one from decoding or parsing, is reported as
             // ImageInvalid with the cause attached.
-            throw new CodedException("ImageInvalid", activationConfig.getMessage("ImageInvalid").getLabel(), e);
+            throw new CodedException("ImageInvalid", activationConfig.getText("ImageInvalid").getText(), e);
         } finally {
             if (is != null) {
                 try {
@@ -387,7 +387,7 @@ public class ServerResponseParser {
             } else {
                 // An unrecognised first child fails the whole response, even though the root
                 // attributes were already read.
-                throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getLabel());
+                throw new CodedException("CouldNotParseHTTPResponse", ConfigurationManager.getActiveConfig().getAppSettings().getText("CouldNotParseHTTPResponse").getText());
             }
         }
 

@@ -7,6 +7,6 @@ public class OfflineSyncScreen extends ActivationBase {
 	public OfflineSyncScreen() {
 		super("Offline time synchronization", "Offline time synchronization");
 		// Only a label is added. This screen registers no input field.
-		addLabel("ServerTime", "Please enter the server time.");
+		addText("ServerTime", "Please enter the server time.");
 	}
 }

@@ -4,7 +4,7 @@ import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
 
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import com.cyvevex.dp4mobile.common.core.activation.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;

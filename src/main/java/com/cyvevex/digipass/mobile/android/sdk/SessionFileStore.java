@@ -9,7 +9,7 @@ import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageMigrationManager;
-import com.cyvevex.dp4mobile.common.model.storage.LegacyData;
+import com.cyvevex.dp4mobile.common.core.storage.LegacyRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -53,9 +53,9 @@ public class SessionFileStore
 	 * @return the decoded record, or null if the file doesn't exist
 	 */
 	@Override
-	protected LegacyData readLegacyRecord() throws CodedException, IOException
+	protected LegacyRecord readLegacyRecord() throws CodedException, IOException
 	{
-		LegacyData state = null;
+		LegacyRecord state = null;
 		if (decryptPayload("ds")) {
 			String payload = readFile("ds");
 			byte[] secret;
@@ -85,7 +85,7 @@ public class SessionFileStore
 			}
 			// The decrypted record is a list of fields separated by '|'
 			String[] fields = new String(secret).split("\\|");
-			state = new LegacyData();
+			state = new LegacyRecord();
 			int salt1 = 0;
 			// The salt in field 13 is optional. Records with fewer than 14 fields use 0, and a
 			// non-numeric value throws NumberFormatException.

@@ -34,14 +34,13 @@ public class ActivationState {
 	
 	private String notificationId;
 	
+	/**
+	 * The protection type of the record (password, or a biometric type with the password as
+	 * fallback); 0 for a record not yet given one.
+	 */
 	private int passwordFormat;
 	
 	private int fingerprintVersion;
-	
-	/**
-	 * Transient: the flow's mode for this record; not stored.
-	 */
-	private int mode;
 	
 	public ActivationState() {
 		initialized = true;
@@ -88,7 +87,4 @@ public class ActivationState {
 	
 	public int getFingerprintVersion() { return fingerprintVersion; }
 	public void setFingerprintVersion(int fingerprintVersion) { this.fingerprintVersion = fingerprintVersion; }
-	
-	public int getMode() { return mode; }
-	public void setMode(int mode) { this.mode = mode; }
 }

@@ -3,9 +3,9 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
-import com.cyvevex.dp4mobile.common.model.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
-import com.cyvevex.dp4mobile.common.model.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.LengthRange;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
@@ -59,7 +59,7 @@ public abstract class ActivationHelper {
      */
     protected static boolean verifyActivationData(String activationData) {
         // get the stored or current activation data
-        final String localData = ConfigurationManager.getActiveConfig().getDefinition().getName();
+        final String localData = ConfigurationManager.getActiveConfig().getActivationDefinition().getName();
         // currentDp stays null when the configuration has no definition name and the record has no
         // data. The empty check below then accepts the server data unverified.
         byte[] currentDp = null;
@@ -136,7 +136,7 @@ public abstract class ActivationHelper {
     public static void checkSerialNotActivated(String serialNumber, ActivationBase activation) throws CodedException {
         if (isSerialActivatedElsewhere(serialNumber)) {
             throw new CodedException("SerialNumberAlreadyActivated",
-                            activation.getMessage("SerialNumberAlreadyActivated").getText());
+                            activation.getText("SerialNumberAlreadyActivated").getText());
         }
     }
 
@@ -191,20 +191,20 @@ public abstract class ActivationHelper {
         // Emptiness is checked before length, so an empty challenge always reports ChallengeEmpty
         // even if the minimum is 0.
         if (StringUtils.isEmpty(challengeInput)) {
-            throw new CodedException("ChallengeEmpty", postActivationData.getMessage("ChallengeEmpty").getText());
+            throw new CodedException("ChallengeEmpty", postActivationData.getText("ChallengeEmpty").getText());
         }
 
         final int minChallengeLength = LengthRange.getMinLength(retryCount, digipassDevice, 0);
         if (challengeInput.length() < minChallengeLength) {
             // The placeholder in the configured message is replaced by the bound, so
             // "%_MinLength_%" becomes "6" for a minimum of 6.
-            String message = TextUtils2.replaceAll(postActivationData.getMessage("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(minChallengeLength));
+            String message = TextUtils2.replaceAll(postActivationData.getText("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(minChallengeLength));
             throw new CodedException("ChallengeTooShort", message);
         }
 
         final int maxChallengeLength = LengthRange.getMaxLength(retryCount, digipassDevice, 0);
         if (challengeInput.length() > maxChallengeLength) {
-            String message = TextUtils2.replaceAll(postActivationData.getMessage("ChallengeTooLong").getText(), "%_MaxLength_%", Integer.toString(maxChallengeLength));
+            String message = TextUtils2.replaceAll(postActivationData.getText("ChallengeTooLong").getText(), "%_MaxLength_%", Integer.toString(maxChallengeLength));
             throw new CodedException("ChallengeTooLong", message);
         }
     }
@@ -225,7 +225,7 @@ public abstract class ActivationHelper {
         if (activationRequired) {
             if (StringUtils.isEmpty(passwordInput1)) {
                 // No password has been entered, show an error.
-                throw new CodedException("PasswordEmpty", activationData.getMessage("PasswordEmpty").getText());
+                throw new CodedException("PasswordEmpty", activationData.getText("PasswordEmpty").getText());
             }
 
             // Check number of characters and alphabetical characters entered in password.
@@ -235,7 +235,7 @@ public abstract class ActivationHelper {
             if (AuthPolicy.isPrimaryEnabled() && !passwordInput1.equals(passwordInput2)) {
                 // The confirmation is compared only when the primary password is enabled.
                 // Otherwise passwordInput2 is never read.
-                throw new CodedException("ConfirmationPasswordIncorrect", activationData.getMessage("ConfirmationPasswordIncorrect").getText());
+                throw new CodedException("ConfirmationPasswordIncorrect", activationData.getText("ConfirmationPasswordIncorrect").getText());
             }
         }
     }

@@ -19,7 +19,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
-import com.cyvevex.dp4mobile.common.model.config.screen.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.utils.DebugLog;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;

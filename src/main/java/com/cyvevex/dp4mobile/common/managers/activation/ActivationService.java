@@ -19,7 +19,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
-import com.cyvevex.dp4mobile.common.model.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
@@ -238,7 +238,7 @@ public final class ActivationService extends ActivationHelper {
             } else {
                 if (!verifyActivationData(activationDataSTR)) {
                     throw new CodedException("ActivationDataInconsistent",
-                                    activationData.getMessage("ActivationDataInconsistent").getText());
+                                    activationData.getText("ActivationDataInconsistent").getText());
                 }
 
                 // checks the activation is not an already activated one
@@ -251,7 +251,7 @@ public final class ActivationService extends ActivationHelper {
             }
         } catch (ErrorCodeException eCE) {
             throw new CodedException("ActivationDataInconsistent",
-                            activationData.getMessage("ActivationDataInconsistent").getText(), eCE);
+                            activationData.getText("ActivationDataInconsistent").getText(), eCE);
         }
 
         // save the nonce, the IV and the activation data to use them in the next requests
@@ -311,7 +311,7 @@ public final class ActivationService extends ActivationHelper {
                     throws CodedException {
         // alias for the current activation state of this workflow
         final ActivationState currentActivation = FlowManager.getInstance().getSelectedRecord();
-        final ActivationDefinition configuration = ConfigurationManager.getActiveConfig().getDefinition();
+        final ActivationDefinition configuration = ConfigurationManager.getActiveConfig().getActivationDefinition();
         final ActivationFlow currentFlow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
         final StandardActivation activationData = ((StandardActivationItem) currentFlow.activationInfo)
                         .getStandardActivation();
@@ -320,7 +320,7 @@ public final class ActivationService extends ActivationHelper {
 
         // A locked configuration requires a non-empty user identifier before any device parsing.
         if (configuration.isLocked() && !isNotEmpty(userIdentifier)) {
-            throw new CodedException("UserIdentifierEmpty", extraActivationData.getMessage("UserIdentifierEmpty").getText());
+            throw new CodedException("UserIdentifierEmpty", extraActivationData.getText("UserIdentifierEmpty").getText());
         }
 
         DigipassDevice currentDigipassDevice;

@@ -20,7 +20,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivatio
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
-import com.cyvevex.dp4mobile.common.model.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 
@@ -72,7 +72,7 @@ public class AuthenticationHelper extends ActivationHelper {
             Map.Entry<Integer, String> result;
             // mode 0 is fingerprint recognition, any other mode face recognition
             if (AuthPolicy.getMode() == 0) {
-                reason = instance.getMessage(
+                reason = instance.getText(
                         "BiometricFingerprintRecognitionDescriptionMessage")
                         .getText();
                 noMatch = instance.getError(
@@ -80,16 +80,16 @@ public class AuthenticationHelper extends ActivationHelper {
                         .getText();
                 result = AbstractBiometricManager.getInstance()
                         .verifyBiometric(reason, AuthPolicy.getMode(),
-                                instance.getButton("Cancel").getText(), noMatch);
+                                instance.getButtonLabel("Cancel").getText(), noMatch);
             } else {
-                reason = instance.getMessage(
+                reason = instance.getText(
                         "BiometricFaceRecognitionDescriptionMessage").getText();
                 noMatch = instance.getError(
                         "BiometricFaceRecognitionAuthenticationFailed")
                         .getText();
                 result = AbstractBiometricManager.getInstance()
                         .verifyBiometric(reason, AuthPolicy.getMode(),
-                                instance.getButton("Cancel").getText(), noMatch);
+                                instance.getButtonLabel("Cancel").getText(), noMatch);
             }
 
             // key 1 reports an error, key 2 aborts the process

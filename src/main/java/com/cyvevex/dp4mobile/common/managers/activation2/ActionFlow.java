@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
-import com.cyvevex.dp4mobile.common.core.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;

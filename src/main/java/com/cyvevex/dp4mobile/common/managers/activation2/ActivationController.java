@@ -34,8 +34,8 @@ import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivatio
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.config.SecureTransaction;
-import com.cyvevex.dp4mobile.common.model.storage.ActivationState;
-import com.cyvevex.dp4mobile.common.model.storage.InstanceStore;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.InstanceStore;
 
 import java.util.List;
 
@@ -355,7 +355,7 @@ public class ActivationController extends ActivationFlow {
 
             validateInputs(code1, code2, code3);
             CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
-            String message = definition.getTemplate("GetLicenseActivationWaitMessage").getText();
+            String message = definition.getText("GetLicenseActivationWaitMessage").getText();
             activationTask.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
         }
     }
@@ -380,7 +380,7 @@ public class ActivationController extends ActivationFlow {
                 // CredentialMessageImageNotValid.
                 image = CredentialImageParser.parse(view.getMessageForCode(12));
             } catch (OtpException e) {
-                throw new CodedException("CredentialMessageImageNotValid", definition.getErrorTemplate("CredentialMessageImageNotValid").getText());
+                throw new CodedException("CredentialMessageImageNotValid", definition.getError("CredentialMessageImageNotValid").getText());
             }
             String code1 = null, code2 = null, code3 = null, code4 = null;
             boolean needs1 = definition.getLicenseRules().isRequired();
@@ -425,7 +425,7 @@ public class ActivationController extends ActivationFlow {
             } else {
                 validateInputs(code1, code2, code3);
                 CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
-                String message = definition.getTemplate("GetLicenseActivationWaitMessage").getText();
+                String message = definition.getText("GetLicenseActivationWaitMessage").getText();
                 activationTask.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
             }
         }
@@ -470,11 +470,11 @@ public class ActivationController extends ActivationFlow {
                 ContextDataManager.addPersistentContext(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
                 view.messageFromItem(PopupFactory.replaceInstancePopup(definition));
             } else
-                throw new CodedException("ReplaceInstanceNotPermitted", definition.getErrorTemplate("ReplaceInstanceNotPermitted").getText());
+                throw new CodedException("ReplaceInstanceNotPermitted", definition.getError("ReplaceInstanceNotPermitted").getText());
         } else if (AuthPolicy.canSign() || AuthPolicy.countDevices() <= 1) {
             startInstanceActivation(message);
         } else
-            throw new CodedException("MultiInstanceNotPermitted", definition.getErrorTemplate("MultiInstanceNotPermitted").getText());
+            throw new CodedException("MultiInstanceNotPermitted", definition.getError("MultiInstanceNotPermitted").getText());
     }
 
     /**
@@ -538,7 +538,7 @@ public class ActivationController extends ActivationFlow {
             String clientInitialVector = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
             String serverNonce = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
             InstanceActivationTask activationTask = new InstanceActivationTask(view, message.identifier, otp, id, serverNonce, clientInitialVector);
-            String messageWait = instance.getTemplate("GetInstanceActivationWaitMessage").getText();
+            String messageWait = instance.getText("GetInstanceActivationWaitMessage").getText();
             activationTask.execute(InstanceActivationTask.class.getName(), messageWait, "GetInstanceActivationWaitMessage");
         } else {
             view.messageFromItem(DialogFactory.instanceCodeScreen(instance, otp));
@@ -579,7 +579,7 @@ public class ActivationController extends ActivationFlow {
                     activateForUser(message, null);
                 } else {
                     InstanceActivation definition = ((MultiDeviceActivation) activationInfo).getInstanceActivation();
-                    throw new CodedException("MultiDeviceInstanceActivationMessageImageNotValid", definition.getErrorTemplate("MultiDeviceInstanceActivationMessageImageNotValid").getText());
+                    throw new CodedException("MultiDeviceInstanceActivationMessageImageNotValid", definition.getError("MultiDeviceInstanceActivationMessageImageNotValid").getText());
                 }
             } else {
                 InstanceActivation definition = ((MultiDeviceActivation) activationInfo).getInstanceActivation();
@@ -629,7 +629,7 @@ public class ActivationController extends ActivationFlow {
             // Under the second-slot rule a user ID is mandatory, checked after the context
             // fallback.
             if (AuthPolicy.hasSecondSlotRule() && StringUtils.isBlank(userId)) {
-                throw new CodedException("UserIdentifierEmpty", activationData.getErrorTemplate("UserIdentifierEmpty").getText());
+                throw new CodedException("UserIdentifierEmpty", activationData.getError("UserIdentifierEmpty").getText());
             }
 
             ActivationOptions options = ConfigurationManager.getInstance().getActivationOptions();
@@ -698,7 +698,7 @@ public class ActivationController extends ActivationFlow {
             // Calls the three-argument overload, not this method.
             validateInputs(value1, value2, value3);
             CodeActivationTask task = new CodeActivationTask(view, value1, value2, value3);
-            String message = definition.getTemplate("GetLicenseActivationWaitMessage").getText();
+            String message = definition.getText("GetLicenseActivationWaitMessage").getText();
             task.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
         }
     }
@@ -730,7 +730,7 @@ public class ActivationController extends ActivationFlow {
                     view.messageFromItem(DialogFactory.codeInputScreen(definition, needs1, needs2, needs3));
                 } else {
                     CodeActivationTask task = new CodeActivationTask(view, null, null, null);
-                    String message = definition.getTemplate("GetLicenseActivationWaitMessage").getText();
+                    String message = definition.getText("GetLicenseActivationWaitMessage").getText();
                     task.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
                 }
             }

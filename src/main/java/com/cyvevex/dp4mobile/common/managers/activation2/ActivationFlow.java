@@ -9,14 +9,14 @@ import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivatio
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationItem;
-import com.cyvevex.dp4mobile.common.core.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.c.a.screens.OnlineHelpScreen;
 import com.cyvevex.dp4mobile.common.c.a.screens.StartupScreen;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
-import com.cyvevex.dp4mobile.common.core.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
@@ -71,7 +71,7 @@ public abstract class ActivationFlow extends StepBase {
     // MAIN OPERATIONS
 
     /** Current activation settings being executed. */
-    public ActivationSection activationInfo = (ActivationSection) ConfigurationManager.getActiveConfig().getDefinition().getSectionsOfType().get(0);
+    public ActivationSection activationInfo = (ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition().getSections().get(0);
 
     /**
      * <p>
@@ -175,14 +175,14 @@ public abstract class ActivationFlow extends StepBase {
                     // Mode 0 selects the fingerprint texts; every other mode, not only 1, selects
                     // the face texts.
                     if (AuthPolicy.getMode() == 0) {
-                        bioMessage = base.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                        bioError = base.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        bioMessage = base.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        bioError = base.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else {
-                        bioMessage = base.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                        bioError = base.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        bioMessage = base.getText("BiometricFaceRecognitionDescriptionMessage").getText();
+                        bioError = base.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
 
-                    Map.Entry<Integer, String> bioRet = AbstractBiometricManager.getInstance().verifyBiometric(bioMessage, AuthPolicy.getMode(), base.getLabel("Cancel").getText(), bioError);
+                    Map.Entry<Integer, String> bioRet = AbstractBiometricManager.getInstance().verifyBiometric(bioMessage, AuthPolicy.getMode(), base.getText("Cancel").getText(), bioError);
 
                     // Key 1 is a failure: the returned text is shown, or the configured error text
                     // when b_2.d holds for it.
@@ -237,13 +237,13 @@ public abstract class ActivationFlow extends StepBase {
         // Codes are offsets into lists: 0 hands the record on, 1000+n picks section n, 2000+n
         // capture item n, 3000+n selection item n. For example 1002 selects section index 2. Other
         // codes do nothing, and no index is checked against a list size here.
-        ActivationDefinition source = ConfigurationManager.getActiveConfig().getDefinition();
+        ActivationDefinition source = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
         if (item == 0) {
             persistListener();
 
         } else if (item >= 1000 && item < 2000) {
-            activationInfo = (ActivationSection) source.getSectionsOfType().get(item - 1000);
+            activationInfo = (ActivationSection) source.getSections().get(item - 1000);
             onSuccess();
 
         } else if (item >= 2000 && item < 3000) {
@@ -329,7 +329,7 @@ public abstract class ActivationFlow extends StepBase {
 
         // The first generated value is sent as login and the challenge as password.
         MessageTemplate message = createRequest(otp1, otp2);
-        String wait = settings.getMessage("OnlineServerActivationWaitMessage").getText();
+        String wait = settings.getText("OnlineServerActivationWaitMessage").getText();
         new LoginTask(view, message).execute(LoginTask.class.getName(), wait, "OnlineServerActivationWaitMessage");
     }
 
@@ -451,7 +451,7 @@ public abstract class ActivationFlow extends StepBase {
      * @throws CodedException if an input is invalid.
      */
     public static void validateInputs(String identifier, String authorizationCode, String activationPassword) throws CodedException {
-        ActivationDefinition defs = ConfigurationManager.getActiveConfig().getDefinition();
+        ActivationDefinition defs = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
         ActivationBase messages;
         boolean identifierRequired, authorizationRequired, authStrict, biometricEnabled, remember;
@@ -485,33 +485,33 @@ public abstract class ActivationFlow extends StepBase {
         // Checks run in order and the first failure is thrown; 40 characters pass, 41 fail.
         if (identifierRequired) {
             if (b_2.d(identifier))
-                throw new CodedException("IdentifierEmpty", messages.getErrorMessage("IdentifierEmpty").getText());
+                throw new CodedException("IdentifierEmpty", messages.getError("IdentifierEmpty").getText());
             if (identifier.length() > 40)
-                throw new CodedException("IdentifierInvalid", messages.getErrorMessage("IdentifierInvalid").getText());
+                throw new CodedException("IdentifierInvalid", messages.getError("IdentifierInvalid").getText());
         }
 
         if (authorizationRequired) {
             if (b_2.d(authorizationCode))
-                throw new CodedException("AuthorizationCodeEmpty", messages.getErrorMessage("AuthorizationCodeEmpty").getText());
+                throw new CodedException("AuthorizationCodeEmpty", messages.getError("AuthorizationCodeEmpty").getText());
             // Codes must be printable ASCII of at most 40 characters; "AB\tC" fails because a tab
             // is 9.
             if (!ActivationFlow.isPrintable(authorizationCode))
-                throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
+                throw new CodedException("AuthorizationCodeInvalid", messages.getError("AuthorizationCodeInvalid").getText());
             if (authorizationCode.length() > 40)
-                throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
+                throw new CodedException("AuthorizationCodeInvalid", messages.getError("AuthorizationCodeInvalid").getText());
             if (authStrict && !DebugLog.logMessage(authorizationCode))
-                throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
+                throw new CodedException("AuthorizationCodeInvalid", messages.getError("AuthorizationCodeInvalid").getText());
         }
 
         if (biometricEnabled) {
             if (b_2.d(activationPassword))
-                throw new CodedException("ActivationPasswordEmpty", messages.getErrorMessage("ActivationPasswordEmpty").getText());
+                throw new CodedException("ActivationPasswordEmpty", messages.getError("ActivationPasswordEmpty").getText());
             if (!b_2.c(activationPassword))
-                throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
+                throw new CodedException("ActivationPasswordInvalid", messages.getError("ActivationPasswordInvalid").getText());
             if (activationPassword.length() > 40)
-                throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
+                throw new CodedException("ActivationPasswordInvalid", messages.getError("ActivationPasswordInvalid").getText());
             if (remember && !DebugLog.logMessage(activationPassword))
-                throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
+                throw new CodedException("ActivationPasswordInvalid", messages.getError("ActivationPasswordInvalid").getText());
         }
     }
 

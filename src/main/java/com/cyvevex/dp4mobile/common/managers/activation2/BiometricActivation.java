@@ -31,7 +31,7 @@ public class BiometricActivation extends ActionFlow {
             if (AuthPolicy.canUseDevice() || AuthPolicy.isDeviceUsable()) {
                 view.show(DialogFactory.challengeScreen());
             } else {
-                TokenDerivationScreen derivation = ConfigurationManager.getActiveConfig().getScreens().getTokenDerivationScreen();
+                TokenDerivationScreen derivation = ConfigurationManager.getActiveConfig().getSettingsScreen().getTokenDerivationScreen();
                 // Stays null when no biometric is used, and generateOtp is then called without
                 // biometric data.
                 String biometricData = null;
@@ -40,13 +40,13 @@ public class BiometricActivation extends ActionFlow {
                     String biometricMessage;
                     String errorMessage;
                     if (AuthPolicy.getMode() == 0) {
-                        biometricMessage = derivation.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        biometricMessage = derivation.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
                         errorMessage = derivation.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else {
-                        biometricMessage = derivation.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                        biometricMessage = derivation.getText("BiometricFaceRecognitionDescriptionMessage").getText();
                         errorMessage = derivation.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
-                    Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), derivation.getButton("Cancel").getText(), errorMessage);
+                    Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), derivation.getButtonLabel("Cancel").getText(), errorMessage);
                     // Both failure branches use the fingerprint code whatever the mode, and the
                     // catch below accepts either biometric code, so face failures end the step the
                     // same way.

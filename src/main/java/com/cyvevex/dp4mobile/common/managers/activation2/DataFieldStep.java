@@ -64,7 +64,7 @@ public class DataFieldStep extends ActionFlow
         // Ensure the instance index is stored:
         this.instanceIndex = instanceIndex;
         // Ensure the active config is fetched:
-        config = (ActionConfig) ConfigurationManager.getActiveConfig().getActions().getList().get(this.instanceIndex);
+        config = (ActionConfig) ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(this.instanceIndex);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class DataFieldStep extends ActionFlow
 
                 Map.Entry<Integer, String> biometricState = AbstractBiometricManager.getInstance().
                         verifyBiometric(promptMessage, AuthPolicy.getMode(),
-                                config.getLabel( "Cancel").getText(), failedDescription);
+                                config.getText( "Cancel").getText(), failedDescription);
 
                 // Key 1 aborts with a CodedException. Key 2 becomes a ProcessException, which the
                 // catch below turns into a cancellation. Any other key continues to
@@ -691,7 +691,7 @@ public class DataFieldStep extends ActionFlow
             // restarts the flow.
             validationPending = true;
             ConfirmationTask task = new ConfirmationTask(view, config, confirmationRequest);
-            String message = config.getMessage("InternalValidationWaitMessage").getText();
+            String message = config.getText("InternalValidationWaitMessage").getText();
             task.execute(ConfirmationTask.class.getName(), message, "InternalValidationWaitMessage");
         }
         // Case: Default validation:

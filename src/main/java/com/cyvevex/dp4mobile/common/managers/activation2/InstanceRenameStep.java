@@ -7,7 +7,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
-import com.cyvevex.dp4mobile.common.model.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 
 import java.util.List;
@@ -79,7 +79,7 @@ public class InstanceRenameStep extends ActionFlow
             if (b_2.d(text))
             {
                 throw new CodedException("InstanceNameEmpty",
-                        ConfigurationManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameEmpty").getText());
+                        ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameInstanceScreen().getError("InstanceNameEmpty").getText());
             }
 
             // Validation comes before setName and saveStorage, so a rejected name leaves both the
@@ -124,7 +124,7 @@ public class InstanceRenameStep extends ActionFlow
             {
                 // The comparison is exact and case-sensitive, so "Main" and "main" can coexist.
                 throw new CodedException("InstanceNameAlreadyUsed",
-                        ConfigurationManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameAlreadyUsed").getText());
+                        ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameInstanceScreen().getError("InstanceNameAlreadyUsed").getText());
             }
         }
 
@@ -136,7 +136,7 @@ public class InstanceRenameStep extends ActionFlow
             if ("DIGIPASS+".compareTo(textInput) == 0)
             {
                 throw new CodedException("InstanceNameAlreadyUsed",
-                        ConfigurationManager.getActiveConfig().getInstanceSettings().getTexts().getError("InstanceNameAlreadyUsed").getText());
+                        ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameInstanceScreen().getError("InstanceNameAlreadyUsed").getText());
             }
         }
     }

@@ -6,7 +6,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
-import com.cyvevex.dp4mobile.common.model.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 
 /**
@@ -49,7 +49,7 @@ public class InstanceSelectStep extends ActionFlow
                 {
                     // With auto-launch on and no ready first device, the pending message is sent
                     // instead of selecting another record.
-                    if (ConfigurationManager.getActiveConfig().getSettings().isAutoLaunch() && !AuthPolicy.hasReadyFirstDevice())
+                    if (ConfigurationManager.getActiveConfig().getAppSettings().isAutoLaunch() && !AuthPolicy.hasReadyFirstDevice())
                     {
                         onEnd();
                         FlowManager.getInstance().sendPendingMessage();

@@ -8,7 +8,7 @@ import com.cyvevex.digipass.sdk.responses.CredentialPair;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
-import com.cyvevex.dp4mobile.common.core.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
@@ -32,16 +32,16 @@ public class MessageHelper {
 
             // Mode 0 uses the fingerprint texts, any other mode the face texts.
             if (AuthPolicy.getMode() == 0) {
-                message1 = application.getTemplate("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                message2 = application.getErrorTemplate("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                message1 = application.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                message2 = application.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
-                message1 = application.getTemplate("BiometricFaceRecognitionDescriptionMessage").getText();
-                message2 = application.getErrorTemplate("BiometricFaceRecognitionAuthenticationFailed").getText();
+                message1 = application.getText("BiometricFaceRecognitionDescriptionMessage").getText();
+                message2 = application.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
 
             Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance()
                     .verifyBiometric(message1, AuthPolicy.getMode(),
-                                     application.getButtonTemplate("Cancel").getText(), message2);
+                                     application.getButtonLabel("Cancel").getText(), message2);
             // Key 1 throws message2 when b_2.d accepts the value, and the value itself otherwise.
             // Key 2 throws ProcessException, which callers answer by rechecking the screen.
             if (result.getKey() == 1) {
@@ -75,7 +75,7 @@ public class MessageHelper {
             return CredentialImageParser.parseTransaction(response);
         } catch (OtpException exception) {
             throw new CodedException("TransactionMessageNotValid",
-                    application.getErrorTemplate("TransactionMessageNotValid").getText());
+                    application.getError("TransactionMessageNotValid").getText());
         }
     }
 

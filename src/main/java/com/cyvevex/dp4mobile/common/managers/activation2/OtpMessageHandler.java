@@ -10,7 +10,7 @@ import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
 import com.cyvevex.digipass.sdk.responses.MessageResponse;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
-import com.cyvevex.dp4mobile.common.core.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.config.SecureTransaction;
@@ -52,7 +52,7 @@ public class OtpMessageHandler extends StepBase {
         super(listener);
         // applicationIndex must be a valid index into the active transaction items, and that item
         // must be a SecureTransaction, or construction throws.
-        selectedApplication = (SecureTransaction)ConfigurationManager.getActiveConfig().getTransactions().getItems().get(applicationIndex);
+        selectedApplication = (SecureTransaction)ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(applicationIndex);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class OtpMessageHandler extends StepBase {
                 // In transaction mode only message.kind value 3 is accepted, and other values are
                 // rejected before the switch.
                 if (transactionMode && message.kind != 3) {
-                    throw new CodedException("TransactionMessageNotValid", selectedApplication.getErrorTemplate("TransactionMessageNotValid").getText());
+                    throw new CodedException("TransactionMessageNotValid", selectedApplication.getError("TransactionMessageNotValid").getText());
                 }
 
                 // 2 validates a deactivate message, 3 continues in setView and 0 starts signing.
@@ -229,12 +229,12 @@ public class OtpMessageHandler extends StepBase {
 
                         if (selectedName == null)
                             throw new CodedException("TransactionMessageNotValid",
-                                    selectedApplication.getErrorTemplate("TransactionMessageNotValid").getText());
+                                    selectedApplication.getError("TransactionMessageNotValid").getText());
 
                         boolean isRTM = false;
 
                         // The title match ignores case. The cast runs only for a matching title.
-                        for (ActivationSection activation : ConfigurationManager.getActiveConfig().getSettings().getApplications()) {
+                        for (ActivationSection activation : ConfigurationManager.getActiveConfig().getActivationDefinition().getSections()) {
                             if (activation.getTitle().toLowerCase().equals(selectedName.toLowerCase())
                                     && ((MultiDeviceActivation) activation).getLicenseActivation().isImageFlagged()) {
                                 isRTM = true;
@@ -246,15 +246,15 @@ public class OtpMessageHandler extends StepBase {
                         // the message instead of signing it.
                         if (isRTM)
                             throw new CodedException("TransactionMessageImageNotValid",
-                                    selectedApplication.getErrorTemplate("TransactionMessageImageNotValid").getText());
+                                    selectedApplication.getError("TransactionMessageImageNotValid").getText());
 
-                        int transactionIndex = ConfigurationManager.getActiveConfig().getTransactions().getItems().indexOf(selectedApplication);
+                        int transactionIndex = ConfigurationManager.getActiveConfig().getApplicationList().getItems().indexOf(selectedApplication);
                         FlowManager.getInstance().startSigning(message, selectedName, view, transactionIndex);
 
                         break;
                     default:
                         throw new CodedException("TransactionMessageNotValid",
-                                selectedApplication.getErrorTemplate("TransactionMessageNotValid").getText());
+                                selectedApplication.getError("TransactionMessageNotValid").getText());
                 }
             }
         }
@@ -348,7 +348,7 @@ public class OtpMessageHandler extends StepBase {
             return CredentialImageParser.parseSlot(message).getSlot();
         } catch (OtpException exception) {
             throw new CodedException("DeactivateMessageNotValid",
-                    selectedApplication.getErrorTemplate("DeactivateMessageNotValid").getText());
+                    selectedApplication.getError("DeactivateMessageNotValid").getText());
         }
     }
 
@@ -369,7 +369,7 @@ public class OtpMessageHandler extends StepBase {
         if (!RandomSource.isValidLayout(application) ||
                 (selectedApplication.isConfirmed() && !application.isVisible())) {
             throw new CodedException("TransactionMessageCryptoApplicationIndexIncorrect",
-                    selectedApplication.getErrorTemplate("TransactionMessageCryptoApplicationIndexIncorrect").getText());
+                    selectedApplication.getError("TransactionMessageCryptoApplicationIndexIncorrect").getText());
         }
 
         // A signed message goes to the message screen when the device can be used, or when it is a
@@ -456,7 +456,7 @@ public class OtpMessageHandler extends StepBase {
                 waitingValidation = true;
                 ConfirmationTask task = new ConfirmationTask(view, selectedApplication, templateValues);
 
-                String message1 = selectedApplication.getTemplate("InternalValidationWaitMessage").getText();
+                String message1 = selectedApplication.getText("InternalValidationWaitMessage").getText();
                 task.execute(ConfirmationTask.class.getName(), message1, "InternalValidationWaitMessage");
             } else {
                 FlowManager.getInstance().processAction(templateValues);
@@ -478,7 +478,7 @@ public class OtpMessageHandler extends StepBase {
         // The slot parsed from the message must equal the kind of the active device.
         if (kind != AbstractStorageManager.getActiveDevice().getKind()) {
             throw new CodedException("DeactivateMessageInstanceIncorrect",
-                    selectedApplication.getErrorTemplate("DeactivateMessageInstanceIncorrect").getText());
+                    selectedApplication.getError("DeactivateMessageInstanceIncorrect").getText());
         }
     }
 
@@ -505,10 +505,10 @@ public class OtpMessageHandler extends StepBase {
             // Type 3 reports a transaction error, and any other type reports a deactivate error.
             if (type == 3) {
                 throw new CodedException("TransactionMessageLicenseIncorrect",
-                        selectedApplication.getErrorTemplate("TransactionMessageLicenseIncorrect").getText());
+                        selectedApplication.getError("TransactionMessageLicenseIncorrect").getText());
             } else {
                 throw new CodedException("DeactivateMessageLicenseIncorrect",
-                        selectedApplication.getErrorTemplate("DeactivateMessageLicenseIncorrect").getText());
+                        selectedApplication.getError("DeactivateMessageLicenseIncorrect").getText());
             }
         }
 

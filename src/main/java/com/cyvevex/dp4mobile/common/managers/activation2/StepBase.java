@@ -121,7 +121,7 @@ public abstract class StepBase
             // Status 0 starts a wait task showing "GeolocationWaitMessage"; any other status
             // continues at once through restart().
             WaitForSessionTask task = new WaitForSessionTask(view);
-            String message = ConfigurationManager.getActiveConfig().getGeneral().getMessage("GeolocationWaitMessage").getText();
+            String message = ConfigurationManager.getActiveConfig().getAppSettings().getText("GeolocationWaitMessage").getText();
             task.execute(WaitForSessionTask.class.getName(), message, "GeolocationWaitMessage");
         }
         // Case: We can simply proceed

@@ -23,7 +23,7 @@ import com.cyvevex.dp4mobile.common.managers.SecureSessionStore;
 import com.cyvevex.dp4mobile.common.managers.TdsMessages;
 import com.cyvevex.dp4mobile.common.managers.task.TransactionListTask;
 import com.cyvevex.dp4mobile.common.managers.task.TransactionListTask2;
-import com.cyvevex.dp4mobile.common.model.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.richtext.StyledText;
 import com.cyvevex.dp4mobile.common.richtext.TextRun;
 
@@ -274,13 +274,13 @@ public class ValidationState extends ActionFlow {
                 String biometricMessage;
                 String errorMessage;
                 if (AuthPolicy.getMode() == 0) {
-                    biometricMessage = signing.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                    biometricMessage = signing.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
                     errorMessage = signing.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                 } else {
-                    biometricMessage = signing.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                    biometricMessage = signing.getText("BiometricFaceRecognitionDescriptionMessage").getText();
                     errorMessage = signing.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                 }
-                Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButton("Cancel").getText(), errorMessage);
+                Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButtonLabel("Cancel").getText(), errorMessage);
                 // Result 1 is a failed check. When b_2.d holds for the returned text, the
                 // localized errorMessage is shown instead. Any result other than 1 or 2 lets
                 // signing continue.
@@ -351,13 +351,13 @@ public class ValidationState extends ActionFlow {
             String biometricMessage;
             String errorMessage;
             if (AuthPolicy.getMode() == 0) {
-                biometricMessage = signing.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                biometricMessage = signing.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
                 errorMessage = signing.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
-                biometricMessage = signing.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                biometricMessage = signing.getText("BiometricFaceRecognitionDescriptionMessage").getText();
                 errorMessage = signing.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
-            Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButton("Cancel").getText(), errorMessage);
+            Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButtonLabel("Cancel").getText(), errorMessage);
             if (result.getKey() == 1) {
                 if (b_2.d(result.getValue())) {
                     // On screen 0 the action is set to 31 before the error is raised, so the popup
@@ -379,7 +379,7 @@ public class ValidationState extends ActionFlow {
         // passed, because this response only authorizes fetching the list.
         CredentialPair pair = PasswordManager.generateChallengeResponse(signing, signing.getPendingCount(), biometricData, null, signing.isAutoCheck());
         final TransactionListTask task = new TransactionListTask(signing, view, pair.getFirst());
-        String message = signing.getMessage("GetTDSListWaitMessage").getText();
+        String message = signing.getText("GetTDSListWaitMessage").getText();
         task.execute(TransactionListTask.class.getName(), message, "GetTDSListWaitMessage");
     }
 
@@ -423,7 +423,7 @@ public class ValidationState extends ActionFlow {
         ContextDataManager.removePersistentContext(ContextDataManager.Type.TRANSACTION_LIST);
         if (signing.getSettings().isOnlineValidation()) {
             final TransactionListTask2 task = new TransactionListTask2(signing, view, response, label);
-            String message = signing.getMessage("TransactionValidationtWaitMessage").getText();
+            String message = signing.getText("TransactionValidationtWaitMessage").getText();
             task.execute(TransactionListTask2.class.getName(), message, "TransactionValidationtWaitMessage");
         } else {
             // Offline validation ends the step before handing the OTP message to the flow manager.
@@ -437,7 +437,7 @@ public class ValidationState extends ActionFlow {
         // no response.
         ContextDataManager.removePersistentContext(ContextDataManager.Type.TRANSACTION_LIST);
         final TransactionListTask2 task = new TransactionListTask2(signing, view, label);
-        String message = signing.getMessage("TransactionRejectionWaitMessage").getText();
+        String message = signing.getText("TransactionRejectionWaitMessage").getText();
         task.execute(TransactionListTask2.class.getName(), message, "TransactionRejectionWaitMessage");
     }
 }

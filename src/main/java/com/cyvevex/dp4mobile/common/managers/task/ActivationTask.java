@@ -89,7 +89,7 @@ public class ActivationTask extends ErrorHandlingTask {
 			DigipassDevice device = new DigipassDevice(fullActivationDataVal);
 
 			boolean counterSync = AuthPolicy.isDigitalEnabled();
-			boolean scalaMode = ConfigurationManager.getActiveConfig().getSettings().isEnabled() && StringUtils.isEmpty(userIdentifier);
+			boolean scalaMode = ConfigurationManager.getActiveConfig().getAppSettings().isEnabled() && StringUtils.isEmpty(userIdentifier);
 			
 			if ( device.hasChallenge() && counterSync && !scalaMode )
 			{

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
-import com.cyvevex.dp4mobile.common.core.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -58,7 +58,7 @@ public class ConfirmationTask extends ErrorHandlingTask {
 			if(!StringUtils.isEmpty(message))
 				finalMessage.append('\n');
 			
-			finalMessage.append(request2.getMessage("ResultHostCode").getText());
+			finalMessage.append(request2.getText("ResultHostCode").getText());
 			finalMessage.append(confirmationCode);
 		}
 	

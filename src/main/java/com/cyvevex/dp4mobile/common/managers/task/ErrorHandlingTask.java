@@ -18,7 +18,7 @@ public abstract class ErrorHandlingTask extends BackgroundTask {
 		if (exception instanceof CodedException) {
 			CodedException ex = (CodedException) exception;
 			
-			if (((ex.getCode() == "MandatoryApplicationUpdateAvailable") && !ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMandatory())
+			if (((ex.getCode() == "MandatoryApplicationUpdateAvailable") && !ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getMandatory())
 					||
 				(ex.getCode() == "CheckUpdateUnreachable")) {
 					listener.onRequest(PopupFactory.messageFromItem(ex, true));

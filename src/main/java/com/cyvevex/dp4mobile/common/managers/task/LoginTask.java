@@ -74,7 +74,7 @@ public class LoginTask extends ErrorHandlingTask {
 			if (message != null) {
 				listener.onRequest(PopupFactory.textMessage(message));
 			} else {
-				throw new CodedException("CouldNotParseHTTPResponse", postActivation.getMessage(
+				throw new CodedException("CouldNotParseHTTPResponse", postActivation.getText(
 						"CouldNotParseHTTPResponse").getText());
 			}
 		}

@@ -26,7 +26,7 @@ public class MessageTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		OnlineSyncScreen screen = ConfigurationManager.getActiveConfig().getScreens().getOnlineSyncScreen();
+		OnlineSyncScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getOnlineSyncScreen();
 		MessageTemplate messageTemplate = screen.getParameters();
 		// Send request to server
 		Hashtable<String, Object> result = AbstractNetworkManager.getInstance().sendRequest(messageTemplate, screen);

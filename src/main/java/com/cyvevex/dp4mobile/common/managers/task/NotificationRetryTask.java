@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.task;
 
 import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.model.activation.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.c.a.settings.AppSettings;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
@@ -37,7 +37,7 @@ public class NotificationRetryTask extends NoOpTask {
         // When deriveKey returns null nothing is sent, resultCode stays null and processResult
         // leaves the session unchanged.
         if (msg != null) {
-            MessageTemplate template = ConfigurationManager.getActiveConfig().getRecords().getSection().copy();
+            MessageTemplate template = ConfigurationManager.getActiveConfig().getNotificationSettings().getParameters().copy();
             DigipassDevice device = AbstractStorageManager.getDevice(session);
             TextUtils2.replaceInValues(template, "%_VascoNotificationIdentifier_%", msg.notificationIdentifier);
             TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());

@@ -52,7 +52,7 @@ public class TransactionListTask  extends ErrorHandlingTask {
 		
 		if(transactionFlow.isSigning() && StringUtils.isEmpty((String) result.get("RETCODE"))) {
 			throw new CodedException("CouldNotParseHTTPResponse", 
-					ConfigurationManager.getActiveConfig().getConfig().getMessage("CouldNotParseHTTPResponse").getText());
+					ConfigurationManager.getActiveConfig().getAppSettings().getText("CouldNotParseHTTPResponse").getText());
 		}
 		
 		List<StyledText> transactionList = (List<StyledText>) result.get("TRANSACTIONLIST");

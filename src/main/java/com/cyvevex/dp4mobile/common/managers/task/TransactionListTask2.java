@@ -68,7 +68,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
         // Other requests skip this check.
         if (request.isSigning() && StringUtils.isEmpty((String) response.get("RETCODE"))) {
             throw new CodedException("CouldNotParseHTTPResponse",
-                    ConfigurationManager.getActiveConfig().getAppSettings().getText("CouldNotParseHTTPResponse").getValue());
+                    ConfigurationManager.getActiveConfig().getAppSettings().getText("CouldNotParseHTTPResponse").getText());
         }
         List tdsList = (List) response.get("TRANSACTIONLIST");
         // The list is passed on before MESSAGE or CONFIRMATIONCODE is examined, even when it is
@@ -106,7 +106,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
                     // "Done", a newline, the ResultHostCode label, then "1234".
                     msg.append('\n');
                 }
-                msg.append(request.getLabel("ResultHostCode").getValue());
+                msg.append(request.getText("ResultHostCode").getText());
                 msg.append(confirm);
             }
             // Save transaction list if received

@@ -4,7 +4,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.c.a.settings.UpdatePrompt;
-import com.cyvevex.dp4mobile.common.core.state.ActivationState;
+import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
@@ -33,7 +33,7 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		UpdatePrompt updatePrompt = ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt();
+		UpdatePrompt updatePrompt = ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt();
 		MessageTemplate messageTemplate = updatePrompt.getUpdateMessages().copy();
 		
 		String serialNumber = "";
@@ -53,8 +53,8 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 
 		} catch (CodedException e) {
 			
-			if(ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getSkipAllowed()) {
-				throw new CodedException("CheckUpdateUnreachable", ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("CheckUpdateUnreachable").getText());
+			if(ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getSkipAllowed()) {
+				throw new CodedException("CheckUpdateUnreachable", ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getText("CheckUpdateUnreachable").getText());
 			}
 			
 			result = new Hashtable<String, Object>();
@@ -70,7 +70,7 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 		String updateAvailable = (String) result.get("UPDATE_APPLICATION");
 		FlowManager flowManager = FlowManager.getInstance();
 
-		UpdatePrompt updatePrompt = ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt();
+		UpdatePrompt updatePrompt = ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt();
 
 				listener.onProgress(45);
 				
@@ -83,15 +83,15 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 					
 					if(!updatePrompt.getMandatory()) {
 						if (updateAvailable.compareTo("mandatory") == 0) {
-							throw new CodedException("MandatoryApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("MandatoryApplicationUpdateAvailable").getText());
+							throw new CodedException("MandatoryApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getText("MandatoryApplicationUpdateAvailable").getText());
 						} else {
-							throw new CodedException("OptionalApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("OptionalApplicationUpdateAvailable").getText());
+							throw new CodedException("OptionalApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getText("OptionalApplicationUpdateAvailable").getText());
 						}
 					} else {
 					
 						// Mandatory update is available
 						if (updateAvailable.compareTo("mandatory") == 0) { 
-							throw new CodedException("MandatoryApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getConfig().getUpdatePrompt().getMessage("MandatoryApplicationUpdateAvailable").getText());
+							throw new CodedException("MandatoryApplicationUpdateAvailable", ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getText("MandatoryApplicationUpdateAvailable").getText());
 						}
 						
 						Template popup = PopupFactory.updateAvailablePopup();

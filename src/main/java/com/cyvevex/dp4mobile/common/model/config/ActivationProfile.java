@@ -49,35 +49,35 @@ public class ActivationProfile {
 		return digitRules;
 	}
 
-	public EulaScreen getInstanceRules() {
+	public EulaScreen getEulaScreen() {
 		return instanceRules;
 	}
 
-	public InstanceSelection getOptionRules() {
+	public InstanceSelection getInstanceSelection() {
 		return optionRules;
 	}
 
-	public ActivationDefinition getDefinition() {
+	public ActivationDefinition getActivationDefinition() {
 		return definition;
 	}
 
-	public ApplicationList getStandardActivation() {
+	public ApplicationList getApplicationList() {
 		return standardActivation;
 	}
 
-	public DigipassStore getInputRules() {
+	public DigipassStore getNotificationSettings() {
 		return inputRules;
 	}
 
-	public SettingsScreen getResultRules() {
+	public SettingsScreen getSettingsScreen() {
 		return resultRules;
 	}
 
-	public AppSettings getLicenseRules() {
+	public AppSettings getAppSettings() {
 		return licenseRules;
 	}
 
-	public ResponseState getDataRules() {
+	public ResponseState getResponseState() {
 		return dataRules;
 	}
 }

@@ -94,7 +94,7 @@ public class ConfigParser {
 		} catch (Exception e) {
 			throw new CodedException("Unable to parse the selected profile.", e);
 		}
-		if (profile.getDefinition().getSectionsOfType().isEmpty())
+		if (profile.getActivationDefinition().getSections().isEmpty())
 			throw new CodedException("The selected profile defines no activation.");
 		return profile;
 	}

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.model.config;
 
-import com.cyvevex.dp4mobile.common.model.config.base.ActivationColor;
-import com.cyvevex.dp4mobile.common.model.config.base.ButtonList;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
+import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
 
 public interface ThemeColors {
 	/**
@@ -9,9 +9,9 @@ public interface ThemeColors {
 	 * textColor and accentColor use identical arguments.
 	 */
 	interface ThemeDefaults {
-		ButtonList titleColor = new ButtonList(new ActivationColor(0, 0, 255));
-		ButtonList textColor = new ButtonList(new ActivationColor(0, 0, 255));
-		ButtonList shadowColor = new ButtonList(new ActivationColor(0, 0, 0));
-		ButtonList accentColor = new ButtonList(new ActivationColor(0, 0, 255));
+		TextStyle titleColor = new TextStyle(new ActivationColor(0, 0, 255));
+		TextStyle textColor = new TextStyle(new ActivationColor(0, 0, 255));
+		TextStyle shadowColor = new TextStyle(new ActivationColor(0, 0, 0));
+		TextStyle accentColor = new TextStyle(new ActivationColor(0, 0, 255));
 	}
 }

@@ -548,7 +548,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                // %_ErrorCode_% in the InternalError label.
 	                case 2:
 	                	QRCodeScannerSDKException qe = (QRCodeScannerSDKException) data.getSerializableExtra("output_exception");
-	                    String errorTxt = ConfigurationManager.getActiveConfig().getSettings().getLabel("InternalError").getText();
+	                    String errorTxt = ConfigurationManager.getActiveConfig().getAppSettings().getText("InternalError").getText();
 	                    errorTxt = TextUtils2.replaceAll(errorTxt, "%_ErrorCode_%", Integer.toString(qe.getErrorCode()));
 	                    CodedException e = new CodedException(errorTxt, qe);
 	                    this.errorShown = true;
@@ -1381,7 +1381,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
         	while (ConfigurationManager.getActiveConfig() == null && i++ < timeout) {
         		Thread.sleep(100);
         	}
-            if (ConfigurationManager.getActiveConfig().getSettings().isFinishOnStop()) {
+            if (ConfigurationManager.getActiveConfig().getAppSettings().isFinishOnStop()) {
                 this.finish();
             }
             else {

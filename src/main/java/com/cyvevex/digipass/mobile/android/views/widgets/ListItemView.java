@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.cyvevex.digipass.mobile.android.views.layout.LayoutBuilder;
 import com.cyvevex.digipass.mobile.android.views.layout.ViewAlignment;
 import com.cyvevex.digipass.sdk.utils.utilities.b_2;
-import com.cyvevex.dp4mobile.common.dialogs.layout.style.ActivationColor;
-import com.cyvevex.dp4mobile.common.dialogs.layout.style.ButtonList;
-import com.cyvevex.dp4mobile.common.dialogs.layout.style.ColorScheme;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
+import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
+import com.cyvevex.dp4mobile.common.config.model.base.ColorScheme;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,9 +45,9 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 	private int rowHeight;
 
 	@SuppressLint("NewApi")
-	public ListItemView(Context context, int commandId1, String image, String title, ButtonList textStyle,
+	public ListItemView(Context context, int commandId1, String image, String title, TextStyle textStyle,
 			Padding spacing, Padding padding, Padding contentPadding, AssetManager assets, String subtitle,
-			ButtonList loginStyle, ColorScheme colorScheme, ActivationColor activationColor,
+			TextStyle loginStyle, ColorScheme colorScheme, ActivationColor activationColor,
 			DisplayMetrics displayMetrics) {
 		// The corner radius of 4 reaches drawRoundRect unchanged, so it is in pixels.
 		super(context, 4, activationColor);

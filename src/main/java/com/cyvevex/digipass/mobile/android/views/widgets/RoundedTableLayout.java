@@ -12,8 +12,8 @@ import android.widget.TableLayout;
 
 import com.cyvevex.digipass.mobile.android.core.ErrorReporter;
 import com.cyvevex.digipass.mobile.android.views.theme.UiConstants;
-import com.cyvevex.dp4mobile.common.dialogs.layout.style.ActivationColor;
-import com.cyvevex.dp4mobile.common.dialogs.layout.style.ColorScheme;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
+import com.cyvevex.dp4mobile.common.config.model.base.ColorScheme;
 
 /**
  * Extended rounded table layout.

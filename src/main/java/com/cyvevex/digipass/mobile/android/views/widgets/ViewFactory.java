@@ -46,10 +46,10 @@ import com.cyvevex.digipass.mobile.android.views.layout.ViewAlignment;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.model.config.ConfigParser;
-import com.cyvevex.dp4mobile.common.model.config.elements.ActivationColor;
-import com.cyvevex.dp4mobile.common.model.config.elements.ButtonList;
-import com.cyvevex.dp4mobile.common.model.config.elements.ColorScheme;
-import com.cyvevex.dp4mobile.common.model.config.elements.ValueModel;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
+import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
+import com.cyvevex.dp4mobile.common.config.model.base.ColorScheme;
+import com.cyvevex.dp4mobile.common.config.model.base.ValueModel;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.DevicePair;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.Group;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ProfileRequest;
@@ -259,7 +259,7 @@ public class ViewFactory implements UiConstants {
      * Style must not be null, since applyTextStyle reads it unconditionally. A null text leaves
      * the view empty but still styled.
      */
-    public static TextView createTextView(final Context context, final String text, final ButtonList style, final Padding padding)
+    public static TextView createTextView(final Context context, final String text, final TextStyle style, final Padding padding)
     {
         TextView textControl = new TextView(context);
         if ((style != null) && style.isUnderlined() && text != null) {
@@ -280,7 +280,7 @@ public class ViewFactory implements UiConstants {
      * Alignment codes: 4 is left, 1 is centre, 8 is right with a 2dp right inset, and any other
      * value is left.
      */
-    public static void applyTextStyle(final TextView textControl, final ButtonList style, Padding padding)
+    public static void applyTextStyle(final TextView textControl, final TextStyle style, Padding padding)
     {
         // Alignment
         if (style.getAlignment() == 4)

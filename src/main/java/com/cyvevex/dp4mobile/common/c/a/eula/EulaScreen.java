@@ -1,13 +1,13 @@
 package com.cyvevex.dp4mobile.common.c.a.eula;
 
-import com.cyvevex.dp4mobile.common.config.model.base.ButtonList;
+import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
 import com.cyvevex.dp4mobile.common.config.model.base.ScreenBase;
 
 public class EulaScreen extends ScreenBase {
 	
 	private String eulaFile;
 	
-	private ButtonList buttons;
+	private TextStyle buttons;
 	
 	public EulaScreen() {
 		super(false, "EULA");
@@ -15,13 +15,13 @@ public class EulaScreen extends ScreenBase {
 		eulaFile = "eula.txt";
 		// Starts empty; the labels below go through the inherited helper, which cannot reach this
 		// private list.
-		buttons = new ButtonList();
-		addButtonLabel("Accept", "Accept");
-		addButtonLabel("Decline", "Decline");
+		buttons = new TextStyle();
+		addButton("Accept", "Accept");
+		addButton("Decline", "Decline");
 	}
 	
 	public String getEulaFile() { return eulaFile; }
 	public void setEulaFile(String eulaFile) { this.eulaFile = eulaFile; }
 	
-	public ButtonList getButtons() { return buttons; }
+	public TextStyle getButtons() { return buttons; }
 }

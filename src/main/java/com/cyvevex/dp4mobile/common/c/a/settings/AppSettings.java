@@ -78,8 +78,8 @@ public class AppSettings extends ActivationBase {
 		updatePrompt = new UpdatePrompt();
 		activated = false;
 		
-		addMessage("GeolocationWaitMessage", "Retrieving geolocation, please wait...");
-		addPrompt("Password", "Local password", "Please enter your DIGIPASS® local password.");		
+		addText("GeolocationWaitMessage", "Retrieving geolocation, please wait...");
+		addInputField("Password", "Local password", "Please enter your DIGIPASS® local password.");		
 		
 		addButton("OK", "OK");
 		addButton("Back", "Back");

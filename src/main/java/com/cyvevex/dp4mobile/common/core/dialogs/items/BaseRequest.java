@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.ColorSetting;
-import com.cyvevex.dp4mobile.common.core.data.model.DisplaySetting;
+import com.cyvevex.dp4mobile.common.config.model.base.ColorScheme;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 
 /**
@@ -15,27 +15,27 @@ public abstract class BaseRequest implements ResponseItem {
      */
     private final int timeout;
 
-    private final ColorSetting config;
+    private final ColorScheme config;
 
-    private final DisplaySetting settings;
+    private final ActivationColor settings;
 
     public BaseRequest(int timeout) {
         this.timeout = timeout;
         // The active configuration is looked up once per setting; each request keeps the settings
         // that were current at construction.
-        this.config = ConfigurationManager.getActiveConfig().getConfiguration().getAppearance().getColorSetting();
-        this.settings = ConfigurationManager.getActiveConfig().getConfiguration().getAppearance().getDisplaySetting();
+        this.config = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getColorSetting();
+        this.settings = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getDisplaySetting();
     }
 
     public int getTimeout() {
         return timeout;
     }
 
-    public ColorSetting getConfig() {
+    public ColorScheme getConfig() {
         return config;
     }
 
-    public DisplaySetting getSettings() {
+    public ActivationColor getSettings() {
         return settings;
     }
 }

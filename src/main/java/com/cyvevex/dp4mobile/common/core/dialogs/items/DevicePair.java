@@ -1,26 +1,26 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.Label;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 /**
  * Two labels kept as passed; either may be null, nothing is checked.
  */
 public class DevicePair implements ResponseItem {
 
-    private final Label primary;
+    private final LocalizedText primary;
 
-    private final Label secondary;
+    private final LocalizedText secondary;
 
-    public DevicePair(Label primary, Label secondary) {
+    public DevicePair(LocalizedText primary, LocalizedText secondary) {
         this.primary = primary;
         this.secondary = secondary;
     }
 
-    public Label getPrimary() {
+    public LocalizedText getPrimary() {
         return primary;
     }
 
-    public Label getSecondary() {
+    public LocalizedText getSecondary() {
         return secondary;
     }
 }

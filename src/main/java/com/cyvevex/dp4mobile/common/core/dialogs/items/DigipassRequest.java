@@ -1,25 +1,25 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.Label;
-import com.cyvevex.dp4mobile.common.core.data.model.LabelStyle;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
+import com.cyvevex.dp4mobile.common.config.model.base.ItemStyle;
 
 public class DigipassRequest implements ResponseItem {
 
     private final String title;
 
-    private final Label account;
+    private final LocalizedText account;
 
     private final String code;
 
-    private final Label session;
+    private final LocalizedText session;
 
-    public DigipassRequest(String title, Label account, String code, LabelStyle entry, String sessionText) {
+    public DigipassRequest(String title, LocalizedText account, String code, ItemStyle entry, String sessionText) {
         this.title = title;
         this.account = account;
         this.code = code;
         // A fresh label is built from sessionText and styled like entry, so a null entry throws
         // NullPointerException here.
-        this.session = new Label(sessionText);
+        this.session = new LocalizedText(sessionText);
         session.setStyle(entry.getStyle());
     }
 
@@ -27,7 +27,7 @@ public class DigipassRequest implements ResponseItem {
         return title;
     }
 
-    public Label getAccount() {
+    public LocalizedText getAccount() {
         return account;
     }
 
@@ -35,7 +35,7 @@ public class DigipassRequest implements ResponseItem {
         return code;
     }
 
-    public Label getSession() {
+    public LocalizedText getSession() {
         return session;
     }
 }

@@ -1,12 +1,12 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.Label;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 public class ExpiringItem extends TextBinding {
 
     private final long timestamp;
 
-    public ExpiringItem(Label reference, long timestamp) {
+    public ExpiringItem(LocalizedText reference, long timestamp) {
         // Name and text stay null, so hasText() is false.
         super(null, reference);
         this.timestamp = timestamp;

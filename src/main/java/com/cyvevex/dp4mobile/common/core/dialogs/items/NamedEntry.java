@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.EntryTemplate;
+import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
 
 /**
  * Holds a name and an entry template as passed; neither is checked for null.
@@ -9,9 +9,9 @@ public class NamedEntry implements ResponseItem {
 
     private String name;
 
-    private EntryTemplate template;
+    private TextStyle template;
 
-    public NamedEntry(String name, EntryTemplate template) {
+    public NamedEntry(String name, TextStyle template) {
         this.name = name;
         this.template = template;
     }
@@ -20,7 +20,7 @@ public class NamedEntry implements ResponseItem {
         return name;
     }
 
-    public EntryTemplate getTemplate() {
+    public TextStyle getTemplate() {
         return template;
     }
 }

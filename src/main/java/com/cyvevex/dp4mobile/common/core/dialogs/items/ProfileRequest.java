@@ -1,16 +1,16 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.ProfileEntry;
+import com.cyvevex.dp4mobile.common.config.model.base.ValueModel;
 
 public class ProfileRequest extends BaseRequest {
 
-    private final ProfileEntry entry;
+    private final ValueModel entry;
 
     private final boolean strict;
 
     private final boolean reverse;
 
-    public ProfileRequest(ProfileEntry entry, int timeout, boolean strict, boolean reverse) {
+    public ProfileRequest(ValueModel entry, int timeout, boolean strict, boolean reverse) {
         // BaseRequest reads the active manager's colour and display settings at this point.
         super(timeout);
         this.entry = entry;
@@ -21,15 +21,15 @@ public class ProfileRequest extends BaseRequest {
     /**
      * Shorter forms default strict and reverse to false.
      */
-    public ProfileRequest(ProfileEntry entry, int timeout, boolean strict) {
+    public ProfileRequest(ValueModel entry, int timeout, boolean strict) {
         this(entry, timeout, strict, false);
     }
 
-    public ProfileRequest(ProfileEntry entry, int timeout) {
+    public ProfileRequest(ValueModel entry, int timeout) {
         this(entry, timeout, false);
     }
 
-    public ProfileEntry getEntry() {
+    public ValueModel getEntry() {
         return entry;
     }
 

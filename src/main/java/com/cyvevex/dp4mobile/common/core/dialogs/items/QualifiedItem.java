@@ -1,18 +1,18 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.DisplaySetting;
-import com.cyvevex.dp4mobile.common.core.data.model.Label;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 public class QualifiedItem extends TextBinding {
 
     private final int priority;
 
-    private final DisplaySetting limit;
+    private final ActivationColor limit;
 
     /**
      * A TextBinding without text plus a priority and a display limit; hasText() is always false.
      */
-    public QualifiedItem(String name, Label reference, int priority, DisplaySetting limit) {
+    public QualifiedItem(String name, LocalizedText reference, int priority, ActivationColor limit) {
         super(name, reference);
         this.priority = priority;
         this.limit = limit;
@@ -22,7 +22,7 @@ public class QualifiedItem extends TextBinding {
         return priority;
     }
 
-    public DisplaySetting getLimit() {
+    public ActivationColor getLimit() {
         return limit;
     }
 }

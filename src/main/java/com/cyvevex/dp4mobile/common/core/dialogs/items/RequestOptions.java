@@ -1,12 +1,12 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.DeviceInfo;
+import com.cyvevex.dp4mobile.common.model.config.activation.FieldDescriptor;
 
 public class RequestOptions implements ResponseItem {
 
 	private final int mode;
 
-	private final DeviceInfo device;
+	private final FieldDescriptor device;
 
 	private final String label;
 
@@ -25,7 +25,7 @@ public class RequestOptions implements ResponseItem {
 	 * Completed always starts false here; only the six-argument constructor below changes it
 	 * afterwards.
 	 */
-	public RequestOptions(int mode, DeviceInfo device, int timeout, boolean expectReply, boolean verbose, boolean cacheable, String label) {
+	public RequestOptions(int mode, FieldDescriptor device, int timeout, boolean expectReply, boolean verbose, boolean cacheable, String label) {
 		this.mode = mode;
 		this.device = device;
 		this.label = label;
@@ -39,7 +39,7 @@ public class RequestOptions implements ResponseItem {
 	/**
 	 * Shorthand: cacheable false, label null, completed false.
 	 */
-	public RequestOptions(int mode, DeviceInfo device, int timeout, boolean expectReply, boolean verbose) {
+	public RequestOptions(int mode, FieldDescriptor device, int timeout, boolean expectReply, boolean verbose) {
 		this(mode, device, timeout, expectReply, verbose, false, null);
 	}
 
@@ -47,12 +47,12 @@ public class RequestOptions implements ResponseItem {
 	 * Also leaves cacheable false and label null; completed is assigned after delegating because
 	 * the main constructor always resets it to false.
 	 */
-	public RequestOptions(int mode, DeviceInfo device, int timeout, boolean expectReply, boolean verbose, boolean completed) {
+	public RequestOptions(int mode, FieldDescriptor device, int timeout, boolean expectReply, boolean verbose, boolean completed) {
 		this(mode, device, timeout, expectReply, verbose, false, null);
 		this.completed = completed;
 	}
 
-	public DeviceInfo getDevice() {
+	public FieldDescriptor getDevice() {
 		return device;
 	}
 

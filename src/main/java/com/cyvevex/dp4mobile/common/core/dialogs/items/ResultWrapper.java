@@ -1,20 +1,20 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.holders.SettingHolder;
-import com.cyvevex.dp4mobile.common.core.data.model.ColorSetting;
+import com.cyvevex.dp4mobile.common.c.a.screens.ThemeHolder;
+import com.cyvevex.dp4mobile.common.config.model.base.ColorScheme;
 
 public class ResultWrapper implements ResponseItem {
 
-    private final ColorSetting config;
+    private final ColorScheme config;
 
     /**
      * Reads the colour setting from the holder once, at construction.
      */
-    public ResultWrapper(SettingHolder holder) {
+    public ResultWrapper(ThemeHolder holder) {
         this.config = holder.getColorSetting();
     }
 
-    public ColorSetting getConfig() {
+    public ColorScheme getConfig() {
         return config;
     }
 }

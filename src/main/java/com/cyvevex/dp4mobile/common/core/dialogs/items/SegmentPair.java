@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.Segment;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 /**
  * Pairs a source and a target segment with their indexes; nothing is checked, so nulls and any
@@ -8,22 +8,22 @@ import com.cyvevex.dp4mobile.common.core.data.model.Segment;
  */
 public class SegmentPair implements ResponseItem {
 
-    private final Segment source;
+    private final LocalizedText source;
 
     private final int sourceIndex;
 
-    private final Segment target;
+    private final LocalizedText target;
 
     private final int targetIndex;
 
-    public SegmentPair(Segment source, int sourceIndex, Segment target, int targetIndex) {
+    public SegmentPair(LocalizedText source, int sourceIndex, LocalizedText target, int targetIndex) {
         this.source = source;
         this.sourceIndex = sourceIndex;
         this.target = target;
         this.targetIndex = targetIndex;
     }
 
-    public Segment getSource() {
+    public LocalizedText getSource() {
         return source;
     }
 
@@ -31,7 +31,7 @@ public class SegmentPair implements ResponseItem {
         return sourceIndex;
     }
 
-    public Segment getTarget() {
+    public LocalizedText getTarget() {
         return target;
     }
 

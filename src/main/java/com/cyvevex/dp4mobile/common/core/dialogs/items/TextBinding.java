@@ -1,18 +1,18 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.Label;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 public class TextBinding implements ResponseItem {
 
     private final String name;
 
-    private final Label reference;
+    private final LocalizedText reference;
 
     private final boolean hasText;
 
     private final String text;
 
-    public TextBinding(String name, Label reference, String text) {
+    public TextBinding(String name, LocalizedText reference, String text) {
         this.name = name;
         this.reference = reference;
         // Fixed at construction: any non-null text, even an empty string, counts as having text.
@@ -23,7 +23,7 @@ public class TextBinding implements ResponseItem {
     /**
      * Text stays null, so hasText() is false.
      */
-    public TextBinding(String name, Label reference) {
+    public TextBinding(String name, LocalizedText reference) {
         this(name, reference, null);
     }
 
@@ -31,7 +31,7 @@ public class TextBinding implements ResponseItem {
         return name;
     }
 
-    public Label getReference() {
+    public LocalizedText getReference() {
         return reference;
     }
 

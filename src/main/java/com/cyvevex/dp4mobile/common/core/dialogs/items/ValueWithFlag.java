@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.core.dialogs.items;
 
-import com.cyvevex.dp4mobile.common.core.data.model.Segment;
+import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 /**
  * Segment, count and flag; only the constructors set the flag, and the two-argument form leaves it
@@ -8,23 +8,23 @@ import com.cyvevex.dp4mobile.common.core.data.model.Segment;
  */
 public class ValueWithFlag {
 
-	private final Segment item;
+	private final LocalizedText item;
 
 	private final int count;
 
 	private boolean enabled;
 
-	public ValueWithFlag(Segment item, int count, boolean enabled) {
+	public ValueWithFlag(LocalizedText item, int count, boolean enabled) {
 		this.item = item;
 		this.count = count;
 		this.enabled = enabled;
 	}
 
-	public ValueWithFlag(Segment item, int count) {
+	public ValueWithFlag(LocalizedText item, int count) {
 		this(item, count, false);
 	}
 
-	public Segment getItem() {
+	public LocalizedText getItem() {
 		return item;
 	}
 

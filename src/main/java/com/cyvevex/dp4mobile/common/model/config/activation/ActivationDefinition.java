@@ -1,8 +1,10 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
-import com.cyvevex.dp4mobile.common.model.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.c.a.screens.OnlineHelpScreen;
 import com.cyvevex.dp4mobile.common.c.a.screens.StartupScreen;
+
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,13 @@ public class ActivationDefinition extends ActivationBase {
 		this.name = name;
 	}
 
+	/**
+	 * The name holds the static vector in hexadecimal; this gives its bytes (null when unset).
+	 */
+	public byte[] getStaticVector() {
+		return name == null ? null : StringUtils.hexToBytes(name);
+	}
+
 	public boolean isLocked() {
 		return locked;
 	}
@@ -82,7 +91,7 @@ public class ActivationDefinition extends ActivationBase {
 	}
 
 	// The following methods filter the mixed item list by type.
-	public List<ActivationSection> getSectionsOfType() {
+	public List<ActivationSection> getSections() {
 		// A new list is built on every call, and StandardActivationItem and MultiDeviceActivation
 		// both extend ActivationSection, so they appear here as well.
 		List<ActivationSection> list = new ArrayList<>();

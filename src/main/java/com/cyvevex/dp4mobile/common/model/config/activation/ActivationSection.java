@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
-import com.cyvevex.dp4mobile.common.model.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 /**
  * Named section whose extra data and post-activation objects are built in the constructor and have

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
-import com.cyvevex.dp4mobile.common.model.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 /**
  * Local password and user identifier fields with their errors for the extra data step.

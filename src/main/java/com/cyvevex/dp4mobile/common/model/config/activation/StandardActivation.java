@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
-import com.cyvevex.dp4mobile.common.model.config.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 /**
  * Standard activation configuration; the constructor registers input fields, labels and error
@@ -36,9 +36,9 @@ public class StandardActivation extends ActivationBase {
 		// Its key prefixes the EventReactivationCounter error keys below, and its prompt is the
 		// only one that calls the field optional.
 		this.addInputField("EventReactivationCounter", "Reactivation password", "Required only if your application provider sent it to you.");
-		this.addLabel("GetActivationDataWaitMessage", "Retrieving activation data, please wait...");
-		this.addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
-		this.addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
+		this.addText("GetActivationDataWaitMessage", "Retrieving activation data, please wait...");
+		this.addText("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
+		this.addText("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
 
 		// Error keys are a field key plus a condition such as Empty, Invalid, IncorrectLength or
 		// IncorrectFormat.

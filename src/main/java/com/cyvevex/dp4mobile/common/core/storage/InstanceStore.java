@@ -1,0 +1,129 @@
+package com.cyvevex.dp4mobile.common.core.storage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The application's stored state: the activated instances, the default ("DIGIPASS+") instance of
+ * the post-activation, the chosen configuration, EULA acceptance, the time shifts, IVR settings
+ * and the pending notification. AbstractStorageManager maps it to the key/value store; the flags
+ * at the end are not stored.
+ */
+public class InstanceStore {
+	
+	private int version;
+	
+	private int cryptoVersion;
+	
+	/**
+	 * The chosen configuration (language) name, stored as "lg".
+	 */
+	private String language;
+	
+	private boolean eulaAccepted;
+	
+	/**
+	 * Time shift of the instances ("ts") and of the post-activation instance ("dppTs").
+	 */
+	private int timestamp;
+	
+	private int postActivationTimestamp;
+	
+	private String ivr;
+	
+	private String notificationSerialNumber;
+	
+	private String notificationTdsId;
+	
+	private boolean notificationRemovalPending;
+	
+	private boolean postActivationResetPending;
+	
+	private ActivationState postActivationInstance;
+	
+	private final List<ActivationState> instances = new ArrayList<ActivationState>();
+	
+	private boolean biometricInvalidated;
+	
+	private boolean biometricStatusSet;
+	
+	private boolean dirty;
+	
+	private int legacyVersion;
+	
+	public int getVersion() { return version; }
+	public void setVersion(int version) { this.version = version; }
+	
+	public int getCryptoVersion() { return cryptoVersion; }
+	public void setCryptoVersion(int cryptoVersion) { this.cryptoVersion = cryptoVersion; }
+	
+	public String getLanguage() { return language; }
+	public void setLanguage(String language) { this.language = language; }
+	
+	public boolean isEulaAccepted() { return eulaAccepted; }
+	public void setEulaAccepted(boolean eulaAccepted) { this.eulaAccepted = eulaAccepted; }
+	
+	public int getTimestamp(boolean postActivation) {
+		return postActivation ? postActivationTimestamp : timestamp;
+	}
+	
+	public void setTimestamp(int timestamp, boolean postActivation) {
+		if (postActivation) {
+			postActivationTimestamp = timestamp;
+		} else {
+			this.timestamp = timestamp;
+		}
+	}
+	
+	public String getIvr() { return ivr; }
+	public void setIvr(String ivr) { this.ivr = ivr; }
+	
+	public void setNotification(String serialNumber, String tdsId) {
+		notificationSerialNumber = serialNumber;
+		notificationTdsId = tdsId;
+	}
+	
+	public String getNotificationSerialNumber() { return notificationSerialNumber; }
+	
+	public String getNotificationTdsId() { return notificationTdsId; }
+	
+	public boolean isNotificationRemovalPending() { return notificationRemovalPending; }
+	public void setNotificationRemovalPending(boolean pending) { notificationRemovalPending = pending; }
+	
+	public boolean isPostActivationResetPending() { return postActivationResetPending; }
+	public void setPostActivationResetPending(boolean pending) { postActivationResetPending = pending; }
+	
+	public ActivationState getPostActivationInstance() { return postActivationInstance; }
+	public void setPostActivationInstance(ActivationState instance) { postActivationInstance = instance; }
+	
+	/**
+	 * The live list: changes to it change the store.
+	 */
+	public List<ActivationState> getInstances() { return instances; }
+	
+	public void addInstance(ActivationState instance) {
+		instances.add(instance);
+	}
+	
+	/**
+	 * Adds the instance unless the store already holds it (the same object).
+	 */
+	public void saveInstance(ActivationState instance) {
+		if (!instances.contains(instance)) {
+			instances.add(instance);
+		}
+	}
+	
+	public void removeInstance(ActivationState instance) {
+		instances.remove(instance);
+	}
+	
+	public void setBiometricInvalidated(boolean invalidated) { biometricInvalidated = invalidated; }
+	
+	public boolean isBiometricStatusSet() { return biometricStatusSet; }
+	public void setBiometricStatusSet(boolean set) { biometricStatusSet = set; }
+	
+	public void setDirty(boolean dirty) { this.dirty = dirty; }
+	
+	public void setLegacyVersion(int legacyVersion) { this.legacyVersion = legacyVersion; }
+}
