@@ -161,10 +161,9 @@ public final class DigipassSdk {
    /**
     * Multi-device licence activation: the instance of the licence in the static vector (new when
     * the dynamic vector is null) gets the token secret and device index of the licence message.
-    * The result holds the instance's
-    * dynamic vector and its derivation code (its first code over the message nonce, with the root
-    * status as security level), which the server checks before it sends the instance activation
-    * message.
+    * The result holds the instance's dynamic vector and its derivation code (its first code over
+    * the message nonce, with the root status as security level), which the server checks before
+    * it sends the instance activation message.
     */
    public static ActivationResponse activateLicense(ActivationMessage message, byte[] staticVector, String key, byte rootStatus, byte[] dynamicVector) {
       DigipassDevice dev = null;

@@ -1,11 +1,16 @@
 package com.cyvevex.digipass.sdk;
 
+import com.cyvevex.digipass.sdk.model.ActivationMessage;
+import com.cyvevex.digipass.sdk.obfuscated.ActivationCodeWriter;
 import com.cyvevex.digipass.sdk.responses.CredentialPair;
 import com.cyvevex.digipass.sdk.responses.ReturnResult;
 import com.cyvevex.digipass.sdk.responses.SdkResponse;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
 
 import static com.cyvevex.digipass.sdk.SdkFixtures.KEY;
 import static com.cyvevex.digipass.sdk.SdkFixtures.PASSWORD;
@@ -19,13 +24,17 @@ import static org.junit.Assert.assertNotNull;
 public class DigipassSdkCodesTest {
     private byte[] sv;
     private byte[] dv;
+    /** The token secret, as the server knows it. */
+    private byte[] secret;
     /** A time shift that puts the server clock at the start of a 32-second step. */
     private long shift;
 
     @Before
     public void activate() throws Exception {
         sv = SdkFixtures.staticVector(false);
-        dv = SdkFixtures.activate(sv);
+        ActivationCodeWriter.Codes codes = ActivationCodeWriter.write(sv, SdkFixtures.SERIAL, null, null, null);
+        dv = DigipassSdk.activate(sv, SdkFixtures.SERIAL, codes.activationCode, null, null, PASSWORD, KEY, null).getDynamicVector();
+        secret = codes.secret;
         long now = System.currentTimeMillis() / 1000L;
         shift = (now / 32 + 1) * 32 - now;
     }
@@ -67,6 +76,22 @@ public class DigipassSdkCodesTest {
         assertNotEquals(signature.getFirst(), otherField.getFirst());
         assertNotEquals(signature.getFirst(), otherLevel.getFirst());
         assertNotEquals(challenge.getResponse(), otherChallenge.getResponse());
+    }
+
+    @Test
+    public void anEncryptedMessageOpensAndItsResponseDependsOnIt() throws Exception {
+        byte[] counter = new byte[16];
+        System.arraycopy(StringUtils.hexToBytes("0011223344556677"), 0, counter, 0, 8);
+        String body = StringUtils.bytesToHex(StringUtils.encrypt((byte) 3, (byte) 3, secret, counter, "AMOUNT=100".getBytes(StandardCharsets.UTF_8)).getOutput());
+        ActivationMessage message = DigipassSdk.parseResponse(SdkFixtures.message(3, 0, true, body, secret)).getMessage();
+        ActivationMessage other = DigipassSdk.parseResponse(SdkFixtures.message(3, 1, true, body, secret)).getMessage();
+        ActivationMessage forged = DigipassSdk.parseResponse(SdkFixtures.message(3, 0, true, body, new byte[16])).getMessage();
+
+        assertEquals("AMOUNT=100", DigipassSdk.processMessage(sv, dv, message, KEY).getResult());
+        assertEquals(-4071, DigipassSdk.processMessage(sv, dv, forged, KEY).getReturnCode());
+        CredentialPair response = DigipassSdk.generateMessageResponse(sv, dv, message, PASSWORD, shift, 2, KEY);
+        assertEquals(0, response.getReturnCode());
+        assertNotEquals(response.getFirst(), DigipassSdk.generateMessageResponse(sv, dv, other, PASSWORD, shift, 2, KEY).getFirst());
     }
 
     @Test

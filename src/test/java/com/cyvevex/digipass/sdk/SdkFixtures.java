@@ -2,14 +2,10 @@ package com.cyvevex.digipass.sdk;
 
 import com.cyvevex.digipass.sdk.model.Channel;
 import com.cyvevex.digipass.sdk.model.DeviceStore;
-import com.cyvevex.digipass.sdk.obfuscated.ActivationCodeWriter;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassDevice;
 import com.cyvevex.digipass.sdk.obfuscated.EngineFixtures;
-import com.cyvevex.digipass.sdk.responses.ActivationResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.digipass.sdk.utils.utilities.messages.RawMessage;
-
-import static org.junit.Assert.assertEquals;
 
 /**
  * Tokens for the DigipassSdk tests, made by the project's own writers (DeviceStore.saveStatic,
@@ -47,14 +43,6 @@ final class SdkFixtures {
         dev.getChannels()[2] = fields;
         dev.channelCount = 3;
         return DeviceStore.saveStatic(dev);
-    }
-
-    /** An offline activation with a fresh activation code; returns the dynamic vector. */
-    static byte[] activate(byte[] staticVector) throws Exception {
-        ActivationCodeWriter.Codes codes = ActivationCodeWriter.write(staticVector, SERIAL, null, null, null);
-        ActivationResponse response = DigipassSdk.activate(staticVector, SERIAL, codes.activationCode, null, null, PASSWORD, KEY, null);
-        assertEquals(0, response.getReturnCode());
-        return response.getDynamicVector();
     }
 
     /** A signed secure message of the given kind. */

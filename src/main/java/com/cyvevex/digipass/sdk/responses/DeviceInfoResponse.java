@@ -155,6 +155,10 @@ public class DeviceInfoResponse extends SdkStatus {
       this.eventModeAvailable = eventModeAvailable;
    }
 
+   public boolean isLongCode() {
+      return this.longCode;
+   }
+
    public void setLongCode(boolean longCode) {
       this.longCode = longCode;
    }
@@ -173,6 +177,10 @@ public class DeviceInfoResponse extends SdkStatus {
 
    public void setHexadecimal(boolean hexadecimal) {
       this.hexadecimal = hexadecimal;
+   }
+
+   public boolean isCheckDigit() {
+      return this.checkDigit;
    }
 
    public void setCheckDigit(boolean checkDigit) {
@@ -214,16 +222,16 @@ public class DeviceInfoResponse extends SdkStatus {
       this.bindingRequired = bindingRequired;
    }
 
+   public byte getStorageVersion() {
+      return (byte)this.storageVersion;
+   }
+
    public void setStorageVersion(long storageVersion) {
       this.storageVersion = (int)storageVersion;
    }
 
    public void setStorageRevision(long storageRevision) {
       this.storageRevision = (int)storageRevision;
-   }
-
-   public byte getKeyVersion() {
-      return (byte)this.keyVersion;
    }
 
    public void setKeyVersion(long keyVersion) {

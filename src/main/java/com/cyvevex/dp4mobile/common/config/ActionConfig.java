@@ -18,6 +18,12 @@ extends ActivationBase {
 	private int displayMode;
 	private OtpSettings settings;
 	private int fieldCount;
+	/**
+	 * Data fields of type 1 are preset ones only when this is set. The info screen is the one shown
+	 * before a code with the data fields is scanned.
+	 */
+	private boolean presetFields;
+	private ActivationBase infoScreen = new ActivationBase("Action");
 
 	/**
 	 * Constructor of the ActionConfig
@@ -205,4 +211,8 @@ extends ActivationBase {
 	public void setDisplayMode(int displayMode) {
 		this.displayMode = displayMode;
 	}
+
+	public boolean hasPresetFields() { return presetFields; }
+	public void setPresetFields(boolean presetFields) { this.presetFields = presetFields; }
+	public ActivationBase getInfoScreen() { return infoScreen; }
 }

@@ -22,6 +22,19 @@ public class OtpSettings {
 	private boolean visible;
 	private boolean required;
 	private MessageTemplate layout;
+	/**
+	 * How the response and the host code are shown: masked (secure), in groups by an X-mask such as
+	 * "XXX XXX", with or without the serial number; whether the Action button is offered and a
+	 * failed validation may be retried. All off, no masks, until set.
+	 */
+	private boolean secure;
+	private boolean responseGrouped;
+	private String responseGrouping;
+	private boolean hostCodeGrouped;
+	private String hostCodeGrouping;
+	private boolean serialNumberShown;
+	private boolean actionEnabled;
+	private boolean retryEnabled;
 
 	/**
 	 * Constructor of the OtpSettings
@@ -191,4 +204,21 @@ public class OtpSettings {
 		// Replaces the template object as given. After passing null, getLayout returns null.
 		this.layout = layout;
 	}
+
+	public boolean isSecure() { return secure; }
+	public void setSecure(boolean secure) { this.secure = secure; }
+	public boolean isResponseGrouped() { return responseGrouped; }
+	public void setResponseGrouped(boolean responseGrouped) { this.responseGrouped = responseGrouped; }
+	public String getResponseGrouping() { return responseGrouping; }
+	public void setResponseGrouping(String responseGrouping) { this.responseGrouping = responseGrouping; }
+	public boolean isHostCodeGrouped() { return hostCodeGrouped; }
+	public void setHostCodeGrouped(boolean hostCodeGrouped) { this.hostCodeGrouped = hostCodeGrouped; }
+	public String getHostCodeGrouping() { return hostCodeGrouping; }
+	public void setHostCodeGrouping(String hostCodeGrouping) { this.hostCodeGrouping = hostCodeGrouping; }
+	public boolean isSerialNumberShown() { return serialNumberShown; }
+	public void setSerialNumberShown(boolean serialNumberShown) { this.serialNumberShown = serialNumberShown; }
+	public boolean isActionEnabled() { return actionEnabled; }
+	public void setActionEnabled(boolean actionEnabled) { this.actionEnabled = actionEnabled; }
+	public boolean isRetryEnabled() { return retryEnabled; }
+	public void setRetryEnabled(boolean retryEnabled) { this.retryEnabled = retryEnabled; }
 }

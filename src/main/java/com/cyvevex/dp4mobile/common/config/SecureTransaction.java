@@ -20,6 +20,13 @@ extends ActivationBase {
 	private int timeout;
 	private boolean signed;
 	private MessageTemplate config;
+	/**
+	 * Response shown in groups by an X-mask such as "XXX XXX"; off until set. The info screen is the
+	 * one shown before the message is scanned.
+	 */
+	private boolean responseGrouped;
+	private String responseGrouping;
+	private ActivationBase infoScreen = new ActivationBase("Secure Transaction");
 
 	/**
 	 * Constructor of the SecureTransaction
@@ -194,4 +201,10 @@ extends ActivationBase {
 	public void setPending(boolean pending) {
 		this.pending = pending;
 	}
+
+	public boolean isResponseGrouped() { return responseGrouped; }
+	public void setResponseGrouped(boolean responseGrouped) { this.responseGrouped = responseGrouped; }
+	public String getResponseGrouping() { return responseGrouping; }
+	public void setResponseGrouping(String responseGrouping) { this.responseGrouping = responseGrouping; }
+	public ActivationBase getInfoScreen() { return infoScreen; }
 }

@@ -25,6 +25,13 @@ extends ActivationBase {
 	private boolean loading;
 	private OtpSettings settings;
 	private boolean signing;
+	/**
+	 * Slot rules and the Accept/Deny buttons; all off until set.
+	 */
+	private boolean firstFlagRequired;
+	private boolean secondFlagRequired;
+	private boolean secondOptional;
+	private boolean acceptDenyEnabled;
 
 	/**
 	 * Constructor of the TransactionDataSigning
@@ -186,14 +193,14 @@ extends ActivationBase {
 		return settings;
 	}
 
-	public String getTitle() {
+	public String getId() {
 		return title;
 	}
 
 	/**
 	 * The parameter name differs from the field, but it sets title.
 	 */
-	public void setTitle(String transactionTitle) {
+	public void setId(String transactionTitle) {
 		this.title = transactionTitle;
 	}
 
@@ -226,4 +233,13 @@ extends ActivationBase {
 	public void setSigning(boolean signing) {
 		this.signing = signing;
 	}
+
+	public boolean requiresFirstFlag() { return firstFlagRequired; }
+	public void setFirstFlagRequired(boolean firstFlagRequired) { this.firstFlagRequired = firstFlagRequired; }
+	public boolean requiresSecondFlag() { return secondFlagRequired; }
+	public void setSecondFlagRequired(boolean secondFlagRequired) { this.secondFlagRequired = secondFlagRequired; }
+	public boolean isSecondOptional() { return secondOptional; }
+	public void setSecondOptional(boolean secondOptional) { this.secondOptional = secondOptional; }
+	public boolean isAcceptDenyEnabled() { return acceptDenyEnabled; }
+	public void setAcceptDenyEnabled(boolean acceptDenyEnabled) { this.acceptDenyEnabled = acceptDenyEnabled; }
 }

@@ -13,6 +13,10 @@ public class DigipassStore extends ScreenBase {
      */
     private List<TransactionDataSigning> instances = new ArrayList<TransactionDataSigning>();
     private MessageTemplate parameters;
+    /**
+     * Whether push notifications are registered and handled; off until set.
+     */
+    private boolean enabled;
     
     public DigipassStore() {
         super(false);
@@ -26,5 +30,13 @@ public class DigipassStore extends ScreenBase {
     
     public List<TransactionDataSigning> getInstances() {
         return this.instances;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -99,7 +99,7 @@ public final class AuthPolicy {
     }
     
     public static boolean hasCredit() {
-        return ConfigurationManager.getActiveConfig().getDeviceSettings().getAccount().getCredit() > 0;
+        return ConfigurationManager.getActiveConfig().getDeviceSettings().getCredit() > 0;
     }
     
     public static boolean canUseSlot( DigipassDevice device ) {
@@ -120,7 +120,7 @@ public final class AuthPolicy {
         ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         ActivationSection section = activation.getSections().get( 0 );
         SlotReference reference = section.getSlotReference();
-        if ( !section.isAvailable() ) return false;
+        if ( !section.isEnabled() ) return false;
         int slotIndex = reference.getSlotIndex();
         SdkApplication slot = device.findSlot( slotIndex );
         if ( !isPresent( slot ) ) return false;
@@ -173,12 +173,12 @@ public final class AuthPolicy {
         LicenseActivation license;
         step = FlowManager.getInstance().getCurrentStep();
         if ( bioLegacy ) {
-            standard = ((StandardActivationItem) ((ActivationStepHandler) step).activationInfo).getSettings();
+            standard = ((StandardActivationItem) ((ActivationStepHandler) step).activationInfo).getStandardActivation();
             if ( standard.isEnabled() ) {
                 return standard.isAlwaysAllowed() || standard.getOptions().isPinAllowed() || standard.getOptions().isFingerprintAllowed();
             }
         } else {
-            license = ((MultiDeviceActivation) ((ActivationController) step).activationInfo).getSettings();
+            license = ((MultiDeviceActivation) ((ActivationController) step).activationInfo).getLicenseActivation();
             if ( license.isEnabled() ) {
                 return license.isAlwaysAllowed() || license.getOptions().isPinAllowed() || license.getOptions().isFingerprintAllowed();
             }
@@ -203,7 +203,7 @@ public final class AuthPolicy {
     }
     
     public static boolean canAuthenticate() {
-        return SecureSessionStore.isActive() && ConfigurationManager.getActiveConfig().getDeviceSettings().getAuthentication().isEnabled() && AbstractStorageManager.getActiveDevice().hasCounter();
+        return SecureSessionStore.isActive() && ConfigurationManager.getActiveConfig().getDeviceSettings().isAuthenticationEnabled() && AbstractStorageManager.getActiveDevice().hasCounter();
     }
     
     /**
@@ -224,7 +224,7 @@ public final class AuthPolicy {
     }
     
     public static boolean isAllowed() {
-        return AbstractStorageManager.getInstance().getRegistry().isAllowed();
+        return AbstractStorageManager.getInstance().getState().isBiometricInvalidated();
     }
     
     /**
@@ -327,20 +327,20 @@ public final class AuthPolicy {
      */
     public static boolean hasMatchingSlot() {
         List< Object > entries = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
-        String entryId = ConfigurationManager.getActiveConfig().getApplicationList().getDefaultItemId();
+        String entryId = ConfigurationManager.getActiveConfig().getApplicationList().getName();
         if ( !b_2.d( entryId ) ) {
             for ( int i = 0; i < entries.size(); i++ ) {
                 Object entry = entries.get( i );
                 if ( entry instanceof ActionConfig ) {
                     ActionConfig action = (ActionConfig) entry;
-                    if ( entryId.equals( action.getId() ) && isActionValid( action ) && hasFirstSlotRule( action ) ) {
+                    if ( entryId.equals( action.getName() ) && isActionValid( action ) && hasFirstSlotRule( action ) ) {
                         return true;
                     }
                 } else if ( entry instanceof SecureTransaction ) {
                     SecureTransaction barcode = (SecureTransaction) entry;
                     // The binding check is independent of this entry and looks for any secure
                     // transaction in the layout.
-                    if ( entryId.equals( barcode.getId() ) && hasBindingEntry() ) {
+                    if ( entryId.equals( barcode.getName() ) && hasBindingEntry() ) {
                         return true;
                     }
                 }
@@ -351,18 +351,18 @@ public final class AuthPolicy {
     
     public static boolean hasMatchingEntry() {
         List< Object > entries = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
-        String entryId = ConfigurationManager.getActiveConfig().getApplicationList().getDefaultItemId();
+        String entryId = ConfigurationManager.getActiveConfig().getApplicationList().getName();
         if ( !b_2.d( entryId ) ) {
             for ( int i = 0; i < entries.size(); i++ ) {
                 Object entry = entries.get( i );
                 if ( entry instanceof ActionConfig ) {
                     ActionConfig action = (ActionConfig) entry;
-                    if ( entryId.equals( action.getId() ) && isActionValid( action ) ) {
+                    if ( entryId.equals( action.getName() ) && isActionValid( action ) ) {
                         return true;
                     }
                 } else if ( entry instanceof SecureTransaction ) {
                     SecureTransaction barcode = (SecureTransaction) entry;
-                    if ( entryId.equals( barcode.getId() ) && hasBindingEntry() ) {
+                    if ( entryId.equals( barcode.getName() ) && hasBindingEntry() ) {
                         return true;
                     }
                 } else if ( entry instanceof TransactionDataSigning ) {
@@ -396,7 +396,7 @@ public final class AuthPolicy {
     }
     
     public static boolean isConfigured() {
-        return ConfigurationManager.getActiveConfig().getMultiDeviceSettings().isEnabled();
+        return ConfigurationManager.getActiveConfig().getDeviceSettings().isMultiDeviceEnabled();
     }
     
     public static boolean isRenewable() {
@@ -413,7 +413,7 @@ public final class AuthPolicy {
     public static boolean isSettingEnabled() {
         if ( ConfigurationManager.getActiveConfig().getActivationDefinition().isStandard() ) {
             StandardActivationItem item = (StandardActivationItem) ((ActivationStepHandler) FlowManager.getInstance().getCurrentStep()).activationInfo;
-            if ( item.getSettings().isEnabled() ) return item.getSettings().getOptions().isSettingEnabled();
+            if ( item.getStandardActivation().isEnabled() ) return item.getStandardActivation().getOptions().isSettingEnabled();
         }
         return false;
     }
@@ -448,7 +448,7 @@ public final class AuthPolicy {
      * secondary give 3.
      */
     public static int countDevices() {
-        return AbstractStorageManager.getInstance().getRegistry().getActivations().size() + ((AbstractStorageManager.getInstance().getRegistry().getSecondaryActivation() == null) ? 0 : 1);
+        return AbstractStorageManager.getInstance().getState().getInstances().size() + ((AbstractStorageManager.getInstance().getState().getPostActivationInstance() == null) ? 0 : 1);
     }
     
     public static boolean requiresSecondFactor() {
@@ -460,7 +460,7 @@ public final class AuthPolicy {
      * number, and three or more are reported distinct without comparison.
      */
     public static boolean hasDistinctDevices() {
-        List< ActivationState > list = AbstractStorageManager.getInstance().getRegistry().getActivations();
+        List< ActivationState > list = AbstractStorageManager.getInstance().getState().getInstances();
         int size = list.size();
         if ( size == 1 ) {
             return false;
@@ -486,7 +486,7 @@ public final class AuthPolicy {
     }
     
     public static boolean hasAnyReadyDevice() {
-        List< ActivationState > list = AbstractStorageManager.getInstance().getRegistry().getActivations();
+        List< ActivationState > list = AbstractStorageManager.getInstance().getState().getInstances();
         for ( int i = 0; i < list.size(); i++ ) {
             ActivationState state = list.get( i );
             DigipassDevice device = AbstractStorageManager.createDevice( state );
@@ -498,7 +498,7 @@ public final class AuthPolicy {
     }
     
     public static boolean hasSecondaryDevice() {
-        return AbstractStorageManager.getInstance().getRegistry().getSecondaryActivation() != null;
+        return AbstractStorageManager.getInstance().getState().getPostActivationInstance() != null;
     }
     
     /**
@@ -506,7 +506,7 @@ public final class AuthPolicy {
      * device that is non-null, dual mode and blocked. An empty registry gives false.
      */
     public static boolean hasReadyFirstDevice() {
-        List< ActivationState > list = AbstractStorageManager.getInstance().getRegistry().getActivations();
+        List< ActivationState > list = AbstractStorageManager.getInstance().getState().getInstances();
         boolean doContinue = false;
         for ( int i = 0; i < list.size() && !doContinue; i++ ) {
             ActivationState state = list.get( i );
@@ -521,7 +521,7 @@ public final class AuthPolicy {
      * false.
      */
     public static boolean allDevicesAvailable() {
-        List< ActivationState > list = AbstractStorageManager.getInstance().getRegistry().getActivations();
+        List< ActivationState > list = AbstractStorageManager.getInstance().getState().getInstances();
         boolean doContinue = false;
         for ( int i = 0; i < list.size() && !doContinue; i++ ) {
             ActivationState state = list.get( i );
@@ -532,7 +532,7 @@ public final class AuthPolicy {
     }
     
     public static boolean isLocked() {
-        return ConfigurationManager.getState().isLocked();
+        return FlowManager.getInstance().isLocked();
     }
     
     public static boolean usesDevice() {
@@ -542,7 +542,7 @@ public final class AuthPolicy {
             return false;
         } else if ( hasReadyFirstDevice() ) {
             // The list is non-empty here because hasReadyFirstDevice just returned true.
-            ActivationState state = AbstractStorageManager.getInstance().getRegistry().getActivations().get( 0 );
+            ActivationState state = AbstractStorageManager.getInstance().getState().getInstances().get( 0 );
             return state.isDualMode();
         } else {
             // Without a ready registered device, a pending activation must exist when the mode is
@@ -557,9 +557,9 @@ public final class AuthPolicy {
      */
     public static int getDeviceType() {
         if ( hasReadyFirstDevice() ) {
-            return AbstractStorageManager.getInstance().getRegistry().getActivations().get( 0 ).getDeviceType();
+            return AbstractStorageManager.getInstance().getState().getInstances().get( 0 ).getPasswordFormat();
         } else if ( FlowManager.getInstance().getSelectedRecord() != null ) {
-            return FlowManager.getInstance().getSelectedRecord().getDeviceType();
+            return FlowManager.getInstance().getSelectedRecord().getPasswordFormat();
         } else {
             return getFallbackType();
         }
@@ -619,7 +619,7 @@ public final class AuthPolicy {
      */
     public static boolean isPolicyMet( ActivationSection section, boolean standard ) {
         if ( standard ) {
-            StandardActivation settings = ((StandardActivationItem) section).getSettings();
+            StandardActivation settings = ((StandardActivationItem) section).getStandardActivation();
             if ( !settings.isEnabled() ) {
                 if ( settings.getFallbackOptions().getLimit() == 1 ) {
                     return true;
@@ -628,7 +628,7 @@ public final class AuthPolicy {
                 return true;
             }
         } else {
-            LicenseActivation settings = ((MultiDeviceActivation) section).getSettings();
+            LicenseActivation settings = ((MultiDeviceActivation) section).getLicenseActivation();
             if ( !settings.isEnabled() ) {
                 return true;
             }
@@ -693,7 +693,7 @@ public final class AuthPolicy {
      * check digit stays 16.
      */
     public static int computeLength( DigipassDevice device ) {
-        int length = device.usesShortResponse() ? 16 : 20;
+        int length = device.hasPin() ? 16 : 20;
         if ( device.usesDoubleResponse() ) length *= 2;
         if ( device.hasCheckDigit() ) length += 1;
         return length;
@@ -708,7 +708,7 @@ public final class AuthPolicy {
         if ( dev != null ) return dev;
         else
             return AbstractStorageManager.createDevice(
-                    AbstractStorageManager.getInstance().getRegistry().getActivations().get( 0 ) );
+                    AbstractStorageManager.getInstance().getState().getInstances().get( 0 ) );
     }
     
     /**

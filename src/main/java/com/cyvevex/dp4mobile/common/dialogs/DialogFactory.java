@@ -93,7 +93,7 @@ public final class DialogFactory {
             if (obj instanceof ActionConfig) {
                 ActionConfig subApp = (ActionConfig) obj;
                 if (AuthPolicy.isPresent(subApp) &&
-                        (subApp.getType() == 2 || subApp.getType() == 0)) {
+                        (subApp.getDisplayMode() == 2 || subApp.getDisplayMode() == 0)) {
                     ValueModel buttonModel = subApp.getButton();
                     layout.addItem(new ProfileRequest(buttonModel, 100 + i));
                 }
@@ -132,7 +132,7 @@ public final class DialogFactory {
         if (AuthPolicy.isSettingsMenuEnabled()) {
             SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
-            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
+            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true);
             layout.addItem(tmpBinding);
         }
 
@@ -166,7 +166,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(2);
 
-        List<Object> tmpApps = screen.getItems();
+        List<Object> tmpApps = screen.getEntries();
 
         int textCounter = 1;
         for (int i = 0; i < tmpApps.size(); ++i) {
@@ -437,7 +437,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(5);
 
-        NamedEntry textpanel = new NamedEntry(screen.getLicenseTitle(), screen.getLicenseText());
+        NamedEntry textpanel = new NamedEntry(screen.getEulaFile(), screen.getButtons());
         layout.addItem(textpanel);
 
         ValueWithFlag decline = new ValueWithFlag(screen.getButtonLabel("Decline"), 0);
@@ -454,7 +454,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(25);
 
-        List<ActivationState> dp = AbstractStorageManager.getInstance().getInstanceRegistry().getAll();
+        List<ActivationState> dp = AbstractStorageManager.getInstance().getState().getInstances();
         ItemStyle instanceListRequest = screen.getItemStyle("InstanceList");
         // Each stored instance gets tag 300 + i, following the registry order, so the first
         // instance is 300.
@@ -468,7 +468,7 @@ public final class DialogFactory {
         // instances. The list is made modal only when creation is not possible.
         if (AuthPolicy.canCreateInstance()) {
             ValueModel newButton = new ValueModel(
-                    AbstractStorageManager.getInstance().getInstanceRegistry().getNewInstance().getName());
+                    AbstractStorageManager.getInstance().getDefaultInstance().getName());
             newButton.setStyle(instanceListRequest.getStyle());
             layout.addItem(new ProfileRequest(newButton, 21));
         } else if (AuthPolicy.isInstanceListModal()) {
@@ -526,7 +526,7 @@ public final class DialogFactory {
             // ActivationSection, or get(0) or the cast throws.
             int appIndex = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
                     .getSections().get(0)).getPostActivation().getApplicationIndex();
-            com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication cryptoApp = AbstractStorageManager.getActiveDevice().getCryptoApplication(appIndex);
+            com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication cryptoApp = AbstractStorageManager.getActiveDevice().findSlot(appIndex);
             // The field length is the first element of d() on the crypto application for that
             // index. An empty array throws ArrayIndexOutOfBoundsException.
             RequestOptions challenge = new RequestOptions(11, screen.getField("Challenge"), cryptoApp.getDataFieldMaxLengths()[0], false, false);
@@ -556,9 +556,9 @@ public final class DialogFactory {
 
         // The byte from b() sets how many data fields are offered. Zero skips the block, so the
         // layout holds only the password and buttons.
-        byte fields = d.getCryptoApplication(config.getApplicationIndex()).getDataFieldCount();
+        byte fields = d.findSlot(config.getIndex()).getDataFieldCount();
         if (fields != 0) {
-            FieldSlot[] slots = config.getFields();
+            FieldSlot[] slots = config.getDataFields();
             // getFields() must have at least as many slots as this count, because slots[i] is read
             // for each index. fieldData, when given, must be just as long.
             for (int i = 0; i < fields; ++i) {
@@ -575,9 +575,9 @@ public final class DialogFactory {
                     RequestOptions field = null;
                     // Only slot types 1 and 0 produce a field. Type 1 is used only when the config
                     // has preset fields, so any other combination adds nothing for that index.
-                    if (slots[i].getType() == 1 && config.hasPresetFields()) {
+                    if (slots[i].getValue() == 1 && config.hasPresetFields()) {
                         field = new RequestOptions(tag, label, length, secure, confirm, true, fieldData[i]);
-                    } else if (slots[i].getType() == 0) {
+                    } else if (slots[i].getValue() == 0) {
                         String value = null;
                         if (fieldData != null) {
                             value = fieldData[i];
@@ -596,7 +596,7 @@ public final class DialogFactory {
                 && AuthPolicy.isSettingsMenuEnabled()) {
             SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
-            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
+            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true);
             layout.addItem(tmpBinding);
         }
 
@@ -655,10 +655,10 @@ public final class DialogFactory {
                 // The style is copied from the TDSDetails value style, and each run's bold, color
                 // and size are set on the copy. One run's formatting therefore does not carry over
                 // to the next.
-                TextStyle tmpBrandingList = itemOptions.getValueStyle().copy();
+                TextStyle tmpBrandingList = itemOptions.getStyle().copy();
                 tmpBrandingList.setBold(tmpTextRun.isBold());
-                tmpBrandingList.setColor(tmpTextRun.getColor());
-                tmpBrandingList.setSize(tmpTextRun.getSize());
+                tmpBrandingList.setItalic(tmpTextRun.isItalic());
+                tmpBrandingList.setAlignment(tmpTextRun.getSize());
                 localizedChallenge.setStyle(tmpBrandingList);
 
                 layout.addItem(new TextBinding(null, localizedChallenge));
@@ -745,7 +745,7 @@ public final class DialogFactory {
             if (obj instanceof ActivationSection) {
                 ActivationSection actAct = (ActivationSection) obj;
                 // Skipping browse forces every section to show, even ones the policy would hide.
-                if (!AuthPolicy.isActivationHidden(actAct, inst.getActivationStates()) || isSkipBrowse) {
+                if (!AuthPolicy.isActivationHidden(actAct, AbstractStorageManager.getInstance().getState().getInstances()) || isSkipBrowse) {
                     ValueModel buttonModel = actAct.getButton();
                     // The counter also advances for hidden sections, so tag 1000 + n always means
                     // the n-th ActivationSection in the list. For example, with the second section
@@ -792,7 +792,7 @@ public final class DialogFactory {
                                                            String reactivationAppCounter,
                                                            String identifier,
                                                            String challenge) {
-        StandardActivation activationItem = instanceConfig.getActivation();
+        StandardActivation activationItem = instanceConfig.getStandardActivation();
         ExtraActivationData extraData = instanceConfig.getExtraData();
         LayoutDescriptor layout = createLayout((ActivationBase) activationItem);
         layout.setScreenId(9);
@@ -802,9 +802,9 @@ public final class DialogFactory {
         // When b_2.d accepts the given serial number, the device's own serial replaces it if the
         // device is initialized; otherwise the field starts with null.
         if (com.cyvevex.digipass.sdk.utils.utilities.b_2.d(serialNumber)) {
-            if (!d.isUninitialized()) {
+            if (!d.isTypeZero()) {
                 serialNumber = d.getSerialNumber();
-                if (!activationItem.getActivationOptions().isLongSerialNumber()) {
+                if (!activationItem.getOptionSettings().isLongSerialNumber()) {
                     // Short form drops the first three characters. A 10-character serial becomes 7
                     // characters, matching the short field length of 7 below; a serial shorter
                     // than 3 characters throws.
@@ -818,32 +818,32 @@ public final class DialogFactory {
         RequestOptions serialNumberRequest;
         // The long form uses field length 10 and the short form length 7. The sixth argument
         // follows whether the device is initialized.
-        if (activationItem.getActivationOptions().isLongSerialNumber()) {
+        if (activationItem.getOptionSettings().isLongSerialNumber()) {
             serialNumberRequest = new RequestOptions(9,
-                    activationItem.getField("SerialNumber"), 10, false, false, !d.isUninitialized(), serialNumber);
+                    activationItem.getField("SerialNumber"), 10, false, false, !d.isTypeZero(), serialNumber);
         } else {
             serialNumberRequest = new RequestOptions(9,
-                    activationItem.getField("SerialNumber"), 7, true, false, !d.isUninitialized(), serialNumber);
+                    activationItem.getField("SerialNumber"), 7, true, false, !d.isTypeZero(), serialNumber);
         }
         layout.addItem(serialNumberRequest);
 
         int defaultSize = AuthPolicy.getActivationCodeLength();
 
         RequestOptions activationCodeRequest = new RequestOptions(3,
-                activationItem.getField("ActivationCode"), defaultSize, !d.isActivationCodeVisible(), false, false,
+                activationItem.getField("ActivationCode"), defaultSize, !d.hasPin(), false, false,
                 activationCode);
 
         layout.addItem(activationCodeRequest);
 
         // The password block sits between the activation code and the reactivation counter, so
         // field order on screen follows these calls.
-        addOptionalPassword(layout, extraData, d.isPasswordCreationRequired(), d.getPasswordLength());
+        addOptionalPassword(layout, extraData, d.hasCounter(), d.getPasswordLength());
 
-        if (activationItem.getActivationOptions().isReactivationCounterRequired()) {
+        if (activationItem.getOptionSettings().isReactivationCounterRequired()) {
             // The reactivation counter field uses length 91 and the same masking as the activation
             // code.
             RequestOptions reactivationRequest = new RequestOptions(8, activationItem.getField("EventReactivationCounter"),
-                    91, !d.isActivationCodeVisible(), false, false, reactivationAppCounter);
+                    91, !d.hasPin(), false, false, reactivationAppCounter);
 
             layout.addItem(reactivationRequest);
         }
@@ -862,7 +862,7 @@ public final class DialogFactory {
             PostActivation configPostActivation = instanceConfig.getPostActivation();
             RequestOptions challengeRequest = new RequestOptions(11,
                     configPostActivation.getField("Challenge"),
-                    d.getCryptoApplication(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false, false,
+                    d.findSlot(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false, false,
                     challenge);
             layout.addItem(challengeRequest);
         }
@@ -890,7 +890,7 @@ public final class DialogFactory {
         layout.setScreenId(28);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
-        addCreatePasswordFields(layout, extraItem, d.isPasswordCreationRequired(), d.getPasswordLength());
+        addCreatePasswordFields(layout, extraItem, d.hasCounter(), d.getPasswordLength());
 
         ValueWithFlag back = new ValueWithFlag(extraItem.getButtonLabel("Back"), 0, true);
         layout.addCommand(back);
@@ -905,13 +905,13 @@ public final class DialogFactory {
                                                     String serialNumber, String activationCode, String activationPassword,
                                                     String identifier, String reactivationCounter, String challenge,
                                                     boolean isSerialNumberVisible) {
-        StandardActivation activationItem = item.getActivation();
+        StandardActivation activationItem = item.getStandardActivation();
         ExtraActivationData extraData = item.getExtraData();
 
         LayoutDescriptor layout = createLayout((ActivationBase) activationItem);
         layout.setScreenId(15);
 
-        boolean userCanChange = activationItem.getActivationOptions().isUserModifiable();
+        boolean userCanChange = activationItem.getOptionSettings().isUserModifiable();
 
         // When browsing is not skipped, every field is built without a preset value. When it is
         // skipped, a field is empty only if b_2.d accepts its passed value; otherwise the value is
@@ -931,13 +931,13 @@ public final class DialogFactory {
         // minus its first three characters. For an uninitialized device, the passed serialNumber
         // is used as is.
         if (shouldEditSerialNumber) {
-            if (!d.isUninitialized()) {
+            if (!d.isTypeZero()) {
                 serialNumber = d.getSerialNumber();
                 serialNumber = serialNumber.substring(3);
             }
 
             RequestOptions serialNumberRequest = new RequestOptions(9, activationItem.getField("SerialNumber"),
-                    7, false, false, !d.isUninitialized(), serialNumber);
+                    7, false, false, !d.isTypeZero(), serialNumber);
             layout.addItem(serialNumberRequest);
         } else if (userCanChange) {
             RequestOptions serialNumberRequest = new RequestOptions(9, activationItem.getField("SerialNumber"),
@@ -945,7 +945,7 @@ public final class DialogFactory {
             layout.addItem(serialNumberRequest);
         }
 
-        if (activationItem.isActivationPasswordRequired()) {
+        if (activationItem.isBiometricEnabled()) {
             if (shouldEditActivationPassword) {
                 RequestOptions activationPasswordRequest = new RequestOptions(5,
                         activationItem.getField("ActivationPassword"), 40, false, false);
@@ -960,25 +960,25 @@ public final class DialogFactory {
         if (shouldEditActivationCode) {
             RequestOptions activationCodeRequest = new RequestOptions(3,
                     activationItem.getField("ActivationCode"), AuthPolicy.getActivationCodeLength(),
-                    !d.isActivationCodeVisible(), false);
+                    !d.hasPin(), false);
             layout.addItem(activationCodeRequest);
         } else if (userCanChange) {
             RequestOptions activationCodeRequest = new RequestOptions(3,
                     activationItem.getField("ActivationCode"), AuthPolicy.getActivationCodeLength(),
-                    !d.isActivationCodeVisible(), false, false, activationCode);
+                    !d.hasPin(), false, false, activationCode);
             layout.addItem(activationCodeRequest);
         }
 
-        addOptionalPassword(layout, extraData, d.isPasswordCreationRequired(), d.getPasswordLength());
+        addOptionalPassword(layout, extraData, d.hasCounter(), d.getPasswordLength());
 
-        if (activationItem.getActivationOptions().isReactivationCounterRequired()) {
+        if (activationItem.getOptionSettings().isReactivationCounterRequired()) {
             if (shouldEditReactivation) {
                 RequestOptions reactivationRequest = new RequestOptions(8,
-                        activationItem.getField("EventReactivationCounter"), 91, !d.isActivationCodeVisible(), false);
+                        activationItem.getField("EventReactivationCounter"), 91, !d.hasPin(), false);
                 layout.addItem(reactivationRequest);
             } else if (userCanChange) {
                 RequestOptions reactivationRequest = new RequestOptions(8,
-                        activationItem.getField("EventReactivationCounter"), 91, !d.isActivationCodeVisible(), false,
+                        activationItem.getField("EventReactivationCounter"), 91, !d.hasPin(), false,
                         false, reactivationCounter);
                 layout.addItem(reactivationRequest);
             }
@@ -1001,12 +1001,12 @@ public final class DialogFactory {
             if (shouldEditChallenge) {
                 RequestOptions challengeRequest = new RequestOptions(11,
                         configPostActivation.getField("Challenge"),
-                        d.getCryptoApplication(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false);
+                        d.findSlot(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false);
                 layout.addItem(challengeRequest);
             } else if (userCanChange) {
                 RequestOptions challengeRequest = new RequestOptions(11,
                         configPostActivation.getField("Challenge"),
-                        d.getCryptoApplication(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false, false,
+                        d.findSlot(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0], false, false, false,
                         challenge);
                 layout.addItem(challengeRequest);
             }
@@ -1017,21 +1017,21 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor authorizationScreen(StandardActivationItem item) {
-        StandardActivation activationStructure = item.getActivation();
+        StandardActivation activationStructure = item.getStandardActivation();
         ExtraActivationData extraData = item.getExtraData();
 
         LayoutDescriptor layout = createLayout((ActivationBase) activationStructure);
         layout.setScreenId(30);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
-        addCreatePasswordFields(layout, extraData, d.isPasswordCreationRequired(), d.getPasswordLength());
+        addCreatePasswordFields(layout, extraData, d.hasCounter(), d.getPasswordLength());
 
         // Back is offered when the earlier activation step had fields to return to: activation
         // password, user identifier, or user-modifiable data. Otherwise this acts as the first
         // step, with Cancel or Exit.
-        if (activationStructure.isActivationPasswordRequired()
+        if (activationStructure.isBiometricEnabled()
                 || AuthPolicy.isUserIdentifierRequired()
-                || activationStructure.getActivationOptions().isUserModifiable()) {
+                || activationStructure.getOptionSettings().isUserModifiable()) {
             ValueWithFlag back = new ValueWithFlag(activationStructure.getButtonLabel("Back"), 0, true);
             layout.addCommand(back);
         } else {
@@ -1051,11 +1051,11 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor reactivationCounterScreen(StandardActivationItem config) {
-        StandardActivation activationStructure = config.getActivation();
+        StandardActivation activationStructure = config.getStandardActivation();
 
         // The layout takes title and branding from the reactivation screen, but addInfoNavigation
         // replaces its header and footer with the activation structure's.
-        LayoutDescriptor layout = createLayout(activationStructure.getActivationOptions().getReactivationScreen());
+        LayoutDescriptor layout = createLayout(activationStructure.getOptionSettings().getReactivationScreen());
         layout.setScreenId(16);
 
         addInfoNavigation(layout, (ActivationBase) activationStructure);
@@ -1063,9 +1063,9 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor eventScreen(StandardActivationItem config) {
-        StandardActivation activationStructure = config.getActivation();
+        StandardActivation activationStructure = config.getStandardActivation();
 
-        LayoutDescriptor layout = createLayout(activationStructure.getIdentificationOptions().getEventScreen());
+        LayoutDescriptor layout = createLayout(activationStructure.getOutputSettings().getEventScreen());
         layout.setScreenId(11);
 
         addInfoNavigation(layout, (ActivationBase) activationStructure);
@@ -1084,20 +1084,20 @@ public final class DialogFactory {
 
         // Each field needs both the configured requirement and the caller's flag. Tags are 7 for
         // identifier, 6 for authorization code and 5 for activation password.
-        if (activationStructure.getIdentificationOptions().isIdentifierRequired() && showUserIdentifier) {
+        if (activationStructure.getOutputSettings().isIdentifierRequired() && showUserIdentifier) {
             RequestOptions identifierRequest = new RequestOptions(7,
                     activationStructure.getField("Identifier"), 40, false, false, false, identifier);
             layout.addItem(identifierRequest);
         }
 
-        if (activationStructure.getIdentificationOptions().isAuthorizationCodeRequired() && showAuthorizationCode) {
+        if (activationStructure.getOutputSettings().isAuthorizationRequired() && showAuthorizationCode) {
             RequestOptions authorizationCodeRequest = new RequestOptions(6,
                     activationStructure.getField("AuthorizationCode"), 40, false, false, false, authorizationCode);
             layout.addItem(authorizationCodeRequest);
         }
 
         // Enter activation password only if needed.
-        if (activationStructure.isActivationPasswordRequired() && showActivationPassword) {
+        if (activationStructure.isBiometricEnabled() && showActivationPassword) {
             RequestOptions activationPasswordRequest = new RequestOptions(5,
                     activationStructure.getField("ActivationPassword"), 40, false, false, false, activationPassword);
             layout.addItem(activationPasswordRequest);
@@ -1116,7 +1116,7 @@ public final class DialogFactory {
                                                         boolean isNextDpActivationRequired,
                                                         int currencyConstant,
                                                         boolean shouldShowIdentifier) {
-        StandardActivation activationStructure = config.getActivation();
+        StandardActivation activationStructure = config.getStandardActivation();
         ExtraActivationData extraData = config.getExtraData();
 
         LayoutDescriptor layout = createLayout((ActivationBase) activationStructure);
@@ -1171,7 +1171,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor licenseActivationScreen(LicenseActivation infoData) {
-        LayoutDescriptor layout = createLayout(infoData.getSuccessOptions().getSuccessScreen());
+        LayoutDescriptor layout = createLayout(infoData.getSuccessScreen());
         layout.setScreenId(34);
 
         addInfoNavigation(layout, (ActivationBase) infoData);
@@ -1270,7 +1270,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor confirmationSummaryScreen(LicenseActivation infoData) {
-        LayoutDescriptor layout = createLayout(infoData.getConfirmationOptions().getConfirmationScreen());
+        LayoutDescriptor layout = createLayout(infoData.getConfirmationScreen());
         layout.setScreenId(33);
 
         addInfoNavigation(layout, (ActivationBase) infoData);
@@ -1318,7 +1318,7 @@ public final class DialogFactory {
             // Challenge length is the first element of d() on the crypto application for the
             // post-activation's application index. The byte is widened to the int length
             // parameter.
-            byte challengeLength = d.getCryptoApplication(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0];
+            byte challengeLength = d.findSlot(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0];
             RequestOptions challengeRequest = new RequestOptions(11,
                     configPostActivation.getField("Challenge"), challengeLength, false, false);
             layout.addItem(challengeRequest);
@@ -1594,7 +1594,7 @@ public final class DialogFactory {
             }
 
             QualifiedItem resultRemainingTimeResult = new QualifiedItem("ResultRemainingTime",
-                    configSecureTransaction.getText("ResultRemainingTime"), configSecureTransaction.getRemainingTime(),
+                    configSecureTransaction.getText("ResultRemainingTime"), configSecureTransaction.getTimeout(),
                     ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getProgressColor());
             layout.addItem(resultRemainingTimeResult);
         }
@@ -1624,7 +1624,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) configListScreen);
         layout.setScreenId(screenId);
 
-        List<LocalizedText> nameList = configListScreen.getContent().getLines();
+        List<LocalizedText> nameList = configListScreen.getLines();
         // Each content line becomes one untagged text item, in order.
         for (int i = 0; i < nameList.size(); ++i) {
             TextBinding name = new TextBinding(null, nameList.get(i));
@@ -1639,10 +1639,10 @@ public final class DialogFactory {
     public static LayoutDescriptor applicationResultScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
         LayoutDescriptor layout = createLayout((ActivationBase) config);
         layout.setScreenId(18);
-        addResultFields(layout, response, config, config.getResultOptions());
+        addResultFields(layout, response, config, config.getSettings());
 
         // The Action command uses tag 10 and is added only when the result options enable it.
-        if (config.getResultOptions().isActionEnabled()) {
+        if (config.getSettings().isActionEnabled()) {
             ValueWithFlag action = new ValueWithFlag(config.getButtonLabel("Action"), 10);
             layout.addCommand(action);
         }
@@ -1653,7 +1653,7 @@ public final class DialogFactory {
                 && AuthPolicy.isSettingsMenuEnabled()) {
             SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
-            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
+            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true);
             layout.addItem(tmpBinding);
         }
         return layout;
@@ -1663,7 +1663,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) config);
         layout.setScreenId(20);
 
-        addResultFields(layout, transactionResponse, config, config.getResultOptions());
+        addResultFields(layout, transactionResponse, config, config.getSettings());
 
         ValueWithFlag action = new ValueWithFlag(config.getButtonLabel("Action"), 10);
         layout.addCommand(action);
@@ -1753,7 +1753,7 @@ public final class DialogFactory {
         }
 
         QualifiedItem resultRemainingTimeResult = new QualifiedItem("ResultRemainingTime",
-                activationScreen.getText("ResultRemainingTime"), dpResultScreen.getRemainingTime(),
+                activationScreen.getText("ResultRemainingTime"), dpResultScreen.getTimeout(),
                 ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getProgressColor());
         layout.addItem(resultRemainingTimeResult);
 
@@ -1796,7 +1796,7 @@ public final class DialogFactory {
         // The item at the settings screen's selected index is cast to TokenDerivationScreen, so
         // the caller must select a token derivation entry first; any other item type there throws
         // ClassCastException.
-        TokenDerivationScreen a = (TokenDerivationScreen) s.getItems().get(s.getSelectedIndex());
+        TokenDerivationScreen a = s.getTokenDerivationScreen();
         OtpSettings otpData = a.getResultOptions();
         LayoutDescriptor layout = createLayout((ActivationBase) a);
         layout.setScreenId(24);

@@ -34,13 +34,13 @@ public class TextDescriptorBuilder {
     private static void applyStyle(TextStyle style, FormatSpec spec) {
         switch (spec.getSubtype()) {
             case 'C':
-                style.setStyle(1);
+                style.setAlignment(1);
                 break;
             case 'D':
-                style.setStyle(8);
+                style.setAlignment(8);
                 break;
             case 'L':
-                style.setStyle(4);
+                style.setAlignment(4);
                 break;
         }
     }
@@ -64,18 +64,18 @@ public class TextDescriptorBuilder {
         LocalizedText descriptor = new LocalizedText(rawText);
 
         TextStyle style = new TextStyle();
-        style.setFont(fontStyle.getFont());
+        style = fontStyle.getStyle().copy();
 
         applyStyle(style, spec);
         // Strict and ignore-case setters are only called when the flag is true, so a false spec
         // never writes false into the style.
         if (spec.isStrict()) {
-            style.setStrict(spec.isStrict());
+            style.setBold(spec.isStrict());
         }
 
         applyColor(style, spec);
         if (spec.isIgnoreCase()) {
-            style.setIgnoreCase(spec.isIgnoreCase());
+            style.setItalic(spec.isIgnoreCase());
         }
 
         descriptor.setStyle(style);

@@ -216,7 +216,7 @@ public class AutoLaunchHandler {
      * @return true is this url is an allowed URL
      */
     private boolean isAllowedUrl(String url) {
-        List<MessageTemplate> list = ConfigurationManager.getActiveConfig().getAppSettings().getAllowedRedirections();
+        List<MessageTemplate> list = ConfigurationManager.getActiveConfig().getAppSettings().getMessages();
         boolean allowed = false;
         for (int i = 0; i < list.size(); i++) {
             if (matchesPrefix(url, list.get(i).getUrl())) {

@@ -107,7 +107,7 @@ public class AutoLaunchManager {
         // The challenge length is only enforced when the active slot is valid and the device is
         // usable. The limit comes from the slot of the challenge action's application index.
         final boolean checkChallenge = AuthPolicy.hasValidActiveSlot() && AuthPolicy.isDeviceUsable();
-        if (!b_2.d(challenge) && checkChallenge && challenge.length() > activeDevice.findSlot(standardActivationItem.getChallengeAction().getApplicationIndex()).getDataFieldMaxLengths()[0]) {
+        if (!b_2.d(challenge) && checkChallenge && challenge.length() > activeDevice.findSlot(standardActivationItem.getPostActivation().getApplicationIndex()).getDataFieldMaxLengths()[0]) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
     }
@@ -145,7 +145,7 @@ public class AutoLaunchManager {
                 throw securityError;
             }
             // When activation is required but not done, every command ends in action 18.
-            if (ConfigurationManager.getActiveConfig().getEulaScreen().requiresActivation() && !AbstractStorageManager.getInstance().getState().isActivated()) {
+            if (ConfigurationManager.getActiveConfig().getAppSettings().getActivated() && AbstractStorageManager.getInstance().getState().getInstances().isEmpty()) {
                 FlowManager.getInstance().performAction(18);
                 return;
             }
@@ -165,7 +165,7 @@ public class AutoLaunchManager {
                 for (int i = 0; i < sectionsOfType.size(); ++i) {
                     final ActivationSection activationSection = sectionsOfType.get(i);
                     if (activationSection.getTitle().equalsIgnoreCase(command)) {
-                        if (definition.hasStandardActivationItems()) {
+                        if (definition.isStandard()) {
                             startDigipassActivation((StandardActivationItem)activationSection, parameters);
                         }
                         else {
@@ -207,7 +207,7 @@ public class AutoLaunchManager {
         if (b_2.d(serialNumber) && AuthPolicy.isConfigured()) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        final List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getActivations();
+        final List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getInstances();
         DigipassDevice device;
         if (!b_2.d(serialNumber)) {
             device = null;
@@ -254,7 +254,7 @@ public class AutoLaunchManager {
         if (actionConfig == null) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (actionConfig == null || actionConfig.usesDigipass()) {
+        if (actionConfig == null || actionConfig.isMandatory()) {
             final DeviceInfoResponse.SdkApplication slot = device.findSlot(actionConfig.getIndex());
             if (AuthPolicy.isPresent(actionConfig)) {
                 // The field count comes from the slot and is forced to 0 under the first-slot
@@ -309,7 +309,7 @@ public class AutoLaunchManager {
         if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
             throw new CodedException("SerialNumberAlreadyActivated", alreadyActivatedMessage);
         }
-        if (standardActivationItem.getStandardActivation().usesActivationPassword()) {
+        if (standardActivationItem.getStandardActivation().isBiometricEnabled()) {
             final ActivationStepHandler activationStepHandler = new ActivationStepHandler(FlowManager.getInstance().getScreen());
             activationStepHandler.activation = standardActivationItem;
             startPasswordActivation(hashtable, activationStepHandler, errorMessage);
@@ -355,7 +355,7 @@ public class AutoLaunchManager {
         }
         final ActivationController activationController = new ActivationController(FlowManager.getInstance().getScreen());
         activationController.activation = multiDeviceActivation;
-        if (multiDeviceActivation.getLicenseActivation().usesActivationPassword()) {
+        if (multiDeviceActivation.getLicenseActivation().isIdentifierRequired()) {
             startPasswordActivation(hashtable, activationController, errorMessage);
         }
         else {

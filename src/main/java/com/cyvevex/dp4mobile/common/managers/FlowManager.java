@@ -154,7 +154,7 @@ public abstract class FlowManager {
                 } else if (this.screen.getState() == 45) {
                     if (pResultCode == 17) {
                         authenticateBiometric(ConfigurationManager.getActiveConfig().getAppSettings()
-                            .getUpdatePrompt().getDefaultValue());
+                            .getUpdatePrompt().getCheckMessages());
                     } else {
                         this.screen.onProgress(0);
                         this.resumeFromBackup();
@@ -164,10 +164,10 @@ public abstract class FlowManager {
                     if (pResultCode == 7) {
                         // Only codes 7 and 6 store an answer. Any other code keeps the stored
                         // answer but still starts validation of the selected standard transaction.
-                        this.selectedRecord.setTdsAnswer("NEVER");
+                        this.selectedRecord.setTds("NEVER");
                         AbstractStorageManager.getInstance().saveStorage();
                     } else if (pResultCode == 6) {
-                        this.selectedRecord.setTdsAnswer("ALWAYS");
+                        this.selectedRecord.setTds("ALWAYS");
                         AbstractStorageManager.getInstance().saveStorage();
                     }
                     ApplicationList tdsList = ConfigurationManager.getActiveConfig()
@@ -259,9 +259,9 @@ public abstract class FlowManager {
                     this.resumeFromBackup();
                     break;
                 case 45:
-                    if (ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().isAutomatic()) {
+                    if (ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getMandatory()) {
                         authenticateBiometric(ConfigurationManager.getActiveConfig().getAppSettings()
-                            .getUpdatePrompt().getDefaultValue());
+                            .getUpdatePrompt().getCheckMessages());
                     } else {
                         this.screen.onProgress(0);
                         this.resumeFromBackup();
@@ -420,8 +420,8 @@ public abstract class FlowManager {
         if (!AbstractBiometricManager.getInstance().isEnrolled()) {
             // Remove containers biometric status
             for (int i = containers.size() - 1; i >= 0; i--) {
-                if (containers.get(i).isBiometricEnabled()) {
-                    containers.get(i).setBiometricEnabled(false);
+                if (containers.get(i).isBiometricUsed()) {
+                    containers.get(i).setBiometricUsed(false);
                     DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                     AbstractBiometricManager.getInstance().removeBiometric(device.getName());
                 }
@@ -433,7 +433,7 @@ public abstract class FlowManager {
         // biometric data
         boolean hasEntry = false;
         for (int i = containers.size() - 1; i >= 0; i--) {
-            if (containers.get(i).isBiometricEnabled()) {
+            if (containers.get(i).isBiometricUsed()) {
                 DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                 if (device.hasCounter()
                     && b_2.d(AbstractBiometricManager.getInstance().getBiometricData(device.getName()))) {
@@ -448,8 +448,8 @@ public abstract class FlowManager {
             for (int i = containers.size() - 1; i >= 0; i--) {
                 DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                 AbstractBiometricManager.getInstance().removeBiometric(device.getName());
-                containers.get(i).setBiometricEnabled(false);
-                containers.get(i).setBiometricPrompted(false);
+                containers.get(i).setBiometricUsed(false);
+                containers.get(i).setBiometricAsked(false);
             }
             state.setBiometricInvalidated(false);
             storage.saveStorage();
@@ -460,11 +460,11 @@ public abstract class FlowManager {
         for (ActivationState activation : activations) {
             // Records still in mode 0 are moved to mode 2 or 1. This loop does not call
             // saveStorage itself.
-            if (activation.getMode() == 0) {
+            if (activation.getPasswordFormat() == 0) {
                 if (AuthPolicy.isFallbackTwo()) {
-                    activation.setMode(2);
+                    activation.setPasswordFormat(2);
                 } else {
-                    activation.setMode(1);
+                    activation.setPasswordFormat(1);
                 }
 
             }
@@ -507,7 +507,7 @@ public abstract class FlowManager {
                 // Only the first container is compared with the definition name. An empty list
                 // skips the check. On a mismatch, all instances and the static vector are wiped
                 // and saved before the exception is thrown.
-                if (!b_2.c(containers.get(0).getSigningVector())
+                if (!b_2.c(containers.get(0).getStaticVector())
                     .equals(definition.getName())) {
                     state.getInstances().clear();
                     state.setStaticVector(null);
@@ -521,7 +521,7 @@ public abstract class FlowManager {
         }
 
         // Enforce Geolocation setting
-        if (underProtection.getGeolocation().isMandatory() && !pIgnoreLocation
+        if (underProtection.getGeolocation().getEnabled() && !pIgnoreLocation
             && !geolocationManager.isEnabled()) {
             // The only shown caller passes false, so this check always applies there.
             this.screen.onProgress(31);
@@ -564,7 +564,7 @@ public abstract class FlowManager {
             // The first transaction whose title equals the notification's action id is used. If
             // none matches, ValidationState is built with a null activation.
             for (TransactionDataSigning entry : tdsEntries) {
-                if (entry.getTitle().compareTo(notificationId) == 0) {
+                if (entry.getId().compareTo(notificationId) == 0) {
                     pActivation = entry;
                     break;
                 }
@@ -590,7 +590,7 @@ public abstract class FlowManager {
         } else { // Regular case
 
             // Set biometric status determination
-            if (!ConfigurationManager.getActiveConfig().getEulaScreen().isBiometricStatusAuto()
+            if (!ConfigurationManager.getActiveConfig().getEulaScreen().isEnabled()
                 && !AbstractStorageManager.getInstance().getState().isBiometricStatusSet()) {
                 // When the biometric status is not automatic, it is marked as set once, so the
                 // prompt below is never shown. handleTimeoutCode sets the same flag before it
@@ -600,7 +600,7 @@ public abstract class FlowManager {
             }
 
             // Prompt for the biometric status if it has not been set yet
-            if (ConfigurationManager.getActiveConfig().getEulaScreen().isBiometricStatusAuto()
+            if (ConfigurationManager.getActiveConfig().getEulaScreen().isEnabled()
                 && !AbstractStorageManager.getInstance().getState().isBiometricStatusSet()) {
                 this.screen.onCompletion(DialogFactory.biometricPromptScreen());
             } else {
@@ -649,7 +649,7 @@ public abstract class FlowManager {
             this.stateCode = 20;
             this.screen.onCompletion(PopupFactory.dpplusEnablePopup());
         } else if (pCode == 21) {
-            this.selectedRecord = AbstractStorageManager.getInstance().getState().getNewInstance();
+            this.selectedRecord = AbstractStorageManager.getInstance().getDefaultInstance();
             startFlow(true);
         } else {
             // Codes from 300 on select a container by its index
@@ -689,7 +689,7 @@ public abstract class FlowManager {
                     if (this.selectedRecord != null) {
                         // A record that answered "ALWAYS" skips the start screen and goes straight
                         // into validation of the selected standard transaction.
-                        if ("ALWAYS".equals(this.selectedRecord.getTdsAnswer())) {
+                        if ("ALWAYS".equals(this.selectedRecord.getTds())) {
                             int index = ConfigurationManager.getActiveConfig().getApplicationList()
                                 .getIndex();
                             TransactionDataSigning activation = (TransactionDataSigning) ConfigurationManager
@@ -731,7 +731,7 @@ public abstract class FlowManager {
 
             // Ask once whether transactions should be signed
             if (!tdsStarted && this.selectedRecord != null
-                && this.selectedRecord.getTdsAnswer().equals("LATER")
+                && this.selectedRecord.getTds().equals("LATER")
                 && activation.isRejected()) {
                 // The popup is shown only once per session, only for a record still answering
                 // "LATER", and only when the activation is rejected.
@@ -975,14 +975,14 @@ public abstract class FlowManager {
                 List<ActivationState> containers =
                     AbstractStorageManager.getInstance().getState().getInstances();
                 for (int i = containers.size() - 1; i >= 0; i--) {
-                    containers.get(i).setBiometricEnabled(false);
+                    containers.get(i).setBiometricUsed(false);
                     DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                     AbstractBiometricManager.getInstance().removeBiometric(device.getName());
                 }
             } else {
                 DigipassDevice device = AbstractStorageManager.getActiveDevice();
                 AbstractBiometricManager.getInstance().removeBiometric(device.getName());
-                this.selectedRecord.setBiometricEnabled(false);
+                this.selectedRecord.setBiometricUsed(false);
             }
             SecureSessionStore.clear();
             AbstractStorageManager.getInstance().saveStorage();
@@ -1066,7 +1066,7 @@ public abstract class FlowManager {
                 // Biometric data is stored under every container's device name, all with the same
                 // password.
                 for (int i = containers.size() - 1; i >= 0; i--) {
-                    containers.get(i).setBiometricEnabled(true);
+                    containers.get(i).setBiometricUsed(true);
                     DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                     AbstractBiometricManager.getInstance().storeBiometric(pPassword,
                         device.getName());
@@ -1094,7 +1094,7 @@ public abstract class FlowManager {
                 // Storing happens only after verification succeeded, and the selected record must
                 // be non-null here.
                 AbstractBiometricManager.getInstance().storeBiometric(pPassword, device.getName());
-                this.selectedRecord.setBiometricEnabled(true);
+                this.selectedRecord.setBiometricUsed(true);
             }
 
             SecureSessionStore.clear();
@@ -1364,14 +1364,14 @@ public abstract class FlowManager {
         // No selection counts as having no secondary, so the time is stored under the
         // non-secondary slot.
         boolean hasSecondary =
-            this.selectedRecord == null ? false : this.selectedRecord.hasSecondary();
-        return AbstractStorageManager.getInstance().getState().getTimeRemaining(hasSecondary);
+            this.selectedRecord == null ? false : this.selectedRecord.isDefaultInstance();
+        return AbstractStorageManager.getInstance().getState().getTimestamp(hasSecondary);
     }
 
     public void setTimeRemaining(long pTime) {
         boolean hasSecondary =
-            this.selectedRecord == null ? false : this.selectedRecord.hasSecondary();
-        AbstractStorageManager.getInstance().getState().setTimeRemaining(pTime, hasSecondary);
+            this.selectedRecord == null ? false : this.selectedRecord.isDefaultInstance();
+        AbstractStorageManager.getInstance().getState().setTimestamp((int) pTime, hasSecondary);
     }
 
     public void setSelectedRecord(ActivationState pContainer) {
@@ -1511,7 +1511,7 @@ public abstract class FlowManager {
                 if (ConfigurationManager.getActiveConfig() != null) {
                     int timeout =
                         ConfigurationManager.getActiveConfig().getAppSettings().getLockSettings()
-                            .getTimeout();
+                            .getLockTimeout();
                     this.lastActivity = System.currentTimeMillis();
                     SecureSessionStore.restartTimeout();
                     // Elapsed time is counted in whole seconds by integer division. With timeout =

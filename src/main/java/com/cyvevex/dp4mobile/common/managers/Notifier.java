@@ -38,16 +38,16 @@ public abstract class Notifier {
 	public Notifier() {
 		super();
 		
-		String serialNumber = AbstractStorageManager.getInstance().getState().getPendingSerialNumber();
-		String actionId = AbstractStorageManager.getInstance().getState().getPendingActionId();
+		String serialNumber = AbstractStorageManager.getInstance().getState().getNotificationSerialNumber();
+		String actionId = AbstractStorageManager.getInstance().getState().getNotificationTdsId();
 		
 		if (!b_2.d(serialNumber) && !b_2.d(actionId)) {
 			storeContext(serialNumber, actionId);
 			
 			AbstractStorageManager storageManager = AbstractStorageManager.getInstance();
 			InstanceStore store = storageManager.getState();
-			store.setPendingNotification("", "");
-			store.setPendingHandled(true);
+			store.setNotification("", "");
+			store.setNotificationRemovalPending(true);
 			
 			try{
 			storageManager.saveStorage();
@@ -76,9 +76,9 @@ public abstract class Notifier {
 	protected abstract void apply();
 	
 	public static void notifyOthers(String serialNumber) {
-		for (ActivationState activation : AbstractStorageManager.getInstance().getState().getRecords()) {
+		for (ActivationState activation : AbstractStorageManager.getInstance().getState().getInstances()) {
 			if (activation.isNotificationRegistered()) {
-				String activationSerial = activation.getSerialNumber();
+				String activationSerial = activation.getName();
 				// serialNumber must be non-null. Records with an empty serial are always notified.
 				if (b_2.d(activationSerial) || serialNumber.compareTo(activationSerial) != 0) {
 					NotificationRetryTask task = new NotificationRetryTask(activation, serialNumber, 500);
@@ -101,8 +101,8 @@ public abstract class Notifier {
 			if (!b_2.d(serial) && !b_2.d(actionId)) {
 				boolean valid = false;
 				
-				for (ActivationState activation : AbstractStorageManager.getInstance().getState().getRecords()) {
-					if (activation.isActivated()) {
+				for (ActivationState activation : AbstractStorageManager.getInstance().getState().getInstances()) {
+					if (activation.isInitialized()) {
 						DigipassDevice device = AbstractStorageManager.createDevice(activation);
 						if (serial.compareToIgnoreCase(device.getName()) == 0) {
 							valid = true;
@@ -118,7 +118,7 @@ public abstract class Notifier {
 				
 				boolean isActionIdPresent = false;
 				for (TransactionDataSigning config : ConfigurationManager.getActiveConfig().getNotificationSettings().getInstances()) {
-					if (config.getActionId().compareTo(actionId) == 0) {
+					if (config.getId().compareTo(actionId) == 0) {
 						isActionIdPresent = true;
 						break;
 					}
@@ -192,7 +192,7 @@ public abstract class Notifier {
 		// when not saving.
 		if (saveNow == true) {
 			AbstractStorageManager storageManager = AbstractStorageManager.getInstance();
-			storageManager.getState().setPendingNotification(serialNumber, transactionActionId);
+			storageManager.getState().setNotification(serialNumber, transactionActionId);
 			try {
 				storageManager.saveStorage();
 			} catch (CodedException e) { }
@@ -202,7 +202,7 @@ public abstract class Notifier {
 			Notifier.setEnabled(true);
 			
 			if (!saveNow) {
-				String flowId = ConfigurationManager.getActiveConfig().getAppSettings().getNotificationFlow().getFlowId();
+				String flowId = FlowManager.getInstance().getFlowId();
 				FlowManager.getInstance().getScreen().show(flowId);
 			}
 		}

@@ -61,7 +61,7 @@ public final class PasswordManager {
                 FlowManager.getInstance().getSelectedRecord().getStaticVector(),
                 FlowManager.getInstance().getSelectedRecord().getDynamicVector(),
                 password,
-                AbstractStorageManager.getInstance().getState().getTimeShift(sync),
+                AbstractStorageManager.getInstance().getState().getTimestamp(sync),
                 postCfg.getRetryCount(),
                 AbstractKeyManager.getInstance().getDefaultKey(),
                 input);
@@ -100,12 +100,12 @@ public final class PasswordManager {
             checkPasswordRules(password, "PasswordCharactersNotAlphanumeric",
                     "PasswordCharactersNotNumeric", cfg);
 
-            // The minimum length is the value from getSerialNumber on the active device. For
+            // The minimum length is the value from getPasswordMinLength on the active device. For
             // example, a value of 6 rejects "12345" and fills %_MinLength_% with "6".
-            if (resolvedPassword.length() < activeDevice.getSerialNumber()) {
+            if (resolvedPassword.length() < activeDevice.getPasswordMinLength()) {
                 String message = cfg.getText("PasswordTooShort").getText();
                 message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer
-                        .toString(activeDevice.getSerialNumber()));
+                        .toString(activeDevice.getPasswordMinLength()));
                 throw new CodedException("PasswordTooShort", message);
             }
 
@@ -149,11 +149,11 @@ public final class PasswordManager {
         // The numeric rule is checked first, so a password that breaks both rules reports the
         // numeric text key.
         if (needsNumeric && !StringUtils.isNumeric(password)) {
-            throw new CodedException(textKeyNumeric, cfg.getText(textKeyNumeric).getValue());
+            throw new CodedException(textKeyNumeric, cfg.getText(textKeyNumeric).getText());
         }
 
         if (needsAlpha && !StringUtils.isAlphanumeric(password)) {
-            throw new CodedException(textKeyAlpha, cfg.getText(textKeyAlpha).getValue());
+            throw new CodedException(textKeyAlpha, cfg.getText(textKeyAlpha).getText());
         }
     }
 
@@ -238,7 +238,7 @@ public final class PasswordManager {
 
         CredentialPair response;
 
-        long timeRemaining = AbstractStorageManager.getInstance().getState().getTimeShift(false);
+        long timeRemaining = AbstractStorageManager.getInstance().getState().getTimestamp(false);
         if (useChallenge) {
             response = DigipassSdk.generateMessageResponse(currentUser.getStaticVector(), currentUser.getDynamicVector(), msg, validatedPassword,
                     timeRemaining, slot, key, computeSecurityLevel(cfg, slot));
@@ -295,7 +295,7 @@ public final class PasswordManager {
      */
     public static void verifyPasswordOnAllDevices(String password, ActivationBase cfg, boolean includeCurrent) throws CodedException {
         if (!StringUtils.isEmpty(password)) {
-            List<ActivationState> states = AbstractStorageManager.getInstance().getState().getActivationStates();
+            List<ActivationState> states = AbstractStorageManager.getInstance().getState().getInstances();
 
             if (states.size() > 0) {
                 // Avoid performing the test twice with the index of this particular selected device
@@ -379,7 +379,7 @@ public final class PasswordManager {
             throw new CodedException("NewPasswordEmpty", cfg.getText("NewPasswordEmpty").getText());
         }
 
-        int minLength = device.getSerialNumber();
+        int minLength = device.getPasswordMinLength();
         // The old-password length is checked only for devices with a counter. The short-circuit
         // also keeps a null old password from reaching length() when there is no counter.
         if (device.hasCounter() && oldPassword.length() < minLength) {
@@ -411,7 +411,7 @@ public final class PasswordManager {
         }
 
         if (AuthPolicy.hasReadyFirstDevice()) {
-            List<ActivationState> states = AbstractStorageManager.getInstance().getState().getActivationStates();
+            List<ActivationState> states = AbstractStorageManager.getInstance().getState().getInstances();
             String key;
             SdkStatus result;
 
@@ -458,7 +458,7 @@ public final class PasswordManager {
             // Switch all devices to the fallback protection type
             if (AuthPolicy.getDeviceType() != AuthPolicy.getFallbackType()) {
                 for (ActivationState state : states) {
-                    state.setProtectionType(AuthPolicy.getFallbackType());
+                    state.setPasswordFormat(AuthPolicy.getFallbackType());
                 }
                 AbstractStorageManager.getInstance().saveStorage();
             }
@@ -475,7 +475,7 @@ public final class PasswordManager {
 
             // Check if we need to change type for device
             if (AuthPolicy.getDeviceType() != AuthPolicy.getFallbackType()) {
-                FlowManager.getInstance().getSelectedRecord().setProtectionType(AuthPolicy.getFallbackType());
+                FlowManager.getInstance().getSelectedRecord().setPasswordFormat(AuthPolicy.getFallbackType());
                 AbstractStorageManager.getInstance().saveStorage();
             }
         }
@@ -494,7 +494,7 @@ public final class PasswordManager {
      */
     public static byte computeSecurityLevel(ActivationBase cfg, int signingSlot) throws CodedException {
         try {
-            TransformMatrix cfgMatrix = ConfigurationManager.getActiveConfig().getActivationDefinition().getSecurityMatrix();
+            TransformMatrix cfgMatrix = ConfigurationManager.getActiveConfig().getAppSettings().getServerConfig();
 
             Vector<WeightedItem> xMatrixGroup = new Vector<WeightedItem>();
             // The item is active only when the root status equals 2. Its weight comes from the
@@ -581,7 +581,7 @@ public final class PasswordManager {
             deviceInfo.put("SEQUENCENUMBER", Integer.toString(info.getSequenceNumber()));
         }
 
-        String identifier = state.getIdentifier();
+        String identifier = state.getRegistrationId();
         if (!StringUtils.isEmpty(identifier)) {
             deviceInfo.put("IDENTIFIER", identifier);
         }
@@ -613,16 +613,16 @@ public final class PasswordManager {
             for (int i = 0; i < actions.size(); i++) {
                 if(actions.get(i) instanceof ActionConfig) {
                     ActionConfig actionCfg = (ActionConfig) actions.get(i);
-                    if (AuthPolicy.isPresent(actionCfg) && actionCfg.isEnabled()) {
+                    if (AuthPolicy.isPresent(actionCfg) && actionCfg.isVisible()) {
                         // Application indexes in the action configuration are 1-based, so index 1
                         // reads element 0. An index of 0 or one past the array length throws.
-                        DeviceInfoResponse.SdkApplication appInfo = info.getApplications()[actionCfg.getApplicationIndex() - 1];
+                        DeviceInfoResponse.SdkApplication appInfo = info.getApplications()[actionCfg.getIndex() - 1];
                         if (appInfo != null && appInfo.isActive()) {
                             if (appInfo.isTimeBased()) {
                                 addedCsTimeShift = true;
                             }
                             if (appInfo.isEventBased()) {
-                                deviceInfo.put("APPCOUNTER_" + actionCfg.getApplicationIndex(), Long.toString(getAppCounter(info, actionCfg.getApplicationIndex())));
+                                deviceInfo.put("APPCOUNTER_" + actionCfg.getIndex(), Long.toString(getAppCounter(info, actionCfg.getIndex())));
                             }
                         }
                     }
@@ -632,18 +632,18 @@ public final class PasswordManager {
                     if (AuthPolicy.isFieldValid(transactionCfg)) {
                         // Both applications of a data-signing action must be present and active
                         // before either counter or the time shift is added.
-                        DeviceInfoResponse.SdkApplication appInfo1 = info.getApplications()[transactionCfg.getFirstApplicationIndex() - 1];
-                        DeviceInfoResponse.SdkApplication appInfo2 = info.getApplications()[transactionCfg.getSecondApplicationIndex() - 1];
+                        DeviceInfoResponse.SdkApplication appInfo1 = info.getApplications()[transactionCfg.getPendingCount() - 1];
+                        DeviceInfoResponse.SdkApplication appInfo2 = info.getApplications()[transactionCfg.getSelectedIndex() - 1];
                         if (appInfo1 != null && appInfo1.isActive() &&
                                 appInfo2 != null && appInfo2.isActive()) {
                             if (appInfo1.isTimeBased() || appInfo2.isTimeBased()) {
                                 addedCsTimeShift = true;
                             }
                             if (appInfo1.isEventBased()) {
-                                deviceInfo.put("APPCOUNTER_" + transactionCfg.getFirstApplicationIndex(), Long.toString(getAppCounter(info, transactionCfg.getFirstApplicationIndex())));
+                                deviceInfo.put("APPCOUNTER_" + transactionCfg.getPendingCount(), Long.toString(getAppCounter(info, transactionCfg.getPendingCount())));
                             }
                             if (appInfo2.isEventBased()) {
-                                deviceInfo.put("APPCOUNTER_" + transactionCfg.getSecondApplicationIndex(), Long.toString(getAppCounter(info, transactionCfg.getSecondApplicationIndex())));
+                                deviceInfo.put("APPCOUNTER_" + transactionCfg.getSelectedIndex(), Long.toString(getAppCounter(info, transactionCfg.getSelectedIndex())));
                             }
                         }
                     }
@@ -847,9 +847,9 @@ public final class PasswordManager {
                     break;
 
                 case -4026:
-                    // The minimum password length is the value from getSerialNumber, the same
+                    // The minimum password length is the value from getPasswordMinLength, the same
                     // source validatePassword and changePassword use.
-                    int min = resolvePasswordPolicy(cfg, passwordPolicy, index).getSerialNumber();
+                    int min = resolvePasswordPolicy(cfg, passwordPolicy, index).getPasswordMinLength();
                     message = cfg.getText("PasswordTooShort").getText();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(min));
                     errorCodeName = "PasswordTooShort";
@@ -996,7 +996,7 @@ public final class PasswordManager {
      * @return the MessageTemplate.
      */
     public static MessageTemplate getMessageTemplate(ActionConfig cfg) {
-        MessageTemplate msg = cfg.getScreenConfig().getResultScreen().copy();
+        MessageTemplate msg = cfg.getSettings().getLayout().copy();
 
         // The template returned by the action's configuration has the postd data appended before
         // it is returned.
@@ -1032,7 +1032,7 @@ public final class PasswordManager {
 
         // When this flag is set, fields must be non-null and non-empty, because the challenge is
         // taken from its first entry.
-        if (AuthPolicy.isSlotFlagOne(activeDevice, cfg.getApplicationIndex())) {
+        if (AuthPolicy.isSlotFlagOne(activeDevice, cfg.getIndex())) {
             TextUtils2.replaceInValues(msg, "%_Challenge_%", fields[0]);
         }
 

@@ -40,7 +40,7 @@ public final class PostdHelper
                         continue;
                     }
                     final TransactionDataSigning transactionDataSigning = (TransactionDataSigning)item;
-                    if (transactionDataSigning.getSettings().isDisabled()) {
+                    if (!transactionDataSigning.getSettings().isEnabled()) {
                         continue;
                     }
                     list.add(transactionDataSigning.getSettings().getLayout());
@@ -77,7 +77,7 @@ public final class PostdHelper
         String pause;
         boolean enabled;
         // stored as postd, pause and enabled flag, separated by "0"
-        final String ivrSettings = AbstractStorageManager.getInstance().getState().getIvrSettings();
+        final String ivrSettings = AbstractStorageManager.getInstance().getState().getIvr();
         // The postd value runs up to the first "0", the pause value up to the next "0", and the
         // rest is the flag. For example, "A0B0true" gives "A", "B" and enabled.
         if (!b_2.d(ivrSettings) && ivrSettings.indexOf("0") != -1) {
@@ -122,7 +122,7 @@ public final class PostdHelper
             return;
         }
         final String ivrSettings = postd + "0" + pause + "0" + enabled;
-        AbstractStorageManager.getInstance().getState().setIvrSettings(ivrSettings);
+        AbstractStorageManager.getInstance().getState().setIvr(ivrSettings);
         AbstractStorageManager.getInstance().saveStorage();
     }
 }

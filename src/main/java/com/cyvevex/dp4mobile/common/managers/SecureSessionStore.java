@@ -17,7 +17,7 @@ public class SecureSessionStore {
      * moment.
      */
     private SecureSessionStore() {
-        this.timeoutSeconds = ConfigurationManager.getActiveConfig().getAppSettings().getPasswordCache().getTimeoutSeconds();
+        this.timeoutSeconds = ConfigurationManager.getActiveConfig().getAppSettings().getLockSettings().getLockTimeout();
     }
     
     public synchronized static boolean isActive() {
@@ -46,7 +46,7 @@ public class SecureSessionStore {
         if (string == null) {
             string = "";
         }
-        if (ConfigurationManager.getActiveConfig().getAppSettings().getPasswordCache().isEnabled()) {
+        if (ConfigurationManager.getActiveConfig().getAppSettings().getLockSettings().getLockEnabled()) {
             SecureSessionStore.encryptedData = AbstractKeyManager.getInstance().signData(string.getBytes(), SecretCodec.process("C5BA55F2C8D4680E6FC4AFE68052F0D8", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49"), (byte)3);
             restartTimeout();
         }
@@ -71,7 +71,7 @@ public class SecureSessionStore {
      * is reset instead of starting a second one.
      */
     public synchronized static void restartTimeout() {
-        if (ConfigurationManager.getActiveConfig() != null && ConfigurationManager.getActiveConfig().getAppSettings().getPasswordCache().isEnabled() && SecureSessionStore.encryptedData != null) {
+        if (ConfigurationManager.getActiveConfig() != null && ConfigurationManager.getActiveConfig().getAppSettings().getLockSettings().getLockEnabled() && SecureSessionStore.encryptedData != null) {
             if (SecureSessionStore.timeoutThread != null && SecureSessionStore.timeoutThread.isAlive()) {
                 SecureSessionStore.timeoutThread.reset();
             }

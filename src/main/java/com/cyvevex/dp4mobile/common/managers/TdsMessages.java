@@ -99,7 +99,7 @@ public final class TdsMessages {
         // text.
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
         TextUtils2.replaceInValues(message, "%_OTP_%", otp);
-        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
+        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
         // When b_2.d returns true for the identifier, the %_UserIdentifier_% token stays in the
         // message as it is.
         if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(selectedIdentifier)) {
@@ -116,12 +116,12 @@ public final class TdsMessages {
      * appended.
      */
     public static MessageTemplate buildOtpTransactionMessage(TransactionDataSigning config, String otp, String transactionId) {
-        MessageTemplate message = config.getSettings().getTransactionConfig().copy();
+        MessageTemplate message = config.getSettings().getLayout().copy();
 
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
         TextUtils2.replaceInValues(message, "%_OTP_%", otp);
-        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
+        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
         if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(selectedIdentifier)) {
             TextUtils2.replaceInValues(message, "%_UserIdentifier_%", selectedIdentifier);
         }
@@ -139,7 +139,7 @@ public final class TdsMessages {
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(
                 AbstractStorageManager.getActiveDevice().getKind()));
-        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
+        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
         if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(selectedIdentifier)) {
             TextUtils2.replaceInValues(message, "%_UserIdentifier_%", selectedIdentifier);
         }

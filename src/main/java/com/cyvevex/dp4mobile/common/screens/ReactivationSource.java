@@ -10,7 +10,7 @@ public class ReactivationSource implements ThemeColors {
 	 */
 	private ValueModel reactivation = new ValueModel("Reactivation");
 
-	public ValueModel getReactivation() {
+	public ValueModel getMenuButton() {
 		return this.reactivation;
 	}
 }

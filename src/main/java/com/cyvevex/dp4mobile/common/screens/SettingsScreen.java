@@ -184,7 +184,7 @@ public class SettingsScreen extends ActivationBase {
 		return this.entries;
 	}
 
-	public boolean getModified() {
+	public boolean getMenuIcon() {
 		return this.modified;
 	}
 

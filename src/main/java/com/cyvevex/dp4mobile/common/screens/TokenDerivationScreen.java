@@ -8,7 +8,7 @@ public class TokenDerivationScreen extends ActivationBase {
 
 	public TokenDerivationScreen() {
 		super("Token derivation", "Re-generate derivation code");
-		// Created with the screen and never replaced, so getDerivationEngine never returns null.
+		// Created with the screen and never replaced, so getResultOptions never returns null.
 		this.derivationEngine = new OtpSettings();
 		addText("ResultResponse", "Generated response:");
 		addText("ClipboardCopyResponse", "Response copied to clipboard");
@@ -27,7 +27,7 @@ public class TokenDerivationScreen extends ActivationBase {
 		addError("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
 	}
 
-	public OtpSettings getDerivationEngine() {
+	public OtpSettings getResultOptions() {
 		return this.derivationEngine;
 	}
 }

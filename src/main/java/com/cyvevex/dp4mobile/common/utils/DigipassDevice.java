@@ -29,7 +29,7 @@ public class DigipassDevice {
 	 * @param state the activation state
 	 */
 	public DigipassDevice(ActivationState state) {
-		this.sdk = execute(state.getData(), state.getKey());
+		this.sdk = execute(state.getStaticVector(), state.getDynamicVector());
 	}
 
 	/**
@@ -85,6 +85,14 @@ public class DigipassDevice {
 		return sdk.isPinSupported();
 	}
 
+	public boolean usesDoubleResponse() {
+		return sdk.isLongCode();
+	}
+
+	public boolean hasCheckDigit() {
+		return sdk.isCheckDigit();
+	}
+
 	public boolean isSigned() {
 		return sdk.isPlatformBound();
 	}
@@ -105,7 +113,7 @@ public class DigipassDevice {
 	}
 
 	public byte getProfile() {
-		return sdk.getKeyVersion();
+		return sdk.getStorageVersion();
 	}
 
 	/**
@@ -131,12 +139,16 @@ public class DigipassDevice {
 		return sdk.getPinAttemptsLeft();
 	}
 
-	public int getDigits() {
+	public int getPasswordLength() {
 		return sdk.getPinMaxLength();
 	}
 
-	public int getSerialNumber() {
+	public int getPasswordMinLength() {
 		return sdk.getPinMinLength();
+	}
+
+	public String getSerialNumber() {
+		return sdk.getSerialNumber();
 	}
 
 	public String getName() {

@@ -179,7 +179,7 @@ public class DeviceStorage extends AbstractBiometricManager {
             try {
                 // The fallback key is tried only while detection is active; otherwise the
                 // unreadable store is deleted along with its data.
-                if (ConfigurationManager.getActiveConfig().assignConfigs().isDetectionActive()) {
+                if (ConfigurationManager.getActiveConfig().getAppSettings().getFingerprintEnabled()) {
                     // Try with the fallback key, then store it again under the serial key
                     SecureStorage storage = SecureStorage.create(
                             "dfmf",
@@ -217,7 +217,7 @@ public class DeviceStorage extends AbstractBiometricManager {
         String key = SecretCodec.process(
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
-        String version = ConfigurationManager.getActiveConfig().assignConfigs().getVersion();
+        String version = ConfigurationManager.getActiveConfig().getAppSettings().getDeviceId();
         FingerprintParams params = new FingerprintParams(key, context);
         // "device_serial" selects the serial as input, and any other version, including null,
         // selects the Android ID. Switching changes the derived key, so an existing store no

@@ -95,15 +95,15 @@ public class SessionFileStore
 			state.setSalt(salt1);
 			// The salt must be set before the fields are decoded, because decodeField is given
 			// state.getSalt().
-			state.setPrimaryBytes(decodeField(fields, 0, state.getSalt()));
-			state.setSecondaryBytes(decodeField(fields, 1, state.getSalt()));
-			state.setNumericValue(Long.valueOf(fields[2]).longValue());
-			state.setFirstText(fields[3]);
-			state.setSecondText(fields[4]);
-			state.setThirdText(fields[5]);
+			state.setStaticVector(decodeField(fields, 0, state.getSalt()));
+			state.setDynamicVector(decodeField(fields, 1, state.getSalt()));
+			state.setTimestamp(Long.valueOf(fields[2]).longValue());
+			state.setUserId(fields[3]);
+			state.setRegistrationId(fields[4]);
+			state.setLanguage(fields[5]);
 			// Any value other than "true", ignoring case, gives false.
 			state.setFlag(Boolean.valueOf(fields[6]).booleanValue());
-			state.setFourthText(fields[7]);
+			state.setTds(fields[7]);
 		}
 		return state;
 	}

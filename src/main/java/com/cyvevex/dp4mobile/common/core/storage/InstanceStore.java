@@ -118,6 +118,7 @@ public class InstanceStore {
 		instances.remove(instance);
 	}
 	
+	public boolean isBiometricInvalidated() { return biometricInvalidated; }
 	public void setBiometricInvalidated(boolean invalidated) { biometricInvalidated = invalidated; }
 	
 	public boolean isBiometricStatusSet() { return biometricStatusSet; }

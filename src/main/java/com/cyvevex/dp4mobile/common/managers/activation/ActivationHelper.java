@@ -33,9 +33,9 @@ public abstract class ActivationHelper {
         // The key is first set from the activation bytes. If the record still reports a null key
         // afterwards, the active device's name is stored instead, so the record is never saved
         // without a key.
-        FlowManager.getInstance().getSelectedRecord().setKey(activationData);
-        if (FlowManager.getInstance().getSelectedRecord().getKey() == null) {
-            FlowManager.getInstance().getSelectedRecord().setKey(AbstractStorageManager.getActiveDevice().getName());
+        FlowManager.getInstance().getSelectedRecord().setDynamicVector(activationData);
+        if (FlowManager.getInstance().getSelectedRecord().getName() == null) {
+            FlowManager.getInstance().getSelectedRecord().setName(AbstractStorageManager.getActiveDevice().getName());
         }
         // Storage is persisted before the session password is touched. If saveStorage throws, the
         // session store keeps its previous content.
@@ -68,9 +68,9 @@ public abstract class ActivationHelper {
             // length, integer division drops the trailing character.
             currentDp = new byte[localData.length() / 2];
             System.arraycopy(StringUtils.hexToBytes(localData), 0, currentDp, 0, currentDp.length);
-        } else if (FlowManager.getInstance().getSelectedRecord().getData() != null) {
-            currentDp = new byte[FlowManager.getInstance().getSelectedRecord().getData().length];
-            System.arraycopy(FlowManager.getInstance().getSelectedRecord().getData(), 0, currentDp, 0,
+        } else if (FlowManager.getInstance().getSelectedRecord().getStaticVector() != null) {
+            currentDp = new byte[FlowManager.getInstance().getSelectedRecord().getStaticVector().length];
+            System.arraycopy(FlowManager.getInstance().getSelectedRecord().getStaticVector(), 0, currentDp, 0,
                             currentDp.length);
         }
         // no local data
@@ -149,7 +149,7 @@ public abstract class ActivationHelper {
     public static boolean isSerialActivatedElsewhere(String serialNumber) {
         // The selected record is excluded by its index. With no selected record the index is -1,
         // so every stored activation is compared.
-        final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getActivations();
+        final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getInstances();
 
         final ActivationState currentActivation = FlowManager.getInstance().getSelectedRecord();
         final int currentActivationIndex = currentActivation == null ? -1 : allActivations.indexOf(currentActivation);
@@ -254,7 +254,7 @@ public abstract class ActivationHelper {
         // Otherwise activation is required only when the policy is not ready, more than one
         // activation is stored, and the first stored one (index 0) is blocked and has a counter.
         if (AuthPolicy.isNotReady()) {
-            final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getActivations();
+            final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getInstances();
             if (allActivations.size() > 1) {
                 DigipassDevice dp = AbstractStorageManager.createDevice(allActivations.get(0));
                 if (dp.isBlocked() && dp.hasCounter()) {

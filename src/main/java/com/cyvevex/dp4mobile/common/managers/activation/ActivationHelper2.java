@@ -76,7 +76,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         PasswordManager.throwIfError(activation, response, false, 0, (byte) 0);
         // at this point everything is good for the user id
         if (!b_2.d(userId)) {
-            FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
+            FlowManager.getInstance().getSelectedRecord().setUserId(userId);
         }
         // everything is ok, we can store the data in the device
         saveActivationData(response.getDynamicVector(), activationCode);
@@ -105,7 +105,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         StandardActivation activation = ((StandardActivationItem) flow.activationInfo)
                 .getStandardActivation();
         ExtraActivationData extraData = ((StandardActivationItem) flow.activationInfo)
-                .getExtraActivationData();
+                .getExtraData();
         DigipassDevice selectedDevice = AbstractStorageManager.getActiveDevice();
         // The registration id reaches the SDK only when the option settings use XFAD; otherwise
         // null is passed.
@@ -144,13 +144,13 @@ public final class ActivationHelper2 extends ActivationHelper {
         }
 
         // check if password is needed for the activation
-        if (activation.isPasswordRequired()) {
+        if (activation.isBiometricEnabled()) {
             if (b_2.d(password)) {
                 throw new CodedException("ActivationPasswordEmpty", activation
                         .getError("ActivationPasswordEmpty").getText());
             }
             // check the password format when required
-            if (activation.isPasswordChecked()) {
+            if (activation.isRemembered()) {
                 if (!DebugLog.logMessage(password)) {
                     throw new CodedException("ActivationPasswordInvalid",
                             activation.getError("ActivationPasswordInvalid").getText());
@@ -183,10 +183,10 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         // Whether a password is required is passed on to the error check.
         PasswordManager.throwIfError(activation, response,
-                activation.isPasswordRequired(), 0, (byte) 0);
+                activation.isBiometricEnabled(), 0, (byte) 0);
         // at this point everything is good for the user id
         if (!b_2.d(username) && activationDefinition.isLocked()) {
-            FlowManager.getInstance().getSelectedRecord().setUserIdentifier(username);
+            FlowManager.getInstance().getSelectedRecord().setUserId(username);
         }
         // everything is ok, we can store the data in the device
         saveActivationData(response.getDynamicVector(), message);
@@ -207,7 +207,7 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         // Builds the nonce request. The RegistrationIdentifier placeholder receives the serial
         // number itself, not the stored registration id.
-        MessageTemplate request = activation.getServerSettings().getNonceRequest().copy();
+        MessageTemplate request = activation.getNonceRequest().copy();
 
         // Replace the RegistrationIdentifier placeholder by the serial
         // number
@@ -227,7 +227,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             TextUtils2.replaceInValues(request, "%_Nonce_%", nonce);
         }
         // if we have an authorization code, add it to the template
-        if (activation.getServerSettings().hasAuthorizationCode()) {
+        if (activation.hasAuthorizationCode()) {
             TextUtils2.replaceInValues(request, "%_AuthorizationCode_%", cmapValue);
         }
         return request;
@@ -279,7 +279,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         // Validated against the device parsed from this response, not the active device.
         validateChallenge(device, challenge);
         FlowManager.getInstance().getSelectedRecord()
-                .setRegistrationIdentifier(serialNumber);
+                .setRegistrationId(serialNumber);
         // Storage is saved after the registration identifier is set and before the context entries
         // are added.
         AbstractStorageManager.getInstance().saveStorage();
@@ -325,7 +325,7 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         PostActivation post = flow.activationInfo.getPostActivation();
 
-        MessageTemplate request = post.getServerSettings().getRequest().copy();
+        MessageTemplate request = post.getResultSettings().getProtectionLimits().copy();
         if (isLink) {
             ActivationService.fillActivationRequest(request, sn, oldSerialNumber, newSerialNumber, true);
         } else if (AuthPolicy.isSettingEnabled() && oldSerialNumber != null) {
@@ -359,7 +359,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         StandardActivation activation = ((StandardActivationItem) flow.activationInfo)
                 .getStandardActivation();
         ExtraActivationData extraData = ((StandardActivationItem) flow.activationInfo)
-                .getExtraActivationData();
+                .getExtraData();
         // The device is parsed first, so malformed activation data throws before cancelled is
         // reset and before password validation.
         DigipassDevice device;
@@ -397,11 +397,11 @@ public final class ActivationHelper2 extends ActivationHelper {
             flow.cancelled = true;
         }
         // This overload also receives the activation data.
-        PasswordManager.throwIfError(activation, response, true,
+        PasswordManager.checkResult(activation, response, true,
                 activationData, 0, (byte) 0);
         // The user id is recorded whenever one is given, not only on a locked definition.
         if (!b_2.d(userId)) {
-            FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
+            FlowManager.getInstance().getSelectedRecord().setUserId(userId);
         }
         saveActivationData(response.getDynamicVector(), password);
     }
@@ -416,20 +416,20 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         // Replace the RegistrationIdenitifer placeholder by the registration id
         TextUtils2.replaceInValues(t, "%_RegistrationIdentifier_%",
-                FlowManager.getInstance().getSelectedRecord().getRegistrationIdentifier());
+                FlowManager.getInstance().getSelectedRecord().getRegistrationId());
 
         // Replace SerialNumber placeholder by the serial nummber
         TextUtils2.replaceInValues(t, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
 
         // Replace the UserIdentifier placeholder by the user id
-        String userId = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
+        String userId = FlowManager.getInstance().getSelectedRecord().getUserId();
         if (!b_2.d(userId)) {
             TextUtils2.replaceInValues(t, "%_UserIdentifier_%", userId);
         }
 
         // The DerivationCode placeholder is replaced only when the post activation uses a
         // derivation code.
-        if (post.usesDerivationCode()) {
+        if (post.isConfirmed()) {
             TextUtils2.replaceInValues(t, "%_DerivationCode_%", cr);
         }
         if (TextUtils2.containsText(t, "%_OTP_%")) {

@@ -135,7 +135,7 @@ public final class ActivationService extends ActivationHelper {
             resultSTR = new String(resultData);
         }
         // The identifier is set and storage saved only after successful decryption.
-        FlowManager.getInstance().getSelectedRecord().setIdentifier(identifier);
+        FlowManager.getInstance().getSelectedRecord().setRegistrationId(identifier);
         AbstractStorageManager.getInstance().saveStorage();
         return resultSTR;
     }
@@ -289,7 +289,7 @@ public final class ActivationService extends ActivationHelper {
         }
 
         // at this point, no exception was thrown = all is OK
-        FlowManager.getInstance().getSelectedRecord().setIdentifier(registrationIdentifier);
+        FlowManager.getInstance().getSelectedRecord().setRegistrationId(registrationIdentifier);
         AbstractStorageManager.getInstance().saveStorage();
     }
 
@@ -402,7 +402,7 @@ public final class ActivationService extends ActivationHelper {
         TextUtils2.replaceInValues(template, "%_Nonce_%", serverNonce);
         TextUtils2.replaceInValues(template, "%_SerialNumber_%", currentDigipassDevice.getName());
 
-        TextUtils2.replaceInValues(template, "%_RegistrationIdentifier_%", currentActivation.getIdentifier());
+        TextUtils2.replaceInValues(template, "%_RegistrationIdentifier_%", currentActivation.getRegistrationId());
         // update activation with user identifier
         TextUtils2.replaceInValues(template, "%_UserIdentifier_%", currentActivation.getUserId());
     }
@@ -414,7 +414,7 @@ public final class ActivationService extends ActivationHelper {
      */
     public static boolean isEncryptionEnabled() {
         ActivationState selectedRecord = FlowManager.getInstance().getSelectedRecord();
-        boolean configEnableEncryption = ConfigurationManager.getActiveConfig().getEncryption().isEnabled();
+        boolean configEnableEncryption = ConfigurationManager.getActiveConfig().getDeviceSettings().isEncryptionEnabled();
         // Either condition alone selects the legacy session method.
         boolean selectedHasPassword = selectedRecord.hasPassword();
         return configEnableEncryption || selectedHasPassword;

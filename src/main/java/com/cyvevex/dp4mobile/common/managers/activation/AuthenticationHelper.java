@@ -13,7 +13,6 @@ import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
-import com.cyvevex.dp4mobile.common.model.config.activation.ActivationItem;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
@@ -108,7 +107,7 @@ public class AuthenticationHelper extends ActivationHelper {
                     // reuse the biometric data of a dual-mode device for the
                     // selected device
                     List<ActivationState> listDevices = AbstractStorageManager
-                            .getInstance().getState().getActivationStates();
+                            .getInstance().getState().getInstances();
                     String serialNumber = selectedDevice.getName();
                     // The first dual-mode device in storage is used. If none is dual mode, the
                     // selected device's own biometric data is read and stored again under its own
@@ -127,9 +126,9 @@ public class AuthenticationHelper extends ActivationHelper {
                     AbstractBiometricManager.getInstance()
                             .storeBiometric(password, selectedDevice.getName());
                     FlowManager.getInstance().getSelectedRecord()
-                            .setBiometricEnabled(true);
+                            .setBiometricUsed(true);
                     FlowManager.getInstance().getSelectedRecord()
-                            .setBiometricProtected(true);
+                            .setBiometricUsed(true);
                     // The copied biometric data and both record flags are persisted together by
                     // this save.
                     AbstractStorageManager.getInstance()
@@ -151,7 +150,7 @@ public class AuthenticationHelper extends ActivationHelper {
         try {
             // Validation runs before the SDK call, so invalid input never reaches it.
             validatePassword(selectedDevice, password, otp,
-                    section.getExtraActivationData());
+                    section.getExtraData());
             if (AuthPolicy.hasDistinctDevices()) {
                 PasswordManager.verifyPasswordOnAllDevices(password, instance,
                         false);
@@ -179,7 +178,7 @@ public class AuthenticationHelper extends ActivationHelper {
         PasswordManager.throwIfError(instance, response, true, 0, (byte) 1);
         // The user identifier is recorded only after the SDK result passes the error check.
         if (!b_2.d(userId)) {
-            FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
+            FlowManager.getInstance().getSelectedRecord().setUserId(userId);
         }
         saveActivationData(response.getDynamicVector(), password);
     }
@@ -188,20 +187,20 @@ public class AuthenticationHelper extends ActivationHelper {
      * Fills the section's post-activation request template and returns the same object obtained
      * from the configuration. Without a user id, the UserIdentifier placeholder stays in the text.
      */
-    public static MessageTemplate buildRequestTemplate(ActivationItem section,
+    public static MessageTemplate buildRequestTemplate(ActivationSection section,
             String otp, String challenge) {
         PostActivation post = section.getPostActivation();
-        MessageTemplate request = post.getServerSettings().getRequest().copy();
+        MessageTemplate request = post.getResultSettings().getProtectionLimits().copy();
 
         // Replace the RegistrationIdentifier placeholder by the
         // registration id
         TextUtils2.replaceInValues(request, "%_RegistrationIdentifier_%",
-                FlowManager.getInstance().getSelectedRecord().getRegistrationIdentifier());
+                FlowManager.getInstance().getSelectedRecord().getRegistrationId());
 
         // Replace SerialNumber placeholder by the serial nummber
         TextUtils2.replaceInValues(request, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
         // Replace the UserIdentifier placeholder by the user id
-        String userId = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
+        String userId = FlowManager.getInstance().getSelectedRecord().getUserId();
         if (!b_2.d(userId)) {
             TextUtils2.replaceInValues(request, "%_UserIdentifier_%", userId);
         }
@@ -211,7 +210,7 @@ public class AuthenticationHelper extends ActivationHelper {
 
         if (TextUtils2.containsText(request, "%_CryptoAppIndex_%")) {
             TextUtils2.replaceInValues(request, "%_CryptoAppIndex_%",
-                    Integer.toString(post.getCryptoAppIndex()));
+                    Integer.toString(post.getApplicationIndex()));
         }
 
         // The placeholder is always replaced, with an empty string when there is no challenge.
@@ -223,7 +222,7 @@ public class AuthenticationHelper extends ActivationHelper {
         // For example, sequence number 5 is written as "5".
         TextUtils2.replaceInValues(request, "%_SequenceNumber_%",
                 Integer.toString(
-                        AbstractStorageManager.getActiveDevice().getSequenceNumber()));
+                        AbstractStorageManager.getActiveDevice().getKind()));
 
         return request;
     }

@@ -26,7 +26,7 @@ import com.cyvevex.dp4mobile.common.managers.task.InstanceActivationTask;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
-import com.cyvevex.dp4mobile.common.model.settings.activation.ActivationOptions;
+import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
 import com.cyvevex.dp4mobile.common.model.config.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.model.config.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.LicenseActivation;
@@ -72,17 +72,17 @@ public class ActivationController extends ActivationFlow {
         //ADD A DEFAULT SLOT BEFORE ACTIVATING
         try {
             ActivationState activationState = new ActivationState();
-            activationState.setDefault(true);
+            activationState.setDefaultInstance(true);
             if (AuthPolicy.hasReadyFirstDevice())
-                activationState.setType(AuthPolicy.getDeviceType());
+                activationState.setPasswordFormat(AuthPolicy.getDeviceType());
             else
-                activationState.setType(AuthPolicy.getFallbackType());
+                activationState.setPasswordFormat(AuthPolicy.getFallbackType());
 
             // The new state is handed to the flow manager before it is added to the store and
             // saved.
             FlowManager.getInstance().setSelectedRecord(activationState);
 
-            AbstractStorageManager.getInstance().getState().add(activationState);
+            AbstractStorageManager.getInstance().getState().addInstance(activationState);
             AbstractStorageManager.getInstance().saveStorage();
 
             setView(message);
@@ -113,7 +113,7 @@ public class ActivationController extends ActivationFlow {
                         // The record is removed while it is still read from getSelectedRecord, and
                         // only then is handleResponse given null. Swapping these steps would
                         // change which record is removed.
-                        instanceStore.remove(FlowManager.getInstance().getSelectedRecord());
+                        instanceStore.removeInstance(FlowManager.getInstance().getSelectedRecord());
                         AbstractStorageManager.getInstance().saveStorage();
                         FlowManager.getInstance().setSelectedRecord((ActivationState) null);
 
@@ -167,7 +167,7 @@ public class ActivationController extends ActivationFlow {
                 // first device or starts over with a new default slot.
                 case 36: {
                     InstanceStore modelTemp = instanceStore;
-                    modelTemp.remove(activationState);
+                    modelTemp.removeInstance(activationState);
                     storageManager.saveStorage();
                     flowManager.setSelectedRecord((ActivationState) null);
 
@@ -177,11 +177,11 @@ public class ActivationController extends ActivationFlow {
                     } else {
                         ActivationState tempState = new ActivationState();
                         if (AuthPolicy.hasReadyFirstDevice())
-                            tempState.setType(AuthPolicy.getDeviceType());
+                            tempState.setPasswordFormat(AuthPolicy.getDeviceType());
                         else
-                            tempState.setType(AuthPolicy.getFallbackType());
-                        tempState.setDefault(true);
-                        modelTemp.add(tempState);
+                            tempState.setPasswordFormat(AuthPolicy.getFallbackType());
+                        tempState.setDefaultInstance(true);
+                        modelTemp.addInstance(tempState);
                         storageManager.saveStorage();
                         flowManager.setSelectedRecord(tempState);
                         // Clearing the stored codes after the new slot is created keeps
@@ -201,8 +201,8 @@ public class ActivationController extends ActivationFlow {
                     // Reads the first stored state, so the store must hold at least one entry here
                     // or get(0) throws IndexOutOfBoundsException. A type-two device clears every
                     // stored state.
-                    if (AbstractStorageManager.getDevice(instanceStore.getStates().get(0)).isTypeTwo()) {
-                        instanceStore.getStates().clear();
+                    if (AbstractStorageManager.getDevice(instanceStore.getInstances().get(0)).isTypeTwo()) {
+                        instanceStore.getInstances().clear();
                         storageManager.saveStorage();
                         view.onStart();
 
@@ -220,7 +220,7 @@ public class ActivationController extends ActivationFlow {
                             // Otherwise showPrompt removes another state bound to the same device.
                             if (autoConfirm && !isPending) {
 
-                                instanceStore.remove(flowManager.getSelectedRecord());
+                                instanceStore.removeInstance(flowManager.getSelectedRecord());
                                 storageManager.saveStorage();
                                 flowManager.setSelectedRecord((ActivationState) null);
 
@@ -237,12 +237,12 @@ public class ActivationController extends ActivationFlow {
                                 //ADD A NEW DEFAULT SLOT
                                 ActivationState tempState = new ActivationState();
 
-                                tempState.setDefault(true);
+                                tempState.setDefaultInstance(true);
                                 if (AuthPolicy.hasReadyFirstDevice())
-                                    tempState.setType(AuthPolicy.getDeviceType());
+                                    tempState.setPasswordFormat(AuthPolicy.getDeviceType());
                                 else
-                                    tempState.setType(AuthPolicy.getFallbackType());
-                                instanceStore.add(tempState);
+                                    tempState.setPasswordFormat(AuthPolicy.getFallbackType());
+                                instanceStore.addInstance(tempState);
                                 storageManager.saveStorage();
 
                                 flowManager.setSelectedRecord(tempState);
@@ -261,14 +261,14 @@ public class ActivationController extends ActivationFlow {
                 // transactions list.
                 case 38: {
                     InstanceStore modelTemp = instanceStore;
-                    modelTemp.remove(activationState);
+                    modelTemp.removeInstance(activationState);
                     storageManager.saveStorage();
                     flowManager.setSelectedRecord((ActivationState) null);
 
                     endStep();
                     // The step is ended before the OTP handler becomes the current step, so the
                     // transaction screen is driven by that handler.
-                    SecureTransaction transaction = ((SecureTransaction) ConfigurationManager.getInstance().getTransactions().getList().get(selectedIndex));
+                    SecureTransaction transaction = ((SecureTransaction) ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(selectedIndex));
                     flowManager.setCurrentStep(new OtpMessageHandler(view, selectedIndex));
                     view.messageFromItem(DialogFactory.transactionScreen(transaction));
 
@@ -383,10 +383,10 @@ public class ActivationController extends ActivationFlow {
                 throw new CodedException("CredentialMessageImageNotValid", definition.getError("CredentialMessageImageNotValid").getText());
             }
             String code1 = null, code2 = null, code3 = null, code4 = null;
-            boolean needs1 = definition.getLicenseRules().isRequired();
-            boolean needs2 = definition.getLicenseRules().getItems();
+            boolean needs1 = definition.getLicenseRules().isResultRequired();
+            boolean needs2 = definition.getLicenseRules().isResultVisible();
             boolean needs3 = definition.isIdentifierRequired();
-            boolean needs4 = ConfigurationManager.getInstance().getActivationOptions().isEnabled();
+            boolean needs4 = ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
 
             // Only required codes are read from the image. Codes that are not required stay null
             // and can never be reported as missing.
@@ -466,7 +466,7 @@ public class ActivationController extends ActivationFlow {
         // The message is stored before the replace popup so that onResultCode can resume with
         // startInstanceActivation when the popup returns result code 17.
         if (ActivationHelper.isSerialActivatedElsewhere(message.identifier)) {
-            if (ConfigurationManager.getInstance().getActivationOptions().isReplaceAllowed()) {
+            if (((MultiDeviceActivation) activationInfo).getLicenseActivation().isReplaceAllowed()) {
                 ContextDataManager.addPersistentContext(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
                 view.messageFromItem(PopupFactory.replaceInstancePopup(definition));
             } else
@@ -490,8 +490,8 @@ public class ActivationController extends ActivationFlow {
         boolean canUseDevice = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(serialnum);
         boolean needsSerial = AuthenticationHelper.requiresAuth(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
         String definedUserID = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
-        boolean needsChallenge = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationOptions().isEnabled();
-        boolean needsPin = ConfigurationManager.getInstance().getActivationOptions().isLocked();
+        boolean needsChallenge = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
+        boolean needsPin = ConfigurationManager.getInstance().getActivationDefinition().isLocked();
 
         // Stored before any branch, so handleInstanceActivation and buildOtpPair can read
         // INSTANCE_ACTIVATION_MESSAGE later, whichever screen is shown.
@@ -604,7 +604,7 @@ public class ActivationController extends ActivationFlow {
             String challenge = view.getMessageForCode(11);
             String userId = view.getMessageForCode(4);
             String pin;
-            if (ConfigurationManager.getInstance().getPinSettings().isPinRequired()) {
+            if (ConfigurationManager.getInstance().getActivationDefinition().isLocked()) {
                 // When a PIN is required and hasSlotN is true, the value of field 2, the same
                 // field read as the serial, is used as the PIN.
                 if (!AuthPolicy.hasSlotN())
@@ -632,7 +632,7 @@ public class ActivationController extends ActivationFlow {
                 throw new CodedException("UserIdentifierEmpty", activationData.getError("UserIdentifierEmpty").getText());
             }
 
-            ActivationOptions options = ConfigurationManager.getInstance().getActivationOptions();
+            ActivationDefinition options = ConfigurationManager.getInstance().getActivationDefinition();
             boolean needsChallenge = AuthenticationHelper.requiresAuth(AbstractStorageManager.getActiveDevice());
             // The challenge form is offered only when no serial was entered and the device is not
             // used.
@@ -679,8 +679,8 @@ public class ActivationController extends ActivationFlow {
         showMessage();
         LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
         boolean missing1, missing2, missing3;
-        boolean needs1 = definition.getLicenseRules().isRequired();
-        boolean needs2 = definition.getLicenseRules().getItems();
+        boolean needs1 = definition.getLicenseRules().isResultRequired();
+        boolean needs2 = definition.getLicenseRules().isResultVisible();
         boolean needs3 = definition.isIdentifierRequired();
 
         missing1 = StringUtils.isBlank(value1) && needs1;
@@ -724,8 +724,8 @@ public class ActivationController extends ActivationFlow {
                 view.messageFromItem(DialogFactory.confirmationSummaryScreen(definition));
             } else {
                 if (AuthPolicy.needsCodeEntry(false)) {
-                    boolean needs1 = definition.getLicenseRules().isRequired();
-                    boolean needs2 = definition.getLicenseRules().getItems();
+                    boolean needs1 = definition.getLicenseRules().isResultRequired();
+                    boolean needs2 = definition.getLicenseRules().isResultVisible();
                     boolean needs3 = definition.isIdentifierRequired();
                     view.messageFromItem(DialogFactory.codeInputScreen(definition, needs1, needs2, needs3));
                 } else {
@@ -773,7 +773,7 @@ public class ActivationController extends ActivationFlow {
 
         String deviceName = AbstractStorageManager.getActiveDevice().getName();
         InstanceStore model = AbstractStorageManager.getInstance().getState();
-        List<ActivationState> list = model.getStates();
+        List<ActivationState> list = model.getInstances();
         // indexOf returns -1 when the selected record is not in the list; then no entry is skipped
         // by the i != index test.
         int index = list.indexOf(FlowManager.getInstance().getSelectedRecord());
@@ -785,7 +785,7 @@ public class ActivationController extends ActivationFlow {
                     temp = list.get(i);
 
             if (temp != null) {
-                AbstractStorageManager.getInstance().getState().remove(temp);
+                AbstractStorageManager.getInstance().getState().removeInstance(temp);
                 AbstractStorageManager.getInstance().saveStorage();
             }
         }
@@ -797,7 +797,7 @@ public class ActivationController extends ActivationFlow {
      */
     protected void returnToStart() throws CodedException {
         // Remove the failed ActivationState from Storage before continuing.
-        AbstractStorageManager.getInstance().getState().remove(FlowManager.getInstance().getSelectedRecord());
+        AbstractStorageManager.getInstance().getState().removeInstance(FlowManager.getInstance().getSelectedRecord());
         AbstractStorageManager.getInstance().saveStorage();
         FlowManager.getInstance().setSelectedRecord((ActivationState) null);
 
@@ -825,14 +825,14 @@ public class ActivationController extends ActivationFlow {
             // default slot replaces the removed one.
             listener = null;
             ActivationState activationState = new ActivationState();
-            activationState.setDefault(true);
+            activationState.setDefaultInstance(true);
             if (AuthPolicy.hasReadyFirstDevice())
-                activationState.setType(AuthPolicy.getDeviceType());
+                activationState.setPasswordFormat(AuthPolicy.getDeviceType());
             else
-                activationState.setType(AuthPolicy.getFallbackType());
+                activationState.setPasswordFormat(AuthPolicy.getFallbackType());
             FlowManager.getInstance().setSelectedRecord(activationState);
 
-            AbstractStorageManager.getInstance().getState().add(activationState);
+            AbstractStorageManager.getInstance().getState().addInstance(activationState);
             AbstractStorageManager.getInstance().saveStorage();
             // Stored codes and messages are cleared so the new slot starts without values from the
             // failed attempt.

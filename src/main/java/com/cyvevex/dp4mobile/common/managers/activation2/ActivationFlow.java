@@ -194,16 +194,16 @@ public abstract class ActivationFlow extends StepBase {
 
                     } else if (bioRet.getKey().intValue() == 2) {
                         // Key 2 records no verification and stores nothing.
-                        FlowManager.getInstance().getSelectedRecord().setBiometricVerified(false);
+                        FlowManager.getInstance().getSelectedRecord().setBiometricUsed(false);
                     } else {
                         // Any other key stores the password from view code 2 under the device name
                         // and marks the record verified.
                         DigipassDevice dev = AbstractStorageManager.getDevice();
                         AbstractBiometricManager.getInstance().storeBiometric(view.getMessageForCode(2), dev.getName());
-                        FlowManager.getInstance().getSelectedRecord().setBiometricVerified(true);
+                        FlowManager.getInstance().getSelectedRecord().setBiometricUsed(true);
                     }
                 } else {
-                    FlowManager.getInstance().getSelectedRecord().setBiometricVerified(false);
+                    FlowManager.getInstance().getSelectedRecord().setBiometricUsed(false);
                 }
 
                 // The flag is saved for every answer that reaches here; a thrown failure skips the
@@ -354,13 +354,13 @@ public abstract class ActivationFlow extends StepBase {
         // Exactly one of device type or fallback type is set, depending on the first device being
         // ready.
         if (AuthPolicy.hasReadyFirstDevice())
-            record.setDeviceType(AuthPolicy.getDeviceType());
+            record.setPasswordFormat(AuthPolicy.getDeviceType());
         else
             record.setFallbackType(AuthPolicy.getFallbackType());
 
         // updateStatus runs after this save, so the pending flag it sets is written only by a
         // later saveStorage.
-        AbstractStorageManager.getInstance().getState().persistState(record);
+        AbstractStorageManager.getInstance().getState().saveInstance(record);
         AbstractStorageManager.getInstance().saveStorage();
         updateStatus();
     }
@@ -431,7 +431,7 @@ public abstract class ActivationFlow extends StepBase {
 
         PostActivation sessionstep = activationInfo.getPostActivation();
         // The cast is evaluated only when AuthPolicy.isNotReady() is false.
-        boolean entryExists = AuthPolicy.isNotReady() || (((StandardActivationItem)activationInfo).isSatisfied());
+        boolean entryExists = AuthPolicy.isNotReady() || (((StandardActivationItem)activationInfo).isEnabled());
         boolean mustUseLogin = sessionstep.isPending();
         boolean actionNecessary = sessionstep.getResultSettings().isResultRequired();
 
@@ -459,7 +459,7 @@ public abstract class ActivationFlow extends StepBase {
         ActivationFlow activation = (ActivationFlow)FlowManager.getInstance().getCurrentStep();
         // The branch follows whether the definition has standard items, not the runtime type of
         // activationInfo.
-        if (defs.hasStandardActivationItems()) {
+        if (defs.isStandard()) {
             StandardActivation def = ((StandardActivationItem)activation.activationInfo).getStandardActivation();
             messages = def;
 

@@ -177,7 +177,7 @@ public class ActivationStepHandler extends ActivationFlow {
             StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
             // All checks run before any context is stored, so a rejected input leaves the
             // persisted contexts as they were.
-            ActivationHelper2.checkSerialNumberFormat(activation, sn, activation.getOptionSettings().getIdentifier());
+            ActivationHelper2.checkSerialNumberFormat(activation, sn, activation.getOptionSettings().isLongSerialNumber());
             ActivationHelper2.checkSerialNumber(device, activation, sn);
             // A 10-character serial is checked as entered. A shorter one gets the first three
             // characters of the device name in front, so "1234567" on a device named "ABCxyz" is
@@ -447,7 +447,7 @@ public class ActivationStepHandler extends ActivationFlow {
                         throw new CodedException("UserIdentifierEmpty", activationData.getText("UserIdentifierEmpty").getText());
                     }
                     ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-                    view.onCompletion(DialogFactory.counterScreen(activationData, parA, device.hasChallenge(), device.getDigits()));
+                    view.onCompletion(DialogFactory.counterScreen(activationData, parA, device.hasChallenge(), device.getPasswordLength()));
                     return;
                 }
                 activateWithStoredData();
@@ -466,7 +466,7 @@ public class ActivationStepHandler extends ActivationFlow {
                     String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
                     DigipassDevice device = new DigipassDevice(fullData);
                     String bio = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-                    view.onCompletion(DialogFactory.userIdentifierScreen((StandardActivationItem) activationInfo, bio, device.hasChallenge(), device.getDigits(), true));
+                    view.onCompletion(DialogFactory.userIdentifierScreen((StandardActivationItem) activationInfo, bio, device.hasChallenge(), device.getPasswordLength(), true));
                     return;
                 }
                 fallback();
@@ -674,7 +674,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 // The record is marked activated and the storage is saved before the flow runs
                 // again.
                 FlowManager.getInstance().getSelectedRecord().setPending(false);
-                FlowManager.getInstance().getSelectedRecord().setActivated(true);
+                FlowManager.getInstance().getSelectedRecord().setInitialized(true);
                 AbstractStorageManager.getInstance().saveStorage();
                 runActivationFlow();
             } else if (finished) {
@@ -706,7 +706,7 @@ public class ActivationStepHandler extends ActivationFlow {
                         userIdMissing = true;
                     }
                     if (userIdMissing) {
-                        view.onCompletion(DialogFactory.userIdentifierScreen(item, bio, device.hasChallenge(), device.getDigits(), userIdMissing));
+                        view.onCompletion(DialogFactory.userIdentifierScreen(item, bio, device.hasChallenge(), device.getPasswordLength(), userIdMissing));
                     } else if (AuthPolicy.isDeviceSettingsValid(true)) {
                         view.onCompletion(DialogFactory.identifierDefaultScreen(def));
                     } else {
@@ -721,12 +721,12 @@ public class ActivationStepHandler extends ActivationFlow {
                 ContextDataManager.clearPersistentContexts();
                 view.onCompletion(DialogFactory.reactivationCounterScreen(item));
             } else if (online && !FlowManager.getInstance().finished) {
-                boolean firstOutput = item.getOutputSettingsHolder().getOutputSettings().isFirstOutput();
+                boolean firstOutput = item.getStandardActivation().getOutputSettings().isFirstOutput();
                 boolean registered = FlowManager.getInstance().getSelectedRecord().isRegistered();
                 if (firstOutput && !registered) {
                     // The state is written and saved, and the current step is cleared, before
                     // execute() starts the flow again.
-                    AbstractStorageManager.getInstance().getState().writeState(FlowManager.getInstance().getSelectedRecord());
+                    AbstractStorageManager.getInstance().getState().saveInstance(FlowManager.getInstance().getSelectedRecord());
                     AbstractStorageManager.getInstance().saveStorage();
                     FlowManager.getInstance().setCurrentStep((ActivationState) null);
                     execute();

@@ -375,7 +375,7 @@ public class DataFieldStep extends ActionFlow
             ContextDataManager.addPersistentContextWithOrigin(values, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.SCANNER);
 
             // Case: no signing screen is needed, the response is generated right away:
-            if (!AuthPolicy.canUseDevice() && !config.requiresSigningScreen() && !AuthPolicy.hasZeroSlotRule(config))
+            if (!AuthPolicy.canUseDevice() && !config.isConfirmationRequired() && !AuthPolicy.hasZeroSlotRule(config))
             {
                 // The response is generated at once only without a device, without a required
                 // signing screen and without a zero-slot rule.
@@ -482,20 +482,20 @@ public class DataFieldStep extends ActionFlow
                             ContextDataManager.Type.DATA_FIELDS,
                             ContextDataManager.Origin.SCANNER);
 
-                    FieldSlot[] fieldSlots = config.getFieldSlots();
+                    FieldSlot[] fieldSlots = config.getDataFields();
 
                     for (int index = 0; index < fieldDefinitionCount; index++)
                     {
 
                         // Case: the value comes from the scanned code:
-                        if (fieldSlots[index].getSource() == 1)
+                        if (fieldSlots[index].getValue() == 1)
                         {
                             // SCANNER values come from handleStateSeventeen. Only slots whose
                             // source is 1 read them.
                             userAnswers[index] = (String) answersFromScanner[index];
                         }
                         // Case: the value is entered by the user:
-                        else if (fieldSlots[index].getSource() == 0)
+                        else if (fieldSlots[index].getValue() == 0)
                         {
                             // User entries come from message code 100 + index, so slot 0 reads 100
                             // and slot 2 reads 102.
@@ -503,24 +503,24 @@ public class DataFieldStep extends ActionFlow
                                     .getMessageForCode(100 + index);
                         }
                         // Otherwise, the value is filled in automatically:
-                        else if (fieldSlots[index].getAutoFillType() == 0)
+                        else if (fieldSlots[index].getLimit() == 0)
                         {
                             userAnswers[index] = TextUtils2.replaceAll(FlowManager
                                     .getInstance().getVersion(), ".", "");
                         }
-                        else if (fieldSlots[index].getAutoFillType() == 2)
+                        else if (fieldSlots[index].getLimit() == 2)
                         {
                             // The serial number without its first three characters: "ABC1234567"
                             // gives "1234567".
                             userAnswers[index] = activeDevice.getSerialNumber().substring(3);
                         }
-                        else if (fieldSlots[index].getAutoFillType() == 3)
+                        else if (fieldSlots[index].getLimit() == 3)
                         {
                             // The sequence number is cast to int and written in decimal, so 7
                             // gives "7".
-                            userAnswers[index] = "" + (int) activeDevice.getSequenceNumber();
+                            userAnswers[index] = "" + (int) activeDevice.getKind();
                         }
-                        else if (fieldSlots[index].getAutoFillType() == 1)
+                        else if (fieldSlots[index].getLimit() == 1)
                         {
                             // Only root status 2 gives "1"; every other status gives "0". Any
                             // auto-fill type not handled here leaves the cell null.
@@ -584,14 +584,14 @@ public class DataFieldStep extends ActionFlow
                 if (AuthPolicy.getMode() == 0)
                 {
                     promptMessage = config.
-                            getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                            getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
                     failedDescription = config.getError("BiometricFingerprintRecognitionAuthenticationFailed")
                             .getText();
                 }
                 else
                 {
                     promptMessage = config.
-                            getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                            getText("BiometricFaceRecognitionDescriptionMessage").getText();
                     failedDescription = config.getError("BiometricFaceRecognitionAuthenticationFailed")
                             .getText();
                 }
@@ -634,10 +634,10 @@ public class DataFieldStep extends ActionFlow
             // --------------------- //
             // Process the answer:   //
             // --------------------- //
-            if (config.getValidation().isResponseShown())
+            if (config.getSettings().isVisible())
             {
                 // Keep the response/data fields for a later validation:
-                if (config.getValidation().isRetryEnabled())
+                if (config.getSettings().isRetryEnabled())
                 {
                     // Stored only when retry is enabled; state 18 with code 10 reads them back.
                     ContextDataManager.addPersistentContext(result, ContextDataManager.Type.RESPONSE);
@@ -685,7 +685,7 @@ public class DataFieldStep extends ActionFlow
                 response, userInputs);
 
         // Case: Internal validation:
-        if (config.getValidation().isInternal())
+        if (config.getSettings().isRequired())
         {
             // This must be set before the task starts, so that verifyPreconditions during the wait
             // restarts the flow.
@@ -782,15 +782,15 @@ public class DataFieldStep extends ActionFlow
         }
 
 
-        FieldSlot[] floatingDefinitions = config.getFieldSlots();
+        FieldSlot[] floatingDefinitions = config.getDataFields();
 
         // Iterate through the device definitions:
         for (int definition = 0; definition < dataFieldCount; definition++)
         {
             // Case: the scan fills a slot that isn't scanned, or misses a slot that is:
-            if ((floatingDefinitions[definition].getSource() != 1 &&
+            if ((floatingDefinitions[definition].getValue() != 1 &&
                     indexedDataFields.containsKey(new Integer(definition))) ||
-                    (floatingDefinitions[definition].getSource() == 1 &&
+                    (floatingDefinitions[definition].getValue() == 1 &&
                             !indexedDataFields.containsKey(new Integer(definition))))
             {
                 // A scanned key must be present exactly for the slots whose source is 1.

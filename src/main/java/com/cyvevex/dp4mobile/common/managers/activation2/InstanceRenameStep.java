@@ -102,7 +102,7 @@ public class InstanceRenameStep extends ActionFlow
     private void validateInstanceName(String textInput) throws CodedException
     {
         // Extract the instances currently in the storage:
-        List<ActivationState> records = AbstractStorageManager.getInstance().getState().getRecords();
+        List<ActivationState> records = AbstractStorageManager.getInstance().getState().getInstances();
 
         // The selected record is skipped, so keeping its current name passes. If the record is not
         // in the list, the index is -1 and nothing is skipped.
@@ -129,7 +129,7 @@ public class InstanceRenameStep extends ActionFlow
         }
 
         // Only a DIGIPASS+ instance may be named "DIGIPASS+":
-        if (!FlowManager.getInstance().getSelectedRecord().isDigipassPlus())
+        if (!FlowManager.getInstance().getSelectedRecord().isDefaultInstance())
         {
             // "DIGIPASS+" is reserved for DIGIPASS+ instances and reports the same error code as a
             // duplicate name.

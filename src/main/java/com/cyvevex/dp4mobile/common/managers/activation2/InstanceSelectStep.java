@@ -39,13 +39,13 @@ public class InstanceSelectStep extends ActionFlow
 
                 // The record is removed before saveStorage, so the save persists the deletion and
                 // the count below already excludes it.
-                AbstractStorageManager.getInstance().getState().removeRecord(recordToDelete);
+                AbstractStorageManager.getInstance().getState().removeInstance(recordToDelete);
                 FlowManager.getInstance().setSelectedRecord( (ActivationState) null );
 
                 AbstractStorageManager.getInstance().saveStorage();
 
                 // Case: records remain:
-                if (AbstractStorageManager.getInstance().getState().getRecords().size() > 0)
+                if (AbstractStorageManager.getInstance().getState().getInstances().size() > 0)
                 {
                     // With auto-launch on and no ready first device, the pending message is sent
                     // instead of selecting another record.
@@ -59,7 +59,7 @@ public class InstanceSelectStep extends ActionFlow
                     {
                         // Otherwise the first remaining record, at index 0, becomes the current
                         // one.
-                        FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getState().getRecords().get(0));
+                        FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getState().getInstances().get(0));
                         finishToHome();
                     }
                 }

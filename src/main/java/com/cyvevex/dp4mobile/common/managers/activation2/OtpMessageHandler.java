@@ -146,8 +146,8 @@ public class OtpMessageHandler extends StepBase {
                     // Assumes at least one stored activation. If the first one is of the second
                     // type, every activation is removed and saved before the view is dismissed.
                     if (AbstractStorageManager.createDevice(
-                                AbstractStorageManager.getInstance().getState().getActivations().get(0)).isTypeTwo()) {
-                        AbstractStorageManager.getInstance().getState().getActivations().clear();
+                                AbstractStorageManager.getInstance().getState().getInstances().get(0)).isTypeTwo()) {
+                        AbstractStorageManager.getInstance().getState().getInstances().clear();
                         AbstractStorageManager.getInstance().saveStorage();
                         view.dismiss();
                     }
@@ -169,11 +169,11 @@ public class OtpMessageHandler extends StepBase {
                 // Result 17 stores the selected record as an activation and saves it. Any other
                 // result only retries the action.
                 if (code == 17) {
-                    AbstractStorageManager.getInstance().getState().addActivation(FlowManager.getInstance().getSelectedRecord());
+                    AbstractStorageManager.getInstance().getState().addInstance(FlowManager.getInstance().getSelectedRecord());
                     AbstractStorageManager.getInstance().saveStorage();
                     FlowManager.getInstance().setSelectedRecord(null);
 
-                    if (AbstractStorageManager.getInstance().getState().getActivations().size() > 0) {
+                    if (AbstractStorageManager.getInstance().getState().getInstances().size() > 0) {
                         endStep();
                         FlowManager.getInstance().retryAction();
                     } else {
@@ -225,7 +225,7 @@ public class OtpMessageHandler extends StepBase {
 
                         break;
                     case 0:
-                        String selectedName = ConfigurationManager.getActiveConfig().getSettings().getSelectedName();
+                        String selectedName = ConfigurationManager.getActiveConfig().getActivationDefinition().getDescription();
 
                         if (selectedName == null)
                             throw new CodedException("TransactionMessageNotValid",
@@ -450,7 +450,7 @@ public class OtpMessageHandler extends StepBase {
         else {
             MessageTemplate templateValues = buildTemplate(message, pair);
 
-            if (selectedApplication.isWaitingForValidation()) {
+            if (selectedApplication.isPending()) {
                 // Set before the task starts, so that verifyPreconditions afterwards returns to
                 // the start.
                 waitingValidation = true;
@@ -487,7 +487,7 @@ public class OtpMessageHandler extends StepBase {
      * Throw an exception when there is no license with this name, otherwise hand the matching state to the flow manager.
      */
     private void selectLicense(String name, byte type) throws CodedException {
-        List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getActivations();
+        List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getInstances();
         ActivationState state = null;
 
         // Stops at the first exact, case-sensitive name match. States for which no device is

@@ -74,7 +74,7 @@ public class ValidationState extends ActionFlow {
                     view.show(DialogFactory.instanceListScreen());
                 } else {
                     if (AuthPolicy.hasReadyFirstDevice()) {
-                        FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getData().getActivations().get(0));
+                        FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getState().getInstances().get(0));
                     }
                     proceed();
                 }
@@ -167,7 +167,7 @@ public class ValidationState extends ActionFlow {
                         // shown again, or, with no ready device, the flow advances.
                         if (listingRequested) {
                             showTransactionList();
-                        } else if (signing.getSettings().showsResponse() || signingInProgress) {
+                        } else if (signing.getSettings().isVisible() || signingInProgress) {
                             super.verifyPreconditions();
                         } else {
                             if (!suppressListing) {
@@ -302,7 +302,7 @@ public class ValidationState extends ActionFlow {
             }
             CredentialPair pair = PasswordManager.generateChallengeResponse(signing, signing.getSelectedIndex(), biometricData, indices, signing.isReviewed());
             signingInProgress = false;
-            if (signing.getSettings().showsResponse()) {
+            if (signing.getSettings().isVisible()) {
                 // Only the latest response is kept. handleResponseCode reads it back when key 10
                 // is pressed.
                 ContextDataManager.removePersistentContext(ContextDataManager.Type.RESPONSE);
@@ -421,7 +421,7 @@ public class ValidationState extends ActionFlow {
         // The list is dropped before validating, so a later verifyPreconditions finds nothing and
         // returns to start instead of showing stale entries.
         ContextDataManager.removePersistentContext(ContextDataManager.Type.TRANSACTION_LIST);
-        if (signing.getSettings().isOnlineValidation()) {
+        if (signing.getSettings().isRequired()) {
             final TransactionListTask2 task = new TransactionListTask2(signing, view, response, label);
             String message = signing.getText("TransactionValidationtWaitMessage").getText();
             task.execute(TransactionListTask2.class.getName(), message, "TransactionValidationtWaitMessage");

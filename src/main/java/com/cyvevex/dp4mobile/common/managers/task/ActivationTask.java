@@ -94,7 +94,7 @@ public class ActivationTask extends ErrorHandlingTask {
 			if ( device.hasChallenge() && counterSync && !scalaMode )
 			{
 				Template dialog = DialogFactory.counterScreen(extraActivationData, userIdentifier, device.hasChallenge(),
-						device.getDigits());
+						device.getPasswordLength());
 				listener.onRequest(dialog);
 			}
 			// Counter sync is disabled, the device doesn't support
@@ -108,7 +108,7 @@ public class ActivationTask extends ErrorHandlingTask {
 				else
 				{
 					Template dialog = DialogFactory.userIdentifierScreen(activationItem, userIdentifier,
-							device.hasChallenge(), device.getDigits(), scalaMode);
+							device.hasChallenge(), device.getPasswordLength(), scalaMode);
 					listener.onRequest(dialog);
 				}
 			}

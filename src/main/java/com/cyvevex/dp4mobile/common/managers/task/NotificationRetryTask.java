@@ -42,7 +42,7 @@ public class NotificationRetryTask extends NoOpTask {
             TextUtils2.replaceInValues(template, "%_VascoNotificationIdentifier_%", msg.notificationIdentifier);
             TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());
             TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getKind()));
-            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserIdentifier());
+            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserId());
             AppSettings settings = ConfigurationManager.getActiveConfig().getAppSettings();
             Hashtable<String, Object> resp = AbstractNetworkManager.getInstance().sendRequest(template, settings);
             // A null response leaves resultCode null, so the identifier is kept.
@@ -56,7 +56,7 @@ public class NotificationRetryTask extends NoOpTask {
         // the stored state no longer holds it.
         if (resultCode != null && "0".equals(resultCode)) {
             session.removeIdentifier(identifier);
-            AbstractStorageManager.getInstance().save();
+            AbstractStorageManager.getInstance().saveStorage();
         }
     }
 

@@ -37,7 +37,7 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 		MessageTemplate messageTemplate = updatePrompt.getUpdateMessages().copy();
 		
 		String serialNumber = "";
-		List<ActivationState> states = AbstractStorageManager.getInstance().getState().getDevices();
+		List<ActivationState> states = AbstractStorageManager.getInstance().getState().getInstances();
 		for (int i = 0; i < states.size(); i++) {
 			DigipassDevice device = AbstractStorageManager.createDevice(states.get(i));
 			if (device != null && device.isDualMode()) {

@@ -32,6 +32,8 @@ public class ActivationProfile {
 	private SettingsScreen resultRules = new SettingsScreen();
 	private AppSettings licenseRules = new AppSettings();
 	private ResponseState dataRules = new ResponseState();
+	private SlotSettings slotSettings = new SlotSettings();
+	private DeviceSettings deviceSettings = new DeviceSettings();
 
 	public void setIdentifier(String identifier2) {
 		identifier = identifier2;
@@ -79,5 +81,13 @@ public class ActivationProfile {
 
 	public ResponseState getResponseState() {
 		return dataRules;
+	}
+
+	public SlotSettings getSlotSettings() {
+		return slotSettings;
+	}
+
+	public DeviceSettings getDeviceSettings() {
+		return deviceSettings;
 	}
 }

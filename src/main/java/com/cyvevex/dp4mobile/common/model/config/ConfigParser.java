@@ -11,6 +11,7 @@ import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
 import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
+import com.cyvevex.dp4mobile.common.core.config.activation.SlotReference;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.config.activation.FieldDescriptor;
@@ -39,7 +40,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Reads the configuration: colours of the profile and of the static properties.
+ * Reads the configuration: the profiles (format below) and the colours of the profile and of the
+ * static properties.
  */
 public class ConfigParser {
 	/*
@@ -49,8 +51,9 @@ public class ConfigParser {
 	 *   in <AppSettings>) or, where the parent holds two parts of one class, the part's getter
 	 *   without "get" (<ListConfig> and <DetailsConfig> of a TransactionDataSigning).
 	 * - An element that names one of ITEMS below creates that item and appends it to the parent's
-	 *   list (getItems, getEntries, getInstances or getMessages). In the SettingsScreen the item's
-	 *   position is also stored through set<Kind>Index (<LanguageScreen> -> setLanguageIndex).
+	 *   list (getItems, getEntries, getInstances, getMessages or getSlotList). In the
+	 *   SettingsScreen the item's position is also stored through set<Kind>Index
+	 *   (<LanguageScreen> -> setLanguageIndex).
 	 * - An attribute sets a value through the setter of its name (index="1" -> setIndex(1)): text,
 	 *   whole numbers and true/false. A colour (a getter of that name returning ActivationColor)
 	 *   takes the forms of parseColor.
@@ -59,7 +62,10 @@ public class ConfigParser {
 	 * - <Text key="K" value="V"/>, <Error .../> and <Button .../> replace a text of the enclosing
 	 *   screen, with language="fr" only the variant of that language; <Field key="K" label="L"
 	 *   hint="H"/> replaces the label and hint of an input field the screen holds. Without a key,
-	 *   <Button text="T"/> is the screen's entry in the list or menu that opens it.
+	 *   <Button text="T"/> is the screen's entry in the list or menu that opens it. Each
+	 *   <Line text="T"/> of a StartupScreen (an information page) is one line of its text.
+	 * - The profile may declare entities in its DOCTYPE, e.g. the server address used in every
+	 *   request URL: <!ENTITY server "http://127.0.0.1:8765"> and url="&server;/update".
 	 * - Names are matched without regard to case. Texts come from the classes' defaults unless
 	 *   replaced, so a profile needs only its structure and the values it changes.
 	 * Required: at least one activation section (StandardActivationItem or MultiDeviceActivation)
@@ -73,9 +79,10 @@ public class ConfigParser {
 		ChangePasswordScreen.class, DeleteInstanceScreen.class, InstanceInfoScreen.class,
 		LanguageScreen.class, OfflineSyncScreen.class, OnlineSyncScreen.class,
 		ProviderInfoScreen.class, ReactivationSource.class, RenameInstanceScreen.class,
-		TokenDerivationScreen.class };
+		TokenDerivationScreen.class, SlotReference.class };
 
-	private static final String[] LISTS = { "getItems", "getEntries", "getInstances", "getMessages" };
+	private static final String[] LISTS = {
+		"getItems", "getEntries", "getInstances", "getMessages", "getSlotList" };
 
 	/**
 	 * Reads a profile (format above) into a new ActivationProfile.
@@ -84,6 +91,8 @@ public class ConfigParser {
 		ActivationProfile profile = new ActivationProfile();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
+			// Entities declared in the profile's DOCTYPE (the server address) are expanded.
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, true);
 			parser.setInput(in, null);
 			parser.nextTag();
 			if (!"Profile".equalsIgnoreCase(parser.getName()))
@@ -107,6 +116,11 @@ public class ConfigParser {
 			String name = parser.getName();
 			if (name.matches("(?i)text|error|button|field") && parser.getAttributeValue(null, "key") != null) {
 				replaceText(parser, (ActivationBase) target, name.toLowerCase(Locale.ROOT));
+				parser.nextTag();
+				continue;
+			}
+			if (target instanceof StartupScreen && "line".equalsIgnoreCase(name)) {
+				((StartupScreen) target).getLines().add(new LocalizedText(parser.getAttributeValue(null, "text")));
 				parser.nextTag();
 				continue;
 			}

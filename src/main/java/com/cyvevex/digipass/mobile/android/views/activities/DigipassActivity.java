@@ -477,9 +477,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 // straight to performAction.
                 MenuItem item = menu.add(
                 		Menu.NONE, 
-                		req.getMenuId(), 
+                		req.getTimeout(), 
                 		0, 
-                		req.getEntry().getName());
+                		req.getEntry().getText());
 
                 item.setIcon(this.loadHeaderIcon(req));
             }
@@ -977,7 +977,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                			}
 	                		});
 	            }
-	            button.setText(item.getItem().getName());
+	            button.setText(item.getItem().getText());
 	        }
 	        
 	    }
@@ -1298,7 +1298,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	 */
 	private BitmapDrawable loadHeaderIcon(ProfileRequest item) throws CodedException {
 	    // Resize based on display density
-	    BitmapDrawable headerImageDrawable = LayoutBuilder.loadDrawable(item.getEntry().getTemplate());
+	    BitmapDrawable headerImageDrawable = LayoutBuilder.loadDrawable(item.getEntry().getImagePath());
 	    int headerSize = LayoutBuilder.computeIconSize(this.displayMetrics);
 	    
 	    Bitmap headerImage = headerImageDrawable.getBitmap();
@@ -1319,7 +1319,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             content.addView(buttonRow);
             for (ValueWithFlag valueFlag : buttons) {
                 if (valueFlag != null && !valueFlag.isEnabled()) {
-                    Button button = ViewFactory.createButton(this, valueFlag.getCount(), valueFlag.getItem().getName(), this.weightedParams);
+                    Button button = ViewFactory.createButton(this, valueFlag.getCount(), valueFlag.getItem().getText(), this.weightedParams);
                     buttonRow.addView(button);
                     button.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
                     if (cancelable) {

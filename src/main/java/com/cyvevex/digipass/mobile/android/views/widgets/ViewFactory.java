@@ -358,7 +358,7 @@ public class ViewFactory implements UiConstants {
                 LayoutParams.WRAP_CONTENT));
 
         final TextView dialogLabel = ViewFactory.createTextView(DPMobileApplication.getCurrentActivity(), options
-                .getDevice().getText(), options.getDevice().getStyle(), null);
+                .getDevice().getLabel(), options.getDevice().getStyle(), null);
         final EditText textBox = ViewFactory.createEditText(DPMobileApplication.getCurrentActivity(),
                 options.getMode(), options.getLabel(), options.getDevice().getHint(), options.isVerbose(), options
                         .getTimeout(), options.isExpectReply(), options.isCompleted(), options.isCacheable());
@@ -461,7 +461,7 @@ public class ViewFactory implements UiConstants {
 
     {
         ValueModel entry = request.getEntry();
-        final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getActionCode(), entry.getTitle(), entry.getImagePath(), entry.getSubtitle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
+        final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getActionCode(), entry.getText(), entry.getImagePath(), entry.getSubtitle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
                 .getAssets2(), null, null, request.isEnabled(), request.isVisible(), metrics);
         layout.addView(item);
 
@@ -761,7 +761,7 @@ public class ViewFactory implements UiConstants {
         {
             public void onClick(View v)
             {
-                FlowManager.getInstance().performAction(request.getActionCode());
+                FlowManager.getInstance().performAction(request.getTimeout());
             }
         });
 

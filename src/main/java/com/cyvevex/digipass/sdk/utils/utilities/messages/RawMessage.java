@@ -11,9 +11,10 @@ import java.nio.charset.StandardCharsets;
  * header(1) = 0x01, kind(1) (0 licence activation or signature, 1 instance activation,
  * 2 deactivation, 3 transaction), flags(1) (bit 0: the payload is encrypted), sequence(2),
  * identifier length(1) and identifier (ASCII serial or licence name), nonce(8), payload
- * length(2) and payload, then a MAC(8) over all the bytes before it, which the device checks
- * with its key. parse is the one reader and format the one writer. The payload is read as UTF-8
- * text, or as hex when encrypted.
+ * length(2) and payload, then a MAC(8): the first 8 bytes of HMAC-SHA256 over all the bytes
+ * before it, under the message key (the static key for kind 0, the token secret for the other
+ * kinds), computed and checked by DigipassSdk. parse is the one reader and format the one
+ * writer. The payload is read as UTF-8 text, or as hex when encrypted.
  * <p>
  * Parser codes: -4213 no message, -4214 not an even-length hex text, -4215 a layout that does
  * not add up (bad header, lengths past the end, bytes left over); -4299 anything unexpected.
@@ -102,7 +103,8 @@ public class RawMessage {
    }
 
    /**
-    * The message text: formatBody followed by the MAC (16 hex characters).
+    * The message text: formatBody followed by the MAC (16 hex characters) set in mac
+    * (DigipassSdk.signMessage computes it).
     */
    public String format() {
       return formatBody() + this.mac;

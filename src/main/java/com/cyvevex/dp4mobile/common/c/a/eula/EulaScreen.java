@@ -9,6 +9,11 @@ public class EulaScreen extends ScreenBase {
 	
 	private TextStyle buttons;
 	
+	/**
+	 * Whether the EULA is shown at start-up for the user to accept; off by default.
+	 */
+	private boolean enabled;
+	
 	public EulaScreen() {
 		super(false, "EULA");
 		// Name only; its existence is not checked here.
@@ -24,4 +29,7 @@ public class EulaScreen extends ScreenBase {
 	public void setEulaFile(String eulaFile) { this.eulaFile = eulaFile; }
 	
 	public TextStyle getButtons() { return buttons; }
+	
+	public boolean isEnabled() { return enabled; }
+	public void setEnabled(boolean enabled) { this.enabled = enabled; }
 }

@@ -20,7 +20,7 @@ public class ResponseKeys extends ServerTimeKeys {
 		messageKey = "message";
 	}
 	
-	public String getPayloadKey() { return payloadKey; }
+	public String getXfadKey() { return payloadKey; }
 	public void setPayloadKey(String payloadKey) { this.payloadKey = payloadKey; }
 	
 	public String getReturnCodeKey() { return returnCodeKey; }

@@ -36,7 +36,7 @@ public class ResponseState {
 		serverTimeKeys = new ServerTimeKeys();
 		
 		setBusy(false);		
-        setReady(false);
+        setStrict(false);
 	}
 	
 	public Limit getLimit() { return limit; }
@@ -50,7 +50,7 @@ public class ResponseState {
 	public boolean getBusy() { return busy; }
 	public void setBusy(boolean busy) {	this.busy = busy; }
 	
-	public boolean getReady() { return ready; }
-	public void setReady(boolean ready) {	this.ready = ready; }
+	public boolean isStrict() { return ready; }
+	public void setStrict(boolean ready) {	this.ready = ready; }
 	
 }

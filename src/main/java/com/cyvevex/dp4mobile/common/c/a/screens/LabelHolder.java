@@ -13,6 +13,6 @@ public class LabelHolder {
 		label = new LocalizedText("");
 	}
 	
-	public LocalizedText getLabel() { return label; }
+	public LocalizedText getText() { return label; }
 	
 }

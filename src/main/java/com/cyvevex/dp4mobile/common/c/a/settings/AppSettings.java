@@ -50,6 +50,10 @@ public class AppSettings extends ActivationBase {
 	private UpdatePrompt updatePrompt;
 	
 	private boolean activated;
+	private boolean clipboardEnabled;
+	private boolean finishOnStop;
+	private boolean legacyStorageSupported;
+	private boolean updateCheckEnabled;
 	
 
 	
@@ -120,7 +124,7 @@ public class AppSettings extends ActivationBase {
 		
 	}
 	
-	public boolean getEnabled() { return enabled; }
+	public boolean isEnabled() { return enabled; }
 	public void setEnabled(boolean enabled) { this.enabled = enabled; }
 	
 	/**
@@ -128,8 +132,8 @@ public class AppSettings extends ActivationBase {
 	 */
 	public LockSettings getLockSettings() { return lockSettings; }
 	
-	public String getToken() { return token; }
-	public void setToken(String token) { this.token = token; }
+	public String getSecureTransactionName() { return token; }
+	public void setSecureTransactionName(String token) { this.token = token; }
 	
 	/**
 	 * Returns the list itself, so callers' additions persist.
@@ -162,7 +166,7 @@ public class AppSettings extends ActivationBase {
 	public String getDeviceId() { return deviceId; }
 	public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
 	
-	public boolean getAutoLaunch() { return autoLaunch; }
+	public boolean isAutoLaunch() { return autoLaunch; }
 	public void setAutoLaunch(boolean autoLaunch) { this.autoLaunch = autoLaunch; }
 	
 	public UpdatePrompt getUpdatePrompt() { return updatePrompt; }
@@ -170,4 +174,12 @@ public class AppSettings extends ActivationBase {
 	public boolean getActivated() { return activated; }
 	public void setActivated(boolean activated) { this.activated = activated; }
 	
+	public boolean isClipboardEnabled() { return clipboardEnabled; }
+	public void setClipboardEnabled(boolean clipboardEnabled) { this.clipboardEnabled = clipboardEnabled; }
+	public boolean isFinishOnStop() { return finishOnStop; }
+	public void setFinishOnStop(boolean finishOnStop) { this.finishOnStop = finishOnStop; }
+	public boolean isLegacyStorageSupported() { return legacyStorageSupported; }
+	public void setLegacyStorageSupported(boolean legacyStorageSupported) { this.legacyStorageSupported = legacyStorageSupported; }
+	public boolean isUpdateCheckEnabled() { return updateCheckEnabled; }
+	public void setUpdateCheckEnabled(boolean updateCheckEnabled) { this.updateCheckEnabled = updateCheckEnabled; }
 }

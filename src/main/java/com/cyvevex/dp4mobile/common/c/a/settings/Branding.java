@@ -46,15 +46,15 @@ public class Branding {
 	 */
 	public ActivationColor getBackgroundColor() { return backgroundColor; }
 	
-	public ActivationColor getForegroundColor() { return foregroundColor; }
+	public ActivationColor getTextColor() { return foregroundColor; }
 	
-	public ColorScheme getPrimaryColor() { return primaryColor; }
+	public ColorScheme getFont() { return primaryColor; }
 	
-	public ColorScheme getAccentColor() { return accentColor; }
+	public ColorScheme getButtonStyle() { return accentColor; }
 	
-	public ActivationColor getSecondaryColor() { return secondaryColor; }
+	public ActivationColor getStatusBarColor() { return secondaryColor; }
 	
-	public ActivationColor getShadowColor() { return shadowColor; }
+	public ActivationColor getProgressColor() { return shadowColor; }
 	
 	public String getNotificationIcon() { return notificationIcon; }
 	public void setNotificationIcon(String notificationIcon) { this.notificationIcon = notificationIcon; }

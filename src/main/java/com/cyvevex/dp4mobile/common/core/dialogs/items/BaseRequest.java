@@ -23,8 +23,8 @@ public abstract class BaseRequest implements ResponseItem {
         this.timeout = timeout;
         // The active configuration is looked up once per setting; each request keeps the settings
         // that were current at construction.
-        this.config = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getColorSetting();
-        this.settings = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getDisplaySetting();
+        this.config = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getFont();
+        this.settings = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getBackgroundColor();
     }
 
     public int getTimeout() {

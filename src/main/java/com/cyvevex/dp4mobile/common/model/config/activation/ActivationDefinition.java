@@ -23,6 +23,10 @@ public class ActivationDefinition extends ActivationBase {
 	private boolean locked;
 	private boolean visible;
 	private boolean required;
+	/**
+	 * Whether a device that has a challenge is reactivated with it; off until set.
+	 */
+	private boolean digital;
 
 	private String name;
 	private String description;
@@ -62,19 +66,19 @@ public class ActivationDefinition extends ActivationBase {
 		this.locked = locked;
 	}
 
-	public boolean isVisible() {
+	public boolean isUserIdentifierEnabled() {
 		return visible;
 	}
 
-	public void setVisible(boolean visible) {
+	public void setUserIdentifierEnabled(boolean visible) {
 		this.visible = visible;
 	}
 
-	public boolean isRequired() {
+	public boolean isRenewable() {
 		return required;
 	}
 
-	public void setRequired(boolean required) {
+	public void setRenewable(boolean required) {
 		this.required = required;
 	}
 
@@ -149,9 +153,17 @@ public class ActivationDefinition extends ActivationBase {
 		return list;
 	}
 
-	public boolean hasStandardActivationItems() {
+	public boolean isStandard() {
 		// True when at least one item is a StandardActivationItem; a list holding only a
 		// MultiDeviceActivation gives false.
 		return !getStandardActivationItems().isEmpty();
+	}
+
+	public boolean isDigital() {
+		return digital;
+	}
+
+	public void setDigital(boolean digital) {
+		this.digital = digital;
 	}
 }

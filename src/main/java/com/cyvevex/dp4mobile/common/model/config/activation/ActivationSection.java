@@ -1,15 +1,19 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.core.config.activation.SlotReference;
 
 /**
  * Named section whose extra data and post-activation objects are built in the constructor and have
  * no setters, so their getters never return null.
  */
 public class ActivationSection extends ActivationBase {
-	private String title;
 	private ExtraActivationData extraData;
 	private PostActivation postActivation;
+	/**
+	 * The crypto application this section activates.
+	 */
+	private SlotReference slotReference = new SlotReference();
 	/**
 	 * Package-private, so other classes in this package can set it directly; it starts false.
 	 */
@@ -21,14 +25,6 @@ public class ActivationSection extends ActivationBase {
 		this.extraData = new ExtraActivationData();
 		this.postActivation = new PostActivation();
 		this.enabled = false;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	public ExtraActivationData getExtraData() {
@@ -45,5 +41,9 @@ public class ActivationSection extends ActivationBase {
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
+	}
+
+	public SlotReference getSlotReference() {
+		return slotReference;
 	}
 }

@@ -1,11 +1,20 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
+
 public class InputSettings {
 	private int length;
 	private String text;
 
 	private boolean required;
 	private boolean masked;
+
+	/**
+	 * Whether the text is shown in groups by the X-mask in text; off until set. The summary screen
+	 * is the one where the instance activation image is scanned.
+	 */
+	private boolean grouped;
+	private ActivationBase summaryScreen = new ActivationBase("Instance Activation");
 
 	/**
 	 * Defaults are length 2, required and unmasked; text is never set here and stays null until
@@ -25,11 +34,11 @@ public class InputSettings {
 		this.length = length;
 	}
 
-	public String getText() {
+	public String getGrouping() {
 		return text;
 	}
 
-	public void setText(String text) {
+	public void setGrouping(String text) {
 		this.text = text;
 	}
 
@@ -41,11 +50,23 @@ public class InputSettings {
 		this.required = required;
 	}
 
-	public boolean isMasked() {
+	public boolean isSecure() {
 		return masked;
 	}
 
-	public void setMasked(boolean masked) {
+	public void setSecure(boolean masked) {
 		this.masked = masked;
+	}
+
+	public boolean isGrouped() {
+		return grouped;
+	}
+
+	public void setGrouped(boolean grouped) {
+		this.grouped = grouped;
+	}
+
+	public ActivationBase getSummaryScreen() {
+		return summaryScreen;
 	}
 }

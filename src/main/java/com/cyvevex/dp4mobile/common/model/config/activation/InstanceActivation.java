@@ -56,7 +56,7 @@ public class InstanceActivation extends ActivationBase {
 		return fingerprintRules;
 	}
 
-	public InputSettings getFaceRules() {
+	public InputSettings getDeviceCodeOptions() {
 		return faceRules;
 	}
 }

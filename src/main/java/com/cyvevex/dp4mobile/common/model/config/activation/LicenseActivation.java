@@ -13,6 +13,22 @@ public class LicenseActivation extends ActivationBase {
 
 	private ResultSettings licenseRules;
 	private DigitSettings multiDeviceRules;
+	/**
+	 * Whether the protection options apply (else any protection is allowed, or for a standard
+	 * activation the fallback options apply); off until set.
+	 */
+	private boolean enabled;
+	private boolean alwaysAllowed;
+	private SecurityOptions options = new SecurityOptions();
+
+	/**
+	 * Whether an activation message image may start this activation; off until set. The success
+	 * screen is where the licence message is scanned, the confirmation screen where the credential
+	 * image is scanned.
+	 */
+	private boolean imageFlagged;
+	private ActivationBase successScreen = new ActivationBase("License Activation");
+	private ActivationBase confirmationScreen = new ActivationBase("License Activation");
 
 	public LicenseActivation() {
 		// The second name, Multi Device Activation, is the same string MultiDeviceActivation
@@ -95,5 +111,41 @@ public class LicenseActivation extends ActivationBase {
 
 	public DigitSettings getMultiDeviceRules() {
 		return multiDeviceRules;
+	}
+
+	public boolean isImageFlagged() {
+		return imageFlagged;
+	}
+
+	public void setImageFlagged(boolean imageFlagged) {
+		this.imageFlagged = imageFlagged;
+	}
+
+	public ActivationBase getSuccessScreen() {
+		return successScreen;
+	}
+
+	public ActivationBase getConfirmationScreen() {
+		return confirmationScreen;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean isAlwaysAllowed() {
+		return alwaysAllowed;
+	}
+
+	public void setAlwaysAllowed(boolean alwaysAllowed) {
+		this.alwaysAllowed = alwaysAllowed;
+	}
+
+	public SecurityOptions getOptions() {
+		return options;
 	}
 }

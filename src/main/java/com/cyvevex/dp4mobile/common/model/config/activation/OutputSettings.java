@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 public class OutputSettings {
@@ -15,6 +16,13 @@ public class OutputSettings {
 	private MessageTemplate outputRules;
 
 	/**
+	 * Whether the authorization code is asked besides the registration identifier; off until set.
+	 * The event screen is the one where the credential image is scanned.
+	 */
+	private boolean secondOutput;
+	private ActivationBase eventScreen = new ActivationBase("Standard Activation");
+
+	/**
 	 * Everything starts off, with length 0 and maximum 2; the setters do not check outputLength
 	 * against outputMaxLength or reject negative values.
 	 */
@@ -28,48 +36,48 @@ public class OutputSettings {
 		this.outputLength = 0;
 		this.outputMaxLength = 2;
 
-		// outputRules has no setter, so getOutputRules never returns null and always returns this
+		// outputRules has no setter, so getRegistrationOutput never returns null and always returns this
 		// same instance.
 		this.outputRules = new MessageTemplate();
 	}
 
-	public boolean isInputRequired() {
+	public boolean isIdentifierRequired() {
 		return inputRequired;
 	}
 
-	public void setInputRequired(boolean inputRequired) {
+	public void setIdentifierRequired(boolean inputRequired) {
 		this.inputRequired = inputRequired;
 	}
 
-	public boolean isOutputRequired() {
+	public boolean isAuthorizationRequired() {
 		return outputRequired;
 	}
 
-	public void setOutputRequired(boolean outputRequired) {
+	public void setAuthorizationRequired(boolean outputRequired) {
 		this.outputRequired = outputRequired;
 	}
 
-	public boolean isOutputVisible() {
+	public boolean isAuthorizationStrict() {
 		return outputVisible;
 	}
 
-	public void setOutputVisible(boolean outputVisible) {
+	public void setAuthorizationStrict(boolean outputVisible) {
 		this.outputVisible = outputVisible;
 	}
 
-	public boolean isOutputEnabled() {
+	public boolean isFirstOutput() {
 		return outputEnabled;
 	}
 
-	public void setOutputEnabled(boolean outputEnabled) {
+	public void setFirstOutput(boolean outputEnabled) {
 		this.outputEnabled = outputEnabled;
 	}
 
-	public int getOutputLength() {
+	public int getType() {
 		return outputLength;
 	}
 
-	public void setOutputLength(int outputLength) {
+	public void setType(int outputLength) {
 		this.outputLength = outputLength;
 	}
 
@@ -81,7 +89,19 @@ public class OutputSettings {
 		this.outputMaxLength = outputMaxLength;
 	}
 
-	public MessageTemplate getOutputRules() {
+	public MessageTemplate getRegistrationOutput() {
 		return outputRules;
+	}
+
+	public boolean isSecondOutput() {
+		return secondOutput;
+	}
+
+	public void setSecondOutput(boolean secondOutput) {
+		this.secondOutput = secondOutput;
+	}
+
+	public ActivationBase getEventScreen() {
+		return eventScreen;
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
+import com.cyvevex.dp4mobile.common.config.OtpSettings;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 /**
@@ -13,6 +14,13 @@ public class PostActivation extends ActivationBase {
 	private ProtectionSettings resultSettings;
 
 	private FieldDescriptor fieldDescriptor;
+
+	/**
+	 * The crypto application (1-based) whose response confirms the activation, and how that
+	 * response is shown.
+	 */
+	private int applicationIndex = 1;
+	private OtpSettings resultOptions = new OtpSettings();
 
 	public PostActivation() {
 		super("Post Activation");
@@ -81,5 +89,17 @@ public class PostActivation extends ActivationBase {
 
 	public FieldDescriptor getFieldDescriptor() {
 		return fieldDescriptor;
+	}
+
+	public int getApplicationIndex() {
+		return applicationIndex;
+	}
+
+	public void setApplicationIndex(int applicationIndex) {
+		this.applicationIndex = applicationIndex;
+	}
+
+	public OtpSettings getResultOptions() {
+		return resultOptions;
 	}
 }

@@ -1,5 +1,7 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
+
 public class ProgressSettings {
 	private boolean flagA;
 	private boolean flagB;
@@ -7,6 +9,14 @@ public class ProgressSettings {
 	private int progressStep;
 	private int progressTotal;
 	private boolean progressVisible;
+
+	/**
+	 * Whether the reactivation counter is asked and the user may change the prefilled values; off
+	 * until set. The reactivation screen is the one where the activation code is scanned.
+	 */
+	private boolean reactivationCounterRequired;
+	private boolean userModifiable;
+	private ActivationBase reactivationScreen = new ActivationBase("Standard Activation");
 
 	/**
 	 * Defaults are step 0 of 2, shown. The setters accept any int, so a negative step or one
@@ -20,27 +30,27 @@ public class ProgressSettings {
 		this.progressVisible = true;
 	}
 
-	public boolean isFlagA() {
+	public boolean isDisabled() {
 		return flagA;
 	}
 
-	public void setFlagA(boolean flagA) {
+	public void setDisabled(boolean flagA) {
 		this.flagA = flagA;
 	}
 
-	public boolean isFlagB() {
+	public boolean usesXfad() {
 		return flagB;
 	}
 
-	public void setFlagB(boolean flagB) {
+	public void setUsesXfad(boolean flagB) {
 		this.flagB = flagB;
 	}
 
-	public int getProgressStep() {
+	public int getKind() {
 		return progressStep;
 	}
 
-	public void setProgressStep(int progressStep) {
+	public void setKind(int progressStep) {
 		this.progressStep = progressStep;
 	}
 
@@ -52,11 +62,31 @@ public class ProgressSettings {
 		this.progressTotal = progressTotal;
 	}
 
-	public boolean isProgressVisible() {
+	public boolean isLongSerialNumber() {
 		return progressVisible;
 	}
 
-	public void setProgressVisible(boolean progressVisible) {
+	public void setLongSerialNumber(boolean progressVisible) {
 		this.progressVisible = progressVisible;
+	}
+
+	public boolean isReactivationCounterRequired() {
+		return reactivationCounterRequired;
+	}
+
+	public void setReactivationCounterRequired(boolean reactivationCounterRequired) {
+		this.reactivationCounterRequired = reactivationCounterRequired;
+	}
+
+	public boolean isUserModifiable() {
+		return userModifiable;
+	}
+
+	public void setUserModifiable(boolean userModifiable) {
+		this.userModifiable = userModifiable;
+	}
+
+	public ActivationBase getReactivationScreen() {
+		return reactivationScreen;
 	}
 }

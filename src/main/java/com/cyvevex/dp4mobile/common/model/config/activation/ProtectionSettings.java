@@ -11,6 +11,11 @@ public class ProtectionSettings {
 
 	private MessageTemplate protectionLimits;
 
+	/**
+	 * Whether the confirmation must give a result; off until set.
+	 */
+	private boolean resultRequired;
+
 	public ProtectionSettings() {
 		this.protectedFlag = false;
 		this.lockedFlag = false;
@@ -18,23 +23,31 @@ public class ProtectionSettings {
 		this.protectionLimits = new MessageTemplate();
 	}
 
-	public boolean isProtected() {
+	public boolean isEnabled() {
 		return protectedFlag;
 	}
 
-	public void setProtected(boolean protectedFlag) {
+	public void setEnabled(boolean protectedFlag) {
 		this.protectedFlag = protectedFlag;
 	}
 
-	public boolean isLocked() {
+	public boolean isAutoConfirm() {
 		return lockedFlag;
 	}
 
-	public void setLocked(boolean lockedFlag) {
+	public void setAutoConfirm(boolean lockedFlag) {
 		this.lockedFlag = lockedFlag;
 	}
 
 	public MessageTemplate getProtectionLimits() {
 		return protectionLimits;
+	}
+
+	public boolean isResultRequired() {
+		return resultRequired;
+	}
+
+	public void setResultRequired(boolean resultRequired) {
+		this.resultRequired = resultRequired;
 	}
 }

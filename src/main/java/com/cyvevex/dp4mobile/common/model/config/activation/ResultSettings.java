@@ -12,6 +12,12 @@ public class ResultSettings {
 	private boolean resultRequired;
 
 	/**
+	 * Whether the authorization code is asked, and checked strictly; off until set.
+	 */
+	private boolean authorizationRequired;
+	private boolean authorizationStrict;
+
+	/**
 	 * Defaults are minimum 0, maximum 2 and all flags false; the setters check neither minimum
 	 * against maximum nor negative values.
 	 */
@@ -23,20 +29,20 @@ public class ResultSettings {
 		this.resultVisible = false;
 		this.resultRequired = false;
 
-		// Built here and never replaced, so getResultLimits never returns null and always returns
+		// Built here and never replaced, so getRegistrationRules never returns null and always returns
 		// the same instance.
 		this.resultLimits = new MessageTemplate();
 	}
 
-	public MessageTemplate getResultLimits() {
+	public MessageTemplate getRegistrationRules() {
 		return resultLimits;
 	}
 
-	public int getResultMinLength() {
+	public int getMode() {
 		return resultMinLength;
 	}
 
-	public void setResultMinLength(int resultMinLength) {
+	public void setMode(int resultMinLength) {
 		this.resultMinLength = resultMinLength;
 	}
 
@@ -48,11 +54,11 @@ public class ResultSettings {
 		this.resultMaxLength = resultMaxLength;
 	}
 
-	public boolean isResultEnabled() {
+	public boolean isIdentifierRequired() {
 		return resultEnabled;
 	}
 
-	public void setResultEnabled(boolean resultEnabled) {
+	public void setIdentifierRequired(boolean resultEnabled) {
 		this.resultEnabled = resultEnabled;
 	}
 
@@ -70,5 +76,21 @@ public class ResultSettings {
 
 	public void setResultRequired(boolean resultRequired) {
 		this.resultRequired = resultRequired;
+	}
+
+	public boolean isAuthorizationRequired() {
+		return authorizationRequired;
+	}
+
+	public void setAuthorizationRequired(boolean authorizationRequired) {
+		this.authorizationRequired = authorizationRequired;
+	}
+
+	public boolean isAuthorizationStrict() {
+		return authorizationStrict;
+	}
+
+	public void setAuthorizationStrict(boolean authorizationStrict) {
+		this.authorizationStrict = authorizationStrict;
 	}
 }

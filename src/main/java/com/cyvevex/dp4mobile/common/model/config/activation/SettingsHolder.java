@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.model.config.activation;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 /**
- * Wraps a single MessageTemplate built at construction; getLimits never returns null.
+ * Wraps a single MessageTemplate built at construction; getSettings never returns null.
  */
 public class SettingsHolder {
 	private MessageTemplate limits;
@@ -12,7 +12,7 @@ public class SettingsHolder {
 		this.limits = new MessageTemplate();
 	}
 
-	public MessageTemplate getLimits() {
+	public MessageTemplate getSettings() {
 		return limits;
 	}
 }

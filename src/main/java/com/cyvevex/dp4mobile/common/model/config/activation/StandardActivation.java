@@ -1,6 +1,7 @@
 package com.cyvevex.dp4mobile.common.model.config.activation;
 
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 /**
  * Standard activation configuration; the constructor registers input fields, labels and error
@@ -12,6 +13,20 @@ public class StandardActivation extends ActivationBase {
 	private boolean confirmed;
 	private OutputSettings outputSettings;
 	private ProgressSettings optionSettings;
+	/**
+	 * Whether the protection options apply (else any protection is allowed, or for a standard
+	 * activation the fallback options apply); off until set.
+	 */
+	private boolean enabled;
+	private boolean alwaysAllowed;
+	private SecurityOptions options = new SecurityOptions();
+	private SecurityOptions fallbackOptions = new SecurityOptions();
+	/**
+	 * The request for activation data by registration identifier (with the authorization code when
+	 * authorizationCode is set) when the activation is not made through the secure envelope.
+	 */
+	private MessageTemplate nonceRequest = new MessageTemplate();
+	private boolean authorizationCode;
 
 	public StandardActivation() {
 		// Passes the same text for both names, unlike LicenseActivation, which passes two
@@ -105,5 +120,41 @@ public class StandardActivation extends ActivationBase {
 
 	public ProgressSettings getOptionSettings() {
 		return optionSettings;
+	}
+
+	public MessageTemplate getNonceRequest() {
+		return nonceRequest;
+	}
+
+	public boolean hasAuthorizationCode() {
+		return authorizationCode;
+	}
+
+	public void setAuthorizationCode(boolean authorizationCode) {
+		this.authorizationCode = authorizationCode;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean isAlwaysAllowed() {
+		return alwaysAllowed;
+	}
+
+	public void setAlwaysAllowed(boolean alwaysAllowed) {
+		this.alwaysAllowed = alwaysAllowed;
+	}
+
+	public SecurityOptions getOptions() {
+		return options;
+	}
+
+	public SecurityOptions getFallbackOptions() {
+		return fallbackOptions;
 	}
 }
