@@ -96,7 +96,8 @@ public final class DeviceStore {
 
    /**
     * A device built from both vectors. The dynamic vector must have the length of its version:
-    * -4005 otherwise, -4006 when its channel records do not match the static vector.
+    * -4004 when null, -4005 for another length, -4006 when its channel records do not match the
+    * static vector.
     */
    public static DigipassDevice load(byte[] staticVector, byte[] dynamicVector) throws DigipassException {
       DigipassDevice dev = loadStatic(staticVector);

@@ -477,9 +477,9 @@ public final class DigipassDevice implements Device {
       byte[] mac_2;
       if(isMac1) {
          mac_2 = StringUtils.encrypt((byte)2, (byte)2, dev.settings.staticKey, usedSerialForMac, challenge).getOutput();
-         // Only the isMac1 path of version 7 and lower sends its output through a.a.a.b.g.b.a.
+         // Only the isMac1 path of version 7 and lower sends its output through setOddParity.
          if(dev.settings.version <= 7) {
-            a.a.a.b.g.b.a(mac_2);
+            org.bouncycastle.crypto.params.DESParameters.setOddParity(mac_2);
          }
       } else {
          mac_2 = StringUtils.decrypt((byte)2, (byte)2, dev.settings.staticKey, usedSerialForMac, challenge).getOutput();
@@ -493,12 +493,12 @@ public final class DigipassDevice implements Device {
     * the MAC is always accepted here and the status becomes 1.
     */
    private static ActivationResponse checkResponse(byte[] mac, DigipassDevice dev) {
-      // For version 7 and lower the MAC is accepted only if a.a.a.b.g.b.a leaves a copy of it
+      // For version 7 and lower the MAC is accepted only if setOddParity leaves a copy of it
       // byte-for-byte unchanged.
       if(dev.settings.version < 8) {
          byte[] macCopy = new byte[mac.length];
          System.arraycopy(mac, 0, macCopy, 0, mac.length);
-         a.a.a.b.g.b.a(macCopy);
+         org.bouncycastle.crypto.params.DESParameters.setOddParity(macCopy);
          boolean unchanged = true;
 
          for(int i = 0; i < mac.length; ++i) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.cyvevex.digipass.sdk.obfuscated.DigipassDevice;
 import com.cyvevex.digipass.sdk.obfuscated.EngineFixtures;
