@@ -62,13 +62,18 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>Data fields: the first field is needed when its minimum length is above 0, a field may not
  * follow an empty one (-4065), each is decimal (hex on a hexadecimal device; -4044) and at least
  * its minimum length (-4035).</li>
+ * <li>Checks, in this order: a locked device (-4030), one not activated (-4031), an unknown or
+ * disabled application (-4032), the data fields, then the password (DevicePassword: -4029 with a
+ * try counted, -4030 at the last), the message's mac; a failed password try still hands back the
+ * dynamic vector.</li>
  * </ul>
  * Secure messages (format: RawMessage): their mac is the first 8 bytes of HMAC-SHA256(key, the
  * message bytes before it), the key being the static key for a licence message (kind 0) and the
  * token secret otherwise (-4071 when it differs). A licence message (kind 0, encrypted) carries the
  * instance's token secret encrypted with AES-ECB under the static key, and its sequence is the
  * instance's device index (0..31). An encrypted body of another message is AES-CTR under the token
- * secret, counter block = nonce (8 bytes) then 8 zero bytes.
+ * secret, counter block = nonce (8 bytes) then 8 zero bytes. signMessage, licencePayload and
+ * encryptBody are the writer's side of these (the stand-in server's).
  */
 public final class DigipassSdk {
 
@@ -89,7 +94,7 @@ public final class DigipassSdk {
    public static MessageResponse parseResponse(String message) {
       MessageResponse response = DigipassDevice.parseDeviceInfo(message);
       if(response.getReturnCode() == 0) {
-         response.getMessage().encrypted = (response.getMessage().flags & 1) != 0;
+         response.getMessage().encrypted = (response.getMessage().flags & RawMessage.ENCRYPTED) != 0;
       }
 
       return response;
@@ -434,10 +439,7 @@ public final class DigipassSdk {
                return new ValueResult(0, message.payload);
             }
 
-            byte[] counter = new byte[16];
-            byte[] nonce = StringUtils.hexToBytes(message.nonce);
-            System.arraycopy(nonce, 0, counter, 0, Math.min(8, nonce.length));
-            CryptoResult body = StringUtils.decrypt((byte)3, (byte)3, secret, counter, StringUtils.hexToBytes(message.payload));
+            CryptoResult body = StringUtils.decrypt((byte)3, (byte)3, secret, counterBlock(message.nonce), StringUtils.hexToBytes(message.payload));
             if(body.getReturnCode() != 0) {
                return new ValueResult(body.getReturnCode());
             }
@@ -606,6 +608,28 @@ public final class DigipassSdk {
       String body = message.formatBody();
       message.mac = messageMac(body, key);
       return message.format();
+   }
+
+   /**
+    * The writer's side of a licence message payload: the instance's token secret under the
+    * static key.
+    */
+   public static String licencePayload(byte[] staticKey, byte[] secret) throws DigipassException {
+      return StringUtils.bytesToHex(output(StringUtils.encrypt((byte)3, (byte)1, staticKey, null, secret)));
+   }
+
+   /**
+    * The writer's side of an encrypted message body (processMessage opens it).
+    */
+   public static String encryptBody(byte[] secret, String nonce, String text) throws DigipassException {
+      return StringUtils.bytesToHex(output(StringUtils.encrypt((byte)3, (byte)3, secret, counterBlock(nonce), bytes(text))));
+   }
+
+   private static byte[] counterBlock(String nonce) {
+      byte[] counter = new byte[16];
+      byte[] nonceBytes = StringUtils.hexToBytes(nonce);
+      System.arraycopy(nonceBytes, 0, counter, 0, Math.min(8, nonceBytes.length));
+      return counter;
    }
 
    private static String messageMac(String body, byte[] key) throws Exception {

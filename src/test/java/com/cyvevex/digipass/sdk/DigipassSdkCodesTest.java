@@ -5,12 +5,9 @@ import com.cyvevex.digipass.sdk.obfuscated.ActivationCodeWriter;
 import com.cyvevex.digipass.sdk.responses.CredentialPair;
 import com.cyvevex.digipass.sdk.responses.ReturnResult;
 import com.cyvevex.digipass.sdk.responses.SdkResponse;
-import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import java.nio.charset.StandardCharsets;
 
 import static com.cyvevex.digipass.sdk.SdkFixtures.KEY;
 import static com.cyvevex.digipass.sdk.SdkFixtures.PASSWORD;
@@ -80,9 +77,7 @@ public class DigipassSdkCodesTest {
 
     @Test
     public void anEncryptedMessageOpensAndItsResponseDependsOnIt() throws Exception {
-        byte[] counter = new byte[16];
-        System.arraycopy(StringUtils.hexToBytes("0011223344556677"), 0, counter, 0, 8);
-        String body = StringUtils.bytesToHex(StringUtils.encrypt((byte) 3, (byte) 3, secret, counter, "AMOUNT=100".getBytes(StandardCharsets.UTF_8)).getOutput());
+        String body = DigipassSdk.encryptBody(secret, SdkFixtures.NONCE, "AMOUNT=100");
         ActivationMessage message = DigipassSdk.parseResponse(SdkFixtures.message(3, 0, true, body, secret)).getMessage();
         ActivationMessage other = DigipassSdk.parseResponse(SdkFixtures.message(3, 1, true, body, secret)).getMessage();
         ActivationMessage forged = DigipassSdk.parseResponse(SdkFixtures.message(3, 0, true, body, new byte[16])).getMessage();

@@ -4,7 +4,6 @@ import com.cyvevex.digipass.sdk.model.Channel;
 import com.cyvevex.digipass.sdk.model.DeviceStore;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassDevice;
 import com.cyvevex.digipass.sdk.obfuscated.EngineFixtures;
-import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.digipass.sdk.utils.utilities.messages.RawMessage;
 
 /**
@@ -15,6 +14,7 @@ final class SdkFixtures {
     static final String SERIAL = EngineFixtures.SERIAL;
     static final String KEY = "platform-key";
     static final String PASSWORD = "2580";
+    static final String NONCE = "0011223344556677";
 
     private SdkFixtures() {
     }
@@ -52,14 +52,13 @@ final class SdkFixtures {
         message.flags = encrypted ? RawMessage.ENCRYPTED : 0;
         message.sequence = sequence;
         message.identifier = SERIAL;
-        message.nonce = "0011223344556677";
+        message.nonce = NONCE;
         message.payload = payload;
         return DigipassSdk.signMessage(message, macKey);
     }
 
     /** A licence message giving the instance the token secret and device index. */
     static String licence(byte[] secret, int deviceIndex) throws Exception {
-        String payload = StringUtils.bytesToHex(StringUtils.encrypt((byte) 3, (byte) 1, EngineFixtures.STATIC_KEY, null, secret).getOutput());
-        return message(0, deviceIndex, true, payload, EngineFixtures.STATIC_KEY);
+        return message(0, deviceIndex, true, DigipassSdk.licencePayload(EngineFixtures.STATIC_KEY, secret), EngineFixtures.STATIC_KEY);
     }
 }

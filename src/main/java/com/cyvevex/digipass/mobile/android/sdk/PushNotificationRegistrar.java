@@ -55,7 +55,7 @@ public class PushNotificationRegistrar
 		InputStream in = null;
 
 		try {
-			in = c.getAssets().open("vasco-notifications.properties");
+			in = c.getAssets().open("notifications.properties");
 			props.load(in);
 		} catch (IOException ex) {
 			// Ignore.

@@ -39,7 +39,7 @@ public class NotificationRetryTask extends NoOpTask {
         if (msg != null) {
             MessageTemplate template = ConfigurationManager.getActiveConfig().getNotificationSettings().getParameters().copy();
             DigipassDevice device = AbstractStorageManager.getDevice(session);
-            TextUtils2.replaceInValues(template, "%_VascoNotificationIdentifier_%", msg.notificationIdentifier);
+            TextUtils2.replaceInValues(template, "%_NotificationIdentifier_%", msg.notificationIdentifier);
             TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());
             TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getKind()));
             TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserId());

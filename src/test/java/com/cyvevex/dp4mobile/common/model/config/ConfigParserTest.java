@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyvevex.digipass.sdk.model.DeviceStore;
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.SecureTransaction;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
@@ -41,6 +42,8 @@ public class ConfigParserTest {
         // Online and offline standard activation, with the activation request on the stand-in.
         ActivationDefinition definition = profile.getActivationDefinition();
         assertTrue(definition.isStandard());
+        // The static vector the activations start from is one the SDK reads: three applications.
+        assertEquals(3, DeviceStore.loadStatic(definition.getStaticVector()).channelCount);
         List<StandardActivationItem> standard = definition.getStandardActivationItems();
         assertEquals(2, standard.size());
         assertTrue(standard.get(0).getStandardActivation().isConfirmed());

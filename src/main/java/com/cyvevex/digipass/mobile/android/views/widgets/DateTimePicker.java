@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
-import com.cyvevex.digipass.mobile.android.views.layout.LayoutBuilder;
+import com.cyvevex.digipass.mobile.android.views.helpers.LayoutBuilder;
 import com.cyvevex.digipass.mobile.android.views.theme.UiConstants;
 import com.cyvevex.dp4mobile.common.core.dialogs.items.ExpiringItem;
 
@@ -99,8 +99,8 @@ public class DateTimePicker extends FrameLayout implements UiConstants {
 	@SuppressLint("NewApi")
 	public static DateTimePicker create(ExpiringItem element, Calendar tmpCal, LinearLayout tableLayout) {
 		TextView textView = ViewFactory.createTextView(DPMobileApplication.getCurrentActivity(), element
-				.getTextBinding().getLabel(), element.getTextBinding().getName(), null);
-		textView.setPadding(0, LayoutBuilder.dpToPx(8), 0, LayoutBuilder.dpToPx(8));
+				.getReference().getText(), element.getReference().getStyle(), null);
+		textView.setPadding(0, LayoutBuilder.dpToPixels(8), 0, LayoutBuilder.dpToPixels(8));
 		tableLayout.addView(textView);
 
 		DatePicker datePicker = new DatePicker(DPMobileApplication.getCurrentActivity());

@@ -15,9 +15,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.cyvevex.digipass.mobile.android.views.layout.LayoutBuilder;
-import com.cyvevex.digipass.mobile.android.views.layout.ViewAlignment;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.mobile.android.views.helpers.LayoutBuilder;
+import com.cyvevex.digipass.mobile.android.views.helpers.ViewAlignment;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
 import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
 import com.cyvevex.dp4mobile.common.config.model.base.ColorScheme;
@@ -33,7 +33,7 @@ import java.io.InputStream;
 public class ListItemView extends RoundedTableLayout implements CommandIdentifiable {
 
 	/**
-	 * This value is in dp and is converted with LayoutBuilder.dpToPx before it is subtracted from
+	 * This value is in dp and is converted with LayoutBuilder.dpToPixels before it is subtracted from
 	 * the row height.
 	 */
 	private static int defaultSpacingDp = 8;
@@ -58,7 +58,7 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 		// Style
 		setGravity(Gravity.CENTER_VERTICAL);
 		// Without an image, the vertical padding is tripled
-		if (b_2.d(image)) {
+		if (StringUtils.isEmpty(image)) {
 			Padding spacePadding;
 			try {
 				// The padding is copied so the shared instance passed in, possibly a UiConstants
@@ -103,7 +103,7 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 		// Content
 		ImageView imageView = null;
 		LinearLayout imageContainer = null;
-		if (!b_2.d(image)) {
+		if (!StringUtils.isEmpty(image)) {
 			imageContainer = new LinearLayout(context);
 			imageView = new ImageView(context);
 			InputStream inputStream;
@@ -167,11 +167,11 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 		boolean clampedToMinimum = false;
 		rowHeight = 0;
 		int screenHeight = displayMetrics.heightPixels;
-		int horizontalDeviceHeight = LayoutBuilder.dpToPx(35);
+		int horizontalDeviceHeight = LayoutBuilder.dpToPixels(35);
 		int rowsPerScreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 4
 				: 6;
 		rowHeight = (screenHeight - horizontalDeviceHeight) / rowsPerScreen
-				- LayoutBuilder.dpToPx(defaultSpacingDp);
+				- LayoutBuilder.dpToPixels(defaultSpacingDp);
 		// Compute image size
 		imageSize = rowHeight;
 		if (imageSize < 30) {

@@ -41,8 +41,8 @@ import android.widget.Toast;
 import com.OrangeMoneyToken.R;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.mobile.android.views.theme.UiConstants;
-import com.cyvevex.digipass.mobile.android.views.layout.LayoutBuilder;
-import com.cyvevex.digipass.mobile.android.views.layout.ViewAlignment;
+import com.cyvevex.digipass.mobile.android.views.helpers.LayoutBuilder;
+import com.cyvevex.digipass.mobile.android.views.helpers.ViewAlignment;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.model.config.ConfigParser;
@@ -292,7 +292,7 @@ public class ViewFactory implements UiConstants {
             textControl.setGravity(Gravity.CENTER);
         }
         else if (style.getAlignment() == 8) {
-        	textControl.setPadding(0, 0, LayoutBuilder.dpToPx(2), 0);
+        	textControl.setPadding(0, 0, LayoutBuilder.dpToPixels(2), 0);
         	textControl.setGravity(Gravity.RIGHT);
         }
         else
@@ -437,7 +437,7 @@ public class ViewFactory implements UiConstants {
         container.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         TextView title = ViewFactory.createCopyableTextView(group.getHead());
         // Adds 5dp below the title on top of its existing bottom padding.
-        title.setPadding(title.getPaddingLeft(), title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom() +  LayoutBuilder.dpToPx(5));
+        title.setPadding(title.getPaddingLeft(), title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom() +  LayoutBuilder.dpToPixels(5));
             container.addView(title);
 
         List<DevicePair> items = group.getItems();
@@ -461,8 +461,8 @@ public class ViewFactory implements UiConstants {
 
     {
         ValueModel entry = request.getEntry();
-        final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getActionCode(), entry.getText(), entry.getImagePath(), entry.getSubtitle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
-                .getAssets2(), null, null, request.isEnabled(), request.isVisible(), metrics);
+        final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getTimeout(), entry.getImagePath(), entry.getText(), entry.getStyle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
+                .getAssets2(), entry.getSubtitle(), entry.getStyle(), request.getConfig(), request.getSettings(), metrics);
         layout.addView(item);
 
         item.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
@@ -642,7 +642,7 @@ public class ViewFactory implements UiConstants {
     @SuppressLint("NewApi")
     public static void addSeparator(ColorScheme scheme, LinearLayout layout, int index, boolean longClick, boolean collectable, ArrayList<View > collectedViews)
     {
-        int height  = LayoutBuilder.dpToPx(10);
+        int height  = LayoutBuilder.dpToPixels(10);
         WindowManager wm = (WindowManager) DPMobileApplication.getCurrentActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width;

@@ -1,0 +1,61 @@
+package com.cyvevex.digipass.mobile.android.views.helpers;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Marks rendered views with the flow's stable identifiers (screen id, command code, input id,
+ * popup key, error detail or text binding name) as their view tag, so a view can be found again
+ * by what it stands for: screens as "screen_N", commands as "command_N", list rows as "item_N",
+ * input fields as "input_N" and their labels as "label_N"; string identifiers are used as they
+ * are. A null view or identifier is left alone: dialog buttons and the message view may be
+ * absent.
+ */
+public class ViewAlignment {
+
+    public static void alignView(View view, int screenId) {
+        tag(view, "screen_" + screenId);
+    }
+
+    public static void alignView(View view, String id) {
+        tag(view, id);
+    }
+
+    public static void setLabel(View view, int code) {
+        tag(view, "command_" + code);
+    }
+
+    public static void setLabel(View view, String id) {
+        tag(view, id);
+    }
+
+    public static void setMessageText(View view, String detail) {
+        tag(view, detail);
+    }
+
+    public static void setListTitle(View listView, String key) {
+        tag(listView, key);
+    }
+
+    public static void applyButtonAlignment(View button, int code) {
+        tag(button, "command_" + code);
+    }
+
+    public static void applyAlignment(View view, int inputId) {
+        tag(view, (view instanceof EditText ? "input_" : "label_") + inputId);
+    }
+
+    public static void applyAlignment(View view, String name) {
+        tag(view, name);
+    }
+
+    public static void alignRow(View row, int code) {
+        tag(row, "item_" + code);
+    }
+
+    private static void tag(View view, String id) {
+        if (view != null && id != null) {
+            view.setTag(id);
+        }
+    }
+}
