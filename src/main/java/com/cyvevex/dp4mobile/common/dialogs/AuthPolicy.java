@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.dialogs;
 
 import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.FieldSlot;
 import com.cyvevex.dp4mobile.common.config.SecureTransaction;
@@ -328,7 +328,7 @@ public final class AuthPolicy {
     public static boolean hasMatchingSlot() {
         List< Object > entries = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         String entryId = ConfigurationManager.getActiveConfig().getApplicationList().getName();
-        if ( !b_2.d( entryId ) ) {
+        if ( !StringUtils.isEmpty( entryId ) ) {
             for ( int i = 0; i < entries.size(); i++ ) {
                 Object entry = entries.get( i );
                 if ( entry instanceof ActionConfig ) {
@@ -352,7 +352,7 @@ public final class AuthPolicy {
     public static boolean hasMatchingEntry() {
         List< Object > entries = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         String entryId = ConfigurationManager.getActiveConfig().getApplicationList().getName();
-        if ( !b_2.d( entryId ) ) {
+        if ( !StringUtils.isEmpty( entryId ) ) {
             for ( int i = 0; i < entries.size(); i++ ) {
                 Object entry = entries.get( i );
                 if ( entry instanceof ActionConfig ) {

@@ -799,9 +799,9 @@ public final class DialogFactory {
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
-        // When b_2.d accepts the given serial number, the device's own serial replaces it if the
+        // When StringUtils.isEmpty accepts the given serial number, the device's own serial replaces it if the
         // device is initialized; otherwise the field starts with null.
-        if (com.cyvevex.digipass.sdk.utils.utilities.b_2.d(serialNumber)) {
+        if (com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(serialNumber)) {
             if (!d.isTypeZero()) {
                 serialNumber = d.getSerialNumber();
                 if (!activationItem.getOptionSettings().isLongSerialNumber()) {
@@ -914,16 +914,16 @@ public final class DialogFactory {
         boolean userCanChange = activationItem.getOptionSettings().isUserModifiable();
 
         // When browsing is not skipped, every field is built without a preset value. When it is
-        // skipped, a field is empty only if b_2.d accepts its passed value; otherwise the value is
+        // skipped, a field is empty only if StringUtils.isEmpty accepts its passed value; otherwise the value is
         // prefilled or the field is left out.
         boolean preFill = !FlowManager.getInstance().isBrowseSkipped();
 
-        boolean shouldEditSerialNumber = preFill || com.cyvevex.digipass.sdk.utils.utilities.b_2.d(serialNumber);
-        boolean shouldEditActivationPassword = preFill || com.cyvevex.digipass.sdk.utils.utilities.b_2.d(activationPassword);
-        boolean shouldEditActivationCode = preFill || com.cyvevex.digipass.sdk.utils.utilities.b_2.d(activationCode);
-        boolean shouldEditReactivation = preFill || com.cyvevex.digipass.sdk.utils.utilities.b_2.d(reactivationCounter);
-        boolean shouldEditIdentifier = preFill || com.cyvevex.digipass.sdk.utils.utilities.b_2.d(identifier);
-        boolean shouldEditChallenge = preFill || com.cyvevex.digipass.sdk.utils.utilities.b_2.d(challenge);
+        boolean shouldEditSerialNumber = preFill || com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(serialNumber);
+        boolean shouldEditActivationPassword = preFill || com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(activationPassword);
+        boolean shouldEditActivationCode = preFill || com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(activationCode);
+        boolean shouldEditReactivation = preFill || com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(reactivationCounter);
+        boolean shouldEditIdentifier = preFill || com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(identifier);
+        boolean shouldEditChallenge = preFill || com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(challenge);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
@@ -1150,10 +1150,10 @@ public final class DialogFactory {
 
         ActivationDefinition instanceScreen = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
-        // Back is offered only when identifiers are enabled and b_2.d rejects the identifier.
+        // Back is offered only when identifiers are enabled and StringUtils.isEmpty rejects the identifier.
         // Otherwise the first command is Cancel or Exit, as cancellation allows.
         if (instanceScreen.isUserIdentifierEnabled()
-                && !com.cyvevex.digipass.sdk.utils.utilities.b_2.d(identifier)) {
+                && !com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(identifier)) {
             ValueWithFlag back = new ValueWithFlag(extraData.getButtonLabel("Back"), 0, true);
             layout.addCommand(back);
         } else if (AuthPolicy.isActivationCancellable()) {
@@ -1374,10 +1374,10 @@ public final class DialogFactory {
             layout.addItem(responseText);
         }
 
-        // The host code block appears only when the policy does not hide it and b_2.d rejects the
+        // The host code block appears only when the policy does not hide it and StringUtils.isEmpty rejects the
         // host code. Label and value are then added as a pair.
         if (!AuthPolicy.isHostCodeHidden()
-                && !com.cyvevex.digipass.sdk.utils.utilities.b_2.d(hostCode)) {
+                && !com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(hostCode)) {
             TextBinding serialTextBinding = new TextBinding("ResultHostCode", config.getText("ResultHostCode"));
             layout.addItem(serialTextBinding);
             ItemStyle responseHostCodeRequest = config.getItemStyle("ResultHostCode");
@@ -1572,9 +1572,9 @@ public final class DialogFactory {
         layout.setScreenId(40);
 
         // The response, its clipboard option and the remaining-time item appear only when a
-        // response exists and b_2.d rejects its text. Otherwise only the display data is shown.
+        // response exists and StringUtils.isEmpty rejects its text. Otherwise only the display data is shown.
         if (transactionResponse != null
-                && !com.cyvevex.digipass.sdk.utils.utilities.b_2.d(transactionResponse.getFirst())) {
+                && !com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(transactionResponse.getFirst())) {
             String finalResponse = transactionResponse.getFirst();
             if (configSecureTransaction.isResponseGrouped()) {
                 finalResponse = TextUtils2.interleave(finalResponse, configSecureTransaction.getResponseGrouping());
@@ -1703,7 +1703,7 @@ public final class DialogFactory {
         }
 
         String hostOtp = response.getSecond();
-        if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(hostOtp)) {
+        if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(hostOtp)) {
             TextBinding serialTextBinding = new TextBinding("ResultHostCode", activationScreen.getText("ResultHostCode"));
             layout.addItem(serialTextBinding);
 

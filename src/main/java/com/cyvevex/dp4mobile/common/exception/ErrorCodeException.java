@@ -9,4 +9,8 @@ public class ErrorCodeException extends Exception {
     public ErrorCodeException(int code) {
         this.code = code;
     }
+
+    public int getErrorCode() {
+        return code;
+    }
 }

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.DigipassSdk;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.placeholder.PlaceholderTokens;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
@@ -127,13 +127,13 @@ public abstract class AbstractNetworkManager {
 		// A code of "999" always maps to CouldNotInitializeServerTime and drops the server
 		// message. Any other nonzero code keeps the server message, falling back to the
 		// InternalValidationError template filled with the code.
-		if (!b_2.d(retcode) && !retcode.equals("0")) {
+		if (!StringUtils.isEmpty(retcode) && !retcode.equals("0")) {
 			String reasonCode = "InternalValidationError";
 			if ("999".equals(retcode)) {
 				message = activation.getText("CouldNotInitializeServerTime").getText();
 				reasonCode = "CouldNotInitializeServerTime";
 			} else {
-				if (b_2.d(message)) {
+				if (StringUtils.isEmpty(message)) {
 					String errorMsg = activation.getText("InternalValidationError").getText();
 					message = TextUtils2.replaceAll(errorMsg, "%_ErrorCode_%", retcode);
 				}
@@ -190,11 +190,11 @@ public abstract class AbstractNetworkManager {
 	private static void processServerTime(Hashtable<String, Object> htMessage) throws CodedException {
 		
 		String serverTimeStr = (String)htMessage.get("SERVERTIME");
-		// Only acts when SERVERTIME is present. If b_2.a rejects it, RETCODE is forced to "999".
+		// Only acts when SERVERTIME is present. If StringUtils.isDecimal rejects it, RETCODE is forced to "999".
 		// Otherwise the parsed value, after computeTimeShift, becomes the server time shift and is persisted
 		// straight away.
-		if(!b_2.d(serverTimeStr)) {
-			if(b_2.a(serverTimeStr)) {
+		if(!StringUtils.isEmpty(serverTimeStr)) {
+			if(StringUtils.isDecimal(serverTimeStr)) {
 				
 				long serverTime = DigipassSdk.computeTimeShift(Long.parseLong(serverTimeStr));
 				

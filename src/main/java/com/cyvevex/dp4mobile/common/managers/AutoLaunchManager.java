@@ -18,7 +18,7 @@ import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepHandler;
 import com.cyvevex.dp4mobile.common.managers.activation2.DataFieldStep;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -74,13 +74,13 @@ public class AutoLaunchManager {
      * with the configured text, so the caller cannot tell which field was rejected.
      */
     private static void validateActivationParams(final String errorMessage, final String identifier, final String authorizationCode, final String activationPassword) throws CodedException {
-        if (!b_2.d(identifier) && identifier.length() > 40) {
+        if (!StringUtils.isEmpty(identifier) && identifier.length() > 40) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (!b_2.d(authorizationCode) && (authorizationCode.length() > 40 || !ActivationFlow.isPrintable(authorizationCode))) {
+        if (!StringUtils.isEmpty(authorizationCode) && (authorizationCode.length() > 40 || !ActivationFlow.isPrintable(authorizationCode))) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (!b_2.d(activationPassword) && activationPassword.length() > 40) {
+        if (!StringUtils.isEmpty(activationPassword) && activationPassword.length() > 40) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
     }
@@ -92,22 +92,22 @@ public class AutoLaunchManager {
      */
     private static void validateDigipassParams(final String errorMessage, final StandardActivationItem standardActivationItem, final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) throws CodedException {
         final DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-        if (!b_2.d(serialNumber) && serialNumber.length() > 10) {
+        if (!StringUtils.isEmpty(serialNumber) && serialNumber.length() > 10) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (!b_2.d(activationCode) && (activeDevice.hasPin() && !b_2.b(activationCode) || (!activeDevice.hasPin() && !b_2.a(activationCode)) || activationCode.length() > AuthPolicy.getSlotLength())) {
+        if (!StringUtils.isEmpty(activationCode) && (activeDevice.hasPin() && !StringUtils.isHex(activationCode) || (!activeDevice.hasPin() && !StringUtils.isDecimal(activationCode)) || activationCode.length() > AuthPolicy.getSlotLength())) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (!b_2.d(erc) && (activeDevice.hasPin() && !b_2.b(erc) || (!activeDevice.hasPin() && !b_2.a(erc)) || erc.length() > 91)) {
+        if (!StringUtils.isEmpty(erc) && (activeDevice.hasPin() && !StringUtils.isHex(erc) || (!activeDevice.hasPin() && !StringUtils.isDecimal(erc)) || erc.length() > 91)) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (!b_2.d(userId) && userId.length() > 40) {
+        if (!StringUtils.isEmpty(userId) && userId.length() > 40) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
         // The challenge length is only enforced when the active slot is valid and the device is
         // usable. The limit comes from the slot of the challenge action's application index.
         final boolean checkChallenge = AuthPolicy.hasValidActiveSlot() && AuthPolicy.isDeviceUsable();
-        if (!b_2.d(challenge) && checkChallenge && challenge.length() > activeDevice.findSlot(standardActivationItem.getPostActivation().getApplicationIndex()).getDataFieldMaxLengths()[0]) {
+        if (!StringUtils.isEmpty(challenge) && checkChallenge && challenge.length() > activeDevice.findSlot(standardActivationItem.getPostActivation().getApplicationIndex()).getDataFieldMaxLengths()[0]) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
     }
@@ -149,7 +149,7 @@ public class AutoLaunchManager {
                 FlowManager.getInstance().performAction(18);
                 return;
             }
-            if (b_2.d(command)) {
+            if (StringUtils.isEmpty(command)) {
                 FlowManager.getInstance().performAction(18);
             }
             else {
@@ -204,12 +204,12 @@ public class AutoLaunchManager {
             serialNumber = null;
         }
         // A serial number is mandatory once AuthPolicy.isConfigured() is true.
-        if (b_2.d(serialNumber) && AuthPolicy.isConfigured()) {
+        if (StringUtils.isEmpty(serialNumber) && AuthPolicy.isConfigured()) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
         final List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getInstances();
         DigipassDevice device;
-        if (!b_2.d(serialNumber)) {
+        if (!StringUtils.isEmpty(serialNumber)) {
             device = null;
             ActivationState selected = null;
             // The loop does not stop at a match, so if several activations share a name, ignoring
@@ -330,7 +330,7 @@ public class AutoLaunchManager {
             // The ERC is upper-cased before validation, and the upper-cased value is the one
             // passed on.
             String upperCaseErc = erc;
-            if (!b_2.d(upperCaseErc)) {
+            if (!StringUtils.isEmpty(upperCaseErc)) {
                 upperCaseErc = upperCaseErc.toUpperCase();
             }
             validateDigipassParams(errorMessage, standardActivationItem, serialNumber, activationCode, upperCaseErc, userId, challenge);

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.digipass.sdk.model.ActivationMessage;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.model.config.ActivationProfile;
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.ApplicationList;
@@ -436,7 +436,7 @@ public abstract class FlowManager {
             if (containers.get(i).isBiometricUsed()) {
                 DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                 if (device.hasCounter()
-                    && b_2.d(AbstractBiometricManager.getInstance().getBiometricData(device.getName()))) {
+                    && StringUtils.isEmpty(AbstractBiometricManager.getInstance().getBiometricData(device.getName()))) {
                     hasEntry = true;
                 }
             }
@@ -473,7 +473,7 @@ public abstract class FlowManager {
         // Multi-device activation: check the application index of the definition
         ActivationDefinition definition = config.getActivationDefinition();
         if (AuthPolicy.isNotReady()) {
-            byte[] vds = b_2.e(definition.getName());
+            byte[] vds = StringUtils.hexToBytes(definition.getName());
             DigipassDevice digipassDevice = new DigipassDevice(vds);
             if (!AuthPolicy.hasValidSlot(digipassDevice)) {
                 PostActivation postActivation =
@@ -507,7 +507,7 @@ public abstract class FlowManager {
                 // Only the first container is compared with the definition name. An empty list
                 // skips the check. On a mismatch, all instances and the static vector are wiped
                 // and saved before the exception is thrown.
-                if (!b_2.c(containers.get(0).getStaticVector())
+                if (!StringUtils.bytesToHex(containers.get(0).getStaticVector())
                     .equals(definition.getName())) {
                     state.getInstances().clear();
                     state.setStaticVector(null);
@@ -958,7 +958,7 @@ public abstract class FlowManager {
                     AuthPolicy.getMode(), cancellation, errorMessage);
 
             if (result.getKey().intValue() == 1) {
-                if (b_2.d(result.getValue())) {
+                if (StringUtils.isEmpty(result.getValue())) {
                     throw new CodedException(errorMessage);
                 } else {
                     throw new CodedException(result.getValue());
@@ -995,7 +995,7 @@ public abstract class FlowManager {
 
     private void validatePassword(String password,
         ActivationBase errorTexts) throws CodedException {
-        if (b_2.d(password)) {
+        if (StringUtils.isEmpty(password)) {
             if (AuthPolicy.canUseDevice()) {
                 throw new CodedException(errorTexts.getError("PasswordEmpty")
                     .getText());
@@ -1051,7 +1051,7 @@ public abstract class FlowManager {
                         errorMessage);
 
                 if (result.getKey().intValue() == 1) {
-                    if (b_2.d(result.getValue())) {
+                    if (StringUtils.isEmpty(result.getValue())) {
                         throw new CodedException(errorMessage);
                     } else {
                         throw new CodedException(result.getValue());
@@ -1082,7 +1082,7 @@ public abstract class FlowManager {
                         errorMessage);
 
                 if (result.getKey().intValue() == 1) {
-                    if (b_2.d(result.getValue())) {
+                    if (StringUtils.isEmpty(result.getValue())) {
                         throw new CodedException(errorMessage);
                     } else {
                         throw new CodedException(result.getValue());
@@ -1299,7 +1299,7 @@ public abstract class FlowManager {
         // The standard activation's name is matched per item type: the name for ActionConfig and
         // SecureTransaction, the title for TransactionDataSigning. Each type has its own
         // availability check, and the first qualifying item wins.
-        if (!b_2.d(previousName)) {
+        if (!StringUtils.isEmpty(previousName)) {
             for (int i = 0; i < tsbList.size(); i++) {
                 Object item = tsbList.get(i);
                 if (item instanceof ActionConfig) {

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Type;
@@ -41,7 +41,7 @@ public abstract class Notifier {
 		String serialNumber = AbstractStorageManager.getInstance().getState().getNotificationSerialNumber();
 		String actionId = AbstractStorageManager.getInstance().getState().getNotificationTdsId();
 		
-		if (!b_2.d(serialNumber) && !b_2.d(actionId)) {
+		if (!StringUtils.isEmpty(serialNumber) && !StringUtils.isEmpty(actionId)) {
 			storeContext(serialNumber, actionId);
 			
 			AbstractStorageManager storageManager = AbstractStorageManager.getInstance();
@@ -80,7 +80,7 @@ public abstract class Notifier {
 			if (activation.isNotificationRegistered()) {
 				String activationSerial = activation.getName();
 				// serialNumber must be non-null. Records with an empty serial are always notified.
-				if (b_2.d(activationSerial) || serialNumber.compareTo(activationSerial) != 0) {
+				if (StringUtils.isEmpty(activationSerial) || serialNumber.compareTo(activationSerial) != 0) {
 					NotificationRetryTask task = new NotificationRetryTask(activation, serialNumber, 500);
 					task.execute(NotificationRetryTask.class.getName(), null, null);
 				}
@@ -98,7 +98,7 @@ public abstract class Notifier {
 			String serial = (String) ContextDataManager.getContextWithOrigin(Type.SERIAL_NUMBER, Origin.NOTIFICATION);
 			String actionId = (String) ContextDataManager.getContextWithOrigin(Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
 			
-			if (!b_2.d(serial) && !b_2.d(actionId)) {
+			if (!StringUtils.isEmpty(serial) && !StringUtils.isEmpty(actionId)) {
 				boolean valid = false;
 				
 				for (ActivationState activation : AbstractStorageManager.getInstance().getState().getInstances()) {
@@ -177,7 +177,7 @@ public abstract class Notifier {
 	public static void handleNotification(String notification, boolean enable, boolean saveNow) {
 		// Needs at least 15 characters. For example, "XX0123456789YYabc" gives serial "0123456789"
 		// and action id "abc".
-		if (b_2.d(notification) || notification.length() < 15) return;
+		if (StringUtils.isEmpty(notification) || notification.length() < 15) return;
 		
 		// Every new notification has to be confirmed again.
 		Notifier.setConfirmed(false);

@@ -6,7 +6,7 @@ import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.OtpSettings;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -80,7 +80,7 @@ public final class PostdHelper
         final String ivrSettings = AbstractStorageManager.getInstance().getState().getIvr();
         // The postd value runs up to the first "0", the pause value up to the next "0", and the
         // rest is the flag. For example, "A0B0true" gives "A", "B" and enabled.
-        if (!b_2.d(ivrSettings) && ivrSettings.indexOf("0") != -1) {
+        if (!StringUtils.isEmpty(ivrSettings) && ivrSettings.indexOf("0") != -1) {
             final int index = ivrSettings.indexOf("0");
             final int n = index + 1;
             final int index2 = ivrSettings.indexOf("0", n);
@@ -118,7 +118,7 @@ public final class PostdHelper
         // Nothing is saved when the enabled flag is absent and either postd or pause is absent.
         // Otherwise the parts are joined with "0", so "A", "B", "true" become "A0B0true", and
         // storage is saved at once.
-        if (b_2.d(enabled) && (b_2.d(postd) || b_2.d(pause))) {
+        if (StringUtils.isEmpty(enabled) && (StringUtils.isEmpty(postd) || StringUtils.isEmpty(pause))) {
             return;
         }
         final String ivrSettings = postd + "0" + pause + "0" + enabled;

@@ -80,7 +80,7 @@ public class ServerResponseParser {
             //First decode the message if it is encoded
             String decodedQR = qrCode;
             if (qrCodeEncoding == 1) {
-                decodedQR = new String(com.cyvevex.digipass.sdk.utils.utilities.b_2.e(qrCode));
+                decodedQR = new String(com.cyvevex.digipass.sdk.utils.utilities.StringUtils.hexToBytes(qrCode));
             }
 
             if ( decodedQR.startsWith("<")) {

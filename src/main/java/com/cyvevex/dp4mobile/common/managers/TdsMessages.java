@@ -100,9 +100,9 @@ public final class TdsMessages {
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
         TextUtils2.replaceInValues(message, "%_OTP_%", otp);
         String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
-        // When b_2.d returns true for the identifier, the %_UserIdentifier_% token stays in the
+        // When StringUtils.isEmpty returns true for the identifier, the %_UserIdentifier_% token stays in the
         // message as it is.
-        if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(selectedIdentifier)) {
+        if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(selectedIdentifier)) {
             TextUtils2.replaceInValues(message, "%_UserIdentifier_%", selectedIdentifier);
         }
 
@@ -122,7 +122,7 @@ public final class TdsMessages {
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
         TextUtils2.replaceInValues(message, "%_OTP_%", otp);
         String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
-        if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(selectedIdentifier)) {
+        if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(selectedIdentifier)) {
             TextUtils2.replaceInValues(message, "%_UserIdentifier_%", selectedIdentifier);
         }
         TextUtils2.replaceInValues(message, "%_TransactionIdentifier_%", transactionId);
@@ -140,7 +140,7 @@ public final class TdsMessages {
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(
                 AbstractStorageManager.getActiveDevice().getKind()));
         String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
-        if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(selectedIdentifier)) {
+        if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(selectedIdentifier)) {
             TextUtils2.replaceInValues(message, "%_UserIdentifier_%", selectedIdentifier);
         }
         TextUtils2.replaceInValues(message, "%_TransactionIdentifier_%", transactionId);

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.utils;
 import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
@@ -177,7 +177,7 @@ public class DigipassDevice {
 			// Profiles below 8 always carry 56 data bytes, that is 112 characters at two per byte.
 			length = 2 * 56;
 		} else {
-			byte[] data = b_2.e(cap.substring(0, 8));
+			byte[] data = StringUtils.hexToBytes(cap.substring(0, 8));
 			// Bytes 2 and 3 form a big-endian count; e.g. 0x00 0x64 gives 100, so 2 * (4 + 100) =
 			// 208 characters.
 			int flags = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
@@ -196,7 +196,7 @@ public class DigipassDevice {
 			cap = cap.substring(0, length);
 		}
 
-		return b_2.e(cap);
+		return StringUtils.hexToBytes(cap);
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class DigipassDevice {
 		if (str == null)
 			throw new ErrorCodeException(-4017);
 
-		if (!b_2.b(str))
+		if (!StringUtils.isHex(str))
 			throw new ErrorCodeException(-4019);
 
 		int length = str.length();

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.utils;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
@@ -189,7 +189,7 @@ public final class TextUtils2 {
         } while (index != -1);
 
         // Maybe add the rest of the string
-        if (!b_2.d(inputCopy)) {
+        if (!StringUtils.isEmpty(inputCopy)) {
             nodes.add(inputCopy);
         }
 
@@ -319,7 +319,7 @@ public final class TextUtils2 {
         // The first value must not be null, since replaceAll reads it directly; both values
         // receive the same encoded text.
         messageTemplate.setUrl(replaceAll(messageTemplate.getUrl(), text1, replaceText));
-        if (!b_2.d(messageTemplate.getBody())) {
+        if (!StringUtils.isEmpty(messageTemplate.getBody())) {
             messageTemplate.setBody(replaceAll(messageTemplate.getBody(), text1, replaceText));
         }
     }
@@ -335,7 +335,7 @@ public final class TextUtils2 {
         // A null text throws NullPointerException from indexOf; the first value must be non-null
         // as well.
         return messageTemplate.getUrl().indexOf(text) != -1
-                || (!b_2.d(messageTemplate.getBody()) && messageTemplate.getBody().indexOf(text) != -1);
+                || (!StringUtils.isEmpty(messageTemplate.getBody()) && messageTemplate.getBody().indexOf(text) != -1);
     }
 
 }

@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.responses.ActivationResponse;
 import com.cyvevex.digipass.sdk.responses.SdkStatus;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
@@ -75,7 +75,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         // only after success.
         PasswordManager.throwIfError(activation, response, false, 0, (byte) 0);
         // at this point everything is good for the user id
-        if (!b_2.d(userId)) {
+        if (!StringUtils.isEmpty(userId)) {
             FlowManager.getInstance().getSelectedRecord().setUserId(userId);
         }
         // everything is ok, we can store the data in the device
@@ -124,7 +124,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         }
         // An empty serial number is rejected only for type-zero devices.
         if (selectedDevice.isTypeZero()) {
-            if (b_2.d(serialNumber)) {
+            if (StringUtils.isEmpty(serialNumber)) {
                 throw new CodedException("SerialNumberEmpty", activation
                         .getError("SerialNumberEmpty").getText());
             }
@@ -138,14 +138,14 @@ public final class ActivationHelper2 extends ActivationHelper {
         // Checked against the serial number after the prefix is added.
         checkSerialNotActivated(serialNumber, activation);
 
-        if (b_2.d(activationCode)) {
+        if (StringUtils.isEmpty(activationCode)) {
             throw new CodedException("ActivationCodeEmpty", activation
                     .getError("ActivationCodeEmpty").getText());
         }
 
         // check if password is needed for the activation
         if (activation.isBiometricEnabled()) {
-            if (b_2.d(password)) {
+            if (StringUtils.isEmpty(password)) {
                 throw new CodedException("ActivationPasswordEmpty", activation
                         .getError("ActivationPasswordEmpty").getText());
             }
@@ -160,7 +160,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         // On a locked definition the username is mandatory, and it is recorded after success only
         // in that case.
         if (activationDefinition.isLocked()) {
-            if (b_2.d(username)) {
+            if (StringUtils.isEmpty(username)) {
                 throw new CodedException("UserIdentifierEmpty",
                         extraData.getError("UserIdentifierEmpty").getText());
             }
@@ -185,7 +185,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         PasswordManager.throwIfError(activation, response,
                 activation.isBiometricEnabled(), 0, (byte) 0);
         // at this point everything is good for the user id
-        if (!b_2.d(username) && activationDefinition.isLocked()) {
+        if (!StringUtils.isEmpty(username) && activationDefinition.isLocked()) {
             FlowManager.getInstance().getSelectedRecord().setUserId(username);
         }
         // everything is ok, we can store the data in the device
@@ -218,7 +218,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         if (TextUtils2.containsText(request, "%_Nonce_%")) {
             // 32 random bytes are drawn for each call. The value is kept in the persistent context
             // only when it is not null, but it is passed to the template either way.
-            String nonce = b_2.c(RandomSource.randomBytes(32));
+            String nonce = StringUtils.bytesToHex(RandomSource.randomBytes(32));
             if (nonce != null) {
                 ContextDataManager.addPersistentContextWithOrigin(nonce,
                         ContextDataManager.Type.CLIENT_NONCE,
@@ -252,7 +252,7 @@ public final class ActivationHelper2 extends ActivationHelper {
                 .getStandardActivation();
 
         String xfad = (String) response.get("XFAD");
-        if (b_2.d(xfad)) {
+        if (StringUtils.isEmpty(xfad)) {
             throw new CodedException("ActivationDataMissing", activation
                     .getError("ActivationDataMissing").getText());
         }
@@ -291,19 +291,19 @@ public final class ActivationHelper2 extends ActivationHelper {
                 ContextDataManager.Type.FULL_ACTIVATION_DATA,
                 ContextDataManager.Origin.SERVER);
 
-        if (!b_2.d(erc)) {
+        if (!StringUtils.isEmpty(erc)) {
             ContextDataManager.addPersistentContextWithOrigin(erc,
                     ContextDataManager.Type.ERC,
                     ContextDataManager.Origin.SERVER);
         }
 
-        if (!b_2.d(userId)) {
+        if (!StringUtils.isEmpty(userId)) {
             ContextDataManager.addPersistentContextWithOrigin(userId,
                     ContextDataManager.Type.USER_ID,
                     ContextDataManager.Origin.SERVER);
         }
 
-        if (!b_2.d(challenge)) {
+        if (!StringUtils.isEmpty(challenge)) {
             ContextDataManager.addPersistentContextWithOrigin(challenge,
                     ContextDataManager.Type.CHALLENGE,
                     ContextDataManager.Origin.SERVER);
@@ -334,7 +334,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             fillTemplate(request, sn);
         }
 
-        if (b_2.d(cr)) {
+        if (StringUtils.isEmpty(cr)) {
             TextUtils2.replaceInValues(request, "%_Challenge_%", "");
         } else {
             TextUtils2.replaceInValues(request, "%_Challenge_%", cr);
@@ -379,7 +379,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         }
         // On a locked definition the user id is mandatory.
         if (ConfigurationManager.getInstance().getActivationDefinition().isLocked()
-                && b_2.d(userId)) {
+                && StringUtils.isEmpty(userId)) {
             throw new CodedException("UserIdentifierEmpty",
                     extraData.getError("UserIdentifierEmpty").getText());
         }
@@ -400,7 +400,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         PasswordManager.checkResult(activation, response, true,
                 activationData, 0, (byte) 0);
         // The user id is recorded whenever one is given, not only on a locked definition.
-        if (!b_2.d(userId)) {
+        if (!StringUtils.isEmpty(userId)) {
             FlowManager.getInstance().getSelectedRecord().setUserId(userId);
         }
         saveActivationData(response.getDynamicVector(), password);
@@ -423,7 +423,7 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         // Replace the UserIdentifier placeholder by the user id
         String userId = FlowManager.getInstance().getSelectedRecord().getUserId();
-        if (!b_2.d(userId)) {
+        if (!StringUtils.isEmpty(userId)) {
             TextUtils2.replaceInValues(t, "%_UserIdentifier_%", userId);
         }
 
@@ -444,7 +444,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             String userId) throws CodedException {
 
         if (AuthPolicy.isUserIdentifierRequired()) {
-            if (b_2.d(userId)) {
+            if (StringUtils.isEmpty(userId)) {
                 throw new CodedException("UserIdentifierEmpty", activation
                         .getError("UserIdentifierEmpty").getText());
             }
@@ -459,7 +459,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             StandardActivation activation, DigipassDevice d,
             String activationCode) throws CodedException {
 
-        if (b_2.d(activationCode)) {
+        if (StringUtils.isEmpty(activationCode)) {
             throw new CodedException("ActivationCodeEmpty",
                     activation.getError("ActivationCodeEmpty").getText());
         }
@@ -479,7 +479,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             throws CodedException {
 
         if (d.isTypeZero()) {
-            if (b_2.d(serialNumber)) {
+            if (StringUtils.isEmpty(serialNumber)) {
                 throw new CodedException("SerialNumberEmpty",
                         activation.getError("SerialNumberEmpty").getText());
             }
@@ -502,7 +502,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         // The empty check comes first, so an empty value reports SerialNumberEmpty rather than a
         // length error. For example, "12345" with hasSerialNumber false fails with
         // SerialNumberIncorrectLength (5 instead of 7).
-        if (b_2.d(serialNumber)) {
+        if (StringUtils.isEmpty(serialNumber)) {
             throw new CodedException("SerialNumberEmpty",
                     activation.getError("SerialNumberEmpty").getText());
         }

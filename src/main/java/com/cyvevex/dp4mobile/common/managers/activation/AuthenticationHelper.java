@@ -3,7 +3,7 @@ package com.cyvevex.dp4mobile.common.managers.activation;
 import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.digipass.sdk.responses.ActivationResponse;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
@@ -94,7 +94,7 @@ public class AuthenticationHelper extends ActivationHelper {
             // key 1 reports an error, key 2 aborts the process
             if (result.getKey() == 1) {
                 // An error without its own text falls back to the configured no-match message.
-                if (b_2.d(result.getValue())) {
+                if (StringUtils.isEmpty(result.getValue())) {
                     throw new CodedException(noMatch);
                 } else {
                     throw new CodedException(result.getValue());
@@ -177,7 +177,7 @@ public class AuthenticationHelper extends ActivationHelper {
         // The cancelled flag is already set when this throws.
         PasswordManager.throwIfError(instance, response, true, 0, (byte) 1);
         // The user identifier is recorded only after the SDK result passes the error check.
-        if (!b_2.d(userId)) {
+        if (!StringUtils.isEmpty(userId)) {
             FlowManager.getInstance().getSelectedRecord().setUserId(userId);
         }
         saveActivationData(response.getDynamicVector(), password);
@@ -201,7 +201,7 @@ public class AuthenticationHelper extends ActivationHelper {
         TextUtils2.replaceInValues(request, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
         // Replace the UserIdentifier placeholder by the user id
         String userId = FlowManager.getInstance().getSelectedRecord().getUserId();
-        if (!b_2.d(userId)) {
+        if (!StringUtils.isEmpty(userId)) {
             TextUtils2.replaceInValues(request, "%_UserIdentifier_%", userId);
         }
         if (TextUtils2.containsText(request, "%_OTP_%")) {
@@ -214,7 +214,7 @@ public class AuthenticationHelper extends ActivationHelper {
         }
 
         // The placeholder is always replaced, with an empty string when there is no challenge.
-        if (b_2.d(challenge)) {
+        if (StringUtils.isEmpty(challenge)) {
             TextUtils2.replaceInValues(request, "%_Challenge_%", "");
         } else {
             TextUtils2.replaceInValues(request, "%_Challenge_%", challenge);

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.digipass.sdk.responses.CredentialPair;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.LicenseActivation;
@@ -185,9 +185,9 @@ public abstract class ActivationFlow extends StepBase {
                     Map.Entry<Integer, String> bioRet = AbstractBiometricManager.getInstance().verifyBiometric(bioMessage, AuthPolicy.getMode(), base.getText("Cancel").getText(), bioError);
 
                     // Key 1 is a failure: the returned text is shown, or the configured error text
-                    // when b_2.d holds for it.
+                    // when StringUtils.isEmpty holds for it.
                     if (bioRet.getKey().intValue() == 1) {
-                        if (b_2.d(bioRet.getValue()))
+                        if (StringUtils.isEmpty(bioRet.getValue()))
                             throw new CodedException(bioError);
                         else
                             throw new CodedException(bioRet.getValue());
@@ -484,14 +484,14 @@ public abstract class ActivationFlow extends StepBase {
 
         // Checks run in order and the first failure is thrown; 40 characters pass, 41 fail.
         if (identifierRequired) {
-            if (b_2.d(identifier))
+            if (StringUtils.isEmpty(identifier))
                 throw new CodedException("IdentifierEmpty", messages.getError("IdentifierEmpty").getText());
             if (identifier.length() > 40)
                 throw new CodedException("IdentifierInvalid", messages.getError("IdentifierInvalid").getText());
         }
 
         if (authorizationRequired) {
-            if (b_2.d(authorizationCode))
+            if (StringUtils.isEmpty(authorizationCode))
                 throw new CodedException("AuthorizationCodeEmpty", messages.getError("AuthorizationCodeEmpty").getText());
             // Codes must be printable ASCII of at most 40 characters; "AB\tC" fails because a tab
             // is 9.
@@ -504,9 +504,9 @@ public abstract class ActivationFlow extends StepBase {
         }
 
         if (biometricEnabled) {
-            if (b_2.d(activationPassword))
+            if (StringUtils.isEmpty(activationPassword))
                 throw new CodedException("ActivationPasswordEmpty", messages.getError("ActivationPasswordEmpty").getText());
-            if (!b_2.c(activationPassword))
+            if (!StringUtils.isAlphanumeric(activationPassword))
                 throw new CodedException("ActivationPasswordInvalid", messages.getError("ActivationPasswordInvalid").getText());
             if (activationPassword.length() > 40)
                 throw new CodedException("ActivationPasswordInvalid", messages.getError("ActivationPasswordInvalid").getText());

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
 import com.cyvevex.dp4mobile.common.model.config.activation.ExtraActivationData;
 import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivation;
@@ -169,8 +169,8 @@ public class ActivationStepHandler extends ActivationFlow {
             String erc = view.getMessageForCode(3);
             String erc2 = view.getMessageForCode(8);
             String challenge2 = view.getMessageForCode(11);
-            // Upper-cased only when b_2.d is false for it; otherwise passed on as read.
-            if (!b_2.d(erc2)) {
+            // Upper-cased only when StringUtils.isEmpty is false for it; otherwise passed on as read.
+            if (!StringUtils.isEmpty(erc2)) {
                 erc2 = erc2.toUpperCase();
             }
             DigipassDevice device = AbstractStorageManager.getActiveDevice();
@@ -223,7 +223,7 @@ public class ActivationStepHandler extends ActivationFlow {
         String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String erc = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ERC, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String challenge2 = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        String erc2 = !b_2.d(erc) ? erc.toUpperCase() : erc;
+        String erc2 = !StringUtils.isEmpty(erc) ? erc.toUpperCase() : erc;
         // nextStep 0 shows the activation screen again, prefilled with the saved values.
         if (nextStep == 0) {
             view.onCompletion(DialogFactory.activationScreen((StandardActivationItem) activationInfo, sn, challenge, erc2, bio, challenge2));
@@ -267,33 +267,33 @@ public class ActivationStepHandler extends ActivationFlow {
             String erc = view.getMessageForCode(8);
             String challenge = view.getMessageForCode(11);
             String pass = view.getMessageForCode(5);
-            if (!b_2.d(erc)) {
+            if (!StringUtils.isEmpty(erc)) {
                 erc = erc.toUpperCase();
             }
             ExtraActivationData extra = ((StandardActivationItem) activationInfo).getExtraData();
             boolean userIdMandatory = AuthPolicy.isUserIdMandatory();
             // The mandatory user id check runs before anything is stored, so a rejected submit
             // stores none of its values.
-            if (b_2.d(parA) && userIdMandatory) {
+            if (StringUtils.isEmpty(parA) && userIdMandatory) {
                 throw new CodedException("UserIdentifierEmpty", extra.getText("UserIdentifierEmpty").getText());
             }
-            // Only values for which b_2.d is false are stored.
-            if (!b_2.d(sn)) {
+            // Only values for which StringUtils.isEmpty is false are stored.
+            if (!StringUtils.isEmpty(sn)) {
                 ContextDataManager.addPersistentContextWithOrigin(sn, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
             }
-            if (!b_2.d(parA)) {
+            if (!StringUtils.isEmpty(parA)) {
                 ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
             }
-            if (!b_2.d(bio)) {
+            if (!StringUtils.isEmpty(bio)) {
                 ContextDataManager.addPersistentContextWithOrigin(bio, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
             }
-            if (!b_2.d(erc)) {
+            if (!StringUtils.isEmpty(erc)) {
                 ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
             }
-            if (!b_2.d(challenge)) {
+            if (!StringUtils.isEmpty(challenge)) {
                 ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
             }
-            if (!b_2.d(pass)) {
+            if (!StringUtils.isEmpty(pass)) {
                 ContextDataManager.addPersistentContextWithOrigin(pass, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
             }
             view.onCompletion(DialogFactory.biometricActivationPopup((StandardActivationItem) activationInfo));
@@ -343,24 +343,24 @@ public class ActivationStepHandler extends ActivationFlow {
         String auth = view.getMessageForCode(6);
         String pass = view.getMessageForCode(5);
         String userId = view.getMessageForCode(4);
-        // A field entered in the view is stored under the UI origin and used. When b_2.d is true
+        // A field entered in the view is stored under the UI origin and used. When StringUtils.isEmpty is true
         // for it, the scanner value of that type is taken instead.
-        if (b_2.d(registrationId)) {
+        if (StringUtils.isEmpty(registrationId)) {
             registrationId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
         } else {
             ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.UI);
         }
-        if (b_2.d(auth)) {
+        if (StringUtils.isEmpty(auth)) {
             auth = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
         } else {
             ContextDataManager.addPersistentContextWithOrigin(auth, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.UI);
         }
-        if (b_2.d(pass)) {
+        if (StringUtils.isEmpty(pass)) {
             pass = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
         } else {
             ContextDataManager.addPersistentContextWithOrigin(pass, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
         }
-        if (b_2.d(userId)) {
+        if (StringUtils.isEmpty(userId)) {
             userId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
         } else {
             ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
@@ -399,18 +399,18 @@ public class ActivationStepHandler extends ActivationFlow {
             String auth2 = showAuth ? credential.b() : null;
             String pass2 = showPass ? credential.c() : null;
             String userId = showUserId ? credential.d() : null;
-            boolean isRegistrationEmpty = b_2.d(registrationId);
-            boolean isAuthEmpty = b_2.d(auth2);
-            boolean isPassEmpty = b_2.d(pass2);
+            boolean isRegistrationEmpty = StringUtils.isEmpty(registrationId);
+            boolean isAuthEmpty = StringUtils.isEmpty(auth2);
+            boolean isPassEmpty = StringUtils.isEmpty(pass2);
             boolean isRegistrationRequired = isRegistrationEmpty && showRegistration;
             boolean isAuthRequired = isAuthEmpty && showAuth;
             boolean isPassRequired = isPassEmpty && showPass;
             // These three are stored unconditionally, null included. The user id is stored only
-            // when b_2.d is false for it.
+            // when StringUtils.isEmpty is false for it.
             ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
             ContextDataManager.addPersistentContextWithOrigin(auth2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
             ContextDataManager.addPersistentContextWithOrigin(pass2, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
-            if (!b_2.d(userId)) {
+            if (!StringUtils.isEmpty(userId)) {
                 ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
             }
             // An output that is shown but came back empty sends the user to the identifier screen
@@ -443,7 +443,7 @@ public class ActivationStepHandler extends ActivationFlow {
                     boolean userIdMandatory = AuthPolicy.isUserIdMandatory();
                     // An empty user id is rejected only when the policy makes it mandatory.
                     // Otherwise it is stored as given and the counter screen is shown.
-                    if (b_2.d(parA) && userIdMandatory) {
+                    if (StringUtils.isEmpty(parA) && userIdMandatory) {
                         throw new CodedException("UserIdentifierEmpty", activationData.getText("UserIdentifierEmpty").getText());
                     }
                     ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
@@ -512,7 +512,7 @@ public class ActivationStepHandler extends ActivationFlow {
         } else if (!device.hasChallenge() && !def.isBiometricEnabled() && (params.containsKey("USERID") || !AuthPolicy.isUserIdMandatory()) && !def.getOptionSettings().isDisabled()) {
             activateFromInputs();
         } else {
-            view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, sn, erc, pass, bio, erc2, challenge, !b_2.d(bio)));
+            view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, sn, erc, pass, bio, erc2, challenge, !StringUtils.isEmpty(bio)));
         }
     }
 
@@ -530,9 +530,9 @@ public class ActivationStepHandler extends ActivationFlow {
         // Which check AC must pass depends on whether the active device has a PIN. Every failure,
         // including a value longer than the computed length, is reported as the same
         // "ImageInvalid" error.
-        if (device.hasPin() && !b_2.b(erc)) {
+        if (device.hasPin() && !StringUtils.isHex(erc)) {
             throw new CodedException("ImageInvalid", def.getError("ImageInvalid").getText());
-        } else if (!device.hasPin() && !b_2.a(erc)) {
+        } else if (!device.hasPin() && !StringUtils.isDecimal(erc)) {
             throw new CodedException("ImageInvalid", def.getError("ImageInvalid").getText());
         } else if (erc.length() > AuthPolicy.computeLength(device)) {
             throw new CodedException("ImageInvalid", def.getError("ImageInvalid").getText());
@@ -550,27 +550,27 @@ public class ActivationStepHandler extends ActivationFlow {
         String deviceBiometricId = view.getMessageForCode(14);
         // Each entered value is stored under the UI origin and used; otherwise the scanner value
         // of that type is used.
-        if (!b_2.d(m)) {
+        if (!StringUtils.isEmpty(m)) {
             ContextDataManager.addPersistentContextWithOrigin(m, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
         } else {
             m = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
         }
-        if (!b_2.d(activationCode)) {
+        if (!StringUtils.isEmpty(activationCode)) {
             ContextDataManager.addPersistentContextWithOrigin(activationCode, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
         } else {
             activationCode = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
         }
-        if (!b_2.d(activationPassword)) {
+        if (!StringUtils.isEmpty(activationPassword)) {
             ContextDataManager.addPersistentContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
         } else {
             activationPassword = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
         }
-        if (!b_2.d(registrationId)) {
+        if (!StringUtils.isEmpty(registrationId)) {
             ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
         } else {
             registrationId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
         }
-        if (!b_2.d(challenge)) {
+        if (!StringUtils.isEmpty(challenge)) {
             // Upper-cased before it is stored, so the stored value and the value sent are the
             // same.
             challenge = challenge.toUpperCase();
@@ -578,7 +578,7 @@ public class ActivationStepHandler extends ActivationFlow {
         } else {
             challenge = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
         }
-        if (!b_2.d(activationChallenge)) {
+        if (!StringUtils.isEmpty(activationChallenge)) {
             ContextDataManager.addPersistentContextWithOrigin(activationChallenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
         } else {
             activationChallenge = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
@@ -594,7 +594,7 @@ public class ActivationStepHandler extends ActivationFlow {
         String auth = view.getMessageForCode(2);
         String deviceBiometricId = view.getMessageForCode(14);
         // Without an entered user id, the one from the server origin is used.
-        if (b_2.d(bio)) {
+        if (StringUtils.isEmpty(bio)) {
             bio = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
         }
         String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
@@ -625,10 +625,10 @@ public class ActivationStepHandler extends ActivationFlow {
         boolean showRegistration = activation.getOutputSettings().isFirstOutput();
         boolean showAuth = activation.getOutputSettings().isSecondOutput();
         boolean showPass = activation.isBiometricEnabled();
-        boolean isEmpty = b_2.d(parA);
-        boolean isEmpty2 = b_2.d(bio);
-        boolean isEmpty3 = b_2.d(erc);
-        boolean isEmpty4 = b_2.d(challenge);
+        boolean isEmpty = StringUtils.isEmpty(parA);
+        boolean isEmpty2 = StringUtils.isEmpty(bio);
+        boolean isEmpty3 = StringUtils.isEmpty(erc);
+        boolean isEmpty4 = StringUtils.isEmpty(challenge);
         boolean isPassRequired = false;
         boolean isRegistrationRequired = isEmpty && showRegistration;
         boolean registrationNeeded = isEmpty2 && showAuth;

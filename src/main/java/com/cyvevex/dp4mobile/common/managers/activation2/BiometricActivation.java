@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
@@ -51,7 +51,7 @@ public class BiometricActivation extends ActionFlow {
                     // catch below accepts either biometric code, so face failures end the step the
                     // same way.
                     if (result.getKey() == 1) {
-                        if (b_2.d(result.getValue())) {
+                        if (StringUtils.isEmpty(result.getValue())) {
                             throw new CodedException("BiometricFingerprintRecognitionAuthenticationFailed", errorMessage);
                         } else {
                             throw new CodedException("BiometricFingerprintRecognitionAuthenticationFailed", result.getValue());

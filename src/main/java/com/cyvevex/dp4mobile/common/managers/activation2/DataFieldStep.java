@@ -605,7 +605,7 @@ public class DataFieldStep extends ActionFlow
                 // getBiometricData.
                 if (biometricState.getKey().intValue() == 1)
                 {
-                    if (com.cyvevex.digipass.sdk.utils.utilities.b_2.d(biometricState.getValue()))
+                    if (com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(biometricState.getValue()))
                     {
                         throw new CodedException("BiometricFingerprintRecognitionAuthenticationFailed",
                                 failedDescription);

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -76,7 +76,7 @@ public class InstanceRenameStep extends ActionFlow
             // stored.
             String text = view.getMessageForCode(13).trim();
 
-            if (b_2.d(text))
+            if (StringUtils.isEmpty(text))
             {
                 throw new CodedException("InstanceNameEmpty",
                         ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameInstanceScreen().getError("InstanceNameEmpty").getText());

@@ -5,7 +5,7 @@ import com.cyvevex.messages.parsing.TransactionData;
 import com.cyvevex.b.errors.OtpException;
 import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.digipass.sdk.responses.CredentialPair;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
@@ -42,10 +42,10 @@ public class MessageHelper {
             Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance()
                     .verifyBiometric(message1, AuthPolicy.getMode(),
                                      application.getButtonLabel("Cancel").getText(), message2);
-            // Key 1 throws message2 when b_2.d accepts the value, and the value itself otherwise.
+            // Key 1 throws message2 when StringUtils.isEmpty accepts the value, and the value itself otherwise.
             // Key 2 throws ProcessException, which callers answer by rechecking the screen.
             if (result.getKey() == 1) {
-                if (b_2.d(result.getValue())) {
+                if (StringUtils.isEmpty(result.getValue())) {
                     throw new CodedException(message2);
                 }
 

@@ -4,7 +4,7 @@ import com.cyvevex.b.a.d;
 import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.digipass.sdk.responses.CredentialPair;
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
@@ -281,11 +281,11 @@ public class ValidationState extends ActionFlow {
                     errorMessage = signing.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                 }
                 Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButtonLabel("Cancel").getText(), errorMessage);
-                // Result 1 is a failed check. When b_2.d holds for the returned text, the
+                // Result 1 is a failed check. When StringUtils.isEmpty holds for the returned text, the
                 // localized errorMessage is shown instead. Any result other than 1 or 2 lets
                 // signing continue.
                 if (result.getKey() == 1) {
-                    if (b_2.d(result.getValue())) {
+                    if (StringUtils.isEmpty(result.getValue())) {
                         throw new CodedException(errorMessage);
                     } else {
                         throw new CodedException(result.getValue());
@@ -359,7 +359,7 @@ public class ValidationState extends ActionFlow {
             }
             Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButtonLabel("Cancel").getText(), errorMessage);
             if (result.getKey() == 1) {
-                if (b_2.d(result.getValue())) {
+                if (StringUtils.isEmpty(result.getValue())) {
                     // On screen 0 the action is set to 31 before the error is raised, so the popup
                     // is handled against that action.
                     if (view.getScreenId() == 0) {

@@ -2,7 +2,7 @@ package com.cyvevex.digipass.mobile.android.bootstrap.retry;
 
 import android.content.Context;
 
-import com.cyvevex.digipass.sdk.utils.utilities.b_2;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.managers.Notifier;
 import com.cyvevex.dp4mobile.common.managers.task.NoOpTask;
 
@@ -37,7 +37,7 @@ public class RetryTask extends NoOpTask {
 
 	@Override
 	protected void processResult() {
-		if (b_2.d(value)) {
+		if (StringUtils.isEmpty(value)) {
 			retryWithBackoff();
 		} else {
 			Notifier.notifyUser(value);

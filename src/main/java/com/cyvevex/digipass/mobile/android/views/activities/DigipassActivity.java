@@ -1114,9 +1114,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             
             // The summary, if any, replaces the caption in landscape orientation
             String bodyText;
-            // The summary replaces the caption only in landscape, and only when b_2.d returns
+            // The summary replaces the caption only in landscape, and only when StringUtils.isEmpty returns
             // false for it.
-            if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(view.getSummary())) {
+            if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(view.getSummary())) {
                 // Ternary condition to check if the orientation is LANDSCAPE
     	        bodyText = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? view.getSummary(): view.getCaption();
             }
@@ -1459,7 +1459,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 	String uri = currentIntent == null ? null : currentIntent.getDataString();
                 	// A launch URI goes to AutoLaunchManager instead of starting the flow with
                 	// action 18.
-                	if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.d(uri)) {
+                	if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(uri)) {
                         AutoLaunchManager.handleUri(uri);
 					}
 					else {

@@ -1,7 +1,7 @@
 package com.cyvevex.digipass.sdk.utils.utilities.whitebox;
 
 import com.cyvevex.digipass.sdk.utils.utilities.CryptoResult;
-import com.cyvevex.digipass.sdk.utils.utilities.ErrorCodeException;
+import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
 import com.cyvevex.digipass.sdk.utils.utilities.obfuscated.ByteTableCache;
 import com.cyvevex.digipass.sdk.utils.utilities.obfuscated.WhiteBoxOps;
 import com.cyvevex.digipass.sdk.utils.utilities.whitebox.matrix.BitMatrix;
