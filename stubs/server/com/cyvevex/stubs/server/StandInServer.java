@@ -9,16 +9,20 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the app's server (not part of the app): a small HTTP server on 127.0.0.1 that does
  * the server's work for the requests the app sends (update check, server time, notification
- * registration, ...), from each request and the state in {@link Registry}. It answers every
+ * registration here; activation, confirmation, code validation and transactions in
+ * {@link Requests}), from each request and the state in {@link Registry}. It answers every
  * request with HTTP 200 and a compact XML document whose root attributes carry the result code
- * and the values the app reads, as the app's response parser expects.
+ * and the values the app reads, with the first child element some answers have, as the app's
+ * response parser expects.
  * The port is a setting: the system property "standin.port" (default 8765, the port the shipped
  * profiles name).
  */
@@ -67,15 +71,12 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         Map<String, String> in = form(ex.getRequestURI().getRawQuery());
         in.putAll(form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
-        Map<String, String> out = new LinkedHashMap<>();
+        Element root = new Element("DP4Mobile");
         synchronized (registry) {
-            answer(ex.getRequestURI().getPath(), in, out);
+            answer(ex.getRequestURI().getPath(), in, root);
         }
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><DP4Mobile");
-        for (Map.Entry<String, String> e : out.entrySet()) {
-            xml.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue())).append('"');
-        }
-        byte[] body = xml.append("/>").toString().getBytes(StandardCharsets.UTF_8);
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        byte[] body = root.write(xml).toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -83,8 +84,9 @@ public class StandInServer {
         }
     }
 
-    /** Fills the root attributes of the answer to one request. */
-    void answer(String path, Map<String, String> in, Map<String, String> out) {
+    /** Fills the answer to one request: the root attributes, and the first child some requests have. */
+    void answer(String path, Map<String, String> in, Element root) {
+        Map<String, String> out = root.attributes;
         switch (path) {
             case "/update":
                 out.put("retCode", "0");
@@ -98,7 +100,41 @@ public class StandInServer {
                 result(out, registry.registerNotification(in.get("serialNumber"), in.get("notificationIdentifier")));
                 break;
             default:
-                result(out, "Unknown request " + path);
+                if (!Requests.answer(registry, path, in, root) && !SecureActivation.answer(registry, path, in, root)) {
+                    result(out, "Unknown request " + path);
+                }
+        }
+    }
+
+    /** An element of the answer: attributes and child elements, written compact. */
+    static class Element {
+        final String name;
+        final Map<String, String> attributes = new LinkedHashMap<>();
+        final List<Element> children = new ArrayList<>();
+
+        Element(String name) {
+            this.name = name;
+        }
+
+        Element add(String childName) {
+            Element child = new Element(childName);
+            children.add(child);
+            return child;
+        }
+
+        StringBuilder write(StringBuilder xml) {
+            xml.append('<').append(name);
+            for (Map.Entry<String, String> e : attributes.entrySet()) {
+                xml.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue())).append('"');
+            }
+            if (children.isEmpty()) {
+                return xml.append("/>");
+            }
+            xml.append('>');
+            for (Element child : children) {
+                child.write(xml);
+            }
+            return xml.append("</").append(name).append('>');
         }
     }
 

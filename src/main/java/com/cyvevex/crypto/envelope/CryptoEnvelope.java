@@ -1,8 +1,8 @@
 package com.cyvevex.crypto.envelope;
 
-import a.a.a.b.g.c;
-import a.a.a.b.g.e;
-import a.a.a.b.g.f;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
 import com.cyvevex.crypto.envelope.cipher.CipherUtil;
 import com.cyvevex.crypto.envelope.cipher.PublicKeyEncoder;
@@ -67,16 +67,16 @@ public class CryptoEnvelope {
             // The username bytes act as the key and cryptoKeyHex as the IV. The first 128 hex
             // characters of the result are split into the two point coordinates below.
             String pointHex = StringUtils.toHex(CipherUtil.cryptNoPadding(false, StringUtils.fromHex(username), StringUtils.fromHex(remoteRegisteredECCKRectificationHex), StringUtils.fromHex(cryptoKeyHex)));
-            a.a.a.a.a.b curveParams = a.a.a.a.a.a_2.a(StringUtils.decode("1DA42178614F791A8412"));
-            c domainParams = new c(curveParams.a(), curveParams.b(), curveParams.c(), curveParams.d());
-            e privateKey = new e(new BigInteger(remoteRegisteredLSSKeyHex, 16), domainParams);
+            org.bouncycastle.asn1.x9.X9ECParameters curveParams = org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName(StringUtils.decode("1DA42178614F791A8412"));
+            ECDomainParameters domainParams = new ECDomainParameters(curveParams.getCurve(), curveParams.getG(), curveParams.getN(), curveParams.getH());
+            ECPrivateKeyParameters privateKey = new ECPrivateKeyParameters(new BigInteger(remoteRegisteredLSSKeyHex, 16), domainParams);
 
             // This uses the same curve name as above, so the private key and the peer point share
             // one curve.
-            a.a.a.a.a.b peerCurveParams = a.a.a.a.a.a_2.a(StringUtils.decode("1DA42178614F791A8412"));
-            c peerDomainParams = new c(peerCurveParams.a(), peerCurveParams.b(), peerCurveParams.c(), peerCurveParams.d());
+            org.bouncycastle.asn1.x9.X9ECParameters peerCurveParams = org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName(StringUtils.decode("1DA42178614F791A8412"));
+            ECDomainParameters peerDomainParams = new ECDomainParameters(peerCurveParams.getCurve(), peerCurveParams.getG(), peerCurveParams.getN(), peerCurveParams.getH());
             // The peer point is built from the first and second 64 hex characters as its coordinates
-            byte[] sharedSecret = CipherUtil.agree(privateKey, new f(peerCurveParams.a().b(new BigInteger(pointHex.substring(0, 64), 16), new BigInteger(pointHex.substring(64, 128), 16), false), peerDomainParams));
+            byte[] sharedSecret = CipherUtil.agree(privateKey, new ECPublicKeyParameters(peerCurveParams.getCurve().createPoint(new BigInteger(pointHex.substring(0, 64), 16), new BigInteger(pointHex.substring(64, 128), 16)), peerDomainParams));
             String sharedSecretHex = StringUtils.toHex(sharedSecret);
             // If the decrypted value is too short, substring in decryptAndVerify throws
             // StringIndexOutOfBoundsException, which surfaces as -4501.
@@ -161,23 +161,23 @@ public class CryptoEnvelope {
             // Null input is allowed and goes on to deriveKey; only a length over 512 is rejected.
             if (input != null && input.length() > 512) throw new EnvelopeException(-4502);
 
-            a.a.a.b.a_2 keyPair = CipherUtil.generateKeyPair();
+            org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair = CipherUtil.generateKeyPair();
 
-            f publicKey = (f) keyPair.a();
+            ECPublicKeyParameters publicKey = (ECPublicKeyParameters) keyPair.getPublic();
             // Pads each coordinate to 64 characters
-            String xHex = publicKey.b().e().a().toString(16);
+            String xHex = publicKey.getQ().getAffineXCoord().toBigInteger().toString(16);
             while (xHex.length() != 64) {
                 xHex = StringUtils.decode("5D") + xHex;
             }
 
-            String yHex = publicKey.b().f().a().toString(16);
+            String yHex = publicKey.getQ().getAffineYCoord().toBigInteger().toString(16);
             while (yHex.length() != 64) {
                 yHex = StringUtils.decode("5D") + yHex;
             }
 
             String pointHex = xHex + yHex;
-            // keyPair.b() is the private half, and it is returned encoded to the caller.
-            String encodedPrivateKey = PublicKeyEncoder.encode((e) keyPair.b());
+            // keyPair.getPrivate() is the private half, and it is returned encoded to the caller.
+            String encodedPrivateKey = PublicKeyEncoder.encode((ECPrivateKeyParameters) keyPair.getPrivate());
 
             // currentFormat is true for createSession and false for createSessionLegacy.
             byte[] derivedKey = CipherUtil.deriveKey(input, currentFormat);

@@ -543,11 +543,11 @@ public final class AuthPolicy {
         } else if ( hasReadyFirstDevice() ) {
             // The list is non-empty here because hasReadyFirstDevice just returned true.
             ActivationState state = AbstractStorageManager.getInstance().getState().getInstances().get( 0 );
-            return state.isDualMode();
+            return AbstractStorageManager.createDevice( state ).isDualMode();
         } else {
             // Without a ready registered device, a pending activation must exist when the mode is
             // 0 or 1. It is dereferenced without a null check.
-            return FlowManager.getInstance().getSelectedRecord().isDualMode();
+            return AbstractStorageManager.createDevice( FlowManager.getInstance().getSelectedRecord() ).isDualMode();
         }
     }
     

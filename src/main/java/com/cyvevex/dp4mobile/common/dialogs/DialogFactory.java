@@ -75,7 +75,7 @@ import java.util.List;
  */
 public final class DialogFactory {
 
-    public static LayoutDescriptor mainScreen() {
+    public static LayoutDescriptor startScreen() {
         ApplicationList appList = ConfigurationManager.getActiveConfig().getApplicationList();
         LayoutDescriptor layout = createLayout((ActivationBase) appList);
         layout.setScreenId(1);
@@ -161,7 +161,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor settingsScreen() {
+    public static LayoutDescriptor homeScreen() {
         SettingsScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(2);
@@ -247,7 +247,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor passwordScreen() {
+    public static LayoutDescriptor reactivationScreen() {
         ActivationBase screen;
         // Any biometric type other than 0 falls through to the face password screen.
         if (AuthPolicy.getBiometricType() == 0) {
@@ -273,7 +273,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor changePasswordScreen() {
+    public static LayoutDescriptor feedbackScreen() {
         ChangePasswordScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getChangePasswordScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(3);
@@ -311,7 +311,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor certificateScreen(List<Hashtable<String, String>> data) {
+    public static LayoutDescriptor deviceListScreen(List<Hashtable<String, String>> data) {
         InstanceInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getInstanceInfoScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(4);
@@ -432,7 +432,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor licenseAgreementScreen() {
+    public static LayoutDescriptor biometricPromptScreen() {
         EulaScreen screen = ConfigurationManager.getActiveConfig().getEulaScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(5);
@@ -876,7 +876,7 @@ public final class DialogFactory {
      * Shows the summary with every value null, so fields start empty and the serial falls back to
      * the device as handled above.
      */
-    public static LayoutDescriptor activationSummaryDefaultScreen(StandardActivationItem item) {
+    public static LayoutDescriptor activationSummaryScreen(StandardActivationItem item) {
         return activationSummaryScreen(item,
                 null,
                 null,
@@ -901,7 +901,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor activationScreen(StandardActivationItem item,
+    public static LayoutDescriptor activationFormScreen(StandardActivationItem item,
                                                     String serialNumber, String activationCode, String activationPassword,
                                                     String identifier, String reactivationCounter, String challenge,
                                                     boolean isSerialNumberVisible) {
@@ -1016,7 +1016,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor authorizationScreen(StandardActivationItem item) {
+    public static LayoutDescriptor biometricActivationPopup(StandardActivationItem item) {
         StandardActivation activationStructure = item.getStandardActivation();
         ExtraActivationData extraData = item.getExtraData();
 
@@ -1170,7 +1170,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor licenseActivationScreen(LicenseActivation infoData) {
+    public static LayoutDescriptor confirmationScreen(LicenseActivation infoData) {
         LayoutDescriptor layout = createLayout(infoData.getSuccessScreen());
         layout.setScreenId(34);
 
@@ -1178,7 +1178,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor multiDeviceScreen(InstanceActivation configActionScreen,
+    public static LayoutDescriptor instanceCodeScreen(InstanceActivation configActionScreen,
                                                      String deviceCode) {
 
         LayoutDescriptor layout = createLayout((ActivationBase) configActionScreen);
@@ -1233,7 +1233,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor multiDeviceSummaryScreen(InstanceActivation data) {
+    public static LayoutDescriptor instanceActivationScreen(InstanceActivation data) {
         LayoutDescriptor layout = createLayout(data.getDeviceCodeOptions().getSummaryScreen());
         layout.setScreenId(36);
 
@@ -1242,7 +1242,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor identifierFieldsScreen(LicenseActivation infoData,
+    public static LayoutDescriptor codeInputScreen(LicenseActivation infoData,
                                                           boolean shouldShowUserIdentifier,
                                                           boolean shouldShowAuthorizationCode,
                                                           boolean shouldShowActivationPassword) {
@@ -1455,7 +1455,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor providerInfoScreen() {
+    public static LayoutDescriptor optionsScreen() {
         ProviderInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getProviderInfoScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(14);
@@ -1467,7 +1467,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor applicationInfoScreen(ActionConfig config) {
+    public static LayoutDescriptor authStepScreen(ActionConfig config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(17);
         // No commands are added. Header and footer come from the action config rather than from
@@ -1477,7 +1477,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor secureTransactionInfoScreen(SecureTransaction config) {
+    public static LayoutDescriptor multiDeviceSummaryScreen(SecureTransaction config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(38);
         layout.setHeader(config.getHeader());
@@ -1530,7 +1530,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor displayDataScreen(ActivationBase screen, com.cyvevex.b.a.d displayData) {
+    public static LayoutDescriptor tdsDetailScreen(ActivationBase screen, com.cyvevex.b.a.d displayData) {
         LayoutDescriptor layout = createDisplayDataLayout(screen, displayData);
         layout.setScreenId(39);
 
@@ -1620,7 +1620,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor listScreen(StartupScreen configListScreen, int screenId) {
+    public static LayoutDescriptor webPageScreen(StartupScreen configListScreen, int screenId) {
         LayoutDescriptor layout = createLayout((ActivationBase) configListScreen);
         layout.setScreenId(screenId);
 
@@ -1636,7 +1636,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor applicationResultScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
+    public static LayoutDescriptor actionScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
         LayoutDescriptor layout = createLayout((ActivationBase) config);
         layout.setScreenId(18);
         addResultFields(layout, response, config, config.getSettings());
@@ -1659,7 +1659,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor actionOtherScreen(TransactionDataSigning config, com.cyvevex.digipass.sdk.responses.CredentialPair transactionResponse) {
+    public static LayoutDescriptor tdsResponseScreen(TransactionDataSigning config, com.cyvevex.digipass.sdk.responses.CredentialPair transactionResponse) {
         LayoutDescriptor layout = createLayout((ActivationBase) config);
         layout.setScreenId(20);
 
@@ -1771,7 +1771,7 @@ public final class DialogFactory {
         }
     }
 
-    public static LayoutDescriptor serverTimeScreen() {
+    public static LayoutDescriptor changePasswordScreen() {
         OfflineSyncScreen data = ConfigurationManager.getActiveConfig().getSettingsScreen().getOfflineSyncScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) data);
         layout.setScreenId(22);
@@ -1874,7 +1874,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor languageScreen() {
+    public static LayoutDescriptor configSelectionScreen() {
         LanguageScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getLanguageScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(27);
@@ -1918,6 +1918,7 @@ public final class DialogFactory {
         layout.setTextColor(branding.getTextColor());
         layout.setFont(branding.getFont());
         layout.setButtonStyle(branding.getButtonStyle());
+        layout.setIconPath(branding.getImageScaling());
 
         layout.setSecure(false);
 

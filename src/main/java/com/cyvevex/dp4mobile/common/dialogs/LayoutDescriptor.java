@@ -82,7 +82,7 @@ public class LayoutDescriptor {
         return caption;
     }
 
-    public void setCaption(String caption) {
+    public void setHeader(String caption) {
         this.caption = caption;
     }
 
@@ -90,7 +90,7 @@ public class LayoutDescriptor {
         return priority;
     }
 
-    public void setPriority(int priority) {
+    public void setScreenId(int priority) {
         this.priority = priority;
     }
 
@@ -146,7 +146,7 @@ public class LayoutDescriptor {
         return summary;
     }
 
-    public void setSummary(String summary) {
+    public void setFooter(String summary) {
         this.summary = summary;
     }
 
@@ -168,5 +168,34 @@ public class LayoutDescriptor {
 
     public void setTag(String tag) {
         this.tag = tag;
+    }
+
+    /**
+     * Kept with the layout; the renderer does not read these.
+     */
+    private boolean secure;
+    private ColorScheme buttonStyle;
+    private ActivationColor statusBarColor;
+    private boolean actionOnly;
+    private int nextActionId;
+
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
+
+    public void setButtonStyle(ColorScheme buttonStyle) {
+        this.buttonStyle = buttonStyle;
+    }
+
+    public void setStatusBarColor(ActivationColor statusBarColor) {
+        this.statusBarColor = statusBarColor;
+    }
+
+    public void setActionOnly(boolean actionOnly) {
+        this.actionOnly = actionOnly;
+    }
+
+    public void setNextActionId(int nextActionId) {
+        this.nextActionId = nextActionId;
     }
 }

@@ -18,7 +18,7 @@ public interface OperationListener {
 
     public void onCompletion(LayoutDescriptor message);
 
-    public void onStart();
+    public void closeView();
 
     public void onProgress(int completion);
 

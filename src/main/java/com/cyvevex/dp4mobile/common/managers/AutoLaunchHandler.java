@@ -188,7 +188,7 @@ public class AutoLaunchHandler {
             FlowManager.getInstance().processAction(mt);
         } catch (CodedException e) {
             // Dispatch failures are shown on the current screen and not thrown to the caller.
-            FlowManager.getInstance().getScreen().showError(new ErrorState(e));
+            FlowManager.getInstance().getScreen().onResponse(new ErrorState(e));
         }
     }
 

@@ -183,7 +183,7 @@ public class AutoLaunchManager {
                 AutoLaunchHandler.getInstance().dispatch(e);
             }
             else {
-                FlowManager.getInstance().getScreen().show(new ErrorState(e));
+                FlowManager.getInstance().getScreen().onResponse(new ErrorState(e));
             }
         }
     }

@@ -252,7 +252,7 @@ public abstract class FlowManager {
                     }
                     break;
                 case 0:
-                    this.screen.onStart();
+                    this.screen.closeView();
                     break;
                 case 31:
                     this.screen.onProgress(0);
@@ -281,7 +281,7 @@ public abstract class FlowManager {
                 getCurrentStep().verifyPreconditions();
             }
         } catch (CodedException pE) {
-            this.screen.onCompletion(PopupFactory.messageFromItem(pE));
+            this.screen.onResponse(PopupFactory.messageFromItem(pE));
         }
     }
 
@@ -376,9 +376,9 @@ public abstract class FlowManager {
                 }
             } catch (CodedException pE) {
                 if (pE.getCode() == "CameraPermissionRequired") {
-                    this.screen.onCompletion(PopupFactory.actionMessageFromItem(pE, true));
+                    this.screen.onResponse(PopupFactory.messageFromItem(pE, true));
                 } else {
-                    this.screen.onCompletion(PopupFactory.messageFromItem(pE));
+                    this.screen.onResponse(PopupFactory.messageFromItem(pE));
                 }
             }
             saveState();
@@ -634,7 +634,7 @@ public abstract class FlowManager {
         // The secure session is cleared on every start-screen action.
         SecureSessionStore.clear();
         if (pCode == 0) {
-            this.screen.onStart();
+            this.screen.closeView();
         } else if (pCode == 25) {
             // Code 25 starts a new activation with no selected record. handleStepCode's 25 keeps
             // the record.
@@ -647,7 +647,7 @@ public abstract class FlowManager {
             getCurrentStep().start();
         } else if (pCode == 20) {
             this.stateCode = 20;
-            this.screen.onCompletion(PopupFactory.dpplusEnablePopup());
+            this.screen.onRequest(PopupFactory.dpplusEnablePopup());
         } else if (pCode == 21) {
             this.selectedRecord = AbstractStorageManager.getInstance().getDefaultInstance();
             startFlow(true);
@@ -682,7 +682,7 @@ public abstract class FlowManager {
             AbstractStorageManager.getInstance().getState().setBiometricInvalidated(true);
             AbstractStorageManager.getInstance().saveStorage();
 
-            this.screen.onCompletion(PopupFactory.biometricActivationPopup(noBiometricsYet));
+            this.screen.onRequest(PopupFactory.biometricActivationPopup(noBiometricsYet));
         } else {
             if (!AuthPolicy.isNotReady()) {
                 if (!AuthPolicy.hasBindingEntry()) {
@@ -713,7 +713,7 @@ public abstract class FlowManager {
                 setSelectedRecord(null);
                 this.screen.onCompletion(DialogFactory.instanceListScreen());
             } else {
-                this.screen.onStart();
+                this.screen.closeView();
             }
         } else if (pCode == 8) {
             ApplicationList tdsList = ConfigurationManager.getActiveConfig().getApplicationList();
@@ -737,7 +737,7 @@ public abstract class FlowManager {
                 // "LATER", and only when the activation is rejected.
                 tdsStarted = true;
                 this.stateCode = 8;
-                this.screen.onCompletion(PopupFactory.tdsChoicePopup());
+                this.screen.onRequest(PopupFactory.tdsChoicePopup());
             } else {
                 this.currentStep = new ValidationState(activation, this.screen);
                 this.getCurrentStep().start();
@@ -753,7 +753,7 @@ public abstract class FlowManager {
             this.screen.onCompletion(DialogFactory.homeScreen());
         } else if (pCode == 20) {
             this.stateCode = 20;
-            this.screen.onCompletion(PopupFactory.dpplusEnablePopup());
+            this.screen.onRequest(PopupFactory.dpplusEnablePopup());
         } else if (pCode >= 100
             && pCode < 200) {
             this.currentStep = new DataFieldStep(this.screen, pCode
@@ -805,7 +805,7 @@ public abstract class FlowManager {
             // startFlow.
             this.stateCode = 800;
             if (AuthPolicy.usesDevice()) {
-                this.screen.onCompletion(PopupFactory.biometricDeactivationPopup(AuthPolicy
+                this.screen.onRequest(PopupFactory.biometricDeactivationPopup(AuthPolicy
                     .getMode() == 0));
 
             } else {
@@ -814,7 +814,7 @@ public abstract class FlowManager {
                 AbstractStorageManager.getInstance().getState().setBiometricInvalidated(true);
                 AbstractStorageManager.getInstance().saveStorage();
 
-                this.screen.onCompletion(PopupFactory.biometricActivationPopup(AuthPolicy
+                this.screen.onRequest(PopupFactory.biometricActivationPopup(AuthPolicy
                     .getMode() == 0));
             }
         } else if (pCode == 19) {
@@ -868,7 +868,7 @@ public abstract class FlowManager {
 
     private void handleTimeoutCode(int pCode) throws CodedException {
         if (pCode == 0) {
-            this.screen.onStart();
+            this.screen.closeView();
         } else {
             AbstractStorageManager.getInstance().getState().setBiometricStatusSet(true);
             AbstractStorageManager.getInstance().saveStorage();
@@ -1241,7 +1241,7 @@ public abstract class FlowManager {
         attachScreen(pScreen);
         // At most one instance and no container given means restart.
         if (AbstractStorageManager.getInstance().getState().getInstances().size() <= 1 && pContainer == null) {
-            this.screen.onStart();
+            this.screen.closeView();
         } else {
             DigipassDevice device = AbstractStorageManager.getActiveDevice();
             // The previously selected record is removed from storage when there is no active
@@ -1260,7 +1260,7 @@ public abstract class FlowManager {
             } else if (AuthPolicy.isConfigured() && getScreen().getState() != 25) {
                 sendPendingMessage();
             } else {
-                this.screen.onStart();
+                this.screen.closeView();
             }
         }
     }
@@ -1279,7 +1279,7 @@ public abstract class FlowManager {
                 }
             }
         } catch (CodedException E) {
-            this.screen.onCompletion(PopupFactory.messageFromItem(E));
+            this.screen.onResponse(PopupFactory.messageFromItem(E));
         }
     }
 

@@ -203,7 +203,7 @@ public abstract class Notifier {
 			
 			if (!saveNow) {
 				String flowId = FlowManager.getInstance().getFlowId();
-				FlowManager.getInstance().getScreen().show(flowId);
+				FlowManager.getInstance().getScreen().onMessage(flowId);
 			}
 		}
 	}

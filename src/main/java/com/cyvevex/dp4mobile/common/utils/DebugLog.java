@@ -15,11 +15,11 @@ public class DebugLog {
 			// A strict response state picks d, otherwise e; only b.a_2 is caught and turned into
 			// false, other exceptions propagate.
 			if (ConfigurationManager.getActiveConfig().getResponseState().isStrict())
-				com.cyvevex.a.a.a_2.d(log);
+				com.cyvevex.crypto.envelope.CryptoEnvelope.validateCheckDigit(log);
 			else
-				com.cyvevex.a.a.a_2.e(log);
+				com.cyvevex.crypto.envelope.CryptoEnvelope.validateAlternateCheck(log);
 			return true;
-		} catch (com.cyvevex.a.a.b.a_2 e) {
+		} catch (com.cyvevex.crypto.envelope.exception.EnvelopeException e) {
 			return false;
 		}
 	}

@@ -26,7 +26,7 @@ public class DeviceInfoProvider
 	@Override
 	protected String getFallbackKey()
 	{
-		if(android.support.v4.content.a_2.a(DPMobileApplication.getCurrentActivity(), android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(DPMobileApplication.getCurrentActivity(), android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return null;
 		} else {
 			// Joins the Android ID and the second device ID with no separator between them.
@@ -40,7 +40,7 @@ public class DeviceInfoProvider
 		String sessionKey = null;
 
 		// Without the grant this returns null rather than throwing.
-		if(android.support.v4.content.a_2.a(DPMobileApplication.getCurrentActivity(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(DPMobileApplication.getCurrentActivity(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			String secretMask = SecretCodec.process("BFA555DFA09AF41B667E8E54415A253C", "859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3");
 			sessionKey = DeviceFingerprint.fromTelephony(secretMask, DPMobileApplication.getCurrentActivity());
 		}

@@ -39,7 +39,7 @@ public class PushNotificationRegistrar
 		}
 
 		// Check device for Play Services APK.
-		if (com.google.android.gms.common.i.a(context) == ConnectionResult.SUCCESS) {
+		if (com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 			// Registration starts only when the check returns SUCCESS. Otherwise nothing is
 			// scheduled.
 			new RetryTask(context, senderId, 500).execute(RetryTask.class.getName(), null, null);

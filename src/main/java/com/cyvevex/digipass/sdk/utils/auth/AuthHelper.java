@@ -167,7 +167,7 @@ public class AuthHelper {
 			throw new AuthException(-5206);
 		}
 		if (Build.VERSION.SDK_INT >= 23 &&
-			android.support.v4.content.a_2.a(activity.getApplicationContext(), "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
+			android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
 			throw new AuthException(-5208);
 		}
 		// Besides checking enrollment, this refreshes useFingerprint, which authenticate relies

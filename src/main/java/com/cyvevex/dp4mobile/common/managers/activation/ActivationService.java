@@ -1,10 +1,10 @@
 package com.cyvevex.dp4mobile.common.managers.activation;
 
 import com.cyvevex.crypto.envelope.CryptoEnvelope;
-import com.cyvevex.crypto.envelope.exceptions.EnvelopeException;
-import com.cyvevex.crypto.envelope.data.DecryptedPayload;
-import com.cyvevex.crypto.envelope.data.EncryptedPayload;
-import com.cyvevex.crypto.envelope.data.SessionData;
+import com.cyvevex.crypto.envelope.exception.EnvelopeException;
+import com.cyvevex.crypto.envelope.model.DecryptedPayload;
+import com.cyvevex.crypto.envelope.model.EncryptedPayload;
+import com.cyvevex.crypto.envelope.model.SessionData;
 import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.responses.ActivationResponse;
 import com.cyvevex.digipass.sdk.responses.SdkStatus;
@@ -118,19 +118,19 @@ public final class ActivationService extends ActivationHelper {
             EncryptedPayload encryptedPayload = CryptoEnvelope.encryptPayload(
                             sessionData.getKeyId(), sessionData.getSecret(), serverPublicKeySTR, serverNonceSTR,
                             sessionData.getSalt(), initialVectorSTR);
-            resultData = CryptoEnvelope.decryptData(ciphertextSTR, encryptedPayload.getKey(), ciphertextIvSTR);
+            resultData = CryptoEnvelope.decryptData(ciphertextSTR, encryptedPayload.getKeyHex(), ciphertextIvSTR);
 
             resultSTR = new String(resultData, "UTF-8");
             // save the IV and the nonce to use them in the next requests
-            ContextDataManager.addPersistentContext(encryptedPayload.getIv(),
+            ContextDataManager.addPersistentContext(encryptedPayload.getIvHex(),
                             ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
-            ContextDataManager.addPersistentContext(encryptedPayload.getNonce(),
+            ContextDataManager.addPersistentContext(encryptedPayload.getEncryptedHex(),
                             ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
         } catch (EnvelopeException eAE) {
             // Index -1 is passed when mapping envelope failures, as in completeActivation. Nothing
             // is stored in that case.
             throw new CodedException(
-                            PasswordManager.createErrorResultWithIndex(activationData, new SdkStatus(eAE.getCode()), -1));
+                            PasswordManager.createErrorResultWithIndex(activationData, new SdkStatus(eAE.getErrorCode()), -1));
         } catch (UnsupportedEncodingException uEE) {
             resultSTR = new String(resultData);
         }
@@ -154,7 +154,7 @@ public final class ActivationService extends ActivationHelper {
             return isEncryptionEnabled() ? CryptoEnvelope.createSessionLegacy(salt)
                             : CryptoEnvelope.createSession(salt);
         } catch (EnvelopeException eAE) {
-            throw new CodedException(PasswordManager.createErrorResultForCode(eAE.getCode()));
+            throw new CodedException(PasswordManager.createErrorResultForCode(eAE.getErrorCode()));
         }
     }
 
@@ -221,7 +221,7 @@ public final class ActivationService extends ActivationHelper {
                             encryptedErcSTR, sessionData.getSalt(), initialVectorSTR);
         } catch (EnvelopeException eAE) {
             throw new CodedException(
-                            PasswordManager.createErrorResultWithIndex(activationData, new SdkStatus(eAE.getCode()), -1));
+                            PasswordManager.createErrorResultWithIndex(activationData, new SdkStatus(eAE.getErrorCode()), -1));
         }
         String activationDataSTR = result.getActivationData();
         String ercSTR = result.getErc();

@@ -50,13 +50,13 @@ public abstract class ActionFlow extends StepBase {
             // Only the last branch calls finishStep; the first three show the message and keep the
             // step open.
             if (e.getCode() == "CameraPermissionRequired") {
-                view.onRequest(PopupFactory.messageFromItem(e, true));
+                view.onResponse(PopupFactory.messageFromItem(e, true));
             } else if (e.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed") {
-                view.onRequest(PopupFactory.messageFromItem(e));
+                view.onResponse(PopupFactory.messageFromItem(e));
             } else if (e.getCode() == "BiometricFaceRecognitionAuthenticationFailed") {
-                view.onRequest(PopupFactory.messageFromItem(e));
+                view.onResponse(PopupFactory.messageFromItem(e));
             } else {
-                view.onRequest(PopupFactory.messageFromItem(e));
+                view.onResponse(PopupFactory.messageFromItem(e));
                 finishStep();
             }
         }
@@ -75,7 +75,7 @@ public abstract class ActionFlow extends StepBase {
             else
                 handleCode2(code);
         } catch (CodedException e) {
-            view.onRequest(PopupFactory.messageFromItem(e));
+            view.onResponse(PopupFactory.messageFromItem(e));
         }
     }
 

@@ -87,7 +87,7 @@ public class ActivationController extends ActivationFlow {
 
             setView(message);
         } catch (CodedException ce) {
-            view.messageFromItem(PopupFactory.messageFromItem(ce));
+            view.onResponse(PopupFactory.messageFromItem(ce));
         }
     }
 
@@ -125,7 +125,7 @@ public class ActivationController extends ActivationFlow {
             }
 
         } catch (CodedException ce) {
-            view.messageFromItem(PopupFactory.messageFromItem(ce));
+            view.onResponse(PopupFactory.messageFromItem(ce));
         }
     }
 
@@ -157,11 +157,11 @@ public class ActivationController extends ActivationFlow {
             switch (view.getState()) {
                 case 33:
                     LicenseActivation licenseActivation = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                    view.messageFromItem(DialogFactory.confirmationSummaryScreen(licenseActivation));
+                    view.onCompletion(DialogFactory.confirmationSummaryScreen(licenseActivation));
                     break;
                 case 34:
                     LicenseActivation licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                    view.messageFromItem(DialogFactory.confirmationScreen(licenseActivation2));
+                    view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
                     break;
                 // State 36 discards the selected record. It then either retries with the ready
                 // first device or starts over with a new default slot.
@@ -189,10 +189,10 @@ public class ActivationController extends ActivationFlow {
                         // attempt.
                         ContextDataManager.clearPersistentContexts();
                         if (AuthPolicy.hasOtherSlots()) {
-                            view.messageFromItem(DialogFactory.startScreen());
+                            view.onCompletion(DialogFactory.tokenListScreen());
                         } else {
                             licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                            view.messageFromItem(DialogFactory.confirmationScreen(licenseActivation2));
+                            view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
                         }
                     }
                     break;
@@ -204,7 +204,7 @@ public class ActivationController extends ActivationFlow {
                     if (AbstractStorageManager.getDevice(instanceStore.getInstances().get(0)).isTypeTwo()) {
                         instanceStore.getInstances().clear();
                         storageManager.saveStorage();
-                        view.onStart();
+                        view.closeView();
 
                     } else {
                         // When cancelled, state 37 does nothing further on a non-type-two device.
@@ -248,10 +248,10 @@ public class ActivationController extends ActivationFlow {
                                 flowManager.setSelectedRecord(tempState);
                                 ContextDataManager.clearPersistentContexts();
                                 if (AuthPolicy.hasOtherSlots()) {
-                                    view.messageFromItem(DialogFactory.startScreen());
+                                    view.onCompletion(DialogFactory.tokenListScreen());
                                 } else {
                                     licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                                    view.messageFromItem(DialogFactory.confirmationScreen(licenseActivation2));
+                                    view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
                                 }
                             }
                         }
@@ -270,7 +270,7 @@ public class ActivationController extends ActivationFlow {
                     // transaction screen is driven by that handler.
                     SecureTransaction transaction = ((SecureTransaction) ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(selectedIndex));
                     flowManager.setCurrentStep(new OtpMessageHandler(view, selectedIndex));
-                    view.messageFromItem(DialogFactory.transactionScreen(transaction));
+                    view.onCompletion(DialogFactory.multiDeviceSummaryScreen(transaction));
 
                     break;
                 }
@@ -280,7 +280,7 @@ public class ActivationController extends ActivationFlow {
             }
 
         } catch (CodedException ce) {
-            view.messageFromItem(PopupFactory.messageFromItem(ce));
+            view.onResponse(PopupFactory.messageFromItem(ce));
         }
     }
 
@@ -320,9 +320,9 @@ public class ActivationController extends ActivationFlow {
             }
         } catch (CodedException ce) {
             if (ce.getCode() == "CameraPermissionRequired") {
-                view.messageFromItem(PopupFactory.messageFromItem(ce, true));
+                view.onResponse(PopupFactory.messageFromItem(ce, true));
             } else {
-                view.messageFromItem(PopupFactory.messageFromItem(ce));
+                view.onResponse(PopupFactory.messageFromItem(ce));
             }
         }
     }
@@ -421,7 +421,7 @@ public class ActivationController extends ActivationFlow {
             // Any missing code opens the input screen limited to the missing fields. Otherwise
             // license activation starts at once.
             if (missing1 || missing2 || missing3) {
-                view.messageFromItem(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
+                view.onCompletion(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
             } else {
                 validateInputs(code1, code2, code3);
                 CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
@@ -468,7 +468,7 @@ public class ActivationController extends ActivationFlow {
         if (ActivationHelper.isSerialActivatedElsewhere(message.identifier)) {
             if (((MultiDeviceActivation) activationInfo).getLicenseActivation().isReplaceAllowed()) {
                 ContextDataManager.addPersistentContext(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
-                view.messageFromItem(PopupFactory.replaceInstancePopup(definition));
+                view.onRequest(PopupFactory.replaceInstancePopup(definition));
             } else
                 throw new CodedException("ReplaceInstanceNotPermitted", definition.getError("ReplaceInstanceNotPermitted").getText());
         } else if (AuthPolicy.canSign() || AuthPolicy.countDevices() <= 1) {
@@ -503,9 +503,9 @@ public class ActivationController extends ActivationFlow {
         // When device or challenge, serial and PIN all apply, the form is shown with the serial
         // flag forced to false. The next branch passes needsSerial as is.
         if ((canUseDevice || needsChallenge) && needsSerial && needsPin) {
-            view.messageFromItem(DialogFactory.challengeFormScreen(activationData, postActivation, false, canUseDevice, needsChallenge));
+            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, false, canUseDevice, needsChallenge));
         } else if (canUseDevice || needsChallenge || needsSerial) {
-            view.messageFromItem(DialogFactory.challengeFormScreen(activationData, postActivation, needsSerial, canUseDevice, needsChallenge));
+            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, needsSerial, canUseDevice, needsChallenge));
         } else {
             // With nothing missing, authentication runs at once. A ProcessException re-runs
             // verifyPreconditions for the current view state.
@@ -541,7 +541,7 @@ public class ActivationController extends ActivationFlow {
             String messageWait = instance.getText("GetInstanceActivationWaitMessage").getText();
             activationTask.execute(InstanceActivationTask.class.getName(), messageWait, "GetInstanceActivationWaitMessage");
         } else {
-            view.messageFromItem(DialogFactory.instanceCodeScreen(instance, otp));
+            view.onCompletion(DialogFactory.instanceCodeScreen(instance, otp));
         }
     }
 
@@ -555,7 +555,7 @@ public class ActivationController extends ActivationFlow {
         if (resultCode == 0) {
             returnToStart();
         } else {
-            view.messageFromItem(DialogFactory.instanceActivationScreen(((MultiDeviceActivation) activationInfo).getInstanceActivation()));
+            view.onCompletion(DialogFactory.instanceActivationScreen(((MultiDeviceActivation) activationInfo).getInstanceActivation()));
         }
     }
 
@@ -648,7 +648,7 @@ public class ActivationController extends ActivationFlow {
                 if (!StringUtils.isBlank(userId))
                     ContextDataManager.addPersistentContext(userId, ContextDataManager.Type.USER_ID);
 
-                view.messageFromItem(DialogFactory.challengeFormScreen(activationData, postActivation, true, false, false));
+                view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, true, false, false));
             } else {
                 try {
                     ActivationMessage message = (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
@@ -693,7 +693,7 @@ public class ActivationController extends ActivationFlow {
         ContextDataManager.addPersistentContextWithOrigin(value4, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
 
         if (missing1 || missing2 || missing3) {
-            view.messageFromItem(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
+            view.onCompletion(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
         } else {
             // Calls the three-argument overload, not this method.
             validateInputs(value1, value2, value3);
@@ -710,7 +710,7 @@ public class ActivationController extends ActivationFlow {
      */
     public void completeActivation() throws CodedException {
         showMessage();
-        view.messageFromItem(DialogFactory.confirmationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
+        view.onCompletion(DialogFactory.confirmationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
     }
 
     @Override
@@ -721,13 +721,13 @@ public class ActivationController extends ActivationFlow {
             // License mode 1 goes to the summary screen. Other modes ask for codes or start the
             // task with null codes.
             if (definition.getLicenseRules().getMode() == 1) {
-                view.messageFromItem(DialogFactory.confirmationSummaryScreen(definition));
+                view.onCompletion(DialogFactory.confirmationSummaryScreen(definition));
             } else {
                 if (AuthPolicy.needsCodeEntry(false)) {
                     boolean needs1 = definition.getLicenseRules().isResultRequired();
                     boolean needs2 = definition.getLicenseRules().isResultVisible();
                     boolean needs3 = definition.isIdentifierRequired();
-                    view.messageFromItem(DialogFactory.codeInputScreen(definition, needs1, needs2, needs3));
+                    view.onCompletion(DialogFactory.codeInputScreen(definition, needs1, needs2, needs3));
                 } else {
                     CodeActivationTask task = new CodeActivationTask(view, null, null, null);
                     String message = definition.getText("GetLicenseActivationWaitMessage").getText();
@@ -735,7 +735,7 @@ public class ActivationController extends ActivationFlow {
                 }
             }
         } else {
-            view.messageFromItem(DialogFactory.confirmationScreen(definition));
+            view.onCompletion(DialogFactory.confirmationScreen(definition));
         }
     }
 
@@ -819,7 +819,7 @@ public class ActivationController extends ActivationFlow {
                 endStep();
                 FlowManager.getInstance().sendPendingMessage();
             } else
-                view.onStart();
+                view.closeView();
         } else {
             // The listener is dropped so that later calls treat this flow as having none. A fresh
             // default slot replaces the removed one.
@@ -838,7 +838,7 @@ public class ActivationController extends ActivationFlow {
             // failed attempt.
             ContextDataManager.clearPersistentContexts();
 
-            view.messageFromItem(DialogFactory.startScreen());
+            view.onCompletion(DialogFactory.tokenListScreen());
         }
     }
 

@@ -98,7 +98,7 @@ public abstract class ActivationFlow extends StepBase {
             }
         } catch (CodedException e) {
             // A failure while preparing shows the message and then ends the step.
-            view.onRequest(PopupFactory.messageFromItem(e));
+            view.onResponse(PopupFactory.messageFromItem(e));
             finishStep();
         }
     }
@@ -120,7 +120,7 @@ public abstract class ActivationFlow extends StepBase {
             }
         } catch (CodedException e) {
             // The step is not finished here, so the view can retry after the message.
-            view.onRequest(PopupFactory.messageFromItem(e));
+            view.onResponse(PopupFactory.messageFromItem(e));
         }
     }
 
@@ -215,7 +215,7 @@ public abstract class ActivationFlow extends StepBase {
             // Called on every result, also when no biometric answer was pending.
             runActivationFlow();
         } catch (CodedException e) {
-            view.onRequest(PopupFactory.messageFromItem(e));
+            view.onResponse(PopupFactory.messageFromItem(e));
         }
     }
 
@@ -225,7 +225,7 @@ public abstract class ActivationFlow extends StepBase {
     public void verifyPreconditions() {
         // The main sequence starts only from state 0.
         if (view.getState() == 0)
-            view.onStart();
+            view.closeView();
     }
 
     /**
@@ -252,7 +252,7 @@ public abstract class ActivationFlow extends StepBase {
 
         } else if (item >= 3000 && item < 4000) {
             StartupScreen profile = (StartupScreen) source.getSelectionItems().get(item - 3000);
-            view.onCompletion(DialogFactory.itemListScreen(profile, 41));
+            view.onCompletion(DialogFactory.webPageScreen(profile, 41));
         }
     }
 
@@ -356,7 +356,7 @@ public abstract class ActivationFlow extends StepBase {
         if (AuthPolicy.hasReadyFirstDevice())
             record.setPasswordFormat(AuthPolicy.getDeviceType());
         else
-            record.setFallbackType(AuthPolicy.getFallbackType());
+            record.setPasswordFormat(AuthPolicy.getFallbackType());
 
         // updateStatus runs after this save, so the pending flag it sets is written only by a
         // later saveStorage.
@@ -375,7 +375,7 @@ public abstract class ActivationFlow extends StepBase {
 
         // A binding entry forces the check policy "NEVER" and saves at once.
         if(AuthPolicy.hasBindingEntry()) {
-            FlowManager.getInstance().getSelectedRecord().setCheckPolicy("NEVER");
+            FlowManager.getInstance().getSelectedRecord().setTds("NEVER");
             AbstractStorageManager.getInstance().saveStorage();
         }
 
@@ -385,7 +385,7 @@ public abstract class ActivationFlow extends StepBase {
 
         // The popup is asked for once; waitingForAuth is set so onResultCode handles the answer
         // and this branch is skipped until it is cleared.
-        if ((fingerprintMode || faceMode) && !FlowManager.getInstance().getSelectedRecord().requiresActivation() && !AuthPolicy.hasDistinctDevices() && !waitingForAuth) {
+        if ((fingerprintMode || faceMode) && !FlowManager.getInstance().getSelectedRecord().isBiometricAsked() && !AuthPolicy.hasDistinctDevices() && !waitingForAuth) {
             AbstractStorageManager.getInstance().getState().setDirty(true);
             AbstractStorageManager.getInstance().saveStorage();
             view.onRequest(PopupFactory.biometricActivationPopup(fingerprintMode));
@@ -401,7 +401,7 @@ public abstract class ActivationFlow extends StepBase {
             } else {
                 showPrompt();
                 String[] entry = buildOtpPair();
-                view.onRequest(DialogFactory.resultScreen(activationInfo.getPostActivation(), entry[0], entry[1]));
+                view.onCompletion(DialogFactory.resultScreen(activationInfo.getPostActivation(), entry[0], entry[1]));
             }
 
         } else {
@@ -427,7 +427,7 @@ public abstract class ActivationFlow extends StepBase {
         // Without a selected record nothing changes.
         if (record == null) return;
 
-        record.setSettingsPending(false);
+        record.setPostActivated(false);
 
         PostActivation sessionstep = activationInfo.getPostActivation();
         // The cast is evaluated only when AuthPolicy.isNotReady() is false.
@@ -439,7 +439,7 @@ public abstract class ActivationFlow extends StepBase {
         // pending and a result is required. Pending with no result required sets it, as does not
         // pending.
         if (!entryExists || (mustUseLogin && !actionNecessary) || !mustUseLogin) {
-            FlowManager.getInstance().getSelectedRecord().setSettingsPending(true);
+            FlowManager.getInstance().getSelectedRecord().setPostActivated(true);
         }
     }
 

@@ -73,9 +73,9 @@ public class ActivationStepHandler extends ActivationFlow {
             }
         } catch (CodedException cE) {
             if (cE.getCode() == "CameraPermissionRequired") {
-                view.onCompletion(PopupFactory.messageFromItem(cE, true));
+                view.onResponse(PopupFactory.messageFromItem(cE, true));
             } else {
-                view.onCompletion(PopupFactory.messageFromItem(cE));
+                view.onResponse(PopupFactory.messageFromItem(cE));
             }
         }
     }
@@ -226,7 +226,7 @@ public class ActivationStepHandler extends ActivationFlow {
         String erc2 = !StringUtils.isEmpty(erc) ? erc.toUpperCase() : erc;
         // nextStep 0 shows the activation screen again, prefilled with the saved values.
         if (nextStep == 0) {
-            view.onCompletion(DialogFactory.activationScreen((StandardActivationItem) activationInfo, sn, challenge, erc2, bio, challenge2));
+            view.onCompletion(DialogFactory.activationSummaryScreen((StandardActivationItem) activationInfo, sn, challenge, erc2, bio, challenge2));
             return;
         }
         String parA = view.getMessageForCode(2);
@@ -612,7 +612,7 @@ public class ActivationStepHandler extends ActivationFlow {
     public void startActivationDirect(String registrationId, String authorizationId, String registrationDate, String activationPassword, String clientNonce) throws CodedException {
         // The device is prepared before the activation screen opens.
         prepareDevice();
-        view.onCompletion(DialogFactory.activationScreen((StandardActivationItem) activationInfo, registrationId, authorizationId, registrationDate, activationPassword, clientNonce));
+        view.onCompletion(DialogFactory.activationSummaryScreen((StandardActivationItem) activationInfo, registrationId, authorizationId, registrationDate, activationPassword, clientNonce));
     }
 
     @Override
@@ -741,7 +741,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 super.verifyPreconditions();
             }
         } catch (CodedException cE) {
-            view.onCompletion(PopupFactory.messageFromItem(cE));
+            view.onResponse(PopupFactory.messageFromItem(cE));
         }
     }
 }

@@ -29,7 +29,7 @@ public class BiometricActivation extends ActionFlow {
             // Either condition shows the challenge screen. Otherwise an OTP is generated at once,
             // with no challenge.
             if (AuthPolicy.canUseDevice() || AuthPolicy.isDeviceUsable()) {
-                view.show(DialogFactory.challengeScreen());
+                view.onCompletion(DialogFactory.challengeScreen());
             } else {
                 TokenDerivationScreen derivation = ConfigurationManager.getActiveConfig().getSettingsScreen().getTokenDerivationScreen();
                 // Stays null when no biometric is used, and generateOtp is then called without
@@ -66,13 +66,13 @@ public class BiometricActivation extends ActionFlow {
                     biometricData = AbstractBiometricManager.getInstance().getBiometricData(device.getName());
                 }
                 String response = PasswordManager.generateOtp(biometricData, null);
-                view.show(DialogFactory.resultFromStringScreen(response));
+                view.onCompletion(DialogFactory.resultFromStringScreen(response));
             }
         } catch (CodedException ce) {
             // Only biometric failures are shown and end the step here. Any other coded error is
             // rethrown to the caller.
             if (ce.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed" || ce.getCode() == "BiometricFaceRecognitionAuthenticationFailed") {
-                view.show(PopupFactory.messageFromItem(ce));
+                view.onResponse(PopupFactory.messageFromItem(ce));
                 endStep();
             } else {
                 throw ce;
@@ -85,7 +85,7 @@ public class BiometricActivation extends ActionFlow {
     @Override
     public void handleCode2(int key) {
         try {
-            switch (view.getScreenId()) {
+            switch (view.getState()) {
                 case 19:
                     handleOtpCode(key);
                     break;
@@ -93,7 +93,7 @@ public class BiometricActivation extends ActionFlow {
                     completeFlowFromState();
             }
         } catch (CodedException ce) {
-            view.show(PopupFactory.messageFromItem(ce));
+            view.onResponse(PopupFactory.messageFromItem(ce));
         }
     }
 
@@ -117,8 +117,8 @@ public class BiometricActivation extends ActionFlow {
         if (key == 0) {
             completeFlow();
         } else {
-            String otp = PasswordManager.generateOtp(view.getInput(2), view.getInput(11));
-            view.show(DialogFactory.resultFromStringScreen(otp));
+            String otp = PasswordManager.generateOtp(view.getMessageForCode(2), view.getMessageForCode(11));
+            view.onCompletion(DialogFactory.resultFromStringScreen(otp));
         }
     }
 

@@ -122,7 +122,7 @@ public class DataFieldStep extends ActionFlow
         {
             // The step is ended even after a failure, once the error popup has been handed to the
             // view.
-            view.onCompletion(PopupFactory.messageFromItem(ex));
+            view.onResponse(PopupFactory.messageFromItem(ex));
 
             onEnd();
         }
@@ -214,7 +214,7 @@ public class DataFieldStep extends ActionFlow
                 }
                 catch (CodedException ex)
                 {
-                    view.onCompletion(PopupFactory.messageFromItem(ex));
+                    view.onResponse(PopupFactory.messageFromItem(ex));
                 }
             }
             else if (view.getState() == 1)
@@ -232,7 +232,7 @@ public class DataFieldStep extends ActionFlow
                 }
                 catch (CodedException ex)
                 {
-                    view.onCompletion(PopupFactory.messageFromItem(ex));
+                    view.onResponse(PopupFactory.messageFromItem(ex));
                 }
             }
             else
@@ -274,11 +274,11 @@ public class DataFieldStep extends ActionFlow
         {
             if (ex.getCode() == "CameraPermissionRequired")
             {
-                view.onCompletion(PopupFactory.actionMessageFromItem(ex, true));
+                view.onResponse(PopupFactory.messageFromItem(ex, true));
             }
             else
             {
-                view.onCompletion(PopupFactory.messageFromItem(ex));
+                view.onResponse(PopupFactory.messageFromItem(ex));
             }
         }
     }
@@ -305,7 +305,7 @@ public class DataFieldStep extends ActionFlow
             {
                 // The view restarts only with a single slot, no first-slot rule and a matching
                 // entry; otherwise the flow goes back to start.
-                view.onStart();
+                view.closeView();
             }
             else
             {
@@ -426,7 +426,7 @@ public class DataFieldStep extends ActionFlow
                     && !AuthPolicy.isConfigured()
                     && !AuthPolicy.hasSecondaryDevice())
             {
-                view.onStart();
+                view.closeView();
             }
             else
             {

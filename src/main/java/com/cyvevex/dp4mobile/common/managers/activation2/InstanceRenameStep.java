@@ -42,7 +42,7 @@ public class InstanceRenameStep extends ActionFlow
         }
         catch (CodedException ex)
         {
-            view.onCompletion(PopupFactory.messageFromItem(ex));
+            view.onResponse(PopupFactory.messageFromItem(ex));
         }
     }
 

@@ -23,7 +23,7 @@ public class InstanceSelectStep extends ActionFlow
     @Override
     protected void proceed()
     {
-        view.onCompletion(PopupFactory.deleteInstancePopup());
+        view.onRequest(PopupFactory.deleteInstancePopup());
     }
 
     @Override
@@ -85,7 +85,7 @@ public class InstanceSelectStep extends ActionFlow
         }
         catch (CodedException ex)
         {
-            view.onCompletion(PopupFactory.messageFromItem(ex));
+            view.onResponse(PopupFactory.messageFromItem(ex));
         }
     }
 

@@ -74,7 +74,7 @@ public class OtpMessageHandler extends StepBase {
             // In transaction mode the message is processed at once with code 17, since any nonzero
             // code means proceed in runTransaction. Otherwise the summary screen waits for input.
             if (!transactionMode)
-                view.show(DialogFactory.multiDeviceSummaryScreen(selectedApplication));
+                view.onCompletion(DialogFactory.multiDeviceSummaryScreen(selectedApplication));
             else
                 runTransaction(17);
         } catch (CodedException codedException) {
@@ -82,10 +82,10 @@ public class OtpMessageHandler extends StepBase {
             // ends and the error is dispatched.
             if (!transactionMode)
                 if (codedException.getCode() != "CameraPermissionRequired") {
-                    view.show(PopupFactory.messageFromItem(codedException));
+                    view.onResponse(PopupFactory.messageFromItem(codedException));
                     endStep();
                 } else {
-                    view.show(PopupFactory.messageFromItem(codedException, true));
+                    view.onResponse(PopupFactory.messageFromItem(codedException, true));
                 }
             else {
                 endStep();
@@ -105,7 +105,7 @@ public class OtpMessageHandler extends StepBase {
         try {
             // Dispatches on the screen currently shown, not on code. code is handed on as the
             // user's answer. Other screen codes are ignored.
-            switch (view.currentCode()) {
+            switch (view.getState()) {
                 case 38:
                     runTransaction(code);
                     break;
@@ -125,7 +125,7 @@ public class OtpMessageHandler extends StepBase {
                 passwordError = false;
 
                 if (FlowManager.getInstance() != null && FlowManager.getInstance().getScreen() != null)
-                    FlowManager.getInstance().getScreen().show(PopupFactory.messageFromItem(codedException));
+                    FlowManager.getInstance().getScreen().onResponse(PopupFactory.messageFromItem(codedException));
             } else {
                 endStep();
                 AutoLaunchHandler.getInstance().dispatch(codedException);
@@ -142,21 +142,21 @@ public class OtpMessageHandler extends StepBase {
                 endStep();
                 FlowManager.getInstance().goToStart();
             } else if (!FlowManager.getInstance().finished) {
-                if (view.currentCode() == 39) {
+                if (view.getState() == 39) {
                     // Assumes at least one stored activation. If the first one is of the second
                     // type, every activation is removed and saved before the view is dismissed.
                     if (AbstractStorageManager.createDevice(
                                 AbstractStorageManager.getInstance().getState().getInstances().get(0)).isTypeTwo()) {
                         AbstractStorageManager.getInstance().getState().getInstances().clear();
                         AbstractStorageManager.getInstance().saveStorage();
-                        view.dismiss();
+                        view.onFinish();
                     }
-                } else if (view.currentCode() == 38) {
-                    view.show(DialogFactory.multiDeviceSummaryScreen(selectedApplication));
+                } else if (view.getState() == 38) {
+                    view.onCompletion(DialogFactory.multiDeviceSummaryScreen(selectedApplication));
                 }
             }
         } catch (CodedException codedException) {
-            view.show(PopupFactory.messageFromItem(codedException));
+            view.onResponse(PopupFactory.messageFromItem(codedException));
         }
     }
 
@@ -165,7 +165,7 @@ public class OtpMessageHandler extends StepBase {
         try {
             // Only results for the transaction screen are handled, and only while the flow is not
             // finished.
-            if (!FlowManager.getInstance().finished && view.currentCode() == 38) {
+            if (!FlowManager.getInstance().finished && view.getState() == 38) {
                 // Result 17 stores the selected record as an activation and saves it. Any other
                 // result only retries the action.
                 if (code == 17) {
@@ -186,7 +186,7 @@ public class OtpMessageHandler extends StepBase {
                 }
             }
         } catch (CodedException codedException) {
-            view.show(PopupFactory.messageFromItem(codedException));
+            view.onResponse(PopupFactory.messageFromItem(codedException));
         }
     }
 
@@ -200,7 +200,7 @@ public class OtpMessageHandler extends StepBase {
             FlowManager.getInstance().goToStart();
         } else {
             // Check the message.
-            MessageResponse result = DigipassSdk.parseResponse(transactionMode ? inputMessage : view.getInput(12));
+            MessageResponse result = DigipassSdk.parseResponse(transactionMode ? inputMessage : view.getMessageForCode(12));
             // A nonzero parse status becomes a coded error built from that status with type 3.
             if (result.getReturnCode() != 0) {
                 throw new CodedException(PasswordManager.createErrorResultForStatus(selectedApplication, result.getReturnCode(), (byte)3));
@@ -218,7 +218,7 @@ public class OtpMessageHandler extends StepBase {
                 switch (message.kind) {
                     case 2:
                         validateDeactivateMessage(message);
-                        view.show(PopupFactory.messageForApplication(selectedApplication));
+                        view.onRequest(PopupFactory.deactivationPopup(selectedApplication));
                         break;
                     case 3:
                         setView(message);
@@ -280,7 +280,7 @@ public class OtpMessageHandler extends StepBase {
                 ActivationMessage message = (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
                 TransactionData binary = MessageHelper.buildTransaction(message, selectedApplication);
 
-                CredentialPair pair = MessageHelper.authenticateAndGenerate(view.getInput(2),
+                CredentialPair pair = MessageHelper.authenticateAndGenerate(view.getMessageForCode(2),
                         selectedApplication, message, binary.getApplicationIndex(), selectedApplication.isConfirmed());
 
                 if (transactionMode) {
@@ -332,7 +332,7 @@ public class OtpMessageHandler extends StepBase {
         } else if (AuthPolicy.isOnlyOneSlotAvailable() && AuthPolicy.hasMatchingEntry()) {
             // With one slot and a matching entry the view is only dismissed, and the step stays
             // open.
-            view.dismiss();
+            view.onFinish();
         } else {
             endStep();
             FlowManager.getInstance().goToStart();
@@ -399,7 +399,7 @@ public class OtpMessageHandler extends StepBase {
         // message screen.
         ContextDataManager.addPersistentContext(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
         FlowManager.getInstance().startTimeoutThread();
-        view.show(DialogFactory.messageScreen(selectedApplication, binary));
+        view.onCompletion(DialogFactory.tdsDetailScreen(selectedApplication, binary));
     }
 
     /**
@@ -413,7 +413,7 @@ public class OtpMessageHandler extends StepBase {
             }
 
             CredentialPair pair = MessageHelper.authenticateAndGenerate(
-                    view.getInput(2), selectedApplication, message, binary.getApplicationIndex(),
+                    view.getMessageForCode(2), selectedApplication, message, binary.getApplicationIndex(),
                     selectedApplication.isConfirmed());
 
             // For the AutoLaunch case, send the OTP.
@@ -446,7 +446,7 @@ public class OtpMessageHandler extends StepBase {
         // buildTemplate reads the pair, so this branch is only reached for signed messages.
         // setView passes a null pair only for unsigned ones.
         if (!binary.isSigned() || !selectedApplication.isPending())
-            view.show(DialogFactory.resultMessageScreen(selectedApplication, binary, pair, transactionMode));
+            view.onCompletion(DialogFactory.resultMessageScreen(selectedApplication, binary, pair, transactionMode));
         else {
             MessageTemplate templateValues = buildTemplate(message, pair);
 

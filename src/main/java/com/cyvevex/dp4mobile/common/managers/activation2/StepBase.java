@@ -56,7 +56,7 @@ public abstract class StepBase
         }
         catch (CodedException ex)
         {
-            view.onCompletion(PopupFactory.messageFromItem(ex));
+            view.onResponse(PopupFactory.messageFromItem(ex));
         }
     }
 

@@ -71,7 +71,7 @@ public class ValidationState extends ActionFlow {
                 if (AuthPolicy.hasReadyFirstDevice() &&
                         AuthPolicy.isConfigured() &&
                         AuthPolicy.countDevices() > 1) {
-                    view.show(DialogFactory.instanceListScreen());
+                    view.onCompletion(DialogFactory.instanceListScreen());
                 } else {
                     if (AuthPolicy.hasReadyFirstDevice()) {
                         FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getState().getInstances().get(0));
@@ -80,7 +80,7 @@ public class ValidationState extends ActionFlow {
                 }
             }
         } catch (CodedException ce) {
-            view.show(PopupFactory.messageFromItem(ce));
+            view.onResponse(PopupFactory.messageFromItem(ce));
             endStep();
         }
     }
@@ -91,7 +91,7 @@ public class ValidationState extends ActionFlow {
         // fetched at once, and a ProcessException from the biometric prompt falls back to
         // verifyPreconditions.
         if (AuthPolicy.canUseDevice()) {
-            view.show(DialogFactory.confirmationScreen(signing));
+            view.onCompletion(DialogFactory.confirmationScreen(signing));
         } else {
             try {
                 fetchTransactionList(null);
@@ -106,7 +106,7 @@ public class ValidationState extends ActionFlow {
     public void handleCode2(int key) {
         try {
             // Dispatch on the id of the screen currently shown
-            switch (view.getScreenId()) {
+            switch (view.getState()) {
                 // Screen ids 8 and 39 share one handler. A ProcessException here comes from a
                 // cancelled biometric prompt and is routed to verifyPreconditions while
                 // signingInProgress is still set.
@@ -129,7 +129,7 @@ public class ValidationState extends ActionFlow {
                     break;
             }
         } catch (CodedException ce) {
-            view.show(PopupFactory.messageFromItem(ce));
+            view.onResponse(PopupFactory.messageFromItem(ce));
         }
     }
 
@@ -149,7 +149,7 @@ public class ValidationState extends ActionFlow {
             // Nothing is done once the flow has finished. Whichever branch runs, the finally block
             // always clears listingRequested, so a list request is used at most once.
             if (!FlowManager.getInstance().finished) {
-                switch (view.getScreenId()) {
+                switch (view.getState()) {
                     case 1:
                         if (!FlowManager.getInstance().finished) {
                             endStep();
@@ -198,7 +198,7 @@ public class ValidationState extends ActionFlow {
                 }
             }
         } catch (CodedException ce) {
-            view.show(PopupFactory.messageFromItem(ce));
+            view.onResponse(PopupFactory.messageFromItem(ce));
         } finally {
             listingRequested = false;
         }
@@ -208,13 +208,13 @@ public class ValidationState extends ActionFlow {
         List<StyledText> list = (List<StyledText>) ContextDataManager.getPersistentContext(ContextDataManager.Type.TRANSACTION_LIST);
         // A null or empty list cannot be shown, so the step ends and the flow returns to start.
         if (list != null && !list.isEmpty()) {
-            view.show(DialogFactory.tdsListScreen(signing, list));
+            view.onCompletion(DialogFactory.tdsListScreen(signing, list));
         } else {
             endStep();
             try {
                 FlowManager.getInstance().goToStart();
             } catch (CodedException ce) {
-                view.show(PopupFactory.messageFromItem(ce));
+                view.onResponse(PopupFactory.messageFromItem(ce));
             }
         }
     }
@@ -225,7 +225,7 @@ public class ValidationState extends ActionFlow {
             FlowManager.getInstance().goToStart();
         } else {
             try {
-                fetchTransactionList(view.getInput(2));
+                fetchTransactionList(view.getMessageForCode(2));
             } catch (ProcessException e) {
                 verifyPreconditions();
             }
@@ -243,7 +243,7 @@ public class ValidationState extends ActionFlow {
                 endStep();
                 FlowManager.getInstance().goToStart();
             } else {
-                view.show(DialogFactory.tdsListScreen(signing, transactionList));
+                view.onCompletion(DialogFactory.tdsListScreen(signing, transactionList));
             }
         } else if (key == 31) {
             rejectTransaction(selected.getLabel());
@@ -298,7 +298,7 @@ public class ValidationState extends ActionFlow {
                 // SecureSessionStore.isActive() holds.
                 SecureSessionStore.store(biometricData);
             } else {
-                biometricData = view.getInput(2);
+                biometricData = view.getMessageForCode(2);
             }
             CredentialPair pair = PasswordManager.generateChallengeResponse(signing, signing.getSelectedIndex(), biometricData, indices, signing.isReviewed());
             signingInProgress = false;
@@ -307,7 +307,7 @@ public class ValidationState extends ActionFlow {
                 // is pressed.
                 ContextDataManager.removePersistentContext(ContextDataManager.Type.RESPONSE);
                 ContextDataManager.addPersistentContext(pair, ContextDataManager.Type.RESPONSE);
-                view.show(DialogFactory.tdsResponseScreen(signing, pair));
+                view.onCompletion(DialogFactory.tdsResponseScreen(signing, pair));
             } else {
                 continueTransactionValidation(pair.getFirst(), selected.getLabel());
             }
@@ -362,8 +362,8 @@ public class ValidationState extends ActionFlow {
                 if (StringUtils.isEmpty(result.getValue())) {
                     // On screen 0 the action is set to 31 before the error is raised, so the popup
                     // is handled against that action.
-                    if (view.getScreenId() == 0) {
-                        view.setAction(31);
+                    if (view.getState() == 0) {
+                        view.onProgress(31);
                     }
                     throw new CodedException(errorMessage);
                 } else {
@@ -391,7 +391,7 @@ public class ValidationState extends ActionFlow {
             // transactionData.d() is false and nothing is loading.
             if (!AuthPolicy.canUseDevice() && !transactionData.d()) {
                 if (signing.isLoading()) {
-                    view.show(DialogFactory.tdsDetailScreen(signing, transactionData));
+                    view.onCompletion(DialogFactory.tdsDetailScreen(signing, transactionData));
                 } else {
                     signTransaction(message, transactionData.a());
                 }
@@ -399,18 +399,18 @@ public class ValidationState extends ActionFlow {
                 // The timeout starts before the detail screen, so a transaction left open is
                 // abandoned.
                 FlowManager.getInstance().startTimeoutThread();
-                view.show(DialogFactory.tdsDetailScreen(signing, transactionData));
+                view.onCompletion(DialogFactory.tdsDetailScreen(signing, transactionData));
             }
         } else {
             FlowManager.getInstance().startTimeoutThread();
-            view.show(DialogFactory.tdsDetailScreen(signing, selected));
+            view.onCompletion(DialogFactory.tdsDetailScreen(signing, selected));
         }
     }
 
     private void signTransaction(final ActivationMessage message, final int selected) throws CodedException {
         try {
             StyledText transaction = (StyledText) ContextDataManager.getPersistentContext(ContextDataManager.Type.SELECTED_TRANSACTION);
-            CredentialPair pair = MessageHelper.authenticateAndGenerate(view.getInput(2), signing, message, selected, signing.isReviewed());
+            CredentialPair pair = MessageHelper.authenticateAndGenerate(view.getMessageForCode(2), signing, message, selected, signing.isReviewed());
             continueTransactionValidation(pair.getFirst(), transaction.getLabel());
         } catch (ProcessException e) {
             verifyPreconditions();

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import com.cyvevex.crypto.envelope.session.SessionData;
+import com.cyvevex.crypto.envelope.model.SessionData;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ErrorCodeException;
@@ -11,7 +11,7 @@ import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.DialogFactory;
-import com.cyvevex.dp4mobile.common.core.dialogs.items.Template;
+import com.cyvevex.dp4mobile.common.dialogs.LayoutDescriptor;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager.Origin;
@@ -93,9 +93,9 @@ public class ActivationTask extends ErrorHandlingTask {
 			
 			if ( device.hasChallenge() && counterSync && !scalaMode )
 			{
-				Template dialog = DialogFactory.counterScreen(extraActivationData, userIdentifier, device.hasChallenge(),
+				LayoutDescriptor dialog = DialogFactory.counterScreen(extraActivationData, userIdentifier, device.hasChallenge(),
 						device.getPasswordLength());
-				listener.onRequest(dialog);
+				listener.onCompletion(dialog);
 			}
 			// Counter sync is disabled, the device doesn't support
 			// challenge/response mode or scala mode is on
@@ -107,9 +107,9 @@ public class ActivationTask extends ErrorHandlingTask {
 				}
 				else
 				{
-					Template dialog = DialogFactory.userIdentifierScreen(activationItem, userIdentifier,
+					LayoutDescriptor dialog = DialogFactory.userIdentifierScreen(activationItem, userIdentifier,
 							device.hasChallenge(), device.getPasswordLength(), scalaMode);
-					listener.onRequest(dialog);
+					listener.onCompletion(dialog);
 				}
 			}
 

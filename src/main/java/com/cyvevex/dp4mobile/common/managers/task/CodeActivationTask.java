@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.task;
 
-import com.cyvevex.crypto.envelope.session.SessionData;
+import com.cyvevex.crypto.envelope.model.SessionData;
 import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.responses.MessageResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;

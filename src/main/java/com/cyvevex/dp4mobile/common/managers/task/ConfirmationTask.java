@@ -65,7 +65,7 @@ public class ConfirmationTask extends ErrorHandlingTask {
 		// If message: Display message and end flow
 		if(!StringUtils.isEmpty(finalMessage.toString())) {
 				
-			listener.onRequest(PopupFactory.textMessage(finalMessage.toString()));
+			listener.onResponse(PopupFactory.textMessage(finalMessage.toString()));
 			
 		} else {
 		

@@ -21,17 +21,17 @@ public abstract class ErrorHandlingTask extends BackgroundTask {
 			if (((ex.getCode() == "MandatoryApplicationUpdateAvailable") && !ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getMandatory())
 					||
 				(ex.getCode() == "CheckUpdateUnreachable")) {
-					listener.onRequest(PopupFactory.messageFromItem(ex, true));
+					listener.onResponse(PopupFactory.messageFromItem(ex, true));
 			}
 			else
 			{
-				listener.onRequest(PopupFactory.messageFromItem(ex));	
+				listener.onResponse(PopupFactory.messageFromItem(ex));	
 
 			}
 			
 		} else {
 			
-			listener.onRequest(PopupFactory.messageFromItem(new CodedException("An unexpected error occurred: " + exception.getClass().getName(), exception), true));	
+			listener.onResponse(PopupFactory.messageFromItem(new CodedException("An unexpected error occurred: " + exception.getClass().getName(), exception), true));	
 			
 		}
 		
@@ -40,7 +40,7 @@ public abstract class ErrorHandlingTask extends BackgroundTask {
 	@Override
 	protected void showMessage(String title, String message) {
 
-		listener.onRequest(PopupFactory.titledMessage(title, message));
+		listener.onResponse(PopupFactory.titledMessage(title, message));
 		
 		pendingMessage = true;
 		

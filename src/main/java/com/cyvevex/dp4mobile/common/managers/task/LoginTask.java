@@ -61,7 +61,7 @@ public class LoginTask extends ErrorHandlingTask {
 			// If a message is found and need to be displayed we do it
 			boolean showResult = postActivation.getResultSettings().isEnabled();
 			if (!StringUtils.isEmpty(message) && showResult) {
-				listener.onRequest(PopupFactory.textMessage(message));
+				listener.onResponse(PopupFactory.textMessage(message));
 				flowManager.finished = true;
 			} else {
 				FlowManager.getInstance().attachScreen(listener);
@@ -72,7 +72,7 @@ public class LoginTask extends ErrorHandlingTask {
 		else
 		{
 			if (message != null) {
-				listener.onRequest(PopupFactory.textMessage(message));
+				listener.onResponse(PopupFactory.textMessage(message));
 			} else {
 				throw new CodedException("CouldNotParseHTTPResponse", postActivation.getText(
 						"CouldNotParseHTTPResponse").getText());

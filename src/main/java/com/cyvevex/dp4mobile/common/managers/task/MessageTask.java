@@ -40,7 +40,7 @@ public class MessageTask extends ErrorHandlingTask {
 	protected void processResult() {
 		
 		if(!StringUtils.isEmpty(message)) {
-			listener.onRequest(PopupFactory.textMessage(message));
+			listener.onResponse(PopupFactory.textMessage(message));
 		}
 		
 	}

@@ -74,7 +74,7 @@ public class TransactionListTask  extends ErrorHandlingTask {
 
 		} else {
 			// Display the list of transactions
-			listener.onRequest(DialogFactory.tdsListScreen(transactionFlow, transactionList));
+			listener.onCompletion(DialogFactory.tdsListScreen(transactionFlow, transactionList));
 		}
 		
 	}

@@ -114,7 +114,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
                 // On this path the list is saved but not displayed.
                 ContextDataManager.addPersistentContextWithOrigin(tdsList, ContextDataManager.Type.TRANSACTION_LIST, ContextDataManager.Origin.SERVER);
             }
-            listener.onCompletion(PopupFactory.textMessage(msg.toString()));
+            listener.onResponse(PopupFactory.textMessage(msg.toString()));
 
             // Any message or confirmation code marks validation as failed, even when a list was
             // saved.

@@ -1,15 +1,15 @@
 package com.cyvevex.dp4mobile.common.utils.crypto;
 
-import a.a.a.b.a.c;
-import a.a.a.b.g.g;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * PBKDF2 key derivation built on an HMAC.
  */
 public class Pbkdf2 {
 
-    private static final a.a.a.b.d.a_2 engine = new a.a.a.b.d.a_2(new c());
-    private static final int blockSize = engine.a();
+    private static final org.bouncycastle.crypto.macs.HMac engine = new org.bouncycastle.crypto.macs.HMac(new SHA256Digest());
+    private static final int blockSize = engine.getMacSize();
 
     /**
      * Holds the latest HMAC output; every computeBlock overwrites it, and it is shared by all
@@ -88,25 +88,25 @@ public class Pbkdf2 {
      * @param destOff the offset in the output array to start writing from.
      */
     private static void computeBlock(byte[] passPhrase, byte[] salt, int iterationCount, byte[] counter, byte[] dest, int destOff) {
-        g param = new g(passPhrase);
-        engine.a(param);
+        KeyParameter param = new KeyParameter(passPhrase);
+        engine.init(param);
 
         // A null salt contributes no input here.
         if (salt != null) {
-            engine.a(salt, 0, salt.length);
+            engine.update(salt, 0, salt.length);
         }
 
-        engine.a(counter, 0, counter.length);
-        engine.a(blockBuffer, 0);
+        engine.update(counter, 0, counter.length);
+        engine.doFinal(blockBuffer, 0);
 
         System.arraycopy(blockBuffer, 0, dest, destOff, blockBuffer.length);
 
         // Round 1 is computed above; each later round feeds the previous output back in and XORs
         // the new output into dest, so iterationCount 1 keeps only the first output.
         for (int i = 1; i < iterationCount; i++) {
-            engine.a(param);
-            engine.a(blockBuffer, 0, blockBuffer.length);
-            engine.a(blockBuffer, 0);
+            engine.init(param);
+            engine.update(blockBuffer, 0, blockBuffer.length);
+            engine.doFinal(blockBuffer, 0);
 
             for (int j = 0; j != blockBuffer.length; j++) {
                 dest[destOff + j] ^= blockBuffer[j];

@@ -1,7 +1,7 @@
 package com.cyvevex.dp4mobile.common.utils.crypto;
 
-import a.a.a.b.a.c;
-import a.a.a.b.g.g;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Legacy key derivation built on an HMAC with 32-byte blocks.
@@ -89,13 +89,13 @@ public class Pbkdf2Legacy {
      * A new digest and HMAC are built per call, so no state carries over between rounds.
      */
     private static byte[] encryptBlock(byte[] passPhrase, byte[] d) {
-        c digest = new c();
-        byte[] result = new byte[digest.b()];
-        a.a.a.b.d.a_2 hMac = new a.a.a.b.d.a_2(digest);
+        SHA256Digest digest = new SHA256Digest();
+        byte[] result = new byte[digest.getDigestSize()];
+        org.bouncycastle.crypto.macs.HMac hMac = new org.bouncycastle.crypto.macs.HMac(digest);
         // The block is the MAC key and the pass phrase is the MAC input
-        hMac.a(new g(d));
-        hMac.a(passPhrase, 0, passPhrase.length);
-        hMac.a(result, 0);
+        hMac.init(new KeyParameter(d));
+        hMac.update(passPhrase, 0, passPhrase.length);
+        hMac.doFinal(result, 0);
         return result;
     }
 

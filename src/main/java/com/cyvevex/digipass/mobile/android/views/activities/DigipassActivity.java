@@ -599,8 +599,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
 	/**
 	 * Called from IntentTask. The current state is cleared before the notification is shown. This
-	 * activity is registered with handleResponse before action 18 is sent. Both exception types
-	 * are swallowed without a dialog.
+	 * activity is registered with setScreen before action 18 is sent. The notification exception is
+	 * swallowed without a dialog.
 	 */
 	private void handleNotification(Intent intent) {
 		try {
@@ -609,15 +609,14 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	    		// Clear current state 
 	            this.resetActivity(false);
 	            // Display notification
-	    		Notifier.show(notification, false, false);
+	    		Notifier.handleNotification(notification, false, false);
                 // Launch configured operation
 	    		this.currentScreen = 0;
-                FlowManager.getInstance().attachScreen(this);
+                FlowManager.getInstance().setScreen(this);
 	            FlowManager.getInstance().performAction(18);
 			}
 	    } 
 	    catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {} 
-	    catch (CodedException e) {}
 	}
 
 	@Override
@@ -1281,7 +1280,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 }
                 else if (responseItem instanceof ResultWrapper) {
                     ResultWrapper wrapper = (ResultWrapper) responseItem;
-                    ViewFactory.addConfigItems(wrapper.getConfig(), content, this.currentScreen, this.currentView.isModal(), cancelable, this.validatedViews);
+                    ViewFactory.addSeparator(wrapper.getConfig(), content, this.currentScreen, this.currentView.isModal(), cancelable, this.validatedViews);
                 }
                 else if (responseItem instanceof SegmentPair) {
                     SegmentPair pair = (SegmentPair) responseItem;
@@ -1439,7 +1438,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	
 	/**
 	 * Starts the flow off the UI thread. Every exception is caught inside, so idle is always set
-	 * back to true. The intent may be null, which the URI lookup allows. handleResponse(this) runs
+	 * back to true. The intent may be null, which the URI lookup allows. setScreen(this) runs
 	 * before any action so the flow's callbacks reach this activity.
 	 */
 	private class IntentTask extends AsyncTask<Intent, Void, Void> {
@@ -1454,7 +1453,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             	}
                 else {
             		DigipassActivity.this.currentScreen = 0;
-                    FlowManager.getInstance().attachScreen(DigipassActivity.this);
+                    FlowManager.getInstance().setScreen(DigipassActivity.this);
                 	// Handle launch URI, if any
                 	String uri = currentIntent == null ? null : currentIntent.getDataString();
                 	// A launch URI goes to AutoLaunchManager instead of starting the flow with

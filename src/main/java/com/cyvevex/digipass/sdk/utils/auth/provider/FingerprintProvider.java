@@ -217,7 +217,7 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
      */
     public static boolean isAvailable(Context context) throws AuthException {
 
-        if (android.support.v4.content.a_2.a(context.getApplicationContext(), "android.permission.USE_FINGERPRINT")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.USE_FINGERPRINT")
                 != PackageManager.PERMISSION_GRANTED) {
             throw new AuthException(-5208);
         } else {

@@ -167,6 +167,58 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
     }
 
     /**
+     * Each identification ends here, as FingerprintProvider's callbacks do: success, a cancel
+     * (reported unless the user chose the password), timeout -5215, a sensor error -5211. A finger
+     * the sensor rejects is warning -5214 (-5213 for a poor image) and identification starts again.
+     */
+    @Override
+    public void onFinished(int eventStatus) {
+        if (callback == null) {
+            return;
+        }
+        if (eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED || eventStatus == SpassFingerprint.STATUS_QUALITY_FAILED) {
+            String failMessage = config == null ? defaultMessage : config.getHintText();
+            if (dialog != null) {
+                dialog.showStatus(failMessage);
+            }
+            callback.onWarning(eventStatus == SpassFingerprint.STATUS_QUALITY_FAILED ? -5213 : -5214, failMessage);
+            startIdentify();
+            return;
+        }
+        identifying = false;
+        dismissDialog();
+        switch (eventStatus) {
+            case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
+            case SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS:
+                callback.onSuccess();
+                break;
+            case SpassFingerprint.STATUS_USER_CANCELLED:
+            case SpassFingerprint.STATUS_USER_CANCELLED_BY_TOUCH_OUTSIDE:
+                if (!usePasswordRequested) {
+                    callback.onCancel();
+                }
+                break;
+            case SpassFingerprint.STATUS_TIMEOUT_FAILED:
+                callback.onError(-5215, "Identification timed out (status " + eventStatus + ")");
+                break;
+            default:
+                callback.onError(-5211, "Identification failed (status " + eventStatus + ")");
+                break;
+        }
+        resetState();
+    }
+
+    @Override
+    public void onReady() {
+        // The dialog is already posted by authenticateWithConfig.
+    }
+
+    @Override
+    public void onStarted() {
+        // Nothing to do until the sensor reports its result in onFinished.
+    }
+
+    /**
      * Unsupported devices return false. SecurityException becomes -5208, anything else -5200.
      */
     public static boolean isAvailable(Context context) throws AuthException {
