@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -28,6 +30,7 @@ import java.util.List;
 
 /** AuthHelper picks the system sensor when it is there, Samsung Pass otherwise, and none without either. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AuthHelperTest {
 
     private Activity activity;
