@@ -1489,33 +1489,33 @@ public final class DialogFactory {
      * Builds the shared part of display-data screens. Secure is set to false here, so a caller
      * that needs a secure screen must set it afterwards.
      */
-    private static LayoutDescriptor createDisplayDataLayout(ActivationBase screen, com.cyvevex.b.a.d displayData) {
+    private static LayoutDescriptor createDisplayDataLayout(ActivationBase screen, com.cyvevex.messages.parsing.TransactionData displayData) {
         LayoutDescriptor layout = createLayout(screen);
         layout.setSecure(false);
 
-        if (displayData.e()) {
+        if (displayData.isDataShown()) {
             List<DevicePair> list = new ArrayList<>();
             LocalizedText title;
             // g() selects the title layout: 2 uses h() with the FreeText style, 0 adds a title and
             // one key/value row per pair in k(), and any other value joins i() and j() text with a
             // newline under the FreeText style.
-            if (displayData.g() == 2) {
-                title = TextConverter.toLocalizedText(displayData.h(), screen.getItemStyle("FreeText"));
-            } else if (displayData.g() == 0) {
-                title = TextConverter.toLocalizedText(displayData.i(), screen.getItemStyle("Title"));
+            if (displayData.getLayout() == 2) {
+                title = TextDescriptorBuilder.build(displayData.getFreeText(), screen.getItemStyle("FreeText"));
+            } else if (displayData.getLayout() == 0) {
+                title = TextDescriptorBuilder.build(displayData.getTitle(), screen.getItemStyle("Title"));
                 ItemStyle keyStyle = screen.getItemStyle("Keys");
                 ItemStyle valueStyle = screen.getItemStyle("Values");
-                for (int i = 0; i < displayData.k().length; ++i) {
-                    com.cyvevex.b.c.b pair = displayData.k()[i];
-                    LocalizedText key = TextConverter.toLocalizedText((com.cyvevex.b.c.a_2) pair.a(), keyStyle);
-                    LocalizedText value = TextConverter.toLocalizedText((com.cyvevex.b.c.a_2) pair.b(), valueStyle);
+                for (int i = 0; i < displayData.getRows().length; ++i) {
+                    com.cyvevex.b.format.FormatPair pair = displayData.getRows()[i];
+                    LocalizedText key = TextDescriptorBuilder.build((com.cyvevex.b.format.FormatSpec) pair.getFirst(), keyStyle);
+                    LocalizedText value = TextDescriptorBuilder.build((com.cyvevex.b.format.FormatSpec) pair.getSecond(), valueStyle);
                     list.add(new DevicePair(key, value));
                 }
             } else {
                 ItemStyle freeTextStyle = screen.getItemStyle("FreeText");
-                title = TextConverter.toLocalizedText(displayData.i(), freeTextStyle);
-                com.cyvevex.b.c.a_2 freeText = displayData.j();
-                title.setText(title.getText() + "\n" + freeText.a());
+                title = TextDescriptorBuilder.build(displayData.getTitle(), freeTextStyle);
+                com.cyvevex.b.format.FormatSpec freeText = displayData.getExtraText();
+                title.setText(title.getText() + "\n" + freeText.getValue());
             }
             // The title and rows are added as one group; for values of g() other than 0 the row
             // list stays empty.
@@ -1524,13 +1524,13 @@ public final class DialogFactory {
 
         // The warning text is added after the data group whenever c() is true, even if e() is
         // false.
-        if (displayData.c()) {
+        if (displayData.isWarningShown()) {
             layout.addItem(new TextBinding("WarningMessage", screen.getText("WarningMessage")));
         }
         return layout;
     }
 
-    public static LayoutDescriptor tdsDetailScreen(ActivationBase screen, com.cyvevex.b.a.d displayData) {
+    public static LayoutDescriptor tdsDetailScreen(ActivationBase screen, com.cyvevex.messages.parsing.TransactionData displayData) {
         LayoutDescriptor layout = createDisplayDataLayout(screen, displayData);
         layout.setScreenId(39);
 
@@ -1563,7 +1563,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor resultMessageScreen(SecureTransaction configSecureTransaction,
-                                                       com.cyvevex.b.a.d transaction,
+                                                       com.cyvevex.messages.parsing.TransactionData transaction,
                                                        com.cyvevex.digipass.sdk.responses.CredentialPair transactionResponse,
                                                        boolean showOkButton) {
         LayoutDescriptor layout = createDisplayDataLayout(configSecureTransaction, transaction);

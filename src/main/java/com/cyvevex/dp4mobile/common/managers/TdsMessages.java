@@ -74,15 +74,15 @@ public final class TdsMessages {
      */
     private static void validateSecureChannelMessage(TransactionDataSigning config, String secureChannelMessage) throws CodedException {
         ActivationMessage msg = DigipassSdk.parseResponse(secureChannelMessage).getMessage();
-        com.cyvevex.b.a.d data = MessageHelper.buildTransaction(msg, config);
+        com.cyvevex.messages.parsing.TransactionData data = MessageHelper.buildTransaction(msg, config);
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
         if (!msg.identifier.equals(device.getSerialNumber())) {
             throw new CodedException("Integration issue: Serial number inside the message is not coherent with current instance");
         }
-        if (!data.b() || !data.e()) {
+        if (!data.isSigned() || !data.isDataShown()) {
             throw new CodedException("Integration issue: show mac and show data must be true");
         }
-        if (!RandomSource.isValidLayout(device.findSlot(data.a()))) {
+        if (!RandomSource.isValidLayout(device.findSlot(data.getApplicationIndex()))) {
             throw new CodedException("Integration issue: crypto application is not a secure channel application");
         }
     }

@@ -2,7 +2,7 @@ package com.cyvevex.dp4mobile.common.managers.activation2;
 
 import com.cyvevex.b.errors.OtpException;
 import com.cyvevex.credentials.image.CredentialImage;
-import com.cyvevex.credentials.image.CredentialImageParser;
+import com.cyvevex.messages.parsing.CredentialImageParser;
 import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.digipass.sdk.responses.CredentialPair;

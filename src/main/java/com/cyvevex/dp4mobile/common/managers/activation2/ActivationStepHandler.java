@@ -377,14 +377,14 @@ public class ActivationStepHandler extends ActivationFlow {
             fallback();
         } else {
             StandardActivation activationItem = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
-            com.cyvevex.b.a.a_2 credential;
+            com.cyvevex.credentials.image.CredentialImage credential;
             try {
                 // Makes the catch below legal for the compiler.
                 if (false) {
-                    throw (com.cyvevex.b.b.a_2) null;
+                    throw (com.cyvevex.b.errors.OtpException) null;
                 }
-                credential = com.cyvevex.b.a.c.c(view.getMessageForCode(12));
-            } catch (com.cyvevex.b.b.a_2 e) {
+                credential = com.cyvevex.messages.parsing.CredentialImageParser.parse(view.getMessageForCode(12));
+            } catch (com.cyvevex.b.errors.OtpException e) {
                 // A parse failure of the image becomes the "CredentialMessageImageNotValid" coded
                 // error.
                 throw new CodedException("CredentialMessageImageNotValid", activationItem.getError("CredentialMessageImageNotValid").getText());
@@ -395,10 +395,10 @@ public class ActivationStepHandler extends ActivationFlow {
             boolean showUserId = ConfigurationManager.getActiveConfig().getActivationDefinition().isLocked();
             // A field is read from the credential only when its output is shown. Hidden fields
             // stay null and never count as required.
-            String registrationId = showRegistration ? credential.a() : null;
-            String auth2 = showAuth ? credential.b() : null;
-            String pass2 = showPass ? credential.c() : null;
-            String userId = showUserId ? credential.d() : null;
+            String registrationId = showRegistration ? credential.getRegistrationId() : null;
+            String auth2 = showAuth ? credential.getAuthorizationCode() : null;
+            String pass2 = showPass ? credential.getActivationPassword() : null;
+            String userId = showUserId ? credential.getUserId() : null;
             boolean isRegistrationEmpty = StringUtils.isEmpty(registrationId);
             boolean isAuthEmpty = StringUtils.isEmpty(auth2);
             boolean isPassEmpty = StringUtils.isEmpty(pass2);

@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
-import com.cyvevex.b.a.d;
+import com.cyvevex.messages.parsing.TransactionData;
 import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.digipass.sdk.responses.CredentialPair;
@@ -253,7 +253,7 @@ public class ValidationState extends ActionFlow {
             // redisplay the list.
             signingInProgress = true;
             ActivationMessage message = DigipassSdk.parseResponse(selected.getFooter()).getMessage();
-            signTransaction(message, MessageHelper.buildTransaction(message, signing).a());
+            signTransaction(message, MessageHelper.buildTransaction(message, signing).getApplicationIndex());
             signingInProgress = false;
         } else {
             // The array is sized by the slot's field count. A run with index n fills slot n-1, so
@@ -386,14 +386,14 @@ public class ValidationState extends ActionFlow {
     public void selectTransaction(StyledText selected) throws CodedException {
         if (signing.isSigning()) {
             ActivationMessage message = DigipassSdk.parseResponse(selected.getFooter()).getMessage();
-            d transactionData = MessageHelper.buildTransaction(message, signing);
+            TransactionData transactionData = MessageHelper.buildTransaction(message, signing);
             // Signing happens directly, without a detail screen, only when the device is unusable,
             // transactionData.d() is false and nothing is loading.
-            if (!AuthPolicy.canUseDevice() && !transactionData.d()) {
+            if (!AuthPolicy.canUseDevice() && !transactionData.isReviewRequired()) {
                 if (signing.isLoading()) {
                     view.onCompletion(DialogFactory.tdsDetailScreen(signing, transactionData));
                 } else {
-                    signTransaction(message, transactionData.a());
+                    signTransaction(message, transactionData.getApplicationIndex());
                 }
             } else {
                 // The timeout starts before the detail screen, so a transaction left open is
