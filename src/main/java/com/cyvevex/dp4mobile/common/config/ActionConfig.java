@@ -84,9 +84,9 @@ extends ActivationBase {
 		addError("BiometricFingerprintRecognitionAuthenticationFailed",	"Authentication Failed.");
 		addError("BiometricFaceRecognitionAuthenticationFailed",			"Authentication Failed.");
 
-		addElement("ResultResponse");
-		addElement("ResultHostCode");
-		addElement("SerialNumber");
+		addDefaultColor("ResultResponse");
+		addDefaultColor("ResultHostCode");
+		addDefaultColor("SerialNumber");
 
 	}
 	

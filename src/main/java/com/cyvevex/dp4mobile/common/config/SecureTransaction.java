@@ -68,7 +68,7 @@ extends ActivationBase {
 		addColor("Values",		ThemeColors.ThemeDefaults.shadowColor);
 		addColor("FreeText",	ThemeColors.ThemeDefaults.accentColor);
 
-		addElement("ResultResponse");
+		addDefaultColor("ResultResponse");
 
 		// Image, licence, signature and crypto application index errors for transaction messages
 		// come first, then the matching set for deactivation messages.

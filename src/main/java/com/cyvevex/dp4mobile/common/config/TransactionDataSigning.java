@@ -76,15 +76,15 @@ extends ActivationBase {
 
 		// Default colours cover the list, the details, the three result keys and the four keys
 		// SecureTransaction colours explicitly.
-		addElement("TDSList");
-		addElement("TDSDetails");
-		addElement("ResultResponse");
-		addElement("ResultHostCode");
-		addElement("SerialNumber");
-		addElement("Title");
-		addElement("Keys");
-		addElement("Values");
-		addElement("FreeText");
+		addDefaultColor("TDSList");
+		addDefaultColor("TDSDetails");
+		addDefaultColor("ResultResponse");
+		addDefaultColor("ResultHostCode");
+		addDefaultColor("SerialNumber");
+		addDefaultColor("Title");
+		addDefaultColor("Keys");
+		addDefaultColor("Values");
+		addDefaultColor("FreeText");
 
 		addButton("Action",	"Go Online!");
 

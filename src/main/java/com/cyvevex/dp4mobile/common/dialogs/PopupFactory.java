@@ -24,9 +24,9 @@ public final class PopupFactory {
 
     public static Template replaceInstancePopup(LicenseActivation activationConfig) {
         Template popup = new Template("popup_replaceInstance",
-                activationConfig.getText("ReplaceInstanceConfirmationMessage").getText());
-        popup.addField(activationConfig.getText("Yes").getText(), 17);
-        popup.addField(activationConfig.getText("No").getText(), 0);
+                activationConfig.getText("ReplaceInstanceConfirmationMessage").getValue());
+        popup.addField(activationConfig.getLabel("Yes").getValue(), 17);
+        popup.addField(activationConfig.getLabel("No").getValue(), 0);
         return popup;
     }
 
@@ -38,12 +38,12 @@ public final class PopupFactory {
         // ClassCastException.
         TransactionDataSigning tdsConfig = (TransactionDataSigning) applicationListConfig.getItems().get(applicationListConfig.getIndex());
         Template popup = new Template("popup_tdsChoice",
-                tdsConfig.getText("TDSChoiceMessage").getText());
+                tdsConfig.getText("TDSChoiceMessage").getValue());
 
         // Later, always and never are paired with codes 5, 6 and 7, in that order.
-        popup.addField(tdsConfig.getText("TDSChoiceLater").getText(), 5);
-        popup.addField(tdsConfig.getText("TDSChoiceAlways").getText(), 6);
-        popup.addField(tdsConfig.getText("TDSChoiceNever").getText(), 7);
+        popup.addField(tdsConfig.getText("TDSChoiceLater").getValue(), 5);
+        popup.addField(tdsConfig.getText("TDSChoiceAlways").getValue(), 6);
+        popup.addField(tdsConfig.getText("TDSChoiceNever").getValue(), 7);
 
         return popup;
     }
@@ -51,9 +51,9 @@ public final class PopupFactory {
     public static Template dpplusEnablePopup() {
         EnableDialog enableDialogConfig = ConfigurationManager.getActiveConfig().getAppSettings().getEnableDialog();
         Template popup = new Template("popup_dpplusEnable",
-                enableDialogConfig.getText("EnableMessage").getText());
-        popup.addField(enableDialogConfig.getText("OK").getText(), 17);
-        popup.addField(enableDialogConfig.getText("Cancel").getText(), 0);
+                enableDialogConfig.getText("EnableMessage").getValue());
+        popup.addField(enableDialogConfig.getLabel("OK").getValue(), 17);
+        popup.addField(enableDialogConfig.getLabel("Cancel").getValue(), 0);
         return popup;
     }
 
@@ -62,12 +62,12 @@ public final class PopupFactory {
         // Every "%_InstanceName_%" in the message becomes the selected record's name; a null
         // selected record throws NullPointerException here.
         String message = TextUtils2.replaceAll(
-                deleteScreenConfig.getText("ConfirmationMessage").getText(),
+                deleteScreenConfig.getText("ConfirmationMessage").getValue(),
                 "%_InstanceName_%",
                 FlowManager.getInstance().getSelectedRecord().getName());
         Template popup = new Template("popup_deleteInstance", message);
-        popup.addField(deleteScreenConfig.getText("OK").getText(), 17);
-        popup.addField(deleteScreenConfig.getText("Cancel").getText(), 0);
+        popup.addField(deleteScreenConfig.getLabel("OK").getValue(), 17);
+        popup.addField(deleteScreenConfig.getLabel("Cancel").getValue(), 0);
         return popup;
     }
 
@@ -75,12 +75,12 @@ public final class PopupFactory {
         // Same placeholder substitution as deleteInstancePopup, but the text comes from the given
         // transaction config.
         String message = TextUtils2.replaceAll(
-                transactionConfig.getText("DeleteInstanceConfirmationMessage").getText(),
+                transactionConfig.getText("DeleteInstanceConfirmationMessage").getValue(),
                 "%_InstanceName_%",
                 FlowManager.getInstance().getSelectedRecord().getName());
         Template popup = new Template("popup_deactivation", message);
-        popup.addField(transactionConfig.getText("Yes").getText(), 17);
-        popup.addField(transactionConfig.getText("No").getText(), 0);
+        popup.addField(transactionConfig.getLabel("Yes").getValue(), 17);
+        popup.addField(transactionConfig.getLabel("No").getValue(), 0);
         return popup;
     }
 
@@ -92,14 +92,14 @@ public final class PopupFactory {
         // so primary and secondary popups share one tag.
         if (primary) {
             distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
-            message = distance1Config.getText("ActivationMessage").getText();
+            message = distance1Config.getText("ActivationMessage").getValue();
         } else {
             distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
-            message = distance1Config.getText("ActivationMessage").getText();
+            message = distance1Config.getText("ActivationMessage").getValue();
         }
         Template popup = new Template("popup_biometricSensorActivation", message);
-        popup.addField(distance1Config.getText("Yes").getText(), 17);
-        popup.addField(distance1Config.getText("No").getText(), 0);
+        popup.addField(distance1Config.getLabel("Yes").getValue(), 17);
+        popup.addField(distance1Config.getLabel("No").getValue(), 0);
         return popup;
     }
 
@@ -109,14 +109,14 @@ public final class PopupFactory {
         // Same pattern as the activation popup, reading "DeactivationMessage" instead.
         if (primary) {
             distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
-            message = distance1Config.getText("DeactivationMessage").getText();
+            message = distance1Config.getText("DeactivationMessage").getValue();
         } else {
             distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
-            message = distance1Config.getText("DeactivationMessage").getText();
+            message = distance1Config.getText("DeactivationMessage").getValue();
         }
         Template popup = new Template("popup_biometricSensorDeactivation", message);
-        popup.addField(distance1Config.getText("Yes").getText(), 17);
-        popup.addField(distance1Config.getText("No").getText(), 0);
+        popup.addField(distance1Config.getLabel("Yes").getValue(), 17);
+        popup.addField(distance1Config.getLabel("No").getValue(), 0);
         return popup;
     }
 
@@ -146,10 +146,10 @@ public final class PopupFactory {
     public static Template updateAvailablePopup() {
         // Settings are read again on each call, so a changed prompt applies to the next popup.
         UpdatePrompt updateConfig = ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt();
-        String message = updateConfig.getText("UpdateAvailable").getText();
+        String message = updateConfig.getText("UpdateAvailable").getValue();
         Template popup = new Template("popup_update", message);
-        popup.addField(updateConfig.getText("Yes").getText(), 17);
-        popup.addField(updateConfig.getText("No").getText(), 0);
+        popup.addField(updateConfig.getLabel("Yes").getValue(), 17);
+        popup.addField(updateConfig.getLabel("No").getValue(), 0);
         return popup;
     }
 }

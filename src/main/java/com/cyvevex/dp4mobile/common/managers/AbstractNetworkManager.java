@@ -55,7 +55,7 @@ public abstract class AbstractNetworkManager {
 			// %_ErrorCode_% set to "404", while 1xx or 3xx fall to NetworkNotReachable.
 			if (code < 200 || code >= 300) {
 				if (code >= 400 && code <= 599) {
-					String errorMsg = activation.getText("HttpError").getText();
+					String errorMsg = activation.getMessage("HttpError").getText();
 					errorMsg = TextUtils2.replaceAll(errorMsg, "%_ErrorCode_%", Integer.toString(code));
 					throw new CodedException("HttpError", errorMsg);
 				} else {
@@ -130,11 +130,11 @@ public abstract class AbstractNetworkManager {
 		if (!StringUtils.isEmpty(retcode) && !retcode.equals("0")) {
 			String reasonCode = "InternalValidationError";
 			if ("999".equals(retcode)) {
-				message = activation.getText("CouldNotInitializeServerTime").getText();
+				message = activation.getMessage("CouldNotInitializeServerTime").getText();
 				reasonCode = "CouldNotInitializeServerTime";
 			} else {
 				if (StringUtils.isEmpty(message)) {
-					String errorMsg = activation.getText("InternalValidationError").getText();
+					String errorMsg = activation.getMessage("InternalValidationError").getText();
 					message = TextUtils2.replaceAll(errorMsg, "%_ErrorCode_%", retcode);
 				}
 			}

@@ -207,7 +207,7 @@ public class AutoLaunchManager {
         if (StringUtils.isEmpty(serialNumber) && AuthPolicy.isConfigured()) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        final List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getInstances();
+        final List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getActivations();
         DigipassDevice device;
         if (!StringUtils.isEmpty(serialNumber)) {
             device = null;
@@ -303,7 +303,7 @@ public class AutoLaunchManager {
     private static void startDigipassActivation(final StandardActivationItem standardActivationItem, final Hashtable<String, String> hashtable) throws CodedException {
         final ActivationProfile activeConfig = ConfigurationManager.getActiveConfig();
         final String errorMessage = activeConfig.getAppSettings().getText("AutoLaunchError").getText();
-        final String alreadyActivatedMessage = standardActivationItem.getStandardActivation().getText("SerialNumberAlreadyActivated").getText();
+        final String alreadyActivatedMessage = standardActivationItem.getStandardActivation().getMessage("SerialNumberAlreadyActivated").getText();
         // Refused with SerialNumberAlreadyActivated when activations exist but AuthPolicy is not
         // configured. startActivation applies the same rule.
         if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
@@ -349,7 +349,7 @@ public class AutoLaunchManager {
      */
     private static void startActivation(final MultiDeviceActivation multiDeviceActivation, final Hashtable<String, String> hashtable) throws CodedException {
         final String errorMessage = ConfigurationManager.getActiveConfig().getAppSettings().getText("AutoLaunchError").getText();
-        final String alreadyActivatedMessage = multiDeviceActivation.getLicenseActivation().getText("SerialNumberAlreadyActivated").getText();
+        final String alreadyActivatedMessage = multiDeviceActivation.getLicenseActivation().getMessage("SerialNumberAlreadyActivated").getText();
         if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
             throw new CodedException("SerialNumberAlreadyActivated", alreadyActivatedMessage);
         }

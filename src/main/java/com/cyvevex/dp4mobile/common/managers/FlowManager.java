@@ -324,7 +324,7 @@ public abstract class FlowManager {
                             // resume from backup.
                             new UpdateCheckTask(this.screen).execute(UpdateCheckTask.class.getName(),
                                 ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt()
-                                    .getText("CheckUpdateMessage").getText(),
+                                    .getMessage("CheckUpdateMessage").getText(),
                                 "CheckUpdateMessage");
                             break;
                         }
@@ -510,7 +510,7 @@ public abstract class FlowManager {
                 if (!StringUtils.bytesToHex(containers.get(0).getStaticVector())
                     .equals(definition.getName())) {
                     state.getInstances().clear();
-                    state.setStaticVector(null);
+                    storage.getDefaultInstance().setStaticVector(null);
                     storage.saveStorage();
                     this.selectedRecord = null;
                     this.screen.onProgress(31);
@@ -935,22 +935,22 @@ public abstract class FlowManager {
             if (AuthPolicy.getMode() == 0) {
                 ActivationBase biometricConfig =
                     ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
-                message = biometricConfig.getText(
+                message = biometricConfig.getMessage(
                     "BiometricFingerprintRecognitionDescriptionMessage").getText();
                 errorMessage = biometricConfig.getError(
                     "BiometricFingerprintRecognitionAuthenticationFailed").getText();
                 cancellation =
-                    biometricConfig.getText("Cancel").getText();
+                    biometricConfig.getLabel("Cancel").getText();
             } else {
                 ActivationBase biometricConfig =
                     ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
                 message = biometricConfig
-                    .getText("BiometricFaceRecognitionDescriptionMessage")
+                    .getMessage("BiometricFaceRecognitionDescriptionMessage")
                     .getText();
                 errorMessage = biometricConfig.getError(
                     "BiometricFaceRecognitionAuthenticationFailed").getText();
                 cancellation =
-                    biometricConfig.getText("Cancel").getText();
+                    biometricConfig.getLabel("Cancel").getText();
             }
 
             Map.Entry<Integer, String> result =
@@ -1027,14 +1027,14 @@ public abstract class FlowManager {
             String errorMessage;
             if (legacy) {
                 enrollMessage =
-                    errorTexts.getText(
+                    errorTexts.getMessage(
                         "BiometricFingerprintRecognitionDescriptionMessage").getText();
                 errorMessage =
                     errorTexts.getError(
                         "BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
                 enrollMessage =
-                    errorTexts.getText("BiometricFaceRecognitionDescriptionMessage")
+                    errorTexts.getMessage("BiometricFaceRecognitionDescriptionMessage")
                         .getText();
                 errorMessage =
                     errorTexts.getError("BiometricFaceRecognitionAuthenticationFailed")
@@ -1047,7 +1047,7 @@ public abstract class FlowManager {
                 PasswordManager.verifyPasswordOnAllDevices(pPassword, errorTexts, true);
                 Map.Entry<Integer, String> result =
                     AbstractBiometricManager.getInstance().verifyBiometric(enrollMessage,
-                        AuthPolicy.getMode(), errorTexts.getText("Cancel").getText(),
+                        AuthPolicy.getMode(), errorTexts.getLabel("Cancel").getText(),
                         errorMessage);
 
                 if (result.getKey().intValue() == 1) {
@@ -1078,7 +1078,7 @@ public abstract class FlowManager {
 
                 Map.Entry<Integer, String> result =
                     AbstractBiometricManager.getInstance().verifyBiometric(enrollMessage,
-                        AuthPolicy.getMode(), errorTexts.getText("Cancel").getText(),
+                        AuthPolicy.getMode(), errorTexts.getLabel("Cancel").getText(),
                         errorMessage);
 
                 if (result.getKey().intValue() == 1) {
@@ -1352,7 +1352,7 @@ public abstract class FlowManager {
     private void showServerTimeWait() {
         MessageTask task = new MessageTask(this.screen);
         String message = ConfigurationManager.getActiveConfig().getSettingsScreen().getOnlineSyncScreen()
-            .getText("GetServerTimeWaitMessage").getText();
+            .getMessage("GetServerTimeWaitMessage").getText();
         task.execute(MessageTask.class.getName(), message, "GetServerTimeWaitMessage");
     }
 

@@ -77,7 +77,7 @@ public abstract class Notifier {
 	
 	public static void notifyOthers(String serialNumber) {
 		for (ActivationState activation : AbstractStorageManager.getInstance().getState().getInstances()) {
-			if (activation.isNotificationRegistered()) {
+			if (!StringUtils.isEmpty(activation.getNotificationId())) {
 				String activationSerial = activation.getName();
 				// serialNumber must be non-null. Records with an empty serial are always notified.
 				if (StringUtils.isEmpty(activationSerial) || serialNumber.compareTo(activationSerial) != 0) {

@@ -54,14 +54,14 @@ public final class PasswordManager {
         // An empty password is rejected only for devices with a counter. Without one, the SDK is
         // called with whatever password resolved.
         if (device.hasCounter() && StringUtils.isEmpty(password)) {
-            throw new CodedException("PasswordEmpty", postCfg.getText("PasswordEmpty").getText());
+            throw new CodedException("PasswordEmpty", postCfg.getText("PasswordEmpty").getValue());
         }
 
         SdkResponse response = DigipassSdk.generateOtp(
                 FlowManager.getInstance().getSelectedRecord().getStaticVector(),
                 FlowManager.getInstance().getSelectedRecord().getDynamicVector(),
                 password,
-                AbstractStorageManager.getInstance().getState().getTimestamp(sync),
+                AbstractStorageManager.getInstance().getState().getTimeShift(sync),
                 postCfg.getRetryCount(),
                 AbstractKeyManager.getInstance().getDefaultKey(),
                 input);
@@ -94,7 +94,7 @@ public final class PasswordManager {
 
         if (activeDevice.hasCounter()) {
             if (StringUtils.isEmpty(resolvedPassword)) {
-                throw new CodedException("PasswordEmpty", cfg.getText("PasswordEmpty").getText());
+                throw new CodedException("PasswordEmpty", cfg.getText("PasswordEmpty").getValue());
             }
 
             checkPasswordRules(password, "PasswordCharactersNotAlphanumeric",
@@ -103,7 +103,7 @@ public final class PasswordManager {
             // The minimum length is the value from getPasswordMinLength on the active device. For
             // example, a value of 6 rejects "12345" and fills %_MinLength_% with "6".
             if (resolvedPassword.length() < activeDevice.getPasswordMinLength()) {
-                String message = cfg.getText("PasswordTooShort").getText();
+                String message = cfg.getText("PasswordTooShort").getValue();
                 message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer
                         .toString(activeDevice.getPasswordMinLength()));
                 throw new CodedException("PasswordTooShort", message);
@@ -149,11 +149,11 @@ public final class PasswordManager {
         // The numeric rule is checked first, so a password that breaks both rules reports the
         // numeric text key.
         if (needsNumeric && !StringUtils.isNumeric(password)) {
-            throw new CodedException(textKeyNumeric, cfg.getText(textKeyNumeric).getText());
+            throw new CodedException(textKeyNumeric, cfg.getText(textKeyNumeric).getValue());
         }
 
         if (needsAlpha && !StringUtils.isAlphanumeric(password)) {
-            throw new CodedException(textKeyAlpha, cfg.getText(textKeyAlpha).getText());
+            throw new CodedException(textKeyAlpha, cfg.getText(textKeyAlpha).getValue());
         }
     }
 
@@ -238,7 +238,7 @@ public final class PasswordManager {
 
         CredentialPair response;
 
-        long timeRemaining = AbstractStorageManager.getInstance().getState().getTimestamp(false);
+        long timeRemaining = AbstractStorageManager.getInstance().getState().getTimeShift(false);
         if (useChallenge) {
             response = DigipassSdk.generateMessageResponse(currentUser.getStaticVector(), currentUser.getDynamicVector(), msg, validatedPassword,
                     timeRemaining, slot, key, computeSecurityLevel(cfg, slot));
@@ -272,11 +272,11 @@ public final class PasswordManager {
             if (result.getReturnCode() == -4029) {
                 final int triesLeft = result.getRemainingTries();
 
-                String message = cfg.getText("PasswordWrong").getText();
+                String message = cfg.getText("PasswordWrong").getValue();
                 message = TextUtils2.replaceAll(message, "%_RemainingTries_%", "" + triesLeft);
                 throw new CodedException("PasswordWrong", message);
             } else if (result.getReturnCode() == -4030) {
-                throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getText());
+                throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getValue());
             }
             else if (result.getReturnCode() != 0) {
                 throw new CodedException(createErrorResultWithIndex(cfg, result, 0));
@@ -295,7 +295,7 @@ public final class PasswordManager {
      */
     public static void verifyPasswordOnAllDevices(String password, ActivationBase cfg, boolean includeCurrent) throws CodedException {
         if (!StringUtils.isEmpty(password)) {
-            List<ActivationState> states = AbstractStorageManager.getInstance().getState().getInstances();
+            List<ActivationState> states = AbstractStorageManager.getInstance().getState().getActivationStates();
 
             if (states.size() > 0) {
                 // Avoid performing the test twice with the index of this particular selected device
@@ -341,10 +341,10 @@ public final class PasswordManager {
                 AbstractStorageManager.getInstance().saveStorage();
 
                 if (isLocked) {
-                    throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getText());
+                    throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getValue());
                 }
                 else if (isIncorrect) {
-                    String message = cfg.getText("PasswordWrong").getText();
+                    String message = cfg.getText("PasswordWrong").getValue();
                     message = TextUtils2.replaceAll(message, "%_RemainingTries_%", Integer.toString(triesLeft));
                     throw new CodedException("PasswordWrong", message);
                 }
@@ -373,24 +373,24 @@ public final class PasswordManager {
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
 
         if (StringUtils.isEmpty(oldPassword) && device.hasCounter()) {
-            throw new CodedException("OldPasswordEmpty", cfg.getText("OldPasswordEmpty").getText());
+            throw new CodedException("OldPasswordEmpty", cfg.getText("OldPasswordEmpty").getValue());
         }
         if (StringUtils.isEmpty(newPassword)) {
-            throw new CodedException("NewPasswordEmpty", cfg.getText("NewPasswordEmpty").getText());
+            throw new CodedException("NewPasswordEmpty", cfg.getText("NewPasswordEmpty").getValue());
         }
 
         int minLength = device.getPasswordMinLength();
         // The old-password length is checked only for devices with a counter. The short-circuit
         // also keeps a null old password from reaching length() when there is no counter.
         if (device.hasCounter() && oldPassword.length() < minLength) {
-            String message = cfg.getText("OldPasswordTooShort").getText();
+            String message = cfg.getText("OldPasswordTooShort").getValue();
             message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer
                     .toString(minLength));
             throw new CodedException("OldPasswordTooShort", message);
         }
 
         if (newPassword.length() < minLength) {
-            String message = cfg.getText("NewPasswordTooShort").getText();
+            String message = cfg.getText("NewPasswordTooShort").getValue();
             message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer
                     .toString(minLength));
             throw new CodedException("NewPasswordTooShort", message);
@@ -407,11 +407,11 @@ public final class PasswordManager {
         // The confirmation must match only when the primary mode is enabled. Otherwise
         // newPasswordConfirmation is ignored.
         if (AuthPolicy.isPrimaryEnabled() && !newPassword.equals(newPasswordConfirmation)) {
-            throw new CodedException("ConfirmationPasswordIncorrect", cfg.getText("ConfirmationPasswordIncorrect").getText());
+            throw new CodedException("ConfirmationPasswordIncorrect", cfg.getText("ConfirmationPasswordIncorrect").getValue());
         }
 
         if (AuthPolicy.hasReadyFirstDevice()) {
-            List<ActivationState> states = AbstractStorageManager.getInstance().getState().getInstances();
+            List<ActivationState> states = AbstractStorageManager.getInstance().getState().getActivationStates();
             String key;
             SdkStatus result;
 
@@ -444,13 +444,13 @@ public final class PasswordManager {
             // Priority: locked, then weak, then wrong, then any other code. Only the last other
             // code seen is reported.
             if (isLocked) {
-                throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getText());
+                throw new CodedException("ApplicationLocked", cfg.getText("ApplicationLocked").getValue());
             } if (isWeak) {
-                throw new CodedException("PasswordWeak", cfg.getText("PasswordWeak").getText());
+                throw new CodedException("PasswordWeak", cfg.getText("PasswordWeak").getValue());
             } else if (isIncorrect) {
-                throw new CodedException("PasswordWrong", cfg.getText("PasswordWrong").getText());
+                throw new CodedException("PasswordWrong", cfg.getText("PasswordWrong").getValue());
             } else if (errorCode != -1) {
-                String message = cfg.getText("InternalError").getText();
+                String message = cfg.getText("InternalError").getValue();
                 message = TextUtils2.replaceAll(message, "%_ErrorCode_%", Integer.toString(errorCode));
                 throw new CodedException("InternalError", message);
             }
@@ -554,7 +554,7 @@ public final class PasswordManager {
             return finalPosture;
         }
         catch (WeightingException w) {
-            String message = cfg.getText("InternalError").getText();
+            String message = cfg.getText("InternalError").getValue();
             message = TextUtils2.replaceAll(message, "%_ErrorCode_%", Integer.toString(w.getErrorCode()));
             throw new CodedException(message, w);
         }
@@ -747,26 +747,26 @@ public final class PasswordManager {
                     // falls through
                 case -4023:
                     if (isPasswordValidation) {
-                        message = cfg.getText("ActivationPasswordInvalid").getText();
+                        message = cfg.getText("ActivationPasswordInvalid").getValue();
                         errorCodeName = "ActivationPasswordInvalid";
                     } else {
-                        message = cfg.getText("ActivationCodeInvalid").getText();
+                        message = cfg.getText("ActivationCodeInvalid").getValue();
                         errorCodeName = "ActivationCodeInvalid";
                     }
                     break;
 
                 case -4077:
-                    message = cfg.getText("MultiDeviceInstanceActivationMessageDeviceIdIncorrect").getText();
+                    message = cfg.getText("MultiDeviceInstanceActivationMessageDeviceIdIncorrect").getValue();
                     errorCodeName = "MultiDeviceInstanceActivationMessageDeviceIdIncorrect";
                     break;
 
                 case -4076:
-                    message = cfg.getText("MultiDeviceInstanceActivationMessageLicenseIncorrect").getText();
+                    message = cfg.getText("MultiDeviceInstanceActivationMessageLicenseIncorrect").getValue();
                     errorCodeName = "MultiDeviceInstanceActivationMessageLicenseIncorrect";
                     break;
 
                 case -4074:
-                    message = cfg.getText("MultiDeviceLicenseActivationMessageGroupIncorrect").getText();
+                    message = cfg.getText("MultiDeviceLicenseActivationMessageGroupIncorrect").getValue();
                     errorCodeName = "MultiDeviceLicenseActivationMessageGroupIncorrect";
                     break;
 
@@ -775,16 +775,16 @@ public final class PasswordManager {
                     // activation, 2 deactivation, 3 transaction. Any other type leaves the message
                     // and name null.
                     if (type == 0) {
-                        message = cfg.getText("MultiDeviceLicenseActivationMessageSignatureNotValid").getText();
+                        message = cfg.getText("MultiDeviceLicenseActivationMessageSignatureNotValid").getValue();
                         errorCodeName = "MultiDeviceLicenseActivationMessageSignatureNotValid";
                     } else if (type == 1) {
-                        message = cfg.getText("MultiDeviceInstanceActivationMessageSignatureNotValid").getText();
+                        message = cfg.getText("MultiDeviceInstanceActivationMessageSignatureNotValid").getValue();
                         errorCodeName = "MultiDeviceInstanceActivationMessageSignatureNotValid";
                     } else if (type == 3) {
-                        message = cfg.getText("TransactionMessageSignatureNotValid").getText();
+                        message = cfg.getText("TransactionMessageSignatureNotValid").getValue();
                         errorCodeName = "TransactionMessageSignatureNotValid";
                     } else if (type == 2){
-                        message = cfg.getText("DeactivateMessageSignatureNotValid").getText();
+                        message = cfg.getText("DeactivateMessageSignatureNotValid").getValue();
                         errorCodeName = "DeactivateMessageSignatureNotValid";
                     }
                     break;
@@ -793,32 +793,32 @@ public final class PasswordManager {
                 case -4069:
                 case -4068:
                     if (type == 0) {
-                        message = cfg.getText("MultiDeviceLicenseActivationMessageImageNotValid").getText();
+                        message = cfg.getText("MultiDeviceLicenseActivationMessageImageNotValid").getValue();
                         errorCodeName = "MultiDeviceLicenseActivationMessageImageNotValid";
                     } else if (type == 1) {
-                        message = cfg.getText("MultiDeviceInstanceActivationMessageImageNotValid").getText();
+                        message = cfg.getText("MultiDeviceInstanceActivationMessageImageNotValid").getValue();
                         errorCodeName = "MultiDeviceInstanceActivationMessageImageNotValid";
                     } else if (type == 3) {
-                        message = cfg.getText("TransactionMessageImageNotValid").getText();
+                        message = cfg.getText("TransactionMessageImageNotValid").getValue();
                         errorCodeName = "TransactionMessageImageNotValid";
                     } else if (type == 2) {
-                        message = cfg.getText("DeactivateMessageNotValid").getText();
+                        message = cfg.getText("DeactivateMessageNotValid").getValue();
                         errorCodeName = "DeactivateMessageNotValid";
                     }
                     break;
 
                 case -4065:
-                    message = cfg.getText("DataFieldsNotContiguous").getText();
+                    message = cfg.getText("DataFieldsNotContiguous").getValue();
                     errorCodeName = "DataFieldsNotContiguous";
                     break;
 
                 case -4063:
-                    message = cfg.getText("TokenDerivationNotSupported").getText();
+                    message = cfg.getText("TokenDerivationNotSupported").getValue();
                     errorCodeName = "TokenDerivationNotSupported";
                     break;
 
                 case -4044:
-                    message = cfg.getText("DataFieldsCharactersInvalid").getText();
+                    message = cfg.getText("DataFieldsCharactersInvalid").getValue();
                     errorCodeName = "DataFieldsCharactersInvalid";
                     break;
 
@@ -826,23 +826,23 @@ public final class PasswordManager {
                     // Uses the first minimum data-field length of slot index on the resolved
                     // device.
                     byte challengeMin = resolvePasswordPolicy(cfg, passwordPolicy, index).findSlot(index).getDataFieldMinLengths()[0];
-                    message = cfg.getText("ChallengeTooShort").getText();
+                    message = cfg.getText("ChallengeTooShort").getValue();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(challengeMin));
                     errorCodeName = "ChallengeTooShort";
                     break;
 
                 case -4030:
-                    message = cfg.getText("ApplicationLocked").getText();
+                    message = cfg.getText("ApplicationLocked").getValue();
                     errorCodeName = "ApplicationLocked";
                     break;
 
                 case -4029:
-                    message = cfg.getText("PasswordWrong").getText();
+                    message = cfg.getText("PasswordWrong").getValue();
                     errorCodeName = "PasswordWrong";
                     break;
 
                 case -4028:
-                    message = cfg.getText("PasswordWeak").getText();
+                    message = cfg.getText("PasswordWeak").getValue();
                     errorCodeName = "PasswordWeak";
                     break;
 
@@ -850,86 +850,86 @@ public final class PasswordManager {
                     // The minimum password length is the value from getPasswordMinLength, the same
                     // source validatePassword and changePassword use.
                     int min = resolvePasswordPolicy(cfg, passwordPolicy, index).getPasswordMinLength();
-                    message = cfg.getText("PasswordTooShort").getText();
+                    message = cfg.getText("PasswordTooShort").getValue();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(min));
                     errorCodeName = "PasswordTooShort";
                     break;
 
                 case -4025:
-                    message = cfg.getText("PasswordEmpty").getText();
+                    message = cfg.getText("PasswordEmpty").getValue();
                     errorCodeName = "PasswordEmpty";
                     break;
 
                 case -4021:
                 case -4015:
-                    message = cfg.getText("EventReactivationCounterIncorrectFormat").getText();
+                    message = cfg.getText("EventReactivationCounterIncorrectFormat").getValue();
                     errorCodeName = "EventReactivationCounterIncorrectFormat";
                     break;
 
                 case -4020:
                 case -4014:
-                    message = cfg.getText("EventReactivationCounterIncorrectLength").getText();
+                    message = cfg.getText("EventReactivationCounterIncorrectLength").getValue();
                     errorCodeName = "EventReactivationCounterIncorrectLength";
                     break;
 
                 case -4019:
-                    message = cfg.getText("ActivationDataIncorrectFormat").getText();
+                    message = cfg.getText("ActivationDataIncorrectFormat").getValue();
                     errorCodeName = "ActivationDataIncorrectFormat";
                     break;
 
                 case -4018:
-                    message = cfg.getText("ActivationDataIncorrectLength").getText();
+                    message = cfg.getText("ActivationDataIncorrectLength").getValue();
                     errorCodeName = "ActivationDataIncorrectLength";
                     break;
 
                 case -4016:
-                    message = cfg.getText("EventReactivationCounterInvalid").getText();
+                    message = cfg.getText("EventReactivationCounterInvalid").getValue();
                     errorCodeName = "EventReactivationCounterInvalid";
                     break;
 
                 case -4013:
                     if (isPasswordValidation) {
-                        message = cfg.getText("ActivationDataIncorrectFormat").getText();
+                        message = cfg.getText("ActivationDataIncorrectFormat").getValue();
                         errorCodeName = "ActivationDataIncorrectFormat";
                     } else {
-                        message = cfg.getText("ActivationCodeIncorrectFormat").getText();
+                        message = cfg.getText("ActivationCodeIncorrectFormat").getValue();
                         errorCodeName = "ActivationCodeIncorrectFormat";
                     }
                     break;
 
                 case -4012:
                     if (isPasswordValidation) {
-                        message = cfg.getText("ActivationDataIncorrectLength").getText();
+                        message = cfg.getText("ActivationDataIncorrectLength").getValue();
                         errorCodeName = "ActivationDataIncorrectLength";
                     } else {
-                        message = cfg.getText("ActivationCodeIncorrectLength").getText();
+                        message = cfg.getText("ActivationCodeIncorrectLength").getValue();
                         errorCodeName = "ActivationCodeIncorrectLength";
                     }
                     break;
 
                 case -4010:
-                    message = cfg.getText("SerialNumberIncorrectLength").getText();
+                    message = cfg.getText("SerialNumberIncorrectLength").getValue();
                     errorCodeName = "SerialNumberIncorrectLength";
                     break;
 
                 case -4009:
-                    message = cfg.getText("SerialNumberEmpty").getText();
+                    message = cfg.getText("SerialNumberEmpty").getValue();
                     errorCodeName = "SerialNumberEmpty";
                     break;
 
                 case -4003:
-                    message = cfg.getText("StaticVectorIncorrectFormat").getText();
+                    message = cfg.getText("StaticVectorIncorrectFormat").getValue();
                     errorCodeName = "StaticVectorIncorrectFormat";
                     break;
 
                 case -4002:
                 case -4001:
-                    message = cfg.getText("StaticVectorIncorrectLength").getText();
+                    message = cfg.getText("StaticVectorIncorrectLength").getValue();
                     errorCodeName = "StaticVectorIncorrectLength";
                     break;
 
                 default:
-                    message = cfg.getText("InternalError").getText();
+                    message = cfg.getText("InternalError").getValue();
                     message = TextUtils2.replaceAll(message, "%_ErrorCode_%", Integer.toString(response.getReturnCode()));
                     errorCodeName = "InternalError";
             }

@@ -74,7 +74,7 @@ public class ServerResponseParser {
             if (qrCode == null) {
                 // This throw sits inside the try, so it leaves through the CodedException rethrow
                 // below with its code unchanged.
-                throw new CodedException("ImageInvalid", activationConfig.getText("ImageInvalid").getText());
+                throw new CodedException("ImageInvalid", activationConfig.getMessage("ImageInvalid").getLabel());
             }
 
             //First decode the message if it is encoded
@@ -135,14 +135,14 @@ public class ServerResponseParser {
                         }
                     }
                 } else {
-                    throw new CodedException("ImageInvalid", activationConfig.getText("ImageInvalid").getText());
+                    throw new CodedException("ImageInvalid", activationConfig.getMessage("ImageInvalid").getLabel());
                 }
             } else {
                 // Bar code content goes untouched to DTF1, the same key as the first XML data
                 // field.
                 if (isQR) {
                     //no xml found for QR, that's an error
-                    throw new CodedException("ImageInvalid", activationConfig.getText("ImageInvalid").getText());
+                    throw new CodedException("ImageInvalid", activationConfig.getMessage("ImageInvalid").getLabel());
                 } else {
                     //bar code content is taken as the first data field
                     returnTable.put("DTF1", decodedQR);
@@ -154,7 +154,7 @@ public class ServerResponseParser {
         } catch (Exception e) {
             // Any other failure, including one from decoding or parsing, is reported as
             // ImageInvalid with the cause attached.
-            throw new CodedException("ImageInvalid", activationConfig.getText("ImageInvalid").getText(), e);
+            throw new CodedException("ImageInvalid", activationConfig.getMessage("ImageInvalid").getLabel(), e);
         } finally {
             if (is != null) {
                 try {

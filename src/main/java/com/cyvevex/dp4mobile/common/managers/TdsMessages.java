@@ -33,7 +33,7 @@ public final class TdsMessages {
         if (requireSignature && (messages == null || messages.isEmpty())) {
             // The flag is set before the throw, so it stays true after this call fails.
             ValidationState.listEmpty = true;
-            throw new CodedException("TDSListEmpty", config.getText("TDSListEmpty").getText());
+            throw new CodedException("TDSListEmpty", config.getMessage("TDSListEmpty").getLabel());
         } else if (messages != null) {
             for (int itr = 0 ; itr < messages.size() ; itr++) {
                 StyledText message = messages.get(itr);
@@ -154,7 +154,7 @@ public final class TdsMessages {
      */
     private static void validateDataFields(TransactionDataSigning config, Hashtable<Integer, String> readDTFs) throws CodedException {
         if (readDTFs.isEmpty()) {
-            throw new CodedException("TDSInvalidDataFieldsNumber", config.getText("TDSInvalidDataFieldsNumber").getText());
+            throw new CodedException("TDSInvalidDataFieldsNumber", config.getMessage("TDSInvalidDataFieldsNumber").getLabel());
         }
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
         DeviceInfoResponse.SdkApplication application = device.findSlot(config.getSelectedIndex());
@@ -162,7 +162,7 @@ public final class TdsMessages {
         while (indexes.hasMoreElements()) {
             int currentKey = indexes.nextElement().intValue();
             if (currentKey == 0) {
-                throw new CodedException("TDSInvalidDataFields", config.getText("TDSInvalidDataFields").getText());
+                throw new CodedException("TDSInvalidDataFields", config.getMessage("TDSInvalidDataFields").getLabel());
             }
         }
         // Data field indexes must run from 1 to the number of fields without gaps
@@ -170,12 +170,12 @@ public final class TdsMessages {
             // Key 0 is rejected and negative keys are never collected. So n distinct keys that
             // cover 1..n are exactly 1..n. Keys {1, 3} fail because 2 is missing.
             if (!readDTFs.containsKey(new Integer(index))) {
-                throw new CodedException("TDSInvalidDataFields", config.getText("TDSInvalidDataFields").getText());
+                throw new CodedException("TDSInvalidDataFields", config.getMessage("TDSInvalidDataFields").getLabel());
             }
         }
         // The field count may not exceed application.getDataFieldCount().
         if (readDTFs.size() > application.getDataFieldCount()) {
-            throw new CodedException("TDSInvalidDataFieldsNumber", config.getText("TDSInvalidDataFieldsNumber").getText());
+            throw new CodedException("TDSInvalidDataFieldsNumber", config.getMessage("TDSInvalidDataFieldsNumber").getLabel());
         }
         // Field k is checked against element k-1 of the minimum and maximum lengths, so field
         // 1 uses element 0. A length equal to either bound passes.
@@ -183,7 +183,7 @@ public final class TdsMessages {
             String field = readDTFs.get(new Integer(index));
             if (	  field.length() > application.getDataFieldMaxLengths()[index - 1] ||
                     field.length() < application.getDataFieldMinLengths()[index - 1]) {
-                throw new CodedException("TDSInvalidDataFields", config.getText("TDSInvalidDataFields").getText());
+                throw new CodedException("TDSInvalidDataFields", config.getMessage("TDSInvalidDataFields").getLabel());
             }
         }
     }

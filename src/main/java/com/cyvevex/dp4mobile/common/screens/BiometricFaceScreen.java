@@ -6,17 +6,17 @@ public class BiometricFaceScreen extends ActivationBase {
 
 	public BiometricFaceScreen() {
 		super("Manage biometric protection", "Manage biometric protection");
-		addText("ActivationMessage", "Do you want to activate biometric protection?");
-		addText("DeactivationMessage", "Do you want to deactivate biometric protection?");
+		addLabel("ActivationMessage", "Do you want to activate biometric protection?");
+		addLabel("DeactivationMessage", "Do you want to deactivate biometric protection?");
 		// Face-specific keys only. BiometricFingerprintScreen repeats this layout with Fingerprint
 		// in place of Face.
-		addText("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
+		addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
 		addInputField("Password", "Local password", "Enter your DIGIPASS® local password.");
 		// Yes/No and OK/Cancel are registered as two separate button pairs.
 		addButton("Yes", "Yes");
 		addButton("No", "No");
 		addButton("OK", "OK");
 		addButton("Cancel", "Cancel");
-		addError("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
+		addErrorMessage("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
 	}
 }

@@ -7,7 +7,7 @@ public class DeleteInstanceScreen extends ActivationBase {
 	public DeleteInstanceScreen() {
 		super("Delete the DIGIPASS", "Delete the DIGIPASS");
 		// %_InstanceName_% stays in the text as a token for the instance name.
-		addText("ConfirmationMessage", "You are about to definitely destroy your DIGIPASS '%_InstanceName_%'. Do you confirm?");
+		addLabel("ConfirmationMessage", "You are about to definitely destroy your DIGIPASS '%_InstanceName_%'. Do you confirm?");
 		addButton("OK", "Yes");
 		addButton("Cancel", "No");
 	}

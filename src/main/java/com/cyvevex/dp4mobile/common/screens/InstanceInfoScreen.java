@@ -8,13 +8,13 @@ public class InstanceInfoScreen extends ActivationBase {
 		super("DIGIPASS information", "DIGIPASS information");
 		// Each label is keyed like its element below, and the same seven keys are added in the
 		// same order. The counter label keeps %_CryptoAppIndex_% as a token.
-		addText("SerialNumber", "Serial number: ");
-		addText("ApplicationCounter", "Application %_CryptoAppIndex_% counter: ");
-		addText("PhoneGMTTime", "Phone GMT time: ");
-		addText("ClientServerTimeShift", "Client/Server time shift: ");
-		addText("RegistrationIdentifier", "Registration identifier: ");
-		addText("UserIdentifier", "User identifier: ");
-		addText("Build", "Build: ");
+		addLabel("SerialNumber", "Serial number: ");
+		addLabel("ApplicationCounter", "Application %_CryptoAppIndex_% counter: ");
+		addLabel("PhoneGMTTime", "Phone GMT time: ");
+		addLabel("ClientServerTimeShift", "Client/Server time shift: ");
+		addLabel("RegistrationIdentifier", "Registration identifier: ");
+		addLabel("UserIdentifier", "User identifier: ");
+		addLabel("Build", "Build: ");
 		addElement("SerialNumber");
 		addElement("ApplicationCounter");
 		addElement("PhoneGMTTime");

@@ -7,6 +7,6 @@ public class OfflineSyncScreen extends ActivationBase {
 	public OfflineSyncScreen() {
 		super("Offline time synchronization", "Offline time synchronization");
 		// Only a label is added. This screen registers no input field.
-		addText("ServerTime", "Please enter the server time.");
+		addLabel("ServerTime", "Please enter the server time.");
 	}
 }

@@ -10,7 +10,7 @@ public class OnlineSyncScreen extends ActivationBase {
         super("Online time synchronization", "Online time synchronization");
         // Created in the constructor and never replaced, so getParameters never returns null.
         this.parameters = new MessageTemplate();
-        addText("GetServerTimeWaitMessage", "Retrieving synchronization data, please wait...");
+        addLabel("GetServerTimeWaitMessage", "Retrieving synchronization data, please wait...");
     }
 
     public MessageTemplate getParameters() {

@@ -8,7 +8,7 @@ public class RenameInstanceScreen extends ActivationBase {
 		super("Rename the DIGIPASS", "Rename the DIGIPASS");
 		addInputField("RenameInstance", "Change the DIGIPASS name", "Enter the DIGIPASS name");
 		// Two error keys: an empty name, and a name already used by another DIGIPASS.
-		addError("InstanceNameEmpty","You must enter a DIGIPASS name.");
-		addError("InstanceNameAlreadyUsed","The DIGIPASS name you entered is already used.");
+		addErrorMessage("InstanceNameEmpty","You must enter a DIGIPASS name.");
+		addErrorMessage("InstanceNameAlreadyUsed","The DIGIPASS name you entered is already used.");
 	}
 }

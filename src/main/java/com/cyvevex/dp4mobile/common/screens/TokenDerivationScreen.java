@@ -10,21 +10,21 @@ public class TokenDerivationScreen extends ActivationBase {
 		super("Token derivation", "Re-generate derivation code");
 		// Created with the screen and never replaced, so getResultOptions never returns null.
 		this.derivationEngine = new OtpSettings();
-		addText("ResultResponse", "Generated response:");
-		addText("ClipboardCopyResponse", "Response copied to clipboard");
-		addText("SerialNumber", "Serial number: ");
+		addLabel("ResultResponse", "Generated response:");
+		addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+		addLabel("SerialNumber", "Serial number: ");
 		// Labels and error messages cover both fingerprint and face. ResultResponse and
 		// SerialNumber each get both a label and an element.
-		addText("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
-		addText("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
+		addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
+		addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
 		addInputField("Challenge", "Challenge", "Enter the challenge.");
 		addInputField("VerifyPassword", "Local password", "Enter your DIGIPASS® local password.");
 		addElement("ResultResponse");
 		addElement("SerialNumber");
 		addButton("Cancel", "Cancel");
 		addButton("OK", "OK");
-		addError("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
-		addError("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
+		addErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
+		addErrorMessage("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
 	}
 
 	public OtpSettings getResultOptions() {

@@ -10,7 +10,7 @@ public class RootDetectionMessage extends ActivationBase {
         // The default action is "ignore". setAction stores whatever string it is given.
         this.action = "ignore";
         // The message is registered under the key RootDetection.
-        this.addError("RootDetection", "Your device is jailbroken or rooted. The application cannot be executed.");
+        this.addErrorMessage("RootDetection", "Your device is jailbroken or rooted. The application cannot be executed.");
     }
     
     public String getAction() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.cyvevex.dp4mobile.common.config2.LocationSample;
 import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 import com.cyvevex.digipass.sdk.utils.location.LocationException;
-import com.cyvevex.digipass.sdk.utils.location.LocationFix;
 import com.cyvevex.digipass.sdk.utils.location.LocationHelper;
 import com.cyvevex.digipass.sdk.utils.location.LocationReading;
 
@@ -41,7 +40,7 @@ public class SdkCheckProvider extends AbstractGeolocationManager {
     protected boolean acquireLocation(int timeout, int minimum, List<LocationSample> locations) throws LocationException {
 
         // Gather the current location information
-        LocationFix fix = LocationHelper.getLocation(
+        LocationReading fix = LocationHelper.getLocation(
                 timeout,
                 context,
                 (double) minimum);

@@ -22,7 +22,7 @@ public final class SecureStorage
 
 	private final Context context;
 
-	private com.cyvevex.digipass.sdk.utils.storage.EncryptedStorage storage;
+	private com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage storage;
 
 	private SecureStorage(Context context)
 	{
@@ -35,13 +35,13 @@ public final class SecureStorage
 		try {
 			// The 320 passed here must match the one passed to persist and the salt in
 			// SessionFileStore.
-			storage = com.cyvevex.digipass.sdk.utils.storage.EncryptedStorage.create(id, p, 320, context);
+			storage = com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.create(id, p, 320, context);
 		} catch (com.cyvevex.digipass.sdk.utils.securestorage.StorageException ex) {
 			/* If the storage can't be opened, delete it and create it again */
-			com.cyvevex.digipass.sdk.utils.storage.EncryptedStorage.deleteStorage(id, context);
+			com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.deleteStorage(id, context);
 			// After a failed open, the store for this id is deleted, so its earlier entries are
 			// lost. A second failure propagates to the caller.
-			storage = com.cyvevex.digipass.sdk.utils.storage.EncryptedStorage.create(id, p, 320, context);
+			storage = com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.create(id, p, 320, context);
 		}
 	}
 
@@ -88,6 +88,6 @@ public final class SecureStorage
 	{
 		// Deletes the whole store named by group, not a single entry. The storage field still
 		// refers to the old store afterwards.
-		com.cyvevex.digipass.sdk.utils.storage.EncryptedStorage.deleteStorage(group, context);
+		com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.deleteStorage(group, context);
 	}
 }

@@ -42,6 +42,11 @@ public class ActivationState {
 	
 	private int fingerprintVersion;
 	
+	/**
+	 * Not stored: the online activation of this record awaits its server step.
+	 */
+	private boolean pending;
+	
 	public ActivationState() {
 		initialized = true;
 	}
@@ -84,6 +89,9 @@ public class ActivationState {
 	
 	public int getPasswordFormat() { return passwordFormat; }
 	public void setPasswordFormat(int passwordFormat) { this.passwordFormat = passwordFormat; }
+	
+	public boolean isPending() { return pending; }
+	public void setPending(boolean pending) { this.pending = pending; }
 	
 	public int getFingerprintVersion() { return fingerprintVersion; }
 	public void setFingerprintVersion(int fingerprintVersion) { this.fingerprintVersion = fingerprintVersion; }

@@ -63,6 +63,10 @@ public class InstanceStore {
 	public boolean isEulaAccepted() { return eulaAccepted; }
 	public void setEulaAccepted(boolean eulaAccepted) { this.eulaAccepted = eulaAccepted; }
 	
+	public int getTimeShift(boolean postActivation) {
+		return getTimestamp(postActivation);
+	}
+	
 	public int getTimestamp(boolean postActivation) {
 		return postActivation ? postActivationTimestamp : timestamp;
 	}
@@ -100,6 +104,9 @@ public class InstanceStore {
 	 * The live list: changes to it change the store.
 	 */
 	public List<ActivationState> getInstances() { return instances; }
+	public List<ActivationState> getActivations() { return instances; }
+	public List<ActivationState> getStates() { return instances; }
+	public List<ActivationState> getActivationStates() { return instances; }
 	
 	public void addInstance(ActivationState instance) {
 		instances.add(instance);

@@ -136,7 +136,7 @@ public abstract class ActivationHelper {
     public static void checkSerialNotActivated(String serialNumber, ActivationBase activation) throws CodedException {
         if (isSerialActivatedElsewhere(serialNumber)) {
             throw new CodedException("SerialNumberAlreadyActivated",
-                            activation.getText("SerialNumberAlreadyActivated").getText());
+                            activation.getMessage("SerialNumberAlreadyActivated").getText());
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class ActivationHelper {
     public static boolean isSerialActivatedElsewhere(String serialNumber) {
         // The selected record is excluded by its index. With no selected record the index is -1,
         // so every stored activation is compared.
-        final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getInstances();
+        final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getActivations();
 
         final ActivationState currentActivation = FlowManager.getInstance().getSelectedRecord();
         final int currentActivationIndex = currentActivation == null ? -1 : allActivations.indexOf(currentActivation);
@@ -191,20 +191,20 @@ public abstract class ActivationHelper {
         // Emptiness is checked before length, so an empty challenge always reports ChallengeEmpty
         // even if the minimum is 0.
         if (StringUtils.isEmpty(challengeInput)) {
-            throw new CodedException("ChallengeEmpty", postActivationData.getText("ChallengeEmpty").getText());
+            throw new CodedException("ChallengeEmpty", postActivationData.getMessage("ChallengeEmpty").getText());
         }
 
         final int minChallengeLength = LengthRange.getMinLength(retryCount, digipassDevice, 0);
         if (challengeInput.length() < minChallengeLength) {
             // The placeholder in the configured message is replaced by the bound, so
             // "%_MinLength_%" becomes "6" for a minimum of 6.
-            String message = TextUtils2.replaceAll(postActivationData.getText("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(minChallengeLength));
+            String message = TextUtils2.replaceAll(postActivationData.getMessage("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(minChallengeLength));
             throw new CodedException("ChallengeTooShort", message);
         }
 
         final int maxChallengeLength = LengthRange.getMaxLength(retryCount, digipassDevice, 0);
         if (challengeInput.length() > maxChallengeLength) {
-            String message = TextUtils2.replaceAll(postActivationData.getText("ChallengeTooLong").getText(), "%_MaxLength_%", Integer.toString(maxChallengeLength));
+            String message = TextUtils2.replaceAll(postActivationData.getMessage("ChallengeTooLong").getText(), "%_MaxLength_%", Integer.toString(maxChallengeLength));
             throw new CodedException("ChallengeTooLong", message);
         }
     }
@@ -225,7 +225,7 @@ public abstract class ActivationHelper {
         if (activationRequired) {
             if (StringUtils.isEmpty(passwordInput1)) {
                 // No password has been entered, show an error.
-                throw new CodedException("PasswordEmpty", activationData.getText("PasswordEmpty").getText());
+                throw new CodedException("PasswordEmpty", activationData.getMessage("PasswordEmpty").getText());
             }
 
             // Check number of characters and alphabetical characters entered in password.
@@ -235,7 +235,7 @@ public abstract class ActivationHelper {
             if (AuthPolicy.isPrimaryEnabled() && !passwordInput1.equals(passwordInput2)) {
                 // The confirmation is compared only when the primary password is enabled.
                 // Otherwise passwordInput2 is never read.
-                throw new CodedException("ConfirmationPasswordIncorrect", activationData.getText("ConfirmationPasswordIncorrect").getText());
+                throw new CodedException("ConfirmationPasswordIncorrect", activationData.getMessage("ConfirmationPasswordIncorrect").getText());
             }
         }
     }
@@ -254,7 +254,7 @@ public abstract class ActivationHelper {
         // Otherwise activation is required only when the policy is not ready, more than one
         // activation is stored, and the first stored one (index 0) is blocked and has a counter.
         if (AuthPolicy.isNotReady()) {
-            final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getInstances();
+            final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getActivations();
             if (allActivations.size() > 1) {
                 DigipassDevice dp = AbstractStorageManager.createDevice(allActivations.get(0));
                 if (dp.isBlocked() && dp.hasCounter()) {

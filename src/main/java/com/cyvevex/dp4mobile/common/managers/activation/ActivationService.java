@@ -238,7 +238,7 @@ public final class ActivationService extends ActivationHelper {
             } else {
                 if (!verifyActivationData(activationDataSTR)) {
                     throw new CodedException("ActivationDataInconsistent",
-                                    activationData.getText("ActivationDataInconsistent").getText());
+                                    activationData.getMessage("ActivationDataInconsistent").getText());
                 }
 
                 // checks the activation is not an already activated one
@@ -251,7 +251,7 @@ public final class ActivationService extends ActivationHelper {
             }
         } catch (ErrorCodeException eCE) {
             throw new CodedException("ActivationDataInconsistent",
-                            activationData.getText("ActivationDataInconsistent").getText(), eCE);
+                            activationData.getMessage("ActivationDataInconsistent").getText(), eCE);
         }
 
         // save the nonce, the IV and the activation data to use them in the next requests
@@ -320,7 +320,7 @@ public final class ActivationService extends ActivationHelper {
 
         // A locked configuration requires a non-empty user identifier before any device parsing.
         if (configuration.isLocked() && !isNotEmpty(userIdentifier)) {
-            throw new CodedException("UserIdentifierEmpty", extraActivationData.getText("UserIdentifierEmpty").getText());
+            throw new CodedException("UserIdentifierEmpty", extraActivationData.getMessage("UserIdentifierEmpty").getText());
         }
 
         DigipassDevice currentDigipassDevice;

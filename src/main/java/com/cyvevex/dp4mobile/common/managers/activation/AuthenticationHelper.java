@@ -71,7 +71,7 @@ public class AuthenticationHelper extends ActivationHelper {
             Map.Entry<Integer, String> result;
             // mode 0 is fingerprint recognition, any other mode face recognition
             if (AuthPolicy.getMode() == 0) {
-                reason = instance.getText(
+                reason = instance.getMessage(
                         "BiometricFingerprintRecognitionDescriptionMessage")
                         .getText();
                 noMatch = instance.getError(
@@ -81,7 +81,7 @@ public class AuthenticationHelper extends ActivationHelper {
                         .verifyBiometric(reason, AuthPolicy.getMode(),
                                 instance.getButtonLabel("Cancel").getText(), noMatch);
             } else {
-                reason = instance.getText(
+                reason = instance.getMessage(
                         "BiometricFaceRecognitionDescriptionMessage").getText();
                 noMatch = instance.getError(
                         "BiometricFaceRecognitionAuthenticationFailed")
@@ -107,7 +107,7 @@ public class AuthenticationHelper extends ActivationHelper {
                     // reuse the biometric data of a dual-mode device for the
                     // selected device
                     List<ActivationState> listDevices = AbstractStorageManager
-                            .getInstance().getState().getInstances();
+                            .getInstance().getState().getActivationStates();
                     String serialNumber = selectedDevice.getName();
                     // The first dual-mode device in storage is used. If none is dual mode, the
                     // selected device's own biometric data is read and stored again under its own

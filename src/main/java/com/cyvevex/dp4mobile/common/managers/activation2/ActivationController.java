@@ -149,7 +149,7 @@ public class ActivationController extends ActivationFlow {
             if (waitingForAuth) {
                 waitingForAuth = false;
                 activationState.setPending(false);
-                activationState.setConfirmed(true);
+                activationState.setPostActivated(true);
                 storageManager.saveStorage();
                 runActivationFlow();
                 return;
@@ -201,8 +201,8 @@ public class ActivationController extends ActivationFlow {
                     // Reads the first stored state, so the store must hold at least one entry here
                     // or get(0) throws IndexOutOfBoundsException. A type-two device clears every
                     // stored state.
-                    if (AbstractStorageManager.getDevice(instanceStore.getInstances().get(0)).isTypeTwo()) {
-                        instanceStore.getInstances().clear();
+                    if (AbstractStorageManager.createDevice(instanceStore.getInstances().get(0)).isTypeTwo()) {
+                        instanceStore.getStates().clear();
                         storageManager.saveStorage();
                         view.closeView();
 
@@ -380,7 +380,7 @@ public class ActivationController extends ActivationFlow {
                 // CredentialMessageImageNotValid.
                 image = CredentialImageParser.parse(view.getMessageForCode(12));
             } catch (OtpException e) {
-                throw new CodedException("CredentialMessageImageNotValid", definition.getError("CredentialMessageImageNotValid").getText());
+                throw new CodedException("CredentialMessageImageNotValid", definition.getErrorTemplate("CredentialMessageImageNotValid").getText());
             }
             String code1 = null, code2 = null, code3 = null, code4 = null;
             boolean needs1 = definition.getLicenseRules().isResultRequired();
@@ -470,11 +470,11 @@ public class ActivationController extends ActivationFlow {
                 ContextDataManager.addPersistentContext(message, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
                 view.onRequest(PopupFactory.replaceInstancePopup(definition));
             } else
-                throw new CodedException("ReplaceInstanceNotPermitted", definition.getError("ReplaceInstanceNotPermitted").getText());
+                throw new CodedException("ReplaceInstanceNotPermitted", definition.getErrorTemplate("ReplaceInstanceNotPermitted").getText());
         } else if (AuthPolicy.canSign() || AuthPolicy.countDevices() <= 1) {
             startInstanceActivation(message);
         } else
-            throw new CodedException("MultiInstanceNotPermitted", definition.getError("MultiInstanceNotPermitted").getText());
+            throw new CodedException("MultiInstanceNotPermitted", definition.getErrorTemplate("MultiInstanceNotPermitted").getText());
     }
 
     /**
@@ -579,7 +579,7 @@ public class ActivationController extends ActivationFlow {
                     activateForUser(message, null);
                 } else {
                     InstanceActivation definition = ((MultiDeviceActivation) activationInfo).getInstanceActivation();
-                    throw new CodedException("MultiDeviceInstanceActivationMessageImageNotValid", definition.getError("MultiDeviceInstanceActivationMessageImageNotValid").getText());
+                    throw new CodedException("MultiDeviceInstanceActivationMessageImageNotValid", definition.getErrorTemplate("MultiDeviceInstanceActivationMessageImageNotValid").getText());
                 }
             } else {
                 InstanceActivation definition = ((MultiDeviceActivation) activationInfo).getInstanceActivation();
@@ -629,7 +629,7 @@ public class ActivationController extends ActivationFlow {
             // Under the second-slot rule a user ID is mandatory, checked after the context
             // fallback.
             if (AuthPolicy.hasSecondSlotRule() && StringUtils.isBlank(userId)) {
-                throw new CodedException("UserIdentifierEmpty", activationData.getError("UserIdentifierEmpty").getText());
+                throw new CodedException("UserIdentifierEmpty", activationData.getErrorTemplate("UserIdentifierEmpty").getText());
             }
 
             ActivationDefinition options = ConfigurationManager.getInstance().getActivationDefinition();
@@ -773,7 +773,7 @@ public class ActivationController extends ActivationFlow {
 
         String deviceName = AbstractStorageManager.getActiveDevice().getName();
         InstanceStore model = AbstractStorageManager.getInstance().getState();
-        List<ActivationState> list = model.getInstances();
+        List<ActivationState> list = model.getStates();
         // indexOf returns -1 when the selected record is not in the list; then no entry is skipped
         // by the i != index test.
         int index = list.indexOf(FlowManager.getInstance().getSelectedRecord());
@@ -781,7 +781,7 @@ public class ActivationController extends ActivationFlow {
         // removes another activation state bound to the same device
         for (int i = 0; i < list.size() && temp == null; i++) {
             if (i != index)
-                if (AbstractStorageManager.getDevice(list.get(i)).getName().compareTo(deviceName) == 0)
+                if (AbstractStorageManager.createDevice(list.get(i)).getName().compareTo(deviceName) == 0)
                     temp = list.get(i);
 
             if (temp != null) {

@@ -175,14 +175,14 @@ public abstract class ActivationFlow extends StepBase {
                     // Mode 0 selects the fingerprint texts; every other mode, not only 1, selects
                     // the face texts.
                     if (AuthPolicy.getMode() == 0) {
-                        bioMessage = base.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                        bioError = base.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        bioMessage = base.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        bioError = base.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else {
-                        bioMessage = base.getText("BiometricFaceRecognitionDescriptionMessage").getText();
-                        bioError = base.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        bioMessage = base.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+                        bioError = base.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
 
-                    Map.Entry<Integer, String> bioRet = AbstractBiometricManager.getInstance().verifyBiometric(bioMessage, AuthPolicy.getMode(), base.getText("Cancel").getText(), bioError);
+                    Map.Entry<Integer, String> bioRet = AbstractBiometricManager.getInstance().verifyBiometric(bioMessage, AuthPolicy.getMode(), base.getLabel("Cancel").getText(), bioError);
 
                     // Key 1 is a failure: the returned text is shown, or the configured error text
                     // when StringUtils.isEmpty holds for it.
@@ -198,7 +198,7 @@ public abstract class ActivationFlow extends StepBase {
                     } else {
                         // Any other key stores the password from view code 2 under the device name
                         // and marks the record verified.
-                        DigipassDevice dev = AbstractStorageManager.getDevice();
+                        DigipassDevice dev = AbstractStorageManager.createDevice();
                         AbstractBiometricManager.getInstance().storeBiometric(view.getMessageForCode(2), dev.getName());
                         FlowManager.getInstance().getSelectedRecord().setBiometricUsed(true);
                     }
@@ -272,7 +272,7 @@ public abstract class ActivationFlow extends StepBase {
      */
     protected String[] buildOtpPair() throws CodedException {
         PostActivation settings = activationInfo.getPostActivation();
-        DigipassDevice dev = AbstractStorageManager.getDevice();
+        DigipassDevice dev = AbstractStorageManager.createDevice();
         // The retry count setting is used both as the slot that AuthPolicy checks and as the slot
         // for generateChallengeResponse.
         int target = settings.getRetryCount();
@@ -329,7 +329,7 @@ public abstract class ActivationFlow extends StepBase {
 
         // The first generated value is sent as login and the challenge as password.
         MessageTemplate message = createRequest(otp1, otp2);
-        String wait = settings.getText("OnlineServerActivationWaitMessage").getText();
+        String wait = settings.getMessage("OnlineServerActivationWaitMessage").getText();
         new LoginTask(view, message).execute(LoginTask.class.getName(), wait, "OnlineServerActivationWaitMessage");
     }
 
@@ -485,33 +485,33 @@ public abstract class ActivationFlow extends StepBase {
         // Checks run in order and the first failure is thrown; 40 characters pass, 41 fail.
         if (identifierRequired) {
             if (StringUtils.isEmpty(identifier))
-                throw new CodedException("IdentifierEmpty", messages.getError("IdentifierEmpty").getText());
+                throw new CodedException("IdentifierEmpty", messages.getErrorMessage("IdentifierEmpty").getText());
             if (identifier.length() > 40)
-                throw new CodedException("IdentifierInvalid", messages.getError("IdentifierInvalid").getText());
+                throw new CodedException("IdentifierInvalid", messages.getErrorMessage("IdentifierInvalid").getText());
         }
 
         if (authorizationRequired) {
             if (StringUtils.isEmpty(authorizationCode))
-                throw new CodedException("AuthorizationCodeEmpty", messages.getError("AuthorizationCodeEmpty").getText());
+                throw new CodedException("AuthorizationCodeEmpty", messages.getErrorMessage("AuthorizationCodeEmpty").getText());
             // Codes must be printable ASCII of at most 40 characters; "AB\tC" fails because a tab
             // is 9.
             if (!ActivationFlow.isPrintable(authorizationCode))
-                throw new CodedException("AuthorizationCodeInvalid", messages.getError("AuthorizationCodeInvalid").getText());
+                throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
             if (authorizationCode.length() > 40)
-                throw new CodedException("AuthorizationCodeInvalid", messages.getError("AuthorizationCodeInvalid").getText());
+                throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
             if (authStrict && !DebugLog.logMessage(authorizationCode))
-                throw new CodedException("AuthorizationCodeInvalid", messages.getError("AuthorizationCodeInvalid").getText());
+                throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
         }
 
         if (biometricEnabled) {
             if (StringUtils.isEmpty(activationPassword))
-                throw new CodedException("ActivationPasswordEmpty", messages.getError("ActivationPasswordEmpty").getText());
+                throw new CodedException("ActivationPasswordEmpty", messages.getErrorMessage("ActivationPasswordEmpty").getText());
             if (!StringUtils.isAlphanumeric(activationPassword))
-                throw new CodedException("ActivationPasswordInvalid", messages.getError("ActivationPasswordInvalid").getText());
+                throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
             if (activationPassword.length() > 40)
-                throw new CodedException("ActivationPasswordInvalid", messages.getError("ActivationPasswordInvalid").getText());
+                throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
             if (remember && !DebugLog.logMessage(activationPassword))
-                throw new CodedException("ActivationPasswordInvalid", messages.getError("ActivationPasswordInvalid").getText());
+                throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
         }
     }
 

@@ -96,7 +96,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 // With invalid device settings the retrieval task runs again with no registration
                 // id, authorization code or password.
                 ActivationTask task = new ActivationTask(view, null, null, null);
-                String message = def.getText("GetActivationDataWaitMessage").getText();
+                String message = def.getMessage("GetActivationDataWaitMessage").getText();
                 task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
             }
             return;
@@ -275,7 +275,7 @@ public class ActivationStepHandler extends ActivationFlow {
             // The mandatory user id check runs before anything is stored, so a rejected submit
             // stores none of its values.
             if (StringUtils.isEmpty(parA) && userIdMandatory) {
-                throw new CodedException("UserIdentifierEmpty", extra.getText("UserIdentifierEmpty").getText());
+                throw new CodedException("UserIdentifierEmpty", extra.getMessage("UserIdentifierEmpty").getText());
             }
             // Only values for which StringUtils.isEmpty is false are stored.
             if (!StringUtils.isEmpty(sn)) {
@@ -368,7 +368,7 @@ public class ActivationStepHandler extends ActivationFlow {
         // Checked before the task starts, so a failing check never starts retrieval.
         validateRegistrationInputs(registrationId, auth, pass);
         ActivationTask task = new ActivationTask(view, registrationId, auth, pass);
-        String message = activation.getText("GetActivationDataWaitMessage").getText();
+        String message = activation.getMessage("GetActivationDataWaitMessage").getText();
         task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
     }
 
@@ -387,7 +387,7 @@ public class ActivationStepHandler extends ActivationFlow {
             } catch (com.cyvevex.b.errors.OtpException e) {
                 // A parse failure of the image becomes the "CredentialMessageImageNotValid" coded
                 // error.
-                throw new CodedException("CredentialMessageImageNotValid", activationItem.getError("CredentialMessageImageNotValid").getText());
+                throw new CodedException("CredentialMessageImageNotValid", activationItem.getErrorMessage("CredentialMessageImageNotValid").getText());
             }
             boolean showRegistration = activationItem.getOutputSettings().isFirstOutput();
             boolean showAuth = activationItem.getOutputSettings().isSecondOutput();
@@ -420,7 +420,7 @@ public class ActivationStepHandler extends ActivationFlow {
             } else {
                 validateRegistrationInputs(registrationId, auth2, pass2);
                 ActivationTask task = new ActivationTask(view, registrationId, auth2, pass2);
-                String message = activationItem.getText("GetActivationDataWaitMessage").getText();
+                String message = activationItem.getMessage("GetActivationDataWaitMessage").getText();
                 task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
             }
         }
@@ -444,7 +444,7 @@ public class ActivationStepHandler extends ActivationFlow {
                     // An empty user id is rejected only when the policy makes it mandatory.
                     // Otherwise it is stored as given and the counter screen is shown.
                     if (StringUtils.isEmpty(parA) && userIdMandatory) {
-                        throw new CodedException("UserIdentifierEmpty", activationData.getText("UserIdentifierEmpty").getText());
+                        throw new CodedException("UserIdentifierEmpty", activationData.getMessage("UserIdentifierEmpty").getText());
                     }
                     ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
                     view.onCompletion(DialogFactory.counterScreen(activationData, parA, device.hasChallenge(), device.getPasswordLength()));
@@ -522,7 +522,7 @@ public class ActivationStepHandler extends ActivationFlow {
         // cannot hold null values, so a present key always yields a non-null string. SN must then
         // be exactly 10 characters.
         if (!params.containsKey("SN") || !params.containsKey("AC") || params.get("SN").length() != 10) {
-            throw new CodedException("ImageInvalid", def.getError("ImageInvalid").getText());
+            throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
         }
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
         ActivationHelper.checkSerialNotActivated(params.get("SN"), def);
@@ -531,11 +531,11 @@ public class ActivationStepHandler extends ActivationFlow {
         // including a value longer than the computed length, is reported as the same
         // "ImageInvalid" error.
         if (device.hasPin() && !StringUtils.isHex(erc)) {
-            throw new CodedException("ImageInvalid", def.getError("ImageInvalid").getText());
+            throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
         } else if (!device.hasPin() && !StringUtils.isDecimal(erc)) {
-            throw new CodedException("ImageInvalid", def.getError("ImageInvalid").getText());
+            throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
         } else if (erc.length() > AuthPolicy.computeLength(device)) {
-            throw new CodedException("ImageInvalid", def.getError("ImageInvalid").getText());
+            throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
         }
     }
 
@@ -655,7 +655,7 @@ public class ActivationStepHandler extends ActivationFlow {
             return;
         }
         ActivationTask task = new ActivationTask(view, parA, bio, erc);
-        String message = activation.getText("GetActivationDataWaitMessage").getText();
+        String message = activation.getMessage("GetActivationDataWaitMessage").getText();
         task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
     }
 

@@ -40,10 +40,10 @@ public class BiometricActivation extends ActionFlow {
                     String biometricMessage;
                     String errorMessage;
                     if (AuthPolicy.getMode() == 0) {
-                        biometricMessage = derivation.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        biometricMessage = derivation.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                         errorMessage = derivation.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else {
-                        biometricMessage = derivation.getText("BiometricFaceRecognitionDescriptionMessage").getText();
+                        biometricMessage = derivation.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                         errorMessage = derivation.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
                     Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), derivation.getButtonLabel("Cancel").getText(), errorMessage);

@@ -584,21 +584,21 @@ public class DataFieldStep extends ActionFlow
                 if (AuthPolicy.getMode() == 0)
                 {
                     promptMessage = config.
-                            getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                            getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                     failedDescription = config.getError("BiometricFingerprintRecognitionAuthenticationFailed")
                             .getText();
                 }
                 else
                 {
                     promptMessage = config.
-                            getText("BiometricFaceRecognitionDescriptionMessage").getText();
+                            getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                     failedDescription = config.getError("BiometricFaceRecognitionAuthenticationFailed")
                             .getText();
                 }
 
                 Map.Entry<Integer, String> biometricState = AbstractBiometricManager.getInstance().
                         verifyBiometric(promptMessage, AuthPolicy.getMode(),
-                                config.getText( "Cancel").getText(), failedDescription);
+                                config.getLabel( "Cancel").getText(), failedDescription);
 
                 // Key 1 aborts with a CodedException. Key 2 becomes a ProcessException, which the
                 // catch below turns into a cancellation. Any other key continues to
@@ -691,7 +691,7 @@ public class DataFieldStep extends ActionFlow
             // restarts the flow.
             validationPending = true;
             ConfirmationTask task = new ConfirmationTask(view, config, confirmationRequest);
-            String message = config.getText("InternalValidationWaitMessage").getText();
+            String message = config.getMessage("InternalValidationWaitMessage").getText();
             task.execute(ConfirmationTask.class.getName(), message, "InternalValidationWaitMessage");
         }
         // Case: Default validation:

@@ -33,10 +33,10 @@ public class MessageHelper {
             // Mode 0 uses the fingerprint texts, any other mode the face texts.
             if (AuthPolicy.getMode() == 0) {
                 message1 = application.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                message2 = application.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                message2 = application.getErrorTemplate("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
                 message1 = application.getText("BiometricFaceRecognitionDescriptionMessage").getText();
-                message2 = application.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                message2 = application.getErrorTemplate("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
 
             Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance()
@@ -75,7 +75,7 @@ public class MessageHelper {
             return CredentialImageParser.parseTransaction(response);
         } catch (OtpException exception) {
             throw new CodedException("TransactionMessageNotValid",
-                    application.getError("TransactionMessageNotValid").getText());
+                    application.getErrorTemplate("TransactionMessageNotValid").getText());
         }
     }
 

@@ -146,8 +146,8 @@ public class OtpMessageHandler extends StepBase {
                     // Assumes at least one stored activation. If the first one is of the second
                     // type, every activation is removed and saved before the view is dismissed.
                     if (AbstractStorageManager.createDevice(
-                                AbstractStorageManager.getInstance().getState().getInstances().get(0)).isTypeTwo()) {
-                        AbstractStorageManager.getInstance().getState().getInstances().clear();
+                                AbstractStorageManager.getInstance().getState().getActivations().get(0)).isTypeTwo()) {
+                        AbstractStorageManager.getInstance().getState().getActivations().clear();
                         AbstractStorageManager.getInstance().saveStorage();
                         view.onFinish();
                     }
@@ -173,7 +173,7 @@ public class OtpMessageHandler extends StepBase {
                     AbstractStorageManager.getInstance().saveStorage();
                     FlowManager.getInstance().setSelectedRecord(null);
 
-                    if (AbstractStorageManager.getInstance().getState().getInstances().size() > 0) {
+                    if (AbstractStorageManager.getInstance().getState().getActivations().size() > 0) {
                         endStep();
                         FlowManager.getInstance().retryAction();
                     } else {
@@ -210,7 +210,7 @@ public class OtpMessageHandler extends StepBase {
                 // In transaction mode only message.kind value 3 is accepted, and other values are
                 // rejected before the switch.
                 if (transactionMode && message.kind != 3) {
-                    throw new CodedException("TransactionMessageNotValid", selectedApplication.getError("TransactionMessageNotValid").getText());
+                    throw new CodedException("TransactionMessageNotValid", selectedApplication.getErrorTemplate("TransactionMessageNotValid").getText());
                 }
 
                 // 2 validates a deactivate message, 3 continues in setView and 0 starts signing.
@@ -229,7 +229,7 @@ public class OtpMessageHandler extends StepBase {
 
                         if (selectedName == null)
                             throw new CodedException("TransactionMessageNotValid",
-                                    selectedApplication.getError("TransactionMessageNotValid").getText());
+                                    selectedApplication.getErrorTemplate("TransactionMessageNotValid").getText());
 
                         boolean isRTM = false;
 
@@ -246,7 +246,7 @@ public class OtpMessageHandler extends StepBase {
                         // the message instead of signing it.
                         if (isRTM)
                             throw new CodedException("TransactionMessageImageNotValid",
-                                    selectedApplication.getError("TransactionMessageImageNotValid").getText());
+                                    selectedApplication.getErrorTemplate("TransactionMessageImageNotValid").getText());
 
                         int transactionIndex = ConfigurationManager.getActiveConfig().getApplicationList().getItems().indexOf(selectedApplication);
                         FlowManager.getInstance().startSigning(message, selectedName, view, transactionIndex);
@@ -254,7 +254,7 @@ public class OtpMessageHandler extends StepBase {
                         break;
                     default:
                         throw new CodedException("TransactionMessageNotValid",
-                                selectedApplication.getError("TransactionMessageNotValid").getText());
+                                selectedApplication.getErrorTemplate("TransactionMessageNotValid").getText());
                 }
             }
         }
@@ -348,7 +348,7 @@ public class OtpMessageHandler extends StepBase {
             return CredentialImageParser.parseSlot(message).getSlot();
         } catch (OtpException exception) {
             throw new CodedException("DeactivateMessageNotValid",
-                    selectedApplication.getError("DeactivateMessageNotValid").getText());
+                    selectedApplication.getErrorTemplate("DeactivateMessageNotValid").getText());
         }
     }
 
@@ -369,7 +369,7 @@ public class OtpMessageHandler extends StepBase {
         if (!RandomSource.isValidLayout(application) ||
                 (selectedApplication.isConfirmed() && !application.isVisible())) {
             throw new CodedException("TransactionMessageCryptoApplicationIndexIncorrect",
-                    selectedApplication.getError("TransactionMessageCryptoApplicationIndexIncorrect").getText());
+                    selectedApplication.getErrorTemplate("TransactionMessageCryptoApplicationIndexIncorrect").getText());
         }
 
         // A signed message goes to the message screen when the device can be used, or when it is a
@@ -478,7 +478,7 @@ public class OtpMessageHandler extends StepBase {
         // The slot parsed from the message must equal the kind of the active device.
         if (kind != AbstractStorageManager.getActiveDevice().getKind()) {
             throw new CodedException("DeactivateMessageInstanceIncorrect",
-                    selectedApplication.getError("DeactivateMessageInstanceIncorrect").getText());
+                    selectedApplication.getErrorTemplate("DeactivateMessageInstanceIncorrect").getText());
         }
     }
 
@@ -487,7 +487,7 @@ public class OtpMessageHandler extends StepBase {
      * Throw an exception when there is no license with this name, otherwise hand the matching state to the flow manager.
      */
     private void selectLicense(String name, byte type) throws CodedException {
-        List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getInstances();
+        List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getActivations();
         ActivationState state = null;
 
         // Stops at the first exact, case-sensitive name match. States for which no device is
@@ -505,10 +505,10 @@ public class OtpMessageHandler extends StepBase {
             // Type 3 reports a transaction error, and any other type reports a deactivate error.
             if (type == 3) {
                 throw new CodedException("TransactionMessageLicenseIncorrect",
-                        selectedApplication.getError("TransactionMessageLicenseIncorrect").getText());
+                        selectedApplication.getErrorTemplate("TransactionMessageLicenseIncorrect").getText());
             } else {
                 throw new CodedException("DeactivateMessageLicenseIncorrect",
-                        selectedApplication.getError("DeactivateMessageLicenseIncorrect").getText());
+                        selectedApplication.getErrorTemplate("DeactivateMessageLicenseIncorrect").getText());
             }
         }
 

@@ -274,10 +274,10 @@ public class ValidationState extends ActionFlow {
                 String biometricMessage;
                 String errorMessage;
                 if (AuthPolicy.getMode() == 0) {
-                    biometricMessage = signing.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                    biometricMessage = signing.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                     errorMessage = signing.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                 } else {
-                    biometricMessage = signing.getText("BiometricFaceRecognitionDescriptionMessage").getText();
+                    biometricMessage = signing.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                     errorMessage = signing.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                 }
                 Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButtonLabel("Cancel").getText(), errorMessage);
@@ -351,10 +351,10 @@ public class ValidationState extends ActionFlow {
             String biometricMessage;
             String errorMessage;
             if (AuthPolicy.getMode() == 0) {
-                biometricMessage = signing.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                biometricMessage = signing.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
                 errorMessage = signing.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
-                biometricMessage = signing.getText("BiometricFaceRecognitionDescriptionMessage").getText();
+                biometricMessage = signing.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                 errorMessage = signing.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
             Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButtonLabel("Cancel").getText(), errorMessage);
@@ -379,7 +379,7 @@ public class ValidationState extends ActionFlow {
         // passed, because this response only authorizes fetching the list.
         CredentialPair pair = PasswordManager.generateChallengeResponse(signing, signing.getPendingCount(), biometricData, null, signing.isAutoCheck());
         final TransactionListTask task = new TransactionListTask(signing, view, pair.getFirst());
-        String message = signing.getText("GetTDSListWaitMessage").getText();
+        String message = signing.getMessage("GetTDSListWaitMessage").getText();
         task.execute(TransactionListTask.class.getName(), message, "GetTDSListWaitMessage");
     }
 
@@ -423,7 +423,7 @@ public class ValidationState extends ActionFlow {
         ContextDataManager.removePersistentContext(ContextDataManager.Type.TRANSACTION_LIST);
         if (signing.getSettings().isRequired()) {
             final TransactionListTask2 task = new TransactionListTask2(signing, view, response, label);
-            String message = signing.getText("TransactionValidationtWaitMessage").getText();
+            String message = signing.getMessage("TransactionValidationtWaitMessage").getText();
             task.execute(TransactionListTask2.class.getName(), message, "TransactionValidationtWaitMessage");
         } else {
             // Offline validation ends the step before handing the OTP message to the flow manager.
@@ -437,7 +437,7 @@ public class ValidationState extends ActionFlow {
         // no response.
         ContextDataManager.removePersistentContext(ContextDataManager.Type.TRANSACTION_LIST);
         final TransactionListTask2 task = new TransactionListTask2(signing, view, label);
-        String message = signing.getText("TransactionRejectionWaitMessage").getText();
+        String message = signing.getMessage("TransactionRejectionWaitMessage").getText();
         task.execute(TransactionListTask2.class.getName(), message, "TransactionRejectionWaitMessage");
     }
 }

@@ -58,7 +58,7 @@ public class ConfirmationTask extends ErrorHandlingTask {
 			if(!StringUtils.isEmpty(message))
 				finalMessage.append('\n');
 			
-			finalMessage.append(request2.getText("ResultHostCode").getText());
+			finalMessage.append(request2.getMessage("ResultHostCode").getText());
 			finalMessage.append(confirmationCode);
 		}
 	

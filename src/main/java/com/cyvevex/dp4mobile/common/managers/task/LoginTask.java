@@ -53,7 +53,7 @@ public class LoginTask extends ErrorHandlingTask {
 		// Check the return code from the web-service response
 		if (statusVal != null && "0".equals(statusVal)) {
 			
-			FlowManager.getInstance().getSelectedRecord().setVerified(true);
+			FlowManager.getInstance().getSelectedRecord().setPostActivated(true);
 			AbstractStorageManager.getInstance().saveStorage();
 			
 			flowManager.showPrompt();
@@ -74,7 +74,7 @@ public class LoginTask extends ErrorHandlingTask {
 			if (message != null) {
 				listener.onResponse(PopupFactory.textMessage(message));
 			} else {
-				throw new CodedException("CouldNotParseHTTPResponse", postActivation.getText(
+				throw new CodedException("CouldNotParseHTTPResponse", postActivation.getMessage(
 						"CouldNotParseHTTPResponse").getText());
 			}
 		}

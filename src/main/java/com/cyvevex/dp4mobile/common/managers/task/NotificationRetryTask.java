@@ -38,7 +38,7 @@ public class NotificationRetryTask extends NoOpTask {
         // leaves the session unchanged.
         if (msg != null) {
             MessageTemplate template = ConfigurationManager.getActiveConfig().getNotificationSettings().getParameters().copy();
-            DigipassDevice device = AbstractStorageManager.getDevice(session);
+            DigipassDevice device = AbstractStorageManager.createDevice(session);
             TextUtils2.replaceInValues(template, "%_NotificationIdentifier_%", msg.notificationIdentifier);
             TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());
             TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getKind()));

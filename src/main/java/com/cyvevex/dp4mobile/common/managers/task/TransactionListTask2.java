@@ -106,7 +106,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
                     // "Done", a newline, the ResultHostCode label, then "1234".
                     msg.append('\n');
                 }
-                msg.append(request.getText("ResultHostCode").getText());
+                msg.append(request.getLabel("ResultHostCode").getValue());
                 msg.append(confirm);
             }
             // Save transaction list if received

@@ -13,6 +13,6 @@ public class LabelHolder {
 		label = new LocalizedText("");
 	}
 	
-	public LocalizedText getText() { return label; }
+	public LocalizedText getLabel() { return label; }
 	
 }

@@ -82,7 +82,7 @@ public class AppSettings extends ActivationBase {
 		updatePrompt = new UpdatePrompt();
 		activated = false;
 		
-		addText("GeolocationWaitMessage", "Retrieving geolocation, please wait...");
+		addMessage("GeolocationWaitMessage", "Retrieving geolocation, please wait...");
 		addInputField("Password", "Local password", "Please enter your DIGIPASS® local password.");		
 		
 		addButton("OK", "OK");

@@ -7,7 +7,7 @@ public class EnableDialog extends ActivationBase {
 	public EnableDialog() {
 		// Passes null for both base constructor arguments.
 		super(null, null);
-		addText("EnableMessage", "Do you want to enable your DIGIPASS+ application?");
+		addMessage("EnableMessage", "Do you want to enable your DIGIPASS+ application?");
 		addButton("OK", "Yes");
 		addButton("Cancel", "No");
 	}

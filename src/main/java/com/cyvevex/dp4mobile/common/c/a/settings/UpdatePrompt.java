@@ -24,8 +24,8 @@ public class UpdatePrompt extends ActivationBase {
 		checkMessages = new MessageTemplate();
 		// skipAllowed and mandatory are set separately; neither setter changes the other.
 		mandatory = false;
-		addText("UpdateAvailable", "An update is available. Do you want to install it?");
-		addText("CheckUpdateMessage", "Checking update, please wait...");
+		addMessage("UpdateAvailable", "An update is available. Do you want to install it?");
+		addMessage("CheckUpdateMessage", "Checking update, please wait...");
 		addButton("Yes", "Yes");
 		addButton("No", "No");
 		

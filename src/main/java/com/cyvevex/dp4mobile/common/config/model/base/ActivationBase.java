@@ -80,6 +80,22 @@ public class ActivationBase {
 		styles.put(key, new ItemStyle());
 	}
 	
+	protected void addLabel(String key, String text) {
+		addText(key, text);
+	}
+	
+	protected void addMessage(String key, String text) {
+		addText(key, text);
+	}
+	
+	protected void addErrorMessage(String key, String text) {
+		addError(key, text);
+	}
+	
+	protected void addDefaultColor(String key) {
+		addElement(key);
+	}
+	
 	protected void addColor(String key, TextStyle style) {
 		styles.put(key, new ItemStyle(style));
 	}
@@ -130,6 +146,22 @@ public class ActivationBase {
 	
 	public LocalizedText getText(String key) {
 		return lookup(0, key);
+	}
+	
+	public LocalizedText getMessage(String key) {
+		return getText(key);
+	}
+	
+	public LocalizedText getLabel(String key) {
+		return getText(key);
+	}
+	
+	public LocalizedText getErrorMessage(String key) {
+		return getError(key);
+	}
+	
+	public LocalizedText getErrorTemplate(String key) {
+		return getError(key);
 	}
 	
 	public LocalizedText getError(String key) {

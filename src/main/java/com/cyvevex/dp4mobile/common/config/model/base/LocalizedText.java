@@ -29,6 +29,14 @@ public class LocalizedText {
 		return translated != null ? translated : text;
 	}
 	
+	public String getValue() {
+		return getText();
+	}
+	
+	public String getLabel() {
+		return getText();
+	}
+	
 	public void setText(String text) {
 		this.text = text;
 		translations.clear();

@@ -22,12 +22,12 @@ public class InstanceActivation extends ActivationBase {
 		this.fingerprintRules = new SettingsHolder();
 		this.faceRules = new InputSettings();
 
-		this.addText("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
-		this.addText("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
-		this.addText("MultiDeviceLicenseActivationSuccess", "You have preactivated your license. Please find below your device code.");
-		this.addText("MultiDeviceLicenseActivationScanImageMessage", "Press the button below to scan your online image.");
-		this.addText("ClipboardCopyResponse", "Response copied to clipboard");
-		this.addText("GetInstanceActivationWaitMessage", "Activating instance, please wait...");
+		this.addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
+		this.addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
+		this.addLabel("MultiDeviceLicenseActivationSuccess", "You have preactivated your license. Please find below your device code.");
+		this.addLabel("MultiDeviceLicenseActivationScanImageMessage", "Press the button below to scan your online image.");
+		this.addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+		this.addLabel("GetInstanceActivationWaitMessage", "Activating instance, please wait...");
 
 		// DeviceCode is marked as output only; no label or input field with that key is added in
 		// this class.

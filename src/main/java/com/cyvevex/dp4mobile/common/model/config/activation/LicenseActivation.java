@@ -50,11 +50,11 @@ public class LicenseActivation extends ActivationBase {
 		this.addInputField("Identifier", "Identifier", "Enter your identifier.");
 		this.addInputField("AuthorizationCode", "Authorization code", "Enter your authorization code.");
 		this.addInputField("ActivationPassword", "Activation password", "Enter your activation password.");
-		this.addText("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
-		this.addText("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
-		this.addText("MultiDeviceLicenseActivationScanImageMessage", "Press the button below to scan your online image.");
-		this.addText("GetLicenseActivationWaitMessage", "Activating license, please wait...");
-		this.addText("ReplaceInstanceConfirmationMessage", "Do you want to overwrite your DIGIPASS instance?");
+		this.addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
+		this.addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
+		this.addLabel("MultiDeviceLicenseActivationScanImageMessage", "Press the button below to scan your online image.");
+		this.addLabel("GetLicenseActivationWaitMessage", "Activating license, please wait...");
+		this.addLabel("ReplaceInstanceConfirmationMessage", "Do you want to overwrite your DIGIPASS instance?");
 
 		// Next shares its Scan online image caption with InstanceActivation.
 		this.addButton("Next", "Scan online image");

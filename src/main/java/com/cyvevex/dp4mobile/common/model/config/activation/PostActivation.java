@@ -34,14 +34,14 @@ public class PostActivation extends ActivationBase {
 		this.fieldDescriptor = new FieldDescriptor();
 
 		this.addInputField("Challenge", "Challenge", "Enter the challenge.");
-		this.addText("OnlineServerActivationWaitMessage", "Activation confirmation, please wait...");
-		this.addText("ResultResponse", "Generated response:");
-		this.addText("ResultHostCode", "Server response:");
-		this.addText("ClipboardCopyResponse", "Response copied to clipboard");
-		this.addText("ClipboardCopyHostCode", "Server response copied to clipboard");
-		this.addText("SerialNumber", "Serial number: ");
-		this.addText("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
-		this.addText("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
+		this.addLabel("OnlineServerActivationWaitMessage", "Activation confirmation, please wait...");
+		this.addLabel("ResultResponse", "Generated response:");
+		this.addLabel("ResultHostCode", "Server response:");
+		this.addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+		this.addLabel("ClipboardCopyHostCode", "Server response copied to clipboard");
+		this.addLabel("SerialNumber", "Serial number: ");
+		this.addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
+		this.addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
 
 		// Each marked key is also added as a label above, so renaming one means changing both
 		// calls.

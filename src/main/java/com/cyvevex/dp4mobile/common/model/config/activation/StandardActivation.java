@@ -51,9 +51,9 @@ public class StandardActivation extends ActivationBase {
 		// Its key prefixes the EventReactivationCounter error keys below, and its prompt is the
 		// only one that calls the field optional.
 		this.addInputField("EventReactivationCounter", "Reactivation password", "Required only if your application provider sent it to you.");
-		this.addText("GetActivationDataWaitMessage", "Retrieving activation data, please wait...");
-		this.addText("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
-		this.addText("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
+		this.addLabel("GetActivationDataWaitMessage", "Retrieving activation data, please wait...");
+		this.addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
+		this.addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
 
 		// Error keys are a field key plus a condition such as Empty, Invalid, IncorrectLength or
 		// IncorrectFormat.
