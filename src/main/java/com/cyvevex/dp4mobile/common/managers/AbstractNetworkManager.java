@@ -221,7 +221,7 @@ public abstract class AbstractNetworkManager {
 		
 		ActivationState record = flowManager.getSelectedRecord();
 		if (record != null) {
-			TextUtils2.replaceInValues(messageTemplate, "%_UserIdentifier_%", record.getUserId());
+			TextUtils2.replaceInValues(messageTemplate, "%_UserIdentifier_%", record.getUserIdentifier());
 		}
 		
 		DigipassDevice device = AbstractStorageManager.getActiveDevice();

@@ -421,7 +421,7 @@ public abstract class FlowManager {
             // Remove containers biometric status
             for (int i = containers.size() - 1; i >= 0; i--) {
                 if (containers.get(i).isBiometricUsed()) {
-                    containers.get(i).setBiometricUsed(false);
+                    containers.get(i).setBiometricEnabled(false);
                     DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                     AbstractBiometricManager.getInstance().removeBiometric(device.getName());
                 }
@@ -448,7 +448,7 @@ public abstract class FlowManager {
             for (int i = containers.size() - 1; i >= 0; i--) {
                 DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                 AbstractBiometricManager.getInstance().removeBiometric(device.getName());
-                containers.get(i).setBiometricUsed(false);
+                containers.get(i).setBiometricEnabled(false);
                 containers.get(i).setBiometricAsked(false);
             }
             state.setBiometricInvalidated(false);
@@ -975,14 +975,14 @@ public abstract class FlowManager {
                 List<ActivationState> containers =
                     AbstractStorageManager.getInstance().getState().getInstances();
                 for (int i = containers.size() - 1; i >= 0; i--) {
-                    containers.get(i).setBiometricUsed(false);
+                    containers.get(i).setBiometricEnabled(false);
                     DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                     AbstractBiometricManager.getInstance().removeBiometric(device.getName());
                 }
             } else {
                 DigipassDevice device = AbstractStorageManager.getActiveDevice();
                 AbstractBiometricManager.getInstance().removeBiometric(device.getName());
-                this.selectedRecord.setBiometricUsed(false);
+                this.selectedRecord.setBiometricEnabled(false);
             }
             SecureSessionStore.clear();
             AbstractStorageManager.getInstance().saveStorage();
@@ -1066,7 +1066,7 @@ public abstract class FlowManager {
                 // Biometric data is stored under every container's device name, all with the same
                 // password.
                 for (int i = containers.size() - 1; i >= 0; i--) {
-                    containers.get(i).setBiometricUsed(true);
+                    containers.get(i).setBiometricEnabled(true);
                     DigipassDevice device = AbstractStorageManager.createDevice(containers.get(i));
                     AbstractBiometricManager.getInstance().storeBiometric(pPassword,
                         device.getName());
@@ -1094,7 +1094,7 @@ public abstract class FlowManager {
                 // Storing happens only after verification succeeded, and the selected record must
                 // be non-null here.
                 AbstractBiometricManager.getInstance().storeBiometric(pPassword, device.getName());
-                this.selectedRecord.setBiometricUsed(true);
+                this.selectedRecord.setBiometricEnabled(true);
             }
 
             SecureSessionStore.clear();

@@ -99,7 +99,7 @@ public final class TdsMessages {
         // text.
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
         TextUtils2.replaceInValues(message, "%_OTP_%", otp);
-        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
+        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         // When StringUtils.isEmpty returns true for the identifier, the %_UserIdentifier_% token stays in the
         // message as it is.
         if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(selectedIdentifier)) {
@@ -121,7 +121,7 @@ public final class TdsMessages {
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
         TextUtils2.replaceInValues(message, "%_OTP_%", otp);
-        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
+        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(selectedIdentifier)) {
             TextUtils2.replaceInValues(message, "%_UserIdentifier_%", selectedIdentifier);
         }
@@ -139,7 +139,7 @@ public final class TdsMessages {
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(
                 AbstractStorageManager.getActiveDevice().getKind()));
-        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserId();
+        String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(selectedIdentifier)) {
             TextUtils2.replaceInValues(message, "%_UserIdentifier_%", selectedIdentifier);
         }

@@ -61,7 +61,9 @@ public class ActivationState {
 	public void setDynamicVector(byte[] dynamicVector) { this.dynamicVector = dynamicVector; }
 	
 	public String getUserId() { return userId; }
+	public String getUserIdentifier() { return userId; }
 	public void setUserId(String userId) { this.userId = userId; }
+	public void setUserIdentifier(String userId) { this.userId = userId; }
 	
 	public String getRegistrationId() { return registrationId; }
 	public void setRegistrationId(String registrationId) { this.registrationId = registrationId; }
@@ -77,18 +79,21 @@ public class ActivationState {
 	
 	public boolean isBiometricUsed() { return biometricUsed; }
 	public void setBiometricUsed(boolean biometricUsed) { this.biometricUsed = biometricUsed; }
+	public void setBiometricEnabled(boolean biometricUsed) { this.biometricUsed = biometricUsed; }
 	
 	public boolean isBiometricAsked() { return biometricAsked; }
 	public void setBiometricAsked(boolean biometricAsked) { this.biometricAsked = biometricAsked; }
 	
 	public boolean isDefaultInstance() { return defaultInstance; }
 	public void setDefaultInstance(boolean defaultInstance) { this.defaultInstance = defaultInstance; }
+	public void setDefault(boolean defaultInstance) { this.defaultInstance = defaultInstance; }
 	
 	public String getNotificationId() { return notificationId; }
 	public void setNotificationId(String notificationId) { this.notificationId = notificationId; }
 	
 	public int getPasswordFormat() { return passwordFormat; }
 	public void setPasswordFormat(int passwordFormat) { this.passwordFormat = passwordFormat; }
+	public void setType(int passwordFormat) { this.passwordFormat = passwordFormat; }
 	
 	public boolean isPending() { return pending; }
 	public void setPending(boolean pending) { this.pending = pending; }

@@ -108,6 +108,10 @@ public class InstanceStore {
 	public List<ActivationState> getStates() { return instances; }
 	public List<ActivationState> getActivationStates() { return instances; }
 	
+	public void add(ActivationState instance) {
+		addInstance(instance);
+	}
+	
 	public void addInstance(ActivationState instance) {
 		instances.add(instance);
 	}
@@ -119,6 +123,10 @@ public class InstanceStore {
 		if (!instances.contains(instance)) {
 			instances.add(instance);
 		}
+	}
+	
+	public void remove(ActivationState instance) {
+		removeInstance(instance);
 	}
 	
 	public void removeInstance(ActivationState instance) {

@@ -76,7 +76,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         PasswordManager.throwIfError(activation, response, false, 0, (byte) 0);
         // at this point everything is good for the user id
         if (!StringUtils.isEmpty(userId)) {
-            FlowManager.getInstance().getSelectedRecord().setUserId(userId);
+            FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
         }
         // everything is ok, we can store the data in the device
         saveActivationData(response.getDynamicVector(), activationCode);
@@ -186,7 +186,7 @@ public final class ActivationHelper2 extends ActivationHelper {
                 activation.isBiometricEnabled(), 0, (byte) 0);
         // at this point everything is good for the user id
         if (!StringUtils.isEmpty(username) && activationDefinition.isLocked()) {
-            FlowManager.getInstance().getSelectedRecord().setUserId(username);
+            FlowManager.getInstance().getSelectedRecord().setUserIdentifier(username);
         }
         // everything is ok, we can store the data in the device
         saveActivationData(response.getDynamicVector(), message);
@@ -401,7 +401,7 @@ public final class ActivationHelper2 extends ActivationHelper {
                 activationData, 0, (byte) 0);
         // The user id is recorded whenever one is given, not only on a locked definition.
         if (!StringUtils.isEmpty(userId)) {
-            FlowManager.getInstance().getSelectedRecord().setUserId(userId);
+            FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
         }
         saveActivationData(response.getDynamicVector(), password);
     }
@@ -422,7 +422,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         TextUtils2.replaceInValues(t, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
 
         // Replace the UserIdentifier placeholder by the user id
-        String userId = FlowManager.getInstance().getSelectedRecord().getUserId();
+        String userId = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         if (!StringUtils.isEmpty(userId)) {
             TextUtils2.replaceInValues(t, "%_UserIdentifier_%", userId);
         }

@@ -79,7 +79,7 @@ public class AuthenticationHelper extends ActivationHelper {
                         .getText();
                 result = AbstractBiometricManager.getInstance()
                         .verifyBiometric(reason, AuthPolicy.getMode(),
-                                instance.getButtonLabel("Cancel").getText(), noMatch);
+                                instance.getButton("Cancel").getText(), noMatch);
             } else {
                 reason = instance.getMessage(
                         "BiometricFaceRecognitionDescriptionMessage").getText();
@@ -88,7 +88,7 @@ public class AuthenticationHelper extends ActivationHelper {
                         .getText();
                 result = AbstractBiometricManager.getInstance()
                         .verifyBiometric(reason, AuthPolicy.getMode(),
-                                instance.getButtonLabel("Cancel").getText(), noMatch);
+                                instance.getButton("Cancel").getText(), noMatch);
             }
 
             // key 1 reports an error, key 2 aborts the process
@@ -126,7 +126,7 @@ public class AuthenticationHelper extends ActivationHelper {
                     AbstractBiometricManager.getInstance()
                             .storeBiometric(password, selectedDevice.getName());
                     FlowManager.getInstance().getSelectedRecord()
-                            .setBiometricUsed(true);
+                            .setBiometricEnabled(true);
                     FlowManager.getInstance().getSelectedRecord()
                             .setBiometricUsed(true);
                     // The copied biometric data and both record flags are persisted together by
@@ -178,7 +178,7 @@ public class AuthenticationHelper extends ActivationHelper {
         PasswordManager.throwIfError(instance, response, true, 0, (byte) 1);
         // The user identifier is recorded only after the SDK result passes the error check.
         if (!StringUtils.isEmpty(userId)) {
-            FlowManager.getInstance().getSelectedRecord().setUserId(userId);
+            FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
         }
         saveActivationData(response.getDynamicVector(), password);
     }
@@ -200,7 +200,7 @@ public class AuthenticationHelper extends ActivationHelper {
         // Replace SerialNumber placeholder by the serial nummber
         TextUtils2.replaceInValues(request, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
         // Replace the UserIdentifier placeholder by the user id
-        String userId = FlowManager.getInstance().getSelectedRecord().getUserId();
+        String userId = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         if (!StringUtils.isEmpty(userId)) {
             TextUtils2.replaceInValues(request, "%_UserIdentifier_%", userId);
         }

@@ -72,17 +72,17 @@ public class ActivationController extends ActivationFlow {
         //ADD A DEFAULT SLOT BEFORE ACTIVATING
         try {
             ActivationState activationState = new ActivationState();
-            activationState.setDefaultInstance(true);
+            activationState.setDefault(true);
             if (AuthPolicy.hasReadyFirstDevice())
-                activationState.setPasswordFormat(AuthPolicy.getDeviceType());
+                activationState.setType(AuthPolicy.getDeviceType());
             else
-                activationState.setPasswordFormat(AuthPolicy.getFallbackType());
+                activationState.setType(AuthPolicy.getFallbackType());
 
             // The new state is handed to the flow manager before it is added to the store and
             // saved.
             FlowManager.getInstance().setSelectedRecord(activationState);
 
-            AbstractStorageManager.getInstance().getState().addInstance(activationState);
+            AbstractStorageManager.getInstance().getState().add(activationState);
             AbstractStorageManager.getInstance().saveStorage();
 
             setView(message);
@@ -113,7 +113,7 @@ public class ActivationController extends ActivationFlow {
                         // The record is removed while it is still read from getSelectedRecord, and
                         // only then is handleResponse given null. Swapping these steps would
                         // change which record is removed.
-                        instanceStore.removeInstance(FlowManager.getInstance().getSelectedRecord());
+                        instanceStore.remove(FlowManager.getInstance().getSelectedRecord());
                         AbstractStorageManager.getInstance().saveStorage();
                         FlowManager.getInstance().setSelectedRecord((ActivationState) null);
 
@@ -167,7 +167,7 @@ public class ActivationController extends ActivationFlow {
                 // first device or starts over with a new default slot.
                 case 36: {
                     InstanceStore modelTemp = instanceStore;
-                    modelTemp.removeInstance(activationState);
+                    modelTemp.remove(activationState);
                     storageManager.saveStorage();
                     flowManager.setSelectedRecord((ActivationState) null);
 
@@ -177,11 +177,11 @@ public class ActivationController extends ActivationFlow {
                     } else {
                         ActivationState tempState = new ActivationState();
                         if (AuthPolicy.hasReadyFirstDevice())
-                            tempState.setPasswordFormat(AuthPolicy.getDeviceType());
+                            tempState.setType(AuthPolicy.getDeviceType());
                         else
-                            tempState.setPasswordFormat(AuthPolicy.getFallbackType());
-                        tempState.setDefaultInstance(true);
-                        modelTemp.addInstance(tempState);
+                            tempState.setType(AuthPolicy.getFallbackType());
+                        tempState.setDefault(true);
+                        modelTemp.add(tempState);
                         storageManager.saveStorage();
                         flowManager.setSelectedRecord(tempState);
                         // Clearing the stored codes after the new slot is created keeps
@@ -220,7 +220,7 @@ public class ActivationController extends ActivationFlow {
                             // Otherwise showPrompt removes another state bound to the same device.
                             if (autoConfirm && !isPending) {
 
-                                instanceStore.removeInstance(flowManager.getSelectedRecord());
+                                instanceStore.remove(flowManager.getSelectedRecord());
                                 storageManager.saveStorage();
                                 flowManager.setSelectedRecord((ActivationState) null);
 
@@ -237,12 +237,12 @@ public class ActivationController extends ActivationFlow {
                                 //ADD A NEW DEFAULT SLOT
                                 ActivationState tempState = new ActivationState();
 
-                                tempState.setDefaultInstance(true);
+                                tempState.setDefault(true);
                                 if (AuthPolicy.hasReadyFirstDevice())
-                                    tempState.setPasswordFormat(AuthPolicy.getDeviceType());
+                                    tempState.setType(AuthPolicy.getDeviceType());
                                 else
-                                    tempState.setPasswordFormat(AuthPolicy.getFallbackType());
-                                instanceStore.addInstance(tempState);
+                                    tempState.setType(AuthPolicy.getFallbackType());
+                                instanceStore.add(tempState);
                                 storageManager.saveStorage();
 
                                 flowManager.setSelectedRecord(tempState);
@@ -261,7 +261,7 @@ public class ActivationController extends ActivationFlow {
                 // transactions list.
                 case 38: {
                     InstanceStore modelTemp = instanceStore;
-                    modelTemp.removeInstance(activationState);
+                    modelTemp.remove(activationState);
                     storageManager.saveStorage();
                     flowManager.setSelectedRecord((ActivationState) null);
 
@@ -785,7 +785,7 @@ public class ActivationController extends ActivationFlow {
                     temp = list.get(i);
 
             if (temp != null) {
-                AbstractStorageManager.getInstance().getState().removeInstance(temp);
+                AbstractStorageManager.getInstance().getState().remove(temp);
                 AbstractStorageManager.getInstance().saveStorage();
             }
         }
@@ -797,7 +797,7 @@ public class ActivationController extends ActivationFlow {
      */
     protected void returnToStart() throws CodedException {
         // Remove the failed ActivationState from Storage before continuing.
-        AbstractStorageManager.getInstance().getState().removeInstance(FlowManager.getInstance().getSelectedRecord());
+        AbstractStorageManager.getInstance().getState().remove(FlowManager.getInstance().getSelectedRecord());
         AbstractStorageManager.getInstance().saveStorage();
         FlowManager.getInstance().setSelectedRecord((ActivationState) null);
 
@@ -825,14 +825,14 @@ public class ActivationController extends ActivationFlow {
             // default slot replaces the removed one.
             listener = null;
             ActivationState activationState = new ActivationState();
-            activationState.setDefaultInstance(true);
+            activationState.setDefault(true);
             if (AuthPolicy.hasReadyFirstDevice())
-                activationState.setPasswordFormat(AuthPolicy.getDeviceType());
+                activationState.setType(AuthPolicy.getDeviceType());
             else
-                activationState.setPasswordFormat(AuthPolicy.getFallbackType());
+                activationState.setType(AuthPolicy.getFallbackType());
             FlowManager.getInstance().setSelectedRecord(activationState);
 
-            AbstractStorageManager.getInstance().getState().addInstance(activationState);
+            AbstractStorageManager.getInstance().getState().add(activationState);
             AbstractStorageManager.getInstance().saveStorage();
             // Stored codes and messages are cleared so the new slot starts without values from the
             // failed attempt.

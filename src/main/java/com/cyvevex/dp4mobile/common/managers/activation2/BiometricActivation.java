@@ -46,7 +46,7 @@ public class BiometricActivation extends ActionFlow {
                         biometricMessage = derivation.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                         errorMessage = derivation.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
-                    Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), derivation.getButtonLabel("Cancel").getText(), errorMessage);
+                    Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), derivation.getButton("Cancel").getText(), errorMessage);
                     // Both failure branches use the fingerprint code whatever the mode, and the
                     // catch below accepts either biometric code, so face failures end the step the
                     // same way.

@@ -280,7 +280,7 @@ public class ValidationState extends ActionFlow {
                     biometricMessage = signing.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                     errorMessage = signing.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                 }
-                Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButtonLabel("Cancel").getText(), errorMessage);
+                Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButton("Cancel").getText(), errorMessage);
                 // Result 1 is a failed check. When StringUtils.isEmpty holds for the returned text, the
                 // localized errorMessage is shown instead. Any result other than 1 or 2 lets
                 // signing continue.
@@ -357,7 +357,7 @@ public class ValidationState extends ActionFlow {
                 biometricMessage = signing.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
                 errorMessage = signing.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
-            Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButtonLabel("Cancel").getText(), errorMessage);
+            Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance().verifyBiometric(biometricMessage, AuthPolicy.getMode(), signing.getButton("Cancel").getText(), errorMessage);
             if (result.getKey() == 1) {
                 if (StringUtils.isEmpty(result.getValue())) {
                     // On screen 0 the action is set to 31 before the error is raised, so the popup

@@ -42,7 +42,7 @@ public class NotificationRetryTask extends NoOpTask {
             TextUtils2.replaceInValues(template, "%_NotificationIdentifier_%", msg.notificationIdentifier);
             TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());
             TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getKind()));
-            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserId());
+            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserIdentifier());
             AppSettings settings = ConfigurationManager.getActiveConfig().getAppSettings();
             Hashtable<String, Object> resp = AbstractNetworkManager.getInstance().sendRequest(template, settings);
             // A null response leaves resultCode null, so the identifier is kept.

@@ -168,6 +168,10 @@ public class ActivationBase {
 		return lookup(1, key);
 	}
 	
+	public LocalizedText getButton(String key) {
+		return getButtonLabel(key);
+	}
+	
 	public LocalizedText getButtonLabel(String key) {
 		return lookup(2, key);
 	}
