@@ -18,6 +18,7 @@ import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.LengthRange;
 import com.cyvevex.dp4mobile.common.digipass.SlotProperties;
+import com.cyvevex.dp4mobile.common.model.config.DeviceSettings;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -31,7 +32,7 @@ import java.util.List;
 
 public final class AuthPolicy {
     
-    public static boolean isActionValid( ActionConfig action ) {
+    public static boolean isPresent( ActionConfig action ) {
         if ( !action.isMandatory() ) return true;
         // While the flow is unlocked, an action whose fields contain value 1 is rejected before
         // its slot is looked up.
@@ -116,7 +117,7 @@ public final class AuthPolicy {
      * non-standard activation also accepts an unrestricted slot when none of the three slot states
      * hold.
      */
-    public static boolean isDeviceUsable( DigipassDevice device ) {
+    public static boolean hasValidSlot( DigipassDevice device ) {
         ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         ActivationSection section = activation.getSections().get( 0 );
         SlotReference reference = section.getSlotReference();
@@ -135,8 +136,8 @@ public final class AuthPolicy {
         return true;
     }
     
-    public static boolean isActiveDeviceUsable() {
-        return isDeviceUsable( AbstractStorageManager.getActiveDevice() );
+    public static boolean isDeviceUsable() {
+        return hasValidSlot( AbstractStorageManager.getActiveDevice() );
     }
     
     /**
@@ -156,7 +157,7 @@ public final class AuthPolicy {
         return field.isSecondOptional() ? validProgress : (validProgress && validNext);
     }
     
-    public static boolean hasActiveSlot() {
+    public static boolean hasValidActiveSlot() {
         DigipassDevice device = getActiveDevice();
         // Both branches need a configured response slot, where -1 means none. Legacy devices also
         // need a challenge.
@@ -255,7 +256,7 @@ public final class AuthPolicy {
                 if ( !action.isMandatory() ) {
                     return false;
                 }
-                if ( isActionValid( action ) ) {
+                if ( isPresent( action ) ) {
                     count++;
                     if ( count > 1 ) {
                         return false;
@@ -298,7 +299,7 @@ public final class AuthPolicy {
             Object slot = slots.get( i );
             if ( slot instanceof ActionConfig ) {
                 ActionConfig action = (ActionConfig) slot;
-                if ( isActionValid( action ) ) {
+                if ( isPresent( action ) ) {
                     count += 1;
                 }
             } else if ( slot instanceof TransactionDataSigning ) {
@@ -333,7 +334,7 @@ public final class AuthPolicy {
                 Object entry = entries.get( i );
                 if ( entry instanceof ActionConfig ) {
                     ActionConfig action = (ActionConfig) entry;
-                    if ( entryId.equals( action.getName() ) && isActionValid( action ) && hasFirstSlotRule( action ) ) {
+                    if ( entryId.equals( action.getName() ) && isPresent( action ) && hasFirstSlotRule( action ) ) {
                         return true;
                     }
                 } else if ( entry instanceof SecureTransaction ) {
@@ -357,7 +358,7 @@ public final class AuthPolicy {
                 Object entry = entries.get( i );
                 if ( entry instanceof ActionConfig ) {
                     ActionConfig action = (ActionConfig) entry;
-                    if ( entryId.equals( action.getName() ) && isActionValid( action ) ) {
+                    if ( entryId.equals( action.getName() ) && isPresent( action ) ) {
                         return true;
                     }
                 } else if ( entry instanceof SecureTransaction ) {
@@ -391,7 +392,7 @@ public final class AuthPolicy {
         return hasSlotOfType( action, 0 );
     }
     
-    public static int getSlotLength() {
+    public static int getActivationCodeLength() {
         return computeLength( AbstractStorageManager.getActiveDevice() );
     }
     
@@ -399,7 +400,7 @@ public final class AuthPolicy {
         return ConfigurationManager.getActiveConfig().getDeviceSettings().isMultiDeviceEnabled();
     }
     
-    public static boolean isRenewable() {
+    public static boolean hasSlotM() {
         return ConfigurationManager.getActiveConfig().getActivationDefinition().isRenewable();
     }
     
@@ -451,7 +452,7 @@ public final class AuthPolicy {
         return AbstractStorageManager.getInstance().getState().getInstances().size() + ((AbstractStorageManager.getInstance().getState().getPostActivationInstance() == null) ? 0 : 1);
     }
     
-    public static boolean requiresSecondFactor() {
+    public static boolean requiresStartScreen() {
         return hasReadyDevice() || hasOtherSlots() || (isConfigured() && (countDevices() > 1));
     }
     
@@ -571,7 +572,7 @@ public final class AuthPolicy {
     
     public static boolean isSignatureReady() {
         if ( !AbstractStorageManager.getActiveDevice().isSigned() ) return false;
-        if ( !isActiveDeviceUsable() ) return false;
+        if ( !isDeviceUsable() ) return false;
         ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         if ( activation.isStandard() ) {
             return activation.getSections().get( 0 ).getSlotReference().isAllowed();
@@ -716,5 +717,146 @@ public final class AuthPolicy {
      */
     public static boolean hasSlotList() {
         return ConfigurationManager.getActiveConfig().getSlotSettings().getSlotList().size() >= 1;
+    }
+    
+    // Rules the screens and steps read from the profile's DeviceSettings (issue 24).
+    
+    private static DeviceSettings getSettings() {
+        return ConfigurationManager.getActiveConfig().getDeviceSettings();
+    }
+    
+    public static boolean isPasswordHidden() {
+        return getSettings().isPasswordHidden();
+    }
+    
+    public static boolean isNewPasswordHidden() {
+        return getSettings().isNewPasswordHidden();
+    }
+    
+    public static boolean isPasswordEnabled() {
+        return getSettings().isPasswordEnabled();
+    }
+    
+    public static boolean isPasswordChangeDisabled() {
+        return getSettings().isPasswordChangeDisabled();
+    }
+    
+    public static boolean isPasswordVerificationRequired() {
+        return getSettings().isPasswordVerificationRequired();
+    }
+    
+    public static boolean isPasswordCreationDeferred() {
+        return getSettings().isPasswordCreationDeferred();
+    }
+    
+    /**
+     * The multi-device activation reads the password from field 2 alone when no confirmation
+     * field (14) follows it: the existing password is verified, or a new one is typed once.
+     */
+    public static boolean hasSlotN() {
+        return isPasswordVerificationRequired() || !isPrimaryEnabled();
+    }
+    
+    public static boolean allowsMultipleInstances() {
+        return getSettings().isMultipleInstancesAllowed();
+    }
+    
+    public static int getInstanceCount() {
+        return AbstractStorageManager.getInstance().getState().getInstances().size();
+    }
+    
+    public static boolean hasActivations() {
+        return getInstanceCount() > 0;
+    }
+    
+    /**
+     * Another instance can be added next to the activated ones only when several are allowed.
+     */
+    public static boolean canAddInstance() {
+        return allowsMultipleInstances() && hasActivations();
+    }
+    
+    public static boolean canCreateInstance() {
+        return getSettings().isInstanceCreationEnabled();
+    }
+    
+    public static boolean isInstanceListModal() {
+        return getSettings().isInstanceListModal();
+    }
+    
+    public static boolean isBackNavigationAllowed() {
+        return getSettings().isBackNavigationAllowed();
+    }
+    
+    /**
+     * Back leaves the list of activations only towards an activated instance.
+     */
+    public static boolean canGoBackFromActivationList() {
+        return hasActivations() && isBackNavigationAllowed();
+    }
+    
+    /**
+     * A section whose options allow a single activation (isPolicyMet) is hidden once an instance
+     * is activated.
+     */
+    public static boolean isActivationHidden( ActivationSection section, List< ActivationState > instances ) {
+        return !instances.isEmpty() && isPolicyMet( section, section instanceof StandardActivationItem );
+    }
+    
+    public static boolean isActivationCancellable() {
+        return getSettings().isActivationCancellable();
+    }
+    
+    public static boolean isCancelAllowed() {
+        return getSettings().isCancelAllowed();
+    }
+    
+    public static boolean isChallengeRequired() {
+        return getSettings().isChallengeRequired();
+    }
+    
+    public static boolean isActivationChallengeEnabled() {
+        return getSettings().isActivationChallengeEnabled();
+    }
+    
+    /**
+     * The activation form asks for the user identifier when the activation definition says so.
+     */
+    public static boolean isUserIdentifierRequired() {
+        return ConfigurationManager.getActiveConfig().getActivationDefinition().isUserIdentifierEnabled();
+    }
+    
+    /**
+     * An activation needs a user identifier from any source (typed, scanned or from the server).
+     */
+    public static boolean isUserIdMandatory() {
+        return getSettings().isUserIdMandatory();
+    }
+    
+    public static boolean isStandaloneMode() {
+        return getSettings().isStandaloneMode();
+    }
+    
+    public static boolean isExitAfterResultEnabled() {
+        return getSettings().isExitAfterResultEnabled();
+    }
+    
+    public static boolean isTimeInfoMerged() {
+        return getSettings().isTimeInfoMerged();
+    }
+    
+    public static boolean isHostCodeHidden() {
+        return getSettings().isHostCodeHidden();
+    }
+    
+    public static boolean isTokenDerivationEnabled() {
+        return getSettings().isTokenDerivationEnabled();
+    }
+    
+    /**
+     * The settings entry shows when the settings screen lists any entry.
+     */
+    public static boolean isSettingsMenuEnabled() {
+        return !ConfigurationManager.getActiveConfig().getSettingsScreen().getEntries().isEmpty();
     }
 }

@@ -106,7 +106,7 @@ public final class DialogFactory {
                     layout.addItem(new ProfileRequest(buttonModel, 8));
                 }
             } else if (obj instanceof SecureTransaction) {
-                if (AuthPolicy.isSecureTransactionEnabled()) {
+                if (AuthPolicy.hasBindingEntry()) {
                     SecureTransaction tmpST = (SecureTransaction) obj;
                     ValueModel buttonModel = tmpST.getButton();
                     layout.addItem(new ProfileRequest(buttonModel, 500 + i));
@@ -217,13 +217,13 @@ public final class DialogFactory {
             }else if(obj instanceof BiometricFingerprintScreen){
                 // Fingerprint and face entries share tag 800. Only one can appear, because each is
                 // gated on a different getBiometricType value (0 or 1).
-                if(AuthPolicy.getBiometricType() == 0)
+                if(AuthPolicy.getMode() == 0)
                 {
                     BiometricFingerprintScreen s = (BiometricFingerprintScreen) obj;
                     layout.addItem(new ProfileRequest(s.getButton(), 800, false));
                 }
             }else if(obj instanceof BiometricFaceScreen){
-                if(AuthPolicy.getBiometricType() == 1)
+                if(AuthPolicy.getMode() == 1)
                 {
                     BiometricFaceScreen s = (BiometricFaceScreen) obj;
                     layout.addItem(new ProfileRequest(s.getButton(), 800, false));
@@ -250,7 +250,7 @@ public final class DialogFactory {
     public static LayoutDescriptor reactivationScreen() {
         ActivationBase screen;
         // Any biometric type other than 0 falls through to the face password screen.
-        if (AuthPolicy.getBiometricType() == 0) {
+        if (AuthPolicy.getMode() == 0) {
             screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
         } else {
             screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
@@ -290,7 +290,7 @@ public final class DialogFactory {
         // With confirmation on, the new-password field gets confirm = true and a second field with
         // tag 14 follows. With it off, the first field's last flag is set instead and no second
         // field is added.
-        boolean confirmNewPassword = AuthPolicy.isPasswordConfirmationRequired();
+        boolean confirmNewPassword = AuthPolicy.isPrimaryEnabled();
         RequestOptions firstPasswordPanel = new RequestOptions(1,
                 screen.getField("NewPassword"), d.getPasswordLength(), AuthPolicy.isNewPasswordHidden(),
                 confirmNewPassword, !confirmNewPassword);
@@ -514,7 +514,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(19);
 
-        if (AuthPolicy.isPasswordRequired()) {
+        if (AuthPolicy.canUseDevice()) {
             RequestOptions password = new RequestOptions(2, screen.getField("Password"), d.getPasswordLength(),
                     AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -548,7 +548,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) config);
         layout.setScreenId(6);
 
-        if (AuthPolicy.isPasswordRequired()) {
+        if (AuthPolicy.canUseDevice()) {
             RequestOptions password = new RequestOptions(2,
                     config.getField("Password"), d.getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -562,7 +562,7 @@ public final class DialogFactory {
             // getFields() must have at least as many slots as this count, because slots[i] is read
             // for each index. fieldData, when given, must be just as long.
             for (int i = 0; i < fields; ++i) {
-                if (!AuthPolicy.isDataFieldHidden(d, config, i)) {
+                if (!AuthPolicy.isSlotCleared(d, config, i)) {
                     // Labels are one-based while the loop is zero-based. For i = 0 the label key
                     // is "DataField1" and the tag is 100.
                     FieldDescriptor label = config.getField("DataField{X}".replace("{X}", "" + (i + 1)));
@@ -639,7 +639,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) config);
         layout.setScreenId(8);
 
-        if (AuthPolicy.isPasswordRequired()) {
+        if (AuthPolicy.canUseDevice()) {
             RequestOptions password = new RequestOptions(2,
                     config.getField("Password"), d.getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -694,7 +694,7 @@ public final class DialogFactory {
      */
     private static void addCreatePasswordFields(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int currencyConstant) {
         if (optionSet) {
-            boolean confirmSavedPassword = AuthPolicy.isPasswordConfirmationRequired();
+            boolean confirmSavedPassword = AuthPolicy.isPrimaryEnabled();
             RequestOptions savedPassword = new RequestOptions(2,
                     activationScreen.getField("CreatePassword"), currencyConstant, AuthPolicy.isPasswordHidden(),
                     confirmSavedPassword, !confirmSavedPassword);
@@ -1293,7 +1293,7 @@ public final class DialogFactory {
         if (shouldShowPasswordNeed) {
             int dpPasswordLength = d.getPasswordLength();
             boolean verifyPassword = AuthPolicy.isPasswordVerificationRequired();
-            boolean confirmNewPassword = AuthPolicy.isPasswordConfirmationRequired() && !verifyPassword;
+            boolean confirmNewPassword = AuthPolicy.isPrimaryEnabled() && !verifyPassword;
 
             if (verifyPassword) {
                 RequestOptions savedPassword = new RequestOptions(2,
@@ -1534,7 +1534,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createDisplayDataLayout(screen, displayData);
         layout.setScreenId(39);
 
-        if (AuthPolicy.isPasswordRequired()) {
+        if (AuthPolicy.canUseDevice()) {
             RequestOptions password = new RequestOptions(2, screen.getField("Password"),
                     AbstractStorageManager.getActiveDevice().getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);

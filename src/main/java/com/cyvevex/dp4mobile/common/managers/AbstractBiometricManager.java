@@ -44,6 +44,20 @@ public abstract class AbstractBiometricManager {
     public abstract boolean isEnrolled();
 
     /**
+     * The sensor can verify the user now: it is available and holds an enrolled factor.
+     */
+    public boolean isBiometricAvailable() {
+        return isAvailable() && isEnrolled();
+    }
+
+    /**
+     * Biometric data can be kept for the user: the device supports it and is not locked.
+     */
+    public boolean isLibraryAvailable() {
+        return isSupported() && !isLocked();
+    }
+
+    /**
 	 * Retrieves biometric data stored under the given alias.
 	 */
     public abstract String getBiometricData(String ks);

@@ -87,7 +87,7 @@ public class AutoLaunchManager {
     
     /**
      * Limits are 10 characters for the serial number, 91 for the ERC and 40 for the user ID. The
-     * activation code is limited by AuthPolicy.getSlotLength(). For activation code and ERC, the
+     * activation code is limited by AuthPolicy.getActivationCodeLength(). For activation code and ERC, the
      * format test used depends on whether the active device has a PIN.
      */
     private static void validateDigipassParams(final String errorMessage, final StandardActivationItem standardActivationItem, final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) throws CodedException {
@@ -95,7 +95,7 @@ public class AutoLaunchManager {
         if (!StringUtils.isEmpty(serialNumber) && serialNumber.length() > 10) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (!StringUtils.isEmpty(activationCode) && (activeDevice.hasPin() && !StringUtils.isHex(activationCode) || (!activeDevice.hasPin() && !StringUtils.isDecimal(activationCode)) || activationCode.length() > AuthPolicy.getSlotLength())) {
+        if (!StringUtils.isEmpty(activationCode) && (activeDevice.hasPin() && !StringUtils.isHex(activationCode) || (!activeDevice.hasPin() && !StringUtils.isDecimal(activationCode)) || activationCode.length() > AuthPolicy.getActivationCodeLength())) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
         if (!StringUtils.isEmpty(erc) && (activeDevice.hasPin() && !StringUtils.isHex(erc) || (!activeDevice.hasPin() && !StringUtils.isDecimal(erc)) || erc.length() > 91)) {

@@ -626,9 +626,9 @@ public class ActivationController extends ActivationFlow {
             ExtraActivationData activationData = ((MultiDeviceActivation) activationInfo).getExtraData();
             PostActivation postActivation = ((MultiDeviceActivation) activationInfo).getPostActivation();
 
-            // Under the second-slot rule a user ID is mandatory, checked after the context
+            // When the policy makes a user ID mandatory, it is checked after the context
             // fallback.
-            if (AuthPolicy.hasSecondSlotRule() && StringUtils.isBlank(userId)) {
+            if (AuthPolicy.isUserIdMandatory() && StringUtils.isBlank(userId)) {
                 throw new CodedException("UserIdentifierEmpty", activationData.getErrorTemplate("UserIdentifierEmpty").getText());
             }
 
@@ -723,7 +723,7 @@ public class ActivationController extends ActivationFlow {
             if (definition.getLicenseRules().getMode() == 1) {
                 view.onCompletion(DialogFactory.confirmationSummaryScreen(definition));
             } else {
-                if (AuthPolicy.needsCodeEntry(false)) {
+                if (AuthPolicy.isDeviceSettingsValid(false)) {
                     boolean needs1 = definition.getLicenseRules().isResultRequired();
                     boolean needs2 = definition.getLicenseRules().isResultVisible();
                     boolean needs3 = definition.isIdentifierRequired();

@@ -601,7 +601,7 @@ public class ActivationStepHandler extends ActivationFlow {
         String erc = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ERC);
         // With DSAPP the encrypted server nonce and initial vector are sent; otherwise the
         // activation password and client nonce are sent.
-        if (AuthPolicy.isDsappEnabled()) {
+        if (AuthPolicy.isSettingEnabled()) {
             ActivationService.performActivation(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR));
         } else {
             ActivationHelper2.sendOperation(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CLIENT_NONCE));
