@@ -38,6 +38,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import com.cyvevex.digipass.mobile.android.views.activities.KillableQRCodeScannerSDKActivity;
 import com.cyvevex.stubs.server.StandInServer;
 
 /**
@@ -145,10 +146,13 @@ public class Host {
                 ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
                 if (started == null) {
                     System.out.println("no scanner is open");
-                } else {
-                    shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
-                            new Intent().putExtra("output_result", arg).putExtra("output_code_type", 1));
+                    return true;
                 }
+                Activity scanner = Robolectric.buildActivity(KillableQRCodeScannerSDKActivity.class, started.intent).setup().get();
+                if (!KillableQRCodeScannerSDKActivity.scan(arg, 1)) {
+                    KillableQRCodeScannerSDKActivity.scan(arg, 2);
+                }
+                shadowOf(a).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
                 return true;
             case "push":
                 controller.newIntent(new Intent(a, a.getClass()).putExtra("notification_content", arg));
