@@ -118,7 +118,7 @@ public final class DialogFactory {
                 LabelHolder labelHolder = (LabelHolder) obj;
                 // Separators are numbered by a counter that counts labels only. The second label
                 // gets "text_separator_2" wherever it sits in the list.
-                layout.addItem(new TextBinding("text_separator_" + textCounter, labelHolder.getText()));
+                layout.addItem(new TextBinding("text_separator_" + textCounter, labelHolder.getLabel()));
                 ++textCounter;
             }
             else if (obj instanceof StartupScreen){
@@ -203,7 +203,7 @@ public final class DialogFactory {
                 layout.addItem(new ProfileRequest(s.getButton(), 400));
             } else if (obj instanceof LabelHolder) {
                 LabelHolder labelHolder = (LabelHolder) obj;
-                layout.addItem(new TextBinding("text_separator_" + textCounter, labelHolder.getText()));
+                layout.addItem(new TextBinding("text_separator_" + textCounter, labelHolder.getLabel()));
                 ++textCounter;
             }
             else if(obj instanceof StartupScreen){
@@ -281,7 +281,7 @@ public final class DialogFactory {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
         // Add old password field only if needed
-        if (d.hasPassword()) {
+        if (d.hasCounter()) {
             RequestOptions savedPassword = new RequestOptions(0,
                     screen.getField("OldPassword"), d.getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(savedPassword);
@@ -488,7 +488,7 @@ public final class DialogFactory {
                 ValueModel addButtonModel;
                 // With an overridden theme, a fresh ValueModel holding only the text is used, so
                 // the configured button style is not applied.
-                if (FlowManager.isThemeOverridden()) {
+                if (FlowManager.isDetectionActive()) {
                     ValueModel buttonModel = screen.getButton();
                     addButtonModel = new ValueModel(buttonModel.getText());
                 } else {
@@ -568,7 +568,7 @@ public final class DialogFactory {
                     FieldDescriptor label = config.getField("DataField{X}".replace("{X}", "" + (i + 1)));
                     int tag = 100 + i;
 
-                    int length = LengthRange.getDataFieldLength(config, d, i);
+                    int length = LengthRange.getMaxLengthOf(config, d, i);
                     boolean secure = false;
                     boolean confirm = false;
 
@@ -757,7 +757,7 @@ public final class DialogFactory {
                 }
             } else if (obj instanceof LabelHolder) {
                 LabelHolder labelHolder = (LabelHolder) obj;
-                layout.addItem(new TextBinding("text_separator_" + textCounter, labelHolder.getText()));
+                layout.addItem(new TextBinding("text_separator_" + textCounter, labelHolder.getLabel()));
                 ++textCounter;
             } else if (obj instanceof OnlineHelpScreen) {
                 OnlineHelpScreen help = (OnlineHelpScreen) obj;
@@ -1442,7 +1442,7 @@ public final class DialogFactory {
         ItemStyle tdsListRequest = config.getItemStyle("TDSList");
         // Each transaction gets tag 200 + i, in list order.
         for (int i = 0; i < list.size(); ++i) {
-            ValueModel tdsButton = new ValueModel(list.get(i).getTitle());
+            ValueModel tdsButton = new ValueModel(list.get(i).getHint());
             tdsButton.setStyle(tdsListRequest.getStyle());
             layout.addItem(new ProfileRequest(tdsButton, 200 + i));
         }

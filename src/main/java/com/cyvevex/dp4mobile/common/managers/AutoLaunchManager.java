@@ -296,7 +296,7 @@ public class AutoLaunchManager {
         }
         else {
             // Actions that do not use the Digipass go straight to PasswordManager.
-            FlowManager.getInstance().processAction(PasswordManager.buildAction(actionConfig));
+            FlowManager.getInstance().processAction(PasswordManager.getMessageTemplate(actionConfig));
         }
     }
     
@@ -311,7 +311,7 @@ public class AutoLaunchManager {
         }
         if (standardActivationItem.getStandardActivation().isBiometricEnabled()) {
             final ActivationStepHandler activationStepHandler = new ActivationStepHandler(FlowManager.getInstance().getScreen());
-            activationStepHandler.activation = standardActivationItem;
+            activationStepHandler.activationInfo = standardActivationItem;
             startPasswordActivation(hashtable, activationStepHandler, errorMessage);
         }
         else {
@@ -335,7 +335,7 @@ public class AutoLaunchManager {
             }
             validateDigipassParams(errorMessage, standardActivationItem, serialNumber, activationCode, upperCaseErc, userId, challenge);
             final ActivationStepHandler activationStepHandler = new ActivationStepHandler(FlowManager.getInstance().getScreen());
-            activationStepHandler.activation = standardActivationItem;
+            activationStepHandler.activationInfo = standardActivationItem;
             // The handler is made current first because the activation is started through the
             // current step.
             FlowManager.getInstance().setCurrentStep(activationStepHandler);
@@ -354,7 +354,7 @@ public class AutoLaunchManager {
             throw new CodedException("SerialNumberAlreadyActivated", alreadyActivatedMessage);
         }
         final ActivationController activationController = new ActivationController(FlowManager.getInstance().getScreen());
-        activationController.activation = multiDeviceActivation;
+        activationController.activationInfo = multiDeviceActivation;
         if (multiDeviceActivation.getLicenseActivation().isIdentifierRequired()) {
             startPasswordActivation(hashtable, activationController, errorMessage);
         }

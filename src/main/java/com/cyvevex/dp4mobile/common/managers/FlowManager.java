@@ -153,7 +153,7 @@ public abstract class FlowManager {
                     this.currentStep.onResultCode(pResultCode);
                 } else if (this.screen.getState() == 45) {
                     if (pResultCode == 17) {
-                        authenticateBiometric(ConfigurationManager.getActiveConfig().getAppSettings()
+                        processAction(ConfigurationManager.getActiveConfig().getAppSettings()
                             .getUpdatePrompt().getCheckMessages());
                     } else {
                         this.screen.onProgress(0);
@@ -260,7 +260,7 @@ public abstract class FlowManager {
                     break;
                 case 45:
                     if (ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getMandatory()) {
-                        authenticateBiometric(ConfigurationManager.getActiveConfig().getAppSettings()
+                        processAction(ConfigurationManager.getActiveConfig().getAppSettings()
                             .getUpdatePrompt().getCheckMessages());
                     } else {
                         this.screen.onProgress(0);
@@ -540,7 +540,7 @@ public abstract class FlowManager {
         // Where to resume is chosen in this order: a pending notification, then a data-field
         // backup left by clearSession, then the regular start. A notification wins and discards
         // the DATA_FIELDS and ACTION_INDEX backup, but the SERIAL_NUMBER backup entry stays.
-        if (Notifier.hasPendingNotification()) {
+        if (Notifier.isEnabled()) {
 
             // Clear data fields backup
             ContextDataManager.removePersistentContext(ContextDataManager.Type.DATA_FIELDS);
@@ -573,7 +573,7 @@ public abstract class FlowManager {
             getCurrentStep().start();
             // The notification is cleared only after start() returns. If start() throws, the
             // notification stays pending and the next resume tries it again.
-            Notifier.clearPendingNotification();
+            Notifier.clearContext();
 
         } else if (serial != null) {
             // Get context from resume backup
@@ -796,8 +796,8 @@ public abstract class FlowManager {
         } else if (pCode == 14) {
             // Reactivation runs on the currently selected record.
             ActivationStepHandler activationHandler = new ActivationStepHandler(this.screen);
-            activationHandler.record = getInstance().getSelectedRecord();
-            activationHandler.reactivating = true;
+            activationHandler.listener = getInstance().getSelectedRecord();
+            activationHandler.reuseSession = true;
             this.currentStep = activationHandler;
             getCurrentStep().start();
         } else if (pCode == 800) {
@@ -826,11 +826,11 @@ public abstract class FlowManager {
         } else if (pCode == 25) {
             if (AuthPolicy.isNotReady()) {
                 ActivationController mdaHandler = new ActivationController(this.screen);
-                mdaHandler.record = getInstance().getSelectedRecord();
+                mdaHandler.listener = getInstance().getSelectedRecord();
                 currentStep = mdaHandler;
             } else {
                 ActivationStepHandler activationHandler = new ActivationStepHandler(this.screen);
-                activationHandler.record = getInstance().getSelectedRecord();
+                activationHandler.listener = getInstance().getSelectedRecord();
                 this.currentStep = activationHandler;
             }
             getCurrentStep().start();
@@ -1205,7 +1205,7 @@ public abstract class FlowManager {
             this.currentStep = new ActivationStepHandler(this.screen);
             // pReturn affects only ActivationStepHandler. ActivationController ignores it.
             if (pReturn) {
-                ((ActivationStepHandler) this.currentStep).reactivating =
+                ((ActivationStepHandler) this.currentStep).reuseSession =
                     true;
             }
         }
@@ -1227,7 +1227,7 @@ public abstract class FlowManager {
             // The last section with a matching title wins. If none matches, the section stays as
             // the controller set it.
             if (section.getTitle().equals(containerTitle)) {
-                mdaHandler.section = section;
+                mdaHandler.activationInfo = section;
             }
         }
         setCurrentStep(mdaHandler);

@@ -75,7 +75,7 @@ public abstract class Notifier {
 	
 	protected abstract void apply();
 	
-	public static void notifyOthers(String serialNumber) {
+	public static void notifyUser(String serialNumber) {
 		for (ActivationState activation : AbstractStorageManager.getInstance().getState().getInstances()) {
 			if (!StringUtils.isEmpty(activation.getNotificationId())) {
 				String activationSerial = activation.getName();

@@ -501,12 +501,12 @@ public final class PasswordManager {
             // matrix's skewY.
             xMatrixGroup.add(new WeightedItem(FlowManager.getInstance().getRootStatus() == 2, (float) cfgMatrix.getSkewY()));
 
-            String SDKVersion = ActivationSelection.getInstance().getSdkVersion();
+            String SDKVersion = PlatformManager.getInstance().getOsVersion();
             boolean lowerVersion;
             float spliceVal = 0;
             // Each method value pairs a minimum-version text with a weight: 0 uses text1/offsetY,
             // 1 text2/originX, 2 text4/originZ and 3 text3/originY.
-            switch (ActivationSelection.getInstance().getMethod()) {
+            switch (PlatformManager.getInstance().getPlatformType()) {
                 case 0:
                     lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion, cfgMatrix.getText1());
                     spliceVal = (float) cfgMatrix.getOffsetY();
@@ -1000,7 +1000,7 @@ public final class PasswordManager {
 
         // The template returned by the action's configuration has the postd data appended before
         // it is returned.
-        AbstractPostdHelper.appendPostd(msg);
+        PostdHelper.appendPostd(msg);
 
         return msg;
     }

@@ -32,7 +32,7 @@ public final class TdsMessages {
     public static void validateTdsMessages(TransactionDataSigning config, boolean requireSignature, List<StyledText> messages) throws CodedException {
         if (requireSignature && (messages == null || messages.isEmpty())) {
             // The flag is set before the throw, so it stays true after this call fails.
-            ValidationState.listEmpty = true;
+            ValidationState.cancelOnReturn = true;
             throw new CodedException("TDSListEmpty", config.getMessage("TDSListEmpty").getLabel());
         } else if (messages != null) {
             for (int itr = 0 ; itr < messages.size() ; itr++) {

@@ -27,7 +27,7 @@ public class PushNotificationRegistrar
 	}
 
 	@Override
-	protected void registerForNotifications()
+	protected void apply()
 	{
 		Properties props = loadProperties(this.context);
 		String senderId = props.getProperty("notificationProjectNumber");

@@ -57,7 +57,7 @@ public abstract class ActionFlow extends StepBase {
                 view.onResponse(PopupFactory.messageFromItem(e));
             } else {
                 view.onResponse(PopupFactory.messageFromItem(e));
-                finishStep();
+                endStep();
             }
         }
     }

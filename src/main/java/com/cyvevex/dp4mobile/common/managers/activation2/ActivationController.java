@@ -488,7 +488,7 @@ public class ActivationController extends ActivationFlow {
     public void activateForUser(ActivationMessage message, String serialnum) throws CodedException {
         // The device can only be offered when no serial number was passed in.
         boolean canUseDevice = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(serialnum);
-        boolean needsSerial = AuthenticationHelper.requiresAuth(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
+        boolean needsSerial = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
         String definedUserID = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
         boolean needsChallenge = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
         boolean needsPin = ConfigurationManager.getInstance().getActivationDefinition().isLocked();
@@ -633,7 +633,7 @@ public class ActivationController extends ActivationFlow {
             }
 
             ActivationDefinition options = ConfigurationManager.getInstance().getActivationDefinition();
-            boolean needsChallenge = AuthenticationHelper.requiresAuth(AbstractStorageManager.getActiveDevice());
+            boolean needsChallenge = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice());
             // The challenge form is offered only when no serial was entered and the device is not
             // used.
             boolean hasCallenge = needsChallenge && serial == null && !AuthPolicy.usesDevice();
@@ -673,10 +673,10 @@ public class ActivationController extends ActivationFlow {
      * @throws CodedException Thrown when something did not go as expected.
      */
     @Override
-    public void validateInputs(String value1, String value2, String value3, String value4) throws CodedException {
+    public void sendResult(String value1, String value2, String value3, String value4) throws CodedException {
         // All four values are stored with AUTOLAUNCH origin, blank ones included; unlike the
         // scanner path, a blank user ID is stored too.
-        showMessage();
+        prepareDevice();
         LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
         boolean missing1, missing2, missing3;
         boolean needs1 = definition.getLicenseRules().isResultRequired();
@@ -709,7 +709,7 @@ public class ActivationController extends ActivationFlow {
      * @throws CodedException Thrown when something did not go as expected.
      */
     public void completeActivation() throws CodedException {
-        showMessage();
+        prepareDevice();
         view.onCompletion(DialogFactory.confirmationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
     }
 

@@ -99,7 +99,7 @@ public abstract class ActivationFlow extends StepBase {
         } catch (CodedException e) {
             // A failure while preparing shows the message and then ends the step.
             view.onResponse(PopupFactory.messageFromItem(e));
-            finishStep();
+            endStep();
         }
     }
 
@@ -262,7 +262,7 @@ public abstract class ActivationFlow extends StepBase {
      */
     private void finishAuthorization(int code) throws CodedException {
         // The code is ignored; the step ends before the session restarts.
-        finishStep();
+        endStep();
         FlowManager.getInstance().restartSession();
     }
 
@@ -408,7 +408,7 @@ public abstract class ActivationFlow extends StepBase {
             // Without a valid active slot the prompt is shown, the step ends and the session
             // restarts.
             showPrompt();
-            finishStep();
+            endStep();
             FlowManager.getInstance().restartSession();
         }
     }

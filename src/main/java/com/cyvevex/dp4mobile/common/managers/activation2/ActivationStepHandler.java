@@ -133,7 +133,7 @@ public class ActivationStepHandler extends ActivationFlow {
     protected MessageTemplate createRequest(String otp, String challenge) {
         String iv = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
         String key = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
-        return ActivationHelper2.buildNonceRequest(otp, challenge, iv, key, FlowManager.getInstance().getSelectedRecord().getDigitsInfo());
+        return ActivationHelper2.buildSignatureRequest(otp, challenge, iv, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
     }
 
     /**
@@ -366,7 +366,7 @@ public class ActivationStepHandler extends ActivationFlow {
             ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
         }
         // Checked before the task starts, so a failing check never starts retrieval.
-        validateRegistrationInputs(registrationId, auth, pass);
+        validateInputs(registrationId, auth, pass);
         ActivationTask task = new ActivationTask(view, registrationId, auth, pass);
         String message = activation.getMessage("GetActivationDataWaitMessage").getText();
         task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
@@ -418,7 +418,7 @@ public class ActivationStepHandler extends ActivationFlow {
             if (isRegistrationRequired || isAuthRequired || isPassRequired) {
                 view.onCompletion(DialogFactory.identifierScreen(activationItem, isRegistrationRequired, isAuthRequired, isPassRequired, null, null, null));
             } else {
-                validateRegistrationInputs(registrationId, auth2, pass2);
+                validateInputs(registrationId, auth2, pass2);
                 ActivationTask task = new ActivationTask(view, registrationId, auth2, pass2);
                 String message = activationItem.getMessage("GetActivationDataWaitMessage").getText();
                 task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
@@ -604,7 +604,7 @@ public class ActivationStepHandler extends ActivationFlow {
         if (AuthPolicy.isSettingEnabled()) {
             ActivationService.performActivation(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR));
         } else {
-            ActivationHelper2.sendOperation(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CLIENT_NONCE));
+            ActivationHelper2.activateWithActivationData(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CLIENT_NONCE));
         }
         runActivationFlow();
     }
@@ -616,7 +616,7 @@ public class ActivationStepHandler extends ActivationFlow {
     }
 
     @Override
-    public void validateInputs(String parA, String bio, String erc, String challenge) throws CodedException {
+    public void sendResult(String parA, String bio, String erc, String challenge) throws CodedException {
         // Values given here are stored under the AUTOLAUNCH origin. A shown output left empty
         // opens the identifier screen with the given values as prefill; otherwise retrieval starts
         // at once.

@@ -90,7 +90,7 @@ public class DataFieldStep extends ActionFlow
             // Data fields are handled only for a mandatory action, or when the device-info
             // template mentions %_UserIdentifier_%. Otherwise the step ends and the device info
             // goes straight to processAction.
-            if (config.isMandatory() || containsUserIdentifier(PasswordManager.buildDeviceInfo(config)))
+            if (config.isMandatory() || containsUserIdentifier(PasswordManager.getMessageTemplate(config)))
             {
                 // Check if there is an incomplete signature. We shall proceed with that signature:
                 String[] previousFieldValues;
@@ -114,8 +114,8 @@ public class DataFieldStep extends ActionFlow
 
                 // onEnd clears all persistent contexts before processAction, so this step's values
                 // don't carry over into the next action.
-                onEnd();
-                FlowManager.getInstance().processAction(PasswordManager.buildDeviceInfo(config));
+                endStep();
+                FlowManager.getInstance().processAction(PasswordManager.getMessageTemplate(config));
             }
         }
         catch (CodedException ex)
@@ -124,7 +124,7 @@ public class DataFieldStep extends ActionFlow
             // view.
             view.onResponse(PopupFactory.messageFromItem(ex));
 
-            onEnd();
+            endStep();
         }
     }
 
@@ -191,8 +191,8 @@ public class DataFieldStep extends ActionFlow
         }
         else
         {
-            onEnd();
-            FlowManager.getInstance().processAction(PasswordManager.buildDeviceInfo(config));
+            endStep();
+            FlowManager.getInstance().processAction(PasswordManager.getMessageTemplate(config));
         }
     }
 
@@ -207,7 +207,7 @@ public class DataFieldStep extends ActionFlow
             // its start rather than only ended.
             if (view.getState() == 17 || validationPending)
             {
-                onEnd();
+                endStep();
                 try
                 {
                     FlowManager.getInstance().goToStart();
@@ -219,11 +219,11 @@ public class DataFieldStep extends ActionFlow
             }
             else if (view.getState() == 1)
             {
-                onEnd();
+                endStep();
             }
             else if (view.getState() == 0)
             {
-                onEnd();
+                endStep();
 
                 try
                 {
@@ -286,7 +286,7 @@ public class DataFieldStep extends ActionFlow
     @Override
     protected void confirm() throws CodedException
     {
-        onEnd();
+        endStep();
         FlowManager.getInstance().goToStart();
     }
 
@@ -309,13 +309,13 @@ public class DataFieldStep extends ActionFlow
             }
             else
             {
-                onEnd();
+                endStep();
                 FlowManager.getInstance().goToStart();
             }
         }
         else if (code == 9)
         {
-            onEnd();
+            endStep();
             FlowManager.getInstance().sendSuccess();
         }
         else if (AuthPolicy.usesDevice())
@@ -341,7 +341,7 @@ public class DataFieldStep extends ActionFlow
     {
         if (code == 0)
         {
-            onEnd();
+            endStep();
             FlowManager.getInstance().goToStart();
         }
         // Otherwise, the data field values shall be fetched from the scanned code:
@@ -408,12 +408,12 @@ public class DataFieldStep extends ActionFlow
         }
         else if (code == 9)
         {
-            onEnd();
+            endStep();
             FlowManager.getInstance().sendSuccess();
         }
         else if (code == 29)
         {
-            onEnd();
+            endStep();
             // Code 29 always passes false, unlike state 0 in verifyPreconditions, which depends on
             // cancelled.
             FlowManager.getInstance().showStartScreen(false);
@@ -430,7 +430,7 @@ public class DataFieldStep extends ActionFlow
             }
             else
             {
-                onEnd();
+                endStep();
                 FlowManager.getInstance().goToStart();
             }
         }
@@ -700,7 +700,7 @@ public class DataFieldStep extends ActionFlow
             // The confirmation template is already built here, so onEnd clearing the contexts
             // afterwards cannot affect it.
             FlowManager.getInstance().processAction(confirmationRequest);
-            onEnd();
+            endStep();
         }
     }
 

@@ -57,7 +57,7 @@ public class InstanceRenameStep extends ActionFlow
      */
     private void finishToHome()
     {
-        onEnd();
+        endStep();
         FlowManager.getInstance().sendSuccess();
     }
 

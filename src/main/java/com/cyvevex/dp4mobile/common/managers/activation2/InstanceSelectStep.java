@@ -51,7 +51,7 @@ public class InstanceSelectStep extends ActionFlow
                     // instead of selecting another record.
                     if (ConfigurationManager.getActiveConfig().getAppSettings().isAutoLaunch() && !AuthPolicy.hasReadyFirstDevice())
                     {
-                        onEnd();
+                        endStep();
                         FlowManager.getInstance().sendPendingMessage();
                     }
                     // Otherwise, select the first remaining record:
@@ -66,14 +66,14 @@ public class InstanceSelectStep extends ActionFlow
                 // Case: no record remains:
                 else
                 {
-                    onEnd();
+                    endStep();
                     // With no record left, the step ends and startStep(false) runs.
                     FlowManager.getInstance().startStep(false);
                 }
             }
             else
             {
-                onEnd();
+                endStep();
 
                 // Success is sent only when the policy is not ready, is configured and counts more
                 // than one device.
@@ -106,7 +106,7 @@ public class InstanceSelectStep extends ActionFlow
      */
     private void finishToHome()
     {
-        onEnd();
+        endStep();
         FlowManager.getInstance().sendSuccess();
     }
 }

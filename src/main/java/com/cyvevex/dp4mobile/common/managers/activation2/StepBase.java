@@ -50,7 +50,7 @@ public abstract class StepBase
             // nothing happens.
             if (!AuthPolicy.hasReadyDevice())
             {
-                onEnd();
+                endStep();
                 FlowManager.getInstance().advanceFlow();
             }
         }
@@ -77,7 +77,7 @@ public abstract class StepBase
     /**
      * Clears the context data and releases the view from the flow.
      */
-    public void onEnd()
+    public void endStep()
     {
         // This clears all persistent contexts, not only this step's, so any stored data fields or
         // response are gone once it runs.

@@ -63,7 +63,7 @@ public class ValidationState extends ActionFlow {
         try {
             // A pending notification skips device selection and goes straight on with whatever
             // activation is already selected.
-            if (Notifier.isPending()) {
+            if (Notifier.isEnabled()) {
                 proceed();
             } else {
                 // The device list is offered only when there are two or more devices. With exactly

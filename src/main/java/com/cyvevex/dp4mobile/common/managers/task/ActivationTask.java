@@ -57,7 +57,7 @@ public class ActivationTask extends ErrorHandlingTask {
 		StandardActivation activation = ((StandardActivationItem) (flow.activationInfo)).getStandardActivation();
 
 		if (AuthPolicy.isSettingEnabled()) {
-			key = ActivationService.parseActivationInfo(activationCode);
+			key = ActivationService.createSessionData(activationCode);
 			
 			MessageTemplate request = ActivationService.createActivationRequest(serialNumber, deviceCode, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
 			result = AbstractNetworkManager.getInstance().sendRequest(request, activation);

@@ -51,8 +51,8 @@ public abstract class BackgroundTask {
 					
 					reset();
 					
-					ValidationState.valid = false;
-					ValidationState.failed = true;
+					ValidationState.signingInProgress = false;
+					ValidationState.listingRequested = true;
 	
 					handleError(exception);
 				}

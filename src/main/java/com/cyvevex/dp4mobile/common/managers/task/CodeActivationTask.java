@@ -53,7 +53,7 @@ public class CodeActivationTask extends ErrorHandlingTask {
 		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
 		LicenseActivation licenseActivation = multiDevice.getLicenseActivation();
 		
-		cipherKey = ActivationService.parseActivationInfo(activationCode);
+		cipherKey = ActivationService.createSessionData(activationCode);
 		
 		MessageTemplate requestTemplate = ActivationService.createRegistrationRequest(serial, deviceCode, cipherKey);
 		

@@ -39,7 +39,7 @@ public class TransactionListTask  extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		ValidationState.failed = false;
+		ValidationState.listingRequested = false;
 				
 		// Run OTP calculation
 		MessageTemplate request = TdsMessages.buildOtpMessage(transactionFlow, userKey);
@@ -70,7 +70,7 @@ public class TransactionListTask  extends ErrorHandlingTask {
 			ContextDataManager.removePersistentContext(Type.SELECTED_TRANSACTION);		
 			ContextDataManager.addPersistentContext(transaction, Type.SELECTED_TRANSACTION);
 			
-			((ValidationState) FlowManager.getInstance().getCurrentStep()).handleTransaction(transaction);
+			((ValidationState) FlowManager.getInstance().getCurrentStep()).selectTransaction(transaction);
 
 		} else {
 			// Display the list of transactions

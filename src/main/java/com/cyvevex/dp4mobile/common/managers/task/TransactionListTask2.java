@@ -56,14 +56,14 @@ public class TransactionListTask2 extends ErrorHandlingTask {
     @Override
     protected void doInBackground() throws CodedException {
         // The flag is set before sending and cleared in processResult.
-        ValidationState.inProgress = true;
-        MessageTemplate template = fetchAll ? TdsMessages.buildFetchAllRequest(this.request, this.transactionId) : TdsMessages.buildFetchRequest(request, token, transactionId);
+        ValidationState.suppressListing = true;
+        MessageTemplate template = fetchAll ? TdsMessages.buildTransactionMessage(this.request, this.transactionId) : TdsMessages.buildOtpTransactionMessage(request, token, transactionId);
         response = AbstractNetworkManager.getInstance().sendRequest(template, request);
     }
 
     @Override
     protected void processResult() throws CodedException {
-        ValidationState.inProgress = false;
+        ValidationState.suppressListing = false;
         // For signing requests, an empty or missing RETCODE is treated as an unparseable response.
         // Other requests skip this check.
         if (request.isSigning() && StringUtils.isEmpty((String) response.get("RETCODE"))) {
@@ -73,7 +73,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
         List tdsList = (List) response.get("TRANSACTIONLIST");
         // The list is passed on before MESSAGE or CONFIRMATIONCODE is examined, even when it is
         // null.
-        TdsMessages.handleTransactionList(request, false, tdsList);
+        TdsMessages.validateTdsMessages(request, false, tdsList);
 
         String message = (String) response.get("MESSAGE");
         String confirm = (String) response.get("CONFIRMATIONCODE");
@@ -118,7 +118,7 @@ public class TransactionListTask2 extends ErrorHandlingTask {
 
             // Any message or confirmation code marks validation as failed, even when a list was
             // saved.
-            ValidationState.failed = true;
+            ValidationState.listingRequested = true;
         }
     }
 }
