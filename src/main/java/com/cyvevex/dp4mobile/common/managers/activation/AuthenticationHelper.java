@@ -14,6 +14,7 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
+import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.model.config.activation.InstanceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
@@ -37,7 +38,7 @@ public class AuthenticationHelper extends ActivationHelper {
      * root status and the stored device data. throwIfError runs before saving, so on an SDK error
      * nothing is stored and nothing is returned.
      */
-    public static String generateOtp(ActivationSection section,
+    public static String generateOtp(ActivationBase section,
             ActivationMessage message) throws CodedException {
 
         byte rootStatus = FlowManager.getInstance().getRootStatus();

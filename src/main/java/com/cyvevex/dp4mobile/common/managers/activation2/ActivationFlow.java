@@ -198,7 +198,7 @@ public abstract class ActivationFlow extends StepBase {
                     } else {
                         // Any other key stores the password from view code 2 under the device name
                         // and marks the record verified.
-                        DigipassDevice dev = AbstractStorageManager.createDevice();
+                        DigipassDevice dev = AbstractStorageManager.getActiveDevice();
                         AbstractBiometricManager.getInstance().storeBiometric(view.getMessageForCode(2), dev.getName());
                         FlowManager.getInstance().getSelectedRecord().setBiometricUsed(true);
                     }
@@ -272,7 +272,7 @@ public abstract class ActivationFlow extends StepBase {
      */
     protected String[] buildOtpPair() throws CodedException {
         PostActivation settings = activationInfo.getPostActivation();
-        DigipassDevice dev = AbstractStorageManager.createDevice();
+        DigipassDevice dev = AbstractStorageManager.getActiveDevice();
         // The retry count setting is used both as the slot that AuthPolicy checks and as the slot
         // for generateChallengeResponse.
         int target = settings.getRetryCount();

@@ -177,7 +177,7 @@ public class ActivationStepHandler extends ActivationFlow {
             StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
             // All checks run before any context is stored, so a rejected input leaves the
             // persisted contexts as they were.
-            ActivationHelper2.checkSerialNumberFormat(activation, sn, activation.getOptionSettings().isLongSerialNumber());
+            ActivationHelper2.checkSerialNumberLength(activation, sn, activation.getOptionSettings().isLongSerialNumber());
             ActivationHelper2.checkSerialNumber(device, activation, sn);
             // A 10-character serial is checked as entered. A shorter one gets the first three
             // characters of the device name in front, so "1234567" on a device named "ABCxyz" is
@@ -185,7 +185,7 @@ public class ActivationStepHandler extends ActivationFlow {
             ActivationHelper.checkSerialNotActivated(sn.length() == 10 ? sn : device.getName().substring(0, 3) + sn, activation);
             ActivationHelper2.checkActivationCode(activation, device, erc);
             ExtraActivationData activationData = ((StandardActivationItem) activationInfo).getExtraData();
-            ActivationHelper2.validateChallenge(activationData, challenge);
+            ActivationHelper2.validateUserIdentifier(activationData, challenge);
             ActivationHelper.validateChallenge(device, challenge2);
             // Reactivation needs digital mode and an active device with a challenge. The entered
             // values are then saved under the UI origin, and the reactivation screen takes over.
@@ -728,7 +728,7 @@ public class ActivationStepHandler extends ActivationFlow {
                     // execute() starts the flow again.
                     AbstractStorageManager.getInstance().getState().saveInstance(FlowManager.getInstance().getSelectedRecord());
                     AbstractStorageManager.getInstance().saveStorage();
-                    FlowManager.getInstance().setCurrentStep((ActivationState) null);
+                    FlowManager.getInstance().setCurrentStep((StepBase) null);
                     execute();
                 } else {
                     endStep();

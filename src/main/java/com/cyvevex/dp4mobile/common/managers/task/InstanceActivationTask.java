@@ -99,7 +99,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 		}
 
 		
-		((ActivationController) FlowManager.getInstance().getCurrentStep()).createRequest(sdkResult.getMessage(), challengeVal);
+		((ActivationController) FlowManager.getInstance().getCurrentStep()).activateForUser(sdkResult.getMessage(), challengeVal);
 
 	}
 
