@@ -180,7 +180,7 @@ public class AutoLaunchManager {
         }
         catch (CodedException e) {
             if (secureChannel) {
-                AutoLaunchHandler.getInstance().dispatch(e);
+                AutoLaunchHandler.getInstance().handleError(e);
             }
             else {
                 FlowManager.getInstance().getScreen().onResponse(new ErrorState(e));

@@ -392,7 +392,7 @@ public abstract class FlowManager {
     // /////// Generic processing
 
     @SneakyThrows
-    void checkSecurityState(boolean pIgnoreLocation) {
+    void checkSecurityState(boolean pIgnoreLocation) throws CodedException {
 
         // Load configs and check for Root first
         ConfigurationManager.getInstance().loadConfigs();
@@ -1486,6 +1486,20 @@ public abstract class FlowManager {
         this.selectedRecord = null;
         this.currentStep = null;
         this.screen = null;
+    }
+
+    /**
+     * Set while a flow runs on values handed in from outside (a deep link): screens then keep
+     * those values and show entries they would otherwise hide.
+     */
+    private boolean browseSkipped = false;
+
+    public boolean isBrowseSkipped() {
+        return browseSkipped;
+    }
+
+    public void setBrowseSkipped(boolean browseSkipped) {
+        this.browseSkipped = browseSkipped;
     }
 
     public boolean isGeolocationPending() {

@@ -133,7 +133,7 @@ public abstract class Notifier {
 			} else {
 				clearContext();
 			}
-		} catch (CodedException e) {
+		} catch (RuntimeException e) {
 			clearContext();
 		}
 				
@@ -213,6 +213,21 @@ public abstract class Notifier {
 		ContextDataManager.removeContextWithOrigin(Type.TRANSACTION_ACTION_ID, Origin.NOTIFICATION);
 		
 		Notifier.setEnabled(false);
+	}
+	
+	/**
+	 * The status bar takes a colour from Android 5 (platform type 0) on.
+	 */
+	public static boolean isStatusBarColorSupported() {
+		PlatformManager platform = PlatformManager.getInstance();
+		if (platform.getPlatformType() != 0) {
+			return false;
+		}
+		try {
+			return Integer.parseInt(platform.getOsVersion().split("\\.")[0]) >= 5;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	public static void storeContext(String serialNumber, String transactionActionId) {

@@ -7,6 +7,7 @@ import com.cyvevex.dp4mobile.common.richtext.TextRun;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -173,7 +174,7 @@ public class ServerResponseParser {
      * untrimmed, and tags not listed are ignored. The keys match those filled from Activation
      * attributes, so nonces maps to NONCE in both.
      */
-    private static Hashtable<String, Object> parseStatusElements(XmlPullParser parser) throws IOException {
+    private static Hashtable<String, Object> parseStatusElements(XmlPullParser parser) throws IOException, XmlPullParserException {
         Hashtable<String, Object> returnTable = new Hashtable<String, Object>();
         String component = "";
         String value = "";
@@ -214,7 +215,7 @@ public class ServerResponseParser {
      * first child is inspected, and only when parser.getEventType() reports a start tag. Otherwise the table
      * holds just the root attributes.
      */
-    private static Hashtable<String, Object> parseDp4MobileResponse(XmlPullParser parser) throws CodedException, IOException {
+    private static Hashtable<String, Object> parseDp4MobileResponse(XmlPullParser parser) throws CodedException, IOException, XmlPullParserException {
         Hashtable<String, Object> returnTable = new Hashtable<String, Object>();
         String component = "";
         String attributeName = "";

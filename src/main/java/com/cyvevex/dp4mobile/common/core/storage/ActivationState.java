@@ -100,4 +100,34 @@ public class ActivationState {
 	
 	public int getFingerprintVersion() { return fingerprintVersion; }
 	public void setFingerprintVersion(int fingerprintVersion) { this.fingerprintVersion = fingerprintVersion; }
+	
+	/**
+	 * A record that already holds activation data: activating it again updates that activation.
+	 */
+	public boolean isPrimary() { return dynamicVector != null; }
+	
+	/**
+	 * Whether the flow may go on with this record (false once it is marked not initialized).
+	 */
+	public boolean isValid() { return initialized; }
+	
+	/**
+	 * Registered with the server: the activation has stored its registration identifier.
+	 */
+	public boolean isRegistered() { return registrationId != null && registrationId.length() > 0; }
+	
+	/**
+	 * Every protection type includes the password (alone or as the biometric fallback), so a
+	 * record given one has a password.
+	 */
+	public boolean hasPassword() { return passwordFormat != 0; }
+	
+	/**
+	 * Drops the stored notification identifier once the server has it.
+	 */
+	public void removeIdentifier(String identifier) {
+		if (identifier != null && identifier.equals(notificationId)) {
+			notificationId = null;
+		}
+	}
 }

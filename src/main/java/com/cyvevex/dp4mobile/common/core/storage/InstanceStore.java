@@ -133,6 +133,17 @@ public class InstanceStore {
 		instances.remove(instance);
 	}
 	
+	/**
+	 * The dynamic vector of the post-activation instance, or else of the instance added last (the
+	 * one the activation flow has just stored); null when there is none, so that a licence
+	 * activation makes a new instance.
+	 */
+	public byte[] getDeviceData(boolean postActivation) {
+		ActivationState instance = postActivation ? postActivationInstance
+				: (instances.isEmpty() ? null : instances.get(instances.size() - 1));
+		return instance == null ? null : instance.getDynamicVector();
+	}
+	
 	public boolean isBiometricInvalidated() { return biometricInvalidated; }
 	public void setBiometricInvalidated(boolean invalidated) { biometricInvalidated = invalidated; }
 	

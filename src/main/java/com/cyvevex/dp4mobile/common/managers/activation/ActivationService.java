@@ -24,6 +24,7 @@ import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractDeviceIdentifierManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -349,7 +350,7 @@ public final class ActivationService extends ActivationHelper {
         final String oldVariableKeySTR = null;
 
         final String masterKeySTR = AbstractKeyManager.getInstance().getDefaultKey();
-        final String deviceUniqueIdentifierSTR = currentActivation.getDeviceId();
+        final String deviceUniqueIdentifierSTR = AbstractDeviceIdentifierManager.getInstance().getIdentifier();
 
         // saveActivationData runs only if checkResult returns without throwing.
         ActivationResponse result2 = DigipassSdk.activate(settings, derivationCode, fixedKeySTR, null, variableKeySTR,

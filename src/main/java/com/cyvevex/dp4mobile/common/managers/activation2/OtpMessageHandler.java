@@ -58,7 +58,7 @@ public class OtpMessageHandler extends StepBase {
     @Override
     public void start() {
         if (AuthPolicy.hasCredit() && selectedApplication.isConfirmed()) {
-            startConfirmedFlow();
+            ensureLocation();
         } else {
             execute();
         }
@@ -89,7 +89,7 @@ public class OtpMessageHandler extends StepBase {
                 }
             else {
                 endStep();
-                AutoLaunchHandler.getInstance().dispatch(codedException);
+                AutoLaunchHandler.getInstance().handleError(codedException);
             }
         }
     }
@@ -128,7 +128,7 @@ public class OtpMessageHandler extends StepBase {
                     FlowManager.getInstance().getScreen().onResponse(PopupFactory.messageFromItem(codedException));
             } else {
                 endStep();
-                AutoLaunchHandler.getInstance().dispatch(codedException);
+                AutoLaunchHandler.getInstance().handleError(codedException);
             }
         }
     }

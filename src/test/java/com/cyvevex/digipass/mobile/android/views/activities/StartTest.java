@@ -65,6 +65,6 @@ public class StartTest {
         DigipassActivity a = launch();
         a.findViewById(R.id.command_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.isFinishing() || ShadowProcess.wasKilled());
+        assertTrue(a.isFinishing() || ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
