@@ -91,7 +91,12 @@ public class Host {
                             + " | scan TEXT | push TEXT | open URI | wait SECONDS | shot FILE | quit");
                 }
             } catch (Exception e) {
-                System.out.println("error: " + e);
+                Throwable root = e;
+                while (root.getCause() != null) {
+                    root = root.getCause();
+                }
+                System.out.println("error: " + root);
+                e.printStackTrace();
             }
             idle();
             if (!line.equals("show") && !line.startsWith("shot ")) {
