@@ -34,6 +34,7 @@ public abstract class ActivationHelper {
         // afterwards, the active device's name is stored instead, so the record is never saved
         // without a key.
         FlowManager.getInstance().getSelectedRecord().setDynamicVector(activationData);
+        FlowManager.getInstance().getSelectedRecord().setStaticVector(ConfigurationManager.getActiveConfig().getActivationDefinition().getStaticVector());
         if (FlowManager.getInstance().getSelectedRecord().getName() == null) {
             FlowManager.getInstance().getSelectedRecord().setName(AbstractStorageManager.getActiveDevice().getName());
         }

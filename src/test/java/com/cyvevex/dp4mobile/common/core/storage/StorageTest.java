@@ -26,6 +26,8 @@ public class StorageTest {
 	@Test
 	public void instancesAndTheDefaultInstanceSurviveAReload() throws Exception {
 		AbstractStorageManager storage = AbstractStorageManager.getInstance();
+		// The app opens its store by loading it first (FlowManager's start); a save needs it open.
+		storage.loadStorage();
 		InstanceStore state = storage.getState();
 		ActivationState instance = new ActivationState();
 		instance.setName("0123456789");
