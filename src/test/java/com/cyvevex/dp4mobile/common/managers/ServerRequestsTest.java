@@ -1,0 +1,68 @@
+package com.cyvevex.dp4mobile.common.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.cyvevex.dp4mobile.common.c.a.settings.AppSettings;
+import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
+import com.cyvevex.dp4mobile.common.exception.CodedException;
+import com.cyvevex.dp4mobile.common.screens.OnlineSyncScreen;
+import com.cyvevex.dp4mobile.common.utils.TextUtils2;
+import com.cyvevex.stubs.server.StandInServer;
+import java.util.Hashtable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's network layer against the stand-in server: update check, server time, notification registration. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerRequestsTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        AbstractStorageManager.getInstance().loadStorage();
+        ConfigurationManager.getInstance().loadConfigs();
+        ConfigurationManager.getInstance().assignConfigs();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void updateCheckAnswersForTheAppVersion() throws CodedException {
+        AppSettings settings = ConfigurationManager.getActiveConfig().getAppSettings();
+        MessageTemplate template = settings.getUpdatePrompt().getUpdateMessages().copy();
+        Hashtable<String, Object> answer = AbstractNetworkManager.getInstance().sendRequest(template, settings.getUpdatePrompt());
+        assertEquals("no", answer.get("UPDATE_APPLICATION"));
+    }
+
+    @Test
+    public void serverTimeBecomesTheTimeShift() throws CodedException {
+        FlowManager.getInstance().setTimeRemaining(5000);
+        OnlineSyncScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getOnlineSyncScreen();
+        AbstractNetworkManager.getInstance().sendRequest(screen.getParameters().copy(), screen);
+        assertTrue(Math.abs(FlowManager.getInstance().getRemainingTime()) <= 2);
+    }
+
+    @Test
+    public void notificationRegistrationOfAnUnknownSerialIsRefused() {
+        AppSettings settings = ConfigurationManager.getActiveConfig().getAppSettings();
+        MessageTemplate template = ConfigurationManager.getActiveConfig().getNotificationSettings().getParameters().copy();
+        TextUtils2.replaceInValues(template, "%_SerialNumber_%", "XYZ0000000");
+        TextUtils2.replaceInValues(template, "%_NotificationIdentifier_%", "N1");
+        try {
+            AbstractNetworkManager.getInstance().sendRequest(template, settings);
+            fail("an unknown serial number is refused");
+        } catch (CodedException e) {
+            assertEquals("InternalValidationError", e.getCode());
+        }
+    }
+}
