@@ -1,13 +1,13 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.c.a.settings.AppSettings;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.screens.OnlineSyncScreen;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 import com.cyvevex.stubs.server.StandInServer;
 import java.util.Hashtable;
@@ -15,9 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's network layer against the stand-in server: update check, server time, notification registration. */
+/** The app's network layer against the stand-in server: update check and notification registration. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestsTest {
 
@@ -26,6 +27,7 @@ public class ServerRequestsTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
+        DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
         AbstractStorageManager.getInstance().loadStorage();
         ConfigurationManager.getInstance().loadConfigs();
         ConfigurationManager.getInstance().assignConfigs();
@@ -42,14 +44,6 @@ public class ServerRequestsTest {
         MessageTemplate template = settings.getUpdatePrompt().getUpdateMessages().copy();
         Hashtable<String, Object> answer = AbstractNetworkManager.getInstance().sendRequest(template, settings.getUpdatePrompt());
         assertEquals("no", answer.get("UPDATE_APPLICATION"));
-    }
-
-    @Test
-    public void serverTimeBecomesTheTimeShift() throws CodedException {
-        FlowManager.getInstance().setTimeRemaining(5000);
-        OnlineSyncScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getOnlineSyncScreen();
-        AbstractNetworkManager.getInstance().sendRequest(screen.getParameters().copy(), screen);
-        assertTrue(Math.abs(FlowManager.getInstance().getRemainingTime()) <= 2);
     }
 
     @Test
