@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.model.config.ActivationProfile;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import android.app.Application;
@@ -30,59 +24,11 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ConfigurationManagerTest {
 
-    private static final File PROFILES = new File("src/main/assets/xml");
-
-    /** The manager over the shipped profile files, for a given device locale. */
-    private static class FileProfiles extends ConfigurationManager {
-        private final String locale;
-
-        FileProfiles(String locale) {
-            this.locale = locale;
-        }
-
-        @Override
-        protected InputStream openLocaleStream(String profile) throws CodedException {
-            throw new CodedException("no DP PLUS profile");
-        }
-
-        @Override
-        protected List<String> listLocaleNames() {
-            return Arrays.asList();
-        }
-
-        @Override
-        public String getLocale() {
-            return locale;
-        }
-
-        @Override
-        protected InputStream openDefaultStream(String profile) throws CodedException {
-            try {
-                return new FileInputStream(new File(PROFILES, profile));
-            } catch (IOException e) {
-                throw new CodedException("Unable to open the selected profile.", e);
-            }
-        }
-
-        @Override
-        protected List<String> listDefaultNames() {
-            String[] names = PROFILES.list((dir, name) -> name.endsWith(".xml"));
-            Arrays.sort(names);
-            return Arrays.asList(names);
-        }
-    }
-
-    private static ActivationProfile load(String locale) throws CodedException {
-        ConfigurationManager.instance = new FileProfiles(locale);
-        ConfigurationManager.getInstance().loadConfigs();
-        return ConfigurationManager.getActiveConfig();
-    }
-
     @Test
     public void profileOfTheDeviceLanguageIsChosenAndListedForTheLanguageScreen() throws Exception {
-        assertTrue(load("en-US").getActivationDefinition().isStandard());
+        assertTrue(ProfileFixture.load("en-US").getActivationDefinition().isStandard());
 
-        ActivationProfile profile = load("fr-FR");
+        ActivationProfile profile = ProfileFixture.load("fr-FR");
         // Both profiles are offered on the language screen, labelled with their language.
         List<?> records = ConfigurationManager.getInstance().getRecords();
         assertEquals(2, records.size());

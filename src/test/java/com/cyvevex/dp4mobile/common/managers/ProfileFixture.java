@@ -10,15 +10,28 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Loads the shipped English profile (src/main/assets/xml/en.xml) as the active configuration. */
+/**
+ * The configuration manager over the shipped profile files (src/main/assets/xml) for a given
+ * device locale; loads the profile of that locale as the active configuration.
+ */
 final class ProfileFixture extends ConfigurationManager {
 
     private static final File PROFILES = new File("src/main/assets/xml");
 
-    static ActivationProfile loadEnglish() throws CodedException {
-        ConfigurationManager.instance = new ProfileFixture();
+    private final String locale;
+
+    private ProfileFixture(String locale) {
+        this.locale = locale;
+    }
+
+    static ActivationProfile load(String locale) throws CodedException {
+        ConfigurationManager.instance = new ProfileFixture(locale);
         ConfigurationManager.getInstance().loadConfigs();
         return ConfigurationManager.getActiveConfig();
+    }
+
+    static ActivationProfile loadEnglish() throws CodedException {
+        return load("en-US");
     }
 
     @Override
@@ -33,7 +46,7 @@ final class ProfileFixture extends ConfigurationManager {
 
     @Override
     public String getLocale() {
-        return "en-US";
+        return locale;
     }
 
     @Override
@@ -47,6 +60,8 @@ final class ProfileFixture extends ConfigurationManager {
 
     @Override
     protected List<String> listDefaultNames() {
-        return Arrays.asList("en.xml");
+        String[] names = PROFILES.list((dir, name) -> name.endsWith(".xml"));
+        Arrays.sort(names);
+        return Arrays.asList(names);
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,10 +19,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The activity's events reach the flow: a list tap with its action code, Back as 0, a scan as inputs 12 and 15. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +87,9 @@ public class ActivityEventsTest {
     /** Launch from the manifest with the recorder as the flow, and accept the EULA: the list of activations shows. */
     @Before
     public void launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppLaunch.prepare();
         flow = Recorder.install();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        a = Robolectric.buildActivity(DigipassActivity.class, intent).setup().get();
-        idle();
+        a = AppLaunch.start();
         a.findViewById(R.id.command_ok).performClick();
         idle();
         assertEquals(17, (int) flow.codes.get(flow.codes.size() - 1));

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J07: offline activation with a serial number and an activation code leads to the generated response, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +64,8 @@ public class OfflineActivationTest {
 
     @Test
     public void offlineActivationShowsTheResponseThenTheApplications() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        DigipassActivity a = Robolectric.buildActivity(DigipassActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppLaunch.prepare();
+        DigipassActivity a = AppLaunch.start();
         a.findViewById(R.id.command_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         tap(a, "Offline activation");

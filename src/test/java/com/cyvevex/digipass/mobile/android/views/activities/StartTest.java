@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +12,7 @@ import android.widget.TextView;
 import com.OrangeMoneyToken.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 /** First launch from the manifest: the EULA comes first; accepting leads on, declining ends the app. */
@@ -26,13 +20,8 @@ import org.robolectric.shadows.ShadowProcess;
 public class StartTest {
 
     private DigipassActivity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        DigipassActivity a = Robolectric.buildActivity(DigipassActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppLaunch.prepare();
+        DigipassActivity a = AppLaunch.start();
         assertNotNull("the EULA is shown", a.findViewById(R.id.eula_text));
         return a;
     }
