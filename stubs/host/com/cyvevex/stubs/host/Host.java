@@ -45,7 +45,8 @@ import com.cyvevex.stubs.server.StandInServer;
  * Stand-in for the phone and its user (not part of the app, not a test): boots the app from its
  * manifest under Robolectric, beside the stand-in server, and drives it from standard input, one command a line, printing the
  * screen after each. Commands: show, tap TEXT, long TEXT, type N TEXT, menu TEXT, back,
- * scan TEXT, push TEXT, open URI, wait SECONDS, shot FILE, quit.
+ * scan TEXT, push TEXT, open URI, wait SECONDS, shot FILE, quit. The system property host.qualifiers
+ * (e.g. -Dhost.qualifiers=fr) sets the device's configuration, as a test's @Config(qualifiers) does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +67,10 @@ public class Host {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("host.qualifiers") != null) {
+            // The device's configuration (e.g. "fr": the locale that picks the profile), as a test's @Config(qualifiers).
+            RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers"));
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -99,6 +104,11 @@ public class Host {
                 e.printStackTrace();
             }
             idle();
+            for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+                // what the app asked the phone to open (e.g. a browser for a URL); the scanner is answered by scan
+                System.out.println("started: " + (i.getComponent() != null ? i.getComponent().getShortClassName()
+                        : i.getAction() + " " + i.getDataString()));
+            }
             if (!line.equals("show") && !line.startsWith("shot ")) {
                 show();
             }
@@ -223,7 +233,7 @@ public class Host {
                         + (v instanceof EditText && t.getHint() != null ? " (" + t.getHint() + ")" : ""));
             }
         } else if (v.isClickable() && !(v instanceof ViewGroup)) {
-            System.out.println("button: [" + v.getClass().getSimpleName() + "]");
+            System.out.println("button: " + iconName(v));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -231,6 +241,11 @@ public class Host {
                 print(g.getChildAt(i));
             }
         }
+    }
+
+    /** A button without text: [its description], else [its class] (the header's settings icon is [ImageButton]). */
+    private static String iconName(View v) {
+        return "[" + (v.getContentDescription() != null ? v.getContentDescription() : v.getClass().getSimpleName()) + "]";
     }
 
     private static void collectFields(View v, List<EditText> out) {
@@ -265,6 +280,9 @@ public class Host {
                 c = (View) c.getParent();
             }
             return c.isClickable() || c.isLongClickable() ? c : v;
+        }
+        if (v.isClickable() && !(v instanceof ViewGroup) && text.equals(iconName(v))) {
+            return v; // a button without text (e.g. the header's settings icon), named as show prints it
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -67,6 +67,10 @@ final class SecureActivation {
                 register(registry, in, root);
             } else if (path.equals("/instance/activate")) {
                 activateInstance(registry, in, root);
+            } else if (path.equals("/admin/licence")) {
+                licence(registry, in, root);
+            } else if (path.equals("/admin/instance")) {
+                instance(registry, in, root);
             } else {
                 return false;
             }
@@ -92,15 +96,7 @@ final class SecureActivation {
         } else if (empty(in.get("publicKey")) || empty(in.get("initialVector"))) {
             fail(root, Requests.BAD_REQUEST, "Missing public key or initial vector");
         } else {
-            DigipassDevice licence = DeviceStore.loadStatic(registry.licenceVector);
-            Session session = new Session();
-            session.serial = licence.settings.serialNumber;
-            session.deviceIndex = registry.instanceCount(session.serial);
-            session.secret = Tokens.random(16);
-            session.userId = reg.userId;
-            RawMessage message = message(0, RawMessage.ENCRYPTED, session, DigipassSdk.licencePayload(licence.settings.staticKey, session.secret));
-            session.licenceMessage = DigipassSdk.signMessage(message, licence.settings.staticKey);
-
+            Session session = newSession(registry, reg.userId);
             byte[] k = CipherUtil.deriveKey(reg.activationPassword, true);
             byte[] client = CipherUtil.cryptNoPadding(false, k, StringUtils.hexToBytes(in.get("publicKey")), StringUtils.hexToBytes(in.get("initialVector")));
             AsymmetricCipherKeyPair pair;
@@ -134,22 +130,56 @@ final class SecureActivation {
         }
     }
 
+    /** A licence session for a user: the licence's next device index, a new token secret and the signed licence message. */
+    private static Session newSession(Registry registry, String userId) throws Exception {
+        DigipassDevice licence = DeviceStore.loadStatic(registry.licenceVector);
+        Session session = new Session();
+        session.serial = licence.settings.serialNumber;
+        session.deviceIndex = registry.instanceCount(session.serial);
+        session.secret = Tokens.random(16);
+        session.userId = userId;
+        RawMessage message = message(0, RawMessage.ENCRYPTED, session, DigipassSdk.licencePayload(licence.settings.staticKey, session.secret));
+        session.licenceMessage = DigipassSdk.signMessage(message, licence.settings.staticKey);
+        return session;
+    }
+
+    /**
+     * Admin request for the scan-only activation (no server request from the app): a licence
+     * session for a user; the answer's licence message is what the app scans, its registration
+     * identifier names the session for /admin/instance.
+     */
+    private static void licence(Registry registry, Map<String, String> in, StandInServer.Element root) throws Exception {
+        if (empty(in.get("userIdentifier")) || registry.licenceVector == null) {
+            fail(root, Requests.BAD_REQUEST, "Missing user identifier or no licence on the server");
+            return;
+        }
+        Session session = newSession(registry, in.get("userIdentifier"));
+        String id = "L" + session.serial + "-" + session.deviceIndex;
+        registry.sessions.put(id, session);
+        root.attributes.put("retCode", "0");
+        root.attributes.put("registrationIdentifier", id);
+        root.attributes.put("licenceMessage", session.licenceMessage);
+    }
+
+    /** Admin request for the scan-only activation: the instance activation message for the device code the app shows. */
+    private static void instance(Registry registry, Map<String, String> in, StandInServer.Element root) throws Exception {
+        Session session = registry.sessions.get(in.get("registrationIdentifier"));
+        String instance = session == null ? null : instanceMessage(registry, session, in.get("deviceCode"), null);
+        if (session == null) {
+            fail(root, Requests.UNKNOWN_REGISTRATION, "No licence session for this identifier");
+        } else if (instance == null) {
+            fail(root, Requests.WRONG_CODE, "Wrong device code");
+        } else {
+            registry.sessions.remove(in.get("registrationIdentifier"));
+            root.attributes.put("retCode", "0");
+            root.attributes.put("instanceActivationMessage", instance);
+        }
+    }
+
     private static void activateInstance(Registry registry, Map<String, String> in, StandInServer.Element root) throws Exception {
         Session session = registry.sessions.get(in.get("registrationIdentifier"));
         if (session == null || !session.serial.equals(in.get("serialNumber"))) {
             fail(root, Requests.UNKNOWN_REGISTRATION, "No licence registration for this identifier and serial number");
-            return;
-        }
-        ActivationMessage licence = DigipassSdk.parseResponse(session.licenceMessage).getMessage();
-        Registry.Token token = new Registry.Token();
-        token.key = StringUtils.bytesToHex(Tokens.random(16));
-        ActivationResponse copy = null;
-        for (int rootStatus = 0; rootStatus < 256 && copy == null; rootStatus++) {
-            ActivationResponse r = DigipassSdk.activateLicense(licence, registry.licenceVector, token.key, (byte) rootStatus, null);
-            copy = r.getReturnCode() == 0 && r.getDerivationCode().equals(in.get("deviceCode")) ? r : null;
-        }
-        if (copy == null) {
-            fail(root, Requests.WRONG_CODE, "Wrong device code");
             return;
         }
         byte[] nonce = CipherUtil.cryptPadded(false, session.sharedKey, StringUtils.hexToBytes(in.getOrDefault("nonce", "")),
@@ -157,6 +187,36 @@ final class SecureActivation {
         if (!Arrays.equals(nonce, session.serverNonce)) {
             fail(root, Requests.BAD_REQUEST, "Wrong session nonce");
             return;
+        }
+        String instance = instanceMessage(registry, session, in.get("deviceCode"), in.get("registrationIdentifier"));
+        if (instance == null) {
+            fail(root, Requests.WRONG_CODE, "Wrong device code");
+            return;
+        }
+        registry.sessions.remove(in.get("registrationIdentifier"));
+        registry.registrations.get(in.get("registrationIdentifier")).serial = session.serial;
+        root.attributes.put("retCode", "0");
+        StandInServer.Element answer = root.add("InstanceActivation");
+        answer.attributes.put("instanceActivationMessage", instance);
+        answer.attributes.put("userId", session.userId);
+    }
+
+    /**
+     * The instance activation message of a session for the device code the app computed (null when
+     * the code is wrong); the server's copy of the instance is kept as serial#index, with the
+     * registration it came from (null for the scan-only path).
+     */
+    private static String instanceMessage(Registry registry, Session session, String deviceCode, String registrationId) throws Exception {
+        ActivationMessage licence = DigipassSdk.parseResponse(session.licenceMessage).getMessage();
+        Registry.Token token = new Registry.Token();
+        token.key = StringUtils.bytesToHex(Tokens.random(16));
+        ActivationResponse copy = null;
+        for (int rootStatus = 0; rootStatus < 256 && copy == null; rootStatus++) {
+            ActivationResponse r = DigipassSdk.activateLicense(licence, registry.licenceVector, token.key, (byte) rootStatus, null);
+            copy = r.getReturnCode() == 0 && r.getDerivationCode().equals(deviceCode) ? r : null;
+        }
+        if (copy == null) {
+            return null;
         }
         String instance = DigipassSdk.signMessage(message(1, 0, session, ""), session.secret);
         token.serial = session.serial;
@@ -169,14 +229,9 @@ final class SecureActivation {
             throw new DigipassException(activated.getReturnCode());
         }
         token.dynamicVector = activated.getDynamicVector();
-        token.registrationId = in.get("registrationIdentifier");
+        token.registrationId = registrationId;
         registry.tokens.put(session.serial + "#" + session.deviceIndex, token);
-        registry.sessions.remove(token.registrationId);
-        registry.registrations.get(token.registrationId).serial = session.serial;
-        root.attributes.put("retCode", "0");
-        StandInServer.Element answer = root.add("InstanceActivation");
-        answer.attributes.put("instanceActivationMessage", instance);
-        answer.attributes.put("userId", session.userId);
+        return instance;
     }
 
     private static RawMessage message(int kind, int flags, Session session, String payload) {

@@ -1057,6 +1057,7 @@ public final class DialogFactory {
         // replaces its header and footer with the activation structure's.
         LayoutDescriptor layout = createLayout(activationStructure.getOptionSettings().getReactivationScreen());
         layout.setScreenId(16);
+        layout.setScrollable(true);
 
         addInfoNavigation(layout, (ActivationBase) activationStructure);
         return layout;
@@ -1067,6 +1068,8 @@ public final class DialogFactory {
 
         LayoutDescriptor layout = createLayout(activationStructure.getOutputSettings().getEventScreen());
         layout.setScreenId(11);
+        // A scanner screen: the activity opens the camera scanner instead of drawing it.
+        layout.setScrollable(true);
 
         addInfoNavigation(layout, (ActivationBase) activationStructure);
         return layout;
@@ -1173,6 +1176,7 @@ public final class DialogFactory {
     public static LayoutDescriptor confirmationScreen(LicenseActivation infoData) {
         LayoutDescriptor layout = createLayout(infoData.getSuccessScreen());
         layout.setScreenId(34);
+        layout.setScrollable(true);
 
         addInfoNavigation(layout, (ActivationBase) infoData);
         return layout;
@@ -1236,6 +1240,7 @@ public final class DialogFactory {
     public static LayoutDescriptor instanceActivationScreen(InstanceActivation data) {
         LayoutDescriptor layout = createLayout(data.getDeviceCodeOptions().getSummaryScreen());
         layout.setScreenId(36);
+        layout.setScrollable(true);
 
         addInfoNavigation(layout, (ActivationBase) data);
 
@@ -1272,6 +1277,7 @@ public final class DialogFactory {
     public static LayoutDescriptor confirmationSummaryScreen(LicenseActivation infoData) {
         LayoutDescriptor layout = createLayout(infoData.getConfirmationScreen());
         layout.setScreenId(33);
+        layout.setScrollable(true);
 
         addInfoNavigation(layout, (ActivationBase) infoData);
         return layout;
@@ -1470,6 +1476,7 @@ public final class DialogFactory {
     public static LayoutDescriptor authStepScreen(ActionConfig config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(17);
+        layout.setScrollable(true);
         // No commands are added. Header and footer come from the action config rather than from
         // its info screen.
         layout.setHeader(config.getHeader());
@@ -1480,6 +1487,7 @@ public final class DialogFactory {
     public static LayoutDescriptor multiDeviceSummaryScreen(SecureTransaction config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(38);
+        layout.setScrollable(true);
         layout.setHeader(config.getHeader());
         layout.setFooter(config.getFooter());
         return layout;

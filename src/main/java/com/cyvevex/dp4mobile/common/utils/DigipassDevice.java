@@ -78,7 +78,7 @@ public class DigipassDevice {
 	}
 
 	public boolean hasChallenge() {
-		return sdk.isEventModeAvailable();
+		return sdk.isPinSupported();
 	}
 
 	public boolean hasCounter() {

@@ -49,11 +49,11 @@ public class HttpTransport
 				out.close();
 			}
 		}
-		// For error status codes this throws IOException, so the caller gets an exception instead
-		// of an HttpResponse.
-		responseStream = new BufferedInputStream(connection.getInputStream());
+		// An error status is answered with its code; its body, if any, is the error stream.
+		int status = connection.getResponseCode();
+		responseStream = new BufferedInputStream(status < 400 ? connection.getInputStream() : connection.getErrorStream());
 
-		return new HttpResponse(connection.getResponseCode(), responseStream);
+		return new HttpResponse(status, responseStream);
 	}
 
 	@Override

@@ -20,7 +20,10 @@ public class ActivationState {
 	
 	private String registrationId;
 	
-	private String tds;
+	/**
+	 * The answer to "check pending transactions at start": LATER (ask once), ALWAYS or NEVER.
+	 */
+	private String tds = "LATER";
 	
 	private boolean postActivated;
 	

@@ -220,6 +220,8 @@ public final class ActivationHelper2 extends ActivationHelper {
             // only when it is not null, but it is passed to the template either way.
             String nonce = StringUtils.bytesToHex(RandomSource.randomBytes(32));
             if (nonce != null) {
+                // A retry after a refused request must not activate with the earlier nonce.
+                ContextDataManager.removePersistentContext(ContextDataManager.Type.CLIENT_NONCE);
                 ContextDataManager.addPersistentContextWithOrigin(nonce,
                         ContextDataManager.Type.CLIENT_NONCE,
                         ContextDataManager.Origin.SERVER);

@@ -133,7 +133,7 @@ public class ActivationStepHandler extends ActivationFlow {
     protected MessageTemplate createRequest(String otp, String challenge) {
         String iv = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
         String key = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
-        return ActivationHelper2.buildSignatureRequest(otp, challenge, iv, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+        return ActivationHelper2.buildSignatureRequest(otp, challenge, iv, key, reuseSession);
     }
 
     /**

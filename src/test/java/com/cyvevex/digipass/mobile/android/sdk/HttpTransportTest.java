@@ -118,7 +118,7 @@ public class HttpTransportTest {
 
         status = 500;
         reply = "failure";
-        assertCode("NetworkNotReachable", template(base, "a=1"));
+        assertCode("HttpError", template(base, "a=1"));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

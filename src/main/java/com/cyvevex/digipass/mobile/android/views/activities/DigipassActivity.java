@@ -609,7 +609,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	    		// Clear current state 
 	            this.resetActivity(false);
 	            // Display notification
-	    		Notifier.handleNotification(notification, false, false);
+	    		Notifier.handleNotification(notification, true, false);
                 // Launch configured operation
 	    		this.currentScreen = 0;
                 FlowManager.getInstance().setScreen(this);

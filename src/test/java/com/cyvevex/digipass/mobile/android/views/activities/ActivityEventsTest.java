@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.OrangeMoneyToken.R;
 import com.cyvevex.digipass.mobile.android.sdk.ActivityController;
 import com.cyvevex.digipass.mobile.android.views.widgets.CommandIdentifiable;
@@ -61,25 +59,6 @@ public class ActivityEventsTest {
     private Recorder flow;
     private DigipassActivity a;
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-            View row = v;
-            while (!(row instanceof CommandIdentifiable) && row.getParent() instanceof View) {
-                row = (View) row.getParent();
-            }
-            return row;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -97,13 +76,13 @@ public class ActivityEventsTest {
 
     @Test
     public void tapOnListEntrySendsItsActionCode() {
-        View row = find(a.getWindow().getDecorView(), "Offline activation");
+        View row = AppLaunch.find(a, "Offline activation");
         assertTrue("a rendered list entry", row instanceof CommandIdentifiable);
         int code = ((CommandIdentifiable) row).getCommandId();
         row.performClick();
         idle();
         assertEquals(code, (int) flow.codes.get(flow.codes.size() - 1));
-        assertNull("the flow moved on from the list", find(a.getWindow().getDecorView(), "Offline activation"));
+        assertNull("the flow moved on from the list", AppLaunch.find(a, "Offline activation"));
     }
 
     @Test

@@ -17,5 +17,6 @@ public class OfflineActivationTest {
 
         AppLaunch.tap(a, "OK");
         assertNotNull(AppLaunch.find(a, "One-time password"));
+        assertNotNull("a restart routes to the applications", AppLaunch.find(AppLaunch.start(), "One-time password"));
     }
 }
