@@ -7,14 +7,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -23,6 +27,9 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -36,17 +43,25 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import com.cyvevex.digipass.mobile.android.views.activities.KillableQRCodeScannerSDKActivity;
 import com.cyvevex.stubs.server.StandInServer;
+import com.samsung.android.sdk.pass.Spass;
+import com.samsung.android.sdk.pass.SpassFingerprint;
 
 /**
  * Stand-in for the phone and its user (not part of the app, not a test): boots the app from its
  * manifest under Robolectric, beside the stand-in server, and drives it from standard input, one command a line, printing the
- * screen after each. Commands: show, tap TEXT, long TEXT, type N TEXT, menu TEXT, back,
+ * screen after each. Commands: show, tap TEXT (or #id), long TEXT, type N TEXT, menu TEXT, back, home,
  * scan TEXT, push TEXT, open URI, wait SECONDS, shot FILE, quit. The system property host.qualifiers
- * (e.g. -Dhost.qualifiers=fr) sets the device's configuration, as a test's @Config(qualifiers) does.
+ * (e.g. -Dhost.qualifiers=fr) sets the device's configuration, as a test's @Config(qualifiers) does;
+ * -Dhost.playservices=true gives the phone Play services ({@link PlayServices}); -Dhost.buildTags=test-keys
+ * makes it a rooted build.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,14 +86,47 @@ public class Host {
             // The device's configuration (e.g. "fr": the locale that picks the profile), as a test's @Config(qualifiers).
             RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers"));
         }
+        if (Boolean.getBoolean("host.camera")) {
+            // -Dhost.camera=true: a phone with a camera; actions with scanned fields are listed
+            // (and the offline activation then scans its code).
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        }
+        if (System.getProperty("host.buildTags") != null) {
+            // The device's build tags (e.g. "test-keys": a rooted build), as a test's ShadowBuild.setTags.
+            ShadowBuild.setTags(System.getProperty("host.buildTags"));
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        if (SENSOR != null) {
+            shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+            if (SENSOR.equals("samsung")) {
+                Spass.setSensor(true, true);
+            } else {
+                ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
+                fm.setIsHardwareDetected(true);
+                fm.setDefaultFingerprints(1);
+            }
+            ExecutorService serial = Executors.newSingleThreadExecutor(r -> new Thread(r, "flow task"));
+            ShadowPausedAsyncTask.overrideExecutor(r -> { // one after another, as AsyncTask.execute does
+                FLOW_TASKS.incrementAndGet();
+                serial.execute(() -> {
+                    try {
+                        r.run();
+                    } finally {
+                        FLOW_TASKS.decrementAndGet();
+                    }
+                });
+            });
+        }
+        if (Boolean.getBoolean("host.playservices")) {
+            PlayServices.install(app); // -Dhost.playservices=true: a phone with Play services, the app registers for pushes
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(cls, launch).setup();
-        idle();
+        settle();
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -92,7 +140,7 @@ public class Host {
             }
             try {
                 if (!command(line)) {
-                    System.out.println("commands: show | tap TEXT | long TEXT | type N TEXT | menu TEXT | back"
+                    System.out.println("commands: show | tap TEXT | long TEXT | type N TEXT | menu TEXT | back | home | finger yes|no"
                             + " | scan TEXT | push TEXT | open URI | wait SECONDS | shot FILE | quit");
                 }
             } catch (Exception e) {
@@ -103,7 +151,7 @@ public class Host {
                 System.out.println("error: " + root);
                 e.printStackTrace();
             }
-            idle();
+            settle();
             for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
                 // what the app asked the phone to open (e.g. a browser for a URL); the scanner is answered by scan
                 System.out.println("started: " + (i.getComponent() != null ? i.getComponent().getShortClassName()
@@ -122,11 +170,20 @@ public class Host {
         Activity a = controller.get();
         switch (w[0]) {
             case "show":
+                settle();
                 show();
                 return true;
             case "tap":
             case "long":
-                View v = find(arg);
+                // "#name" is the shown view with that resource id (e.g. #header_settings, the header's settings button).
+                View v = arg.startsWith("#") ? a.findViewById(a.getResources().getIdentifier(arg.substring(1), "id", a.getPackageName())) : find(arg);
+                if (v != null && w[0].equals("tap") && v.getParent() instanceof AdapterView) {
+                    // a row of a list dialog (a popup's answers): the list's item click, as a finger on that row
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int at = list.getPositionForView(v);
+                    System.out.println("tapped: " + list.performItemClick(v, at, list.getItemIdAtPosition(at)));
+                    return true;
+                }
                 System.out.println(v == null ? "no view with text: " + arg
                         : w[0].equals("tap") ? "tapped: " + v.performClick() : "long pressed: " + v.performLongClick());
                 return true;
@@ -149,6 +206,15 @@ public class Host {
                 }
                 System.out.println("no menu entry: " + arg);
                 return true;
+            case "home":
+                // The user leaves the app (it is stopped, as by the Home key) and opens it again.
+                Instrumentation phone = ShadowInstrumentation.getInstrumentation();
+                phone.callActivityOnPause(a);
+                phone.callActivityOnStop(a);
+                phone.callActivityOnRestart(a);
+                phone.callActivityOnStart(a);
+                phone.callActivityOnResume(a);
+                return true;
             case "back":
                 Dialog d = ShadowDialog.getLatestDialog();
                 if (d != null && d.isShowing()) {
@@ -170,10 +236,32 @@ public class Host {
                 shadowOf(a).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
                 return true;
             case "push":
-                controller.newIntent(new Intent(a, a.getClass()).putExtra("notification_content", arg));
+                // as Android delivers an intent to the running singleTask activity: paused, the new intent, resumed
+                controller.pause().newIntent(new Intent(a, a.getClass()).putExtra("notification_content", arg)).resume();
                 return true;
             case "open":
-                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
+                // as a link tapped in another app: the manifest's filters pick the app, which goes to the
+                // background, gets the intent and comes back
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+                if (a.getPackageManager().resolveActivity(link, 0) == null) {
+                    System.out.println("no app opens " + arg);
+                    return true;
+                }
+                controller.pause().stop();
+                controller.newIntent(link);
+                controller.restart().resume();
+                return true;
+            case "finger":
+                if ("samsung".equals(SENSOR)) {
+                    SpassFingerprint.touch(arg.equals("yes"));
+                } else {
+                    ShadowFingerprintManager fm = Shadow.extract(a.getSystemService(FingerprintManager.class));
+                    if (arg.equals("yes")) {
+                        fm.authenticationSucceeds();
+                    } else {
+                        fm.authenticationFails();
+                    }
+                }
                 return true;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
@@ -194,6 +282,49 @@ public class Host {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles until the app's background tasks (threads named after their task class; the retry
+     * tasks that wait between tries aside) have ended, at most 30 s: their answers come back
+     * through the main thread, as a user waits while "please wait" shows.
+     */
+    private static void settle() throws InterruptedException {
+        idle();
+        for (long end = System.currentTimeMillis() + 30000; busy() && System.currentTimeMillis() < end; idle()) {
+            Thread.sleep(20);
+        }
+        for (int i = 0, quiet = 0; SENSOR != null && i < 150 && quiet < 5; i++) {
+            Thread.sleep(20); // until 5 quiet rounds; a flow task waiting for a finger stays
+            idle();
+            quiet = busy() || flowTaskRuns() ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * -Dhost.sensor gives the phone a fingerprint sensor with a finger enrolled: the platform's
+     * ("fingerprint": Robolectric's FingerprintManager shadow) or Samsung's ("samsung": the
+     * stubs/platform Samsung Pass stand-in); "finger yes" puts the enrolled finger on it, "finger no"
+     * another one. A biometric prompt blocks the flow's task until then, so with a sensor the flow's
+     * tasks run on their own threads ("flow task"), and each command waits for them at most 3 s.
+     */
+    private static final String SENSOR = System.getProperty("host.sensor");
+
+    private static final AtomicInteger FLOW_TASKS = new AtomicInteger();
+
+    private static boolean flowTaskRuns() {
+        return FLOW_TASKS.get() > 0;
+    }
+
+    private static boolean busy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("com.cyvevex.") && !t.getName().startsWith("com.cyvevex.stubs.")
+                    && !t.getName().endsWith("RetryTask")
+                    && !t.getName().startsWith("com.cyvevex.stubs.") /* exec:java's thread, "...Host.main()" */) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The activity's window, then each open dialog's, topmost last. */
@@ -276,7 +407,8 @@ public class Host {
         }
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             View c = v;
-            while (!c.isClickable() && !c.isLongClickable() && c.getParent() instanceof View) {
+            while (!c.isClickable() && !c.isLongClickable() && c.getParent() instanceof View
+                    && !(c.getParent() instanceof AdapterView)) {
                 c = (View) c.getParent();
             }
             return c.isClickable() || c.isLongClickable() ? c : v;

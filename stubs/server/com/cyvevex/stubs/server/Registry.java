@@ -50,6 +50,8 @@ public class Registry {
         byte[] dynamicVector;
         String password;
         String key;
+        /** The token secret its activation gave (the key of its secure messages' MAC). */
+        byte[] secret;
         /** Issued online: false until the app confirms the activation with a code of the token. */
         boolean active;
     }

@@ -222,6 +222,7 @@ final class SecureActivation {
         token.serial = session.serial;
         token.userId = session.userId;
         token.staticVector = registry.licenceVector;
+        token.secret = session.secret;
         token.password = Tokens.password(DeviceStore.loadStatic(registry.licenceVector));
         ActivationResponse activated = DigipassSdk.activateInstance(token.staticVector, copy.getDynamicVector(),
                 DigipassSdk.parseResponse(instance).getMessage(), token.password, token.key);

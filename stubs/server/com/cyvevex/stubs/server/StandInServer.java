@@ -97,10 +97,14 @@ public class StandInServer {
                 out.put("serverTime", String.valueOf(System.currentTimeMillis() / 1000));
                 break;
             case "/notification/register":
-                result(out, registry.registerNotification(in.get("serialNumber"), in.get("notificationIdentifier")));
+                String refused = registry.registerNotification(in.get("serialNumber"), in.get("notificationIdentifier"));
+                result(out, refused);
+                // the push registrations happen in the background: the log shows them
+                System.err.println("stand-in server: notification registration of " + in.get("serialNumber") + ": " + (refused == null ? "kept" : refused));
                 break;
             default:
-                if (!Requests.answer(registry, path, in, root) && !SecureActivation.answer(registry, path, in, root)) {
+                if (!Requests.answer(registry, path, in, root) && !SecureActivation.answer(registry, path, in, root)
+                        && !SecureMessages.answer(registry, path, in, root)) {
                     result(out, "Unknown request " + path);
                 }
         }

@@ -48,6 +48,7 @@ final class Tokens {
         String data = ActivationCodeWriter.activationData(registry.staticVector, token.serial, codes.activationCode);
         ActivationResponse copy = DigipassSdk.activate(data, null, reg.activationPassword, nonce, token.password, token.key, (byte[]) null);
         keep(registry, token, copy);
+        token.secret = codes.secret;
         token.registrationId = registrationId;
         reg.serial = token.serial;
         return data;
@@ -59,6 +60,7 @@ final class Tokens {
         ActivationCodeWriter.Codes codes = ActivationCodeWriter.write(registry.staticVector, token.serial, null, null, null);
         ActivationResponse copy = DigipassSdk.activate(registry.staticVector, token.serial, codes.activationCode, null, null, token.password, token.key, null);
         keep(registry, token, copy);
+        token.secret = codes.secret;
         token.active = true;
         return new String[]{token.serial, codes.activationCode};
     }

@@ -544,11 +544,11 @@ public final class AuthPolicy {
         } else if ( hasReadyFirstDevice() ) {
             // The list is non-empty here because hasReadyFirstDevice just returned true.
             ActivationState state = AbstractStorageManager.getInstance().getState().getInstances().get( 0 );
-            return AbstractStorageManager.createDevice( state ).isDualMode();
+            return state.isBiometricUsed(); // the record's biometric protection is on (the first commit's record isDualMode)
         } else {
             // Without a ready registered device, a pending activation must exist when the mode is
             // 0 or 1. It is dereferenced without a null check.
-            return AbstractStorageManager.createDevice( FlowManager.getInstance().getSelectedRecord() ).isDualMode();
+            return FlowManager.getInstance().getSelectedRecord().isBiometricUsed();
         }
     }
     

@@ -833,6 +833,9 @@ public abstract class FlowManager {
                 activationHandler.listener = getInstance().getSelectedRecord();
                 this.currentStep = activationHandler;
             }
+            // The added instance gets a record of its own (as code 25 of the instance list); the
+            // listener brings the current one back afterwards.
+            this.selectedRecord = null;
             getCurrentStep().start();
         } else if (pCode == 27) {
             currentStep = new InstanceSelectStep(this.screen);

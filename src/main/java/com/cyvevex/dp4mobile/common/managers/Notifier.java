@@ -77,9 +77,9 @@ public abstract class Notifier {
 	
 	public static void notifyUser(String serialNumber) {
 		for (ActivationState activation : AbstractStorageManager.getInstance().getState().getInstances()) {
-			if (!StringUtils.isEmpty(activation.getNotificationId())) {
-				String activationSerial = activation.getName();
-				// serialNumber must be non-null. Records with an empty serial are always notified.
+			if (activation.isInitialized()) {
+				String activationSerial = activation.getNotificationId();
+				// serialNumber (the push token) must be non-null. Records that registered none or another one are registered again.
 				if (StringUtils.isEmpty(activationSerial) || serialNumber.compareTo(activationSerial) != 0) {
 					NotificationRetryTask task = new NotificationRetryTask(activation, serialNumber, 500);
 					task.execute(NotificationRetryTask.class.getName(), null, null);

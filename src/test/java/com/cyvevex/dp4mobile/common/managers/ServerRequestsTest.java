@@ -28,8 +28,10 @@ public class ServerRequestsTest {
     public void setUp() throws Exception {
         server = StandInServer.start();
         DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
-        AbstractStorageManager.getInstance().loadStorage();
+        // The app's order (FlowManager.checkSecurityState): the storage key needs the active config, and
+        // loadStorage swallows its error while there is none, leaving the storage unopened (-100 at the next save).
         ConfigurationManager.getInstance().loadConfigs();
+        AbstractStorageManager.getInstance().loadStorage();
         ConfigurationManager.getInstance().assignConfigs();
     }
 

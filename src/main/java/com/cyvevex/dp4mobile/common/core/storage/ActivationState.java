@@ -35,6 +35,9 @@ public class ActivationState {
 	
 	private boolean defaultInstance;
 	
+	/**
+	 * The push token the server registered for this record (Notifier.notifyUser); null before.
+	 */
 	private String notificationId;
 	
 	/**
@@ -124,13 +127,4 @@ public class ActivationState {
 	 * record given one has a password.
 	 */
 	public boolean hasPassword() { return passwordFormat != 0; }
-	
-	/**
-	 * Drops the stored notification identifier once the server has it.
-	 */
-	public void removeIdentifier(String identifier) {
-		if (identifier != null && identifier.equals(notificationId)) {
-			notificationId = null;
-		}
-	}
 }

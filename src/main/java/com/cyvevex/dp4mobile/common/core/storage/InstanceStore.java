@@ -45,8 +45,6 @@ public class InstanceStore {
 	
 	private boolean biometricInvalidated;
 	
-	private boolean biometricStatusSet;
-	
 	private boolean dirty;
 	
 	private int legacyVersion;
@@ -147,8 +145,9 @@ public class InstanceStore {
 	public boolean isBiometricInvalidated() { return biometricInvalidated; }
 	public void setBiometricInvalidated(boolean invalidated) { biometricInvalidated = invalidated; }
 	
-	public boolean isBiometricStatusSet() { return biometricStatusSet; }
-	public void setBiometricStatusSet(boolean set) { biometricStatusSet = set; }
+	/** The EULA acceptance under the name the flow gives it (stored as "eula"). */
+	public boolean isBiometricStatusSet() { return eulaAccepted; }
+	public void setBiometricStatusSet(boolean set) { eulaAccepted = set; }
 	
 	public void setDirty(boolean dirty) { this.dirty = dirty; }
 	

@@ -643,7 +643,7 @@ public class ActivationController extends ActivationFlow {
             if (hasCallenge && options.isLocked()) {
 
                 if (!StringUtils.isBlank(challenge))
-                    ContextDataManager.addPersistentContext(challenge, ContextDataManager.Type.CHALLENGE);
+                    ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
 
                 if (!StringUtils.isBlank(userId))
                     ContextDataManager.addPersistentContext(userId, ContextDataManager.Type.USER_ID);

@@ -208,6 +208,7 @@ public abstract class ActivationFlow extends StepBase {
 
                 // The flag is saved for every answer that reaches here; a thrown failure skips the
                 // save and leaves waitingForAuth true.
+                FlowManager.getInstance().getSelectedRecord().setBiometricAsked(true); // asked once: runActivationFlow offers it no more
                 AbstractStorageManager.getInstance().getState().setDirty(true);
                 AbstractStorageManager.getInstance().saveStorage();
                 waitingForAuth = false;

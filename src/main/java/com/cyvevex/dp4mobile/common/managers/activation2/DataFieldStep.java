@@ -103,6 +103,8 @@ public class DataFieldStep extends ActionFlow
                         ContextDataManager.FlowStep.SIGNATURE_BACKUP)) != null)
                 {
                     view.onCompletion(DialogFactory.signingScreen(config, previousFieldValues, false));
+                    // Used once: the values submitted from this screen are the ones a validation sends.
+                    ContextDataManager.removePersistentContext(ContextDataManager.Type.DATA_FIELDS);
                 }
                 else
                 {

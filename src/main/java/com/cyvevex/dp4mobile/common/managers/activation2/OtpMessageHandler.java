@@ -166,10 +166,10 @@ public class OtpMessageHandler extends StepBase {
             // Only results for the transaction screen are handled, and only while the flow is not
             // finished.
             if (!FlowManager.getInstance().finished && view.getState() == 38) {
-                // Result 17 stores the selected record as an activation and saves it. Any other
-                // result only retries the action.
+                // Result 17 (Yes to the deactivation popup) removes the selected instance and saves.
+                // Any other result only retries the action.
                 if (code == 17) {
-                    AbstractStorageManager.getInstance().getState().addInstance(FlowManager.getInstance().getSelectedRecord());
+                    AbstractStorageManager.getInstance().getState().removeInstance(FlowManager.getInstance().getSelectedRecord());
                     AbstractStorageManager.getInstance().saveStorage();
                     FlowManager.getInstance().setSelectedRecord(null);
 

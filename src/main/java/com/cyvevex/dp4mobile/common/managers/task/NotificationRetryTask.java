@@ -15,8 +15,8 @@ import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 import java.util.Hashtable;
 
 /**
- * Sends a request carrying the notification identifier for one stored identifier, and drops that
- * identifier from the session only when the server answers RETCODE "0". Any error schedules a new
+ * Sends a request carrying the notification identifier derived from a push token for one record, and
+ * keeps that token on the record only when the server answers RETCODE "0". Any error schedules a new
  * task with double the delay.
  */
 public class NotificationRetryTask extends NoOpTask {
@@ -52,10 +52,10 @@ public class NotificationRetryTask extends NoOpTask {
 
     @Override
     protected void processResult() throws CodedException {
-        // Only the exact string "0" counts as success. The identifier is removed before saving so
-        // the stored state no longer holds it.
+        // Only the exact string "0" counts as success. The token is kept before saving so
+        // the next start does not register it again.
         if (resultCode != null && "0".equals(resultCode)) {
-            session.removeIdentifier(identifier);
+            session.setNotificationId(identifier);
             AbstractStorageManager.getInstance().saveStorage();
         }
     }

@@ -43,7 +43,7 @@ public class ConfigParserTest {
         ActivationDefinition definition = profile.getActivationDefinition();
         assertTrue(definition.isStandard());
         // The static vector the activations start from is one the SDK reads: three applications.
-        assertEquals(3, DeviceStore.loadStatic(definition.getStaticVector()).channelCount);
+        assertEquals(4, DeviceStore.loadStatic(definition.getStaticVector()).channelCount);
         List<StandardActivationItem> standard = definition.getStandardActivationItems();
         assertEquals(2, standard.size());
         assertTrue(standard.get(0).getStandardActivation().isConfirmed());

@@ -609,7 +609,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	    		// Clear current state 
 	            this.resetActivity(false);
 	            // Display notification
-	    		Notifier.handleNotification(notification, true, false);
+	    		Notifier.handleNotification(notification, false, false);
+	    		// The opened notification is acted on: the start-up below opens its transaction (resumeFromBackup)
+	    		Notifier.setEnabled(true);
                 // Launch configured operation
 	    		this.currentScreen = 0;
                 FlowManager.getInstance().setScreen(this);

@@ -118,4 +118,82 @@ final class AppLaunch {
         tap(a, "OK");
         return a;
     }
+
+    /** Runs the main looper until the app's server tasks (threads named after their task class) have ended. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 3000 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("com.cyvevex.dp4mobile.common.managers.task.")); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** Empties the app's files (its stores), which an earlier test in the same JVM may have left. */
+    static void wipeFiles() {
+        for (java.io.File f : RuntimeEnvironment.getApplication().getFilesDir().listFiles()) {
+            f.delete();
+        }
+    }
+
+    /** Answers the open scanner with TEXT, as the camera would. */
+    static void scan(DigipassActivity a, String text) {
+        a.onActivityResult(0, android.app.Activity.RESULT_OK, new Intent().putExtra("output_result", text).putExtra("output_code_type", 1));
+        idle();
+    }
+
+    /** An admin request to the in-process stand-in server (form BODY); the answer's attribute NAME, and the next ones in NEXT. */
+    static String admin(String path, String body, String name, String... next) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+                + com.cyvevex.stubs.server.StandInServer.port() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String xml = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        for (int i = 0; i < next.length; i++) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(" " + next[i] + "=\"([^\"]*)\"").matcher(xml);
+            next[i] = m.find() ? m.group(1) : null;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The shown view with this text in an open dialog (a popup, the fingerprint prompt), or null. */
+    static View findInDialog(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the entry or button with this text in an open dialog (a popup's answers are list entries); false when none is shown. */
+    static boolean tapInDialog(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.ListView list = d.isShowing() && d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : null;
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(list.getChildAt(i), i, i);
+                    idle();
+                    return true;
+                }
+            }
+        }
+        View v = findInDialog(text);
+        if (v != null) {
+            v.performClick();
+            idle();
+        }
+        return v != null;
+    }
+
+    /** A token activated offline (ABC7654321, password 13579), on the settings screen (the header's icon). */
+    static DigipassActivity settings() throws Exception {
+        DigipassActivity a = activateOffline("ABC7654321", "13579");
+        tap(a, "OK");
+        a.findViewById(R.id.header_settings).performClick();
+        idle();
+        return a;
+    }
 }

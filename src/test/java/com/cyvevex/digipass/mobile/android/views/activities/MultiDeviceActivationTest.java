@@ -1,0 +1,135 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.OrangeMoneyToken.R;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.task.CodeActivationTask;
+import com.cyvevex.dp4mobile.common.managers.task.InstanceActivationTask;
+import com.cyvevex.stubs.server.StandInServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J08 multi-device activation (French profile): scan-only path; the online path's tasks (issue 30); J17. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiDeviceActivationTest {
+
+    private StandInServer server;
+    private DigipassActivity a;
+
+    @Before
+    public void startAtTheLicenceScanner() throws Exception {
+        server = StandInServer.start();
+        AppLaunch.wipeFiles();
+        org.robolectric.RuntimeEnvironment.setQualifiers("fr");
+        AppLaunch.prepare();
+        a = AppLaunch.start();
+        if (a.findViewById(R.id.command_ok) == null) {
+            a = AppLaunch.start(); // the first launch after another test class's flow shows nothing
+        }
+        a.findViewById(R.id.command_ok).performClick();
+        AppLaunch.idle();
+        AppLaunch.tap(a, "Activation multi-appareil");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void scannedLicenceThenInstanceActivatesAndTheServerConfirms() throws Exception {
+        AppLaunch.scan(a, "0123ABCD");
+        assertEquals("Image is not a correct activation image.", dismiss());
+
+        AppLaunch.tap(a, "Activation multi-appareil");
+        assertEquals("The confirmation password does not match to the password.", activateScanned("13570"));
+        AppLaunch.type(a, "13579", "13579");
+        AppLaunch.tap(a, "OK");
+        AppLaunch.settle();
+        assertEquals("Activation of ABC1234567 confirmed", dismiss());
+        assertNotNull(AppLaunch.find(a, "Transaction sécurisée"));
+    }
+
+    /** J17: a scanned transaction is signed and validated; a deactivation removes the instance. */
+    @Test
+    public void secureTransactionSignsThenDeactivationRemovesTheInstance() throws Exception {
+        assertEquals("Activation of ABC1234567 confirmed", activateScanned("13579"));
+        Object activated = AbstractStorageManager.getInstance().getState().getInstances().get(0);
+        AppLaunch.tap(a, "Transaction sécurisée");
+        AppLaunch.scan(a, AppLaunch.admin("/admin/message", "serialNumber=ABC1234567&type=transaction&title=Virement&row1=Montant%3D100", "message"));
+        AppLaunch.settle();
+        assertEquals("Code of ABC1234567 accepted", dismiss());
+
+        AppLaunch.tap(a, "Transaction sécurisée");
+        AppLaunch.scan(a, AppLaunch.admin("/admin/message", "serialNumber=ABC1234567&type=deactivation", "message"));
+        assertNotNull(view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ".*destroy your DIGIPASS.*"));
+        assertTrue(AppLaunch.tapInDialog("Yes"));
+        assertFalse(AbstractStorageManager.getInstance().getState().getInstances().contains(activated));
+    }
+
+    /** Licence, device code, instance message, challenge, password: the answer shown. */
+    private String activateScanned(String confirmation) throws Exception {
+        String[] licence = {"licenceMessage"};
+        String id = AppLaunch.admin("/admin/licence", "userIdentifier=alice", "registrationIdentifier", licence);
+        AppLaunch.scan(a, licence[0]);
+        String deviceCode = ((TextView) view(a.getWindow().getDecorView(), "\\d{7}")).getText().toString();
+        String instance = AppLaunch.admin("/admin/instance", "registrationIdentifier=" + id + "&deviceCode=" + deviceCode, "instanceActivationMessage");
+        AppLaunch.tap(a, "Scan online image");
+        AppLaunch.scan(a, instance);
+        AppLaunch.type(a, "12345678");
+        AppLaunch.tap(a, "OK");
+        AppLaunch.type(a, "13579", confirmation);
+        AppLaunch.tap(a, "OK");
+        AppLaunch.settle();
+        return dismiss();
+    }
+
+    /** The licence registration ends in the envelope's -4501 (hidden curve name); R6 without a licence is refused. */
+    @Test
+    public void onlineTasksEndInTheEnvelopeErrorAndTheServersRefusal() throws Exception {
+        new CodeActivationTask(a, "REG0001", "AUTH01", "246810").execute(CodeActivationTask.class.getName(), "", "");
+        AppLaunch.settle();
+        assertTrue(dismiss().contains("-4501"));
+
+        new InstanceActivationTask(a, "ABC1234567", "1234567", "REG0001", "00", "00").execute(InstanceActivationTask.class.getName(), "", "");
+        AppLaunch.settle();
+        assertEquals("No licence registration for this identifier and serial number", dismiss());
+    }
+
+    private static View view(View v, String regex) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().matches(regex)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = view(((ViewGroup) v).getChildAt(i), regex);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The message of the dialog on top, then cancelled. */
+    private static String dismiss() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("a message is shown", d != null && d.isShowing());
+        String message = String.valueOf(shadowOf(d).getMessage());
+        d.cancel();
+        AppLaunch.idle();
+        return message;
+    }
+}

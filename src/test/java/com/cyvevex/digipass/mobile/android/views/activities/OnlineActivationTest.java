@@ -1,0 +1,81 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import com.OrangeMoneyToken.R;
+import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
+import com.cyvevex.dp4mobile.common.managers.FlowManager;
+import com.cyvevex.stubs.server.StandInServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J06 online activation and J09 its confirmation, through the app's ActivationTask and LoginTask
+ * against the stand-in server (seed registration REG0001 / AUTH01 / 246810): an empty field, a
+ * wrong authorization code and a mismatched password confirmation are refused, then the retry
+ * activates and the server confirms the new token.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineActivationTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void refusalsThenActivationConfirmedByTheServer() throws InterruptedException {
+        AppLaunch.prepare();
+        DigipassActivity a = AppLaunch.start();
+        a.findViewById(R.id.command_ok).performClick();
+        AppLaunch.idle();
+        AppLaunch.tap(a, "Online activation");
+        AppLaunch.tap(a, "OK");
+        assertEquals("You must enter an identifier.", dismiss());
+
+        AppLaunch.type(a, "REG0001", "AUTH99", "246810");
+        AppLaunch.tap(a, "OK");
+        AppLaunch.settle();
+        assertEquals("Wrong authorization code", dismiss());
+
+        AppLaunch.type(a, "REG0001", "AUTH01", "246810");
+        AppLaunch.tap(a, "OK");
+        AppLaunch.settle();
+        AppLaunch.type(a, "13579", "13570");
+        AppLaunch.tap(a, "OK");
+        assertEquals("The confirmation password does not match to the password.", dismiss());
+
+        AppLaunch.type(a, "13579", "13579");
+        AppLaunch.tap(a, "OK");
+        AppLaunch.settle();
+        String serial = AbstractStorageManager.getActiveDevice().getName();
+        assertEquals("Activation of " + serial + " confirmed", dismiss());
+        assertTrue(FlowManager.getInstance().getSelectedRecord().isPostActivated());
+        assertNotNull(AppLaunch.find(a, "One-time password"));
+    }
+
+    /** The message of the dialog on top, which the user then cancels. */
+    private static String dismiss() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("a message is shown", d != null && d.isShowing());
+        String message = String.valueOf(shadowOf(d).getMessage());
+        d.cancel();
+        AppLaunch.idle();
+        return message;
+    }
+}
