@@ -33,12 +33,16 @@ final class AppLaunch {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** The launcher activity, set up and idle. */
+    /** The launcher activity, set up and idle once its start-up requests (the update check) have answered. */
     static DigipassActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         DigipassActivity a = Robolectric.buildActivity(DigipassActivity.class, intent).setup().get();
-        idle();
+        try {
+            settle();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         return a;
     }
 

@@ -37,9 +37,6 @@ public class MultiDeviceActivationTest {
         org.robolectric.RuntimeEnvironment.setQualifiers("fr");
         AppLaunch.prepare();
         a = AppLaunch.start();
-        if (a.findViewById(R.id.command_ok) == null) {
-            a = AppLaunch.start(); // the first launch after another test class's flow shows nothing
-        }
         a.findViewById(R.id.command_ok).performClick();
         AppLaunch.idle();
         AppLaunch.tap(a, "Activation multi-appareil");
