@@ -158,9 +158,9 @@ public class Registry {
         return currentVersion != null && compare(version, currentVersion) < 0 ? "optional" : "no";
     }
 
-    /** Keeps the notification identifier of a token this server issued; an error text otherwise. */
-    String registerNotification(String serial, String identifier) {
-        if (serial == null || !tokens.containsKey(serial)) {
+    /** Keeps the notification identifier of a token (or multi-device instance) this server issued; an error text otherwise. */
+    String registerNotification(String serial, String sequence, String identifier) {
+        if (serial == null || !tokens.containsKey(serial) && !tokens.containsKey(serial + "#" + sequence)) {
             return "Unknown serial number";
         }
         if (identifier == null || identifier.isEmpty()) {

@@ -97,7 +97,7 @@ public class StandInServer {
                 out.put("serverTime", String.valueOf(System.currentTimeMillis() / 1000));
                 break;
             case "/notification/register":
-                String refused = registry.registerNotification(in.get("serialNumber"), in.get("notificationIdentifier"));
+                String refused = registry.registerNotification(in.get("serialNumber"), in.get("sequenceNumber"), in.get("notificationIdentifier"));
                 result(out, refused);
                 // the push registrations happen in the background: the log shows them
                 System.err.println("stand-in server: notification registration of " + in.get("serialNumber") + ": " + (refused == null ? "kept" : refused));

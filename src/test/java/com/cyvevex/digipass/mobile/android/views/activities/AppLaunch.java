@@ -38,12 +38,17 @@ final class AppLaunch {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         DigipassActivity a = Robolectric.buildActivity(DigipassActivity.class, intent).setup().get();
+        settled();
+        return a;
+    }
+
+    /** Settles after a user action: the tasks it started have answered. */
+    private static void settled() {
         try {
             settle();
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        return a;
     }
 
     static void idle() {
@@ -98,7 +103,7 @@ final class AppLaunch {
             throw new AssertionError(text + " is not shown");
         }
         v.performClick();
-        idle();
+        settled();
     }
 
     /** Types the values into the shown fields, first to last. */
@@ -126,7 +131,7 @@ final class AppLaunch {
     /** Runs the main looper until the app's server tasks (threads named after their task class) have ended. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 3000 && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().startsWith("com.cyvevex.dp4mobile.common.managers.task.")); i++) {
+                .anyMatch(t -> t.getName().startsWith("com.cyvevex.dp4mobile.common.managers.task.") && !t.getName().endsWith("RetryTask")); i++) {
             idle();
             Thread.sleep(20);
         }

@@ -70,7 +70,11 @@ public class CodeJobsTest {
         phone.callActivityOnRestart(a);
         phone.callActivityOnStart(a);
         phone.callActivityOnResume(a);
-        AppLaunch.idle();
+        try {
+            AppLaunch.settle();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The text of the open dialog, which is then dismissed. */
