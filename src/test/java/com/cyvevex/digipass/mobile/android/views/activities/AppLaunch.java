@@ -205,4 +205,16 @@ final class AppLaunch {
         idle();
         return a;
     }
+
+    /** The message of the dialog on top, which the user then cancels. */
+    static String dismiss() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("no message is shown");
+        }
+        String message = String.valueOf(shadowOf(d).getMessage());
+        d.cancel();
+        idle();
+        return message;
+    }
 }

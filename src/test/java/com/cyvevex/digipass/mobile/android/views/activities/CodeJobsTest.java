@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
@@ -77,15 +75,6 @@ public class CodeJobsTest {
         }
     }
 
-    /** The text of the open dialog, which is then dismissed. */
-    private static String dismiss() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        String text = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-        d.cancel();
-        AppLaunch.idle();
-        return text;
-    }
-
     /** The generated code shown on the result screen. */
     private static String code(View v) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().matches("\\d{6,}")) {
@@ -131,7 +120,7 @@ public class CodeJobsTest {
             AppLaunch.type(a, "11111");
             AppLaunch.tap(a, "OK");
             assertEquals(left > 0 ? "The validation of the password failed. Tries remaining: " + left
-                    : "The application has been locked. It must be reactivated.", dismiss());
+                    : "The application has been locked. It must be reactivated.", AppLaunch.dismiss());
         }
         assertNotNull("a locked token is activated again", AppLaunch.find(a, "Offline activation"));
     }
@@ -145,7 +134,7 @@ public class CodeJobsTest {
         assertNotNull(code(a));
         AppLaunch.tap(a, "Go Online!");
         AppLaunch.settle();
-        assertEquals("Code of " + serial + " accepted", dismiss());
+        assertEquals("Code of " + serial + " accepted", AppLaunch.dismiss());
 
         AppLaunch.tap(a, "Scan a challenge");
         Intent scanner = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -154,7 +143,7 @@ public class CodeJobsTest {
         assertNotNull("the scanned challenge's response", code(a));
         AppLaunch.tap(a, "Go Online!");
         AppLaunch.settle();
-        assertEquals("Code of " + serial + " accepted", dismiss());
+        assertEquals("Code of " + serial + " accepted", AppLaunch.dismiss());
     }
 
     @Test
@@ -163,7 +152,7 @@ public class CodeJobsTest {
         AppLaunch.tap(a, "One-time password");
         AppLaunch.tap(a, "Go Online!");
         AppLaunch.settle();
-        assertEquals("Code of " + serial + " accepted", dismiss());
+        assertEquals("Code of " + serial + " accepted", AppLaunch.dismiss());
 
         AppLaunch.tap(a, "Validate by phone");
         AppLaunch.tap(a, "Go Online!");
@@ -189,7 +178,7 @@ public class CodeJobsTest {
         AppLaunch.tap(a, "OK");
         AppLaunch.tap(a, "Go Online!");
         AppLaunch.settle();
-        assertEquals("the amount typed after resuming is sent", "Code of " + serial + " accepted", dismiss().split("\n")[0]);
+        assertEquals("the amount typed after resuming is sent", "Code of " + serial + " accepted", AppLaunch.dismiss().split("\n")[0]);
         a.onBackPressed();
         AppLaunch.idle();
     }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J08 multi-device activation (French profile): scan-only path; the online path's tasks (issue 30); J17. */
@@ -50,14 +47,14 @@ public class MultiDeviceActivationTest {
     @Test
     public void scannedLicenceThenInstanceActivatesAndTheServerConfirms() throws Exception {
         AppLaunch.scan(a, "0123ABCD");
-        assertEquals("Image is not a correct activation image.", dismiss());
+        assertEquals("Image is not a correct activation image.", AppLaunch.dismiss());
 
         AppLaunch.tap(a, "Activation multi-appareil");
         assertEquals("The confirmation password does not match to the password.", activateScanned("13570"));
         AppLaunch.type(a, "13579", "13579");
         AppLaunch.tap(a, "OK");
         AppLaunch.settle();
-        assertEquals("Activation of ABC1234567 confirmed", dismiss());
+        assertEquals("Activation of ABC1234567 confirmed", AppLaunch.dismiss());
         assertNotNull(AppLaunch.find(a, "Transaction sécurisée"));
     }
 
@@ -69,7 +66,7 @@ public class MultiDeviceActivationTest {
         AppLaunch.tap(a, "Transaction sécurisée");
         AppLaunch.scan(a, AppLaunch.admin("/admin/message", "serialNumber=ABC1234567&type=transaction&title=Virement&row1=Montant%3D100", "message"));
         AppLaunch.settle();
-        assertEquals("Code of ABC1234567 accepted", dismiss());
+        assertEquals("Code of ABC1234567 accepted", AppLaunch.dismiss());
 
         AppLaunch.tap(a, "Transaction sécurisée");
         AppLaunch.scan(a, AppLaunch.admin("/admin/message", "serialNumber=ABC1234567&type=deactivation", "message"));
@@ -92,7 +89,7 @@ public class MultiDeviceActivationTest {
         AppLaunch.type(a, "13579", confirmation);
         AppLaunch.tap(a, "OK");
         AppLaunch.settle();
-        return dismiss();
+        return AppLaunch.dismiss();
     }
 
     /** The licence registration ends in the envelope's -4501 (hidden curve name); R6 without a licence is refused. */
@@ -100,11 +97,11 @@ public class MultiDeviceActivationTest {
     public void onlineTasksEndInTheEnvelopeErrorAndTheServersRefusal() throws Exception {
         new CodeActivationTask(a, "REG0001", "AUTH01", "246810").execute(CodeActivationTask.class.getName(), "", "");
         AppLaunch.settle();
-        assertTrue(dismiss().contains("-4501"));
+        assertTrue(AppLaunch.dismiss().contains("-4501"));
 
         new InstanceActivationTask(a, "ABC1234567", "1234567", "REG0001", "00", "00").execute(InstanceActivationTask.class.getName(), "", "");
         AppLaunch.settle();
-        assertEquals("No licence registration for this identifier and serial number", dismiss());
+        assertEquals("No licence registration for this identifier and serial number", AppLaunch.dismiss());
     }
 
     private static View view(View v, String regex) {
@@ -118,15 +115,5 @@ public class MultiDeviceActivationTest {
             }
         }
         return null;
-    }
-
-    /** The message of the dialog on top, then cancelled. */
-    private static String dismiss() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("a message is shown", d != null && d.isShowing());
-        String message = String.valueOf(shadowOf(d).getMessage());
-        d.cancel();
-        AppLaunch.idle();
-        return message;
     }
 }

@@ -3,9 +3,7 @@ package com.cyvevex.digipass.mobile.android.views.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import com.OrangeMoneyToken.R;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J06 online activation and J09 its confirmation, through the app's ActivationTask and LoginTask
@@ -46,36 +43,26 @@ public class OnlineActivationTest {
         AppLaunch.idle();
         AppLaunch.tap(a, "Online activation");
         AppLaunch.tap(a, "OK");
-        assertEquals("You must enter an identifier.", dismiss());
+        assertEquals("You must enter an identifier.", AppLaunch.dismiss());
 
         AppLaunch.type(a, "REG0001", "AUTH99", "246810");
         AppLaunch.tap(a, "OK");
         AppLaunch.settle();
-        assertEquals("Wrong authorization code", dismiss());
+        assertEquals("Wrong authorization code", AppLaunch.dismiss());
 
         AppLaunch.type(a, "REG0001", "AUTH01", "246810");
         AppLaunch.tap(a, "OK");
         AppLaunch.settle();
         AppLaunch.type(a, "13579", "13570");
         AppLaunch.tap(a, "OK");
-        assertEquals("The confirmation password does not match to the password.", dismiss());
+        assertEquals("The confirmation password does not match to the password.", AppLaunch.dismiss());
 
         AppLaunch.type(a, "13579", "13579");
         AppLaunch.tap(a, "OK");
         AppLaunch.settle();
         String serial = AbstractStorageManager.getActiveDevice().getName();
-        assertEquals("Activation of " + serial + " confirmed", dismiss());
+        assertEquals("Activation of " + serial + " confirmed", AppLaunch.dismiss());
         assertTrue(FlowManager.getInstance().getSelectedRecord().isPostActivated());
         assertNotNull(AppLaunch.find(a, "One-time password"));
-    }
-
-    /** The message of the dialog on top, which the user then cancels. */
-    private static String dismiss() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("a message is shown", d != null && d.isShowing());
-        String message = String.valueOf(shadowOf(d).getMessage());
-        d.cancel();
-        AppLaunch.idle();
-        return message;
     }
 }

@@ -3,9 +3,7 @@ package com.cyvevex.digipass.mobile.android.views.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import com.OrangeMoneyToken.R;
 import com.cyvevex.digipass.sdk.model.DeviceStore;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J15 transaction data signing, J28 push registration and J29 an incoming notification, through
@@ -55,12 +52,12 @@ public class PendingTransactionsTest {
         AppLaunch.tap(a, "Pay rent");
         AppLaunch.tap(a, "Deny");
         AppLaunch.settle();
-        assertEquals("Transaction Pay rent rejected", dismiss());
+        assertEquals("Transaction Pay rent rejected", AppLaunch.dismiss());
 
         TransactionDataSigning tds = (TransactionDataSigning) ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(3);
         new TransactionListTask2(tds, a, "0000000", "T1").execute(TransactionListTask2.class.getName(), null, null);
         AppLaunch.settle();
-        assertEquals("Wrong signature", dismiss());
+        assertEquals("Wrong signature", AppLaunch.dismiss());
 
         AppLaunch.tap(a, "Pending transactions");
         AppLaunch.settle();
@@ -68,7 +65,7 @@ public class PendingTransactionsTest {
         AppLaunch.tap(a, "Accept");
         AppLaunch.tap(a, "Go Online!");
         AppLaunch.settle();
-        assertTrue(dismiss().startsWith("Transaction Transfer to savings accepted"));
+        assertTrue(AppLaunch.dismiss().startsWith("Transaction Transfer to savings accepted"));
     }
 
     @Test
@@ -131,15 +128,5 @@ public class PendingTransactionsTest {
         AppLaunch.tap(a, "OK");
         AppLaunch.settle();
         return a;
-    }
-
-    /** The message of the dialog on top, which the user then cancels. */
-    private static String dismiss() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("a message is shown", d != null && d.isShowing());
-        String message = String.valueOf(shadowOf(d).getMessage());
-        d.cancel();
-        AppLaunch.idle();
-        return message;
     }
 }

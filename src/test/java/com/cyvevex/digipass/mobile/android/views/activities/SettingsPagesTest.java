@@ -18,15 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
 
-    /** An activated token, on the settings screen (the header's icon). */
-    private static DigipassActivity settings() throws Exception {
-        DigipassActivity a = AppLaunch.activateOffline("ABC7654321", "13579");
-        AppLaunch.tap(a, "OK");
-        a.findViewById(R.id.header_settings).performClick();
-        AppLaunch.idle();
-        return a;
-    }
-
     private static void back(DigipassActivity a) {
         a.onBackPressed();
         AppLaunch.idle();
@@ -34,7 +25,7 @@ public class SettingsPagesTest {
 
     @Test
     public void languageSwitchesToTheFrenchProfile() throws Exception {
-        DigipassActivity a = settings();
+        DigipassActivity a = AppLaunch.settings();
         AppLaunch.tap(a, "Change language");
         AppLaunch.tap(a, "français");
         assertNotNull(AppLaunch.find(a, "Paramètres"));
@@ -44,7 +35,7 @@ public class SettingsPagesTest {
 
     @Test
     public void instanceAndProviderInformation() throws Exception {
-        DigipassActivity a = settings();
+        DigipassActivity a = AppLaunch.settings();
         AppLaunch.tap(a, "DIGIPASS information");
         assertNotNull(AppLaunch.find(a, "ABC7654321"));
         assertNotNull(AppLaunch.find(a, "Client/Server time shift: "));
@@ -57,7 +48,7 @@ public class SettingsPagesTest {
 
     @Test
     public void offlineSyncTakesTheTypedTimeAndOnlineSyncTheServers() throws Exception {
-        DigipassActivity a = settings();
+        DigipassActivity a = AppLaunch.settings();
         AppLaunch.tap(a, "Offline time synchronization");
         int hour = DateTimePicker.getTimePicker().getHour();
         DateTimePicker.getTimePicker().setHour(hour < 23 ? hour + 1 : hour - 1);
@@ -80,7 +71,7 @@ public class SettingsPagesTest {
 
     @Test
     public void helpPagesAndTheOnlineHelpUrl() throws Exception {
-        DigipassActivity a = settings();
+        DigipassActivity a = AppLaunch.settings();
         AppLaunch.tap(a, "Help");
         assertNotNull(AppLaunch.find(a, "Settings hold the password, instances, time and language."));
         back(a);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import com.OrangeMoneyToken.R;
 import com.cyvevex.digipass.sdk.obfuscated.ActivationCodeWriter;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
@@ -18,15 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J18-J22 from the settings screen (the header's settings button) after an offline activation. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTokenTest {
-
-    /** The shown alert's message; the alert is then dismissed. */
-    private static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(d).getMessage().toString();
-        d.cancel();
-        AppLaunch.idle();
-        return message;
-    }
 
     @Test
     public void derivationAsksThePasswordOnceTheSessionIsOverAndShowsTheCode() throws Exception {
@@ -53,7 +43,7 @@ public class SettingsTokenTest {
         for (String[] r : refused) {
             AppLaunch.type(a, r[0], r[1], r[2]);
             AppLaunch.tap(a, "OK");
-            assertEquals(r[3], alert());
+            assertEquals(r[3], AppLaunch.dismiss());
         }
         AppLaunch.type(a, "13579", "24680", "24680");
         AppLaunch.tap(a, "OK");
@@ -69,7 +59,7 @@ public class SettingsTokenTest {
         AppLaunch.tap(a, "Rename the DIGIPASS");
         AppLaunch.type(a, " ");
         AppLaunch.tap(a, "OK");
-        assertEquals("You must enter a DIGIPASS name.", alert());
+        assertEquals("You must enter a DIGIPASS name.", AppLaunch.dismiss());
         AppLaunch.type(a, " Savings ");
         AppLaunch.tap(a, "OK");
         assertEquals("Savings", AbstractStorageManager.getInstance().getState().getInstances().get(0).getName());
