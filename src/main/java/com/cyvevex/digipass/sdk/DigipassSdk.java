@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.function.BiFunction;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -137,9 +138,7 @@ public final class DigipassSdk {
          return response;
       }
 
-      DigipassDevice dev = null;
-      try {
-         dev = DeviceStore.load(response.getStaticVector(), response.getDynamicVector());
+      return withDevice(() -> DeviceStore.load(response.getStaticVector(), response.getDynamicVector()), (code, exception) -> exception == null ? new ActivationResponse(code) : new ActivationResponse(code, exception), dev -> {
          if(dev.settings.pinSupported) {
             byte[] userKey = userKey(dev, card, key);
             int code = DevicePassword.set(dev, newPassword, userKey);
@@ -152,15 +151,7 @@ public final class DigipassSdk {
          ActivationResponse result = new ActivationResponse(0, dev.state.status, DeviceStore.save(dev), response.getAttemptsLeft());
          result.setStaticVector(response.getStaticVector());
          return result;
-      } catch (DigipassException exception) {
-         return new ActivationResponse(exception.getErrorCode());
-      } catch (Exception exception) {
-         return new ActivationResponse(-4999, exception);
-      } finally {
-         if(dev != null) {
-            dev.clearSecrets();
-         }
-      }
+      });
    }
 
    /**
@@ -171,9 +162,7 @@ public final class DigipassSdk {
     * it sends the instance activation message.
     */
    public static ActivationResponse activateLicense(ActivationMessage message, byte[] staticVector, String key, byte rootStatus, byte[] dynamicVector) {
-      DigipassDevice dev = null;
-      try {
-         dev = DeviceStore.loadStatic(staticVector);
+      return withDevice(() -> DeviceStore.loadStatic(staticVector), (code, exception) -> exception == null ? new ActivationResponse(code) : new ActivationResponse(code, exception), dev -> {
          int code;
          if(message == null || message.kind != 0 || !message.encrypted || message.payload == null || message.payload.length() != 32) {
             code = -4070;
@@ -218,15 +207,7 @@ public final class DigipassSdk {
          }
 
          return new ActivationResponse(0, DeviceStore.save(dev), derivationCode);
-      } catch (DigipassException exception) {
-         return new ActivationResponse(exception.getErrorCode());
-      } catch (Exception exception) {
-         return new ActivationResponse(-4999, exception);
-      } finally {
-         if(dev != null) {
-            dev.clearSecrets();
-         }
-      }
+      });
    }
 
    /**
@@ -234,9 +215,7 @@ public final class DigipassSdk {
     * instance completes it, and password becomes its password.
     */
    public static ActivationResponse activateInstance(byte[] staticVector, byte[] dynamicVector, ActivationMessage message, String password, String key) {
-      DigipassDevice dev = null;
-      try {
-         dev = DeviceStore.load(staticVector, dynamicVector);
+      return withDevice(() -> DeviceStore.load(staticVector, dynamicVector), (code, exception) -> exception == null ? new ActivationResponse(code) : new ActivationResponse(code, exception), dev -> {
          int code;
          if(message == null || message.kind != 1) {
             code = -4070;
@@ -270,15 +249,7 @@ public final class DigipassSdk {
 
          dev.state.status = 1;
          return new ActivationResponse(0, dev.state.status, DeviceStore.save(dev), dev.state.activationAttemptsLeft);
-      } catch (DigipassException exception) {
-         return new ActivationResponse(exception.getErrorCode());
-      } catch (Exception exception) {
-         return new ActivationResponse(-4999, exception);
-      } finally {
-         if(dev != null) {
-            dev.clearSecrets();
-         }
-      }
+      });
    }
 
    /**
@@ -319,9 +290,7 @@ public final class DigipassSdk {
     * the code (and host code) and moves the event counter on. A level below 0 means none.
     */
    private static CredentialPair compute(byte[] staticVector, byte[] dynamicVector, String password, long timeShift, int applicationIndex, String key, int level, String[] fields, ActivationMessage message) {
-      DigipassDevice dev = null;
-      try {
-         dev = DeviceStore.load(staticVector, dynamicVector);
+      return withDevice(() -> DeviceStore.load(staticVector, dynamicVector), (code, exception) -> new CredentialPair(code, null), dev -> {
          Channel channel = dev.findChannel(applicationIndex);
          int code;
          if(dev.state.status == 2) {
@@ -371,62 +340,32 @@ public final class DigipassSdk {
          }
 
          return new CredentialPair(0, first, second, DeviceStore.save(dev));
-      } catch (DigipassException exception) {
-         return new CredentialPair(exception.getErrorCode(), null);
-      } catch (Exception exception) {
-         return new CredentialPair(-4999, null);
-      } finally {
-         if(dev != null) {
-            dev.clearSecrets();
-         }
-      }
+      });
    }
 
    public static ReturnResult validatePassword(byte[] staticVector, byte[] dynamicVector, String password, String key) {
-      DigipassDevice dev = null;
-      try {
-         dev = DeviceStore.load(staticVector, dynamicVector);
+      return withDevice(() -> DeviceStore.load(staticVector, dynamicVector), (code, exception) -> new ReturnResult(code, null, 0), dev -> {
          byte[] userKey = userKey(dev, platformData(key), key);
          int code = DevicePassword.verify(dev, password, userKey);
          StringUtils.wipe(userKey);
          return new ReturnResult(code, DeviceStore.save(dev), dev.state.pinAttemptsLeft);
-      } catch (DigipassException exception) {
-         return new ReturnResult(exception.getErrorCode(), null, 0);
-      } catch (Exception exception) {
-         return new ReturnResult(-4999, null, 0);
-      } finally {
-         if(dev != null) {
-            dev.clearSecrets();
-         }
-      }
+      });
    }
 
    public static SdkStatus changePassword(byte[] staticVector, byte[] dynamicVector, String oldPassword, String newPassword, String key) {
-      DigipassDevice dev = null;
-      try {
-         dev = DeviceStore.load(staticVector, dynamicVector);
+      return withDevice(() -> DeviceStore.load(staticVector, dynamicVector), (code, exception) -> exception == null ? new SdkStatus(code) : new SdkStatus(code, exception), dev -> {
          byte[] userKey = userKey(dev, platformData(key), key);
          int code = DevicePassword.change(dev, oldPassword, newPassword, userKey);
          StringUtils.wipe(userKey);
          return new SdkStatus(code, DeviceStore.save(dev));
-      } catch (DigipassException exception) {
-         return new SdkStatus(exception.getErrorCode());
-      } catch (Exception exception) {
-         return new SdkStatus(-4999, exception);
-      } finally {
-         if(dev != null) {
-            dev.clearSecrets();
-         }
-      }
+      });
    }
 
    /**
     * The body of a message: its payload, opened with the token secret when it is encrypted.
     */
    public static ValueResult processMessage(byte[] staticVector, byte[] dynamicVector, ActivationMessage message, String key) {
-      DigipassDevice dev = null;
-      try {
-         dev = DeviceStore.load(staticVector, dynamicVector);
+      return withDevice(() -> DeviceStore.load(staticVector, dynamicVector), (code, exception) -> new ValueResult(code), dev -> {
          byte[] userKey = userKey(dev, platformData(key), key);
          byte[] secret = secret(dev, false, userKey);
          StringUtils.wipe(userKey);
@@ -448,15 +387,7 @@ public final class DigipassSdk {
          } finally {
             StringUtils.wipe(secret);
          }
-      } catch (DigipassException exception) {
-         return new ValueResult(exception.getErrorCode());
-      } catch (Exception exception) {
-         return new ValueResult(-4999);
-      } finally {
-         if(dev != null) {
-            dev.clearSecrets();
-         }
-      }
+      });
    }
 
    /**
@@ -468,9 +399,7 @@ public final class DigipassSdk {
          return new ActivationResult(-4063);
       }
 
-      DigipassDevice dev = null;
-      try {
-         dev = DeviceStore.load(staticVector, dynamicVector);
+      return withDevice(() -> DeviceStore.load(staticVector, dynamicVector), (code, exception) -> new ActivationResult(code), dev -> {
          byte[] userKey = userKey(dev, platformData(key), key);
          byte[] secret = secret(dev, false, userKey);
          StringUtils.wipe(userKey);
@@ -481,15 +410,32 @@ public final class DigipassSdk {
          message.sequence = dev.state.deviceIndex;
          message.notificationIdentifier = StringUtils.bytesToHex(Arrays.copyOf(mac, 16));
          return new ActivationResult(0, message);
+      });
+   }
+
+   /** Loads a device, works on it and clears its secrets; a failure gives failed's result for its code (-4999 for an unexpected one, with its exception). */
+   private static <R> R withDevice(Loader loader, BiFunction<Integer, Exception, R> failed, Work<R> work) {
+      DigipassDevice dev = null;
+      try {
+         dev = loader.load();
+         return work.run(dev);
       } catch (DigipassException exception) {
-         return new ActivationResult(exception.getErrorCode());
+         return failed.apply(exception.getErrorCode(), null);
       } catch (Exception exception) {
-         return new ActivationResult(-4999);
+         return failed.apply(-4999, exception);
       } finally {
          if(dev != null) {
             dev.clearSecrets();
          }
       }
+   }
+
+   private interface Loader {
+      DigipassDevice load() throws Exception;
+   }
+
+   private interface Work<R> {
+      R run(DigipassDevice dev) throws Exception;
    }
 
    public static CryptoResult decrypt(byte mechanism, byte mode, byte[] key, byte[] iv, byte[] data) {
