@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 reactivation of the current instance; J11 the default instance by a long press (modal main screen). */
+/** J10 reactivation of the current instance; J11 the default instance by a long press (the profile's modal main screen). */
 @RunWith(RobolectricTestRunner.class)
 public class InstanceActivationTest {
 
@@ -42,7 +42,6 @@ public class InstanceActivationTest {
     @Test
     public void longPressEnablesTheDefaultInstance() throws Exception {
         DigipassActivity a = AppLaunch.activateOffline("ABC7654321", "13579");
-        ConfigurationManager.getActiveConfig().getDeviceSettings().setInstanceListModal(true);
         AppLaunch.tap(a, "OK");
         AppLaunch.find(a, "One-time password").performLongClick();
         AppLaunch.idle();
