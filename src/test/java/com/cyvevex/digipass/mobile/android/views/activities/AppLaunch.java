@@ -217,4 +217,21 @@ final class AppLaunch {
         idle();
         return message;
     }
+
+    /** A rule that starts the stand-in server (on its default port) before each test and stops it after. */
+    static org.junit.rules.ExternalResource standInServer() {
+        return new org.junit.rules.ExternalResource() {
+            private com.cyvevex.stubs.server.StandInServer server;
+
+            @Override
+            protected void before() throws Throwable {
+                server = com.cyvevex.stubs.server.StandInServer.start();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
+    }
 }

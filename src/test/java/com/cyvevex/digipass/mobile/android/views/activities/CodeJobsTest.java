@@ -14,11 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import com.cyvevex.stubs.server.StandInServer;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,18 +31,11 @@ import org.robolectric.shadows.ShadowInstrumentation;
 @RunWith(RobolectricTestRunner.class)
 public class CodeJobsTest {
 
-    private StandInServer server;
+    /** The stand-in server, started before each test and stopped after it. */
+    @Rule
+    public final ExternalResource server = AppLaunch.standInServer();
+
     private String serial;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** An activated token the stand-in server knows, on the applications screen. */
     private DigipassActivity activated(boolean camera) throws Exception {

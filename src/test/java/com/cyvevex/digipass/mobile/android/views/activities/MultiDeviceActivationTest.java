@@ -12,10 +12,10 @@ import com.OrangeMoneyToken.R;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.task.CodeActivationTask;
 import com.cyvevex.dp4mobile.common.managers.task.InstanceActivationTask;
-import com.cyvevex.stubs.server.StandInServer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,12 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MultiDeviceActivationTest {
 
-    private StandInServer server;
+    /** The stand-in server, started before each test and stopped after it. */
+    @Rule
+    public final ExternalResource server = AppLaunch.standInServer();
     private DigipassActivity a;
 
     @Before
     public void startAtTheLicenceScanner() throws Exception {
-        server = StandInServer.start();
         AppLaunch.wipeFiles();
         org.robolectric.RuntimeEnvironment.setQualifiers("fr");
         AppLaunch.prepare();
@@ -37,11 +38,6 @@ public class MultiDeviceActivationTest {
         a.findViewById(R.id.command_ok).performClick();
         AppLaunch.idle();
         AppLaunch.tap(a, "Activation multi-appareil");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.OrangeMoneyToken.R;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.stubs.server.StandInServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,17 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineActivationTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    /** The stand-in server, started before each test and stopped after it. */
+    @Rule
+    public final ExternalResource server = AppLaunch.standInServer();
 
     @Test
     public void refusalsThenActivationConfirmedByTheServer() throws InterruptedException {
