@@ -32,7 +32,7 @@ import org.bouncycastle.util.BigIntegers;
  * comes from CipherUtil.generateKeyPair on the envelope's named curve; S = CipherUtil.agree; the
  * answer carries the server point under K (AES-CTR, IV_s), Ns|Nc under S (AES-CBC, IV_s) and the
  * licence message under S (AES-CBC, its own IV). The curve's name is a hidden string that is not
- * decoded (see the plan's decisions), so the key pair cannot be made: the registration then ends
+ * decoded, so the key pair cannot be made: the registration then ends
  * with an error answer and no session is kept.
  * <p>
  * R6: the session of R5 for the registration; the device code must be the derivation code the

@@ -544,7 +544,7 @@ public final class AuthPolicy {
         } else if ( hasReadyFirstDevice() ) {
             // The list is non-empty here because hasReadyFirstDevice just returned true.
             ActivationState state = AbstractStorageManager.getInstance().getState().getInstances().get( 0 );
-            return state.isBiometricUsed(); // the record's biometric protection is on (the first commit's record isDualMode)
+            return state.isBiometricUsed(); // the record's biometric protection is on
         } else {
             // Without a ready registered device, a pending activation must exist when the mode is
             // 0 or 1. It is dereferenced without a null check.
@@ -719,7 +719,7 @@ public final class AuthPolicy {
         return ConfigurationManager.getActiveConfig().getSlotSettings().getSlotList().size() >= 1;
     }
     
-    // Rules the screens and steps read from the profile's DeviceSettings (issue 24).
+    // Rules the screens and steps read from the profile's DeviceSettings.
     
     private static DeviceSettings getSettings() {
         return ConfigurationManager.getActiveConfig().getDeviceSettings();

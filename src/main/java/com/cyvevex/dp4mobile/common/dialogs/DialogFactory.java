@@ -132,7 +132,7 @@ public final class DialogFactory {
         if (AuthPolicy.isSettingsMenuEnabled()) {
             SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
-            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true);
+            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
             layout.addItem(tmpBinding);
         }
 
@@ -216,7 +216,7 @@ public final class DialogFactory {
                 layout.addItem(new ProfileRequest(s.getButton(), 19));
             }else if(obj instanceof BiometricFingerprintScreen){
                 // Fingerprint and face entries share tag 800. Only one can appear, because each is
-                // gated on a different getBiometricType value (0 or 1).
+                // gated on a different AuthPolicy.getMode value (0 or 1).
                 if(AuthPolicy.getMode() == 0)
                 {
                     BiometricFingerprintScreen s = (BiometricFingerprintScreen) obj;
@@ -527,8 +527,8 @@ public final class DialogFactory {
             int appIndex = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
                     .getSections().get(0)).getPostActivation().getApplicationIndex();
             com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication cryptoApp = AbstractStorageManager.getActiveDevice().findSlot(appIndex);
-            // The field length is the first element of d() on the crypto application for that
-            // index. An empty array throws ArrayIndexOutOfBoundsException.
+            // The field length is the first element of getDataFieldMaxLengths() of the token's
+            // application at that index. An empty array throws ArrayIndexOutOfBoundsException.
             RequestOptions challenge = new RequestOptions(11, screen.getField("Challenge"), cryptoApp.getDataFieldMaxLengths()[0], false, false);
             layout.addItem(challenge);
         }
@@ -554,8 +554,8 @@ public final class DialogFactory {
             layout.addItem(password);
         }
 
-        // The byte from b() sets how many data fields are offered. Zero skips the block, so the
-        // layout holds only the password and buttons.
+        // The byte from getDataFieldCount() sets how many data fields are offered. Zero skips the
+        // block, so the layout holds only the password and buttons.
         byte fields = d.findSlot(config.getIndex()).getDataFieldCount();
         if (fields != 0) {
             FieldSlot[] slots = config.getDataFields();
@@ -596,7 +596,7 @@ public final class DialogFactory {
                 && AuthPolicy.isSettingsMenuEnabled()) {
             SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
-            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true);
+            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
             layout.addItem(tmpBinding);
         }
 
@@ -856,8 +856,8 @@ public final class DialogFactory {
         }
 
         // The challenge field needs both the activation challenge option and the challenge
-        // requirement. Its length comes from the first element of d() for the post-activation's
-        // application index.
+        // requirement. Its length comes from the first element of getDataFieldMaxLengths() for the
+        // post-activation's application index.
         if (AuthPolicy.isActivationChallengeEnabled() && AuthPolicy.isChallengeRequired()) {
             PostActivation configPostActivation = instanceConfig.getPostActivation();
             RequestOptions challengeRequest = new RequestOptions(11,
@@ -1661,7 +1661,7 @@ public final class DialogFactory {
                 && AuthPolicy.isSettingsMenuEnabled()) {
             SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
             ValueModel buttonModel = s.getButton();
-            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true);
+            ProfileRequest tmpBinding = new ProfileRequest(buttonModel, 9, true, s.getMenuIcon());
             layout.addItem(tmpBinding);
         }
         return layout;
@@ -1801,9 +1801,8 @@ public final class DialogFactory {
 
     public static LayoutDescriptor resultFromStringScreen(String action) {
         SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
-        // The item at the settings screen's selected index is cast to TokenDerivationScreen, so
-        // the caller must select a token derivation entry first; any other item type there throws
-        // ClassCastException.
+        // The token derivation screen is the one the profile's settings screen lists (its stored
+        // index); a profile without one throws IndexOutOfBoundsException here.
         TokenDerivationScreen a = s.getTokenDerivationScreen();
         OtpSettings otpData = a.getResultOptions();
         LayoutDescriptor layout = createLayout((ActivationBase) a);

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J08 multi-device activation (French profile): scan-only path; the online path's tasks (issue 30); J17. */
+/** J08 multi-device activation (French profile): scan-only path; the online path's tasks; J17. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiDeviceActivationTest {
 
