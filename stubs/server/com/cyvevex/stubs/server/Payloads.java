@@ -2,23 +2,15 @@ package com.cyvevex.stubs.server;
 
 import com.cyvevex.b.format.FormatPair;
 import com.cyvevex.b.format.FormatSpec;
-import com.cyvevex.otp.core.util.Utils;
 
 /**
  * Stand-in for the server's writer of the texts the app reads with
- * com.cyvevex.messages.parsing.CredentialImageParser (not part of the app): the credential image
- * (a scanned text), the transaction (body of a secure message of kind 3) and the deactivation
- * (body of a secure message of kind 2). The formats are stated at the top of that parser.
+ * com.cyvevex.messages.parsing.CredentialImageParser (not part of the app): the transaction (body
+ * of a secure message of kind 3) and the deactivation (body of a secure message of kind 2). The formats are stated at the top of that parser.
  */
 public final class Payloads {
 
     private Payloads() {
-    }
-
-    /** The credential image: four fields, each in mode 0 of Utils. */
-    public static String credentialImage(String registrationId, String authorizationCode, String activationPassword, String userId) {
-        return Utils.valueToPattern(registrationId) + ";" + Utils.valueToPattern(authorizationCode) + ";"
-                + Utils.valueToPattern(activationPassword) + ";" + Utils.valueToPattern(userId);
     }
 
     /** The transaction; every text must be made in the given mode, flags is a sum of the parser's flag constants. */

@@ -59,10 +59,6 @@ public class StandInServer {
         http.stop(0);
     }
 
-    public Registry getRegistry() {
-        return registry;
-    }
-
     public static void main(String[] args) throws IOException {
         start();
         System.out.println("stand-in server on http://127.0.0.1:" + port());

@@ -73,8 +73,8 @@ import javax.crypto.spec.SecretKeySpec;
  * token secret otherwise (-4071 when it differs). A licence message (kind 0, encrypted) carries the
  * instance's token secret encrypted with AES-ECB under the static key, and its sequence is the
  * instance's device index (0..31). An encrypted body of another message is AES-CTR under the token
- * secret, counter block = nonce (8 bytes) then 8 zero bytes. signMessage, licencePayload and
- * encryptBody are the writer's side of these (the stand-in server's).
+ * secret, counter block = nonce (8 bytes) then 8 zero bytes. signMessage and licencePayload
+ * are the writer's side of these (the stand-in server's).
  */
 public final class DigipassSdk {
 
@@ -562,13 +562,6 @@ public final class DigipassSdk {
     */
    public static String licencePayload(byte[] staticKey, byte[] secret) throws DigipassException {
       return StringUtils.bytesToHex(output(StringUtils.encrypt((byte)3, (byte)1, staticKey, null, secret)));
-   }
-
-   /**
-    * The writer's side of an encrypted message body (processMessage opens it).
-    */
-   public static String encryptBody(byte[] secret, String nonce, String text) throws DigipassException {
-      return StringUtils.bytesToHex(output(StringUtils.encrypt((byte)3, (byte)3, secret, counterBlock(nonce), bytes(text))));
    }
 
    private static byte[] counterBlock(String nonce) {

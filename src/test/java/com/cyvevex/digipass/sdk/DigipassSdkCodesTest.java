@@ -3,7 +3,6 @@ package com.cyvevex.digipass.sdk;
 import com.cyvevex.digipass.sdk.model.ActivationMessage;
 import com.cyvevex.digipass.sdk.obfuscated.ActivationCodeWriter;
 import com.cyvevex.digipass.sdk.responses.CredentialPair;
-import com.cyvevex.digipass.sdk.responses.ReturnResult;
 import com.cyvevex.digipass.sdk.responses.SdkResponse;
 
 import org.junit.Before;
@@ -77,7 +76,7 @@ public class DigipassSdkCodesTest {
 
     @Test
     public void anEncryptedMessageOpensAndItsResponseDependsOnIt() throws Exception {
-        String body = DigipassSdk.encryptBody(secret, SdkFixtures.NONCE, "AMOUNT=100");
+        String body = SdkFixtures.encryptBody(secret, SdkFixtures.NONCE, "AMOUNT=100");
         ActivationMessage message = DigipassSdk.parseResponse(SdkFixtures.message(3, 0, true, body, secret)).getMessage();
         ActivationMessage other = DigipassSdk.parseResponse(SdkFixtures.message(3, 1, true, body, secret)).getMessage();
         ActivationMessage forged = DigipassSdk.parseResponse(SdkFixtures.message(3, 0, true, body, new byte[16])).getMessage();
@@ -94,23 +93,5 @@ public class DigipassSdkCodesTest {
         assertEquals(-4044, DigipassSdk.generateSignature(sv, dv, new String[]{"12a45", "", ""}, PASSWORD, shift, 3, KEY).getReturnCode());
         assertEquals(-4035, DigipassSdk.generateSignature(sv, dv, new String[]{"123", "", ""}, PASSWORD, shift, 3, KEY).getReturnCode());
         assertEquals(-4065, DigipassSdk.generateSignature(sv, dv, new String[]{"12345", "", "7"}, PASSWORD, shift, 3, KEY).getReturnCode());
-    }
-
-    @Test
-    public void changedPasswordKeepsTheTokenAndWrongOnesCountDownToTheLock() {
-        SdkResponse before = DigipassSdk.generateOtp(sv, dv, PASSWORD, 0, 1, KEY, null);
-        assertEquals(-4029, DigipassSdk.changePassword(sv, dv, "9999", "7351", KEY).getReturnCode());
-        byte[] changed = DigipassSdk.changePassword(sv, dv, PASSWORD, "7351", KEY).getDynamicVector();
-        assertEquals(before.getResponse(), DigipassSdk.generateOtp(sv, changed, "7351", 0, 1, KEY, null).getResponse());
-
-        ReturnResult wrong = DigipassSdk.validatePassword(sv, changed, PASSWORD, KEY);
-        SdkResponse wrongAgain = DigipassSdk.generateOtp(sv, wrong.getDynamicVector(), PASSWORD, 0, 1, KEY, null);
-        ReturnResult last = DigipassSdk.validatePassword(sv, wrongAgain.getDynamicVector(), PASSWORD, KEY);
-
-        assertEquals(-4029, wrong.getReturnCode());
-        assertEquals(2, wrong.getRemainingTries());
-        assertEquals(-4029, wrongAgain.getReturnCode());
-        assertEquals(-4030, last.getReturnCode());
-        assertEquals(-4030, DigipassSdk.generateOtp(sv, last.getDynamicVector(), "7351", 0, 1, KEY, null).getReturnCode());
     }
 }

@@ -1,13 +1,15 @@
 package com.cyvevex.digipass.sdk;
 
 import com.cyvevex.digipass.sdk.model.Channel;
-import com.cyvevex.digipass.sdk.model.DeviceStore;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassDevice;
 import com.cyvevex.digipass.sdk.obfuscated.EngineFixtures;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.digipass.sdk.utils.utilities.messages.RawMessage;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * Tokens for the DigipassSdk tests, made by the project's own writers (DeviceStore.saveStatic,
+ * Tokens for the DigipassSdk tests, made by the project's own writers (EngineFixtures.saveStatic,
  * ActivationCodeWriter, RawMessage with DigipassSdk.signMessage).
  */
 final class SdkFixtures {
@@ -42,7 +44,7 @@ final class SdkFixtures {
         dev.getChannels()[1] = time;
         dev.getChannels()[2] = fields;
         dev.channelCount = 3;
-        return DeviceStore.saveStatic(dev);
+        return EngineFixtures.saveStatic(dev);
     }
 
     /** A signed secure message of the given kind. */
@@ -55,6 +57,13 @@ final class SdkFixtures {
         message.nonce = NONCE;
         message.payload = payload;
         return DigipassSdk.signMessage(message, macKey);
+    }
+
+    /** A message body encrypted as DigipassSdk.processMessage opens it: AES-CTR under the token secret, counter block = nonce then zeros. */
+    static String encryptBody(byte[] secret, String nonce, String text) {
+        byte[] counter = new byte[16];
+        System.arraycopy(StringUtils.hexToBytes(nonce), 0, counter, 0, 8);
+        return StringUtils.bytesToHex(StringUtils.encrypt((byte) 3, (byte) 3, secret, counter, text.getBytes(StandardCharsets.UTF_8)).getOutput());
     }
 
     /** A licence message giving the instance the token secret and device index. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.cyvevex.b.format.FormatPair;
 import com.cyvevex.b.format.FormatSpec;
 import com.cyvevex.credentials.image.CredentialImage;
+import com.cyvevex.otp.core.util.Utils;
 import com.cyvevex.stubs.server.Payloads;
 import org.junit.Test;
 
@@ -46,7 +47,9 @@ public class CredentialImageParserTest {
 
     @Test
     public void writtenCredentialImageAndDeactivationParse() throws Exception {
-        CredentialImage image = CredentialImageParser.parse(Payloads.credentialImage("REG-1", "AC;42", "", "user=1"));
+        // Four fields, each in mode 0 of Utils.
+        CredentialImage image = CredentialImageParser.parse(Utils.valueToPattern("REG-1") + ";" + Utils.valueToPattern("AC;42")
+                + ";" + Utils.valueToPattern("") + ";" + Utils.valueToPattern("user=1"));
         assertEquals("REG-1", image.getRegistrationId());
         assertEquals("AC;42", image.getAuthorizationCode());
         assertEquals("", image.getActivationPassword());

@@ -1492,17 +1492,13 @@ public abstract class FlowManager {
     }
 
     /**
-     * Set while a flow runs on values handed in from outside (a deep link): screens then keep
-     * those values and show entries they would otherwise hide.
+     * When set, screens keep values handed in from outside and show entries they would otherwise
+     * hide; no flow sets it, so it stays false.
      */
     private boolean browseSkipped = false;
 
     public boolean isBrowseSkipped() {
         return browseSkipped;
-    }
-
-    public void setBrowseSkipped(boolean browseSkipped) {
-        this.browseSkipped = browseSkipped;
     }
 
     public boolean isGeolocationPending() {

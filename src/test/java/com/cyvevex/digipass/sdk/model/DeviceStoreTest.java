@@ -53,7 +53,7 @@ public class DeviceStoreTest {
     @Test
     public void staticAndDynamicVectorsRoundTripInBothForms() throws Exception {
         DigipassDevice dev = longDevice();
-        byte[] staticVector = DeviceStore.saveStatic(dev);
+        byte[] staticVector = EngineFixtures.saveStatic(dev);
         assertEquals(8, staticVector[1]);
         assertEquals(staticVector.length - 4, ((staticVector[2] & 255) << 8) + (staticVector[3] & 255));
         dev.state.status = 1;
@@ -89,7 +89,7 @@ public class DeviceStoreTest {
         // The short form: 56 bytes each, the serial prefix kept in the static vector, the full
         // serial and the one channel's counter in the dynamic one.
         DigipassDevice small = EngineFixtures.device(7, true, false, false);
-        byte[] shortStatic = DeviceStore.saveStatic(small);
+        byte[] shortStatic = EngineFixtures.saveStatic(small);
         assertEquals(56, shortStatic.length);
         assertEquals("ABC", DeviceStore.loadStatic(shortStatic).settings.serialNumber);
         small.getChannels()[0].eventCounter = 41;
@@ -105,7 +105,7 @@ public class DeviceStoreTest {
 
     @Test
     public void sizeAndVersionRulesRejectBadVectors() {
-        byte[] longStatic = DeviceStore.saveStatic(longDevice());
+        byte[] longStatic = EngineFixtures.saveStatic(longDevice());
         byte[] longDynamic = DeviceStore.save(longDevice());
         byte[] shortStatic = EngineFixtures.staticVector(7, true, false, false);
         assertEquals(-4001, code(null, null));
@@ -126,7 +126,7 @@ public class DeviceStoreTest {
     @Test
     public void deviceInfoReadsWhatTheWriterWrote() throws Exception {
         DigipassDevice dev = longDevice();
-        byte[] staticVector = DeviceStore.saveStatic(dev);
+        byte[] staticVector = EngineFixtures.saveStatic(dev);
         dev.state.pinAttemptsLeft = 2;
         dev.getChannels()[0].eventCounter = 12;
         DeviceInfoResponse info = DigipassDevice.getDeviceInfo(staticVector, DeviceStore.save(dev), null);

@@ -81,7 +81,7 @@ public class StorageTest {
 		DigipassDevice device = EngineFixtures.device(8, false, true, false);
 		device.state.status = 1;
 		final LegacyRecord record = new LegacyRecord();
-		record.setStaticVector(DeviceStore.saveStatic(device));
+		record.setStaticVector(EngineFixtures.saveStatic(device));
 		record.setDynamicVector(DeviceStore.save(device));
 		record.setTimestamp(120L);
 		record.setUserId("bob");

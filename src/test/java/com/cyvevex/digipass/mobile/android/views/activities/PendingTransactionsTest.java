@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.OrangeMoneyToken.R;
 import com.cyvevex.digipass.sdk.model.DeviceStore;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassDevice;
+import com.cyvevex.digipass.sdk.obfuscated.EngineFixtures;
 import com.cyvevex.digipass.sdk.utils.notification.client.a_2;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
@@ -104,7 +105,7 @@ public class PendingTransactionsTest {
         seed.load(new FileInputStream("stubs/server/seed.properties"));
         DigipassDevice dev = DeviceStore.loadStatic(StringUtils.hexToBytes(seed.getProperty("staticVector")));
         dev.settings.bindingRequired = true;
-        String staticVector = StringUtils.bytesToHex(DeviceStore.saveStatic(dev));
+        String staticVector = StringUtils.bytesToHex(EngineFixtures.saveStatic(dev));
         if (secureChannel) {
             seed.setProperty("staticVector", staticVector);
             File file = File.createTempFile("seed", ".properties");
