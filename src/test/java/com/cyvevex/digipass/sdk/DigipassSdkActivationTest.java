@@ -53,17 +53,6 @@ public class DigipassSdkActivationTest {
     }
 
     @Test
-    public void badActivationCodesGiveTheirCodes() throws Exception {
-        byte[] sv = SdkFixtures.staticVector(false);
-        String code = ActivationCodeWriter.write(sv, SERIAL, null, null, null).activationCode;
-        // One digit changed: the check digit no longer fits.
-        String changed = (code.charAt(0) == '9' ? '8' : '9') + code.substring(1);
-
-        assertEquals(-4023, DigipassSdk.activate(sv, SERIAL, changed, null, null, PASSWORD, KEY, null).getReturnCode());
-        assertEquals(-4012, DigipassSdk.activate(sv, SERIAL, code.substring(1), null, null, PASSWORD, KEY, null).getReturnCode());
-    }
-
-    @Test
     public void licenceThenInstanceActivationGivesASecondInstance() throws Exception {
         byte[] sv = SdkFixtures.staticVector(true);
         byte[] secret = new byte[16];

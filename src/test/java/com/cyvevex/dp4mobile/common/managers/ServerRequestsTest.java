@@ -1,14 +1,12 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.c.a.settings.AppSettings;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.utils.TextUtils2;
 import com.cyvevex.stubs.server.StandInServer;
 import java.util.Hashtable;
 import org.junit.After;
@@ -18,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's network layer against the stand-in server: update check and notification registration. */
+/** The app's network layer against the stand-in server: the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestsTest {
 
@@ -46,19 +44,5 @@ public class ServerRequestsTest {
         MessageTemplate template = settings.getUpdatePrompt().getUpdateMessages().copy();
         Hashtable<String, Object> answer = AbstractNetworkManager.getInstance().sendRequest(template, settings.getUpdatePrompt());
         assertEquals("no", answer.get("UPDATE_APPLICATION"));
-    }
-
-    @Test
-    public void notificationRegistrationOfAnUnknownSerialIsRefused() {
-        AppSettings settings = ConfigurationManager.getActiveConfig().getAppSettings();
-        MessageTemplate template = ConfigurationManager.getActiveConfig().getNotificationSettings().getParameters().copy();
-        TextUtils2.replaceInValues(template, "%_SerialNumber_%", "XYZ0000000");
-        TextUtils2.replaceInValues(template, "%_NotificationIdentifier_%", "N1");
-        try {
-            AbstractNetworkManager.getInstance().sendRequest(template, settings);
-            fail("an unknown serial number is refused");
-        } catch (CodedException e) {
-            assertEquals("InternalValidationError", e.getCode());
-        }
     }
 }

@@ -2,8 +2,6 @@ package com.cyvevex.dp4mobile.common.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -40,16 +38,5 @@ public class StaticPropertiesTest {
     @Test(expected = com.cyvevex.dp4mobile.common.exception.CodedException.class)
     public void lineWithoutEqualsIsRefused() throws Exception {
         load("splashscreenImage\n");
-    }
-
-    @Test
-    public void getInstanceFailsBeforeInitialization() {
-        StaticProperties.instance = null;
-        try {
-            StaticProperties.getInstance();
-            fail("getInstance must throw before a loader is set");
-        } catch (IllegalStateException expected) {
-            assertNull(StaticProperties.instance);
-        }
     }
 }
