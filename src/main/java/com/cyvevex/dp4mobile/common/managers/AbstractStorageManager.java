@@ -261,7 +261,9 @@ public abstract class AbstractStorageManager {
         // "instance0sv".
         int size = getInt(source, "instCnt");
         for (int i = 0; i < size; i++) {
-            ActivationState instance = new ActivationState();
+            // The default instance's entry is read into the default instance itself, so that a
+            // reload keeps it one object (and one entry) with the one getDefaultInstance() gives.
+            ActivationState instance = "DIGIPASS+".equals(getString(source, "instance" + i + "name")) ? getDefaultInstance() : new ActivationState();
             String prefix = "instance" + i;
             instance.setInitialized(getBoolean(source, prefix + "initialized"));
             // Uninitialized slots are skipped, but the loop keeps reading later indexes.
@@ -288,7 +290,7 @@ public abstract class AbstractStorageManager {
 
                 // Do not permit orphelan instances
                 if (instance.getName() != null)
-                    target.addInstance(instance);
+                    target.saveInstance(instance);
             }
         }
     }

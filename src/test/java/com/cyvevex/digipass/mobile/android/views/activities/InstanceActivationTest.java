@@ -48,5 +48,10 @@ public class InstanceActivationTest {
         assertTrue(AppLaunch.tapInDialog("Yes"));
         assertSame(AbstractStorageManager.getInstance().getDefaultInstance(), FlowManager.getInstance().getSelectedRecord());
         assertNotNull(AppLaunch.find(a, "Offline activation"));
+        for (int i = 0; i < 3; i++) {
+            a = AppLaunch.start();
+        }
+        assertNotNull(AppLaunch.find(a, "Select a DIGIPASS"));
+        assertEquals(2, AbstractStorageManager.getInstance().getState().getInstances().size());
     }
 }
