@@ -22,8 +22,8 @@ public final class DeviceFingerprint {
 	}
 
 	/**
-	 * From the phone's telephony id (the caller holds READ_PHONE_STATE); a device without one is
-	 * refused.
+	 * From the phone's telephony id (the caller holds READ_PHONE_STATE); null on a device without
+	 * one.
 	 */
 	@SuppressLint({"HardwareIds", "MissingPermission"})
 	public static String fromTelephony(String secretMask, Context context) {
@@ -35,7 +35,7 @@ public final class DeviceFingerprint {
 			throw new FingerprintException("Telephony id cannot be read", e);
 		}
 		if (id == null || id.length() == 0) {
-			throw new FingerprintException("This device has no telephony id");
+			return null;
 		}
 		return digest(secretMask, "telephony", id);
 	}
