@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +26,17 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,6 +57,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import com.cyvevex.digipass.mobile.android.views.activities.KillableQRCodeScannerSDKActivity;
+import com.cyvevex.dp4mobile.common.managers.LegacyStore;
 import com.cyvevex.stubs.server.StandInServer;
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
@@ -125,7 +133,17 @@ public class Host {
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        controller = Robolectric.buildActivity(cls, launch).setup();
+        controller = Robolectric.buildActivity(cls, launch).create();
+        if (System.getProperty("host.imei") != null) {
+            // -Dhost.imei=ID: the phone's telephony id, as the app (granted READ_PHONE_STATE) reads it
+            for (Context c : new Context[]{app, controller.get()}) {
+                shadowOf(c.getSystemService(TelephonyManager.class)).setDeviceId(System.getProperty("host.imei"));
+            }
+        }
+        if (System.getProperty("host.olderToken") != null) {
+            olderVersion(app, System.getProperty("host.olderToken").split(",", 2));
+        }
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         settle();
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -162,6 +180,25 @@ public class Host {
             }
             System.out.flush();
         }
+    }
+
+    /**
+     * -Dhost.olderToken=USER,PASSWORD: the older version of the app has run on the phone (needs -Dhost.imei):
+     * the stand-in server issued USER a token (/admin/token), and its store ({@link LegacyStore}) holds
+     * that token, activated offline with PASSWORD, and the EULA accepted.
+     */
+    private static void olderVersion(Application app, String[] userAndPassword) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandInServer.port() + "/admin/token").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("userIdentifier=" + URLEncoder.encode(userAndPassword[0], UTF_8)).getBytes(UTF_8));
+        String answer = new String(c.getInputStream().readAllBytes(), UTF_8);
+        Matcher serial = Pattern.compile("serialNumber=\"([^\"]*)\"").matcher(answer);
+        Matcher code = Pattern.compile("activationCode=\"([^\"]*)\"").matcher(answer);
+        if (!serial.find() || !code.find()) {
+            throw new IllegalStateException("/admin/token answered " + answer);
+        }
+        LegacyStore.writeToken(app, serial.group(1), code.group(1), userAndPassword[1]);
+        System.out.println("older version's token: " + serial.group(1) + " (activation code " + code.group(1) + ")");
     }
 
     private boolean command(String line) throws Exception {

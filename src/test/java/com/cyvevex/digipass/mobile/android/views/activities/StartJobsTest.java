@@ -1,6 +1,5 @@
 package com.cyvevex.digipass.mobile.android.views.activities;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,19 +13,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
-import com.cyvevex.digipass.mobile.android.sdk.AssetProfileSource;
-import com.cyvevex.digipass.sdk.DigipassSdk;
 import com.cyvevex.digipass.sdk.obfuscated.ActivationCodeWriter;
-import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
-import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.managers.AbstractKeyManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.LegacyStore;
 import com.cyvevex.stubs.server.StandInServer;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
@@ -59,28 +50,9 @@ public class StartJobsTest {
         return text;
     }
 
-    /** The shipped profiles with one setting changed (the test's set-up). */
-    private static void profileWith(String from, String to) {
-        new AssetProfileSource() {
-            {
-                instance = this;
-            }
-
-            @Override
-            protected InputStream openDefaultStream(String profile) throws CodedException {
-                try (InputStream in = super.openDefaultStream(profile)) {
-                    return new ByteArrayInputStream(new String(in.readAllBytes(), UTF_8).replace(from, to).getBytes(UTF_8));
-                } catch (IOException e) {
-                    throw new CodedException("profile", e);
-                }
-            }
-        };
-    }
-
     @Test
     public void aRootedDeviceIsRefusedWhenTheProfileBlocksIt() throws Exception {
         ShadowBuild.setTags("test-keys");
-        profileWith("<RootDetectionMessage action=\"ignore\"", "<RootDetectionMessage action=\"block\"");
         AppLaunch.prepare();
         DigipassActivity a = AppLaunch.start();
         assertEquals("Your device is jailbroken or rooted. The application cannot be executed.", popupThenBack());
@@ -89,7 +61,6 @@ public class StartJobsTest {
 
     @Test
     public void theOlderStoreIsMigratedAtStartAndItsTokenWorks() throws Exception {
-        profileWith("updateCheckEnabled=", "legacyStorageSupported=\"true\" updateCheckEnabled=");
         AppLaunch.prepare();
         Application app = RuntimeEnvironment.getApplication();
         // made, not started: the phone gets the id the older store's key is made from
@@ -98,14 +69,10 @@ public class StartJobsTest {
         shadowOf(c.get().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         ConfigurationManager.getInstance().loadConfigs();
         byte[] sv = ConfigurationManager.getActiveConfig().getActivationDefinition().getStaticVector();
-        String code = ActivationCodeWriter.write(sv, "ABC7654321", null, null, null).activationCode;
-        byte[] dv = DigipassSdk.activate(sv, "ABC7654321", code, null, null, "13579",
-                AbstractKeyManager.getInstance().getDefaultKey(), null).getDynamicVector();
-        LegacyStore.write(app, "lg¨en.xml§eula¨true§instance¨name¯ABC7654321¦sv¯" + StringUtils.bytesToHex(sv)
-                + "¦dv¯" + StringUtils.bytesToHex(dv) + "¦postAct¯true");
+        LegacyStore.writeToken(app, "ABC7654321", ActivationCodeWriter.write(sv, "ABC7654321", null, null, null).activationCode, "13579");
 
         DigipassActivity a = c.start().postCreate(null).resume().visible().get();
-        AppLaunch.idle();
+        AppLaunch.settle();
         assertFalse("the older store is removed", Arrays.asList(app.fileList()).contains("dms"));
         AppLaunch.tap(a, "One-time password");
         AppLaunch.type(a, "13579");
