@@ -16,7 +16,7 @@ import java.util.Map;
  * own writers (Payloads for the body, RawMessage and DigipassSdk.signMessage for the message, its
  * MAC under the token secret). Parameters: serialNumber (and sequenceNumber for an instance of a
  * multi-device licence), type "transaction" (kind 3: title, rows row1..row4 as key=value, the
- * signing application, default 4) or "deactivation" (kind 2: the instance's slot, default its
+ * signing application, default 4; flagged to be shown and signed) or "deactivation" (kind 2: the instance's slot, default its
  * sequence number). The licence message of a multi-device activation comes from /admin/licence.
  */
 final class SecureMessages {
@@ -47,7 +47,7 @@ final class SecureMessages {
                     String[] row = in.get("row" + i).split("=", 2);
                     rows.add(new FormatPair(text(row[0]), row.length > 1 ? text(row[1]) : null));
                 }
-                payload = Payloads.transaction(Integer.parseInt(in.getOrDefault("application", "4")), CredentialImageParser.SIGNED, 0, 0,
+                payload = Payloads.transaction(Integer.parseInt(in.getOrDefault("application", "4")), CredentialImageParser.SIGNED | CredentialImageParser.SHOW_DATA, 0, 0,
                         text(in.getOrDefault("title", "")), text(""), text(""), rows.toArray(new FormatPair[0]));
             } else {
                 throw new IllegalArgumentException("Unknown message type");
