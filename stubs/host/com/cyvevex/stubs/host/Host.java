@@ -322,19 +322,16 @@ public class Host {
     }
 
     /**
-     * Idles until the app's background tasks (threads named after their task class; the retry
-     * tasks that wait between tries aside) have ended, at most 30 s: their answers come back
-     * through the main thread, as a user waits while "please wait" shows.
+     * Idles until 5 quiet rounds of 20 ms, at most 30 s, as a user waits while "please wait" shows:
+     * no background task of the app runs (busy), the main thread has run what they posted (their
+     * answers), and no flow task runs (one waiting for a finger stays: it counts for 3 s at most).
      */
     private static void settle() throws InterruptedException {
         idle();
-        for (long end = System.currentTimeMillis() + 30000; busy() && System.currentTimeMillis() < end; idle()) {
+        for (long end = System.currentTimeMillis() + 30000, quiet = 0, flow = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
-        }
-        for (int i = 0, quiet = 0; SENSOR != null && i < 150 && quiet < 5; i++) {
-            Thread.sleep(20); // until 5 quiet rounds; a flow task waiting for a finger stays
             idle();
-            quiet = busy() || flowTaskRuns() ? 0 : quiet + 1;
+            quiet = busy() || !shadowOf(Looper.getMainLooper()).isIdle() || flowTaskRuns() && flow++ < 150 ? 0 : quiet + 1;
         }
     }
 
@@ -353,11 +350,15 @@ public class Host {
         return FLOW_TASKS.get() > 0;
     }
 
+    /**
+     * A background task of the app runs: one of the app's one-off threads (anonymous Thread classes: the
+     * tasks, named after their task class, and the unnamed one that starts a transaction signing), the
+     * retry tasks that wait between tries aside; its watchdogs (named classes) do not count.
+     */
     private static boolean busy() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getName().startsWith("com.cyvevex.") && !t.getName().startsWith("com.cyvevex.stubs.")
-                    && !t.getName().endsWith("RetryTask")
-                    && !t.getName().startsWith("com.cyvevex.stubs.") /* exec:java's thread, "...Host.main()" */) {
+            if (t.isAlive() && t.getClass().isAnonymousClass() && t.getClass().getName().startsWith("com.cyvevex.")
+                    && !t.getName().endsWith("RetryTask")) {
                 return true;
             }
         }
