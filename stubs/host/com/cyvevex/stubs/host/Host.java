@@ -266,11 +266,16 @@ public class Host {
                     System.out.println("no scanner is open");
                     return true;
                 }
+                // the scanner is another activity: the app's is stopped while it shows, and gets its result when it
+                // comes back (restarted, the result, resumed)
+                controller.pause().stop();
                 Activity scanner = Robolectric.buildActivity(KillableQRCodeScannerSDKActivity.class, started.intent).setup().get();
                 if (!KillableQRCodeScannerSDKActivity.scan(arg, 1)) {
                     KillableQRCodeScannerSDKActivity.scan(arg, 2);
                 }
+                controller.restart();
                 shadowOf(a).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+                controller.resume();
                 return true;
             case "push":
                 // as Android delivers an intent to the running singleTask activity: paused, the new intent, resumed
