@@ -66,7 +66,9 @@ import com.samsung.android.sdk.pass.SpassFingerprint;
  * Stand-in for the phone and its user (not part of the app, not a test): boots the app from its
  * manifest under Robolectric, beside the stand-in server, and drives it from standard input, one command a line, printing the
  * screen after each. Commands: show, tap TEXT (or #id), long TEXT, type N TEXT, menu TEXT, back, home,
- * scan TEXT, push TEXT, open URI, wait SECONDS, shot FILE, quit. The system property host.qualifiers
+ * scan TEXT, push TEXT, open URI, allow, deny, wait SECONDS, shot FILE, quit. The phone grants the app's
+ * permissions before it starts, unless -Dhost.permissions=ask: it then asks the user when the app requests
+ * one, and allow or deny answers (a permission denied twice is not asked again). The system property host.qualifiers
  * (e.g. -Dhost.qualifiers=fr) sets the device's configuration, as a test's @Config(qualifiers) does;
  * -Dhost.playservices=true gives the phone Play services ({@link PlayServices}); -Dhost.buildTags=test-keys
  * makes it a rooted build.
@@ -104,8 +106,10 @@ public class Host {
             ShadowBuild.setTags(System.getProperty("host.buildTags"));
         }
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        if (!"ask".equals(System.getProperty("host.permissions"))) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                    Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (SENSOR != null) {
             shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
@@ -159,7 +163,7 @@ public class Host {
             try {
                 if (!command(line)) {
                     System.out.println("commands: show | tap TEXT | long TEXT | type N TEXT | menu TEXT | back | home | finger yes|no"
-                            + " | scan TEXT | push TEXT | open URI | wait SECONDS | shot FILE | quit");
+                            + " | scan TEXT | push TEXT | open URI | allow | deny | wait SECONDS | shot FILE | quit");
                 }
             } catch (Exception e) {
                 Throwable root = e;
@@ -292,6 +296,32 @@ public class Host {
                 controller.pause().stop();
                 controller.newIntent(link);
                 controller.restart().resume();
+                return true;
+            case "allow":
+            case "deny":
+                // the phone's prompt for the permissions the app requested (-Dhost.permissions=ask) is in front
+                // (the app's activity paused) until the user answers; its result comes back as the phone's
+                // does; a refusal after the app's rationale is for good (no rationale after it)
+                ShadowActivity.IntentForResult prompt = shadowOf(a).peekNextStartedActivityForResult();
+                if (prompt == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction())) {
+                    System.out.println("no permission is asked");
+                    return true;
+                }
+                shadowOf(a).getNextStartedActivityForResult();
+                String[] asked = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[asked.length];
+                for (int i = 0; i < asked.length; i++) {
+                    if (w[0].equals("allow")) {
+                        shadowOf(a.getApplication()).grantPermissions(asked[i]);
+                    } else {
+                        results[i] = PackageManager.PERMISSION_DENIED;
+                        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(asked[i], !a.shouldShowRequestPermissionRationale(asked[i]));
+                    }
+                }
+                controller.pause();
+                shadowOf(a).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                controller.resume();
                 return true;
             case "finger":
                 if ("samsung".equals(SENSOR)) {
