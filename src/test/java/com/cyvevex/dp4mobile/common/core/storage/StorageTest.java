@@ -5,14 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.cyvevex.digipass.sdk.model.DeviceStore;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassDevice;
 import com.cyvevex.digipass.sdk.obfuscated.EngineFixtures;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractStorageMigrationManager;
+import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,8 +30,11 @@ public class StorageTest {
 
 	@Test
 	public void instancesAndTheDefaultInstanceSurviveAReload() throws Exception {
+		// As the app starts: its profile and its current activity make the store's key; it opens its
+		// store by loading it first (FlowManager's start); a save needs it open.
+		ConfigurationManager.getInstance().loadConfigs();
+		DPMobileApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
 		AbstractStorageManager storage = AbstractStorageManager.getInstance();
-		// The app opens its store by loading it first (FlowManager's start); a save needs it open.
 		storage.loadStorage();
 		InstanceStore state = storage.getState();
 		ActivationState instance = new ActivationState();
