@@ -937,11 +937,11 @@ public final class DialogFactory {
             }
 
             RequestOptions serialNumberRequest = new RequestOptions(9, activationItem.getField("SerialNumber"),
-                    7, false, false, !d.isTypeZero(), serialNumber);
+                    10, false, false, !d.isTypeZero(), serialNumber);
             layout.addItem(serialNumberRequest);
         } else if (userCanChange) {
             RequestOptions serialNumberRequest = new RequestOptions(9, activationItem.getField("SerialNumber"),
-                    7, false, false, true, serialNumber);
+                    10, false, false, true, serialNumber);
             layout.addItem(serialNumberRequest);
         }
 

@@ -549,8 +549,9 @@ public class ActivationStepHandler extends ActivationFlow {
         String auth = view.getMessageForCode(2);
         String deviceBiometricId = view.getMessageForCode(14);
         // Each entered value is stored under the UI origin and used; otherwise the scanner value
-        // of that type is used.
-        if (!StringUtils.isEmpty(m)) {
+        // of that type is used. A scanned serial number comes before the field, which holds the
+        // active device's own serial on a reactivation.
+        if (!StringUtils.isEmpty(m) && ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER) == null) {
             ContextDataManager.addPersistentContextWithOrigin(m, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
         } else {
             m = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);

@@ -1,14 +1,24 @@
 package com.cyvevex.digipass.mobile.android.views.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J07: offline activation with a serial number and an activation code leads to the generated response, then the main screen. */
+/** J07: offline activation with a serial number and an activation code, typed or scanned, leads to the generated response, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineActivationTest {
+
+    /** The stand-in server, started before each test and stopped after it. */
+    @Rule
+    public final ExternalResource server = AppLaunch.standInServer();
 
     @Test
     public void offlineActivationShowsTheResponseThenTheApplications() throws Exception {
@@ -18,5 +28,30 @@ public class OfflineActivationTest {
         AppLaunch.tap(a, "OK");
         assertNotNull(AppLaunch.find(a, "One-time password"));
         assertNotNull("a restart routes to the applications", AppLaunch.find(AppLaunch.start(), "One-time password"));
+    }
+
+    /** With a camera the QR code of the server's token is scanned: a wrong activation code in it is refused, the right one activates. */
+    @Test
+    public void scannedActivationRefusesAWrongCodeThenActivates() throws Exception {
+        String[] code = {"activationCode"};
+        String serial = AppLaunch.admin("/admin/token", "userIdentifier=alice", "serialNumber", code);
+        String wrong = code[0].substring(0, code[0].length() - 1) + (code[0].endsWith("0") ? "1" : "0");
+        AppLaunch.prepare();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        DigipassActivity a = AppLaunch.start();
+        AppLaunch.tap(a, "Accept");
+        AppLaunch.tap(a, "Offline activation");
+        AppLaunch.scan(a, "<QRCode><SN>" + serial + "</SN><AC>" + wrong + "</AC></QRCode>");
+        assertEquals("the whole serial number", serial, AppLaunch.fields(a).get(0).getText().toString());
+        AppLaunch.type(a, serial, "", "13579", "13579");
+        AppLaunch.tap(a, "OK");
+        assertEquals("The activation code is invalid.", AppLaunch.dismiss());
+
+        a = AppLaunch.start();
+        AppLaunch.tap(a, "Offline activation");
+        AppLaunch.scan(a, "<QRCode><SN>" + serial + "</SN><AC>" + code[0] + "</AC></QRCode>");
+        AppLaunch.type(a, serial, "", "13579", "13579");
+        AppLaunch.tap(a, "OK");
+        assertNotNull("the activation result", AppLaunch.find(a, "Generated response:"));
     }
 }
