@@ -214,14 +214,21 @@ final class Requests {
         accepted(root, "Transaction " + transaction.name + " accepted", pair);
     }
 
-    /** Admin: a token for offline activation, its serial number and activation code. */
+    /**
+     * Admin: a token for offline activation, its serial number and activation code; with a serial
+     * number, a new activation code for that token of the user (a reactivation).
+     */
     private static void offlineToken(Registry registry, Map<String, String> in, StandInServer.Element root) throws DigipassException {
         String user = in.get("userIdentifier");
         if (empty(user) || registry.staticVector == null) {
             fail(root, BAD_REQUEST, "Missing user identifier or activation settings");
             return;
         }
-        String[] issued = Tokens.issueOffline(registry, user);
+        Registry.Token token = empty(in.get("serialNumber")) ? null : token(registry, in, root, false);
+        if (token == null && !empty(in.get("serialNumber"))) {
+            return;
+        }
+        String[] issued = Tokens.issueOffline(registry, user, token);
         root.attributes.put("retCode", "0");
         root.attributes.put("serialNumber", issued[0]);
         root.attributes.put("activationCode", issued[1]);

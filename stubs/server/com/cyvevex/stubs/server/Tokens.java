@@ -54,11 +54,16 @@ final class Tokens {
         return data;
     }
 
-    /** A new token for an offline activation (admin request), active at once: its serial number and activation code. */
-    static String[] issueOffline(Registry registry, String userId) throws DigipassException {
-        Registry.Token token = newToken(registry, userId);
+    /**
+     * A new token for an offline activation (admin request), active at once: its serial number and
+     * activation code. Given an existing token (a reactivation), a new activation code for it: its
+     * copy is activated again with its own dynamic vector, keeping its counters as the app's
+     * reactivation of the same serial does.
+     */
+    static String[] issueOffline(Registry registry, String userId, Registry.Token existing) throws DigipassException {
+        Registry.Token token = existing != null ? existing : newToken(registry, userId);
         ActivationCodeWriter.Codes codes = ActivationCodeWriter.write(registry.staticVector, token.serial, null, null, null);
-        ActivationResponse copy = DigipassSdk.activate(registry.staticVector, token.serial, codes.activationCode, null, null, token.password, token.key, null);
+        ActivationResponse copy = DigipassSdk.activate(registry.staticVector, token.serial, codes.activationCode, null, null, token.password, token.key, token.dynamicVector);
         keep(registry, token, copy);
         token.secret = codes.secret;
         token.active = true;

@@ -310,12 +310,13 @@ public final class DigipassDevice implements Device {
    }
 
    /**
-    * Without dynamic data the device is built from static data alone and stamped with storage
-    * version and revision 7. Key version is 0 for version 7 and lower, and 7 otherwise.
+    * Without dynamic data, or with the dynamic data of another serial (a token of another serial
+    * starts from its own fresh state), the device is built from static data alone and stamped with
+    * storage version and revision 7. Key version is 0 for version 7 and lower, and 7 otherwise.
     */
    public static DigipassDevice createDevice(byte[] oldData, byte[] data, String serial) throws DigipassException {
       DigipassDevice device;
-      if(data == null) {
+      if(data == null || !DeviceStore.load(oldData, data).settings.serialNumber.endsWith(serial)) {
          device = DeviceStore.loadStatic(oldData);
          device.state.storageVersion = 7;
          if(device.settings.version <= 7) {
