@@ -54,7 +54,7 @@ public class MultiDeviceActivationTest {
         assertNotNull(AppLaunch.find(a, "Transaction sécurisée"));
     }
 
-    /** J17: a scanned transaction is signed and validated; a deactivation removes the instance. */
+    /** J17: a scanned transaction is signed and validated, a linked one (J27) signed for the calling app; a deactivation removes the instance. */
     @Test
     public void secureTransactionSignsThenDeactivationRemovesTheInstance() throws Exception {
         assertEquals("Activation of ABC1234567 confirmed", activateScanned("13579"));
@@ -63,6 +63,16 @@ public class MultiDeviceActivationTest {
         AppLaunch.scan(a, AppLaunch.admin("/admin/message", "serialNumber=ABC1234567&type=transaction&title=Virement&row1=Montant%3D100", "message"));
         AppLaunch.settle();
         assertEquals("Code of ABC1234567 accepted", AppLaunch.dismiss());
+
+        // another app's link with a message (the password is in the session): its signature goes back to the link's x-success
+        String back = "http%3A%2F%2F127.0.0.1%3A8765%2F";
+        DigipassActivity linked = org.robolectric.Robolectric.buildActivity(DigipassActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("otpapp://app2app_secure_channel?x-success=" + back + "ok%3Fotp%3D%25_OTP_%25&x-error=" + back + "err&x-cancel="
+                + back + "cancel&secure_message=" + AppLaunch.admin("/admin/message", "serialNumber=ABC1234567&type=transaction&row1=Montant%3D900", "message")))).setup().get();
+        AppLaunch.idle();
+        String otp = org.robolectric.Shadows.shadowOf(linked).getNextStartedActivity().getDataString();
+        assertTrue(otp, otp.matches("http://127.0.0.1:8765/ok\\?otp=\\d{7}"));
+        a = AppLaunch.start(); // the user opens the app again
 
         AppLaunch.tap(a, "Transaction sécurisée");
         AppLaunch.scan(a, AppLaunch.admin("/admin/message", "serialNumber=ABC1234567&type=deactivation", "message"));
