@@ -284,8 +284,12 @@ public class AutoLaunchManager {
                         }
                     }
                 }
-                // Fields are stored as AUTOLAUNCH context before the step starts. The step gets
-                // the index in the full action list, which also counts non-ActionConfig items.
+                // Fields are stored as AUTOLAUNCH context before the step starts, in place of the
+                // backup of a signature interrupted by the link, which would be resumed instead. The
+                // step gets the index in the full action list, which also counts non-ActionConfig items.
+                ContextDataManager.removePersistentContext(ContextDataManager.Type.DATA_FIELDS);
+                ContextDataManager.removePersistentContext(ContextDataManager.Type.SERIAL_NUMBER);
+                ContextDataManager.removePersistentContext(ContextDataManager.Type.ACTION_INDEX);
                 ContextDataManager.addPersistentContextWithOrigin(dataFields, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.AUTOLAUNCH);
                 FlowManager.getInstance().setCurrentStep(new DataFieldStep(FlowManager.getInstance().getScreen(), actions.indexOf(actionConfig)));
                 FlowManager.getInstance().getCurrentStep().start();

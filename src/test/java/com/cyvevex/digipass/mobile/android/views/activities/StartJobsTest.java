@@ -99,7 +99,12 @@ public class StartJobsTest {
 
     @Test
     public void aLinkStartsTheActionItNamesWithItsData() throws Exception {
-        AppLaunch.tap(AppLaunch.activateOffline("ABC7654321", "13579"), "OK");
+        DigipassActivity signing = AppLaunch.activateOffline("ABC7654321", "13579");
+        AppLaunch.tap(signing, "OK");
+        AppLaunch.tap(signing, "Signature");
+        AppLaunch.type(signing, "12345678");
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(signing);
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnStop(signing); // the link interrupts it
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("otpapp://CR?serialnumber=ABC7654321&challenge=1234"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(DigipassActivity.class.getName(),
@@ -109,6 +114,7 @@ public class StartJobsTest {
         AppLaunch.idle();
         assertNotNull(AppLaunch.find(a, "Challenge response"));
         assertNotNull("the challenge of the link", AppLaunch.find(a, "1234"));
+        AppLaunch.type(a, "13579");
         AppLaunch.tap(a, "OK");
         assertNotNull(AppLaunch.find(a, "Generated response:"));
     }
