@@ -682,6 +682,8 @@ public abstract class FlowManager {
             AbstractStorageManager.getInstance().getState().setBiometricInvalidated(true);
             AbstractStorageManager.getInstance().saveStorage();
 
+            // The popup's answer goes by stateCode, not by a start-up screen state (45) still set.
+            this.screen.onProgress(0);
             this.screen.onRequest(PopupFactory.biometricActivationPopup(noBiometricsYet));
         } else {
             if (!AuthPolicy.isNotReady()) {

@@ -28,7 +28,7 @@ public class BiometricActivation extends ActionFlow {
         try {
             // Either condition shows the challenge screen. Otherwise an OTP is generated at once,
             // with no challenge.
-            if (AuthPolicy.canUseDevice() || AuthPolicy.isDeviceUsable()) {
+            if (AuthPolicy.canUseDevice() || AuthPolicy.isChallengeRequired()) {
                 view.onCompletion(DialogFactory.challengeScreen());
             } else {
                 TokenDerivationScreen derivation = ConfigurationManager.getActiveConfig().getSettingsScreen().getTokenDerivationScreen();

@@ -52,10 +52,14 @@ public class BiometricTest {
     public void fingerprintProtectionGoesOnAndOffFromTheSettings() throws Exception {
         Spass.setSensor(true, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        DigipassActivity a = AppLaunch.activateOffline("ABC7654321", "13579");
+        DigipassActivity first = AppLaunch.activateOffline("ABC7654321", "13579");
         tapInDialog("No"); // offered once after the activation
-        assertNotNull(AppLaunch.find(a, "Generated response:"));
-        AppLaunch.tap(a, "OK");
+        assertNotNull(AppLaunch.find(first, "Generated response:"));
+        DigipassActivity a = AppLaunch.start(); // and once at the next start, where Yes asks the password
+        tapInDialog("Yes");
+        assertNotNull(AppLaunch.find(a, "Local password"));
+        a.onBackPressed();
+        AppLaunch.idle();
         a.findViewById(R.id.header_settings).performClick();
         // The prompt holds the flow's task until a finger touches: the tasks run on a thread of their own, as on a phone.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
@@ -70,6 +74,11 @@ public class BiometricTest {
         await(BiometricTest::protectedByFingerprint);
 
         await(() -> AppLaunch.find(a, "Settings") != null);
+        AppLaunch.tap(a, "Re-generate derivation code"); // the finger opens the token
+        await(() -> AppLaunch.findInDialog(PROMPT) != null);
+        SpassFingerprint.touch(true);
+        await(() -> AppLaunch.find(a, "Generated response:") != null);
+        AppLaunch.tap(a, "OK");
         AppLaunch.tap(a, "Manage biometric protection");
         tapInDialog("Yes"); // deactivate
         await(() -> AppLaunch.findInDialog(PROMPT) != null);
