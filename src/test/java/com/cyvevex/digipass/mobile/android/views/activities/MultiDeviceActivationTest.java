@@ -52,6 +52,12 @@ public class MultiDeviceActivationTest {
         AppLaunch.settle();
         assertEquals("Activation of ABC1234567 confirmed", AppLaunch.dismiss());
         assertNotNull(AppLaunch.find(a, "Transaction sécurisée"));
+        a.findViewById(R.id.header_settings).performClick();
+        AppLaunch.idle();
+        AppLaunch.tap(a, "Re-generate derivation code"); // J18: this token's code takes a challenge
+        AppLaunch.type(a, "87654321");
+        AppLaunch.tap(a, "OK");
+        assertNotNull(AppLaunch.find(a, "Generated response:"));
     }
 
     /** J17: a scanned transaction is signed and validated, a linked one (J27) signed for the calling app; a deactivation removes the instance. */
