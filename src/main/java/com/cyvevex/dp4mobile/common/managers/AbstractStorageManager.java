@@ -377,6 +377,8 @@ public abstract class AbstractStorageManager {
                 putString(prefix + "notifId", instance.getNotificationId());
                 putString(prefix + "pwdFrmt", "" + instance.getPasswordFormat());
                 putString(prefix + "fingerprintVersion", "" + instance.getFingerprintVersion());
+            } else { // the name of an instance removed from this index would bring it back
+                deleteEntry(prefix + "name");
             }
         }
     }

@@ -86,5 +86,12 @@ public class SettingsTokenTest {
         assertEquals(1, AbstractStorageManager.getInstance().getState().getInstances().size());
         AppLaunch.tap(a, "ABC7654321");
         assertNotNull("the chosen instance's applications", AppLaunch.find(a, "One-time password"));
+
+        a.findViewById(R.id.header_settings).performClick();
+        AppLaunch.idle();
+        AppLaunch.tap(a, "Delete the DIGIPASS");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppLaunch.idle();
+        assertNotNull("the last one stays deleted after a restart", AppLaunch.find(AppLaunch.start(), "Offline activation"));
     }
 }
