@@ -315,8 +315,8 @@ public final class DigipassDevice implements Device {
     * storage version and revision 7. Key version is 0 for version 7 and lower, and 7 otherwise.
     */
    public static DigipassDevice createDevice(byte[] oldData, byte[] data, String serial) throws DigipassException {
-      DigipassDevice device;
-      if(data == null || !DeviceStore.load(oldData, data).settings.serialNumber.endsWith(serial)) {
+      DigipassDevice device = data == null ? null : DeviceStore.load(oldData, data);
+      if(device == null || !device.settings.serialNumber.endsWith(serial)) {
          device = DeviceStore.loadStatic(oldData);
          device.state.storageVersion = 7;
          if(device.settings.version <= 7) {
@@ -326,8 +326,6 @@ public final class DigipassDevice implements Device {
          }
 
          device.state.storageRevision = 7;
-      } else {
-         device = DeviceStore.load(oldData, data);
       }
 
       String manufacturerKey = device.settings.serialNumber;
