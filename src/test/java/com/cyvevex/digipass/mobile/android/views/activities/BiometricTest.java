@@ -79,6 +79,7 @@ public class BiometricTest {
         SpassFingerprint.touch(true);
         await(() -> AppLaunch.find(a, "Generated response:") != null);
         AppLaunch.tap(a, "OK");
+        await(() -> AppLaunch.find(a, "Manage biometric protection") != null); // the settings, once the flow's task has answered
         AppLaunch.tap(a, "Manage biometric protection");
         tapInDialog("Yes"); // deactivate
         await(() -> AppLaunch.findInDialog(PROMPT) != null);
