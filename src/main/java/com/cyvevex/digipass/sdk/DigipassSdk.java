@@ -155,11 +155,12 @@ public final class DigipassSdk {
    }
 
    /**
-    * Multi-device licence activation: the instance of the licence in the static vector (new when
-    * the dynamic vector is null) gets the token secret and device index of the licence message.
-    * The result holds the instance's dynamic vector and its derivation code (its first code over
-    * the message nonce, with the root status as security level), which the server checks before
-    * it sends the instance activation message.
+    * Multi-device licence activation: a new instance of the licence in the static vector (a stored
+    * dynamic vector is not carried over, as the server's copy starts fresh too) gets the token
+    * secret and device index of the licence message, and status 2 (licence only) until
+    * activateInstance. The result holds the instance's dynamic vector and its derivation code (its
+    * first code over the message nonce, with the root status as security level), which the server
+    * checks before it sends the instance activation message.
     */
    public static ActivationResponse activateLicense(ActivationMessage message, byte[] staticVector, String key, byte rootStatus, byte[] dynamicVector) {
       return withDevice(() -> DeviceStore.loadStatic(staticVector), (code, exception) -> exception == null ? new ActivationResponse(code) : new ActivationResponse(code, exception), dev -> {
@@ -184,7 +185,7 @@ public final class DigipassSdk {
 
          byte[] secret = output(StringUtils.decrypt((byte)3, (byte)1, dev.settings.staticKey, null, StringUtils.hexToBytes(message.payload)));
          dev.clearSecrets();
-         dev = DigipassDevice.createDevice(staticVector, dynamicVector, message.identifier);
+         dev = DigipassDevice.createDevice(staticVector, null, message.identifier);
          dev.state.deviceIndex = message.sequence;
          byte[] card = platformData(key);
          byte[] userKey = userKey(dev, card, key);
@@ -193,7 +194,7 @@ public final class DigipassSdk {
          dev.state.platformBound = card != null;
          dev.state.pinAttemptsLeft = dev.settings.maxPinAttempts;
          dev.state.activationAttemptsLeft = dev.settings.maxActivationAttempts;
-         dev.state.status = 1;
+         dev.state.status = 2;
          Channel channel = firstChannel(dev);
          if(channel == null) {
             StringUtils.wipe(secret);

@@ -47,10 +47,12 @@ public class MultiDeviceActivationTest {
 
         AppLaunch.tap(a, "Activation multi-appareil");
         assertEquals("The confirmation password does not match to the password.", activateScanned("13570"));
-        AppLaunch.type(a, "13579", "13579");
-        AppLaunch.tap(a, "OK");
-        AppLaunch.settle();
-        assertEquals("Activation of ABC1234567 confirmed", AppLaunch.dismiss());
+        // an instance form left with a licence only (type two) drops the stored instances and closes
+        assertTrue(a.isFinishing());
+        assertTrue(AbstractStorageManager.getInstance().getState().getInstances().isEmpty());
+        a = AppLaunch.start();
+        AppLaunch.tap(a, "Activation multi-appareil");
+        assertEquals("Activation of ABC1234567 confirmed", activateScanned("13579"));
         assertNotNull(AppLaunch.find(a, "Transaction sécurisée"));
         a.findViewById(R.id.header_settings).performClick();
         AppLaunch.idle();
@@ -58,6 +60,19 @@ public class MultiDeviceActivationTest {
         AppLaunch.type(a, "87654321");
         AppLaunch.tap(a, "OK");
         assertNotNull(AppLaunch.find(a, "Generated response:"));
+    }
+
+    /** The user leaves the app after the licence: it opens on the activation again, which a new licence finishes. */
+    @Test
+    public void licenceThenRestartComesBackToTheActivation() throws Exception {
+        AppLaunch.scan(a, AppLaunch.admin("/admin/licence", "userIdentifier=alice", "licenceMessage"));
+        a = AppLaunch.start();
+        AppLaunch.tap(a, "ABC1234567");
+        AppLaunch.tap(a, "Activation multi-appareil");
+        assertEquals("Activation of ABC1234567 confirmed", activateScanned("13579"));
+        AppLaunch.tap(a, "Mot de passe à usage unique");
+        AppLaunch.tap(a, "Go Online!");
+        assertEquals("Code of ABC1234567 accepted", AppLaunch.dismiss());
     }
 
     /** J17: a scanned transaction is signed and validated, a linked one (J27) signed for the calling app; a deactivation removes the instance. */
