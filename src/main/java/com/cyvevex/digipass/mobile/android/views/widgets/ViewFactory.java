@@ -137,7 +137,12 @@ public class ViewFactory implements UiConstants {
                     | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
 
+        // setSingleLine drops the transformation, so a password mask set above is put back.
+        final boolean masked = editText.getTransformationMethod() instanceof PasswordTransformationMethod;
         editText.setSingleLine(false);
+        if (masked) {
+            editText.setTransformationMethod(new PasswordTransformationMethod());
+        }
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {

@@ -1,10 +1,15 @@
 package com.cyvevex.digipass.mobile.android.views.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -28,6 +33,20 @@ public class OfflineActivationTest {
         AppLaunch.tap(a, "OK");
         assertNotNull(AppLaunch.find(a, "One-time password"));
         assertNotNull("a restart routes to the applications", AppLaunch.find(AppLaunch.start(), "One-time password"));
+    }
+
+    /** The passwords typed before any field had focus show as dots; the serial number shows as typed. */
+    @Test
+    public void typedPasswordsAreMasked() throws Exception {
+        AppLaunch.prepare();
+        DigipassActivity a = AppLaunch.start();
+        AppLaunch.tap(a, "Accept");
+        AppLaunch.tap(a, "Offline activation");
+        AppLaunch.type(a, "ABC7654321", "", "13579", "13579");
+        List<EditText> f = AppLaunch.fields(a);
+        assertFalse(f.get(0).getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertTrue(f.get(2).getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertTrue(f.get(3).getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     /** With a camera the QR code of the server's token is scanned: a wrong activation code in it is refused, the right one activates. */
