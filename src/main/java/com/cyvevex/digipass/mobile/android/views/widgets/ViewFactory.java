@@ -327,12 +327,12 @@ public class ViewFactory implements UiConstants {
         }
         else if (style.isBold() && !style.isItalic())
         {
-            textControl.setTypeface(Typeface.create(style.getFontFamily(), Typeface.ITALIC), Typeface.ITALIC);
+            textControl.setTypeface(Typeface.create(style.getFontFamily(), Typeface.BOLD), Typeface.BOLD);
 
         }
         else if (!style.isBold() && style.isItalic())
         {
-            textControl.setTypeface(Typeface.create(style.getFontFamily(), Typeface.BOLD), Typeface.BOLD);
+            textControl.setTypeface(Typeface.create(style.getFontFamily(), Typeface.ITALIC), Typeface.ITALIC);
 
         }
         else
