@@ -30,8 +30,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class DeviceStorage extends AbstractBiometricManager {
     private final Context context;
     /**
-     * Result of the last verifyBiometric call: 0 success, 1 failure or not enrolled, 2 cancelled;
-     * the callback writes it through notifyResult.
+     * Result of the last verifyBiometric call: 0 success, 1 failure or not enrolled, 2 cancelled or
+     * the password chosen instead; the callback writes it through notifyResult.
      */
     private Map.Entry<Integer, String> result;
     private Lock lock;
@@ -285,6 +285,7 @@ public class DeviceStorage extends AbstractBiometricManager {
 
         @Override
         public void onUsePassword() {
+            notifyResult(2, null);
         }
 
         @Override
