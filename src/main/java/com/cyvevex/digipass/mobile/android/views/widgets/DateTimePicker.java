@@ -110,7 +110,7 @@ public class DateTimePicker extends FrameLayout implements UiConstants {
 		// If tmpCal is not null it means that we changed the layout but we want
 		// to conserve the value that the user choose
 		if (tmpCal != null) {
-			d = tmpCalendar;
+			d = tmpCal;
 		} else {
 			// The initial value is the element timestamp read in GMT, matching getTimeLong's
 			// fallback, so an untouched picker returns the same minute.
