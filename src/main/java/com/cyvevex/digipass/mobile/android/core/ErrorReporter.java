@@ -3,6 +3,7 @@ package com.cyvevex.digipass.mobile.android.core;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.cyvevex.digipass.mobile.android.views.theme.UiConstants;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
@@ -21,7 +22,7 @@ public class ErrorReporter implements UiConstants {
    */
   public static void showErrorDialog(final Throwable error) {
     // The dialog is built on the UI thread of whichever activity is current at call time. Failures
-    // while building it are caught inside the runnable.
+    // while building it are caught inside the runnable and logged with the error.
     DPMobileApplication.getCurrentActivity().runOnUiThread((new Runnable() {
       @Override
       public void run() {
@@ -41,7 +42,7 @@ public class ErrorReporter implements UiConstants {
           dialogBuilder.show();
 
         } catch (Throwable err) {
-          buildErrorMessage(err);
+          Log.e("ErrorReporter", buildErrorMessage(error), err);
         }
       }
     }));

@@ -112,6 +112,7 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 				// imageContainer is still added to the row.
 				inputStream = assets.open("images/" + image);
 				BitmapDrawable bmb = new BitmapDrawable(context.getResources(), inputStream);
+				inputStream.close();
 				computeImageSize(displayMetrics);
 				// The scaled bitmap is square, imageSize by imageSize, whatever the source aspect
 				// ratio.

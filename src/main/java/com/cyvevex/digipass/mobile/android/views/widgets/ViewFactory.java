@@ -158,7 +158,7 @@ public class ViewFactory implements UiConstants {
                     editText.setSingleLine(true);
                 } else
                 {
-                    imm.hideSoftInputFromInputMethod(editText.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+                    imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     // Only an empty field goes back to multi-line, so a long hint can wrap. A
                     // filled field stays single-line and is ellipsized at the end.
                     if (editText.getText().length() == 0) {
@@ -738,6 +738,7 @@ public class ViewFactory implements UiConstants {
 
             InputStream  welcomeInputStream = DPMobileApplication.getAssets2().open(assetName);
             BitmapDrawable welcomeDrawable = new BitmapDrawable(context.getResources(), welcomeInputStream);
+            welcomeInputStream.close();
             Bitmap welcomeImageBitmap = Bitmap.createBitmap(welcomeDrawable.getBitmap());
             if (welcomeImageBitmap==null) Log.d("NCH","welcome image null");
             if (splashScreenImage==null) Log.d("NCH","splashScreenImage  null");
