@@ -139,9 +139,13 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
     
     private Handler uiHandler = new Handler();
     /**
-     * Written by IntentTask on a background thread and polled by resetOnIdle, hence volatile.
+     * Written by IntentTask on a background thread and read by resetOnIdle, hence volatile.
      */
     private volatile boolean idle = true;
+    /**
+     * Set when the activity stops while IntentTask runs; the task does the reset when it ends.
+     */
+    private boolean resetPending = false;
 	/**
 	 * Set when a scanner error dialog is shown, so cancelling that dialog sends action 0 instead
 	 * of continuing the flow.
@@ -394,8 +398,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
     }
 
     /**
-     * idle is cleared before the task starts, so resetOnIdle waits for it. The intent is handed
-     * over and cleared so it is not processed twice.
+     * idle is cleared before the task starts, so resetOnIdle leaves its reset to the task's end. The
+     * intent is handed over and cleared so it is not processed twice.
      */
     private void startIntentTask() {
         this.idle = false;
@@ -429,11 +433,12 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
 	protected void resetOnIdle() {
 		try {
-        	// Polls every 100 ms until IntentTask sets idle back to true at the end of
-        	// doInBackground. The calling thread (onStop, or the screen-off receiver) waits here,
-        	// so a running flow start always completes before the reset.
-        	while (!this.idle) {
-        		Thread.sleep(100);
+        	// The calling thread (onStop, or the screen-off receiver) is the UI thread, which a
+        	// running IntentTask may wait on to show a dialog. So it does not wait for the task: the
+        	// reset is left to the task's end, and a running flow start still completes first.
+        	if (!this.idle) {
+        		this.resetPending = true;
+        		return;
             }
             // When the stop was caused by the scanner activity coming to the front, only the views
             // are cleared. The flow state and awaitingScan must survive so the scan result can be
@@ -1474,6 +1479,14 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
     		}
             DigipassActivity.this.idle = true;
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (DigipassActivity.this.resetPending) {
+                DigipassActivity.this.resetPending = false;
+                DigipassActivity.this.resetOnIdle();
+            }
         }
     }
 	

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import com.cyvevex.digipass.sdk.obfuscated.ActivationCodeWriter;
@@ -20,6 +21,10 @@ import com.cyvevex.stubs.server.StandInServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs that start with the app: root detection (J03), storage migration (J04), update check (J05), deep link (J27). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +63,51 @@ public class StartJobsTest {
         DigipassActivity a = AppLaunch.start();
         assertEquals("Your device is jailbroken or rooted. The application cannot be executed.", popupThenBack());
         assertTrue(a.isFinishing());
+    }
+
+    /** The app is left while a link's error is on its way to the screen: leaving does not hang, and the stop's reset follows the error. */
+    @Test
+    public void leavingWhileALinksErrorComesUpDoesNotHang() throws Exception {
+        ShadowBuild.setTags("test-keys");
+        AppLaunch.prepare();
+        ExecutorService tasks = Executors.newSingleThreadExecutor(); // the start-up task on its own thread, as on a phone
+        CountDownLatch go = new CountDownLatch(1);
+        tasks.execute(() -> {
+            try {
+                go.await(); // holds the task until the activity is up
+            } catch (InterruptedException e) {
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ActivityController<DigipassActivity> c = Robolectric.buildActivity(DigipassActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("otpapp://CR"))).setup();
+        go.countDown();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20); // until the task waits for the screen to show its error
+        }
+        AtomicBoolean hung = new AtomicBoolean();
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                hung.set(true);
+                main.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
+        c.pause().stop();
+        watchdog.interrupt();
+        assertFalse("leaving waited for the task, which waited for the screen", hung.get());
+        Dialog error = null;
+        for (int i = 0; i < 250 && (error == null || error.isShowing()); i++) {
+            AppLaunch.idle();
+            Thread.sleep(20);
+            error = ShadowDialog.getLatestDialog();
+        }
+        assertFalse("the error came up, then the stop's reset cleared the screen", error.isShowing());
+        assertEquals("Your device is jailbroken or rooted. The application cannot be executed.",
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
