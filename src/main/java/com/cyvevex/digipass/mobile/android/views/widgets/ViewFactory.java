@@ -190,8 +190,9 @@ public class ViewFactory implements UiConstants {
             editText.setText(value);
         }
 
-        // Completed fields are shown read-only and cannot take focus.
-        if (isCompleted) {
+        // Completed fields that show a value are read-only and cannot take focus; one with no
+        // value (a password to type, on the last field of its form) stays editable.
+        if (isCompleted && value != null) {
             editText.setClickable(false);
             editText.setFocusable(false);
             editText.setEnabled(false);

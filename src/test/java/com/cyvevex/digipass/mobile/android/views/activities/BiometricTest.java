@@ -67,6 +67,7 @@ public class BiometricTest {
         AppLaunch.tap(a, "Manage biometric protection");
         tapInDialog("Yes"); // activate
         await(() -> AppLaunch.find(a, "Local password") != null);
+        assertTrue(AppLaunch.fields(a).get(0).isEnabled()); // the user can type it
         AppLaunch.type(a, "13579");
         AppLaunch.tap(a, "OK");
         await(() -> AppLaunch.findInDialog(PROMPT) != null);
