@@ -52,6 +52,8 @@ public class SettingsPagesTest {
         AppLaunch.tap(a, "Offline time synchronization");
         int hour = DateTimePicker.getTimePicker().getHour();
         DateTimePicker.getTimePicker().setHour(hour < 23 ? hour + 1 : hour - 1);
+        // the picked time keeps the current seconds: the minute is the one at OK, should a minute have passed since the picker opened
+        DateTimePicker.getTimePicker().setMinute(java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT")).get(java.util.Calendar.MINUTE));
         AppLaunch.tap(a, "OK");
         long shift = FlowManager.getInstance().getRemainingTime();
         assertEquals(hour < 23 ? 3600 : -3600, shift, 1);
