@@ -434,7 +434,8 @@ public class Host {
             String text = t.getText().toString();
             if (!text.isEmpty() || v instanceof EditText) {
                 System.out.println(kind + ": " + text
-                        + (v instanceof EditText && t.getHint() != null ? " (" + t.getHint() + ")" : ""));
+                        + (v instanceof EditText && t.getHint() != null ? " (" + t.getHint() + ")" : "")
+                        + (v instanceof EditText && !v.isEnabled() ? " [read-only]" : ""));
             }
         } else if (v.isClickable() && !(v instanceof ViewGroup)) {
             System.out.println("button: " + iconName(v));
