@@ -97,7 +97,7 @@ public final class PasswordManager {
                 throw new CodedException("PasswordEmpty", cfg.getText("PasswordEmpty").getValue());
             }
 
-            checkPasswordRules(password, "PasswordCharactersNotAlphanumeric",
+            checkPasswordRules(resolvedPassword, "PasswordCharactersNotAlphanumeric",
                     "PasswordCharactersNotNumeric", cfg);
 
             // The minimum length is the value from getPasswordMinLength on the active device. For
@@ -265,8 +265,9 @@ public final class PasswordManager {
             String key = AbstractKeyManager.getInstance().getKeyForRequest(currentUser);
             ReturnResult result = DigipassSdk.validatePassword(currentUser.getStaticVector(), currentUser.getDynamicVector(), password, key);
 
-            // Save the SDK state
+            // Save the SDK state, before any error is thrown, so a wrong password counts
             currentUser.setDynamicVector(result.getDynamicVector());
+            AbstractStorageManager.getInstance().saveStorage();
 
             // Handle anything weird during verification
             if (result.getReturnCode() == -4029) {
@@ -281,9 +282,6 @@ public final class PasswordManager {
             else if (result.getReturnCode() != 0) {
                 throw new CodedException(createErrorResultWithIndex(cfg, result, 0));
             }
-
-            // Storage is saved only on this success path.
-            AbstractStorageManager.getInstance().saveStorage();
         }
     }
 

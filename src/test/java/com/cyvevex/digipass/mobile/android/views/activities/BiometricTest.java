@@ -86,4 +86,22 @@ public class BiometricTest {
         SpassFingerprint.touch(true);
         await(() -> !protectedByFingerprint() && AppLaunch.find(a, "Settings") != null);
     }
+
+    @Test
+    public void aWrongPasswordStillCountsAfterARestart() throws Exception {
+        Spass.setSensor(true, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        DigipassActivity a = AppLaunch.activateOffline("ABC7654321", "13579");
+        tapInDialog("No");
+        AppLaunch.tap(a, "OK");
+        for (String left : new String[] { "2", "1" }) {
+            a.findViewById(R.id.header_settings).performClick();
+            AppLaunch.tap(a, "Manage biometric protection");
+            tapInDialog("Yes");
+            AppLaunch.type(a, "11111");
+            AppLaunch.tap(a, "OK");
+            assertTrue(AppLaunch.dismiss().endsWith("Tries remaining: " + left));
+            a = AppLaunch.start(); // reads the store again
+        }
+    }
 }
