@@ -317,8 +317,8 @@ public abstract class AbstractStorageManager {
     }
 
     /**
-     * Writes through putString()/putBytes(), which skip null or empty values, so nothing is
-     * written for those keys in this pass. Only the notification pair is ever deleted.
+     * Writes through putString()/putBytes(), which delete the entry of a null or empty value, so
+     * a cleared field or an instance moved to a lower index keeps no older value.
      */
     private void writeState(InstanceStore source) {
         putString("v", "" + source.getVersion());
@@ -384,17 +384,21 @@ public abstract class AbstractStorageManager {
     }
 
     /**
-     * Null and empty strings are skipped, not written as empty entries.
+     * Null and empty strings are not written as empty entries: the key's older entry is deleted.
      */
     private void putString(String key, String value) {
         if (!StringUtils.isEmpty(value)) {
             writeEntry(key, value);
+        } else {
+            deleteEntry(key);
         }
     }
 
     private void putBytes(String key, byte[] value) {
         if (value != null) {
             writeBytes(key, value);
+        } else {
+            deleteEntry(key);
         }
     }
 
@@ -465,7 +469,7 @@ public abstract class AbstractStorageManager {
         // Return the first value corresponding to chosen digipass.
         for (int i = 0; instance == null && i < res.size(); i++) {
             DigipassDevice temp = AbstractStorageManager.createDevice(res.get(i));
-            if (name.equals(temp.getName()))
+            if (temp != null && name.equals(temp.getName()))
                 instance = res.get(i);
         }
         return instance;

@@ -82,6 +82,12 @@ public class StorageTest {
 		assertTrue(state.isEulaAccepted());
 		assertEquals(42, state.getTimestamp(false));
 		assertEquals(-7, state.getTimestamp(true));
+
+		// A field cleared since the last save keeps no older value.
+		read.setUserId(null);
+		storage.saveStorage();
+		storage.loadStorage();
+		assertNull(state.getInstances().get(0).getUserId());
 	}
 
 	@Test
