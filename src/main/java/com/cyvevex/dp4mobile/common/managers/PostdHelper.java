@@ -76,14 +76,14 @@ public final class PostdHelper
         String postd;
         String pause;
         boolean enabled;
-        // stored as postd, pause and enabled flag, separated by "0"
+        // stored as postd, pause and enabled flag, separated by "\0"
         final String ivrSettings = AbstractStorageManager.getInstance().getState().getIvr();
-        // The postd value runs up to the first "0", the pause value up to the next "0", and the
-        // rest is the flag. For example, "A0B0true" gives "A", "B" and enabled.
-        if (!StringUtils.isEmpty(ivrSettings) && ivrSettings.indexOf("0") != -1) {
-            final int index = ivrSettings.indexOf("0");
+        // The postd value runs up to the first "\0", the pause value up to the next "\0", and the
+        // rest is the flag. For example, "10\0p0\0true" gives "10", "p0" and enabled.
+        if (!StringUtils.isEmpty(ivrSettings) && ivrSettings.indexOf("\0") != -1) {
+            final int index = ivrSettings.indexOf("\0");
             final int n = index + 1;
-            final int index2 = ivrSettings.indexOf("0", n);
+            final int index2 = ivrSettings.indexOf("\0", n);
             postd = ivrSettings.substring(0, index);
             pause = ivrSettings.substring(n, index2);
             enabled = "true".equals(ivrSettings.substring(index2 + 1));
@@ -116,12 +116,12 @@ public final class PostdHelper
     
     private static void storeIvrSettings(final String postd, final String pause, final String enabled) throws CodedException {
         // Nothing is saved when the enabled flag is absent and either postd or pause is absent.
-        // Otherwise the parts are joined with "0", so "A", "B", "true" become "A0B0true", and
-        // storage is saved at once.
+        // Otherwise the parts are joined with "\0", which no DTMF value holds, so "A", "B", "true"
+        // become "A\0B\0true", and storage is saved at once.
         if (StringUtils.isEmpty(enabled) && (StringUtils.isEmpty(postd) || StringUtils.isEmpty(pause))) {
             return;
         }
-        final String ivrSettings = postd + "0" + pause + "0" + enabled;
+        final String ivrSettings = postd + "\0" + pause + "\0" + enabled;
         AbstractStorageManager.getInstance().getState().setIvr(ivrSettings);
         AbstractStorageManager.getInstance().saveStorage();
     }
