@@ -14,7 +14,7 @@ public final class TextUtils2 {
 
     /**
      * Encodes the specified string for use in a URL. Letters, digits and the characters - _ . * are kept, a space becomes +, and any other character becomes
-     * % followed by the hex code of the character (at least two digits).
+     * its UTF-8 bytes, each as % followed by two hex digits, which urlDecode reads back.
      *
      * @param s the string to encode
      * @return the encoded string, or null if s is null
@@ -35,11 +35,15 @@ public final class TextUtils2 {
             }
             else
             {
-                // encode
-                final String hex = Integer.toHexString(ch);
-                // Hex is lowercase and padded to two digits only, so a character above 0xFF gives
-                // three or four digits, e.g. U+20AC becomes %20ac.
-                retVal.append("%" + ((hex.length() == 1) ? "0" + hex : hex));
+                // encode the character's UTF-8 bytes (a surrogate pair's as one character), in
+                // lowercase hex, e.g. U+20AC becomes %e2%82%ac.
+                final int end = i + Character.charCount(s.codePointAt(i));
+                final byte[] utf8 = s.substring(i, end).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                for (int b = 0; b < utf8.length; b++) {
+                    final String hex = Integer.toHexString(utf8[b] & 0xFF);
+                    retVal.append("%" + ((hex.length() == 1) ? "0" + hex : hex));
+                }
+                i = end - 1;
             }
         }
         return retVal.toString();
@@ -129,8 +133,9 @@ public final class TextUtils2 {
     }
 
     /**
-     * Returns -1 or 1 from the first part that differs numerically, 0 only for identical strings,
-     * and 2 otherwise. Missing parts count as 0, and "1.10" is newer than "1.9".
+     * Returns -1 or 1 from the first part that differs numerically, 0 when no part differs (so
+     * "1.0" equals "1.00.0"), and 2 for a null first version. Missing parts count as 0, and "1.10"
+     * is newer than "1.9".
      */
     private static int compareVersions(final String strVersion1, final String strVersion2) {
         int ret = 2;
@@ -142,6 +147,7 @@ public final class TextUtils2 {
                 final String[] strVersion1Digits = splitString(strVersion1, ".");
                 final String[] strVersion2Digits = splitString(strVersion2, ".");
                 final int maxLength = Math.max(strVersion1Digits.length, strVersion2Digits.length);
+                ret = 0;
                 for (int i = 0; i < maxLength; i++) {
                     final int digitVersion1 = i < strVersion1Digits.length ? Integer.parseInt(strVersion1Digits[i]) : 0;
                     final int digitVersion2 = i < strVersion2Digits.length ? Integer.parseInt(strVersion2Digits[i]) : 0;
