@@ -56,4 +56,19 @@ public class OnlineActivationTest {
         assertTrue(FlowManager.getInstance().getSelectedRecord().isPostActivated());
         assertNotNull(AppLaunch.find(a, "One-time password"));
     }
+
+    @Test
+    public void anAccentedIdentifierReachesTheServer() throws Exception {
+        AppLaunch.admin("/admin/registration", "registrationIdentifier=R%C3%89G3&userIdentifier=carol"
+                + "&authorizationCode=AUTH03&activationPassword=246810", "retCode");
+        AppLaunch.prepare();
+        DigipassActivity a = AppLaunch.start();
+        a.findViewById(R.id.command_ok).performClick();
+        AppLaunch.idle();
+        AppLaunch.tap(a, "Online activation");
+        AppLaunch.type(a, "R\u00c9G3", "AUTH03", "246810");
+        AppLaunch.tap(a, "OK");
+        AppLaunch.settle();
+        assertNotNull(AppLaunch.find(a, "Create local password"));
+    }
 }
