@@ -13,7 +13,7 @@ public class Pbkdf2 {
 
     /**
      * Holds the latest HMAC output; every computeBlock overwrites it, and it is shared by all
-     * calls through the static fields.
+     * calls through the static fields, which is why deriveKey runs one call at a time.
      */
     private static final byte[] blockBuffer = new byte[blockSize]; // Buffer used to remember intermediary HMAC calculations
     
@@ -27,7 +27,7 @@ public class Pbkdf2 {
      * @param keySizeInBytes The desired key size (in bytes)
      * @return The derived key
      */
-    public static byte[] deriveKey(byte[] passPhrase, byte[] salt, int iterationCount, int keySizeInBytes) {
+    public static synchronized byte[] deriveKey(byte[] passPhrase, byte[] salt, int iterationCount, int keySizeInBytes) {
         
         checkArguments(passPhrase, iterationCount);
 
