@@ -539,12 +539,13 @@ public abstract class FlowManager {
                 ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
         // Where to resume is chosen in this order: a pending notification, then a data-field
         // backup left by clearSession, then the regular start. A notification wins and discards
-        // the DATA_FIELDS and ACTION_INDEX backup, but the SERIAL_NUMBER backup entry stays.
+        // the whole backup (DATA_FIELDS, ACTION_INDEX and SERIAL_NUMBER).
         if (Notifier.isEnabled()) {
 
             // Clear data fields backup
             ContextDataManager.removePersistentContext(ContextDataManager.Type.DATA_FIELDS);
             ContextDataManager.removePersistentContext(ContextDataManager.Type.ACTION_INDEX);
+            ContextDataManager.removePersistentContext(ContextDataManager.Type.SERIAL_NUMBER);
 
             // Get context from notification backup
             serial = (String) ContextDataManager.getContextWithOrigin(
