@@ -823,7 +823,7 @@ public final class DialogFactory {
                     activationItem.getField("SerialNumber"), 10, false, false, !d.isTypeZero(), serialNumber);
         } else {
             serialNumberRequest = new RequestOptions(9,
-                    activationItem.getField("SerialNumber"), 7, true, false, !d.isTypeZero(), serialNumber);
+                    activationItem.getField("SerialNumber"), 7, false, false, !d.isTypeZero(), serialNumber);
         }
         layout.addItem(serialNumberRequest);
 

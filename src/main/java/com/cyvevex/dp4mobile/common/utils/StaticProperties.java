@@ -134,7 +134,10 @@ public abstract class StaticProperties extends Hashtable<String,String> {
 				try {
 					dest.append((char) Integer.parseInt(value.substring(index + 2, index + 6), 16));
 				} catch (StringIndexOutOfBoundsException|NumberFormatException e) {
-					break;
+					// Not an escape (e.g. a Windows path): kept as written, and the rest is still read
+					dest.append("\\u");
+					value = value.substring(index + 2);
+					continue;
 				}
 				value = value.substring(index + 6);
 			} else {
