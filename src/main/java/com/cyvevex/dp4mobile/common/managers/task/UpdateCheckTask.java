@@ -53,7 +53,7 @@ public class UpdateCheckTask extends ErrorHandlingTask {
 
 		} catch (CodedException e) {
 			
-			if(ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getSkipAllowed()) {
+			if(!ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getSkipAllowed()) {
 				throw new CodedException("CheckUpdateUnreachable", ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getText("CheckUpdateUnreachable").getText());
 			}
 			
