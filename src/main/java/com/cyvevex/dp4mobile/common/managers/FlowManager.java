@@ -375,7 +375,7 @@ public abstract class FlowManager {
                     getCurrentStep().handleCode(pActionCode);
                 }
             } catch (CodedException pE) {
-                if (pE.getCode() == "CameraPermissionRequired") {
+                if ("CameraPermissionRequired".equals(pE.getCode())) {
                     this.screen.onResponse(PopupFactory.messageFromItem(pE, true));
                 } else {
                     this.screen.onResponse(PopupFactory.messageFromItem(pE));

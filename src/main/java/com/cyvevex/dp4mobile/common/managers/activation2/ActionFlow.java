@@ -49,11 +49,11 @@ public abstract class ActionFlow extends StepBase {
         } catch (CodedException e) {
             // Only the last branch calls finishStep; the first three show the message and keep the
             // step open.
-            if (e.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(e.getCode())) {
                 view.onResponse(PopupFactory.messageFromItem(e, true));
-            } else if (e.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed") {
+            } else if ("BiometricFingerprintRecognitionAuthenticationFailed".equals(e.getCode())) {
                 view.onResponse(PopupFactory.messageFromItem(e));
-            } else if (e.getCode() == "BiometricFaceRecognitionAuthenticationFailed") {
+            } else if ("BiometricFaceRecognitionAuthenticationFailed".equals(e.getCode())) {
                 view.onResponse(PopupFactory.messageFromItem(e));
             } else {
                 view.onResponse(PopupFactory.messageFromItem(e));

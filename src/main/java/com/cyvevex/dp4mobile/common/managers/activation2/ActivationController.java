@@ -319,7 +319,7 @@ public class ActivationController extends ActivationFlow {
                     break;
             }
         } catch (CodedException ce) {
-            if (ce.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(ce.getCode())) {
                 view.onResponse(PopupFactory.messageFromItem(ce, true));
             } else {
                 view.onResponse(PopupFactory.messageFromItem(ce));

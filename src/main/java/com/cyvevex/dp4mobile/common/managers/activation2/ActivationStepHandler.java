@@ -72,7 +72,7 @@ public class ActivationStepHandler extends ActivationFlow {
                     break;
             }
         } catch (CodedException cE) {
-            if (cE.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(cE.getCode())) {
                 view.onResponse(PopupFactory.messageFromItem(cE, true));
             } else {
                 view.onResponse(PopupFactory.messageFromItem(cE));

@@ -71,7 +71,7 @@ public class BiometricActivation extends ActionFlow {
         } catch (CodedException ce) {
             // Only biometric failures are shown and end the step here. Any other coded error is
             // rethrown to the caller.
-            if (ce.getCode() == "BiometricFingerprintRecognitionAuthenticationFailed" || ce.getCode() == "BiometricFaceRecognitionAuthenticationFailed") {
+            if ("BiometricFingerprintRecognitionAuthenticationFailed".equals(ce.getCode()) || "BiometricFaceRecognitionAuthenticationFailed".equals(ce.getCode())) {
                 view.onResponse(PopupFactory.messageFromItem(ce));
                 endStep();
             } else {

@@ -274,7 +274,7 @@ public class DataFieldStep extends ActionFlow
         }
         catch (CodedException ex)
         {
-            if (ex.getCode() == "CameraPermissionRequired")
+            if ("CameraPermissionRequired".equals(ex.getCode()))
             {
                 view.onResponse(PopupFactory.messageFromItem(ex, true));
             }

@@ -81,7 +81,7 @@ public class OtpMessageHandler extends StepBase {
             // Outside transaction mode the error is shown as a popup. In transaction mode the step
             // ends and the error is dispatched.
             if (!transactionMode)
-                if (codedException.getCode() != "CameraPermissionRequired") {
+                if (!"CameraPermissionRequired".equals(codedException.getCode())) {
                     view.onResponse(PopupFactory.messageFromItem(codedException));
                     endStep();
                 } else {

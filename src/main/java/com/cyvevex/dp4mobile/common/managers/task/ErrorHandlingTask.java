@@ -18,9 +18,9 @@ public abstract class ErrorHandlingTask extends BackgroundTask {
 		if (exception instanceof CodedException) {
 			CodedException ex = (CodedException) exception;
 			
-			if (((ex.getCode() == "MandatoryApplicationUpdateAvailable") && !ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getMandatory())
+			if ((("MandatoryApplicationUpdateAvailable".equals(ex.getCode())) && !ConfigurationManager.getActiveConfig().getAppSettings().getUpdatePrompt().getMandatory())
 					||
-				(ex.getCode() == "CheckUpdateUnreachable")) {
+				("CheckUpdateUnreachable".equals(ex.getCode()))) {
 					listener.onResponse(PopupFactory.messageFromItem(ex, true));
 			}
 			else
