@@ -16,7 +16,7 @@ public abstract class BackgroundTask {
 	
 	protected static List<BackgroundTask> tasks = new ArrayList<BackgroundTask>();
 	
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	
 	
 	public void execute (String name, String title, String message) {
@@ -71,18 +71,18 @@ public abstract class BackgroundTask {
 	}
 
 	
-	public static void cancelAll() {
+	public static synchronized void cancelAll() {
 		for(int i=0; i<tasks.size(); i++)
 			tasks.get(i).cancelled = true;
 		
 		tasks.clear();
 	}
 	
-	public static void register(BackgroundTask task) {
+	public static synchronized void register(BackgroundTask task) {
 		tasks.add(task);
 	}
 	
-	public static void unregister(BackgroundTask task) {
+	public static synchronized void unregister(BackgroundTask task) {
 		tasks.remove(task);
 	}
 	
