@@ -185,8 +185,9 @@ public class AuthenticationHelper extends ActivationHelper {
     }
 
     /**
-     * Fills the section's post-activation request template and returns the same object obtained
-     * from the configuration. Without a user id, the UserIdentifier placeholder stays in the text.
+     * Fills a copy of the section's post-activation request template and returns it, so the
+     * configured template keeps its placeholders. Without a user id, the UserIdentifier
+     * placeholder stays in the text.
      */
     public static MessageTemplate buildRequestTemplate(ActivationSection section,
             String otp, String challenge) {

@@ -27,7 +27,7 @@ public class MessageTask extends ErrorHandlingTask {
 	protected void doInBackground() throws CodedException {
 		
 		OnlineSyncScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getOnlineSyncScreen();
-		MessageTemplate messageTemplate = screen.getParameters();
+		MessageTemplate messageTemplate = screen.getParameters().copy();
 		// Send request to server
 		Hashtable<String, Object> result = AbstractNetworkManager.getInstance().sendRequest(messageTemplate, screen);
 		
