@@ -258,7 +258,7 @@ public abstract class ActivationHelper {
             final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getActivations();
             if (allActivations.size() > 1) {
                 DigipassDevice dp = AbstractStorageManager.createDevice(allActivations.get(0));
-                if (dp.isBlocked() && dp.hasCounter()) {
+                if (dp != null && dp.isBlocked() && dp.hasCounter()) {
                     return true;
                 }
             }

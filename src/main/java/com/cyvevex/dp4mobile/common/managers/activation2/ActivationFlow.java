@@ -97,8 +97,10 @@ public abstract class ActivationFlow extends StepBase {
                 onSuccess();
             }
         } catch (CodedException e) {
-            // A failure while preparing shows the message and then ends the step.
-            view.onResponse(PopupFactory.messageFromItem(e));
+            // A failure while preparing shows the message when a view is attached, and then ends
+            // the step.
+            if (view != null)
+                view.onResponse(PopupFactory.messageFromItem(e));
             endStep();
         }
     }

@@ -109,13 +109,14 @@ public class ValidationState extends ActionFlow {
             switch (view.getState()) {
                 // Screen ids 8 and 39 share one handler. A ProcessException here comes from a
                 // cancelled biometric prompt and is routed to verifyPreconditions while
-                // signingInProgress is still set.
+                // signingInProgress is still set; the flag is cleared after it, as after an error.
                 case 8:
                 case 39:
                     try {
                         handleSigningCode(key);
                     } catch (ProcessException e) {
                         verifyPreconditions();
+                        signingInProgress = false;
                     }
                     break;
                 case 13:
@@ -129,6 +130,7 @@ public class ValidationState extends ActionFlow {
                     break;
             }
         } catch (CodedException ce) {
+            signingInProgress = false;
             view.onResponse(PopupFactory.messageFromItem(ce));
         }
     }

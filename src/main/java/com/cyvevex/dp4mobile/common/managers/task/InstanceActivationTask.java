@@ -80,7 +80,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 			challengeVal = (String) activationResult.get("CHALLENGE");
 		}
 		
-		String userIdVal = (String) activationResult.get("USERID");
+		String userIdVal = activationResult == null ? null : (String) activationResult.get("USERID");
 		if (!StringUtils.isEmpty(userIdVal)) {
 			ContextDataManager.addPersistentContextWithOrigin(userIdVal, Type.USER_ID, Origin.SERVER);
 		}
