@@ -275,10 +275,10 @@ public class CryptoEnvelope {
 
             if (!alternate) {
                 byte[] bytes = value.substring(0, value.length() - 1).getBytes();
-                // Doubling starts at the first character whatever the length, and the check digit
-                // is sum % 10. For example, in "1230" the digits give 1→2, 2, 3→6, a sum of 10 and
-                // check '0'.
-                boolean doubleDigit = true;
+                // Standard Luhn: doubling is aligned so the last digit is doubled, and the check
+                // digit is what brings the sum to a multiple of 10. For example, in "1230" the
+                // digits give 1→2, 2, 3→6, a sum of 10 and check '0'.
+                boolean doubleDigit = bytes.length % 2 != 0;
                 int sum = 0;
                 for (byte b : bytes) {
                     int digit = b - 48;
@@ -289,7 +289,7 @@ public class CryptoEnvelope {
                     sum += digit;
                     doubleDigit = !doubleDigit;
                 }
-                checkDigit = (char) ((sum % 10) + '0');
+                checkDigit = (char) ((10 - sum % 10) % 10 + '0');
             } else {
                 byte[] bytes = value.substring(0, value.length() - 1).getBytes();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

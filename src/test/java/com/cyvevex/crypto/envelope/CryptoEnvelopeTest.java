@@ -76,6 +76,7 @@ public class CryptoEnvelopeTest {
     @Test
     public void checkDigitRules() throws Exception {
         CryptoEnvelope.validateCheckDigit("1230");
+        CryptoEnvelope.validateCheckDigit("79927398713");
         CryptoEnvelope.validateAlternateCheck("AAA9");
         assertEquals(-4528, code(() -> CryptoEnvelope.validateCheckDigit("1231")));
         assertEquals(-4528, code(() -> CryptoEnvelope.validateAlternateCheck("AAA8")));
