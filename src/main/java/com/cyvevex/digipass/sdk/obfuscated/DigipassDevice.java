@@ -185,9 +185,9 @@ public final class DigipassDevice implements Device {
             System.arraycopy(decryptedKey, 0, dev.settings.staticKey, 0, decryptedKey.length);
             StringUtils.wipe(decryptedKey);
             // Version 7 and lower decrypts 16 hex characters (8 bytes) at a time, and the second
-            // segment exists only for a long code.
+            // segment exists only for a long code (the secondary one when disableLCD is set).
             String firstSegment = digestSegment(encodedPassword, passwordKey, (byte)1, 0, 16);
-            encodedPassword = dev.settings.longCode?firstSegment + digestSegment(encodedPassword, passwordKey, (byte)1, 16, 16):firstSegment;
+            encodedPassword = (disableLCD?dev.settings.longSecondaryCode:dev.settings.longCode)?firstSegment + digestSegment(encodedPassword, passwordKey, (byte)1, 16, 16):firstSegment;
          } else {
             encodedPassword = digestSegment(encodedPassword, passwordKey, (byte)2, 0, encodedPassword.length());
          }

@@ -51,6 +51,16 @@ public class EngineActivationTest {
     }
 
     @Test
+    public void secondaryActivationTakesTheLongSecondaryCode() throws Exception {
+        // Version 7 with a password and disableLCD: a long secondary code (here the only long one) is decrypted whole.
+        DigipassDevice dev = EngineFixtures.device(7, true, false, false);
+        dev.settings.longSecondaryCode = true;
+        String code = ActivationCodeWriter.write(EngineFixtures.staticVector(7, true, false, true), EngineFixtures.SERIAL, "7391", null, null).activationCode;
+        assertEquals(0, DigipassDevice.activate(StringUtils.bytesToHex(EngineFixtures.saveStatic(dev)), EngineFixtures.SERIAL, code, null, "7391",
+                null, 0, null, false, true, KEY, null).getReturnCode());
+    }
+
+    @Test
     public void badCodesGiveTheEngineCodesAndExhaustedAttemptsLock() throws Exception {
         byte[] decimal = EngineFixtures.staticVector(8, false, true, false);
         ActivationCodeWriter.Codes codes = ActivationCodeWriter.write(decimal, EngineFixtures.SERIAL, null, null, new long[]{5});
