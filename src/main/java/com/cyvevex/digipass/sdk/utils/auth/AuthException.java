@@ -35,4 +35,13 @@ public class AuthException extends Exception {
 		this.errorCode = errorCode;
 	}
 
+	/**
+	 * Gets the error code of the exception.
+	 *
+	 * @return The error code.
+	 */
+	public int getErrorCode() {
+		return errorCode;
+	}
+
 }
