@@ -248,6 +248,8 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                 return sp.hasRegisteredFinger();
             }
             return false;
+        } catch(AuthException e) {
+            throw e;
         } catch(Exception e) {
             throw new AuthException(-5200, e);
         }
