@@ -2,6 +2,7 @@ package com.cyvevex.digipass.sdk.utils.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.cyvevex.digipass.sdk.utils.auth.provider.FingerprintProvider;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -69,6 +72,20 @@ public class AuthHelperTest {
         system.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("success"), events);
+    }
+
+    @Test
+    public void dialogRebuiltAfterTheProcessDiedCloses() throws Exception {
+        Spass.setSensor(true, true);
+        ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
+        AuthHelper.authenticate(callback, shown.get(), new DialogConfig.Builder(activity).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        shown.saveInstanceState(saved);
+        Activity restored = Robolectric.buildActivity(Activity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getFragmentManager().findFragmentByTag("fingerprintFragment"));
+        AuthHelper.cancel();
     }
 
     @Test

@@ -27,11 +27,22 @@ public final class FingerprintDialog extends DialogFragment {
     private TextView statusView;
     private long lastMessageTime = 0;
     private DialogConfig config;
-    private AuthProvider provider;
+    /**
+     * Null when the system rebuilt the dialog after the process died, or when the provider's
+     * cancel has let it go: its destruction then cancels nothing.
+     */
+    AuthProvider provider;
 
     public FingerprintDialog(AuthProvider provider, DialogConfig config) {
         this.provider = provider;
         this.config = config;
+    }
+
+    /**
+     * Used by the system to rebuild the dialog after the process died; the authentication it
+     * showed is gone, so it closes at once.
+     */
+    public FingerprintDialog() {
     }
 
     @Override
@@ -40,10 +51,16 @@ public final class FingerprintDialog extends DialogFragment {
 
         // We have to keep the fragment when the config changes.
         setRetainInstance(true);
+        if (provider == null) {
+            dismiss();
+        }
     }
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (config == null) {
+            return null;
+        }
         // A window feature must be requested before content is added, so this runs before any view
         // is built.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -223,10 +240,13 @@ public final class FingerprintDialog extends DialogFragment {
     @Override
     public final void onDestroyView() {
         // Any destruction of the view cancels the running authentication, whether it comes from
-        // the cancel button, a provider dismissing it, or the system.
+        // the cancel button, a provider dismissing it, or the system; unless the dialog has no
+        // provider any more.
         super.onDestroyView();
 
-        provider.cancel();
+        if (provider != null) {
+            provider.cancel();
+        }
     }
 
     @Override
@@ -234,7 +254,9 @@ public final class FingerprintDialog extends DialogFragment {
         super.onResume();
 
         // With no authentication running, asks the provider to close its dialog.
-        if (!provider.isAuthenticating()) {
+        if (provider == null) {
+            dismiss();
+        } else if (!provider.isAuthenticating()) {
             provider.dismissDialog();
 
         }
