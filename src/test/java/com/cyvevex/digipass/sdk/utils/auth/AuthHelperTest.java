@@ -2,6 +2,7 @@ package com.cyvevex.digipass.sdk.utils.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,33 @@ public class AuthHelperTest {
         assertTrue(FingerprintProvider.getInstance().isAuthenticating());
         assertFalse(SamsungPassProvider.getInstance().isAuthenticating());
         system.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("success"), events);
+    }
+
+    @Test
+    public void aCancelledRunsLateCancelErrorLeavesTheNextRunAlone() throws Exception {
+        system.setIsHardwareDetected(true);
+        system.setDefaultFingerprints(1);
+        authenticate();
+        AuthHelper.cancel();
+        authenticate();
+        // The platform delivers the first run's cancel error once the second has started.
+        FingerprintProvider.getInstance().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled");
+        system.authenticationSucceeds();
+        system.authenticationFails(); // after the run has ended
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("success"), events);
+    }
+
+    @Test
+    public void samsungPassRunStartedRightAfterACancelIsNotEndedByIt() throws Exception {
+        Spass.setSensor(true, true);
+        authenticate();
+        AuthHelper.cancel();
+        authenticate();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("fingerprintFragment"));
+        SpassFingerprint.touch(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("success"), events);
     }

@@ -31,6 +31,11 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
      */
     private boolean cancelRequested = false;
     private boolean authenticating = false;
+    /**
+     * Cancel errors still due to runs cancelled before this one started: the platform delivers
+     * them here too, after the new run has begun, and they are dropped.
+     */
+    private int staleCancels = 0;
     private DialogConfig config;
     private FingerprintDialog dialog;
     /**
@@ -53,7 +58,11 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
 
     @Override
     public final void authenticateWithConfig(AuthCallback callback, Activity activity, DialogConfig config) {
-        // Clears anything left by an earlier run before the new callback and activity are stored.
+        // A cancelled run that has not ended yet still gets its cancel error. Clears anything left
+        // by an earlier run before the new callback and activity are stored.
+        if (cancelRequested && callback != null) {
+            staleCancels++;
+        }
         resetState();
         this.activity = activity;
         this.callback = callback;
@@ -91,6 +100,10 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
             cancelSignal.cancel();
             cancelSignal = null;
         }
+        // The dialog closes later: its destruction must not cancel a run started meanwhile.
+        if (dialog != null) {
+            dialog.provider = null;
+        }
         dismissDialog();
         authenticating = false;
     }
@@ -111,6 +124,10 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
 
     @Override
     public final void onAuthenticationError(int errMsgId, CharSequence message) {
+        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED && staleCancels > 0) {
+            staleCancels--;
+            return;
+        }
         dismissDialog();
 
         authenticating = false;
@@ -153,6 +170,10 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
 
     @Override
     public final void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+        // As with errors, events arriving after the run has ended are dropped.
+        if (callback == null) {
+            return;
+        }
 
         if (dialog != null) {
             dialog.showStatus(helpString.toString());
@@ -165,6 +186,9 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
 
     @Override
     public final void onAuthenticationFailed() {
+        if (callback == null) {
+            return;
+        }
         String failMessage;
 
         if (config == null) {
@@ -183,6 +207,9 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
 
     @Override
     public final void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+        if (callback == null) {
+            return;
+        }
         // Authentication success
         dismissDialog();
 

@@ -32,7 +32,12 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
     private Activity activity;
     private long identifyStartTime;
     private static Object lock = new Object();
+    /**
+     * Set by cancel until the cancelled identification's onFinished arrives. A run started before
+     * that counts it in staleCancels, and it is dropped.
+     */
     private boolean cancelRequested = false;
+    private int staleCancels = 0;
     private boolean usePasswordRequested = false;
     FingerprintDialog dialog;
     private DialogConfig config;
@@ -62,6 +67,9 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                 spassFingerprint = new SpassFingerprint(activity);
             }
 
+            if (cancelRequested) {
+                staleCancels++;
+            }
             cancelRequested = false;
 
             // Only posts the start. identifying turns true when the post runs, so isAuthenticating
@@ -98,8 +106,12 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                 // throws.
                 identifying = false;
                 spassFingerprint.cancelIdentify();
+                cancelRequested = true;
             }
-            cancelRequested = false;
+            // The dialog closes later: its destruction must not cancel a run started meanwhile.
+            if (dialog != null) {
+                dialog.provider = null;
+            }
             this.dismissDialog();
         } catch (Exception ex) {
             return;
@@ -173,6 +185,10 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
      */
     @Override
     public void onFinished(int eventStatus) {
+        if (staleCancels > 0 && (eventStatus == SpassFingerprint.STATUS_USER_CANCELLED || eventStatus == SpassFingerprint.STATUS_USER_CANCELLED_BY_TOUCH_OUTSIDE)) {
+            staleCancels--;
+            return;
+        }
         if (callback == null) {
             return;
         }
