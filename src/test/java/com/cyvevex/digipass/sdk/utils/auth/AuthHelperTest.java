@@ -103,6 +103,15 @@ public class AuthHelperTest {
     }
 
     @Test
+    public void samsungPassStartFailureIsReported() throws Exception {
+        Spass.setSensor(true, true);
+        AuthHelper.authenticate(callback, activity, new DialogConfig.Builder(activity).build());
+        Spass.setSensor(true, false); // the finger is removed before the sensor starts
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("error -5211"), events);
+    }
+
+    @Test
     public void dialogRebuiltAfterTheProcessDiedCloses() throws Exception {
         Spass.setSensor(true, true);
         ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();

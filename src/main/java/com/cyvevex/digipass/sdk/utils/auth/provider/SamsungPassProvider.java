@@ -133,7 +133,10 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
     @Override
     public final void dismissDialog() {
         if (dialog != null && !activity.isDestroyed()) {
-            dialog.dismiss();
+            // A dialog whose show is still posted (a start that failed) is only dropped.
+            if (dialog.getFragmentManager() != null) {
+                dialog.dismiss();
+            }
             dialog = null;
         }
     }
@@ -171,6 +174,8 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                         provider.resetState();
                     }
                 } catch (IllegalStateException e) {
+                    provider.identifying = false;
+                    provider.callback.onError(-5211, e.getMessage());
                     provider.dismissDialog();
                     provider.resetState();
                 }
