@@ -2,6 +2,8 @@ package com.cyvevex.digipass.sdk.utils.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.cyvevex.digipass.sdk.utils.auth.provider.FingerprintProvider;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -69,6 +73,56 @@ public class AuthHelperTest {
         system.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("success"), events);
+    }
+
+    @Test
+    public void aCancelledRunsLateCancelErrorLeavesTheNextRunAlone() throws Exception {
+        system.setIsHardwareDetected(true);
+        system.setDefaultFingerprints(1);
+        authenticate();
+        AuthHelper.cancel();
+        authenticate();
+        // The platform delivers the first run's cancel error once the second has started.
+        FingerprintProvider.getInstance().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled");
+        system.authenticationSucceeds();
+        system.authenticationFails(); // after the run has ended
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("success"), events);
+    }
+
+    @Test
+    public void samsungPassRunStartedRightAfterACancelIsNotEndedByIt() throws Exception {
+        Spass.setSensor(true, true);
+        authenticate();
+        AuthHelper.cancel();
+        authenticate();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("fingerprintFragment"));
+        SpassFingerprint.touch(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("success"), events);
+    }
+
+    @Test
+    public void samsungPassStartFailureIsReported() throws Exception {
+        Spass.setSensor(true, true);
+        AuthHelper.authenticate(callback, activity, new DialogConfig.Builder(activity).build());
+        Spass.setSensor(true, false); // the finger is removed before the sensor starts
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("error -5211"), events);
+    }
+
+    @Test
+    public void dialogRebuiltAfterTheProcessDiedCloses() throws Exception {
+        Spass.setSensor(true, true);
+        ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
+        AuthHelper.authenticate(callback, shown.get(), new DialogConfig.Builder(activity).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        shown.saveInstanceState(saved);
+        Activity restored = Robolectric.buildActivity(Activity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getFragmentManager().findFragmentByTag("fingerprintFragment"));
+        AuthHelper.cancel();
     }
 
     @Test

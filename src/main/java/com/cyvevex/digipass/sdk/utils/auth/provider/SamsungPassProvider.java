@@ -32,7 +32,12 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
     private Activity activity;
     private long identifyStartTime;
     private static Object lock = new Object();
+    /**
+     * Set by cancel until the cancelled identification's onFinished arrives. A run started before
+     * that counts it in staleCancels, and it is dropped.
+     */
     private boolean cancelRequested = false;
+    private int staleCancels = 0;
     private boolean usePasswordRequested = false;
     FingerprintDialog dialog;
     private DialogConfig config;
@@ -62,6 +67,9 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                 spassFingerprint = new SpassFingerprint(activity);
             }
 
+            if (cancelRequested) {
+                staleCancels++;
+            }
             cancelRequested = false;
 
             // Only posts the start. identifying turns true when the post runs, so isAuthenticating
@@ -98,8 +106,12 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                 // throws.
                 identifying = false;
                 spassFingerprint.cancelIdentify();
+                cancelRequested = true;
             }
-            cancelRequested = false;
+            // The dialog closes later: its destruction must not cancel a run started meanwhile.
+            if (dialog != null) {
+                dialog.provider = null;
+            }
             this.dismissDialog();
         } catch (Exception ex) {
             return;
@@ -121,7 +133,10 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
     @Override
     public final void dismissDialog() {
         if (dialog != null && !activity.isDestroyed()) {
-            dialog.dismiss();
+            // A dialog whose show is still posted (a start that failed) is only dropped.
+            if (dialog.getFragmentManager() != null) {
+                dialog.dismiss();
+            }
             dialog = null;
         }
     }
@@ -159,6 +174,8 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                         provider.resetState();
                     }
                 } catch (IllegalStateException e) {
+                    provider.identifying = false;
+                    provider.callback.onError(-5211, e.getMessage());
                     provider.dismissDialog();
                     provider.resetState();
                 }
@@ -173,6 +190,10 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
      */
     @Override
     public void onFinished(int eventStatus) {
+        if (staleCancels > 0 && (eventStatus == SpassFingerprint.STATUS_USER_CANCELLED || eventStatus == SpassFingerprint.STATUS_USER_CANCELLED_BY_TOUCH_OUTSIDE)) {
+            staleCancels--;
+            return;
+        }
         if (callback == null) {
             return;
         }
@@ -248,6 +269,8 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                 return sp.hasRegisteredFinger();
             }
             return false;
+        } catch(AuthException e) {
+            throw e;
         } catch(Exception e) {
             throw new AuthException(-5200, e);
         }
