@@ -605,7 +605,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	/**
 	 * Called from IntentTask. The current state is cleared before the notification is shown. This
 	 * activity is registered with setScreen before action 18 is sent. The notification exception is
-	 * swallowed without a dialog.
+	 * shown in the error dialog.
 	 */
 	private void handleNotification(Intent intent) {
 		try {
@@ -623,7 +623,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            FlowManager.getInstance().performAction(18);
 			}
 	    } 
-	    catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {} 
+	    catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {
+			ErrorReporter.showErrorDialog(e);
+		}
 	}
 
 	@Override
