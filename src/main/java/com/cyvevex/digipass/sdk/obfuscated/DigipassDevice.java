@@ -28,36 +28,36 @@ public final class DigipassDevice implements Device {
    public Channel specialChannel = new Channel();
 
 
-   public static ActivationResponse activate(String serialNumber, String channelId, String challengeIdentifier, String challengeStr, String usagePassword, byte[] card, int devId, byte[] chip, boolean beta, boolean disableLCD, String key, byte[] checksum) {
+   public static ActivationResponse activate(String staticVectorHex, String serialNumber, String activationCode, String erc, String activationPassword, byte[] card, int devId, byte[] chip, boolean beta, boolean disableLCD, String key, byte[] dynamicVector) {
       // Upper-casing happens before the checks, and null passes through to be rejected as -4009.
-      channelId = channelId == null?null:channelId.toUpperCase();
+      serialNumber = serialNumber == null?null:serialNumber.toUpperCase();
 
       try {
          KeyManager.validatePlatformData(card, devId);
 
          int errCode;
-         if(serialNumber == null) {
+         if(staticVectorHex == null) {
             errCode = -4001;
-         } else if(serialNumber.length() <= 4) {
+         } else if(staticVectorHex.length() <= 4) {
             errCode = -4002;
          } else {
-            byte digit = (byte)(serialNumber.charAt(3) - 48);
+            byte digit = (byte)(staticVectorHex.charAt(3) - 48);
             // Character 3 selects the format. Up to 7 needs exactly 112 characters, and above 7
             // needs 182 to 1916. Letters give values above 7, since the digit is taken as the
             // character minus '0'.
-            if(digit <= 7?serialNumber.length() != 112:serialNumber.length() < 182 || serialNumber.length() > 1916) {
+            if(digit <= 7?staticVectorHex.length() != 112:staticVectorHex.length() < 182 || staticVectorHex.length() > 1916) {
                errCode = -4002;
-            } else if(digit <= 7?checksum != null && checksum.length != 56:checksum != null && (checksum.length < 80 || checksum.length > 306)) {
+            } else if(digit <= 7?dynamicVector != null && dynamicVector.length != 56:dynamicVector != null && (dynamicVector.length < 80 || dynamicVector.length > 306)) {
                errCode = -4005;
-            } else if(!StringUtils.isHex(serialNumber)) {
+            } else if(!StringUtils.isHex(staticVectorHex)) {
                errCode = -4003;
-            } else if(channelId == null) {
+            } else if(serialNumber == null) {
                errCode = -4009;
-            } else if(channelId.length() != 10 && channelId.length() != 7) {
+            } else if(serialNumber.length() != 10 && serialNumber.length() != 7) {
                errCode = -4010;
-            } else if(challengeIdentifier == null) {
+            } else if(activationCode == null) {
                errCode = -4011;
-            } else if((StringUtils.isNullOrEmpty(usagePassword)?0:usagePassword.length()) > 512) {
+            } else if((StringUtils.isNullOrEmpty(activationPassword)?0:activationPassword.length()) > 512) {
                errCode = -4022;
             } else {
                errCode = 0;
@@ -68,14 +68,14 @@ public final class DigipassDevice implements Device {
          if(errCode != 0) {
             bytes = new ByteResult(errCode);
          } else {
-            byte[] bytes1 = StringUtils.hexToBytes(serialNumber);
-            bytes = new ByteResult(0, bytes1);
+            byte[] staticVector = StringUtils.hexToBytes(staticVectorHex);
+            bytes = new ByteResult(0, staticVector);
          }
 
          if(bytes.code != 0) {
             return errorResult(bytes.code);
          } else {
-            return prepareActivation(channelId, challengeIdentifier, challengeStr, usagePassword, null, card, devId, chip, beta, disableLCD, key, bytes.data, checksum);
+            return prepareActivation(serialNumber, activationCode, erc, activationPassword, null, card, devId, chip, beta, disableLCD, key, bytes.data, dynamicVector);
          }
       } catch (DigipassException exception) {
          return errorResult(exception.getErrorCode());
@@ -84,8 +84,8 @@ public final class DigipassDevice implements Device {
       }
    }
 
-   private static ActivationResponse prepareActivation(String channelIdentifier, String usagePassword, String challengeIdentifier, String challengeStr, String anotherChallengeStr, byte[] card, int devId, byte[] chip, boolean beta, boolean disableLCD, String key, byte[] code, byte[] checksum) throws DigipassException {
-      DigipassDevice dev = createDevice(code, checksum, channelIdentifier);
+   private static ActivationResponse prepareActivation(String serialNumber, String activationCode, String erc, String passwordPart1, String passwordPart2, byte[] card, int devId, byte[] chip, boolean beta, boolean disableLCD, String key, byte[] staticVector, byte[] dynamicVector) throws DigipassException {
+      DigipassDevice dev = createDevice(staticVector, dynamicVector, serialNumber);
       // Multi-device profiles are refused before any key work is done.
       if(dev.settings.multiDevice) {
          dev.clearSecrets();
@@ -100,33 +100,33 @@ public final class DigipassDevice implements Device {
 
       byte[] userDiv10Key = rc.key;
       boolean mustUpdateCounter = true;
-      boolean useUsagePassword = !(StringUtils.isNullOrEmpty(challengeStr) && StringUtils.isNullOrEmpty(anotherChallengeStr));
+      boolean passwordGiven = !(StringUtils.isNullOrEmpty(passwordPart1) && StringUtils.isNullOrEmpty(passwordPart2));
       // Expected length is 16 hex or 20 decimal characters, doubled for a long code, plus one for
       // a check digit. For example, decimal, long and check digit gives 20*2+1=41.
-      int passwordLength = (dev.settings.hexadecimal?16:20) * ((disableLCD?dev.settings.longSecondaryCode:dev.settings.longCode)?2:1) + (dev.settings.checkDigit?1:0);
+      int codeLength = (dev.settings.hexadecimal?16:20) * ((disableLCD?dev.settings.longSecondaryCode:dev.settings.longCode)?2:1) + (dev.settings.checkDigit?1:0);
       int errCode;
-      if(usagePassword.length() != passwordLength) {
+      if(activationCode.length() != codeLength) {
          errCode = -4012;
-      } else if(dev.settings.hexadecimal?!StringUtils.isHex(usagePassword):!StringUtils.isDecimal(usagePassword)) {
+      } else if(dev.settings.hexadecimal?!StringUtils.isHex(activationCode):!StringUtils.isDecimal(activationCode)) {
          errCode = -4013;
-      } else if(dev.settings.checkDigit && !verifyChecksum((channelIdentifier.length() == 10?channelIdentifier.substring(3):channelIdentifier) + usagePassword, dev.settings.hexadecimal)) {
+      } else if(dev.settings.checkDigit && !verifyChecksum((serialNumber.length() == 10?serialNumber.substring(3):serialNumber) + activationCode, dev.settings.hexadecimal)) {
          errCode = -4023;
-      } else if(!StringUtils.isNullOrEmpty(challengeIdentifier)) {
-         if(dev.settings.hexadecimal?!StringUtils.isHex(challengeIdentifier):!StringUtils.isDecimal(challengeIdentifier)) {
-            errCode = useUsagePassword?-4021:-4015;
-         } else if(dev.settings.version >= 8 || !useUsagePassword) {
+      } else if(!StringUtils.isNullOrEmpty(erc)) {
+         if(dev.settings.hexadecimal?!StringUtils.isHex(erc):!StringUtils.isDecimal(erc)) {
+            errCode = passwordGiven?-4021:-4015;
+         } else if(dev.settings.version >= 8 || !passwordGiven) {
             boolean isHexadecimal = dev.settings.hexadecimal;
-            String checkChallengeIdentifier;
+            String ercToCheck;
             // Version 7 and lower checks a decimal challenge in its hex form, so the mod-16 rule
             // is used.
             if(dev.settings.version <= 7 && !isHexadecimal) {
-               checkChallengeIdentifier = Encoding.Digits.decimalToHex(challengeIdentifier);
+               ercToCheck = Encoding.Digits.decimalToHex(erc);
                isHexadecimal = true;
             } else {
-               checkChallengeIdentifier = challengeIdentifier;
+               ercToCheck = erc;
             }
 
-            errCode = !verifyChecksum(checkChallengeIdentifier, isHexadecimal)?-4016:0;
+            errCode = !verifyChecksum(ercToCheck, isHexadecimal)?-4016:0;
          } else {
             errCode = 0;
          }
@@ -140,41 +140,41 @@ public final class DigipassDevice implements Device {
          return errorResult(errCode);
       }
 
-      // The usage password's trailing check digit has been checked above and is not part of the
+      // The activation code's trailing check digit has been checked above and is not part of the
       // value that gets decrypted.
       if(dev.settings.checkDigit) {
-         usagePassword = usagePassword.substring(0, usagePassword.length() - 1);
+         activationCode = activationCode.substring(0, activationCode.length() - 1);
       }
 
       // For version 8 and up the check digit is removed from the decimal or hex text as entered,
       // before any conversion.
-      if(!StringUtils.isNullOrEmpty(challengeIdentifier) && dev.settings.version >= 8) {
-         challengeIdentifier = challengeIdentifier.substring(0, challengeIdentifier.length() - 1);
+      if(!StringUtils.isNullOrEmpty(erc) && dev.settings.version >= 8) {
+         erc = erc.substring(0, erc.length() - 1);
       }
 
       if(!dev.settings.hexadecimal) {
-         usagePassword = Encoding.Digits.decimalToHex(usagePassword);
-         if(!StringUtils.isNullOrEmpty(challengeIdentifier)) {
-            challengeIdentifier = Encoding.Digits.decimalToHex(challengeIdentifier);
+         activationCode = Encoding.Digits.decimalToHex(activationCode);
+         if(!StringUtils.isNullOrEmpty(erc)) {
+            erc = Encoding.Digits.decimalToHex(erc);
          }
       }
 
       // For version 7 and lower the challenge check digit was checked on the hex form, so it is
       // only dropped after the decimal-to-hex conversion above. For version 8 and up it was
       // dropped before. Moving either strip across the conversion would cut a real digit.
-      if(!StringUtils.isNullOrEmpty(challengeIdentifier) && dev.settings.version <= 7) {
-         challengeIdentifier = challengeIdentifier.substring(0, challengeIdentifier.length() - 1);
+      if(!StringUtils.isNullOrEmpty(erc) && dev.settings.version <= 7) {
+         erc = erc.substring(0, erc.length() - 1);
       }
 
-      StringPair passwordPair = new StringPair(usagePassword, challengeIdentifier);
+      StringPair passwordPair = new StringPair(activationCode, erc);
       String encodedPassword = passwordPair.first;
       String encodedResponse = passwordPair.second;
       CodedPair decoded;
-      if((StringUtils.isNullOrEmpty(challengeStr)?0:challengeStr.length()) + (StringUtils.isNullOrEmpty(anotherChallengeStr)?0:anotherChallengeStr.length()) != 0) {
-         String prefix = StringUtils.isNullOrEmpty(anotherChallengeStr)?"":anotherChallengeStr;
-         // The key is the first 16 bytes of the hash of anotherChallengeStr followed by
-         // challengeStr, with missing parts taken as empty.
-         byte[] digest = StringUtils.hash((byte)2, new StringBuilder().append(prefix).append(StringUtils.isNullOrEmpty(challengeStr)?"":challengeStr).toString().getBytes()).getOutput();
+      if((StringUtils.isNullOrEmpty(passwordPart1)?0:passwordPart1.length()) + (StringUtils.isNullOrEmpty(passwordPart2)?0:passwordPart2.length()) != 0) {
+         String prefix = StringUtils.isNullOrEmpty(passwordPart2)?"":passwordPart2;
+         // The key is the first 16 bytes of the hash of passwordPart2 followed by
+         // passwordPart1, with missing parts taken as empty.
+         byte[] digest = StringUtils.hash((byte)2, new StringBuilder().append(prefix).append(StringUtils.isNullOrEmpty(passwordPart1)?"":passwordPart1).toString().getBytes()).getOutput();
          byte[] passwordKey = new byte[16];
          System.arraycopy(digest, 0, passwordKey, 0, 16);
          StringUtils.wipe(digest);
@@ -237,7 +237,7 @@ public final class DigipassDevice implements Device {
          // status at 1. When the recovery path set it to 3, the second half of macCmacResponse
          // stays zero.
          if(dev.hasPendingChannel() && dev.state.status == 1) {
-            // With a long code the usage password carries a second 8-byte block, which is MACed on
+            // With a long code the activation code carries a second 8-byte block, which is MACed on
             // its own without the counter flag. With a short code the first block is MACed again
             // with isMac1 true.
             if(disableLCD?dev.settings.longSecondaryCode:dev.settings.longCode) {
@@ -269,7 +269,7 @@ public final class DigipassDevice implements Device {
          }
 
          if(!secondMacFailed) {
-            int counterResult = updateCounters(responseToDecode, dev, useUsagePassword, disableLCD);
+            int counterResult = updateCounters(responseToDecode, dev, passwordGiven, disableLCD);
             if(counterResult != 0) {
                StringUtils.wipe(bytesToDecodeMac);
                StringUtils.wipe(firstBlock);
@@ -295,7 +295,7 @@ public final class DigipassDevice implements Device {
       }
 
       if(result.getReturnCode() == 0) {
-         result.setStaticVector(code);
+         result.setStaticVector(staticVector);
       }
 
       // The device state has already been serialised into any result built by resultWithState, so
@@ -314,10 +314,10 @@ public final class DigipassDevice implements Device {
     * starts from its own fresh state), the device is built from static data alone and stamped with
     * storage version and revision 7. Key version is 0 for version 7 and lower, and 7 otherwise.
     */
-   public static DigipassDevice createDevice(byte[] oldData, byte[] data, String serial) throws DigipassException {
-      DigipassDevice device = data == null ? null : DeviceStore.load(oldData, data);
+   public static DigipassDevice createDevice(byte[] staticVector, byte[] dynamicVector, String serial) throws DigipassException {
+      DigipassDevice device = dynamicVector == null ? null : DeviceStore.load(staticVector, dynamicVector);
       if(device == null || !device.settings.serialNumber.endsWith(serial)) {
-         device = DeviceStore.loadStatic(oldData);
+         device = DeviceStore.loadStatic(staticVector);
          device.state.storageVersion = 7;
          if(device.settings.version <= 7) {
             device.state.keyVersion = 0;
@@ -547,7 +547,7 @@ public final class DigipassDevice implements Device {
     * Channels are selected as secondary when disableLCD is set and primary otherwise, and only
     * enabled channels with a counter count.
     */
-   private static int updateCounters(String macResponseDecoded, DigipassDevice dev, boolean useUsagePassword, boolean disableLCD) {
+   private static int updateCounters(String macResponseDecoded, DigipassDevice dev, boolean passwordGiven, boolean disableLCD) {
       if(!StringUtils.isNullOrEmpty(macResponseDecoded)) {
          byte[] indexesToUpdate = new byte[8];
          Channel[] channels = dev.channels;
@@ -575,7 +575,7 @@ public final class DigipassDevice implements Device {
             if(end > values.length()) {
                // Here an overrun ends quietly with success, and counters already raised in earlier
                // rounds keep their new values.
-               if(dev.settings.version <= 7 && useUsagePassword) {
+               if(dev.settings.version <= 7 && passwordGiven) {
                   return 0;
                }
 
@@ -601,16 +601,16 @@ public final class DigipassDevice implements Device {
    /**
     * The parsed serial and tail take the first two parameter slots of prepareActivation.
     */
-   public static ActivationResponse activateParsed(String channelIdentifier, String usagePassword, String challengeIdentifier, String challengeStr, byte[] card, int devId, byte[] chip, boolean beta, boolean disableLCD, String key, byte[] checksum) {
+   public static ActivationResponse activateParsed(String activationData, String erc, String passwordPart1, String passwordPart2, byte[] card, int devId, byte[] chip, boolean beta, boolean disableLCD, String key, byte[] dynamicVector) {
       ActivationResponse response;
       try {
          KeyManager.validatePlatformData(card, devId);
-         ParseResult parsed = parseActivationCode(channelIdentifier, challengeIdentifier, challengeStr, checksum);
+         ParseResult parsed = parseActivationCode(activationData, passwordPart1, passwordPart2, dynamicVector);
          if(parsed.code != 0) {
             return errorResult(parsed.code);
          }
 
-         response = prepareActivation(parsed.body, parsed.tail, usagePassword, challengeIdentifier, challengeStr, card, devId, chip, beta, disableLCD, key, parsed.data, checksum);
+         response = prepareActivation(parsed.body, parsed.tail, erc, passwordPart1, passwordPart2, card, devId, chip, beta, disableLCD, key, parsed.data, dynamicVector);
       } catch (DigipassException exception) {
          response = errorResult(exception.getErrorCode());
       } catch (Exception exception) {
@@ -621,16 +621,16 @@ public final class DigipassDevice implements Device {
    }
 
    /**
-    * The code must pass the length rules and the checksum rules, and the two challenge strings
+    * The code must pass the length rules and the checksum rules, and the two password parts
     * together may hold at most 512 characters.
     */
-   private static ParseResult parseActivationCode(String channelIdentifier, String challengeStr, String anotherChallengeStr, byte[] checksum) {
-      int errCode = validateActivationCode(channelIdentifier);
+   private static ParseResult parseActivationCode(String activationData, String passwordPart1, String passwordPart2, byte[] dynamicVector) {
+      int errCode = validateActivationCode(activationData);
       if(errCode == 0) {
-         byte digit = (byte)(channelIdentifier.charAt(3) - 48);
-         if(digit <= 7?checksum != null && checksum.length != 56:checksum != null && (checksum.length < 80 || checksum.length > 306)) {
+         byte digit = (byte)(activationData.charAt(3) - 48);
+         if(digit <= 7?dynamicVector != null && dynamicVector.length != 56:dynamicVector != null && (dynamicVector.length < 80 || dynamicVector.length > 306)) {
             errCode = -4005;
-         } else if((StringUtils.isNullOrEmpty(challengeStr)?0:challengeStr.length()) + (StringUtils.isNullOrEmpty(anotherChallengeStr)?0:anotherChallengeStr.length()) > 512) {
+         } else if((StringUtils.isNullOrEmpty(passwordPart1)?0:passwordPart1.length()) + (StringUtils.isNullOrEmpty(passwordPart2)?0:passwordPart2.length()) > 512) {
             errCode = -4022;
          } else {
             errCode = 0;
@@ -641,7 +641,7 @@ public final class DigipassDevice implements Device {
          return new ParseResult(errCode);
       } else {
          try {
-            byte[] header = decodeHeader(channelIdentifier);
+            byte[] header = decodeHeader(activationData);
             byte headerVersion = header[1];
             // For header version 7 and lower, the 7 serial characters are spread over 14 positions
             // at odd offsets 1, 3 through 13. For later versions they are the 7 characters right
@@ -651,11 +651,11 @@ public final class DigipassDevice implements Device {
             int start = header.length << 1;
             int interleavedLength = indexOfStartingData * 7;
             int end = start + interleavedLength;
-            if(channelIdentifier.length() < end) {
+            if(activationData.length() < end) {
                throw new DigipassException(-4018);
             }
 
-            String interleaved = channelIdentifier.substring(start, end);
+            String interleaved = activationData.substring(start, end);
             StringBuffer buffer = new StringBuffer();
 
             for(int i = 0; i < interleavedLength; i += indexOfStartingData) {
@@ -665,14 +665,14 @@ public final class DigipassDevice implements Device {
             String serial = buffer.toString();
             int serialLength = 7 * (header[1] > 7?1:2);
             int startingIndex = (header.length << 1) + serialLength;
-            if(channelIdentifier.length() < startingIndex) {
+            if(activationData.length() < startingIndex) {
                throw new DigipassException(-4018);
             }
 
             // The tail starts after the header hex and the serial span. For a 56-byte header that
             // is 112+14=126 characters, leaving 16 to 40 characters for codes of length 142 to
             // 166.
-            String tail = channelIdentifier.substring(startingIndex);
+            String tail = activationData.substring(startingIndex);
             return new ParseResult(errCode, header, serial, tail);
          } catch (DigipassException exception) {
             return new ParseResult(exception.getErrorCode());
@@ -749,10 +749,10 @@ public final class DigipassDevice implements Device {
     * Flags can only change while a response is awaited (status 1 or 3). The index must lie in 1 to
     * channelCount and is matched against each channel's own index.
     */
-   public static UpdateResponse setChannelFlag(byte[] oldData, byte[] data, int index, boolean enabled) {
+   public static UpdateResponse setChannelFlag(byte[] staticVector, byte[] dynamicVector, int index, boolean enabled) {
       UpdateResponse response;
       try {
-         DigipassDevice dev = DeviceStore.load(oldData, data);
+         DigipassDevice dev = DeviceStore.load(staticVector, dynamicVector);
          if(!dev.needsResponse()) {
             return new UpdateResponse(-4031, DeviceStore.save(dev));
          }
@@ -773,24 +773,24 @@ public final class DigipassDevice implements Device {
    }
 
    /**
-    * With no stored data the header of the activation code is used. With only old data a static
+    * With no stored data the header of the activation data is used. With only a static vector a static
     * load is used. Otherwise the full stored device is loaded.
     */
-   public static DeviceInfoResponse getDeviceInfo(byte[] oldData, byte[] data, String code) {
+   public static DeviceInfoResponse getDeviceInfo(byte[] staticVector, byte[] dynamicVector, String activationData) {
       DeviceInfoResponse info;
       try {
          DigipassDevice device;
-         if(oldData == null && data == null) {
-            int errCode = validateActivationCode(code);
+         if(staticVector == null && dynamicVector == null) {
+            int errCode = validateActivationCode(activationData);
             if(errCode != 0) {
                throw new DigipassException(errCode);
             }
 
-            device = DeviceStore.loadStatic(decodeHeader(code));
-         } else if(data == null) {
-            device = DeviceStore.loadStatic(oldData);
+            device = DeviceStore.loadStatic(decodeHeader(activationData));
+         } else if(dynamicVector == null) {
+            device = DeviceStore.loadStatic(staticVector);
          } else {
-            device = DeviceStore.load(oldData, data);
+            device = DeviceStore.load(staticVector, dynamicVector);
          }
 
          info = new DeviceInfoResponse(0);
