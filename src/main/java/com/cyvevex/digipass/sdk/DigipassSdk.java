@@ -93,7 +93,7 @@ public final class DigipassSdk {
    }
 
    public static MessageResponse parseResponse(String message) {
-      MessageResponse response = DigipassDevice.parseDeviceInfo(message);
+      MessageResponse response = DigipassDevice.parseMessage(message);
       if(response.getReturnCode() == 0) {
          response.getMessage().encrypted = (response.getMessage().flags & RawMessage.ENCRYPTED) != 0;
       }

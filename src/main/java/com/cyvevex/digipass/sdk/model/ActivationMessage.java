@@ -2,7 +2,7 @@ package com.cyvevex.digipass.sdk.model;
 
 /**
  * A parsed secure message (licence or instance activation, deactivation, transaction), as
- * DigipassDevice.parseDeviceInfo builds it from the parser's raw message.
+ * DigipassDevice.parseMessage builds it from the parser's raw message.
  */
 public class ActivationMessage {
    /** Whole message text. */

@@ -473,18 +473,18 @@ public final class DigipassDevice implements Device {
    private static byte[] computeMac(DigipassDevice dev, byte[] challenge, boolean isMac1) {
       byte[] devSerial = dev.settings.serialNumber.getBytes();
       byte[] usedSerialForMac = new byte[]{devSerial[0], devSerial[1], devSerial[2], (byte)(devSerial[3] + devSerial[4]), (byte)(devSerial[5] + devSerial[6]), (byte)(devSerial[7] + devSerial[8]), devSerial[8], devSerial[9]};
-      byte[] mac_2;
+      byte[] mac;
       if(isMac1) {
-         mac_2 = StringUtils.encrypt((byte)2, (byte)2, dev.settings.staticKey, usedSerialForMac, challenge).getOutput();
+         mac = StringUtils.encrypt((byte)2, (byte)2, dev.settings.staticKey, usedSerialForMac, challenge).getOutput();
          // Only the isMac1 path of version 7 and lower sends its output through setOddParity.
          if(dev.settings.version <= 7) {
-            org.bouncycastle.crypto.params.DESParameters.setOddParity(mac_2);
+            org.bouncycastle.crypto.params.DESParameters.setOddParity(mac);
          }
       } else {
-         mac_2 = StringUtils.decrypt((byte)2, (byte)2, dev.settings.staticKey, usedSerialForMac, challenge).getOutput();
+         mac = StringUtils.decrypt((byte)2, (byte)2, dev.settings.staticKey, usedSerialForMac, challenge).getOutput();
       }
 
-      return mac_2;
+      return mac;
    }
 
    /**
@@ -1250,42 +1250,42 @@ public final class DigipassDevice implements Device {
     * means a first field of length 0 with no limit. 3 covers the rest.
     */
    public static byte channelType(Channel channel) {
-      byte categ;
+      byte category;
       if(channel.fieldCount == 0) {
-         categ = 1;
+         category = 1;
       } else if((channel.fieldCount != 1 || channel.fieldLengths[0] != channel.fieldLimits[0]) && !channel.config.responseOnly) {
          if(channel.fieldCount > 0 && channel.fieldLengths[0] == 0 && channel.config.limit == 0L) {
-            categ = 4;
+            category = 4;
          } else {
-            categ = 3;
+            category = 3;
          }
       } else {
-         categ = 2;
+         category = 2;
       }
 
-      return categ;
+      return category;
    }
 
    public static byte channelCategory(Channel channel) {
-      byte categ;
+      byte category;
       if(channel.config.custom) {
-         categ = 5;
+         category = 5;
       } else {
          // The mask clears only bit 25 of the option value before comparison, so that bit never
          // changes the category.
          long type = Encoding.Digits.toLong(channel.config.options) & -33554433L;
          if(type != 20992L && type != 59393L) {
             if(type != 255L && type != 721104L) {
-               categ = type != 1037056L && type != 458752L && type != 479232L && type != 196608L && type != 217088L && type != 5439488L && type != 6311936L?channelType(channel):3;
+               category = type != 1037056L && type != 458752L && type != 479232L && type != 196608L && type != 217088L && type != 5439488L && type != 6311936L?channelType(channel):3;
             } else {
-               categ = 2;
+               category = 2;
             }
          } else {
-            categ = 1;
+            category = 1;
          }
       }
 
-      return categ;
+      return category;
    }
 
    /**
@@ -1365,9 +1365,9 @@ public final class DigipassDevice implements Device {
     * Parser errors -4213 to -4215 map to -4067 to -4069. Any other error becomes -4999 with the
     * parser's error attached.
     */
-   public static MessageResponse parseDeviceInfo(String infoBlock) {
-      MessageParseResult result = StringUtils.parseMessage(infoBlock);
-      MessageResponse response1;
+   public static MessageResponse parseMessage(String text) {
+      MessageParseResult result = StringUtils.parseMessage(text);
+      MessageResponse response;
       if(result.getErrorCode() == 0) {
          RawMessage message = result.getMessage();
          ActivationMessage activationMessage = new ActivationMessage();
@@ -1380,7 +1380,7 @@ public final class DigipassDevice implements Device {
          activationMessage.header = message.header;
          activationMessage.nonce = message.nonce;
          activationMessage.sequence = message.sequence;
-         response1 = new MessageResponse(0, activationMessage);
+         response = new MessageResponse(0, activationMessage);
       } else {
          int errCode;
          switch(result.getErrorCode()) {
@@ -1397,10 +1397,10 @@ public final class DigipassDevice implements Device {
             errCode = -4999;
          }
 
-         response1 = errCode == -4999?new MessageResponse(errCode, result.getError()):new MessageResponse(errCode);
+         response = errCode == -4999?new MessageResponse(errCode, result.getError()):new MessageResponse(errCode);
       }
 
-      return response1;
+      return response;
    }
 
    static final class ParseResult {
@@ -1411,7 +1411,7 @@ public final class DigipassDevice implements Device {
 
 
       public ParseResult(int code) {
-         this(code, (byte[])null, (String)null, (String)null);
+         this(code, null, null, null);
       }
 
       public ParseResult(int code, byte[] data, String body, String tail) {
@@ -1440,7 +1440,7 @@ public final class DigipassDevice implements Device {
 
 
       public CodedPair(int code) {
-         this(code, (String)null, (String)null);
+         this(code, null, null);
       }
 
       public CodedPair(int code, String first, String second) {
@@ -1459,7 +1459,7 @@ public final class DigipassDevice implements Device {
        * A bare Result means a response that could not be decoded (-4020).
        */
       public Result() {
-         this(-4020, (String)null);
+         this(-4020, null);
       }
 
       public Result(int code, String text) {
@@ -1474,7 +1474,7 @@ public final class DigipassDevice implements Device {
 
 
       public ByteResult(int code) {
-         this(code, (byte[])null);
+         this(code, null);
       }
 
       public ByteResult(int code, byte[] data) {

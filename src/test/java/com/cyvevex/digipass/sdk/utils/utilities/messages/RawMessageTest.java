@@ -21,7 +21,7 @@ public class RawMessageTest {
         written.mac = "1122334455667788";
         String text = written.format();
 
-        MessageResponse response = DigipassDevice.parseDeviceInfo(text);
+        MessageResponse response = DigipassDevice.parseMessage(text);
         assertEquals(0, response.getReturnCode());
         ActivationMessage message = response.getMessage();
         assertEquals(text, message.raw);
@@ -33,10 +33,10 @@ public class RawMessageTest {
 
         written.flags = 0;
         written.payload = "Pay 10 EUR";
-        assertEquals("Pay 10 EUR", DigipassDevice.parseDeviceInfo(written.format()).getMessage().payload);
+        assertEquals("Pay 10 EUR", DigipassDevice.parseMessage(written.format()).getMessage().payload);
 
-        assertEquals(-4067, DigipassDevice.parseDeviceInfo("").getReturnCode());
-        assertEquals(-4068, DigipassDevice.parseDeviceInfo("01G3").getReturnCode());
-        assertEquals(-4069, DigipassDevice.parseDeviceInfo(text.substring(0, text.length() - 2)).getReturnCode());
+        assertEquals(-4067, DigipassDevice.parseMessage("").getReturnCode());
+        assertEquals(-4068, DigipassDevice.parseMessage("01G3").getReturnCode());
+        assertEquals(-4069, DigipassDevice.parseMessage(text.substring(0, text.length() - 2)).getReturnCode());
     }
 }
