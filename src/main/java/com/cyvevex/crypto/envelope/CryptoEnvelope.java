@@ -23,53 +23,53 @@ public class CryptoEnvelope {
 
     /**
      * Each argument is checked in order for presence, then exact length, then hex, and the first
-     * failure sets the code. The lengths in hex characters are: username 32 (16 bytes), LSS key
-     * 64, rectification 128, nonce 32, session 8 (4 bytes) and crypto key 32.
+     * failure sets the code. The lengths in hex characters are: session key 32 (16 bytes), private key
+     * 64, encrypted server key 128, encrypted nonce 32, nonce 8 (4 bytes) and IV 32.
      */
-    public static EncryptedPayload encryptPayload(String username, String remoteRegisteredLSSKeyHex, String remoteRegisteredECCKRectificationHex, String remoteRegisteredECCKNonceHex, String sessionHex, String cryptoKeyHex) throws EnvelopeException {
+    public static EncryptedPayload encryptPayload(String sessionKeyHex, String privateKeyHex, String encryptedServerKeyHex, String encryptedNonceHex, String nonceHex, String initialVectorHex) throws EnvelopeException {
         try {
-            if (StringUtils.isNullOrEmpty(username)) throw new EnvelopeException(-4503);
+            if (StringUtils.isNullOrEmpty(sessionKeyHex)) throw new EnvelopeException(-4503);
 
-            if (username.length() != 32) throw new EnvelopeException(-4504);
+            if (sessionKeyHex.length() != 32) throw new EnvelopeException(-4504);
 
-            if (!StringUtils.isHex(username)) throw new EnvelopeException(-4505);
+            if (!StringUtils.isHex(sessionKeyHex)) throw new EnvelopeException(-4505);
 
-            if (StringUtils.isNullOrEmpty(remoteRegisteredLSSKeyHex)) throw new EnvelopeException(-4506);
+            if (StringUtils.isNullOrEmpty(privateKeyHex)) throw new EnvelopeException(-4506);
 
-            if (remoteRegisteredLSSKeyHex.length() != 64) throw new EnvelopeException(-4507);
+            if (privateKeyHex.length() != 64) throw new EnvelopeException(-4507);
 
-            if (!StringUtils.isHex(remoteRegisteredLSSKeyHex)) throw new EnvelopeException(-4508);
+            if (!StringUtils.isHex(privateKeyHex)) throw new EnvelopeException(-4508);
 
-            if (StringUtils.isNullOrEmpty(remoteRegisteredECCKRectificationHex)) throw new EnvelopeException(-4509);
+            if (StringUtils.isNullOrEmpty(encryptedServerKeyHex)) throw new EnvelopeException(-4509);
 
-            if (remoteRegisteredECCKRectificationHex.length() != 128) throw new EnvelopeException(-4510);
+            if (encryptedServerKeyHex.length() != 128) throw new EnvelopeException(-4510);
 
-            if (!StringUtils.isHex(remoteRegisteredECCKRectificationHex)) throw new EnvelopeException(-4511);
+            if (!StringUtils.isHex(encryptedServerKeyHex)) throw new EnvelopeException(-4511);
 
-            if (StringUtils.isNullOrEmpty(remoteRegisteredECCKNonceHex)) throw new EnvelopeException(-4512);
+            if (StringUtils.isNullOrEmpty(encryptedNonceHex)) throw new EnvelopeException(-4512);
 
-            if (remoteRegisteredECCKNonceHex.length() != 32) throw new EnvelopeException(-4513);
+            if (encryptedNonceHex.length() != 32) throw new EnvelopeException(-4513);
 
-            if (!StringUtils.isHex(remoteRegisteredECCKNonceHex)) throw new EnvelopeException(-4514);
+            if (!StringUtils.isHex(encryptedNonceHex)) throw new EnvelopeException(-4514);
 
-            if (StringUtils.isNullOrEmpty(sessionHex)) throw new EnvelopeException(-4515);
+            if (StringUtils.isNullOrEmpty(nonceHex)) throw new EnvelopeException(-4515);
 
-            if (sessionHex.length() != 8) throw new EnvelopeException(-4516);
+            if (nonceHex.length() != 8) throw new EnvelopeException(-4516);
 
-            if (!StringUtils.isHex(sessionHex)) throw new EnvelopeException(-4517);
+            if (!StringUtils.isHex(nonceHex)) throw new EnvelopeException(-4517);
 
-            if (StringUtils.isNullOrEmpty(cryptoKeyHex)) throw new EnvelopeException(-4521);
+            if (StringUtils.isNullOrEmpty(initialVectorHex)) throw new EnvelopeException(-4521);
 
-            if (cryptoKeyHex.length() != 32) throw new EnvelopeException(-4522);
+            if (initialVectorHex.length() != 32) throw new EnvelopeException(-4522);
 
-            if (!StringUtils.isHex(cryptoKeyHex)) throw new EnvelopeException(-4523);
+            if (!StringUtils.isHex(initialVectorHex)) throw new EnvelopeException(-4523);
 
-            // The username bytes act as the key and cryptoKeyHex as the IV. The first 128 hex
+            // The session key decrypts the server key with initialVectorHex as the IV. The first 128 hex
             // characters of the result are split into the two point coordinates below.
-            String pointHex = StringUtils.toHex(CipherUtil.cryptNoPadding(false, StringUtils.fromHex(username), StringUtils.fromHex(remoteRegisteredECCKRectificationHex), StringUtils.fromHex(cryptoKeyHex)));
+            String pointHex = StringUtils.toHex(CipherUtil.cryptNoPadding(false, StringUtils.fromHex(sessionKeyHex), StringUtils.fromHex(encryptedServerKeyHex), StringUtils.fromHex(initialVectorHex)));
             org.bouncycastle.asn1.x9.X9ECParameters curveParams = org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName(StringUtils.decode("1DA42178614F791A8412"));
             ECDomainParameters domainParams = new ECDomainParameters(curveParams.getCurve(), curveParams.getG(), curveParams.getN(), curveParams.getH());
-            ECPrivateKeyParameters privateKey = new ECPrivateKeyParameters(new BigInteger(remoteRegisteredLSSKeyHex, 16), domainParams);
+            ECPrivateKeyParameters privateKey = new ECPrivateKeyParameters(new BigInteger(privateKeyHex, 16), domainParams);
 
             // This uses the same curve name as above, so the private key and the peer point share
             // one curve.
@@ -80,7 +80,7 @@ public class CryptoEnvelope {
             String sharedSecretHex = StringUtils.toHex(sharedSecret);
             // If the decrypted value is too short, substring in decryptAndVerify throws
             // StringIndexOutOfBoundsException, which surfaces as -4501.
-            String verifiedValue = decryptAndVerify(sessionHex, remoteRegisteredECCKNonceHex, sharedSecret, cryptoKeyHex);
+            String verifiedValue = decryptAndVerify(nonceHex, encryptedNonceHex, sharedSecret, initialVectorHex);
             // A fresh IV is drawn on every call, so the same inputs give a different encryptedHex
             // each time.
             byte[] iv = CipherUtil.randomBytes(16);
@@ -98,7 +98,7 @@ public class CryptoEnvelope {
         }
     }
 
-    public static byte[] decryptData(String dataHex, String keyHex, String keyIdHex) throws EnvelopeException {
+    public static byte[] decryptData(String dataHex, String keyHex, String ivHex) throws EnvelopeException {
         try {
             if (StringUtils.isNullOrEmpty(dataHex)) throw new EnvelopeException(-4532);
 
@@ -110,13 +110,13 @@ public class CryptoEnvelope {
 
             if (!StringUtils.isHex(keyHex)) throw new EnvelopeException(-4531);
 
-            if (StringUtils.isNullOrEmpty(keyIdHex)) throw new EnvelopeException(-4521);
+            if (StringUtils.isNullOrEmpty(ivHex)) throw new EnvelopeException(-4521);
 
-            if (keyIdHex.length() != 32) throw new EnvelopeException(-4522);
+            if (ivHex.length() != 32) throw new EnvelopeException(-4522);
 
-            if (!StringUtils.isHex(keyIdHex)) throw new EnvelopeException(-4523);
+            if (!StringUtils.isHex(ivHex)) throw new EnvelopeException(-4523);
 
-            return CipherUtil.cryptPadded(false, StringUtils.fromHex(keyHex), StringUtils.fromHex(dataHex), StringUtils.fromHex(keyIdHex));
+            return CipherUtil.cryptPadded(false, StringUtils.fromHex(keyHex), StringUtils.fromHex(dataHex), StringUtils.fromHex(ivHex));
 
         } catch (EnvelopeException ex) {
             throw ex;
@@ -138,7 +138,7 @@ public class CryptoEnvelope {
         }
 
         // This passes only when the plaintext is twice the expected length. For an 8-character
-        // session that means 16 hex characters (8 bytes) whose last 8 equal sessionHex. The
+        // nonce that means 16 hex characters (8 bytes) whose last 8 equal nonceHex. The
         // comparison is case-sensitive against the toHex output.
         String leading = decryptedHex.substring(0, expected.length());
         String trailing = decryptedHex.substring(expected.length());
@@ -204,17 +204,17 @@ public class CryptoEnvelope {
      * This calls encryptPayload first, so its checks and codes apply and a new IV is drawn on
      * every unseal.
      */
-    public static DecryptedPayload unsealPayload(String username, String remoteRegisteredLSSKeyHex, String remoteRegisteredECCKRectificationHex, String remoteRegisteredECCKNonceHex, String cipherSessionHex, String cipherDataHex, String sessionHex, String cryptoKeyHex) throws EnvelopeException {
+    public static DecryptedPayload unsealPayload(String sessionKeyHex, String privateKeyHex, String encryptedServerKeyHex, String encryptedNonceHex, String encryptedActivationDataHex, String encryptedErcHex, String nonceHex, String initialVectorHex) throws EnvelopeException {
         try {
-            EncryptedPayload payload = encryptPayload(username, remoteRegisteredLSSKeyHex, remoteRegisteredECCKRectificationHex, remoteRegisteredECCKNonceHex, sessionHex, cryptoKeyHex);
+            EncryptedPayload payload = encryptPayload(sessionKeyHex, privateKeyHex, encryptedServerKeyHex, encryptedNonceHex, nonceHex, initialVectorHex);
 
-            String session = null;
+            String activationData = null;
             try {
-                byte[] decryptedSession = decryptData(cipherSessionHex, payload.getKeyHex(), cryptoKeyHex);
+                byte[] decryptedActivationData = decryptData(encryptedActivationDataHex, payload.getKeyHex(), initialVectorHex);
                 // new String uses the platform default charset.
-                session = new String(decryptedSession);
+                activationData = new String(decryptedActivationData);
             } catch (EnvelopeException ex) {
-                // Empty or non-hex session ciphertext is reported with session-specific codes
+                // Empty or non-hex activation data is reported with its own codes
                 // instead of decryptData's codes.
                 if (ex.getErrorCode() == -4532) {
                     throw new EnvelopeException(-4518);
@@ -225,12 +225,12 @@ public class CryptoEnvelope {
                 throw ex;
             }
 
-            String data = null;
+            String erc = null;
             // Null, empty or "0" means there is no data, and data then stays null in the result.
-            if (!StringUtils.isNullOrEmpty(cipherDataHex) && !cipherDataHex.equals("0")) {
+            if (!StringUtils.isNullOrEmpty(encryptedErcHex) && !encryptedErcHex.equals("0")) {
                 try {
-                    byte[] decryptedData = decryptData(cipherDataHex, payload.getKeyHex(), cryptoKeyHex);
-                    data = new String(decryptedData);
+                    byte[] decryptedErc = decryptData(encryptedErcHex, payload.getKeyHex(), initialVectorHex);
+                    erc = new String(decryptedErc);
                 } catch (EnvelopeException ex) {
                     // Empty data never reaches this point, so only the non-hex code is remapped.
                     if (ex.getErrorCode() == -4533) {
@@ -240,7 +240,7 @@ public class CryptoEnvelope {
                 }
             }
 
-            return new DecryptedPayload(session, data, payload.getEncryptedHex(), payload.getIvHex());
+            return new DecryptedPayload(activationData, erc, payload.getEncryptedHex(), payload.getIvHex());
 
         } catch (EnvelopeException ex) {
             throw ex;

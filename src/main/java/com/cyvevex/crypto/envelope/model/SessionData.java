@@ -6,22 +6,22 @@ package com.cyvevex.crypto.envelope.model;
  * server), the session's private key (64 hex), the IV of that encryption and the nonce (8 hex).
  */
 public class SessionData {
-    private final String keyId;
+    private final String key;
     private final String publicKey;
     private final String secret;
     private final String initialVector;
-    private final String salt;
+    private final String nonce;
 
-    public SessionData(String keyId, String publicKey, String secret, String initialVector, String salt) {
-        this.keyId = keyId;
+    public SessionData(String key, String publicKey, String secret, String initialVector, String nonce) {
+        this.key = key;
         this.publicKey = publicKey;
         this.secret = secret;
         this.initialVector = initialVector;
-        this.salt = salt;
+        this.nonce = nonce;
     }
 
-    public String getKeyId() {
-        return keyId;
+    public String getKey() {
+        return key;
     }
 
     public String getPublicKey() {
@@ -36,7 +36,7 @@ public class SessionData {
         return initialVector;
     }
 
-    public String getSalt() {
-        return salt;
+    public String getNonce() {
+        return nonce;
     }
 }

@@ -117,8 +117,8 @@ public final class ActivationService extends ActivationHelper {
             // Derives the key that decrypts the license message. The IV and nonce it yields are
             // persisted only after decryption and UTF-8 decoding succeed.
             EncryptedPayload encryptedPayload = CryptoEnvelope.encryptPayload(
-                            sessionData.getKeyId(), sessionData.getSecret(), serverPublicKeySTR, serverNonceSTR,
-                            sessionData.getSalt(), initialVectorSTR);
+                            sessionData.getKey(), sessionData.getSecret(), serverPublicKeySTR, serverNonceSTR,
+                            sessionData.getNonce(), initialVectorSTR);
             resultData = CryptoEnvelope.decryptData(ciphertextSTR, encryptedPayload.getKeyHex(), ciphertextIvSTR);
 
             resultSTR = new String(resultData, "UTF-8");
@@ -217,9 +217,9 @@ public final class ActivationService extends ActivationHelper {
         DecryptedPayload result = null;
         try {
             // Any unseal failure maps to a CodedException with index -1 before anything is saved.
-            result = CryptoEnvelope.unsealPayload(sessionData.getKeyId(), sessionData.getSecret(),
+            result = CryptoEnvelope.unsealPayload(sessionData.getKey(), sessionData.getSecret(),
                             serverPublicKeySTR, serverNonceSTR, encryptedActivationDataSTR,
-                            encryptedErcSTR, sessionData.getSalt(), initialVectorSTR);
+                            encryptedErcSTR, sessionData.getNonce(), initialVectorSTR);
         } catch (EnvelopeException eAE) {
             throw new CodedException(
                             PasswordManager.createErrorResultWithIndex(activationData, new SdkStatus(eAE.getErrorCode()), -1));
