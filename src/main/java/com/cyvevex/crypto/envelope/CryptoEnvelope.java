@@ -5,7 +5,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
 import com.cyvevex.crypto.envelope.cipher.CipherUtil;
-import com.cyvevex.crypto.envelope.cipher.PublicKeyEncoder;
+import com.cyvevex.crypto.envelope.cipher.PrivateKeyEncoder;
 import com.cyvevex.crypto.envelope.exception.EnvelopeException;
 import com.cyvevex.crypto.envelope.model.DecryptedPayload;
 import com.cyvevex.crypto.envelope.model.EncryptedPayload;
@@ -177,7 +177,7 @@ public class CryptoEnvelope {
 
             String pointHex = xHex + yHex;
             // keyPair.getPrivate() is the private half, and it is returned encoded to the caller.
-            String encodedPrivateKey = PublicKeyEncoder.encode((ECPrivateKeyParameters) keyPair.getPrivate());
+            String encodedPrivateKey = PrivateKeyEncoder.encode((ECPrivateKeyParameters) keyPair.getPrivate());
 
             // currentFormat is true for createSession and false for createSessionLegacy.
             byte[] derivedKey = CipherUtil.deriveKey(input, currentFormat);

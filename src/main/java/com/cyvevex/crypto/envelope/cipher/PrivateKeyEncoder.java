@@ -5,9 +5,9 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 /**
  * Writes a session's private key as the 64 hex characters encryptPayload reads back.
  */
-public final class PublicKeyEncoder {
+public final class PrivateKeyEncoder {
 
-    private PublicKeyEncoder() {
+    private PrivateKeyEncoder() {
     }
 
     public static String encode(ECPrivateKeyParameters key) {
