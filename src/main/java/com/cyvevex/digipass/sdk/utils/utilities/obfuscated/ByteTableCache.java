@@ -7,14 +7,14 @@ import com.cyvevex.digipass.sdk.utils.utilities.whitebox.matrix.BitMatrix;
  * encodings (identity input and output matrices, identity nibble encodings, plain XOR tables).
  * Built once, when the first instance is made; the static getters then hand them out.
  * <ul>
- * <li>block cache / aux table [4][4][2][16]: input and output nibble encodings;</li>
- * <li>lookup table [4][4][256][16]: AddRoundKey with round key 0, each byte to its place in the
- * state; tables [4][4][15][16][16]: the XOR steps that fold it;</li>
- * <li>round tables A [9][4][4][256][4]: SubBytes and the byte's MixColumns column contribution;
- * round tables B [9][4][4][256][4]: AddRoundKey with the next round key; each with its XOR
+ * <li>input / output encodings [4][4][2][16]: input and output nibble encodings;</li>
+ * <li>first outer tables [4][4][256][16]: AddRoundKey with round key 0, each byte to its place in
+ * the state; first outer XOR tables [4][4][15][16][16]: the XOR steps that fold it;</li>
+ * <li>mix round tables [9][4][4][256][4]: SubBytes and the byte's MixColumns column contribution;
+ * key round tables [9][4][4][256][4]: AddRoundKey with the next round key; each with its XOR
  * tables [9][4][4][3][16][16];</li>
- * <li>table [4][4][256][16]: the last SubBytes and AddRoundKey with round key 10; key table
- * [4][4][15][16][16]: its XOR steps.</li>
+ * <li>last outer tables [4][4][256][16]: the last SubBytes and AddRoundKey with round key 10; last
+ * outer XOR tables [4][4][15][16][16]: its XOR steps.</li>
  * </ul>
  */
 public class ByteTableCache {
@@ -26,24 +26,24 @@ public class ByteTableCache {
     };
 
     private static BitMatrix inputMatrix;
-    private static byte[][][][] blockCache;
-    private static byte[][][][] lookupTable;
-    private static byte[][][][][] tables;
-    private static byte[][][][][] roundTablesA;
-    private static byte[][][][][][] roundXorTablesA;
-    private static byte[][][][][] roundTablesB;
-    private static byte[][][][][][] roundXorTablesB;
-    private static byte[][][][] table;
-    private static byte[][][][][] keyTable;
-    private static BitMatrix cachedEngine;
-    private static byte[][][][] auxTable;
+    private static byte[][][][] inputEncodings;
+    private static byte[][][][] firstOuterTables;
+    private static byte[][][][][] firstOuterXorTables;
+    private static byte[][][][][] mixRoundTables;
+    private static byte[][][][][][] mixRoundXorTables;
+    private static byte[][][][][] keyRoundTables;
+    private static byte[][][][][][] keyRoundXorTables;
+    private static byte[][][][] lastOuterTables;
+    private static byte[][][][][] lastOuterXorTables;
+    private static BitMatrix outputMatrix;
+    private static byte[][][][] outputEncodings;
 
     public ByteTableCache() {
         build();
     }
 
     private static synchronized void build() {
-        if (auxTable != null) {
+        if (outputEncodings != null) {
             return;
         }
         int[] sbox = sbox();
@@ -98,17 +98,17 @@ public class ByteTableCache {
         }
 
         inputMatrix = identityMatrix();
-        cachedEngine = identityMatrix();
-        blockCache = encodings;
-        lookupTable = firstOuter;
-        tables = outerXor;
-        roundTablesA = mixTables;
-        roundXorTablesA = roundXor;
-        roundTablesB = keyTables;
-        roundXorTablesB = roundXor;
-        table = lastOuter;
-        keyTable = outerXor;
-        auxTable = encodings;
+        outputMatrix = identityMatrix();
+        inputEncodings = encodings;
+        firstOuterTables = firstOuter;
+        firstOuterXorTables = outerXor;
+        mixRoundTables = mixTables;
+        mixRoundXorTables = roundXor;
+        keyRoundTables = keyTables;
+        keyRoundXorTables = roundXor;
+        lastOuterTables = lastOuter;
+        lastOuterXorTables = outerXor;
+        outputEncodings = encodings;
     }
 
     private static BitMatrix identityMatrix() {
@@ -186,47 +186,47 @@ public class ByteTableCache {
         return inputMatrix;
     }
 
-    public static byte[][][][] getBlockCache() {
-        return blockCache;
+    public static byte[][][][] getInputEncodings() {
+        return inputEncodings;
     }
 
-    public static byte[][][][] getLookupTable() {
-        return lookupTable;
+    public static byte[][][][] getFirstOuterTables() {
+        return firstOuterTables;
     }
 
-    public static byte[][][][][] getTables() {
-        return tables;
+    public static byte[][][][][] getFirstOuterXorTables() {
+        return firstOuterXorTables;
     }
 
-    public static byte[][][][][] getRoundTablesA() {
-        return roundTablesA;
+    public static byte[][][][][] getMixRoundTables() {
+        return mixRoundTables;
     }
 
-    public static byte[][][][][][] getRoundXorTablesA() {
-        return roundXorTablesA;
+    public static byte[][][][][][] getMixRoundXorTables() {
+        return mixRoundXorTables;
     }
 
-    public static byte[][][][][] getRoundTablesB() {
-        return roundTablesB;
+    public static byte[][][][][] getKeyRoundTables() {
+        return keyRoundTables;
     }
 
-    public static byte[][][][][][] getRoundXorTablesB() {
-        return roundXorTablesB;
+    public static byte[][][][][][] getKeyRoundXorTables() {
+        return keyRoundXorTables;
     }
 
-    public static byte[][][][] getTable() {
-        return table;
+    public static byte[][][][] getLastOuterTables() {
+        return lastOuterTables;
     }
 
-    public static byte[][][][][] getKeyTable() {
-        return keyTable;
+    public static byte[][][][][] getLastOuterXorTables() {
+        return lastOuterXorTables;
     }
 
-    public static BitMatrix getCachedEngine() {
-        return cachedEngine;
+    public static BitMatrix getOutputMatrix() {
+        return outputMatrix;
     }
 
-    public static byte[][][][] getAuxTable() {
-        return auxTable;
+    public static byte[][][][] getOutputEncodings() {
+        return outputEncodings;
     }
 }

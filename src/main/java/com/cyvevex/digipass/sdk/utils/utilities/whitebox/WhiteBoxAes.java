@@ -31,46 +31,46 @@ public class WhiteBoxAes {
      * Each table's size is the product of its dimensions, measured only along the first element at
      * every level. Any exception raised while measuring becomes the same -4231.
      */
-    private static void checkTables(byte[][][][] cache, byte[][][][] table, byte[][][][][] p1, byte[][][][][] p2, byte[][][][][][] p3, byte[][][][][] p4, byte[][][][][][] p5, byte[][][][] p6, byte[][][][][] p7, byte[][][][] p8) throws ErrorCodeException {
+    private static void checkTables(byte[][][][] inputEncodings, byte[][][][] firstOuterTables, byte[][][][][] firstOuterXorTables, byte[][][][][] mixRoundTables, byte[][][][][][] mixRoundXorTables, byte[][][][][] keyRoundTables, byte[][][][][][] keyRoundXorTables, byte[][][][] lastOuterTables, byte[][][][][] lastOuterXorTables, byte[][][][] outputEncodings) throws ErrorCodeException {
         try {
-            int cacheTotal = cache.length * cache[0].length * cache[0][0].length * cache[0][0][0].length;
-            if (cache == null || cacheTotal != 512) {
+            int inputEncodingsTotal = inputEncodings.length * inputEncodings[0].length * inputEncodings[0][0].length * inputEncodings[0][0][0].length;
+            if (inputEncodings == null || inputEncodingsTotal != 512) {
                 throw new ErrorCodeException(-4231);
             }
-            int tableTotal = table.length * table[0].length * table[0][0].length * table[0][0][0].length;
-            if (table == null || tableTotal != 65536) {
+            int firstOuterTablesTotal = firstOuterTables.length * firstOuterTables[0].length * firstOuterTables[0][0].length * firstOuterTables[0][0][0].length;
+            if (firstOuterTables == null || firstOuterTablesTotal != 65536) {
                 throw new ErrorCodeException(-4231);
             }
-            int p1Total = p1.length * p1[0].length * p1[0][0].length * p1[0][0][0].length * p1[0][0][0][0].length;
-            if (p1 == null || p1Total != 61440) {
+            int firstOuterXorTablesTotal = firstOuterXorTables.length * firstOuterXorTables[0].length * firstOuterXorTables[0][0].length * firstOuterXorTables[0][0][0].length * firstOuterXorTables[0][0][0][0].length;
+            if (firstOuterXorTables == null || firstOuterXorTablesTotal != 61440) {
                 throw new ErrorCodeException(-4231);
             }
-            int p2Total = p2.length * p2[0].length * p2[0][0].length * p2[0][0][0].length * p2[0][0][0][0].length;
-            if (p2 == null || p2Total != 147456) {
+            int mixRoundTablesTotal = mixRoundTables.length * mixRoundTables[0].length * mixRoundTables[0][0].length * mixRoundTables[0][0][0].length * mixRoundTables[0][0][0][0].length;
+            if (mixRoundTables == null || mixRoundTablesTotal != 147456) {
                 throw new ErrorCodeException(-4231);
             }
-            int p3Total = p3.length * p3[0].length * p3[0][0].length * p3[0][0][0].length * p3[0][0][0][0].length * p3[0][0][0][0][0].length;
-            if (p3 == null || p3Total != 110592) {
+            int mixRoundXorTablesTotal = mixRoundXorTables.length * mixRoundXorTables[0].length * mixRoundXorTables[0][0].length * mixRoundXorTables[0][0][0].length * mixRoundXorTables[0][0][0][0].length * mixRoundXorTables[0][0][0][0][0].length;
+            if (mixRoundXorTables == null || mixRoundXorTablesTotal != 110592) {
                 throw new ErrorCodeException(-4231);
             }
-            int p4Total = p4.length * p4[0].length * p4[0][0].length * p4[0][0][0].length * p4[0][0][0][0].length;
-            if (p4 == null || p4Total != 147456) {
+            int keyRoundTablesTotal = keyRoundTables.length * keyRoundTables[0].length * keyRoundTables[0][0].length * keyRoundTables[0][0][0].length * keyRoundTables[0][0][0][0].length;
+            if (keyRoundTables == null || keyRoundTablesTotal != 147456) {
                 throw new ErrorCodeException(-4231);
             }
-            int p5Total = p5.length * p5[0].length * p5[0][0].length * p5[0][0][0].length * p5[0][0][0][0].length * p5[0][0][0][0][0].length;
-            if (p5 == null || p5Total != 110592) {
+            int keyRoundXorTablesTotal = keyRoundXorTables.length * keyRoundXorTables[0].length * keyRoundXorTables[0][0].length * keyRoundXorTables[0][0][0].length * keyRoundXorTables[0][0][0][0].length * keyRoundXorTables[0][0][0][0][0].length;
+            if (keyRoundXorTables == null || keyRoundXorTablesTotal != 110592) {
                 throw new ErrorCodeException(-4231);
             }
-            int p6Total = p6.length * p6[0].length * p6[0][0].length * p6[0][0][0].length;
-            if (p6 == null || p6Total != 65536) {
+            int lastOuterTablesTotal = lastOuterTables.length * lastOuterTables[0].length * lastOuterTables[0][0].length * lastOuterTables[0][0][0].length;
+            if (lastOuterTables == null || lastOuterTablesTotal != 65536) {
                 throw new ErrorCodeException(-4231);
             }
-            int p7Total = p7.length * p7[0].length * p7[0][0].length * p7[0][0][0].length * p7[0][0][0][0].length;
-            if (p7 == null || p7Total != 61440) {
+            int lastOuterXorTablesTotal = lastOuterXorTables.length * lastOuterXorTables[0].length * lastOuterXorTables[0][0].length * lastOuterXorTables[0][0][0].length * lastOuterXorTables[0][0][0][0].length;
+            if (lastOuterXorTables == null || lastOuterXorTablesTotal != 61440) {
                 throw new ErrorCodeException(-4231);
             }
-            int p8Total = p8.length * p8[0].length * p8[0][0].length * p8[0][0][0].length;
-            if (p8 == null || p8Total != 512) {
+            int outputEncodingsTotal = outputEncodings.length * outputEncodings[0].length * outputEncodings[0][0].length * outputEncodings[0][0][0].length;
+            if (outputEncodings == null || outputEncodingsTotal != 512) {
                 throw new ErrorCodeException(-4231);
             }
         } catch (Exception e) {
@@ -85,11 +85,11 @@ public class WhiteBoxAes {
      * the input matrix is applied. The output is transposed back the same way.
      */
     private static byte[] cipherBlock(BitMatrix inputMatrix, BitMatrix outputMatrix,
-                                      byte[][][][] tableCache, byte[][][][] table,
-                                      byte[][][][][] p1, byte[][][][][] p2,
-                                      byte[][][][][][] p3, byte[][][][][] p4,
-                                      byte[][][][][][] p5, byte[][][][] p6,
-                                      byte[][][][][] p7, byte[][][][] p8,
+                                      byte[][][][] inputEncodings, byte[][][][] firstOuterTables,
+                                      byte[][][][][] firstOuterXorTables, byte[][][][][] mixRoundTables,
+                                      byte[][][][][][] mixRoundXorTables, byte[][][][][] keyRoundTables,
+                                      byte[][][][][][] keyRoundXorTables, byte[][][][] lastOuterTables,
+                                      byte[][][][][] lastOuterXorTables, byte[][][][] outputEncodings,
                                       byte[] block) {
         byte[] output = new byte[block.length];
         byte[][] state = AesTables.newState();
@@ -111,36 +111,36 @@ public class WhiteBoxAes {
         // Apply the input encodings while loading the state
         for (int xx = 0; xx < 4; xx++) {
             for (int yy = 0; yy < 4; yy++) {
-                state[xx][yy] = WhiteBoxOps.applyNibbleEncoding(bitVector[(xx << 2) + yy], tableCache[xx][yy]);
+                state[xx][yy] = WhiteBoxOps.applyNibbleEncoding(bitVector[(xx << 2) + yy], inputEncodings[xx][yy]);
             }
         }
 
         // Apply the first outer tables to the state
-        WhiteBoxOps.expandOuterRound(temp2, state, table);
-        WhiteBoxOps.reduceOuterRound(state, temp2, p1);
+        WhiteBoxOps.expandOuterRound(temp2, state, firstOuterTables);
+        WhiteBoxOps.reduceOuterRound(state, temp2, firstOuterXorTables);
 
         // AES-128 has 10 rounds, 9 main + first and last
         for (int r = 0; r < 9; r++) {
             // Each round permutes first, then runs two expand/reduce passes with the tables at
-            // index r. p2 to p5 therefore need at least 9 entries in their outer dimension.
+            // index r. The round tables therefore need at least 9 entries in their outer dimension.
             WhiteBoxOps.permuteState(state);
-            WhiteBoxOps.expandRound(temp1, state, p2[r]);
-            WhiteBoxOps.reduceRound(state, temp1, p3[r]);
-            WhiteBoxOps.expandRound(temp1, state, p4[r]);
-            WhiteBoxOps.reduceRound(state, temp1, p5[r]);
+            WhiteBoxOps.expandRound(temp1, state, mixRoundTables[r]);
+            WhiteBoxOps.reduceRound(state, temp1, mixRoundXorTables[r]);
+            WhiteBoxOps.expandRound(temp1, state, keyRoundTables[r]);
+            WhiteBoxOps.reduceRound(state, temp1, keyRoundXorTables[r]);
         }
 
         // The last round uses the outer tables, which have no round index.
         WhiteBoxOps.permuteState(state);
-        WhiteBoxOps.expandOuterRound(temp2, state, p6);
-        WhiteBoxOps.reduceOuterRound(state, temp2, p7);
+        WhiteBoxOps.expandOuterRound(temp2, state, lastOuterTables);
+        WhiteBoxOps.reduceOuterRound(state, temp2, lastOuterXorTables);
 
         bitVector = new byte[16];
 
         // Load the final state into the output bit vector
         for (int xx = 0; xx < 4; xx++) {
             for (int yy = 0; yy < 4; yy++) {
-                bitVector[(xx << 2) + yy] = WhiteBoxOps.applyNibbleEncoding(state[xx][yy], p8[xx][yy]);
+                bitVector[(xx << 2) + yy] = WhiteBoxOps.applyNibbleEncoding(state[xx][yy], outputEncodings[xx][yy]);
             }
         }
 
@@ -160,9 +160,9 @@ public class WhiteBoxAes {
 
     /**
      * Only exactly 16 bytes are accepted. Any other non-empty length returns -4206, the same code
-     * as an empty block. Note that outputMatrix comes before p8 here, unlike in cipherBlock.
+     * as an empty block. Note that outputMatrix comes before outputEncodings here, unlike in cipherBlock.
      */
-    public static CryptoResult encryptBlock(BitMatrix inputMatrix, byte[][][][] tableCache, byte[][][][] table, byte[][][][][] p1, byte[][][][][] p2, byte[][][][][][] p3, byte[][][][][] p4, byte[][][][][][] p5, byte[][][][] p6, byte[][][][][] p7, BitMatrix outputMatrix, byte[][][][] p8, byte[] block) {
+    public static CryptoResult encryptBlock(BitMatrix inputMatrix, byte[][][][] inputEncodings, byte[][][][] firstOuterTables, byte[][][][][] firstOuterXorTables, byte[][][][][] mixRoundTables, byte[][][][][][] mixRoundXorTables, byte[][][][][] keyRoundTables, byte[][][][][][] keyRoundXorTables, byte[][][][] lastOuterTables, byte[][][][][] lastOuterXorTables, BitMatrix outputMatrix, byte[][][][] outputEncodings, byte[] block) {
         try {
             checkNotEmpty(block);
 
@@ -170,9 +170,9 @@ public class WhiteBoxAes {
                 return new CryptoResult(-4206);
             }
 
-            checkTables(tableCache, table, p1, p2, p3, p4, p5, p6, p7, p8);
+            checkTables(inputEncodings, firstOuterTables, firstOuterXorTables, mixRoundTables, mixRoundXorTables, keyRoundTables, keyRoundXorTables, lastOuterTables, lastOuterXorTables, outputEncodings);
 
-            byte[] result = cipherBlock(inputMatrix, outputMatrix, tableCache, table, p1, p2, p3, p4, p5, p6, p7, p8, block);
+            byte[] result = cipherBlock(inputMatrix, outputMatrix, inputEncodings, firstOuterTables, firstOuterXorTables, mixRoundTables, mixRoundXorTables, keyRoundTables, keyRoundXorTables, lastOuterTables, lastOuterXorTables, outputEncodings, block);
             return new CryptoResult(0, result);
         } catch (ErrorCodeException e) {
             return new CryptoResult(e.getErrorCode());
@@ -185,7 +185,7 @@ public class WhiteBoxAes {
      * The same call encrypts and decrypts, because the keystream is XORed onto the input. The mode
      * must be CTR (3) and the engine AES (4). The counter must be exactly 16 bytes.
      */
-    public static CryptoResult ctrCrypt(byte mode, byte engine, BitMatrix inputMatrix, byte[][][][] tableCache, byte[][][][] table, byte[][][][][] p1, byte[][][][][] p2, byte[][][][][][] p3, byte[][][][][] p4, byte[][][][][][] p5, byte[][][][] p6, byte[][][][][] p7, BitMatrix outputMatrix, byte[][][][] p8, byte[] counter, byte[] input) {
+    public static CryptoResult ctrCrypt(byte mode, byte engine, BitMatrix inputMatrix, byte[][][][] inputEncodings, byte[][][][] firstOuterTables, byte[][][][][] firstOuterXorTables, byte[][][][][] mixRoundTables, byte[][][][][][] mixRoundXorTables, byte[][][][][] keyRoundTables, byte[][][][][][] keyRoundXorTables, byte[][][][] lastOuterTables, byte[][][][][] lastOuterXorTables, BitMatrix outputMatrix, byte[][][][] outputEncodings, byte[] counter, byte[] input) {
         try {
             if (mode != CTR) {
                 throw new ErrorCodeException(-4201);
@@ -205,7 +205,7 @@ public class WhiteBoxAes {
                 throw new ErrorCodeException(-4207);
             }
 
-            checkTables(tableCache, table, p1, p2, p3, p4, p5, p6, p7, p8);
+            checkTables(inputEncodings, firstOuterTables, firstOuterXorTables, mixRoundTables, mixRoundXorTables, keyRoundTables, keyRoundXorTables, lastOuterTables, lastOuterXorTables, outputEncodings);
 
             // Working on a copy leaves the caller's counter unchanged after the call.
             byte[] ctr = new byte[counter.length];
@@ -219,7 +219,7 @@ public class WhiteBoxAes {
 
             int currentPos = 0;
             for (int i = 0; i < numBlocks; i++) {
-                byte[] keystream = cipherBlock(inputMatrix, outputMatrix, tableCache, table, p1, p2, p3, p4, p5, p6, p7, p8, ctr);
+                byte[] keystream = cipherBlock(inputMatrix, outputMatrix, inputEncodings, firstOuterTables, firstOuterXorTables, mixRoundTables, mixRoundXorTables, keyRoundTables, keyRoundXorTables, lastOuterTables, lastOuterXorTables, outputEncodings, ctr);
                 System.arraycopy(keystream, 0, block, 0, keystream.length);
 
                 // On the last partial block only the remaining input bytes are XORed, and the rest
@@ -255,43 +255,43 @@ public class WhiteBoxAes {
             // read.
             new ByteTableCache();
 
-            BitMatrix m1;
-            byte[][][][] m1Inv;
-            byte[][][][] m2;
-            byte[][][][][] m2Inv;
+            BitMatrix inputMatrix;
+            byte[][][][] inputEncodings;
+            byte[][][][] firstOuterTables;
+            byte[][][][][] firstOuterXorTables;
 
-            byte[][][][][] m3;
-            byte[][][][][][] m3Inv;
-            byte[][][][][] m4;
-            byte[][][][][][] m4Inv;
+            byte[][][][][] mixRoundTables;
+            byte[][][][][][] mixRoundXorTables;
+            byte[][][][][] keyRoundTables;
+            byte[][][][][][] keyRoundXorTables;
 
-            byte[][][][] m5;
-            byte[][][][][] m5Inv;
-            BitMatrix m6;
-            byte[][][][] m6Inv;
+            byte[][][][] lastOuterTables;
+            byte[][][][][] lastOuterXorTables;
+            BitMatrix outputMatrix;
+            byte[][][][] outputEncodings;
 
             // All twelve values are read under the class lock, so this method never interleaves
             // two threads' reads.
             synchronized (WhiteBoxAes.class) {
-                m1 = ByteTableCache.getInputMatrix();
-                m1Inv = ByteTableCache.getBlockCache();
-                m2 = ByteTableCache.getLookupTable();
-                m2Inv = ByteTableCache.getTables();
+                inputMatrix = ByteTableCache.getInputMatrix();
+                inputEncodings = ByteTableCache.getInputEncodings();
+                firstOuterTables = ByteTableCache.getFirstOuterTables();
+                firstOuterXorTables = ByteTableCache.getFirstOuterXorTables();
 
-                m3 = ByteTableCache.getRoundTablesA();
-                m3Inv = ByteTableCache.getRoundXorTablesA();
-                m4 = ByteTableCache.getRoundTablesB();
-                m4Inv = ByteTableCache.getRoundXorTablesB();
+                mixRoundTables = ByteTableCache.getMixRoundTables();
+                mixRoundXorTables = ByteTableCache.getMixRoundXorTables();
+                keyRoundTables = ByteTableCache.getKeyRoundTables();
+                keyRoundXorTables = ByteTableCache.getKeyRoundXorTables();
 
-                m5 = ByteTableCache.getTable();
-                m5Inv = ByteTableCache.getKeyTable();
-                m6 = ByteTableCache.getCachedEngine();
-                m6Inv = ByteTableCache.getAuxTable();
+                lastOuterTables = ByteTableCache.getLastOuterTables();
+                lastOuterXorTables = ByteTableCache.getLastOuterXorTables();
+                outputMatrix = ByteTableCache.getOutputMatrix();
+                outputEncodings = ByteTableCache.getOutputEncodings();
             }
 
-            // The arguments are positional. m1 fills inputMatrix, m1Inv fills tableCache, m6 fills
-            // outputMatrix and m6Inv fills p8.
-            return ctrCrypt(CTR, AES, m1, m1Inv, m2, m2Inv, m3, m3Inv, m4, m4Inv, m5, m5Inv, m6, m6Inv, counter, input);
+            // The arguments are positional. Each table fills the parameter of its name, with
+            // outputMatrix before outputEncodings.
+            return ctrCrypt(CTR, AES, inputMatrix, inputEncodings, firstOuterTables, firstOuterXorTables, mixRoundTables, mixRoundXorTables, keyRoundTables, keyRoundXorTables, lastOuterTables, lastOuterXorTables, outputMatrix, outputEncodings, counter, input);
         } catch (Exception e) {
             return new CryptoResult(-4299);
         }

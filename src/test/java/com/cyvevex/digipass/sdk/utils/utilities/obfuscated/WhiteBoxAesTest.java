@@ -19,16 +19,16 @@ public class WhiteBoxAesTest {
     private static CryptoResult block(byte[][][][] blockCache, byte[] input) {
         new ByteTableCache();
         return WhiteBoxAes.encryptBlock(ByteTableCache.getInputMatrix(), blockCache,
-                ByteTableCache.getLookupTable(), ByteTableCache.getTables(), ByteTableCache.getRoundTablesA(),
-                ByteTableCache.getRoundXorTablesA(), ByteTableCache.getRoundTablesB(),
-                ByteTableCache.getRoundXorTablesB(), ByteTableCache.getTable(), ByteTableCache.getKeyTable(),
-                ByteTableCache.getCachedEngine(), ByteTableCache.getAuxTable(), input);
+                ByteTableCache.getFirstOuterTables(), ByteTableCache.getFirstOuterXorTables(), ByteTableCache.getMixRoundTables(),
+                ByteTableCache.getMixRoundXorTables(), ByteTableCache.getKeyRoundTables(),
+                ByteTableCache.getKeyRoundXorTables(), ByteTableCache.getLastOuterTables(), ByteTableCache.getLastOuterXorTables(),
+                ByteTableCache.getOutputMatrix(), ByteTableCache.getOutputEncodings(), input);
     }
 
     @Test
     public void blockAndCtrEqualBouncyCastleAesUnderTheProjectKey() {
         byte[] input = StringUtils.hexToBytes("00112233445566778899AABBCCDDEEFF");
-        CryptoResult one = block(ByteTableCache.getBlockCache(), input);
+        CryptoResult one = block(ByteTableCache.getInputEncodings(), input);
         assertEquals(0, one.getReturnCode());
         BlockCipher aes = AESEngine.newInstance();
         aes.init(true, new KeyParameter(ByteTableCache.KEY));
@@ -57,7 +57,7 @@ public class WhiteBoxAesTest {
         assertEquals(-4206, WhiteBoxAes.encrypt(counter, new byte[0]).getReturnCode());
         assertEquals(-4232, WhiteBoxAes.encrypt(null, new byte[4]).getReturnCode());
         assertEquals(-4207, WhiteBoxAes.encrypt(new byte[8], new byte[4]).getReturnCode());
-        assertEquals(-4206, block(ByteTableCache.getBlockCache(), new byte[15]).getReturnCode());
+        assertEquals(-4206, block(ByteTableCache.getInputEncodings(), new byte[15]).getReturnCode());
         assertEquals(-4231, block(new byte[4][4][2][8], new byte[16]).getReturnCode());
         assertEquals(-4231, block(null, new byte[16]).getReturnCode());
         assertEquals(-4201, WhiteBoxAes.ctrCrypt((byte) 2, (byte) 4, null, null, null, null, null, null, null, null,
