@@ -87,8 +87,8 @@ public final class FingerprintProvider extends FingerprintManager.Authentication
     }
 
     @Override
-    public final void authenticate(AuthCallback loginDialog, Activity activity) {
-        authenticateWithConfig(loginDialog, activity, null);
+    public final void authenticate(AuthCallback callback, Activity activity) {
+        authenticateWithConfig(callback, activity, null);
     }
 
     @Override
