@@ -43,7 +43,7 @@ public class AuthHelper {
 			boolean available = false;
 			// The system fingerprint API exists only from SDK 23. Below that, only Samsung Pass is
 			// tried.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				available = FingerprintProvider.isAvailable(context);
 				useFingerprint = available;
 			}
@@ -166,7 +166,7 @@ public class AuthHelper {
 		if (callback == null) {
 			throw new AuthException(-5206);
 		}
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 			android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
 			throw new AuthException(-5208);
 		}

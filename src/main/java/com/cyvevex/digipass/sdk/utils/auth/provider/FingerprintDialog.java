@@ -147,7 +147,7 @@ public final class FingerprintDialog extends DialogFragment {
 
             // The borderless Material style exists only from API 21. Older versions get a default
             // button.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 btnUsePassword = new Button(getActivity());
             } else {
                 btnUsePassword = new Button(getActivity(), null, android.R.style.Widget_Material_Button_Borderless);
@@ -171,7 +171,7 @@ public final class FingerprintDialog extends DialogFragment {
 
         // Cancel button
         Button btnCancel;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             btnCancel = new Button(getActivity());
         } else {
             btnCancel = new Button(getActivity(), null, android.R.style.Widget_Material_Button_Borderless);

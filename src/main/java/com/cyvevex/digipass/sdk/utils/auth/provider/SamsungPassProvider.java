@@ -167,7 +167,7 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
                 } catch (SpassInvalidStateException ise) {
                     // Only type 1 is reported, as -5212. Other types leave identifying true and
                     // call nothing.
-                    if (ise.getType() == 1) {
+                    if (ise.getType() == SpassInvalidStateException.STATUS_OPERATION_DENIED) {
                         provider.identifying = false;
                         provider.callback.onError(-5212, ise.getMessage());
                         provider.dismissDialog();
@@ -247,7 +247,7 @@ public final class SamsungPassProvider implements SpassFingerprint.IdentifyListe
         try {
             Spass spass = new Spass();
             spass.initialize(context);
-            isAvailable = spass.isFeatureEnabled(0);
+            isAvailable = spass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT);
         } catch (UnsupportedOperationException unsupportedOperationException) {
             // Not supported on this device: reported as unavailable.
         } catch (SsdkUnsupportedException ssdkUnsupportedException) {
