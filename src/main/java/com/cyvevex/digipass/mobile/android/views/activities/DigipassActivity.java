@@ -427,7 +427,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
-		com.cyvevex.digipass.sdk.utils.a.a_2.a();
+		com.cyvevex.digipass.sdk.utils.a.SaveStateHook.onSaveInstanceState();
 		super.onSaveInstanceState(outState);
 	}
 

@@ -5,11 +5,11 @@ package com.cyvevex.digipass.sdk.utils.a;
  * be saved or cleared at that moment: the secure storages are written when they are persisted,
  * and nothing else in the repo says what this call should do, so it does nothing.
  */
-public final class a_2 {
+public final class SaveStateHook {
 
-	private a_2() {
+	private SaveStateHook() {
 	}
 
-	public static void a() {
+	public static void onSaveInstanceState() {
 	}
 }
