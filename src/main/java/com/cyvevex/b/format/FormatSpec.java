@@ -94,8 +94,8 @@ public class FormatSpec implements FormatPair.Formattable {
 			// The formatting value.
 			String value,
 			// Formatting type (' ', 'B', 'G', 'K' or 'R')
-			char specification) throws OtpException {
-		this(value, false, false, false, specification, ' ');
+			char type) throws OtpException {
+		this(value, false, false, false, type, ' ');
 	}
 	
 	// Creates a new formatting specification instance.
