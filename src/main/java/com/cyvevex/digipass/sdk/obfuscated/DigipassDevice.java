@@ -92,13 +92,13 @@ public final class DigipassDevice implements Device {
          return errorResult(-4078);
       }
 
-      KeyManager.KeyResult rc = prepareKey(dev, card, devId, chip, beta, key);
-      if(rc.getReturnCode() != 0) {
+      KeyManager.KeyResult keyResult = prepareKey(dev, card, devId, chip, beta, key);
+      if(keyResult.getReturnCode() != 0) {
          dev.clearSecrets();
-         return errorResult(rc.getReturnCode());
+         return errorResult(keyResult.getReturnCode());
       }
 
-      byte[] userDiv10Key = rc.key;
+      byte[] userKey = keyResult.key;
       boolean mustUpdateCounter = true;
       boolean passwordGiven = !(StringUtils.isNullOrEmpty(passwordPart1) && StringUtils.isNullOrEmpty(passwordPart2));
       // Expected length is 16 hex or 20 decimal characters, doubled for a long code, plus one for
@@ -136,7 +136,7 @@ public final class DigipassDevice implements Device {
 
       if(errCode != 0) {
          dev.clearSecrets();
-         StringUtils.wipe(userDiv10Key);
+         StringUtils.wipe(userKey);
          return errorResult(errCode);
       }
 
@@ -211,7 +211,7 @@ public final class DigipassDevice implements Device {
 
       if(decoded.code != 0) {
          dev.clearSecrets();
-         StringUtils.wipe(userDiv10Key);
+         StringUtils.wipe(userKey);
          passwordPair.first = null;
          passwordPair.second = null;
          return errorResult(decoded.code);
@@ -230,11 +230,11 @@ public final class DigipassDevice implements Device {
          StringUtils.wipe(firstBlock);
          StringUtils.wipe(firstMac);
       } else {
-         byte[] macCmacResponse = new byte[16];
-         System.arraycopy(firstMac, 0, macCmacResponse, 0, firstMac.length);
+         byte[] combinedMac = new byte[16];
+         System.arraycopy(firstMac, 0, combinedMac, 0, firstMac.length);
          boolean secondMacFailed = false;
          // A second MAC is computed only when some channel is pending and checkResponse left the
-         // status at 1. When the recovery path set it to 3, the second half of macCmacResponse
+         // status at 1. When the recovery path set it to 3, the second half of combinedMac
          // stays zero.
          if(dev.hasPendingChannel() && dev.state.status == 1) {
             // With a long code the activation code carries a second 8-byte block, which is MACed on
@@ -255,14 +255,14 @@ public final class DigipassDevice implements Device {
                StringUtils.wipe(bytesToDecodeMac);
                StringUtils.wipe(firstBlock);
                StringUtils.wipe(firstMac);
-               StringUtils.wipe(macCmacResponse);
+               StringUtils.wipe(combinedMac);
                StringUtils.wipe(secondBlock);
                StringUtils.wipe(secondMac);
                secondMacFailed = true;
             } else {
-               // macCmacResponse is 16 bytes: the first MAC fills the front half and the second
+               // combinedMac is 16 bytes: the first MAC fills the front half and the second
                // MAC the back half.
-               System.arraycopy(secondMac, 0, macCmacResponse, firstMac.length, secondMac.length);
+               System.arraycopy(secondMac, 0, combinedMac, firstMac.length, secondMac.length);
                StringUtils.wipe(secondBlock);
                StringUtils.wipe(secondMac);
             }
@@ -274,12 +274,12 @@ public final class DigipassDevice implements Device {
                StringUtils.wipe(bytesToDecodeMac);
                StringUtils.wipe(firstBlock);
                StringUtils.wipe(firstMac);
-               StringUtils.wipe(macCmacResponse);
+               StringUtils.wipe(combinedMac);
                result = errorResult(counterResult);
             } else {
                // The combined MACs, encrypted under the derived user key, become the 16-byte
                // primary key, or the secondary key when disableLCD is set.
-               System.arraycopy(StringUtils.encrypt((byte)3, (byte)2, userDiv10Key, null, macCmacResponse).getOutput(), 0, disableLCD?dev.state.secondaryKey:dev.state.primaryKey, 0, 16);
+               System.arraycopy(StringUtils.encrypt((byte)3, (byte)2, userKey, null, combinedMac).getOutput(), 0, disableLCD?dev.state.secondaryKey:dev.state.primaryKey, 0, 16);
                // A successful activation refills both attempt counters to their configured
                // maximum.
                dev.state.pinAttemptsLeft = dev.settings.maxPinAttempts;
@@ -289,7 +289,7 @@ public final class DigipassDevice implements Device {
                StringUtils.wipe(bytesToDecodeMac);
                StringUtils.wipe(firstBlock);
                StringUtils.wipe(firstMac);
-               StringUtils.wipe(macCmacResponse);
+               StringUtils.wipe(combinedMac);
             }
          }
       }
@@ -301,7 +301,7 @@ public final class DigipassDevice implements Device {
       // The device state has already been serialised into any result built by resultWithState, so
       // the in-memory secrets are wiped here on every path that gets this far, success or failure.
       dev.clearSecrets();
-      StringUtils.wipe(userDiv10Key);
+      StringUtils.wipe(userKey);
       passwordPair.first = null;
       passwordPair.second = null;
       decoded.first = null;
@@ -328,13 +328,13 @@ public final class DigipassDevice implements Device {
          device.state.storageRevision = 7;
       }
 
-      String manufacturerKey = device.settings.serialNumber;
+      String storedSerial = device.settings.serialNumber;
       // A 10-character id replaces the serial. A 7-character id keeps the first 3 stored
       // characters in front of it.
       if(serial.length() == 10) {
          device.settings.serialNumber = serial;
       } else {
-         device.settings.serialNumber = manufacturerKey.substring(0, 3) + serial;
+         device.settings.serialNumber = storedSerial.substring(0, 3) + serial;
       }
 
       return device;
@@ -345,15 +345,15 @@ public final class DigipassDevice implements Device {
     * the platform data, and a non-zero code is passed back unchanged.
     */
    static KeyManager.KeyResult prepareKey(DigipassDevice dev, byte[] card, int devId, byte[] chip, boolean beta, String key) {
-      byte[] decodedChip;
+      byte[] userKey;
       if(beta) {
          int errCode = checkSeed(chip);
          if(errCode != 0) {
             return new KeyManager.KeyResult(errCode, null);
          }
 
-         decodedChip = new byte[16];
-         System.arraycopy(chip, 0, decodedChip, 0, 16);
+         userKey = new byte[16];
+         System.arraycopy(chip, 0, userKey, 0, 16);
          KeyManager.setupKey(dev, null, 0, null, 0, chip, null);
       } else {
          KeyManager.KeyResult derived = KeyManager.deriveKey(card, devId, dev, key);
@@ -361,10 +361,10 @@ public final class DigipassDevice implements Device {
             return derived;
          }
 
-         decodedChip = derived.key;
+         userKey = derived.key;
       }
 
-      return new KeyManager.KeyResult(0, decodedChip);
+      return new KeyManager.KeyResult(0, userKey);
    }
 
    /**
@@ -380,9 +380,9 @@ public final class DigipassDevice implements Device {
    /**
     * Decrypts size hex characters starting at start, and returns the result as hex text.
     */
-   private static String digestSegment(String challengeXorPassword, byte[] macCmacResponse, byte derivation, int start, int size) {
-      byte[] inputBytes = StringUtils.hexToBytes(challengeXorPassword.substring(start, start + size));
-      byte[] bytes = StringUtils.decrypt((byte)2, derivation, macCmacResponse, null, inputBytes).getOutput();
+   private static String digestSegment(String hexText, byte[] passwordKey, byte derivation, int start, int size) {
+      byte[] inputBytes = StringUtils.hexToBytes(hexText.substring(start, start + size));
+      byte[] bytes = StringUtils.decrypt((byte)2, derivation, passwordKey, null, inputBytes).getOutput();
       String result = StringUtils.bytesToHex(bytes);
       StringUtils.wipe(inputBytes);
       StringUtils.wipe(bytes);
@@ -394,7 +394,7 @@ public final class DigipassDevice implements Device {
     * same flags followed by the decrypted values. Only primary channels with a counter count, or
     * exactly one flag when disableLCD is set.
     */
-   private static Result decodeResponse(DigipassDevice dev, String macResponse, byte[] macCmacResponse, boolean disableLCD) {
+   private static Result decodeResponse(DigipassDevice dev, String macResponse, byte[] passwordKey, boolean disableLCD) {
       String macResponseDecoded = null;
       if(!StringUtils.isNullOrEmpty(macResponse)) {
          int nbChannelsFlags;
@@ -417,7 +417,7 @@ public final class DigipassDevice implements Device {
          }
 
          // one hex digit per channel gives the length of that channel's value
-         String bytesChlngMacResponse = macResponse.substring(0, nbChannelsFlags);
+         String flags = macResponse.substring(0, nbChannelsFlags);
          String encryptedPart = macResponse.substring(nbChannelsFlags);
          // An odd-length encrypted part is padded with "0" to whole bytes, and the extra nibble is
          // cut off again after decryption.
@@ -430,20 +430,20 @@ public final class DigipassDevice implements Device {
             return new Result();
          }
 
-         byte[] bytesMacResponse = StringUtils.decrypt((byte)2, dev.settings.version <= 7?(byte)2:(byte)3, macCmacResponse, null, bytes).getOutput();
+         byte[] bytesMacResponse = StringUtils.decrypt((byte)2, dev.settings.version <= 7?(byte)2:(byte)3, passwordKey, null, bytes).getOutput();
          String decryptedPart = StringUtils.bytesToHex(bytesMacResponse);
          if(odd) {
             decryptedPart = decryptedPart.substring(0, decryptedPart.length() - 1);
          }
 
-         StringBuffer strBuff = new StringBuffer(bytesChlngMacResponse);
+         StringBuffer strBuff = new StringBuffer(flags);
          int pos = 0;
          int offset = 0;
 
          // Each flag gives the length of the next value. For example, flags "35" take 3 and then 5
          // hex characters of the decrypted part.
          while(pos < nbChannelsFlags) {
-            int end = Integer.parseInt("" + bytesChlngMacResponse.charAt(pos), 16) + offset;
+            int end = Integer.parseInt("" + flags.charAt(pos), 16) + offset;
             // On overrun, version 7 and lower hands back the undecrypted response with code 0,
             // while version 8 and up fails with the -4020 default of Result.
             if(end > decryptedPart.length()) {
@@ -582,10 +582,10 @@ public final class DigipassDevice implements Device {
                return -4014;
             }
 
-            String transactionAmount = values.substring(offset, end);
+            String counterValue = values.substring(offset, end);
             byte channelIndex = indexesToUpdate[pos];
             // Counters only move forward: a value not above the stored event counter is ignored.
-            long givenTotal = Long.parseLong(transactionAmount, 16);
+            long givenTotal = Long.parseLong(counterValue, 16);
             if(givenTotal > dev.findChannel(channelIndex).eventCounter) {
                dev.findChannel(channelIndex).eventCounter = givenTotal;
             }
