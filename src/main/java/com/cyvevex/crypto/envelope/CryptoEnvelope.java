@@ -1,5 +1,8 @@
 package com.cyvevex.crypto.envelope;
 
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
@@ -67,13 +70,13 @@ public class CryptoEnvelope {
             // The session key decrypts the server key with initialVectorHex as the IV. The first 128 hex
             // characters of the result are split into the two point coordinates below.
             String pointHex = StringUtils.toHex(CipherUtil.cryptNoPadding(false, StringUtils.fromHex(sessionKeyHex), StringUtils.fromHex(encryptedServerKeyHex), StringUtils.fromHex(initialVectorHex)));
-            org.bouncycastle.asn1.x9.X9ECParameters curveParams = org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName(StringUtils.decode("1DA42178614F791A8412"));
+            X9ECParameters curveParams = ECNamedCurveTable.getByName(StringUtils.decode("1DA42178614F791A8412"));
             ECDomainParameters domainParams = new ECDomainParameters(curveParams.getCurve(), curveParams.getG(), curveParams.getN(), curveParams.getH());
             ECPrivateKeyParameters privateKey = new ECPrivateKeyParameters(new BigInteger(privateKeyHex, 16), domainParams);
 
             // This uses the same curve name as above, so the private key and the peer point share
             // one curve.
-            org.bouncycastle.asn1.x9.X9ECParameters peerCurveParams = org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName(StringUtils.decode("1DA42178614F791A8412"));
+            X9ECParameters peerCurveParams = ECNamedCurveTable.getByName(StringUtils.decode("1DA42178614F791A8412"));
             ECDomainParameters peerDomainParams = new ECDomainParameters(peerCurveParams.getCurve(), peerCurveParams.getG(), peerCurveParams.getN(), peerCurveParams.getH());
             // The peer point is built from the first and second 64 hex characters as its coordinates
             byte[] sharedSecret = CipherUtil.agree(privateKey, new ECPublicKeyParameters(peerCurveParams.getCurve().createPoint(new BigInteger(pointHex.substring(0, 64), 16), new BigInteger(pointHex.substring(64, 128), 16)), peerDomainParams));
@@ -161,7 +164,7 @@ public class CryptoEnvelope {
             // Null input is allowed and goes on to deriveKey; only a length over 512 is rejected.
             if (input != null && input.length() > 512) throw new EnvelopeException(-4502);
 
-            org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair = CipherUtil.generateKeyPair();
+            AsymmetricCipherKeyPair keyPair = CipherUtil.generateKeyPair();
 
             ECPublicKeyParameters publicKey = (ECPublicKeyParameters) keyPair.getPublic();
             // Pads each coordinate to 64 characters

@@ -16,6 +16,8 @@ import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.digipass.sdk.utils.utilities.messages.RawMessage;
 import com.cyvevex.digipass.sdk.utils.utilities.parsing.MessageParseResult;
 
+import org.bouncycastle.crypto.params.DESParameters;
+
 /**
  * Activation, device-info and channel helpers working on one device, which holds settings, runtime
  * state, up to 8 channels and one channel reached only through index 100.
@@ -478,7 +480,7 @@ public final class DigipassDevice implements Device {
          mac = StringUtils.encrypt((byte)2, (byte)2, dev.settings.staticKey, usedSerialForMac, challenge).getOutput();
          // Only the isMac1 path of version 7 and lower sends its output through setOddParity.
          if(dev.settings.version <= 7) {
-            org.bouncycastle.crypto.params.DESParameters.setOddParity(mac);
+            DESParameters.setOddParity(mac);
          }
       } else {
          mac = StringUtils.decrypt((byte)2, (byte)2, dev.settings.staticKey, usedSerialForMac, challenge).getOutput();
@@ -497,7 +499,7 @@ public final class DigipassDevice implements Device {
       if(dev.settings.version < 8) {
          byte[] macCopy = new byte[mac.length];
          System.arraycopy(mac, 0, macCopy, 0, mac.length);
-         org.bouncycastle.crypto.params.DESParameters.setOddParity(macCopy);
+         DESParameters.setOddParity(macCopy);
          boolean unchanged = true;
 
          for(int i = 0; i < mac.length; ++i) {
