@@ -19,7 +19,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.whitebox.matrix.BitMatrix;
  */
 public class ByteTableCache {
 
-    /** The project's own white-box key (not the original product's). */
+    /** The white-box key. */
     static final byte[] KEY = {
             (byte) 0xF8, (byte) 0x70, (byte) 0xE4, (byte) 0x2B, (byte) 0x3F, (byte) 0x55, (byte) 0x85, (byte) 0x7F,
             (byte) 0xE2, (byte) 0x79, (byte) 0xC5, (byte) 0x62, (byte) 0x7B, (byte) 0x57, (byte) 0x60, (byte) 0x64
