@@ -868,10 +868,10 @@ public final class DigipassDevice implements Device {
          ci.setCounterEnabled(channel.config.counterEnabled);
          ci.setAlgorithm(channel.algorithm);
          ci.setOptions(channel.config.options);
-         long timeInterval = channel.config.timeStepExponent;
+         long exponent = channel.config.timeStepExponent;
          // The time step is 8 << exponent, so exponent 2 gives 32. With extended time and an
          // exponent above 7 it is 15 << (exponent % 8), so 9 gives 30.
-         ci.setTimeStep(channel.config.extendedTime && timeInterval > 7L?15 << (int)(timeInterval % 8L):8 << (int)timeInterval);
+         ci.setTimeStep(channel.config.extendedTime && exponent > 7L?15 << (int)(exponent % 8L):8 << (int)exponent);
          switch(channel.kind) {
          case 1:
             ci.setKindName(StringUtils.decode("3F99")); //$NON-NLS-1$
