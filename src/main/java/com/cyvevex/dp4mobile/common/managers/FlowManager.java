@@ -401,7 +401,7 @@ public abstract class FlowManager {
         // both the active config and the stored instances.
         ConfigurationManager.getInstance().assignConfigs();
         ActivationProfile config = ConfigurationManager.getActiveConfig();
-        RootDetectionMessage rootConfig = config.getDigitRules();
+        RootDetectionMessage rootConfig = config.getRootDetectionMessage();
         if ("block".equals(rootConfig.getAction())) {
             // Only the "block" action refreshes the cached root status. Status 2 stops the whole
             // check.

@@ -23,64 +23,64 @@ public class ActivationProfile {
 	private String password = "";
 	private String serialNumber = "";
 
-	private RootDetectionMessage digitRules = new RootDetectionMessage();
-	private EulaScreen instanceRules = new EulaScreen();
-	private InstanceSelection optionRules = new InstanceSelection();
-	private ActivationDefinition definition = new ActivationDefinition();
-	private ApplicationList standardActivation = new ApplicationList();
-	private DigipassStore inputRules = new DigipassStore();
-	private SettingsScreen resultRules = new SettingsScreen();
-	private AppSettings licenseRules = new AppSettings();
-	private ResponseState dataRules = new ResponseState();
+	private RootDetectionMessage rootDetectionMessage = new RootDetectionMessage();
+	private EulaScreen eulaScreen = new EulaScreen();
+	private InstanceSelection instanceSelection = new InstanceSelection();
+	private ActivationDefinition activationDefinition = new ActivationDefinition();
+	private ApplicationList applicationList = new ApplicationList();
+	private DigipassStore notificationSettings = new DigipassStore();
+	private SettingsScreen settingsScreen = new SettingsScreen();
+	private AppSettings appSettings = new AppSettings();
+	private ResponseState responseState = new ResponseState();
 	private SlotSettings slotSettings = new SlotSettings();
 	private DeviceSettings deviceSettings = new DeviceSettings();
 
-	public void setIdentifier(String identifier2) {
-		identifier = identifier2;
+	public void setIdentifier(String identifier) {
+		this.identifier = identifier;
 	}
 
-	public void setPassword(String password2) {
-		password = password2;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public void setSerialNumber(String serialNumber2) {
-		serialNumber = serialNumber2;
+	public void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
 	}
 
-	public RootDetectionMessage getDigitRules() {
-		return digitRules;
+	public RootDetectionMessage getRootDetectionMessage() {
+		return rootDetectionMessage;
 	}
 
 	public EulaScreen getEulaScreen() {
-		return instanceRules;
+		return eulaScreen;
 	}
 
 	public InstanceSelection getInstanceSelection() {
-		return optionRules;
+		return instanceSelection;
 	}
 
 	public ActivationDefinition getActivationDefinition() {
-		return definition;
+		return activationDefinition;
 	}
 
 	public ApplicationList getApplicationList() {
-		return standardActivation;
+		return applicationList;
 	}
 
 	public DigipassStore getNotificationSettings() {
-		return inputRules;
+		return notificationSettings;
 	}
 
 	public SettingsScreen getSettingsScreen() {
-		return resultRules;
+		return settingsScreen;
 	}
 
 	public AppSettings getAppSettings() {
-		return licenseRules;
+		return appSettings;
 	}
 
 	public ResponseState getResponseState() {
-		return dataRules;
+		return responseState;
 	}
 
 	public SlotSettings getSlotSettings() {
