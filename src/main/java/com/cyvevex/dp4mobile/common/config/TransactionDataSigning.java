@@ -11,10 +11,10 @@ public class TransactionDataSigning
 extends ActivationBase {
 
 	/**
-	 * title is left null. pendingCount and selectedIndex start at 0 from Java defaults, so
+	 * id is left null. pendingCount and selectedIndex start at 0 from Java defaults, so
 	 * selectedIndex is 0 whether or not any transaction is pending.
 	 */
-	private String title;
+	private String id;
 	private int pendingCount;
 	private int selectedIndex;
 	private boolean autoCheck;
@@ -194,14 +194,11 @@ extends ActivationBase {
 	}
 
 	public String getId() {
-		return title;
+		return id;
 	}
 
-	/**
-	 * The parameter name differs from the field, but it sets title.
-	 */
-	public void setId(String transactionTitle) {
-		this.title = transactionTitle;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public boolean isReviewed() {
