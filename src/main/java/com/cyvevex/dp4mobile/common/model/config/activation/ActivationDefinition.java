@@ -21,8 +21,8 @@ public class ActivationDefinition extends ActivationBase {
 	private List<Object> items;
 
 	private boolean locked;
-	private boolean visible;
-	private boolean required;
+	private boolean userIdentifierEnabled;
+	private boolean renewable;
 	/**
 	 * Whether a device that has a challenge is reactivated with it; off until set.
 	 */
@@ -36,8 +36,8 @@ public class ActivationDefinition extends ActivationBase {
 
 		this.items = new ArrayList<>();
 		this.locked = false;
-		this.visible = false;
-		this.required = false;
+		this.userIdentifierEnabled = false;
+		this.renewable = false;
 		// Name and description start null and stay so until the setters run.
 		this.name = null;
 		this.description = null;
@@ -67,19 +67,19 @@ public class ActivationDefinition extends ActivationBase {
 	}
 
 	public boolean isUserIdentifierEnabled() {
-		return visible;
+		return userIdentifierEnabled;
 	}
 
-	public void setUserIdentifierEnabled(boolean visible) {
-		this.visible = visible;
+	public void setUserIdentifierEnabled(boolean userIdentifierEnabled) {
+		this.userIdentifierEnabled = userIdentifierEnabled;
 	}
 
 	public boolean isRenewable() {
-		return required;
+		return renewable;
 	}
 
-	public void setRenewable(boolean required) {
-		this.required = required;
+	public void setRenewable(boolean renewable) {
+		this.renewable = renewable;
 	}
 
 	public List<Object> getItems() {
