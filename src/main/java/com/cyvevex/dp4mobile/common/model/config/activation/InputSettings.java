@@ -4,21 +4,21 @@ import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 public class InputSettings {
 	private int length;
-	private String text;
+	private String grouping;
 
 	private boolean required;
 	private boolean masked;
 
 	/**
-	 * Whether the text is shown in groups by the X-mask in text; off until set. The summary screen
+	 * Whether the text is shown in groups by the X-mask in grouping; off until set. The summary screen
 	 * is the one where the instance activation image is scanned.
 	 */
 	private boolean grouped;
 	private ActivationBase summaryScreen = new ActivationBase("Instance Activation");
 
 	/**
-	 * Defaults are length 2, required and unmasked; text is never set here and stays null until
-	 * setText runs.
+	 * Defaults are length 2, required and unmasked; grouping is never set here and stays null until
+	 * setGrouping runs.
 	 */
 	public InputSettings() {
 		this.length = 2;
@@ -35,11 +35,11 @@ public class InputSettings {
 	}
 
 	public String getGrouping() {
-		return text;
+		return grouping;
 	}
 
-	public void setGrouping(String text) {
-		this.text = text;
+	public void setGrouping(String grouping) {
+		this.grouping = grouping;
 	}
 
 	public boolean isRequired() {
