@@ -53,7 +53,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
 		InstanceActivation instanceActivation = multiDevice.getInstanceActivation();
 		
-		MessageTemplate requestTemplate = instanceActivation.getFingerprintRules().getSettings().copy();
+		MessageTemplate requestTemplate = instanceActivation.getActivationRequest().getSettings().copy();
 		
 		// Fill the request parameters
 		TextUtils2.replaceInValues(requestTemplate, "%_SerialNumber_%", serialNumber);

@@ -9,8 +9,8 @@ import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 public class InstanceActivation extends ActivationBase {
 	private boolean flagged;
 
-	private SettingsHolder fingerprintRules;
-	private InputSettings faceRules;
+	private SettingsHolder activationRequest;
+	private InputSettings deviceCodeOptions;
 
 	public InstanceActivation() {
 		super("Instance Activation");
@@ -19,8 +19,8 @@ public class InstanceActivation extends ActivationBase {
 
 		// Both rule objects are built here and have no setters, so their getters never return
 		// null.
-		this.fingerprintRules = new SettingsHolder();
-		this.faceRules = new InputSettings();
+		this.activationRequest = new SettingsHolder();
+		this.deviceCodeOptions = new InputSettings();
 
 		this.addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your DIGIPASS");
 		this.addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your DIGIPASS");
@@ -52,11 +52,11 @@ public class InstanceActivation extends ActivationBase {
 		this.flagged = flagged;
 	}
 
-	public SettingsHolder getFingerprintRules() {
-		return fingerprintRules;
+	public SettingsHolder getActivationRequest() {
+		return activationRequest;
 	}
 
 	public InputSettings getDeviceCodeOptions() {
-		return faceRules;
+		return deviceCodeOptions;
 	}
 }
