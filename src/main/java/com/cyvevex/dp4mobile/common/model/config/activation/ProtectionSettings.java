@@ -3,11 +3,11 @@ package com.cyvevex.dp4mobile.common.model.config.activation;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 /**
- * Both flags default to false; the fields carry a Flag suffix because protected is a Java keyword.
+ * Both flags default to false.
  */
 public class ProtectionSettings {
-	private boolean protectedFlag;
-	private boolean lockedFlag;
+	private boolean enabled;
+	private boolean autoConfirm;
 
 	private MessageTemplate protectionLimits;
 
@@ -17,26 +17,26 @@ public class ProtectionSettings {
 	private boolean resultRequired;
 
 	public ProtectionSettings() {
-		this.protectedFlag = false;
-		this.lockedFlag = false;
+		this.enabled = false;
+		this.autoConfirm = false;
 
 		this.protectionLimits = new MessageTemplate();
 	}
 
 	public boolean isEnabled() {
-		return protectedFlag;
+		return enabled;
 	}
 
-	public void setEnabled(boolean protectedFlag) {
-		this.protectedFlag = protectedFlag;
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	public boolean isAutoConfirm() {
-		return lockedFlag;
+		return autoConfirm;
 	}
 
-	public void setAutoConfirm(boolean lockedFlag) {
-		this.lockedFlag = lockedFlag;
+	public void setAutoConfirm(boolean autoConfirm) {
+		this.autoConfirm = autoConfirm;
 	}
 
 	public MessageTemplate getProtectionLimits() {
