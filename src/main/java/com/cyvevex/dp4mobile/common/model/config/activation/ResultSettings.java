@@ -3,11 +3,11 @@ package com.cyvevex.dp4mobile.common.model.config.activation;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 public class ResultSettings {
-	private MessageTemplate resultLimits;
-	private int resultMinLength;
+	private MessageTemplate registrationRules;
+	private int mode;
 	private int resultMaxLength;
 
-	private boolean resultEnabled;
+	private boolean identifierRequired;
 	private boolean resultVisible;
 	private boolean resultRequired;
 
@@ -18,32 +18,32 @@ public class ResultSettings {
 	private boolean authorizationStrict;
 
 	/**
-	 * Defaults are minimum 0, maximum 2 and all flags false; the setters check neither minimum
-	 * against maximum nor negative values.
+	 * Defaults are mode 0, maximum length 2 and all flags false; the setters check neither value
+	 * nor reject negative ones.
 	 */
 	public ResultSettings() {
-		this.resultMinLength = 0;
+		this.mode = 0;
 		this.resultMaxLength = 2;
 
-		this.resultEnabled = false;
+		this.identifierRequired = false;
 		this.resultVisible = false;
 		this.resultRequired = false;
 
 		// Built here and never replaced, so getRegistrationRules never returns null and always returns
 		// the same instance.
-		this.resultLimits = new MessageTemplate();
+		this.registrationRules = new MessageTemplate();
 	}
 
 	public MessageTemplate getRegistrationRules() {
-		return resultLimits;
+		return registrationRules;
 	}
 
 	public int getMode() {
-		return resultMinLength;
+		return mode;
 	}
 
-	public void setMode(int resultMinLength) {
-		this.resultMinLength = resultMinLength;
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	public int getResultMaxLength() {
@@ -55,11 +55,11 @@ public class ResultSettings {
 	}
 
 	public boolean isIdentifierRequired() {
-		return resultEnabled;
+		return identifierRequired;
 	}
 
-	public void setIdentifierRequired(boolean resultEnabled) {
-		this.resultEnabled = resultEnabled;
+	public void setIdentifierRequired(boolean identifierRequired) {
+		this.identifierRequired = identifierRequired;
 	}
 
 	public boolean isResultVisible() {
