@@ -6,13 +6,13 @@ import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
  * Wraps a single MessageTemplate built at construction; getSettings never returns null.
  */
 public class SettingsHolder {
-	private MessageTemplate limits;
+	private MessageTemplate settings;
 
 	public SettingsHolder() {
-		this.limits = new MessageTemplate();
+		this.settings = new MessageTemplate();
 	}
 
 	public MessageTemplate getSettings() {
-		return limits;
+		return settings;
 	}
 }
