@@ -4,16 +4,16 @@ import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 
 public class OutputSettings {
-	private boolean inputRequired;
-	private boolean outputRequired;
+	private boolean identifierRequired;
+	private boolean authorizationRequired;
 
-	private boolean outputVisible;
-	private boolean outputEnabled;
+	private boolean authorizationStrict;
+	private boolean firstOutput;
 
-	private int outputLength;
+	private int type;
 	private int outputMaxLength;
 
-	private MessageTemplate outputRules;
+	private MessageTemplate registrationOutput;
 
 	/**
 	 * Whether the authorization code is asked besides the registration identifier; off until set.
@@ -23,62 +23,62 @@ public class OutputSettings {
 	private ActivationBase eventScreen = new ActivationBase("Standard Activation");
 
 	/**
-	 * Everything starts off, with length 0 and maximum 2; the setters do not check outputLength
-	 * against outputMaxLength or reject negative values.
+	 * Everything starts off, with type 0 and maximum length 2; the setters do not check the
+	 * values or reject negative ones.
 	 */
 	public OutputSettings() {
-		this.inputRequired = false;
-		this.outputRequired = false;
+		this.identifierRequired = false;
+		this.authorizationRequired = false;
 
-		this.outputVisible = false;
-		this.outputEnabled = false;
+		this.authorizationStrict = false;
+		this.firstOutput = false;
 
-		this.outputLength = 0;
+		this.type = 0;
 		this.outputMaxLength = 2;
 
-		// outputRules has no setter, so getRegistrationOutput never returns null and always returns this
+		// registrationOutput has no setter, so getRegistrationOutput never returns null and always returns this
 		// same instance.
-		this.outputRules = new MessageTemplate();
+		this.registrationOutput = new MessageTemplate();
 	}
 
 	public boolean isIdentifierRequired() {
-		return inputRequired;
+		return identifierRequired;
 	}
 
-	public void setIdentifierRequired(boolean inputRequired) {
-		this.inputRequired = inputRequired;
+	public void setIdentifierRequired(boolean identifierRequired) {
+		this.identifierRequired = identifierRequired;
 	}
 
 	public boolean isAuthorizationRequired() {
-		return outputRequired;
+		return authorizationRequired;
 	}
 
-	public void setAuthorizationRequired(boolean outputRequired) {
-		this.outputRequired = outputRequired;
+	public void setAuthorizationRequired(boolean authorizationRequired) {
+		this.authorizationRequired = authorizationRequired;
 	}
 
 	public boolean isAuthorizationStrict() {
-		return outputVisible;
+		return authorizationStrict;
 	}
 
-	public void setAuthorizationStrict(boolean outputVisible) {
-		this.outputVisible = outputVisible;
+	public void setAuthorizationStrict(boolean authorizationStrict) {
+		this.authorizationStrict = authorizationStrict;
 	}
 
 	public boolean isFirstOutput() {
-		return outputEnabled;
+		return firstOutput;
 	}
 
-	public void setFirstOutput(boolean outputEnabled) {
-		this.outputEnabled = outputEnabled;
+	public void setFirstOutput(boolean firstOutput) {
+		this.firstOutput = firstOutput;
 	}
 
 	public int getType() {
-		return outputLength;
+		return type;
 	}
 
-	public void setType(int outputLength) {
-		this.outputLength = outputLength;
+	public void setType(int type) {
+		this.type = type;
 	}
 
 	public int getOutputMaxLength() {
@@ -90,7 +90,7 @@ public class OutputSettings {
 	}
 
 	public MessageTemplate getRegistrationOutput() {
-		return outputRules;
+		return registrationOutput;
 	}
 
 	public boolean isSecondOutput() {
