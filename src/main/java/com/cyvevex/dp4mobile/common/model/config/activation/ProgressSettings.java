@@ -3,12 +3,12 @@ package com.cyvevex.dp4mobile.common.model.config.activation;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 
 public class ProgressSettings {
-	private boolean flagA;
-	private boolean flagB;
+	private boolean disabled;
+	private boolean xfadUsed;
 
-	private int progressStep;
+	private int kind;
 	private int progressTotal;
-	private boolean progressVisible;
+	private boolean longSerialNumber;
 
 	/**
 	 * Whether the reactivation counter is asked and the user may change the prefilled values; off
@@ -19,39 +19,39 @@ public class ProgressSettings {
 	private ActivationBase reactivationScreen = new ActivationBase("Standard Activation");
 
 	/**
-	 * Defaults are step 0 of 2, shown. The setters accept any int, so a negative step or one
-	 * beyond the total is stored as given.
+	 * Defaults are kind 0, total 2, long serial numbers. The setters accept any int, so a
+	 * negative kind or total is stored as given.
 	 */
 	public ProgressSettings() {
-		this.flagA = false;
-		this.flagB = false;
-		this.progressStep = 0;
+		this.disabled = false;
+		this.xfadUsed = false;
+		this.kind = 0;
 		this.progressTotal = 2;
-		this.progressVisible = true;
+		this.longSerialNumber = true;
 	}
 
 	public boolean isDisabled() {
-		return flagA;
+		return disabled;
 	}
 
-	public void setDisabled(boolean flagA) {
-		this.flagA = flagA;
+	public void setDisabled(boolean disabled) {
+		this.disabled = disabled;
 	}
 
 	public boolean usesXfad() {
-		return flagB;
+		return xfadUsed;
 	}
 
-	public void setUsesXfad(boolean flagB) {
-		this.flagB = flagB;
+	public void setUsesXfad(boolean xfadUsed) {
+		this.xfadUsed = xfadUsed;
 	}
 
 	public int getKind() {
-		return progressStep;
+		return kind;
 	}
 
-	public void setKind(int progressStep) {
-		this.progressStep = progressStep;
+	public void setKind(int kind) {
+		this.kind = kind;
 	}
 
 	public int getProgressTotal() {
@@ -63,11 +63,11 @@ public class ProgressSettings {
 	}
 
 	public boolean isLongSerialNumber() {
-		return progressVisible;
+		return longSerialNumber;
 	}
 
-	public void setLongSerialNumber(boolean progressVisible) {
-		this.progressVisible = progressVisible;
+	public void setLongSerialNumber(boolean longSerialNumber) {
+		this.longSerialNumber = longSerialNumber;
 	}
 
 	public boolean isReactivationCounterRequired() {
