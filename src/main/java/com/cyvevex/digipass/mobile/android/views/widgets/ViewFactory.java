@@ -468,7 +468,7 @@ public class ViewFactory implements UiConstants {
     {
         ValueModel entry = request.getEntry();
         final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getTimeout(), entry.getImagePath(), entry.getText(), entry.getStyle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
-                .getAssets2(), entry.getSubtitle(), entry.getStyle(), request.getConfig(), request.getSettings(), metrics);
+                .getAssets2(), entry.getSubtitle(), entry.getStyle(), request.getButtonColor(), request.getBackgroundColor(), metrics);
         layout.addView(item);
 
         item.setOnClickListener((View.OnClickListener) FlowManager.getInstance());

@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.config.model.base.ActivationColor;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 
 /**
- * Base for requests; takes the current color and display settings from the active manager
+ * Base for requests; takes the current button and background colours from the active manager
  * when it is created.
  */
 public abstract class BaseRequest implements ResponseItem {
@@ -15,27 +15,27 @@ public abstract class BaseRequest implements ResponseItem {
      */
     private final int timeout;
 
-    private final ColorScheme config;
+    private final ColorScheme buttonColor;
 
-    private final ActivationColor settings;
+    private final ActivationColor backgroundColor;
 
     public BaseRequest(int timeout) {
         this.timeout = timeout;
-        // The active configuration is looked up once per setting; each request keeps the settings
+        // The active configuration is looked up once per setting; each request keeps the colours
         // that were current at construction.
-        this.config = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getFont();
-        this.settings = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getBackgroundColor();
+        this.buttonColor = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getFont();
+        this.backgroundColor = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getBackgroundColor();
     }
 
     public int getTimeout() {
         return timeout;
     }
 
-    public ColorScheme getConfig() {
-        return config;
+    public ColorScheme getButtonColor() {
+        return buttonColor;
     }
 
-    public ActivationColor getSettings() {
-        return settings;
+    public ActivationColor getBackgroundColor() {
+        return backgroundColor;
     }
 }

@@ -11,7 +11,7 @@ public class ProfileRequest extends BaseRequest {
     private final boolean reverse;
 
     public ProfileRequest(ValueModel entry, int timeout, boolean strict, boolean reverse) {
-        // BaseRequest reads the active manager's colour and display settings at this point.
+        // BaseRequest reads the active manager's button and background colours at this point.
         super(timeout);
         this.entry = entry;
         this.strict = strict;
