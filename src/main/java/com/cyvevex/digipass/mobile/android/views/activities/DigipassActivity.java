@@ -1289,7 +1289,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 }
                 else if (responseItem instanceof ResultWrapper) {
                     ResultWrapper wrapper = (ResultWrapper) responseItem;
-                    ViewFactory.addSeparator(wrapper.getConfig(), content, this.currentScreen, this.currentView.isModal(), cancelable, this.validatedViews);
+                    ViewFactory.addSeparator(wrapper.getColor(), content, this.currentScreen, this.currentView.isModal(), cancelable, this.validatedViews);
                 }
                 else if (responseItem instanceof SegmentPair) {
                     SegmentPair pair = (SegmentPair) responseItem;

@@ -5,16 +5,16 @@ import com.cyvevex.dp4mobile.common.config.model.base.ColorScheme;
 
 public class ResultWrapper implements ResponseItem {
 
-    private final ColorScheme config;
+    private final ColorScheme color;
 
     /**
      * Reads the colour setting from the holder once, at construction.
      */
     public ResultWrapper(ThemeHolder holder) {
-        this.config = holder.getColorSetting();
+        this.color = holder.getColorSetting();
     }
 
-    public ColorScheme getConfig() {
-        return config;
+    public ColorScheme getColor() {
+        return color;
     }
 }
