@@ -1213,9 +1213,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     // Start countdown timer
                     CountdownTimer.getInstance().start();
 
-                    // getPriority() multiplied by 1000, for example 30 gives 30000. The same value
+                    // getTimeout() multiplied by 1000, for example 30 gives 30000. The same value
                     // sets the timer timeout and the progress bar.
-                    int totalSeconds = 1000 * item.getPriority();
+                    int totalSeconds = 1000 * item.getTimeout();
                     CountdownTimer.getInstance().setTimeout(totalSeconds);
 
                     // Create new progress bar

@@ -152,8 +152,8 @@ public class LayoutBuilder {
         }
         bar.setMax(totalMs);
         bar.setProgress((int) CountdownTimer.getInstance().getRemainingTime());
-        if (item.getLimit() != null) {
-            bar.setProgressTintList(ColorStateList.valueOf(rgb(item.getLimit())));
+        if (item.getColor() != null) {
+            bar.setProgressTintList(ColorStateList.valueOf(rgb(item.getColor())));
         }
         container.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -5,24 +5,24 @@ import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 public class QualifiedItem extends TextBinding {
 
-    private final int priority;
+    private final int timeout;
 
-    private final ActivationColor limit;
+    private final ActivationColor color;
 
     /**
-     * A TextBinding without text plus a priority and a display limit; hasText() is always false.
+     * A TextBinding without text plus a timeout in seconds and a progress colour; hasText() is always false.
      */
-    public QualifiedItem(String name, LocalizedText reference, int priority, ActivationColor limit) {
+    public QualifiedItem(String name, LocalizedText reference, int timeout, ActivationColor color) {
         super(name, reference);
-        this.priority = priority;
-        this.limit = limit;
+        this.timeout = timeout;
+        this.color = color;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getTimeout() {
+        return timeout;
     }
 
-    public ActivationColor getLimit() {
-        return limit;
+    public ActivationColor getColor() {
+        return color;
     }
 }
