@@ -364,10 +364,10 @@ public class ViewFactory implements UiConstants {
                 LayoutParams.WRAP_CONTENT));
 
         final TextView dialogLabel = ViewFactory.createTextView(DPMobileApplication.getCurrentActivity(), options
-                .getDevice().getLabel(), options.getDevice().getStyle(), null);
+                .getField().getLabel(), options.getField().getStyle(), null);
         final EditText textBox = ViewFactory.createEditText(DPMobileApplication.getCurrentActivity(),
-                options.getMode(), options.getLabel(), options.getDevice().getHint(), options.isVerbose(), options
-                        .getTimeout(), options.isExpectReply(), options.isCompleted(), options.isCacheable());
+                options.getMode(), options.getValue(), options.getField().getHint(), options.isVerbose(), options
+                        .getMaxLength(), options.isExpectReply(), options.isCompleted(), options.isCacheable());
         ViewAlignment.applyAlignment(dialogLabel, options.getMode());
         ViewAlignment.applyAlignment(textBox, options.getMode());
         container.addView(dialogLabel);

@@ -6,11 +6,11 @@ public class RequestOptions implements ResponseItem {
 
 	private final int mode;
 
-	private final FieldDescriptor device;
+	private final FieldDescriptor field;
 
-	private final String label;
+	private final String value;
 
-	private final int timeout;
+	private final int maxLength;
 
 	private final boolean expectReply;
 
@@ -25,11 +25,11 @@ public class RequestOptions implements ResponseItem {
 	 * Completed always starts false here; only the six-argument constructor below changes it
 	 * afterwards.
 	 */
-	public RequestOptions(int mode, FieldDescriptor device, int timeout, boolean expectReply, boolean verbose, boolean cacheable, String label) {
+	public RequestOptions(int mode, FieldDescriptor field, int maxLength, boolean expectReply, boolean verbose, boolean cacheable, String value) {
 		this.mode = mode;
-		this.device = device;
-		this.label = label;
-		this.timeout = timeout;
+		this.field = field;
+		this.value = value;
+		this.maxLength = maxLength;
 		this.expectReply = expectReply;
 		this.verbose = verbose;
 		this.cacheable = cacheable;
@@ -37,31 +37,31 @@ public class RequestOptions implements ResponseItem {
 	}
 
 	/**
-	 * Shorthand: cacheable false, label null, completed false.
+	 * Shorthand: cacheable false, value null, completed false.
 	 */
-	public RequestOptions(int mode, FieldDescriptor device, int timeout, boolean expectReply, boolean verbose) {
-		this(mode, device, timeout, expectReply, verbose, false, null);
+	public RequestOptions(int mode, FieldDescriptor field, int maxLength, boolean expectReply, boolean verbose) {
+		this(mode, field, maxLength, expectReply, verbose, false, null);
 	}
 
 	/**
-	 * Also leaves cacheable false and label null; completed is assigned after delegating because
+	 * Also leaves cacheable false and value null; completed is assigned after delegating because
 	 * the main constructor always resets it to false.
 	 */
-	public RequestOptions(int mode, FieldDescriptor device, int timeout, boolean expectReply, boolean verbose, boolean completed) {
-		this(mode, device, timeout, expectReply, verbose, false, null);
+	public RequestOptions(int mode, FieldDescriptor field, int maxLength, boolean expectReply, boolean verbose, boolean completed) {
+		this(mode, field, maxLength, expectReply, verbose, false, null);
 		this.completed = completed;
 	}
 
-	public FieldDescriptor getDevice() {
-		return device;
+	public FieldDescriptor getField() {
+		return field;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getValue() {
+		return value;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public int getMaxLength() {
+		return maxLength;
 	}
 
 	public boolean isVerbose() {
