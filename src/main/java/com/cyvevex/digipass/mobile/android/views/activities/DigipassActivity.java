@@ -482,7 +482,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 // straight to performAction.
                 MenuItem item = menu.add(
                 		Menu.NONE, 
-                		req.getTimeout(), 
+                		req.getCommandId(), 
                 		0, 
                 		req.getEntry().getText());
 

@@ -467,7 +467,7 @@ public class ViewFactory implements UiConstants {
 
     {
         ValueModel entry = request.getEntry();
-        final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getTimeout(), entry.getImagePath(), entry.getText(), entry.getStyle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
+        final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getCommandId(), entry.getImagePath(), entry.getText(), entry.getStyle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
                 .getAssets2(), entry.getSubtitle(), entry.getStyle(), request.getButtonColor(), request.getBackgroundColor(), metrics);
         layout.addView(item);
 
@@ -768,7 +768,7 @@ public class ViewFactory implements UiConstants {
         {
             public void onClick(View v)
             {
-                FlowManager.getInstance().performAction(request.getTimeout());
+                FlowManager.getInstance().performAction(request.getCommandId());
             }
         });
 

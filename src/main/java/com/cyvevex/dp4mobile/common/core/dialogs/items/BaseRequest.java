@@ -11,24 +11,24 @@ import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 public abstract class BaseRequest implements ResponseItem {
 
     /**
-     * Timeout is stored unchecked; zero and negative values are kept.
+     * The command id is stored unchecked; zero and negative values are kept.
      */
-    private final int timeout;
+    private final int commandId;
 
     private final ColorScheme buttonColor;
 
     private final ActivationColor backgroundColor;
 
-    public BaseRequest(int timeout) {
-        this.timeout = timeout;
+    public BaseRequest(int commandId) {
+        this.commandId = commandId;
         // The active configuration is looked up once per setting; each request keeps the colours
         // that were current at construction.
         this.buttonColor = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getFont();
         this.backgroundColor = ConfigurationManager.getActiveConfig().getAppSettings().getBranding().getBackgroundColor();
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getCommandId() {
+        return commandId;
     }
 
     public ColorScheme getButtonColor() {

@@ -10,9 +10,9 @@ public class ProfileRequest extends BaseRequest {
 
     private final boolean reverse;
 
-    public ProfileRequest(ValueModel entry, int timeout, boolean strict, boolean reverse) {
+    public ProfileRequest(ValueModel entry, int commandId, boolean strict, boolean reverse) {
         // BaseRequest reads the active manager's button and background colours at this point.
-        super(timeout);
+        super(commandId);
         this.entry = entry;
         this.strict = strict;
         this.reverse = reverse;
@@ -21,12 +21,12 @@ public class ProfileRequest extends BaseRequest {
     /**
      * Shorter forms default strict and reverse to false.
      */
-    public ProfileRequest(ValueModel entry, int timeout, boolean strict) {
-        this(entry, timeout, strict, false);
+    public ProfileRequest(ValueModel entry, int commandId, boolean strict) {
+        this(entry, commandId, strict, false);
     }
 
-    public ProfileRequest(ValueModel entry, int timeout) {
-        this(entry, timeout, false);
+    public ProfileRequest(ValueModel entry, int commandId) {
+        this(entry, commandId, false);
     }
 
     public ValueModel getEntry() {
