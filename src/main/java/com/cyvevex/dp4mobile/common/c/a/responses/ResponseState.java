@@ -15,7 +15,7 @@ public class ResponseState {
 	
 	private boolean busy;
 	
-	private boolean ready;
+	private boolean strict;
 	
 	public ResponseState() {
 		limit = new Limit();
@@ -50,7 +50,7 @@ public class ResponseState {
 	public boolean getBusy() { return busy; }
 	public void setBusy(boolean busy) {	this.busy = busy; }
 	
-	public boolean isStrict() { return ready; }
-	public void setStrict(boolean ready) {	this.ready = ready; }
+	public boolean isStrict() { return strict; }
+	public void setStrict(boolean strict) {	this.strict = strict; }
 	
 }
