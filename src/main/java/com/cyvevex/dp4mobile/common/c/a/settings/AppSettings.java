@@ -18,7 +18,7 @@ public class AppSettings extends ActivationBase {
 	
 	private LockSettings lockSettings;
 	
-	private String token;
+	private String secureTransactionName;
 	
 	private List<MessageTemplate> messages;
 	
@@ -70,8 +70,8 @@ public class AppSettings extends ActivationBase {
 		geolocationEnabled = false;
 		offlineMode = false;
 		lockSettings = new LockSettings();
-		// Null until setToken is called; callers must handle a null token.
-		token = null;
+		// Null until setSecureTransactionName is called; callers must handle a null name.
+		secureTransactionName = null;
 		// Starts empty; nothing in this class adds to it, since the messages below go through the
 		// inherited helper.
 		messages = new ArrayList<MessageTemplate>();
@@ -132,8 +132,8 @@ public class AppSettings extends ActivationBase {
 	 */
 	public LockSettings getLockSettings() { return lockSettings; }
 	
-	public String getSecureTransactionName() { return token; }
-	public void setSecureTransactionName(String token) { this.token = token; }
+	public String getSecureTransactionName() { return secureTransactionName; }
+	public void setSecureTransactionName(String secureTransactionName) { this.secureTransactionName = secureTransactionName; }
 	
 	/**
 	 * Returns the list itself, so callers' additions persist.
