@@ -4,12 +4,12 @@ import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.config.OtpSettings;
 
 public class TokenDerivationScreen extends ActivationBase {
-	private OtpSettings derivationEngine;
+	private OtpSettings resultOptions;
 
 	public TokenDerivationScreen() {
 		super("Token derivation", "Re-generate derivation code");
 		// Created with the screen and never replaced, so getResultOptions never returns null.
-		this.derivationEngine = new OtpSettings();
+		this.resultOptions = new OtpSettings();
 		addLabel("ResultResponse", "Generated response:");
 		addLabel("ClipboardCopyResponse", "Response copied to clipboard");
 		addLabel("SerialNumber", "Serial number: ");
@@ -28,6 +28,6 @@ public class TokenDerivationScreen extends ActivationBase {
 	}
 
 	public OtpSettings getResultOptions() {
-		return this.derivationEngine;
+		return this.resultOptions;
 	}
 }
