@@ -1179,14 +1179,14 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 }
                 else if (responseItem instanceof DigipassRequest) {
                     DigipassRequest request = (DigipassRequest) responseItem;
-                    TextView boldPart = ViewFactory.createTextView(this, request.getAccount().getText(), request.getAccount().getStyle(), null);
+                    TextView boldPart = ViewFactory.createTextView(this, request.getLabel().getText(), request.getLabel().getStyle(), null);
                     ViewAlignment.alignView(boldPart, request.getTitle());
                     content.addView(boldPart);
-                    TextView digiPassPart = ViewFactory.createTextView(this, request.getSession().getText(), request.getSession().getStyle(), null);
+                    TextView digiPassPart = ViewFactory.createTextView(this, request.getValue().getText(), request.getValue().getStyle(), null);
                     ViewAlignment.setLabel(digiPassPart, request.getCode());
                     content.addView(digiPassPart);
                     int paddingTopDigipass = digiPassPart.getPaddingTop();
-                    // Adds 12 dp below the session text.
+                    // Adds 12 dp below the value text.
                     digiPassPart.setPadding(digiPassPart.getPaddingLeft(), paddingTopDigipass, digiPassPart.getPaddingRight(), digiPassPart.getPaddingBottom() + LayoutBuilder.dpToPixels(12));
                 }
                 else if (responseItem instanceof ProfileRequest) {

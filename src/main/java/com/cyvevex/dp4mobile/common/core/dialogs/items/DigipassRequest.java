@@ -7,35 +7,35 @@ public class DigipassRequest implements ResponseItem {
 
     private final String title;
 
-    private final LocalizedText account;
+    private final LocalizedText label;
 
     private final String code;
 
-    private final LocalizedText session;
+    private final LocalizedText value;
 
-    public DigipassRequest(String title, LocalizedText account, String code, ItemStyle entry, String sessionText) {
+    public DigipassRequest(String title, LocalizedText label, String code, ItemStyle entry, String valueText) {
         this.title = title;
-        this.account = account;
+        this.label = label;
         this.code = code;
-        // A fresh label is built from sessionText and styled like entry, so a null entry throws
+        // A fresh label is built from valueText and styled like entry, so a null entry throws
         // NullPointerException here.
-        this.session = new LocalizedText(sessionText);
-        session.setStyle(entry.getStyle());
+        this.value = new LocalizedText(valueText);
+        value.setStyle(entry.getStyle());
     }
 
     public String getTitle() {
         return title;
     }
 
-    public LocalizedText getAccount() {
-        return account;
+    public LocalizedText getLabel() {
+        return label;
     }
 
     public String getCode() {
         return code;
     }
 
-    public LocalizedText getSession() {
-        return session;
+    public LocalizedText getValue() {
+        return value;
     }
 }
