@@ -958,14 +958,14 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	        ViewFactory.applyTextStyle(eulaView, eula.getTemplate(), null);
 
 	        Button button;
-	        // Uses exactly the first two commands. A command with count 17 is bound to the OK
+	        // Uses exactly the first two commands. A command with id 17 is bound to the OK
 	        // button and sends action 17. Any other command is bound to the cancel button and
 	        // sends action 0.
 	        for (int i = 0; i < 2; i++) {
 	            final ValueWithFlag item = view.getCommands().get(i);
-	            if (item.getCount() == 17) {
+	            if (item.getCommandId() == 17) {
 	                button = (Button) content.findViewById(R.id.command_ok);
-	                ViewAlignment.setLabel(button, item.getCount());
+	                ViewAlignment.setLabel(button, item.getCommandId());
 	                button.setOnClickListener(
 	                		new View.OnClickListener() {
 	                				@Override
@@ -976,7 +976,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            }
 	            else {
 	                button = (Button) content.findViewById(R.id.command_cancel);
-	                ViewAlignment.setLabel(button, item.getCount());
+	                ViewAlignment.setLabel(button, item.getCommandId());
 	                button.setOnClickListener(
 	                		new View.OnClickListener() {
 	                				@Override
@@ -985,7 +985,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                			}
 	                		});
 	            }
-	            button.setText(item.getItem().getText());
+	            button.setText(item.getLabel().getText());
 	        }
 	        
 	    }
@@ -1327,7 +1327,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             content.addView(buttonRow);
             for (ValueWithFlag valueFlag : buttons) {
                 if (valueFlag != null && !valueFlag.isEnabled()) {
-                    Button button = ViewFactory.createButton(this, valueFlag.getCount(), valueFlag.getItem().getText(), this.weightedParams);
+                    Button button = ViewFactory.createButton(this, valueFlag.getCommandId(), valueFlag.getLabel().getText(), this.weightedParams);
                     buttonRow.addView(button);
                     button.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
                     if (cancelable) {

@@ -3,33 +3,33 @@ package com.cyvevex.dp4mobile.common.core.dialogs.items;
 import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 /**
- * Segment, count and flag; only the constructors set the flag, and the two-argument form leaves it
+ * Label, command id and flag; only the constructors set the flag, and the two-argument form leaves it
  * false.
  */
 public class ValueWithFlag {
 
-	private final LocalizedText item;
+	private final LocalizedText label;
 
-	private final int count;
+	private final int commandId;
 
 	private boolean enabled;
 
-	public ValueWithFlag(LocalizedText item, int count, boolean enabled) {
-		this.item = item;
-		this.count = count;
+	public ValueWithFlag(LocalizedText label, int commandId, boolean enabled) {
+		this.label = label;
+		this.commandId = commandId;
 		this.enabled = enabled;
 	}
 
-	public ValueWithFlag(LocalizedText item, int count) {
-		this(item, count, false);
+	public ValueWithFlag(LocalizedText label, int commandId) {
+		this(label, commandId, false);
 	}
 
-	public LocalizedText getItem() {
-		return item;
+	public LocalizedText getLabel() {
+		return label;
 	}
 
-	public int getCount() {
-		return count;
+	public int getCommandId() {
+		return commandId;
 	}
 
 	public boolean isEnabled() {
