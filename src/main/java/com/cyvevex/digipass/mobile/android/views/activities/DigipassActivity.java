@@ -1276,8 +1276,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 			                	  } 
 			                  });
 
-					// Stored under getMaxAttempts() and read only once by getMessageForCode.
-					this.inputValues.put(item.getMaxAttempts(), this.dateTimeView);
+					// Stored under getInputId() and read only once by getMessageForCode.
+					this.inputValues.put(item.getInputId(), this.dateTimeView);
 				}
                 else if (responseItem instanceof TextBinding) {
                     TextBinding txtView = (TextBinding) responseItem;

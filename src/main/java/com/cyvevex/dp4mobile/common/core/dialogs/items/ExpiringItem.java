@@ -16,7 +16,7 @@ public class ExpiringItem extends TextBinding {
         return timestamp;
     }
 
-    public int getMaxAttempts() {
+    public int getInputId() {
         return 10;
     }
 }
