@@ -419,9 +419,9 @@ public class ViewFactory implements UiConstants {
         container.setWeightSum(1f);
         container.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         final LayoutParams param = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f);
-        final CommandButton ok = ViewFactory.createButton(context, pair.getTargetIndex(), pair.getTarget().getText(),
+        final CommandButton ok = ViewFactory.createButton(context, pair.getTargetCommandId(), pair.getTarget().getText(),
                 param);
-        final CommandButton cancel = ViewFactory.createButton(context, pair.getSourceIndex(), pair.getSource()
+        final CommandButton cancel = ViewFactory.createButton(context, pair.getSourceCommandId(), pair.getSource()
                 .getText(), param);
         container.addView(ok);
         ok.setOnClickListener((View.OnClickListener) FlowManager.getInstance());

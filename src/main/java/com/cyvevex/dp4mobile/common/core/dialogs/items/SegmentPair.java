@@ -3,39 +3,39 @@ package com.cyvevex.dp4mobile.common.core.dialogs.items;
 import com.cyvevex.dp4mobile.common.config.model.base.LocalizedText;
 
 /**
- * Pairs a source and a target segment with their indexes; nothing is checked, so nulls and any
- * index values are kept as passed.
+ * Pairs a source and a target button label with their command ids; nothing is checked, so nulls and any
+ * ids are kept as passed.
  */
 public class SegmentPair implements ResponseItem {
 
     private final LocalizedText source;
 
-    private final int sourceIndex;
+    private final int sourceCommandId;
 
     private final LocalizedText target;
 
-    private final int targetIndex;
+    private final int targetCommandId;
 
-    public SegmentPair(LocalizedText source, int sourceIndex, LocalizedText target, int targetIndex) {
+    public SegmentPair(LocalizedText source, int sourceCommandId, LocalizedText target, int targetCommandId) {
         this.source = source;
-        this.sourceIndex = sourceIndex;
+        this.sourceCommandId = sourceCommandId;
         this.target = target;
-        this.targetIndex = targetIndex;
+        this.targetCommandId = targetCommandId;
     }
 
     public LocalizedText getSource() {
         return source;
     }
 
-    public int getSourceIndex() {
-        return sourceIndex;
+    public int getSourceCommandId() {
+        return sourceCommandId;
     }
 
     public LocalizedText getTarget() {
         return target;
     }
 
-    public int getTargetIndex() {
-        return targetIndex;
+    public int getTargetCommandId() {
+        return targetCommandId;
     }
 }
