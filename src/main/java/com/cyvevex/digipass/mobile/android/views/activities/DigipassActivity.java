@@ -955,7 +955,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                    + (removeLeadingCarriageReturn ? 1 : 0));
 	        }
 
-	        ViewFactory.applyTextStyle(eulaView, eula.getTemplate(), null);
+	        ViewFactory.applyTextStyle(eulaView, eula.getStyle(), null);
 
 	        Button button;
 	        // Uses exactly the first two commands. A command with id 17 is bound to the OK
