@@ -25,9 +25,9 @@ public class InstanceStore {
 	/**
 	 * Time shift of the instances ("ts") and of the post-activation instance ("dppTs").
 	 */
-	private int timestamp;
+	private int timeShift;
 	
-	private int postActivationTimestamp;
+	private int postActivationTimeShift;
 	
 	private String ivr;
 	
@@ -66,14 +66,14 @@ public class InstanceStore {
 	}
 	
 	public int getTimestamp(boolean postActivation) {
-		return postActivation ? postActivationTimestamp : timestamp;
+		return postActivation ? postActivationTimeShift : timeShift;
 	}
 	
-	public void setTimestamp(int timestamp, boolean postActivation) {
+	public void setTimestamp(int timeShift, boolean postActivation) {
 		if (postActivation) {
-			postActivationTimestamp = timestamp;
+			postActivationTimeShift = timeShift;
 		} else {
-			this.timestamp = timestamp;
+			this.timeShift = timeShift;
 		}
 	}
 	

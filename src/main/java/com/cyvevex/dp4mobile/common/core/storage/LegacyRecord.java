@@ -14,7 +14,7 @@ public class LegacyRecord {
 	
 	private byte[] dynamicVector;
 	
-	private int timestamp;
+	private int timeShift;
 	
 	private String userId;
 	
@@ -37,8 +37,8 @@ public class LegacyRecord {
 	public byte[] getDynamicVector() { return dynamicVector; }
 	public void setDynamicVector(byte[] dynamicVector) { this.dynamicVector = dynamicVector; }
 	
-	public int getTimestamp() { return timestamp; }
-	public void setTimestamp(long timestamp) { this.timestamp = (int) timestamp; }
+	public int getTimestamp() { return timeShift; }
+	public void setTimestamp(long timeShift) { this.timeShift = (int) timeShift; }
 	
 	public String getUserId() { return userId; }
 	public void setUserId(String userId) { this.userId = userId; }
