@@ -437,7 +437,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(5);
 
-        NamedEntry textpanel = new NamedEntry(screen.getEulaFile(), screen.getButtons());
+        NamedEntry textpanel = new NamedEntry(screen.getEulaFile(), screen.getTextStyle());
         layout.addItem(textpanel);
 
         ValueWithFlag decline = new ValueWithFlag(screen.getButtonLabel("Decline"), 0);

@@ -7,7 +7,7 @@ public class EulaScreen extends ScreenBase {
 	
 	private String eulaFile;
 	
-	private TextStyle buttons;
+	private TextStyle textStyle;
 	
 	/**
 	 * Whether the EULA is shown at start-up for the user to accept; off by default.
@@ -18,9 +18,9 @@ public class EulaScreen extends ScreenBase {
 		super(false, "EULA");
 		// Name only; its existence is not checked here.
 		eulaFile = "eula.txt";
-		// Starts empty; the labels below go through the inherited helper, which cannot reach this
-		// private list.
-		buttons = new TextStyle();
+		// The style of the EULA text, the default until the profile sets it; the buttons below go
+		// through the inherited helper.
+		textStyle = new TextStyle();
 		addButton("Accept", "Accept");
 		addButton("Decline", "Decline");
 	}
@@ -28,7 +28,7 @@ public class EulaScreen extends ScreenBase {
 	public String getEulaFile() { return eulaFile; }
 	public void setEulaFile(String eulaFile) { this.eulaFile = eulaFile; }
 	
-	public TextStyle getButtons() { return buttons; }
+	public TextStyle getTextStyle() { return textStyle; }
 	
 	public boolean isEnabled() { return enabled; }
 	public void setEnabled(boolean enabled) { this.enabled = enabled; }
