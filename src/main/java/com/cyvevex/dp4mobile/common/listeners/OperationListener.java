@@ -16,11 +16,11 @@ public interface OperationListener {
 
     public void onMessage(String message);
 
-    public void onCompletion(LayoutDescriptor message);
+    public void onCompletion(LayoutDescriptor view);
 
     public void closeView();
 
-    public void onProgress(int completion);
+    public void onProgress(int screen);
 
     public void onFinish();
 
