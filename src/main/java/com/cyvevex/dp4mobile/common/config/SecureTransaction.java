@@ -63,10 +63,10 @@ extends ActivationBase {
 
 		// These four keys get explicit theme colours, while ResultResponse below gets the default
 		// colour. TransactionDataSigning gives the same four keys default colours instead.
-		addColor("Title",		ThemeColors.ThemeDefaults.titleColor);
-		addColor("Keys",		ThemeColors.ThemeDefaults.textColor);
-		addColor("Values",		ThemeColors.ThemeDefaults.shadowColor);
-		addColor("FreeText",	ThemeColors.ThemeDefaults.accentColor);
+		addColor("Title",		ThemeColors.ThemeDefaults.titleStyle);
+		addColor("Keys",		ThemeColors.ThemeDefaults.keysStyle);
+		addColor("Values",		ThemeColors.ThemeDefaults.valuesStyle);
+		addColor("FreeText",	ThemeColors.ThemeDefaults.freeTextStyle);
 
 		addDefaultColor("ResultResponse");
 

@@ -5,13 +5,13 @@ import com.cyvevex.dp4mobile.common.config.model.base.TextStyle;
 
 public interface ThemeColors {
 	/**
-	 * These fields are static final, so the instances are shared by every user; titleColor,
-	 * textColor and accentColor use identical arguments.
+	 * These fields are static final, so the instances are shared by every user; titleStyle,
+	 * keysStyle and freeTextStyle use identical arguments.
 	 */
 	interface ThemeDefaults {
-		TextStyle titleColor = new TextStyle(new ActivationColor(0, 0, 255));
-		TextStyle textColor = new TextStyle(new ActivationColor(0, 0, 255));
-		TextStyle shadowColor = new TextStyle(new ActivationColor(0, 0, 0));
-		TextStyle accentColor = new TextStyle(new ActivationColor(0, 0, 255));
+		TextStyle titleStyle = new TextStyle(new ActivationColor(0, 0, 255));
+		TextStyle keysStyle = new TextStyle(new ActivationColor(0, 0, 255));
+		TextStyle valuesStyle = new TextStyle(new ActivationColor(0, 0, 0));
+		TextStyle freeTextStyle = new TextStyle(new ActivationColor(0, 0, 255));
 	}
 }
