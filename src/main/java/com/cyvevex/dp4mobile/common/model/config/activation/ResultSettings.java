@@ -18,8 +18,8 @@ public class ResultSettings {
 	private boolean authorizationStrict;
 
 	/**
-	 * Defaults are mode 0, maximum length 2 and all flags false; the setters check neither value
-	 * nor reject negative ones.
+	 * Defaults are mode 0, maximum length 2 and all flags false; the setters check no value and
+	 * accept negative ones.
 	 */
 	public ResultSettings() {
 		this.mode = 0;
