@@ -9,29 +9,29 @@ public class Branding {
 	
 	private ActivationColor backgroundColor;
 	
-	private ActivationColor foregroundColor;
+	private ActivationColor textColor;
 	
 	private ColorScheme primaryColor;
 	
 	private ColorScheme accentColor;
 	
-	private ActivationColor secondaryColor;
+	private ActivationColor statusBarColor;
 	
-	private ActivationColor shadowColor;
+	private ActivationColor progressColor;
 	
 	private String notificationIcon;
 	
 	public Branding() {
 		imageScaling = "stretch";
-		// Background and foreground start with the same three values, 255, 255, 255.
+		// Background and text colours start with the same three values, 255, 255, 255.
 		backgroundColor = new ActivationColor(255, 255, 255);
-		foregroundColor = new ActivationColor(255, 255, 255);
+		textColor = new ActivationColor(255, 255, 255);
 		primaryColor = new ColorScheme();
 		// Primary uses the no-argument default while accent is built from explicit values.
 		accentColor = new ColorScheme(248, 151, 29);
-		secondaryColor = new ActivationColor(136, 136, 136);
-		// Only shadowColor uses the no-argument ActivationColor constructor.
-		shadowColor = new ActivationColor();
+		statusBarColor = new ActivationColor(136, 136, 136);
+		// Only progressColor uses the no-argument ActivationColor constructor.
+		progressColor = new ActivationColor();
 		notificationIcon = "notification.png";
 	}
 	
@@ -46,15 +46,15 @@ public class Branding {
 	 */
 	public ActivationColor getBackgroundColor() { return backgroundColor; }
 	
-	public ActivationColor getTextColor() { return foregroundColor; }
+	public ActivationColor getTextColor() { return textColor; }
 	
 	public ColorScheme getFont() { return primaryColor; }
 	
 	public ColorScheme getButtonStyle() { return accentColor; }
 	
-	public ActivationColor getStatusBarColor() { return secondaryColor; }
+	public ActivationColor getStatusBarColor() { return statusBarColor; }
 	
-	public ActivationColor getProgressColor() { return shadowColor; }
+	public ActivationColor getProgressColor() { return progressColor; }
 	
 	public String getNotificationIcon() { return notificationIcon; }
 	public void setNotificationIcon(String notificationIcon) { this.notificationIcon = notificationIcon; }
