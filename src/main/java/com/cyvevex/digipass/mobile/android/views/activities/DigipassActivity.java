@@ -482,7 +482,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 // straight to performAction.
                 MenuItem item = menu.add(
                 		Menu.NONE, 
-                		req.getTimeout(), 
+                		req.getCommandId(), 
                 		0, 
                 		req.getEntry().getText());
 
@@ -955,17 +955,17 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                    + (removeLeadingCarriageReturn ? 1 : 0));
 	        }
 
-	        ViewFactory.applyTextStyle(eulaView, eula.getTemplate(), null);
+	        ViewFactory.applyTextStyle(eulaView, eula.getStyle(), null);
 
 	        Button button;
-	        // Uses exactly the first two commands. A command with count 17 is bound to the OK
+	        // Uses exactly the first two commands. A command with id 17 is bound to the OK
 	        // button and sends action 17. Any other command is bound to the cancel button and
 	        // sends action 0.
 	        for (int i = 0; i < 2; i++) {
 	            final ValueWithFlag item = view.getCommands().get(i);
-	            if (item.getCount() == 17) {
+	            if (item.getCommandId() == 17) {
 	                button = (Button) content.findViewById(R.id.command_ok);
-	                ViewAlignment.setLabel(button, item.getCount());
+	                ViewAlignment.setLabel(button, item.getCommandId());
 	                button.setOnClickListener(
 	                		new View.OnClickListener() {
 	                				@Override
@@ -976,7 +976,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            }
 	            else {
 	                button = (Button) content.findViewById(R.id.command_cancel);
-	                ViewAlignment.setLabel(button, item.getCount());
+	                ViewAlignment.setLabel(button, item.getCommandId());
 	                button.setOnClickListener(
 	                		new View.OnClickListener() {
 	                				@Override
@@ -985,7 +985,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                			}
 	                		});
 	            }
-	            button.setText(item.getItem().getText());
+	            button.setText(item.getLabel().getText());
 	        }
 	        
 	    }
@@ -1179,14 +1179,14 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 }
                 else if (responseItem instanceof DigipassRequest) {
                     DigipassRequest request = (DigipassRequest) responseItem;
-                    TextView boldPart = ViewFactory.createTextView(this, request.getAccount().getText(), request.getAccount().getStyle(), null);
+                    TextView boldPart = ViewFactory.createTextView(this, request.getLabel().getText(), request.getLabel().getStyle(), null);
                     ViewAlignment.alignView(boldPart, request.getTitle());
                     content.addView(boldPart);
-                    TextView digiPassPart = ViewFactory.createTextView(this, request.getSession().getText(), request.getSession().getStyle(), null);
+                    TextView digiPassPart = ViewFactory.createTextView(this, request.getValue().getText(), request.getValue().getStyle(), null);
                     ViewAlignment.setLabel(digiPassPart, request.getCode());
                     content.addView(digiPassPart);
                     int paddingTopDigipass = digiPassPart.getPaddingTop();
-                    // Adds 12 dp below the session text.
+                    // Adds 12 dp below the value text.
                     digiPassPart.setPadding(digiPassPart.getPaddingLeft(), paddingTopDigipass, digiPassPart.getPaddingRight(), digiPassPart.getPaddingBottom() + LayoutBuilder.dpToPixels(12));
                 }
                 else if (responseItem instanceof ProfileRequest) {
@@ -1213,9 +1213,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     // Start countdown timer
                     CountdownTimer.getInstance().start();
 
-                    // getPriority() multiplied by 1000, for example 30 gives 30000. The same value
+                    // getTimeout() multiplied by 1000, for example 30 gives 30000. The same value
                     // sets the timer timeout and the progress bar.
-                    int totalSeconds = 1000 * item.getPriority();
+                    int totalSeconds = 1000 * item.getTimeout();
                     CountdownTimer.getInstance().setTimeout(totalSeconds);
 
                     // Create new progress bar
@@ -1276,8 +1276,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 			                	  } 
 			                  });
 
-					// Stored under getMaxAttempts() and read only once by getMessageForCode.
-					this.inputValues.put(item.getMaxAttempts(), this.dateTimeView);
+					// Stored under getInputId() and read only once by getMessageForCode.
+					this.inputValues.put(item.getInputId(), this.dateTimeView);
 				}
                 else if (responseItem instanceof TextBinding) {
                     TextBinding txtView = (TextBinding) responseItem;
@@ -1289,7 +1289,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 }
                 else if (responseItem instanceof ResultWrapper) {
                     ResultWrapper wrapper = (ResultWrapper) responseItem;
-                    ViewFactory.addSeparator(wrapper.getConfig(), content, this.currentScreen, this.currentView.isModal(), cancelable, this.validatedViews);
+                    ViewFactory.addSeparator(wrapper.getColor(), content, this.currentScreen, this.currentView.isModal(), cancelable, this.validatedViews);
                 }
                 else if (responseItem instanceof SegmentPair) {
                     SegmentPair pair = (SegmentPair) responseItem;
@@ -1327,7 +1327,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             content.addView(buttonRow);
             for (ValueWithFlag valueFlag : buttons) {
                 if (valueFlag != null && !valueFlag.isEnabled()) {
-                    Button button = ViewFactory.createButton(this, valueFlag.getCount(), valueFlag.getItem().getText(), this.weightedParams);
+                    Button button = ViewFactory.createButton(this, valueFlag.getCommandId(), valueFlag.getLabel().getText(), this.weightedParams);
                     buttonRow.addView(button);
                     button.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
                     if (cancelable) {

@@ -364,10 +364,10 @@ public class ViewFactory implements UiConstants {
                 LayoutParams.WRAP_CONTENT));
 
         final TextView dialogLabel = ViewFactory.createTextView(DPMobileApplication.getCurrentActivity(), options
-                .getDevice().getLabel(), options.getDevice().getStyle(), null);
+                .getField().getLabel(), options.getField().getStyle(), null);
         final EditText textBox = ViewFactory.createEditText(DPMobileApplication.getCurrentActivity(),
-                options.getMode(), options.getLabel(), options.getDevice().getHint(), options.isVerbose(), options
-                        .getTimeout(), options.isExpectReply(), options.isCompleted(), options.isCacheable());
+                options.getMode(), options.getValue(), options.getField().getHint(), options.isVerbose(), options
+                        .getMaxLength(), options.isExpectReply(), options.isCompleted(), options.isCacheable());
         ViewAlignment.applyAlignment(dialogLabel, options.getMode());
         ViewAlignment.applyAlignment(textBox, options.getMode());
         container.addView(dialogLabel);
@@ -419,9 +419,9 @@ public class ViewFactory implements UiConstants {
         container.setWeightSum(1f);
         container.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         final LayoutParams param = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f);
-        final CommandButton ok = ViewFactory.createButton(context, pair.getTargetIndex(), pair.getTarget().getText(),
+        final CommandButton ok = ViewFactory.createButton(context, pair.getTargetCommandId(), pair.getTarget().getText(),
                 param);
-        final CommandButton cancel = ViewFactory.createButton(context, pair.getSourceIndex(), pair.getSource()
+        final CommandButton cancel = ViewFactory.createButton(context, pair.getSourceCommandId(), pair.getSource()
                 .getText(), param);
         container.addView(ok);
         ok.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
@@ -467,8 +467,8 @@ public class ViewFactory implements UiConstants {
 
     {
         ValueModel entry = request.getEntry();
-        final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getTimeout(), entry.getImagePath(), entry.getText(), entry.getStyle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
-                .getAssets2(), entry.getSubtitle(), entry.getStyle(), request.getConfig(), request.getSettings(), metrics);
+        final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getCommandId(), entry.getImagePath(), entry.getText(), entry.getStyle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
+                .getAssets2(), entry.getSubtitle(), entry.getStyle(), request.getButtonColor(), request.getBackgroundColor(), metrics);
         layout.addView(item);
 
         item.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
@@ -768,7 +768,7 @@ public class ViewFactory implements UiConstants {
         {
             public void onClick(View v)
             {
-                FlowManager.getInstance().performAction(request.getTimeout());
+                FlowManager.getInstance().performAction(request.getCommandId());
             }
         });
 
