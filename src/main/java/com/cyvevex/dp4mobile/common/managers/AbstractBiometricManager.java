@@ -60,21 +60,21 @@ public abstract class AbstractBiometricManager {
     /**
 	 * Retrieves biometric data stored under the given alias.
 	 */
-    public abstract String getBiometricData(String ks);
+    public abstract String getBiometricData(String alias);
 
     /**
      * Stores biometric data under the given alias.
      */
-    public abstract void storeBiometric(String ks, String dpVersion);
+    public abstract void storeBiometric(String data, String alias);
 
     /**
      * Removes biometric data stored under the given alias.
      */
-    public abstract void removeBiometric(String ks);
+    public abstract void removeBiometric(String alias);
 
     /**
      * Verifies the user biometrically.
      * @return an entry containing the result and a message.
      */
-    public abstract Map.Entry<Integer, String> verifyBiometric(String btnNegativeText, int minFakenessMeasuringCheck, String hintMessage, String errorMessage);
+    public abstract Map.Entry<Integer, String> verifyBiometric(String message, int mode, String cancelText, String errorMessage);
 }
