@@ -64,10 +64,10 @@ public abstract class Notifier {
 	 */
 	public static void refresh() {
 		try {
-			boolean itActive = ConfigurationManager.getActiveConfig().getNotificationSettings().isEnabled();
-			boolean thHasReady = AuthPolicy.hasReadyFirstDevice();
+			boolean notificationsEnabled = ConfigurationManager.getActiveConfig().getNotificationSettings().isEnabled();
+			boolean firstDeviceReady = AuthPolicy.hasReadyFirstDevice();
 			
-			if (itActive && thHasReady) {
+			if (notificationsEnabled && firstDeviceReady) {
 				getInstance().apply();
 			}
 		} catch (Exception e) { }
@@ -75,13 +75,13 @@ public abstract class Notifier {
 	
 	protected abstract void apply();
 	
-	public static void notifyUser(String serialNumber) {
+	public static void registerPushToken(String pushToken) {
 		for (ActivationState activation : AbstractStorageManager.getInstance().getState().getInstances()) {
 			if (activation.isInitialized()) {
-				String activationSerial = activation.getNotificationId();
-				// serialNumber (the push token) must be non-null. Records that registered none or another one are registered again.
-				if (StringUtils.isEmpty(activationSerial) || serialNumber.compareTo(activationSerial) != 0) {
-					NotificationRetryTask task = new NotificationRetryTask(activation, serialNumber, 500);
+				String registeredToken = activation.getNotificationId();
+				// pushToken must be non-null. Records that registered none or another one are registered again.
+				if (StringUtils.isEmpty(registeredToken) || pushToken.compareTo(registeredToken) != 0) {
+					NotificationRetryTask task = new NotificationRetryTask(activation, pushToken, 500);
 					task.execute(NotificationRetryTask.class.getName(), null, null);
 				}
 			}

@@ -36,7 +36,7 @@ public class ActivationState {
 	private boolean defaultInstance;
 	
 	/**
-	 * The push token the server registered for this record (Notifier.notifyUser); null before.
+	 * The push token the server registered for this record (Notifier.registerPushToken); null before.
 	 */
 	private String notificationId;
 	

@@ -40,7 +40,7 @@ public class RetryTask extends NoOpTask {
 		if (StringUtils.isEmpty(value)) {
 			retryWithBackoff();
 		} else {
-			Notifier.notifyUser(value);
+			Notifier.registerPushToken(value);
 		}
 	}
 
