@@ -1785,7 +1785,7 @@ public final class DialogFactory {
         layout.setScreenId(22);
 
         // Use of counter with 1000 to convert seconds to milliseconds.
-        long value = System.currentTimeMillis() + FlowManager.getInstance().getRemainingTime() * 1000L;
+        long value = System.currentTimeMillis() + FlowManager.getInstance().getTimeShift() * 1000L;
         ExpiringItem serverTimeLabel = new ExpiringItem(data.getText("ServerTime"), value);
 
         layout.addItem(serverTimeLabel);

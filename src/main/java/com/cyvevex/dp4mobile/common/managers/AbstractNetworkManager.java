@@ -196,9 +196,9 @@ public abstract class AbstractNetworkManager {
 		if(!StringUtils.isEmpty(serverTimeStr)) {
 			if(StringUtils.isDecimal(serverTimeStr)) {
 				
-				long serverTime = DigipassSdk.computeTimeShift(Long.parseLong(serverTimeStr));
+				long timeShift = DigipassSdk.computeTimeShift(Long.parseLong(serverTimeStr));
 				
-				FlowManager.getInstance().setTimeRemaining(serverTime);
+				FlowManager.getInstance().setTimeShift(timeShift);
 				AbstractStorageManager.getInstance().saveStorage();
 			} else {
 				htMessage.put("RETCODE", "999");				

@@ -1366,18 +1366,18 @@ public abstract class FlowManager {
         return this.selectedRecord;
     }
 
-    public long getRemainingTime() {
-        // No selection counts as having no secondary, so the time is stored under the
-        // non-secondary slot.
-        boolean hasSecondary =
+    public long getTimeShift() {
+        // No selection counts as not the default instance, so the time shift is stored under the
+        // general slot, not the post-activation one.
+        boolean defaultInstance =
             this.selectedRecord == null ? false : this.selectedRecord.isDefaultInstance();
-        return AbstractStorageManager.getInstance().getState().getTimestamp(hasSecondary);
+        return AbstractStorageManager.getInstance().getState().getTimestamp(defaultInstance);
     }
 
-    public void setTimeRemaining(long pTime) {
-        boolean hasSecondary =
+    public void setTimeShift(long pTimeShift) {
+        boolean defaultInstance =
             this.selectedRecord == null ? false : this.selectedRecord.isDefaultInstance();
-        AbstractStorageManager.getInstance().getState().setTimestamp((int) pTime, hasSecondary);
+        AbstractStorageManager.getInstance().getState().setTimestamp((int) pTimeShift, defaultInstance);
     }
 
     public void setSelectedRecord(ActivationState pContainer) {

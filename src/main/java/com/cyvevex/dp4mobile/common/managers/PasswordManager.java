@@ -195,19 +195,19 @@ public final class PasswordManager {
 
             if (useChallenge) {
                 response = DigipassSdk.generateSignature(FlowManager.getInstance().getSelectedRecord().getStaticVector(), FlowManager.getInstance()
-                        .getSelectedRecord().getDynamicVector(), challenges, password, FlowManager.getInstance().getRemainingTime(),
+                        .getSelectedRecord().getDynamicVector(), challenges, password, FlowManager.getInstance().getTimeShift(),
                         slot, defaultKey, computeSecurityLevel(cfg, slot));
             } else {
                 response = DigipassSdk.generateSignature(FlowManager.getInstance().getSelectedRecord().getStaticVector(), FlowManager.getInstance()
-                        .getSelectedRecord().getDynamicVector(), challenges, password, FlowManager.getInstance().getRemainingTime(),
+                        .getSelectedRecord().getDynamicVector(), challenges, password, FlowManager.getInstance().getTimeShift(),
                         slot, defaultKey);
             }
         } else if (useChallenge) {
             response =  DigipassSdk.generateResponse(FlowManager.getInstance().getSelectedRecord().getStaticVector(), FlowManager.getInstance().getSelectedRecord().getDynamicVector(),
-                    password, FlowManager.getInstance().getRemainingTime(), slot, defaultKey, computeSecurityLevel(cfg, slot));
+                    password, FlowManager.getInstance().getTimeShift(), slot, defaultKey, computeSecurityLevel(cfg, slot));
         } else {
             response =  DigipassSdk.generateResponse(FlowManager.getInstance().getSelectedRecord().getStaticVector(), FlowManager.getInstance().getSelectedRecord().getDynamicVector(),
-                    password, FlowManager.getInstance().getRemainingTime(), slot, defaultKey);
+                    password, FlowManager.getInstance().getTimeShift(), slot, defaultKey);
         }
         // The slot is passed as the error index, so slot-specific texts such as the challenge
         // minimum length refer to this slot.
@@ -238,13 +238,13 @@ public final class PasswordManager {
 
         CredentialPair response;
 
-        long timeRemaining = AbstractStorageManager.getInstance().getState().getTimeShift(false);
+        long timeShift = AbstractStorageManager.getInstance().getState().getTimeShift(false);
         if (useChallenge) {
             response = DigipassSdk.generateMessageResponse(currentUser.getStaticVector(), currentUser.getDynamicVector(), msg, validatedPassword,
-                    timeRemaining, slot, key, computeSecurityLevel(cfg, slot));
+                    timeShift, slot, key, computeSecurityLevel(cfg, slot));
         } else {
             response = DigipassSdk.generateMessageResponse(currentUser.getStaticVector(), currentUser.getDynamicVector(), msg, validatedPassword,
-                    timeRemaining, slot, key);
+                    timeShift, slot, key);
         }
         throwIfError(cfg, response, false, slot, (byte) 0);
         SecureSessionStore.store(validatedPassword);
@@ -652,7 +652,7 @@ public final class PasswordManager {
         // Add clock smearing correction if necessary.
         if (addedCsTimeShift) {
             deviceInfo.put("GMTTIME", Long.toString(info.getGmtTime()));
-            deviceInfo.put("CSTIMESHIFT", String.valueOf(FlowManager.getInstance().getRemainingTime()));
+            deviceInfo.put("CSTIMESHIFT", String.valueOf(FlowManager.getInstance().getTimeShift()));
         }
 
         return deviceInfo;
@@ -675,12 +675,12 @@ public final class PasswordManager {
     }
 
     public static void synchronizeTime(long synchronizationTime) throws CodedException {
-        long timeRemaining;
+        long timeShift;
         // The argument is divided by 1000 with integer truncation, so 1999 becomes 1.
-        timeRemaining = DigipassSdk.computeTimeShift(synchronizationTime / 1000);
+        timeShift = DigipassSdk.computeTimeShift(synchronizationTime / 1000);
 
 
-        FlowManager.getInstance().setTimeRemaining(timeRemaining);
+        FlowManager.getInstance().setTimeShift(timeShift);
 
         // The new time shift is saved at once so later OTP and signature calls pick it up.
         AbstractStorageManager.getInstance().saveStorage();

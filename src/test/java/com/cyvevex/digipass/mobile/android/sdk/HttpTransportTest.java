@@ -138,11 +138,11 @@ public class HttpTransportTest {
 
     @Test
     public void serverTimeArrivesAsTheTimeShiftAndABadOneIsRefused() throws CodedException {
-        FlowManager.getInstance().setTimeRemaining(0);
+        FlowManager.getInstance().setTimeShift(0);
         String key = ConfigurationManager.getActiveConfig().getResponseState().getKeys().getServerTimeKey();
         reply = key + "=" + (System.currentTimeMillis() / 1000L + 3600) + ";";
         AbstractNetworkManager.getInstance().sendRequest(template(base, null), settings);
-        assertTrue(Math.abs(FlowManager.getInstance().getRemainingTime() - 3600) <= 2);
+        assertTrue(Math.abs(FlowManager.getInstance().getTimeShift() - 3600) <= 2);
 
         reply = key + "=soon;";
         assertCode("CouldNotInitializeServerTime", template(base, null));

@@ -55,17 +55,17 @@ public class SettingsPagesTest {
         // the picked time keeps the current seconds: the minute is the one at OK, should a minute have passed since the picker opened
         DateTimePicker.getTimePicker().setMinute(java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT")).get(java.util.Calendar.MINUTE));
         AppLaunch.tap(a, "OK");
-        long shift = FlowManager.getInstance().getRemainingTime();
+        long shift = FlowManager.getInstance().getTimeShift();
         assertEquals(hour < 23 ? 3600 : -3600, shift, 1);
 
         StandInServer server = StandInServer.start();
         try {
             AppLaunch.tap(a, "Online time synchronization");
-            for (int i = 0; i < 250 && FlowManager.getInstance().getRemainingTime() == shift; i++) {
+            for (int i = 0; i < 250 && FlowManager.getInstance().getTimeShift() == shift; i++) {
                 Thread.sleep(20);
                 AppLaunch.idle();
             }
-            assertEquals(0, FlowManager.getInstance().getRemainingTime(), 5);
+            assertEquals(0, FlowManager.getInstance().getTimeShift(), 5);
         } finally {
             server.stop();
         }
