@@ -245,7 +245,7 @@ public abstract class AbstractNetworkManager {
 			TextUtils2.replaceInValues(messageTemplate, "%_RootingStatus_%", rootingStatus);
 		}
 		
-		TextUtils2.replaceInValues(messageTemplate, "%_PlatformName_%", flowManager.getFlowId());
+		TextUtils2.replaceInValues(messageTemplate, "%_PlatformName_%", flowManager.getPlatformName());
 
 		// Must run last: every placeholder not filled above, such as when there is no record or
 		// device, becomes an empty string.

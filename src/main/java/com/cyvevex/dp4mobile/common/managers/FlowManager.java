@@ -1395,11 +1395,11 @@ public abstract class FlowManager {
 
     public abstract byte fetchRootStatus() throws CodedException;
 
-    public abstract String getFlowName();
+    public abstract String getDefaultPostd();
 
-    public abstract String getFlowType();
+    public abstract String getDefaultPause();
 
-    public abstract String getFlowId();
+    public abstract String getPlatformName();
 
     public abstract void onStart();
 

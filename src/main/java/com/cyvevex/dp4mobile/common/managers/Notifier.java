@@ -202,8 +202,8 @@ public abstract class Notifier {
 			Notifier.setEnabled(true);
 			
 			if (!saveNow) {
-				String flowId = FlowManager.getInstance().getFlowId();
-				FlowManager.getInstance().getScreen().onMessage(flowId);
+				String platformName = FlowManager.getInstance().getPlatformName();
+				FlowManager.getInstance().getScreen().onMessage(platformName);
 			}
 		}
 	}

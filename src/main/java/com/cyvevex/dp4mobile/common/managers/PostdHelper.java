@@ -89,10 +89,10 @@ public final class PostdHelper
             enabled = "true".equals(ivrSettings.substring(index2 + 1));
         }
         else {
-            // With nothing stored, the flow name and flow type are used, and the setting counts as
+            // With nothing stored, the default postd and pause are used, and the setting counts as
             // enabled.
-            postd = FlowManager.getInstance().getFlowName();
-            pause = FlowManager.getInstance().getFlowType();
+            postd = FlowManager.getInstance().getDefaultPostd();
+            pause = FlowManager.getInstance().getDefaultPause();
             enabled = true;
         }
         if (enabled) {

@@ -198,17 +198,17 @@ public class ActivityController extends FlowManager implements DialogInterface.O
     }
 
     @Override
-    public String getFlowName() {
+    public String getDefaultPostd() {
         return ",";
     }
 
     @Override
-    public String getFlowType() {
+    public String getDefaultPause() {
         return ",";
     }
 
     @Override
-    public String getFlowId() {
+    public String getPlatformName() {
         return "dp4mob_android";
     }
 

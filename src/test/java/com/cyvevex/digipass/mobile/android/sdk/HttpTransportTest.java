@@ -83,7 +83,7 @@ public class HttpTransportTest {
 
         String serial = AbstractStorageManager.getActiveDevice() == null ? "" : AbstractStorageManager.getActiveDevice().getName();
         assertEquals("v=" + FlowManager.getInstance().getVersion() + "&sn=" + serial, seenQuery);
-        assertEquals("otp=12+34%26x&ch=&pf=" + TextUtils2.urlEncode(FlowManager.getInstance().getFlowId()), seenBody);
+        assertEquals("otp=12+34%26x&ch=&pf=" + TextUtils2.urlEncode(FlowManager.getInstance().getPlatformName()), seenBody);
         assertEquals(base + "?v=%_Version_%&sn=%_SerialNumber_%", template.getUrl());
         assertEquals("otp=%_OTP_%&ch=%_Challenge_%&pf=%_PlatformName_%", template.getBody());
     }
