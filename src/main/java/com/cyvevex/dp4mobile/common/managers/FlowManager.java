@@ -473,8 +473,8 @@ public abstract class FlowManager {
         // Multi-device activation: check the application index of the definition
         ActivationDefinition definition = config.getActivationDefinition();
         if (AuthPolicy.isNotReady()) {
-            byte[] vds = StringUtils.hexToBytes(definition.getName());
-            DigipassDevice digipassDevice = new DigipassDevice(vds);
+            byte[] staticVector = StringUtils.hexToBytes(definition.getName());
+            DigipassDevice digipassDevice = new DigipassDevice(staticVector);
             if (!AuthPolicy.hasValidSlot(digipassDevice)) {
                 PostActivation postActivation =
                     ((MultiDeviceActivation) definition.getMultiDeviceActivations().get(0)).getPostActivation();
@@ -500,9 +500,9 @@ public abstract class FlowManager {
         storage.syncAll();
 
         // For offline mode, verify that it has not been modified
-        AppSettings underProtection =
+        AppSettings appSettings =
             config.getAppSettings();
-        if (underProtection.getOfflineMode()) {
+        if (appSettings.getOfflineMode()) {
             if (containers.size() > 0) {
                 // Only the first container is compared with the definition name. An empty list
                 // skips the check. On a mismatch, all instances and the static vector are wiped
@@ -514,19 +514,19 @@ public abstract class FlowManager {
                     storage.saveStorage();
                     this.selectedRecord = null;
                     this.screen.onProgress(31);
-                    throw new CodedException("SVModified", underProtection
+                    throw new CodedException("SVModified", appSettings
                         .getError("SVModified").getText());
                 }
             }
         }
 
         // Enforce Geolocation setting
-        if (underProtection.getGeolocation().getEnabled() && !pIgnoreLocation
+        if (appSettings.getGeolocation().getEnabled() && !pIgnoreLocation
             && !geolocationManager.isEnabled()) {
             // The only shown caller passes false, so this check always applies there.
             this.screen.onProgress(31);
             throw new CodedException("LocationServiceDisabled",
-                underProtection.getError("LocationServiceDisabled").getText());
+                appSettings.getError("LocationServiceDisabled").getText());
         }
 
         // Reached only when none of the checks above threw.
@@ -559,18 +559,18 @@ public abstract class FlowManager {
             // Find instance and TDS to continue with
             this.selectedRecord = AbstractStorageManager.findInstance(serial);
 
-            TransactionDataSigning pActivation = null;
+            TransactionDataSigning notifiedSigning = null;
             List<TransactionDataSigning> tdsEntries =
                 ConfigurationManager.getActiveConfig().getNotificationSettings().getInstances();
             // The first transaction whose title equals the notification's action id is used. If
             // none matches, ValidationState is built with a null activation.
             for (TransactionDataSigning entry : tdsEntries) {
                 if (entry.getId().compareTo(notificationId) == 0) {
-                    pActivation = entry;
+                    notifiedSigning = entry;
                     break;
                 }
             }
-            this.currentStep = new ValidationState(pActivation, this.screen);
+            this.currentStep = new ValidationState(notifiedSigning, this.screen);
             getCurrentStep().start();
             // The notification is cleared only after start() returns. If start() throws, the
             // notification stays pending and the next resume tries it again.
@@ -894,8 +894,8 @@ public abstract class FlowManager {
         if (pCode != 0) {
             // Message 10 must parse as a long. Anything else throws NumberFormatException, which
             // the CodedException handler does not catch.
-            long ipc = Long.parseLong(this.screen.getMessageForCode(10));
-            PasswordManager.synchronizeTime(ipc);
+            long synchronizationTime = Long.parseLong(this.screen.getMessageForCode(10));
+            PasswordManager.synchronizeTime(synchronizationTime);
         }
         this.screen.onCompletion(DialogFactory.homeScreen());
     }
@@ -905,12 +905,12 @@ public abstract class FlowManager {
             this.screen.onCompletion(DialogFactory.homeScreen());
         } else {
             // Codes from 400 on select a record by its index
-            String newContainer =
+            String profileName =
                 ((String[]) ConfigurationManager.getInstance().getRecords()
                     .get(pCode - 400))[0];
             // Codes from 400 pick a record by offset, so 401 takes the second record, whose first
             // element is the config name. The name is saved before the configs are reloaded.
-            AbstractStorageManager.getInstance().getState().setLanguage(newContainer);
+            AbstractStorageManager.getInstance().getState().setLanguage(profileName);
             AbstractStorageManager.getInstance().saveStorage();
             ConfigurationManager.getInstance().loadConfigs();
             this.screen.onCompletion(DialogFactory.homeScreen());
@@ -1224,9 +1224,9 @@ public abstract class FlowManager {
 
     public void startSigning(
         ActivationMessage activationSecrets, String containerTitle,
-        OperationListener Screen, int pSectionIndex) {
+        OperationListener pScreen, int pSectionIndex) {
         // Attaching the screen drops any current step.
-        attachScreen(Screen);
+        attachScreen(pScreen);
         ActivationController mdaHandler = new ActivationController(
             this.screen);
         for (ActivationSection section : ConfigurationManager.getActiveConfig().getActivationDefinition().getSections()) {
@@ -1297,7 +1297,7 @@ public abstract class FlowManager {
     }
 
     private static int findSelectedIndex() {
-        List<Object> tsbList =
+        List<Object> items =
             ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         int index = -1;
         String previousName = ConfigurationManager.getActiveConfig().getApplicationList()
@@ -1306,8 +1306,8 @@ public abstract class FlowManager {
         // SecureTransaction, the title for TransactionDataSigning. Each type has its own
         // availability check, and the first qualifying item wins.
         if (!StringUtils.isEmpty(previousName)) {
-            for (int i = 0; i < tsbList.size(); i++) {
-                Object item = tsbList.get(i);
+            for (int i = 0; i < items.size(); i++) {
+                Object item = items.get(i);
                 if (item instanceof ActionConfig) {
                     ActionConfig config = (ActionConfig) item;
                     if (previousName.equals(config.getName())) {
