@@ -733,7 +733,7 @@ public final class PasswordManager {
     }
 
     private static NamedPair createErrorResultDetailed(ActivationBase cfg, SdkStatus response,
-                                                 boolean isPasswordValidation, byte type, String passwordPolicy, int index) throws CodedException {
+                                                 boolean isPasswordValidation, byte type, String activationData, int index) throws CodedException {
         String message = null;
         String errorCodeName = null;
         try {
@@ -823,7 +823,7 @@ public final class PasswordManager {
                 case -4035:
                     // Uses the first minimum data-field length of slot index on the resolved
                     // device.
-                    byte challengeMin = resolvePasswordPolicy(cfg, passwordPolicy, index).findSlot(index).getDataFieldMinLengths()[0];
+                    byte challengeMin = resolveDevice(cfg, activationData, index).findSlot(index).getDataFieldMinLengths()[0];
                     message = cfg.getText("ChallengeTooShort").getValue();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(challengeMin));
                     errorCodeName = "ChallengeTooShort";
@@ -847,7 +847,7 @@ public final class PasswordManager {
                 case -4026:
                     // The minimum password length is the value from getPasswordMinLength, the same
                     // source validatePassword and changePassword use.
-                    int min = resolvePasswordPolicy(cfg, passwordPolicy, index).getPasswordMinLength();
+                    int min = resolveDevice(cfg, activationData, index).getPasswordMinLength();
                     message = cfg.getText("PasswordTooShort").getValue();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(min));
                     errorCodeName = "PasswordTooShort";
@@ -936,7 +936,7 @@ public final class PasswordManager {
             if (message.indexOf("%_RemainingTries_%") != -1) {
                 // The remaining-tries count comes from getVersion on the resolved device, not from
                 // an SDK result.
-                message = TextUtils2.replaceAll(message, "%_RemainingTries_%", Integer.toString(resolvePasswordPolicy(cfg, passwordPolicy, index).getVersion()));
+                message = TextUtils2.replaceAll(message, "%_RemainingTries_%", Integer.toString(resolveDevice(cfg, activationData, index).getVersion()));
             }
         } catch (Exception e) {
             throw new CodedException(e.getMessage(), e);
@@ -945,16 +945,16 @@ public final class PasswordManager {
         return new NamedPair(errorCodeName, message);
     }
 
-    private static DigipassDevice resolvePasswordPolicy(ActivationBase cfg, String passwordPolicy, int index) throws CodedException {
+    private static DigipassDevice resolveDevice(ActivationBase cfg, String activationData, int index) throws CodedException {
         DigipassDevice device;
-        // A null policy means the active device. Otherwise the policy string is parsed into a new
-        // DigipassDevice.
-        if (passwordPolicy == null) device = AbstractStorageManager.getActiveDevice();
+        // Null activation data means the active device. Otherwise the activation data is parsed into
+        // a new DigipassDevice.
+        if (activationData == null) device = AbstractStorageManager.getActiveDevice();
         else {
             try {
-                device = new DigipassDevice(passwordPolicy);
+                device = new DigipassDevice(activationData);
             } catch (ErrorCodeException e) {
-                // The nested call passes no policy, so the error lookup falls back to the active
+                // The nested call passes no activation data, so the error lookup falls back to the active
                 // device and cannot recurse further.
                 throw new CodedException(createErrorResultWithIndex(cfg, new SdkStatus(e.code), index), e);
             }
@@ -972,7 +972,7 @@ public final class PasswordManager {
      * a message and error code name if so.
      * @throws CodedException - if there is a problem
      */
-    public static void checkResult(ActivationBase cfg, SdkStatus result, boolean isPasswordValidation, String passwordPolicy, int index, byte type) throws CodedException {
+    public static void checkResult(ActivationBase cfg, SdkStatus result, boolean isPasswordValidation, String activationData, int index, byte type) throws CodedException {
         // The dynamic vector is copied to the selected record and storage is saved before the
         // return code is checked, so the SDK state (for example, a failed-try count) is kept even
         // when this method then throws. It always writes to the selected record, whichever record
@@ -983,7 +983,7 @@ public final class PasswordManager {
         AbstractStorageManager.getInstance().saveStorage();
 
         if (result.getReturnCode() != 0) {
-            throw new CodedException(createErrorResultDetailed(cfg, result, isPasswordValidation, type, passwordPolicy, index));
+            throw new CodedException(createErrorResultDetailed(cfg, result, isPasswordValidation, type, activationData, index));
         }
     }
 
