@@ -484,7 +484,7 @@ public final class PasswordManager {
     }
 
     /**
-     * Computes a security level from weighted checks on the root status, the SDK version,
+     * Computes a security level from weighted checks on the root status, the OS version,
      * the password use, biometrics and the location.
      * @param cfg - The configuration providing the error texts.
      * @param signingSlot Used to tell which slot is being signed with.
@@ -494,32 +494,32 @@ public final class PasswordManager {
         try {
             TransformMatrix cfgMatrix = ConfigurationManager.getActiveConfig().getAppSettings().getServerConfig();
 
-            Vector<WeightedItem> xMatrixGroup = new Vector<WeightedItem>();
+            Vector<WeightedItem> integrityItems = new Vector<WeightedItem>();
             // The item is active only when the root status equals 2. Its weight comes from the
             // matrix's skewY.
-            xMatrixGroup.add(new WeightedItem(FlowManager.getInstance().getRootStatus() == 2, (float) cfgMatrix.getSkewY()));
+            integrityItems.add(new WeightedItem(FlowManager.getInstance().getRootStatus() == 2, (float) cfgMatrix.getSkewY()));
 
-            String SDKVersion = PlatformManager.getInstance().getOsVersion();
+            String osVersion = PlatformManager.getInstance().getOsVersion();
             boolean lowerVersion;
-            float spliceVal = 0;
+            float versionWeight = 0;
             // Each method value pairs a minimum-version text with a weight: 0 uses text1/offsetY,
             // 1 text2/originX, 2 text4/originZ and 3 text3/originY.
             switch (PlatformManager.getInstance().getPlatformType()) {
                 case 0:
-                    lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion, cfgMatrix.getText1());
-                    spliceVal = (float) cfgMatrix.getOffsetY();
+                    lowerVersion = !TextUtils2.isVersionAtLeast(osVersion, cfgMatrix.getText1());
+                    versionWeight = (float) cfgMatrix.getOffsetY();
                     break;
                 case 1:
-                    lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion, cfgMatrix.getText2());
-                    spliceVal = (float) cfgMatrix.getOriginX();
+                    lowerVersion = !TextUtils2.isVersionAtLeast(osVersion, cfgMatrix.getText2());
+                    versionWeight = (float) cfgMatrix.getOriginX();
                     break;
                 case 2:
-                    lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion,  cfgMatrix.getText4());
-                    spliceVal = (float) cfgMatrix.getOriginZ();
+                    lowerVersion = !TextUtils2.isVersionAtLeast(osVersion,  cfgMatrix.getText4());
+                    versionWeight = (float) cfgMatrix.getOriginZ();
                     break;
                 case 3:
-                    lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion,  cfgMatrix.getText3());
-                    spliceVal = (float) cfgMatrix.getOriginY();
+                    lowerVersion = !TextUtils2.isVersionAtLeast(osVersion,  cfgMatrix.getText3());
+                    versionWeight = (float) cfgMatrix.getOriginY();
                     break;
                 // For an unknown method the version item is inactive with weight 0, so it adds
                 // nothing to the vote.
@@ -528,28 +528,27 @@ public final class PasswordManager {
                     break;
             }
 
-            xMatrixGroup.addElement(new WeightedItem(lowerVersion, spliceVal));
+            integrityItems.addElement(new WeightedItem(lowerVersion, versionWeight));
 
-            WeightedSet xMatrix = new WeightedSet(xMatrixGroup, (float)cfgMatrix.getScaleX());
+            WeightedSet integritySet = new WeightedSet(integrityItems, (float)cfgMatrix.getScaleX());
 
-            Vector<WeightedItem> yMatrixGroup = new Vector<WeightedItem>();
-            yMatrixGroup.addElement(new WeightedItem(!AbstractStorageManager.getActiveDevice().hasCounter(), (float) cfgMatrix.getScaleY()));
+            Vector<WeightedItem> passwordItems = new Vector<WeightedItem>();
+            passwordItems.addElement(new WeightedItem(!AbstractStorageManager.getActiveDevice().hasCounter(), (float) cfgMatrix.getScaleY()));
 
             // Only weighted when biometrics are available
             if (AbstractBiometricManager.getInstance().isAvailable()) {
-                yMatrixGroup.addElement(new WeightedItem(!AuthPolicy.usesDevice(), (float)cfgMatrix.getTranslateX()));
+                passwordItems.addElement(new WeightedItem(!AuthPolicy.usesDevice(), (float)cfgMatrix.getTranslateX()));
             }
 
-            WeightedSet yMatrix = new WeightedSet(yMatrixGroup, (float) cfgMatrix.getSkewX());
+            WeightedSet passwordSet = new WeightedSet(passwordItems, (float) cfgMatrix.getSkewX());
 
-            Vector<WeightedItem> xyMatrixGroup = new Vector<WeightedItem>();
-            xyMatrixGroup.addElement(new WeightedItem(!AbstractGeolocationManager.getInstance().isLocationFound(), (float)cfgMatrix.getOffset()));
-            WeightedSet xyMatrix = new WeightedSet(xyMatrixGroup, (float) cfgMatrix.getWeight());
+            Vector<WeightedItem> locationItems = new Vector<WeightedItem>();
+            locationItems.addElement(new WeightedItem(!AbstractGeolocationManager.getInstance().isLocationFound(), (float)cfgMatrix.getOffset()));
+            WeightedSet locationSet = new WeightedSet(locationItems, (float) cfgMatrix.getWeight());
 
-            // Three weighted sets vote: device integrity and SDK version, password and biometric
+            // Three weighted sets vote: device integrity and OS version, password and biometric
             // use, and location.
-            byte finalPosture = WeightedVoter.vote(xMatrix, yMatrix, xyMatrix);
-            return finalPosture;
+            return WeightedVoter.vote(integritySet, passwordSet, locationSet);
         }
         catch (WeightingException w) {
             String message = cfg.getText("InternalError").getValue();
