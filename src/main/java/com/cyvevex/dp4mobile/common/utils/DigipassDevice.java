@@ -16,20 +16,20 @@ import com.cyvevex.dp4mobile.common.managers.PasswordManager;
  */
 public class DigipassDevice {
 
-	private DeviceInfoResponse sdk;
+	private DeviceInfoResponse info;
 
 	/**
 	 * @param data The digipass data in binary form.
 	 */
 	public DigipassDevice(byte[] data) {
-		this.sdk = execute(data, null);
+		this.info = loadInfo(data, null);
 	}
 
 	/**
 	 * @param state the activation state
 	 */
 	public DigipassDevice(ActivationState state) {
-		this.sdk = execute(state.getStaticVector(), state.getDynamicVector());
+		this.info = loadInfo(state.getStaticVector(), state.getDynamicVector());
 	}
 
 	/**
@@ -37,71 +37,71 @@ public class DigipassDevice {
 	 * @throws ErrorCodeException if the CAP string is not supported
 	 */
 	public DigipassDevice(String cap) throws ErrorCodeException {
-		this.sdk = execute(parseBytes(cap), null);
+		this.info = loadInfo(parseBytes(cap), null);
 	}
 
 	public boolean isBlocked() {
-		return sdk.isBindingRequired();
+		return info.isBindingRequired();
 	}
 
 	public boolean hasPin() {
-		return sdk.isHexadecimal();
+		return info.isHexadecimal();
 	}
 
 	public boolean hasExtra() {
-		return sdk.isLongSecondaryCode();
+		return info.isLongSecondaryCode();
 	}
 
 	public boolean isRestricted() {
-		return sdk.isLockOnFailure();
+		return info.isLockOnFailure();
 	}
 	
 	/**
 	 * @return {@code true} if the digipass type is two
 	 */
 	public boolean isTypeTwo() {
-		return sdk.getStatus() == 2;
+		return info.getStatus() == 2;
 	}
 
 	/**
 	 * @return {@code true} if the digipass type is four
 	 */
 	public boolean isTypeFour() {
-		return sdk.getStatus() == 4;
+		return info.getStatus() == 4;
 	}
 
 	/**
 	 * @return {@code true} if the digipass type is zero
 	 */
 	public boolean isTypeZero() {
-		return sdk.getStatus() == 0;
+		return info.getStatus() == 0;
 	}
 
 	public boolean hasChallenge() {
-		return sdk.isPinSupported();
+		return info.isPinSupported();
 	}
 
 	public boolean hasCounter() {
-		return sdk.isPinSupported();
+		return info.isPinSupported();
 	}
 
 	public boolean usesDoubleResponse() {
-		return sdk.isLongCode();
+		return info.isLongCode();
 	}
 
 	public boolean hasCheckDigit() {
-		return sdk.isCheckDigit();
+		return info.isCheckDigit();
 	}
 
 	public boolean isSigned() {
-		return sdk.isPlatformBound();
+		return info.isPlatformBound();
 	}
 
 	/**
 	 * @return {@code true} if the digipass type is one or three
 	 */
 	public boolean isDualMode() {
-		int type = sdk.getStatus();
+		int type = info.getStatus();
 		return type == 1 || type == 3;
 	}
 
@@ -109,11 +109,11 @@ public class DigipassDevice {
 	 * LengthRange reads bounds from the response state instead of the slot when this is true.
 	 */
 	public boolean isLegacy() {
-		return sdk.getVersion() <= 7;
+		return info.getVersion() <= 7;
 	}
 
 	public byte getProfile() {
-		return sdk.getStorageVersion();
+		return info.getStorageVersion();
 	}
 
 	/**
@@ -123,40 +123,40 @@ public class DigipassDevice {
 	 */
 	public DeviceInfoResponse.SdkApplication findSlot(int codeIndex) {
 		// Returns the first slot whose getIndex() equals codeIndex.
-		DeviceInfoResponse.SdkApplication[] vos = sdk.getApplications();
-		for (DeviceInfoResponse.SdkApplication vo : vos) {
-			if (vo.getIndex() == codeIndex)
-				return vo;
+		DeviceInfoResponse.SdkApplication[] apps = info.getApplications();
+		for (DeviceInfoResponse.SdkApplication app : apps) {
+			if (app.getIndex() == codeIndex)
+				return app;
 		}
 		return null;
 	}
 	
 	public byte[] getData() {
-		return sdk.getStaticKey();
+		return info.getStaticKey();
 	}
 	
 	public byte getVersion() {
-		return sdk.getPinAttemptsLeft();
+		return info.getPinAttemptsLeft();
 	}
 
 	public int getPasswordLength() {
-		return sdk.getPinMaxLength();
+		return info.getPinMaxLength();
 	}
 
 	public int getPasswordMinLength() {
-		return sdk.getPinMinLength();
+		return info.getPinMinLength();
 	}
 
 	public String getSerialNumber() {
-		return sdk.getSerialNumber();
+		return info.getSerialNumber();
 	}
 
 	public String getName() {
-		return sdk.getSerialNumber();
+		return info.getSerialNumber();
 	}
 
 	public byte getKind() {
-		return sdk.getSequenceNumber();
+		return info.getSequenceNumber();
 	}
 	
 	/**
@@ -180,9 +180,9 @@ public class DigipassDevice {
 			byte[] data = StringUtils.hexToBytes(cap.substring(0, 8));
 			// Bytes 2 and 3 form a big-endian count; e.g. 0x00 0x64 gives 100, so 2 * (4 + 100) =
 			// 208 characters.
-			int flags = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
+			int count = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
 
-			length = 2 * (4 + flags);
+			length = 2 * (4 + count);
 		}
 		
 		int total = cap.length();
@@ -224,9 +224,9 @@ public class DigipassDevice {
 		return buffer.toString();
 	}
 
-	private DeviceInfoResponse execute(byte[] data, byte[] defKey) {
+	private DeviceInfoResponse loadInfo(byte[] staticVector, byte[] dynamicVector) {
 		try {
-			DeviceInfoResponse device = DigipassSdk.getDeviceInfo(data, defKey);
+			DeviceInfoResponse device = DigipassSdk.getDeviceInfo(staticVector, dynamicVector);
 			// A non-zero return code becomes a CodedException, rethrown unchecked with any other
 			// failure so the constructors need not declare it.
 			if (device.getReturnCode() != 0) {
