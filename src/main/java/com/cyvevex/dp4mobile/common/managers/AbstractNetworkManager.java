@@ -230,7 +230,7 @@ public abstract class AbstractNetworkManager {
 			// The sequence number is only filled for devices that are not type zero; for the rest
 			// clearFields blanks it.
 			if (!device.isTypeZero())
-				TextUtils2.replaceInValues(messageTemplate, "%_SequenceNumber_%", String.valueOf(device.getKind()));
+				TextUtils2.replaceInValues(messageTemplate, "%_SequenceNumber_%", String.valueOf(device.getSequenceNumber()));
 		}
 		
 		// The identifier is fetched only when the content holds the placeholder.

@@ -1015,9 +1015,9 @@ public final class PasswordManager {
         MessageTemplate msg = getMessageTemplate(cfg);
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
         // The serial number placeholder is filled from getName and the sequence number from
-        // getKind of the active device.
+        // getSequenceNumber of the active device.
         TextUtils2.replaceInValues(msg, "%_SerialNumber_%", activeDevice.getName());
-        TextUtils2.replaceInValues(msg, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
+        TextUtils2.replaceInValues(msg, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getSequenceNumber()));
         TextUtils2.replaceInValues(msg, "%_OTP_%", otp);
         if (fields != null) {
             for (int i = 0; i < fields.length; i++) {

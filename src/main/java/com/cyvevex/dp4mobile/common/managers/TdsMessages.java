@@ -95,9 +95,9 @@ public final class TdsMessages {
         MessageTemplate message = config.getListConfig().copy();
 
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
-        // The sequence number placeholder takes the active device's getKind() value as decimal
+        // The sequence number placeholder takes the active device's sequence number as decimal
         // text.
-        TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
+        TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getSequenceNumber()));
         TextUtils2.replaceInValues(message, "%_OTP_%", otp);
         String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         // When StringUtils.isEmpty returns true for the identifier, the %_UserIdentifier_% token stays in the
@@ -119,7 +119,7 @@ public final class TdsMessages {
         MessageTemplate message = config.getSettings().getLayout().copy();
 
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
-        TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
+        TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getSequenceNumber()));
         TextUtils2.replaceInValues(message, "%_OTP_%", otp);
         String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(selectedIdentifier)) {
@@ -138,7 +138,7 @@ public final class TdsMessages {
 
         TextUtils2.replaceInValues(message, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getSerialNumber());
         TextUtils2.replaceInValues(message, "%_SequenceNumber_%", Integer.toString(
-                AbstractStorageManager.getActiveDevice().getKind()));
+                AbstractStorageManager.getActiveDevice().getSequenceNumber()));
         String selectedIdentifier = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(selectedIdentifier)) {
             TextUtils2.replaceInValues(message, "%_UserIdentifier_%", selectedIdentifier);

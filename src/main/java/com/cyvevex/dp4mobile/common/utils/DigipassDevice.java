@@ -155,7 +155,7 @@ public class DigipassDevice {
 		return info.getSerialNumber();
 	}
 
-	public byte getKind() {
+	public byte getSequenceNumber() {
 		return info.getSequenceNumber();
 	}
 	

@@ -224,7 +224,7 @@ public class AuthenticationHelper extends ActivationHelper {
         // For example, sequence number 5 is written as "5".
         TextUtils2.replaceInValues(request, "%_SequenceNumber_%",
                 Integer.toString(
-                        AbstractStorageManager.getActiveDevice().getKind()));
+                        AbstractStorageManager.getActiveDevice().getSequenceNumber()));
 
         return request;
     }

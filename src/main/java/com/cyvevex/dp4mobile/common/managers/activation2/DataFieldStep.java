@@ -520,7 +520,7 @@ public class DataFieldStep extends ActionFlow
                         {
                             // The sequence number is cast to int and written in decimal, so 7
                             // gives "7".
-                            userAnswers[index] = "" + (int) activeDevice.getKind();
+                            userAnswers[index] = "" + (int) activeDevice.getSequenceNumber();
                         }
                         else if (fieldSlots[index].getLimit() == 1)
                         {

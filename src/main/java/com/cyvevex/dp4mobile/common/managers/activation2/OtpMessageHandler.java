@@ -475,8 +475,8 @@ public class OtpMessageHandler extends StepBase {
         // Throws an exception if the message is incorrect.
         int kind = parseDeactivateMessage(MessageHelper.resolveMessage(message, selectedApplication));
 
-        // The slot parsed from the message must equal the kind of the active device.
-        if (kind != AbstractStorageManager.getActiveDevice().getKind()) {
+        // The slot parsed from the message must equal the sequence number of the active device.
+        if (kind != AbstractStorageManager.getActiveDevice().getSequenceNumber()) {
             throw new CodedException("DeactivateMessageInstanceIncorrect",
                     selectedApplication.getErrorTemplate("DeactivateMessageInstanceIncorrect").getText());
         }

@@ -41,7 +41,7 @@ public class NotificationRetryTask extends NoOpTask {
             DigipassDevice device = AbstractStorageManager.createDevice(session);
             TextUtils2.replaceInValues(template, "%_NotificationIdentifier_%", msg.notificationIdentifier);
             TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());
-            TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getKind()));
+            TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getSequenceNumber()));
             TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserIdentifier());
             AppSettings settings = ConfigurationManager.getActiveConfig().getAppSettings();
             Hashtable<String, Object> resp = AbstractNetworkManager.getInstance().sendRequest(template, settings);
