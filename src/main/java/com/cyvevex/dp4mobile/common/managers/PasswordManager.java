@@ -933,9 +933,9 @@ public final class PasswordManager {
 
             // Some texts carry a remaining tries placeholder
             if (message.indexOf("%_RemainingTries_%") != -1) {
-                // The remaining-tries count comes from getVersion on the resolved device, not from
+                // The remaining-tries count comes from getPinAttemptsLeft on the resolved device, not from
                 // an SDK result.
-                message = TextUtils2.replaceAll(message, "%_RemainingTries_%", Integer.toString(resolveDevice(cfg, activationData, index).getVersion()));
+                message = TextUtils2.replaceAll(message, "%_RemainingTries_%", Integer.toString(resolveDevice(cfg, activationData, index).getPinAttemptsLeft()));
             }
         } catch (Exception e) {
             throw new CodedException(e.getMessage(), e);

@@ -135,7 +135,7 @@ public class DigipassDevice {
 		return info.getStaticKey();
 	}
 	
-	public byte getVersion() {
+	public byte getPinAttemptsLeft() {
 		return info.getPinAttemptsLeft();
 	}
 
