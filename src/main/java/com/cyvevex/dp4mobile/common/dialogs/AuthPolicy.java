@@ -694,7 +694,7 @@ public final class AuthPolicy {
      * check digit stays 16.
      */
     public static int computeLength( DigipassDevice device ) {
-        int length = device.hasPin() ? 16 : 20;
+        int length = device.isHexadecimal() ? 16 : 20;
         if ( device.usesDoubleResponse() ) length *= 2;
         if ( device.hasCheckDigit() ) length += 1;
         return length;

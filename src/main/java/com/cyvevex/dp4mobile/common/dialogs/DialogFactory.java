@@ -830,7 +830,7 @@ public final class DialogFactory {
         int defaultSize = AuthPolicy.getActivationCodeLength();
 
         RequestOptions activationCodeRequest = new RequestOptions(3,
-                activationItem.getField("ActivationCode"), defaultSize, !d.hasPin(), false, false,
+                activationItem.getField("ActivationCode"), defaultSize, !d.isHexadecimal(), false, false,
                 activationCode);
 
         layout.addItem(activationCodeRequest);
@@ -843,7 +843,7 @@ public final class DialogFactory {
             // The reactivation counter field uses length 91 and the same masking as the activation
             // code.
             RequestOptions reactivationRequest = new RequestOptions(8, activationItem.getField("EventReactivationCounter"),
-                    91, !d.hasPin(), false, false, reactivationAppCounter);
+                    91, !d.isHexadecimal(), false, false, reactivationAppCounter);
 
             layout.addItem(reactivationRequest);
         }
@@ -960,12 +960,12 @@ public final class DialogFactory {
         if (shouldEditActivationCode) {
             RequestOptions activationCodeRequest = new RequestOptions(3,
                     activationItem.getField("ActivationCode"), AuthPolicy.getActivationCodeLength(),
-                    !d.hasPin(), false);
+                    !d.isHexadecimal(), false);
             layout.addItem(activationCodeRequest);
         } else if (userCanChange) {
             RequestOptions activationCodeRequest = new RequestOptions(3,
                     activationItem.getField("ActivationCode"), AuthPolicy.getActivationCodeLength(),
-                    !d.hasPin(), false, false, activationCode);
+                    !d.isHexadecimal(), false, false, activationCode);
             layout.addItem(activationCodeRequest);
         }
 
@@ -974,11 +974,11 @@ public final class DialogFactory {
         if (activationItem.getOptionSettings().isReactivationCounterRequired()) {
             if (shouldEditReactivation) {
                 RequestOptions reactivationRequest = new RequestOptions(8,
-                        activationItem.getField("EventReactivationCounter"), 91, !d.hasPin(), false);
+                        activationItem.getField("EventReactivationCounter"), 91, !d.isHexadecimal(), false);
                 layout.addItem(reactivationRequest);
             } else if (userCanChange) {
                 RequestOptions reactivationRequest = new RequestOptions(8,
-                        activationItem.getField("EventReactivationCounter"), 91, !d.hasPin(), false,
+                        activationItem.getField("EventReactivationCounter"), 91, !d.isHexadecimal(), false,
                         false, reactivationCounter);
                 layout.addItem(reactivationRequest);
             }

@@ -88,17 +88,17 @@ public class AutoLaunchManager {
     /**
      * Limits are 10 characters for the serial number, 91 for the ERC and 40 for the user ID. The
      * activation code is limited by AuthPolicy.getActivationCodeLength(). For activation code and ERC, the
-     * format test used depends on whether the active device has a PIN.
+     * format test used depends on whether the active device uses hexadecimal codes.
      */
     private static void validateDigipassParams(final String errorMessage, final StandardActivationItem standardActivationItem, final String serialNumber, final String activationCode, final String erc, final String userId, final String challenge) throws CodedException {
         final DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
         if (!StringUtils.isEmpty(serialNumber) && serialNumber.length() > 10) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (!StringUtils.isEmpty(activationCode) && (activeDevice.hasPin() && !StringUtils.isHex(activationCode) || (!activeDevice.hasPin() && !StringUtils.isDecimal(activationCode)) || activationCode.length() > AuthPolicy.getActivationCodeLength())) {
+        if (!StringUtils.isEmpty(activationCode) && (activeDevice.isHexadecimal() && !StringUtils.isHex(activationCode) || (!activeDevice.isHexadecimal() && !StringUtils.isDecimal(activationCode)) || activationCode.length() > AuthPolicy.getActivationCodeLength())) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
-        if (!StringUtils.isEmpty(erc) && (activeDevice.hasPin() && !StringUtils.isHex(erc) || (!activeDevice.hasPin() && !StringUtils.isDecimal(erc)) || erc.length() > 91)) {
+        if (!StringUtils.isEmpty(erc) && (activeDevice.isHexadecimal() && !StringUtils.isHex(erc) || (!activeDevice.isHexadecimal() && !StringUtils.isDecimal(erc)) || erc.length() > 91)) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
         if (!StringUtils.isEmpty(userId) && userId.length() > 40) {

@@ -44,7 +44,7 @@ public class DigipassDevice {
 		return info.isBindingRequired();
 	}
 
-	public boolean hasPin() {
+	public boolean isHexadecimal() {
 		return info.isHexadecimal();
 	}
 

@@ -527,12 +527,12 @@ public class ActivationStepHandler extends ActivationFlow {
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
         ActivationHelper.checkSerialNotActivated(params.get("SN"), def);
         String erc = params.get("AC");
-        // Which check AC must pass depends on whether the active device has a PIN. Every failure,
+        // Which check AC must pass depends on whether the active device uses hexadecimal codes. Every failure,
         // including a value longer than the computed length, is reported as the same
         // "ImageInvalid" error.
-        if (device.hasPin() && !StringUtils.isHex(erc)) {
+        if (device.isHexadecimal() && !StringUtils.isHex(erc)) {
             throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
-        } else if (!device.hasPin() && !StringUtils.isDecimal(erc)) {
+        } else if (!device.isHexadecimal() && !StringUtils.isDecimal(erc)) {
             throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
         } else if (erc.length() > AuthPolicy.computeLength(device)) {
             throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
