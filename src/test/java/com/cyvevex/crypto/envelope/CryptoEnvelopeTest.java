@@ -72,7 +72,7 @@ public class CryptoEnvelopeTest {
         assertEquals(-4501, code(() -> CryptoEnvelope.encryptPayload(hex32, hex64, hex64 + hex64, hex32, "0A0B0C0D", hex32)));
     }
 
-    /** The check digit rules DebugLog applies to activation passwords and authorization codes. */
+    /** The check digit rules CheckDigitValidator applies to activation passwords and authorization codes. */
     @Test
     public void checkDigitRules() throws Exception {
         CryptoEnvelope.validateCheckDigit("1230");

@@ -21,7 +21,7 @@ import com.cyvevex.dp4mobile.common.model.config.activation.StandardActivationIt
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
-import com.cyvevex.dp4mobile.common.utils.DebugLog;
+import com.cyvevex.dp4mobile.common.utils.CheckDigitValidator;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 import com.cyvevex.dp4mobile.common.utils.RandomSource;
 import com.cyvevex.dp4mobile.common.utils.TextUtils2;
@@ -151,7 +151,7 @@ public final class ActivationHelper2 extends ActivationHelper {
             }
             // check the password format when required
             if (activation.isRemembered()) {
-                if (!DebugLog.logMessage(password)) {
+                if (!CheckDigitValidator.isValid(password)) {
                     throw new CodedException("ActivationPasswordInvalid",
                             activation.getError("ActivationPasswordInvalid").getText());
                 }

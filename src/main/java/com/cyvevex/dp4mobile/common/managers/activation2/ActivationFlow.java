@@ -27,7 +27,7 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper;
 import com.cyvevex.dp4mobile.common.managers.task.LoginTask;
-import com.cyvevex.dp4mobile.common.utils.DebugLog;
+import com.cyvevex.dp4mobile.common.utils.CheckDigitValidator;
 import com.cyvevex.dp4mobile.common.utils.DigipassDevice;
 
 import java.util.Map;
@@ -502,7 +502,7 @@ public abstract class ActivationFlow extends StepBase {
                 throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
             if (authorizationCode.length() > 40)
                 throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
-            if (authStrict && !DebugLog.logMessage(authorizationCode))
+            if (authStrict && !CheckDigitValidator.isValid(authorizationCode))
                 throw new CodedException("AuthorizationCodeInvalid", messages.getErrorMessage("AuthorizationCodeInvalid").getText());
         }
 
@@ -513,7 +513,7 @@ public abstract class ActivationFlow extends StepBase {
                 throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
             if (activationPassword.length() > 40)
                 throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
-            if (remember && !DebugLog.logMessage(activationPassword))
+            if (remember && !CheckDigitValidator.isValid(activationPassword))
                 throw new CodedException("ActivationPasswordInvalid", messages.getErrorMessage("ActivationPasswordInvalid").getText());
         }
     }
