@@ -34,17 +34,17 @@ public class RandomSource {
 			return false;
 
 		byte count = app.getDataFieldCount();
-		byte[] skinProps = app.getDataFieldMaxLengths();
-		byte[] skins = app.getDataFieldMinLengths();
+		byte[] maxLengths = app.getDataFieldMaxLengths();
+		byte[] minLengths = app.getDataFieldMinLengths();
 
 		// The first four positions are checked in the maximum lengths, later ones in the minimum
 		// lengths; both arrays must have at least getDataFieldCount() entries.
 		for (int i = 0; i < count; i++) {
 			if (i <= 3) {
-				if (skinProps[i] != 0x10) {
+				if (maxLengths[i] != 0x10) {
 					return false;
 				}
-			} else if (skins[i] != 0) {
+			} else if (minLengths[i] != 0) {
 				return false;
 			}
 		}
