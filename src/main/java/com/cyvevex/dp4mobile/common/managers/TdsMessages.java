@@ -69,8 +69,8 @@ public final class TdsMessages {
     }
 
     /**
-     * Checks run in this order: the serial number, then data.b() and data.e(), then the slot at
-     * data.a(). The first one that fails decides the message.
+     * Checks run in this order: the serial number, then data.isSigned() and data.isDataShown(), then
+     * the slot at data.getApplicationIndex(). The first one that fails decides the message.
      */
     private static void validateSecureChannelMessage(TransactionDataSigning config, String secureChannelMessage) throws CodedException {
         ActivationMessage msg = DigipassSdk.parseResponse(secureChannelMessage).getMessage();
