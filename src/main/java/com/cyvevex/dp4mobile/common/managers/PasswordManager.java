@@ -987,7 +987,7 @@ public final class PasswordManager {
     }
 
     /**
-     * Get the message template of the action, passed through AbstractPostdHelper.
+     * Get the message template of the action, passed through PostdHelper.
      *
      * @param cfg the configuration
      * @return the MessageTemplate.
