@@ -98,7 +98,7 @@ public abstract class AbstractStorageMigrationManager {
      * 56 bytes. Other ids use cryptData with 3 and return the output uncut. A nonzero decrypt
      * return code becomes a CodedException.
      */
-    protected byte[] transformBytes(byte[] bytes, int idCrypto, boolean encrypt) throws CodedException {
+    protected byte[] transformBytes(byte[] bytes, int idCrypto, boolean decrypt) throws CodedException {
         if (idCrypto == 0) {
             String key = "";
             // The key is decrypted only while detection is not active.
@@ -114,7 +114,7 @@ public abstract class AbstractStorageMigrationManager {
                 key = new String(result.getOutput());
             }
 
-            byte[] encryptedValue = AbstractKeyManager.getInstance().executeCryptoCommand(bytes, key, (byte) 2, encrypt);
+            byte[] encryptedValue = AbstractKeyManager.getInstance().executeCryptoCommand(bytes, key, (byte) 2, decrypt);
 
             byte[] value = new byte[56];
             System.arraycopy(encryptedValue, 0, value, 0, value.length);
