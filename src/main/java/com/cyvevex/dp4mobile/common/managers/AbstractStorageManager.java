@@ -155,11 +155,11 @@ public abstract class AbstractStorageManager {
                 parseHashtable(source, state);
             //If source is empty, check if value is present in dfms48
             } else if (ConfigurationManager.getActiveConfig().getAppSettings().isLegacyStorageSupported()) {
-                String key2Id = AbstractKeyManager.getInstance().getKeyByCode(4);
+                String deviceKey = AbstractKeyManager.getInstance().getKeyByCode(4);
                 // With no code-4 key, source stays empty from the first read, so the next fallback
                 // runs.
-                if (key2Id != null) {
-                    writeValue("dfms48", key2Id + readKey());
+                if (deviceKey != null) {
+                    writeValue("dfms48", deviceKey + readKey());
                     source = readStorage();
                 }
 
@@ -174,9 +174,9 @@ public abstract class AbstractStorageManager {
                     clearEntry("dfms48");
                 //If dfms 48 is also empty, check if value is present in dfms
                 } else {
-                    String key1Id = AbstractKeyManager.getInstance().getKeyByCode(3);
-                    if (key1Id != null) {
-                        writeValue("dfms", key1Id + readKey());
+                    String fallbackKey = AbstractKeyManager.getInstance().getKeyByCode(3);
+                    if (fallbackKey != null) {
+                        writeValue("dfms", fallbackKey + readKey());
                         source = readStorage();
                     }
     
@@ -288,7 +288,7 @@ public abstract class AbstractStorageManager {
                 }
                 instance.setFingerprintVersion(fingerprintVersion);
 
-                // Do not permit orphelan instances
+                // Do not permit orphan instances
                 if (instance.getName() != null)
                     target.saveInstance(instance);
             }
@@ -363,7 +363,7 @@ public abstract class AbstractStorageManager {
             String prefix = "instance" + i;
             putString(prefix + "initialized", "" + instance.isInitialized());
 
-            // Do not permit orphelan instances
+            // Do not permit orphan instances
             if (instance.getName() != null) {
                 putString(prefix + "name", instance.getName());
                 putBytes(prefix + "sv", instance.getStaticVector());
