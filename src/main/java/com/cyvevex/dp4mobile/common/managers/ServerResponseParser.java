@@ -101,8 +101,7 @@ public class ServerResponseParser {
                     while (!component.equals("QRCode")) {
                         parser.nextTag();
                         component = parser.getName();
-                        // 2 is the start tag event
-                        if (parser.getEventType() == 2) {
+                        if (parser.getEventType() == XmlPullParser.START_TAG) {
                             // QR values are trimmed, unlike server response values. Tags not
                             // listed are skipped, and a repeated tag overwrites the earlier value.
                             String value = parser.nextText().trim();
@@ -182,8 +181,7 @@ public class ServerResponseParser {
         while (!component.equals("registration") && !component.equals("activation")) {
             parser.nextTag();
             component = parser.getName();
-            // 2 is the start tag event
-            if (parser.getEventType() == 2) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 value = parser.nextText();
                 if ("code".equals(component)) {
                     returnTable.put("RETCODE", value);
@@ -239,8 +237,7 @@ public class ServerResponseParser {
         // After this call the attributes belong to the child element, so the root attribute loop
         // must come before it.
         parser.nextTag();
-        // 2 is the start tag event
-        if (parser.getEventType() == 2){
+        if (parser.getEventType() == XmlPullParser.START_TAG){
             component = parser.getName();
             // userId becomes USERID in LicenseActivation, InstanceActivation and Activation alike.
             if (component.equals("LicenseActivation")){
@@ -313,7 +310,7 @@ public class ServerResponseParser {
                 while (!transactionComponent.equals("PendingTransactions")) {
                     parser.nextTag();
                     transactionComponent = parser.getName();
-                    if (parser.getEventType() == 2) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
                         StyledText transaction = new StyledText();
                         for (int i = 0 ; i < parser.getAttributeCount(); i++) {
                             attributeName = parser.getAttributeName(i);
@@ -338,7 +335,7 @@ public class ServerResponseParser {
                         while (!runComponent.equals("Transaction")) {
                             parser.nextTag();
                             runComponent = parser.getName();
-                            if (parser.getEventType() == 2) {
+                            if (parser.getEventType() == XmlPullParser.START_TAG) {
                                 TextRun run = new TextRun();
                                 for (int i = 0 ; i < parser.getAttributeCount(); i++) {
                                     attributeName = parser.getAttributeName(i);
