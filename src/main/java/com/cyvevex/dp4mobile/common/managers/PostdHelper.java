@@ -60,9 +60,9 @@ public final class PostdHelper
     /**
      * The three values are cast to String, and they are only stored when a postd layout exists.
      */
-    public static void applyIvrSettings(final Hashtable<String, Object> hashtable) throws CodedException {
+    public static void applyIvrSettings(final Hashtable<String, Object> response) throws CodedException {
         if (isPostdEnabled()) {
-            storeIvrSettings((String)hashtable.get("IVRPOSTD"), (String)hashtable.get("IVRPAUSE"), (String)hashtable.get("IVRENABLED"));
+            storeIvrSettings((String)response.get("IVRPOSTD"), (String)response.get("IVRPAUSE"), (String)response.get("IVRENABLED"));
         }
     }
     
@@ -81,12 +81,12 @@ public final class PostdHelper
         // The postd value runs up to the first "\0", the pause value up to the next "\0", and the
         // rest is the flag. For example, "10\0p0\0true" gives "10", "p0" and enabled.
         if (!StringUtils.isEmpty(ivrSettings) && ivrSettings.indexOf("\0") != -1) {
-            final int index = ivrSettings.indexOf("\0");
-            final int n = index + 1;
-            final int index2 = ivrSettings.indexOf("\0", n);
-            postd = ivrSettings.substring(0, index);
-            pause = ivrSettings.substring(n, index2);
-            enabled = "true".equals(ivrSettings.substring(index2 + 1));
+            final int postdEnd = ivrSettings.indexOf("\0");
+            final int pauseStart = postdEnd + 1;
+            final int pauseEnd = ivrSettings.indexOf("\0", pauseStart);
+            postd = ivrSettings.substring(0, postdEnd);
+            pause = ivrSettings.substring(pauseStart, pauseEnd);
+            enabled = "true".equals(ivrSettings.substring(pauseEnd + 1));
         }
         else {
             // With nothing stored, the default postd and pause are used, and the setting counts as
@@ -105,12 +105,12 @@ public final class PostdHelper
             }
         }
         else {
-            // When disabled, both the display and raw values are cut at the first ";postd=", which
+            // When disabled, both the URL and the body are cut at the first ";postd=", which
             // drops it and everything after.
-            final String displayValue = messageTemplate.getUrl();
-            messageTemplate.setUrl(displayValue.substring(0, displayValue.indexOf(";postd=")));
-            final String rawValue = messageTemplate.getBody();
-            messageTemplate.setBody(rawValue.substring(0, rawValue.indexOf(";postd=")));
+            final String url = messageTemplate.getUrl();
+            messageTemplate.setUrl(url.substring(0, url.indexOf(";postd=")));
+            final String body = messageTemplate.getBody();
+            messageTemplate.setBody(body.substring(0, body.indexOf(";postd=")));
         }
     }
     
