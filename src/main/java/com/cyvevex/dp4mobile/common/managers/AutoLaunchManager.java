@@ -29,16 +29,16 @@ public class AutoLaunchManager {
      * so a rejected value throws and the current step stays as it was. The user ID is passed on
      * without any check here.
      */
-    private static void startPasswordActivation(final Hashtable<String, String> hashtable, final ActivationFlow activationFlow, final String errorMessage) throws CodedException {
+    private static void startPasswordActivation(final Hashtable<String, String> parameters, final ActivationFlow activationFlow, final String errorMessage) throws CodedException {
         String userId;
         String activationPassword;
         String authorizationCode;
         String identifier;
-        if (hashtable != null) {
-            identifier = hashtable.get("identifier");
-            authorizationCode = hashtable.get("authorizationcode");
-            activationPassword = hashtable.get("activationpassword");
-            userId = hashtable.get("userid");
+        if (parameters != null) {
+            identifier = parameters.get("identifier");
+            authorizationCode = parameters.get("authorizationcode");
+            activationPassword = parameters.get("activationpassword");
+            userId = parameters.get("userid");
         }
         else {
             identifier = null;
@@ -57,15 +57,15 @@ public class AutoLaunchManager {
      * keeps the later value. For example, "SerialNumber=123&flag" gives {serialnumber=123}.
      */
     private static Hashtable<String, String> parseParameters(final String query) {
-        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
-        final String[] splitString = TextUtils2.splitString(query, "&");
-        for (int i = 0; i < splitString.length; ++i) {
-            final String[] splitString2 = TextUtils2.splitString(splitString[i], "=");
-            if (splitString2.length == 2) {
-                hashtable.put(splitString2[0].toLowerCase(), splitString2[1]);
+        final Hashtable<String, String> parameters = new Hashtable<String, String>();
+        final String[] pairs = TextUtils2.splitString(query, "&");
+        for (int i = 0; i < pairs.length; ++i) {
+            final String[] pair = TextUtils2.splitString(pairs[i], "=");
+            if (pair.length == 2) {
+                parameters.put(pair[0].toLowerCase(), pair[1]);
             }
         }
-        return hashtable;
+        return parameters;
     }
     
     /**
@@ -126,13 +126,13 @@ public class AutoLaunchManager {
         try {
             final String path = uri.substring(uri.indexOf("://") + "://".length());
             Hashtable<String, String> parameters = null;
-            final String[] splitString = TextUtils2.splitString(path, "?");
-            if (splitString.length > 1) {
-                command = splitString[0];
-                parameters = parseParameters(splitString[1]);
+            final String[] parts = TextUtils2.splitString(path, "?");
+            if (parts.length > 1) {
+                command = parts[0];
+                parameters = parseParameters(parts[1]);
             }
-            else if (splitString.length == 1) {
-                command = splitString[0];
+            else if (parts.length == 1) {
+                command = parts[0];
             }
             if ("app2app_secure_channel".equalsIgnoreCase(command)) {
                 AutoLaunchHandler.getInstance().parseParameters(parameters);
@@ -192,13 +192,13 @@ public class AutoLaunchManager {
      * Selects the activation by the serialnumber parameter, then runs the action whose name equals
      * the command. Both not-found cases throw their own message codes.
      */
-    private static void launchFromSerial(final String actionName, final Hashtable<String, String> hashtable) throws CodedException {
+    private static void launchFromSerial(final String actionName, final Hashtable<String, String> parameters) throws CodedException {
         final ActivationProfile activeConfig = ConfigurationManager.getActiveConfig();
         final String errorMessage = activeConfig.getAppSettings().getText("AutoLaunchError").getText();
         final String notFoundMessage = activeConfig.getAppSettings().getText("AutoLaunchSerialNumberNotFound").getText();
         String serialNumber;
-        if (hashtable != null) {
-            serialNumber = hashtable.remove("serialnumber");
+        if (parameters != null) {
+            serialNumber = parameters.remove("serialnumber");
         }
         else {
             serialNumber = null;
@@ -265,16 +265,16 @@ public class AutoLaunchManager {
                 }
                 final String[] dataFields = new String[fieldCount];
                 if (fieldCount > 0) {
-                    if (hashtable != null) {
+                    if (parameters != null) {
                         // A single field is read from "challenge". Several fields are read from
                         // "dtf1" to "dtfN"; for example, a count of 3 reads dtf1, dtf2 and dtf3.
                         // Missing keys stay null and still go through the length check.
                         if (fieldCount == 1) {
-                            dataFields[0] = hashtable.get("challenge");
+                            dataFields[0] = parameters.get("challenge");
                         }
                         else {
                             for (int j = 0; j < fieldCount; ++j) {
-                                dataFields[j] = hashtable.get("dtf" + (j + 1));
+                                dataFields[j] = parameters.get("dtf" + (j + 1));
                             }
                         }
                     }
@@ -304,7 +304,7 @@ public class AutoLaunchManager {
         }
     }
     
-    private static void startDigipassActivation(final StandardActivationItem standardActivationItem, final Hashtable<String, String> hashtable) throws CodedException {
+    private static void startDigipassActivation(final StandardActivationItem standardActivationItem, final Hashtable<String, String> parameters) throws CodedException {
         final ActivationProfile activeConfig = ConfigurationManager.getActiveConfig();
         final String errorMessage = activeConfig.getAppSettings().getText("AutoLaunchError").getText();
         final String alreadyActivatedMessage = standardActivationItem.getStandardActivation().getMessage("SerialNumberAlreadyActivated").getText();
@@ -316,7 +316,7 @@ public class AutoLaunchManager {
         if (standardActivationItem.getStandardActivation().isBiometricEnabled()) {
             final ActivationStepHandler activationStepHandler = new ActivationStepHandler(FlowManager.getInstance().getScreen());
             activationStepHandler.activationInfo = standardActivationItem;
-            startPasswordActivation(hashtable, activationStepHandler, errorMessage);
+            startPasswordActivation(parameters, activationStepHandler, errorMessage);
         }
         else {
             String serialNumber = null;
@@ -324,12 +324,12 @@ public class AutoLaunchManager {
             String erc = null;
             String userId = null;
             String challenge = null;
-            if (hashtable != null) {
-                serialNumber = hashtable.get("serialnumber");
-                activationCode = hashtable.get("activationcode");
-                erc = hashtable.get("erc");
-                userId = hashtable.get("userid");
-                challenge = hashtable.get("challenge");
+            if (parameters != null) {
+                serialNumber = parameters.get("serialnumber");
+                activationCode = parameters.get("activationcode");
+                erc = parameters.get("erc");
+                userId = parameters.get("userid");
+                challenge = parameters.get("challenge");
             }
             // The ERC is upper-cased before validation, and the upper-cased value is the one
             // passed on.
@@ -351,7 +351,7 @@ public class AutoLaunchManager {
      * Without an activation password, no URI parameters are used; the controller completes the
      * activation on its own.
      */
-    private static void startActivation(final MultiDeviceActivation multiDeviceActivation, final Hashtable<String, String> hashtable) throws CodedException {
+    private static void startActivation(final MultiDeviceActivation multiDeviceActivation, final Hashtable<String, String> parameters) throws CodedException {
         final String errorMessage = ConfigurationManager.getActiveConfig().getAppSettings().getText("AutoLaunchError").getText();
         final String alreadyActivatedMessage = multiDeviceActivation.getLicenseActivation().getMessage("SerialNumberAlreadyActivated").getText();
         if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
@@ -360,7 +360,7 @@ public class AutoLaunchManager {
         final ActivationController activationController = new ActivationController(FlowManager.getInstance().getScreen());
         activationController.activationInfo = multiDeviceActivation;
         if (multiDeviceActivation.getLicenseActivation().isIdentifierRequired()) {
-            startPasswordActivation(hashtable, activationController, errorMessage);
+            startPasswordActivation(parameters, activationController, errorMessage);
         }
         else {
             FlowManager.getInstance().setCurrentStep(activationController);
