@@ -37,14 +37,14 @@ public abstract class AbstractStorageMigrationManager {
     /**
      * migrates from old storage
      *
-     * @param ret
+     * @param store
      * @throws CodedException
      */
-    public void migrate(InstanceStore ret) throws CodedException, IOException {
+    public void migrate(InstanceStore store) throws CodedException, IOException {
         // The encrypted payload is tried first. The record format is read only when
         // readLegacyPayload() returned null. The boolean from migrateDefaultInstance() is ignored.
-        if (!migrateEncryptedStore(ret) ) {
-            migrateDefaultInstance(ret);
+        if (!migrateEncryptedStore(store) ) {
+            migrateDefaultInstance(store);
         }
     }
 
@@ -53,21 +53,21 @@ public abstract class AbstractStorageMigrationManager {
      *
      * @throws CodedException
      */
-    private boolean migrateDefaultInstance(InstanceStore ret) throws CodedException, IOException {
-        // With no record, ret is left as migrateEncryptedStore() left it, with its instances
+    private boolean migrateDefaultInstance(InstanceStore store) throws CodedException, IOException {
+        // With no record, store is left as migrateEncryptedStore() left it, with its instances
         // cleared.
         LegacyRecord record = readLegacyRecord();
         if (record == null)
             return false;
 
         //Parse version
-        ret.setCryptoVersion(1);
-        ret.setVersion(5);
+        store.setCryptoVersion(1);
+        store.setVersion(5);
 
-        ret.setTimestamp(record.getTimestamp(), false);
+        store.setTimestamp(record.getTimestamp(), false);
 
-        ret.setIvr(record.getIvr());
-        ret.setLanguage(record.getLanguage());
+        store.setIvr(record.getIvr());
+        store.setLanguage(record.getLanguage());
         ActivationState instance;
 
         // An instance is built only when both vectors exist, so createDevice() builds from them
@@ -85,7 +85,7 @@ public abstract class AbstractStorageMigrationManager {
             DigipassDevice device = AbstractStorageManager.createDevice(instance);
             if (!device.isTypeZero()) {
                 instance.setName(device.getName());
-                ret.getInstances().add(instance);
+                store.getInstances().add(instance);
             }
         }
 
@@ -139,9 +139,9 @@ public abstract class AbstractStorageMigrationManager {
      *
      * @throws CodedException
      */
-    private boolean migrateEncryptedStore(InstanceStore ret) throws CodedException, IOException {
+    private boolean migrateEncryptedStore(InstanceStore store) throws CodedException, IOException {
         // Cleared even when no payload is found, so the record fallback starts from an empty list.
-        ret.getInstances().clear();
+        store.getInstances().clear();
 
         String encryptedData = readLegacyPayload();
         if (encryptedData == null)
@@ -149,16 +149,16 @@ public abstract class AbstractStorageMigrationManager {
 
         // The first 4 characters are the version and the rest is hex ciphertext. For "0004AB12…"
         // the version is 4 and "AB12…" is decrypted.
-        ret.setVersion(Integer.parseInt(encryptedData.substring(0, 4)));
+        store.setVersion(Integer.parseInt(encryptedData.substring(0, 4)));
         // Must stay before decryptPayload(), which reads the crypto version from the storage
-        // manager's state. loadStorage() passes that same state as ret, so code 2 selects the key.
-        ret.setCryptoVersion(2);
+        // manager's state. loadStorage() passes that same state as store, so code 2 selects the key.
+        store.setCryptoVersion(2);
 
         String clearData = decryptPayload(encryptedData.substring(4));
-        parsePayload(clearData, ret);
+        parsePayload(clearData, store);
 
         //Parse version
-        ret.setVersion(5);
+        store.setVersion(5);
         return true;
     }
 
@@ -236,30 +236,30 @@ public abstract class AbstractStorageMigrationManager {
                 } else if ("instance".equals(key)) {
                     // Each "instance" entry adds a new instance, even if none of its "¦"-separated
                     // "key¯value" fields is valid.
-                    ActivationState temp = new ActivationState();
-                    state.getInstances().add(temp);
+                    ActivationState newInstance = new ActivationState();
+                    state.getInstances().add(newInstance);
 
-                    String[] instances = TextUtils2.splitString(value, "¦");
-                    for (int j = 0; j < instances.length; j++) {
-                        String[] instanceData = TextUtils2.splitString(instances[j], "¯");
+                    String[] fields = TextUtils2.splitString(value, "¦");
+                    for (int j = 0; j < fields.length; j++) {
+                        String[] instanceData = TextUtils2.splitString(fields[j], "¯");
                         if (instanceData.length == 2) {
                             key = instanceData[0];
                             value = instanceData[1];
 
                             if ("name".equals(key)) {
-                                temp.setName(value);
+                                newInstance.setName(value);
                             } else if ("sv".equals(key)) {
-                                temp.setStaticVector(StringUtils.hexToBytes(value));
+                                newInstance.setStaticVector(StringUtils.hexToBytes(value));
                             } else if ("dv".equals(key)) {
-                                temp.setDynamicVector(StringUtils.hexToBytes(value));
+                                newInstance.setDynamicVector(StringUtils.hexToBytes(value));
                             } else if ("uId".equals(key)) {
-                                temp.setUserId(value);
+                                newInstance.setUserId(value);
                             } else if ("rId".equals(key)) {
-                                temp.setRegistrationId(value);
+                                newInstance.setRegistrationId(value);
                             } else if ("tds".equals(key)) {
-                                temp.setTds(value);
+                                newInstance.setTds(value);
                             } else if ("postAct".equals(key)) {
-                                temp.setPostActivated(value.equals("true"));
+                                newInstance.setPostActivated(value.equals("true"));
                             }
                         }
                     }
