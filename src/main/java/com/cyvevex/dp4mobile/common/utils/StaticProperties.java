@@ -119,12 +119,12 @@ public abstract class StaticProperties extends Hashtable<String,String> {
 		
 		// Splits at the first '=', so values may contain '='; a later duplicate name replaces the
 		// earlier value.
-		int colon = line.indexOf('=');
-		if (colon == -1)
+		int separator = line.indexOf('=');
+		if (separator == -1)
 			throw new IllegalArgumentException();
 		
-		String name = line.substring(0, colon).trim();
-		String value = line.substring(colon + 1).trim();
+		String name = line.substring(0, separator).trim();
+		String value = line.substring(separator + 1).trim();
 		int index;
 		StringBuffer dest = new StringBuffer();
 		do {
