@@ -22,7 +22,7 @@ import java.util.Arrays;
  *
  * Crypto: the text key becomes the cipher key as the first 16 bytes of its SHA-256 hash; mode is
  * the mechanism of StringUtils' ciphers (2 = triple DES, 3 = AES), used in CTR with a zero counter
- * so that data of any length goes through and keeps its length. signData encrypts, cryptData
+ * so that data of any length goes through and keeps its length. encryptData encrypts, decryptData
  * decrypts; executeCryptoCommand decrypts when its flag is set and encrypts otherwise.
  */
 public abstract class AbstractKeyManager {
@@ -72,11 +72,11 @@ public abstract class AbstractKeyManager {
         return getDefaultKey();
     }
 
-    public byte[] signData(byte[] data, String key, byte mode) throws CodedException {
+    public byte[] encryptData(byte[] data, String key, byte mode) throws CodedException {
         return crypt(true, data, key, mode);
     }
 
-    public byte[] cryptData(byte[] data, String key, byte mode) throws CodedException {
+    public byte[] decryptData(byte[] data, String key, byte mode) throws CodedException {
         return crypt(false, data, key, mode);
     }
 

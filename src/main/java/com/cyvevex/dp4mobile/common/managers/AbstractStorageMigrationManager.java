@@ -95,7 +95,7 @@ public abstract class AbstractStorageMigrationManager {
 
     /**
      * Crypto id 0 runs command 2 and keeps only the first 56 bytes, so its output must be at least
-     * 56 bytes. Other ids use cryptData with 3 and return the output uncut. A nonzero decrypt
+     * 56 bytes. Other ids use decryptData with 3 and return the output uncut. A nonzero decrypt
      * return code becomes a CodedException.
      */
     protected byte[] transformBytes(byte[] bytes, int idCrypto, boolean decrypt) throws CodedException {
@@ -130,7 +130,7 @@ public abstract class AbstractStorageMigrationManager {
                 throw new CodedException(PasswordManager.createErrorResultForCode(result.getReturnCode()));
 
             String key = new String(result.getOutput());
-            return AbstractKeyManager.getInstance().cryptData(bytes, key, (byte) 3);
+            return AbstractKeyManager.getInstance().decryptData(bytes, key, (byte) 3);
         }
     }
 

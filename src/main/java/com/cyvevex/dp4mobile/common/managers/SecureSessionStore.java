@@ -46,7 +46,7 @@ public class SecureSessionStore {
             value = "";
         }
         if (ConfigurationManager.getActiveConfig().getAppSettings().getLockSettings().getLockEnabled()) {
-            SecureSessionStore.encryptedData = AbstractKeyManager.getInstance().signData(value.getBytes(), SecretCodec.process("C5BA55F2C8D4680E6FC4AFE68052F0D8", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49"), (byte)3);
+            SecureSessionStore.encryptedData = AbstractKeyManager.getInstance().encryptData(value.getBytes(), SecretCodec.process("C5BA55F2C8D4680E6FC4AFE68052F0D8", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49"), (byte)3);
             restartTimeout();
         }
     }
@@ -59,7 +59,7 @@ public class SecureSessionStore {
         if (SecureSessionStore.encryptedData == null) {
             value = "";
         } else {
-            final byte[] decrypted = AbstractKeyManager.getInstance().cryptData(SecureSessionStore.encryptedData, SecretCodec.process("C5BA55F2C8D4680E6FC4AFE68052F0D8", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49"), (byte)3);
+            final byte[] decrypted = AbstractKeyManager.getInstance().decryptData(SecureSessionStore.encryptedData, SecretCodec.process("C5BA55F2C8D4680E6FC4AFE68052F0D8", "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49"), (byte)3);
             value = new String(decrypted);
         }
         return value;

@@ -52,16 +52,16 @@ public class KeyManagerTest {
         assertEquals(key, keys.getKeyForRequest(new ActivationState()));
 
         byte[] plain = "a value of 25 bytes long.".getBytes();
-        byte[] sealed = keys.signData(plain, key, (byte) 3);
+        byte[] sealed = keys.encryptData(plain, key, (byte) 3);
         assertFalse(Arrays.equals(plain, sealed));
-        assertArrayEquals(plain, keys.cryptData(sealed, key, (byte) 3));
+        assertArrayEquals(plain, keys.decryptData(sealed, key, (byte) 3));
         byte[] legacy = keys.executeCryptoCommand(plain, key, (byte) 2, false);
         assertArrayEquals(plain, keys.executeCryptoCommand(legacy, key, (byte) 2, true));
 
         setAndroidId("device-two");
         String otherKey = keys.getDefaultKey();
         assertNotEquals(key, otherKey);
-        assertFalse(Arrays.equals(plain, keys.cryptData(sealed, otherKey, (byte) 3)));
+        assertFalse(Arrays.equals(plain, keys.decryptData(sealed, otherKey, (byte) 3)));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class SessionFileStore
 				if (crypt.getReturnCode() == 0) {
 					pwd = new String(crypt.getOutput());
 				}
-				secret = AbstractKeyManager.getInstance().cryptData(encrypted, pwd, (byte) 3);
+				secret = AbstractKeyManager.getInstance().decryptData(encrypted, pwd, (byte) 3);
 			} else {
 				AbstractStorageManager.getInstance().getState().setLegacyVersion(0);
 				byte[] encrypted = StringUtils.hexToBytes(payload);
