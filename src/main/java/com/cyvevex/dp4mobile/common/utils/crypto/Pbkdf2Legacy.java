@@ -48,27 +48,27 @@ public class Pbkdf2Legacy {
 
     }
 
-    private static void fillBlock(byte[] passPhrase, byte[] result, int offset, byte[] salt, int iterationCount, int blockIndice) {
+    private static void fillBlock(byte[] passPhrase, byte[] result, int offset, byte[] salt, int iterationCount, int blockIndex) {
         int blockSize = 32;
 
         byte[] tempResult = new byte[blockSize];
-        // d contains the salt and blockIndice for use with the pass phrase in the encryptBlock function
-        byte[] d = new byte[salt.length + 4];
-        System.arraycopy(salt, 0, d, 0, salt.length);
+        // block contains the salt and blockIndex for use with the pass phrase in the encryptBlock function
+        byte[] block = new byte[salt.length + 4];
+        System.arraycopy(salt, 0, block, 0, salt.length);
         // The 1-based block index follows the salt, big-endian, e.g. index 2 gives bytes 00 00 00
         // 02.
-        writeInt(d, salt.length, blockIndice);
+        writeInt(block, salt.length, blockIndex);
 
         // We then iterate and xor the result with the updated result of encryptBlock
         for (int i = 0; i < iterationCount; i++)
         {
             // Each round keys the HMAC with the previous output, starting from salt plus index,
             // and every output is XORed into the block.
-            d = encryptBlock(passPhrase, d);
-            // xorInto reads 32 bytes of d, so the HMAC output must be at least 32 bytes long.
-            xorInto(tempResult, d);
+            block = encryptBlock(passPhrase, block);
+            // xorInto reads 32 bytes of block, so the HMAC output must be at least 32 bytes long.
+            xorInto(tempResult, block);
         }
-        System.arraycopy(tempResult, 0, result, offset, 32);
+        System.arraycopy(tempResult, 0, result, offset, blockSize);
     }
 
     private static void xorInto(byte[] orig, byte[] mod) {
@@ -88,12 +88,12 @@ public class Pbkdf2Legacy {
     /**
      * A new digest and HMAC are built per call, so no state carries over between rounds.
      */
-    private static byte[] encryptBlock(byte[] passPhrase, byte[] d) {
+    private static byte[] encryptBlock(byte[] passPhrase, byte[] block) {
         SHA256Digest digest = new SHA256Digest();
         byte[] result = new byte[digest.getDigestSize()];
         org.bouncycastle.crypto.macs.HMac hMac = new org.bouncycastle.crypto.macs.HMac(digest);
         // The block is the MAC key and the pass phrase is the MAC input
-        hMac.init(new KeyParameter(d));
+        hMac.init(new KeyParameter(block));
         hMac.update(passPhrase, 0, passPhrase.length);
         hMac.doFinal(result, 0);
         return result;
