@@ -232,7 +232,7 @@ public class AutoLaunchManager {
             device = AbstractStorageManager.createDevice(activations.get(0));
         }
         else {
-            device = AbstractStorageManager.createDevice((ActivationState)null);
+            device = AbstractStorageManager.createDevice(null);
         }
         if (device == null || !device.isDualMode()) {
             FlowManager.getInstance().performAction(18);

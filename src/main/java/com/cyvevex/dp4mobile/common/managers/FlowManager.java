@@ -9,7 +9,6 @@ import com.cyvevex.dp4mobile.common.config.SecureTransaction;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
-import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
@@ -477,7 +476,7 @@ public abstract class FlowManager {
             DigipassDevice digipassDevice = new DigipassDevice(staticVector);
             if (!AuthPolicy.hasValidSlot(digipassDevice)) {
                 PostActivation postActivation =
-                    ((MultiDeviceActivation) definition.getMultiDeviceActivations().get(0)).getPostActivation();
+                    definition.getMultiDeviceActivations().get(0).getPostActivation();
                 throw new CodedException("MultiDeviceActivationCryptoApplicationIndexIncorrect",
                     postActivation
                         .getError(

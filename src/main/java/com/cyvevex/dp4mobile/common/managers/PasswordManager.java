@@ -21,7 +21,6 @@ import com.cyvevex.dp4mobile.common.pair.NamedPair;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
-import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.screens.ChangePasswordScreen;
@@ -42,8 +41,8 @@ import java.util.Vector;
 public final class PasswordManager {
     public static String generateOtpWithSync(String password, String input, boolean sync) throws CodedException {
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
-        PostActivation postCfg = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
-                .getSections().get(0)).getPostActivation();
+        PostActivation postCfg = ConfigurationManager.getActiveConfig().getActivationDefinition()
+                .getSections().get(0).getPostActivation();
 
         // Only null falls back to the stored session password. An empty string is passed on as
         // given.

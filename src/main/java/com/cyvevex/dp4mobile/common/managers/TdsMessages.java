@@ -52,7 +52,7 @@ public final class TdsMessages {
                         // 1, 2, 2 give two fields.
                         Hashtable<Integer, String> dataFields = new Hashtable<Integer, String>();
                         for (int fieldIndex = 0 ; fieldIndex < message.getRuns().size() ; fieldIndex++) {
-                            TextRun textRun = (TextRun) message.getRuns().get(fieldIndex);
+                            TextRun textRun = message.getRuns().get(fieldIndex);
                             int slotIndex = textRun.getIndex();
                             if (slotIndex >= 0) {
                                 dataFields.put(new Integer(slotIndex), textRun.getText());

@@ -2,7 +2,6 @@ package com.cyvevex.dp4mobile.common.utils;
 
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.FieldSlot;
-import com.cyvevex.dp4mobile.common.c.a.responses.Limit;
 import com.cyvevex.dp4mobile.common.c.a.responses.ResponseState;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 
@@ -120,8 +119,8 @@ public class LengthRange {
 				range.min = min;
 				range.max = max;
 			} else {
-				range.min = ((Limit) state.getLimits().get(dataIndex)).getMin();
-				range.max = ((Limit) state.getLimits().get(dataIndex)).getMax();
+				range.min = state.getLimits().get(dataIndex).getMin();
+				range.max = state.getLimits().get(dataIndex).getMax();
 			}
 		}
 		return range;
