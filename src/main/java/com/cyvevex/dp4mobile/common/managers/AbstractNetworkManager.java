@@ -151,9 +151,7 @@ public abstract class AbstractNetworkManager {
 		
 		Hashtable<String, Object> htMessage = new Hashtable<String, Object>();
 		
-		String messageElementsBase = body;
-		
-		String message = messageElementsBase.trim();
+		String message = body.trim();
 		message = TextUtils2.replaceAll(message, "<html>", "");
 		message = TextUtils2.replaceAll(message, "</html>", "");
 		// Line breaks are removed rather than turned into spaces, so a value broken across lines
@@ -161,15 +159,15 @@ public abstract class AbstractNetworkManager {
 		message = TextUtils2.replaceAll(message, "\r", "");
 		message = TextUtils2.replaceAll(message, "\n", "");
 		
-		String messageElementsTab[] = TextUtils2.splitString(message, ";");
-		for (int i = 0; i < messageElementsTab.length; i++) {
-			String messageElementsTab2[] = TextUtils2.splitString(messageElementsTab[i], "=");
-			if (messageElementsTab2 == null || messageElementsTab2.length != 2) {
+		String elements[] = TextUtils2.splitString(message, ";");
+		for (int i = 0; i < elements.length; i++) {
+			String pair[] = TextUtils2.splitString(elements[i], "=");
+			if (pair == null || pair.length != 2) {
 				continue;
 			}
 		
-			String key = messageElementsTab2[0] == null ? "" : messageElementsTab2[0].trim();
-			String value = messageElementsTab2[1] == null ? "" : messageElementsTab2[1].trim();
+			String key = pair[0] == null ? "" : pair[0].trim();
+			String value = pair[1] == null ? "" : pair[1].trim();
 			
 			String tag = "";
 			if (key.equals(ConfigurationManager.getActiveConfig().getResponseState().getKeys().getMessageKey()))
