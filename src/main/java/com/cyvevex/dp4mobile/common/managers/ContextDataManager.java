@@ -160,10 +160,10 @@ public class ContextDataManager {
             for (Iterator iterator = transientEntries.iterator(); iterator.hasNext();) {
                 ContextEntry entry = (ContextEntry) iterator.next();
                 boolean isTypeEquals = ((type == null) || (entry.type == type));
-                boolean isActOriginEquals = ((origin == null) || (entry.origin == origin));
+                boolean isOriginEquals = ((origin == null) || (entry.origin == origin));
                 boolean isFlowStepEquals = ((step == null) || (entry.step == step));
 
-                if (isTypeEquals && isActOriginEquals && isFlowStepEquals) {
+                if (isTypeEquals && isOriginEquals && isFlowStepEquals) {
                     // The first match wins, so storing a second value of the same type does not
                     // replace the first; remove it beforehand.
                     return entry.value;
@@ -301,10 +301,10 @@ public class ContextDataManager {
             for (Iterator iterator = persistentEntries.iterator(); iterator.hasNext();) {
                 ContextEntry entry = (ContextEntry) iterator.next();
                 boolean isTypeEquals = ((type == null) || (entry.type == type));
-                boolean isActOriginEquals = ((origin == null) || (entry.origin == origin));
+                boolean isOriginEquals = ((origin == null) || (entry.origin == origin));
                 boolean isFlowStepEquals = ((step == null) || (entry.step == step));
 
-                if (isTypeEquals && isActOriginEquals && isFlowStepEquals) {
+                if (isTypeEquals && isOriginEquals && isFlowStepEquals) {
                     return entry.value;
                 }
             }
