@@ -661,15 +661,15 @@ public final class PasswordManager {
      * application matches, and the last match wins if several do.
      */
     private static long getAppCounter(DeviceInfoResponse info, int appId) {
-        long temp = 0;
+        long counter = 0;
         for (int i = 0; i < info.getApplications().length; i++) {
             DeviceInfoResponse.SdkApplication app = info.getApplications()[i];
             if (app.getIndex() == appId) {
-                temp = app.getEventCounter();
+                counter = app.getEventCounter();
             }
         }
 
-        return temp;
+        return counter;
     }
 
     public static void synchronizeTime(long synchronizationTime) throws CodedException {
