@@ -70,7 +70,7 @@ public abstract class ConfigurationManager {
     /**
      * @return the profiles found by the last loadConfigs, as String[] {name, label, language tag}.
      */
-    public List getRecords() {
+    public List<String[]> getRecords() {
         return records;
     }
 

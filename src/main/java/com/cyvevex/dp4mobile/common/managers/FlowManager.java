@@ -905,8 +905,8 @@ public abstract class FlowManager {
         } else {
             // Codes from 400 on select a record by its index
             String profileName =
-                ((String[]) ConfigurationManager.getInstance().getRecords()
-                    .get(pCode - 400))[0];
+                ConfigurationManager.getInstance().getRecords()
+                    .get(pCode - 400)[0];
             // Codes from 400 pick a record by offset, so 401 takes the second record, whose first
             // element is the config name. The name is saved before the configs are reloaded.
             AbstractStorageManager.getInstance().getState().setLanguage(profileName);
