@@ -89,8 +89,8 @@ public class ContextDataManager {
      * Each list is guarded by its own monitor. Insertion order is kept and duplicates are allowed,
      * so lookups return the oldest match.
      */
-    private static final List persistentEntries = new ArrayList();
-    private static final List transientEntries = new ArrayList();
+    private static final List<ContextEntry> persistentEntries = new ArrayList<ContextEntry>();
+    private static final List<ContextEntry> transientEntries = new ArrayList<ContextEntry>();
 
     /**
      * Stores a context value (but only if the value is not null).
@@ -157,8 +157,8 @@ public class ContextDataManager {
         // A null type, origin or step acts as a wildcard, e.g. findContext(null, Origin.SERVER,
         // null) returns the oldest SERVER entry of any type.
         synchronized (transientEntries) {
-            for (Iterator iterator = transientEntries.iterator(); iterator.hasNext();) {
-                ContextEntry entry = (ContextEntry) iterator.next();
+            for (Iterator<ContextEntry> iterator = transientEntries.iterator(); iterator.hasNext();) {
+                ContextEntry entry = iterator.next();
                 boolean isTypeEquals = ((type == null) || (entry.type == type));
                 boolean isOriginEquals = ((origin == null) || (entry.origin == origin));
                 boolean isFlowStepEquals = ((step == null) || (entry.step == step));
@@ -189,8 +189,8 @@ public class ContextDataManager {
         synchronized (transientEntries) {
             // A null type removes nothing, unlike the lookups where null matches everything.
             if (type != null) {
-                for (Iterator iterator = transientEntries.iterator(); iterator.hasNext();) {
-                    ContextEntry entry = (ContextEntry) iterator.next();
+                for (Iterator<ContextEntry> iterator = transientEntries.iterator(); iterator.hasNext();) {
+                    ContextEntry entry = iterator.next();
                     if (entry.type == type) {
                         // Iterator.remove deletes during the loop without a
                         // ConcurrentModificationException.
@@ -207,8 +207,8 @@ public class ContextDataManager {
     public static void removeContextWithOrigin(Type type, Origin origin) {
         synchronized (transientEntries) {
             if (type != null) {
-                for (Iterator iterator = transientEntries.iterator(); iterator.hasNext();) {
-                    ContextEntry entry = (ContextEntry) iterator.next();
+                for (Iterator<ContextEntry> iterator = transientEntries.iterator(); iterator.hasNext();) {
+                    ContextEntry entry = iterator.next();
                     // origin is compared exactly here, so null matches only entries stored with a
                     // null origin.
                     if ((entry.type == type) && (entry.origin == origin)) {
@@ -298,8 +298,8 @@ public class ContextDataManager {
      */
     public static Object findPersistentContext(Type type, Origin origin, FlowStep step) {
         synchronized (persistentEntries) {
-            for (Iterator iterator = persistentEntries.iterator(); iterator.hasNext();) {
-                ContextEntry entry = (ContextEntry) iterator.next();
+            for (Iterator<ContextEntry> iterator = persistentEntries.iterator(); iterator.hasNext();) {
+                ContextEntry entry = iterator.next();
                 boolean isTypeEquals = ((type == null) || (entry.type == type));
                 boolean isOriginEquals = ((origin == null) || (entry.origin == origin));
                 boolean isFlowStepEquals = ((step == null) || (entry.step == step));
@@ -338,8 +338,8 @@ public class ContextDataManager {
     public static void removePersistentContext(Type type) {
         synchronized (persistentEntries) {
             if (type != null) {
-                for (Iterator iterator = persistentEntries.iterator(); iterator.hasNext();) {
-                    ContextEntry entry = (ContextEntry) iterator.next();
+                for (Iterator<ContextEntry> iterator = persistentEntries.iterator(); iterator.hasNext();) {
+                    ContextEntry entry = iterator.next();
                     if (entry.type == type) {
                         iterator.remove();
                     }
