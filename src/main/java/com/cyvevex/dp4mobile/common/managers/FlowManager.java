@@ -993,7 +993,7 @@ public abstract class FlowManager {
             AbstractStorageManager.getInstance().saveStorage();
 
             this.screen.onCompletion(DialogFactory.homeScreen());
-        } catch (ProcessException E) {
+        } catch (ProcessException e) {
             continueFlow();
         }
     }
@@ -1112,7 +1112,7 @@ public abstract class FlowManager {
             } else {
                 startFlow(true); // pUseReadyAsFirstStep
             }
-        } catch (ProcessException E) {
+        } catch (ProcessException e) {
             continueFlow();
         }
     }
@@ -1283,8 +1283,8 @@ public abstract class FlowManager {
                     this.timeoutThread.start();
                 }
             }
-        } catch (CodedException E) {
-            this.screen.onResponse(PopupFactory.messageFromItem(E));
+        } catch (CodedException e) {
+            this.screen.onResponse(PopupFactory.messageFromItem(e));
         }
     }
 
@@ -1537,7 +1537,7 @@ public abstract class FlowManager {
                         this.sleep(1000);
                     }
                 }
-            } catch (InterruptedException E) {
+            } catch (InterruptedException e) {
                 // An InterruptedException arriving without stopRequested set still counts as a
                 // timeout.
                 if (!this.stopRequested) {
