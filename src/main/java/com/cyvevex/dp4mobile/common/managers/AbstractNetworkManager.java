@@ -151,9 +151,7 @@ public abstract class AbstractNetworkManager {
 		
 		Hashtable<String, Object> htMessage = new Hashtable<String, Object>();
 		
-		String messageElementsBase = body;
-		
-		String message = messageElementsBase.trim();
+		String message = body.trim();
 		message = TextUtils2.replaceAll(message, "<html>", "");
 		message = TextUtils2.replaceAll(message, "</html>", "");
 		// Line breaks are removed rather than turned into spaces, so a value broken across lines
@@ -161,15 +159,15 @@ public abstract class AbstractNetworkManager {
 		message = TextUtils2.replaceAll(message, "\r", "");
 		message = TextUtils2.replaceAll(message, "\n", "");
 		
-		String messageElementsTab[] = TextUtils2.splitString(message, ";");
-		for (int i = 0; i < messageElementsTab.length; i++) {
-			String messageElementsTab2[] = TextUtils2.splitString(messageElementsTab[i], "=");
-			if (messageElementsTab2 == null || messageElementsTab2.length != 2) {
+		String elements[] = TextUtils2.splitString(message, ";");
+		for (int i = 0; i < elements.length; i++) {
+			String pair[] = TextUtils2.splitString(elements[i], "=");
+			if (pair == null || pair.length != 2) {
 				continue;
 			}
 		
-			String key = messageElementsTab2[0] == null ? "" : messageElementsTab2[0].trim();
-			String value = messageElementsTab2[1] == null ? "" : messageElementsTab2[1].trim();
+			String key = pair[0] == null ? "" : pair[0].trim();
+			String value = pair[1] == null ? "" : pair[1].trim();
 			
 			String tag = "";
 			if (key.equals(ConfigurationManager.getActiveConfig().getResponseState().getKeys().getMessageKey()))
@@ -196,9 +194,9 @@ public abstract class AbstractNetworkManager {
 		if(!StringUtils.isEmpty(serverTimeStr)) {
 			if(StringUtils.isDecimal(serverTimeStr)) {
 				
-				long serverTime = DigipassSdk.computeTimeShift(Long.parseLong(serverTimeStr));
+				long timeShift = DigipassSdk.computeTimeShift(Long.parseLong(serverTimeStr));
 				
-				FlowManager.getInstance().setTimeRemaining(serverTime);
+				FlowManager.getInstance().setTimeShift(timeShift);
 				AbstractStorageManager.getInstance().saveStorage();
 			} else {
 				htMessage.put("RETCODE", "999");				
@@ -230,7 +228,7 @@ public abstract class AbstractNetworkManager {
 			// The sequence number is only filled for devices that are not type zero; for the rest
 			// clearFields blanks it.
 			if (!device.isTypeZero())
-				TextUtils2.replaceInValues(messageTemplate, "%_SequenceNumber_%", String.valueOf(device.getKind()));
+				TextUtils2.replaceInValues(messageTemplate, "%_SequenceNumber_%", String.valueOf(device.getSequenceNumber()));
 		}
 		
 		// The identifier is fetched only when the content holds the placeholder.
@@ -245,7 +243,7 @@ public abstract class AbstractNetworkManager {
 			TextUtils2.replaceInValues(messageTemplate, "%_RootingStatus_%", rootingStatus);
 		}
 		
-		TextUtils2.replaceInValues(messageTemplate, "%_PlatformName_%", flowManager.getFlowId());
+		TextUtils2.replaceInValues(messageTemplate, "%_PlatformName_%", flowManager.getPlatformName());
 
 		// Must run last: every placeholder not filled above, such as when there is no record or
 		// device, becomes an empty string.

@@ -9,7 +9,6 @@ import com.cyvevex.dp4mobile.common.config.SecureTransaction;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
-import com.cyvevex.dp4mobile.common.model.config.activation.MultiDeviceActivation;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.core.config.messages.MessageTemplate;
@@ -473,11 +472,11 @@ public abstract class FlowManager {
         // Multi-device activation: check the application index of the definition
         ActivationDefinition definition = config.getActivationDefinition();
         if (AuthPolicy.isNotReady()) {
-            byte[] vds = StringUtils.hexToBytes(definition.getName());
-            DigipassDevice digipassDevice = new DigipassDevice(vds);
+            byte[] staticVector = StringUtils.hexToBytes(definition.getName());
+            DigipassDevice digipassDevice = new DigipassDevice(staticVector);
             if (!AuthPolicy.hasValidSlot(digipassDevice)) {
                 PostActivation postActivation =
-                    ((MultiDeviceActivation) definition.getMultiDeviceActivations().get(0)).getPostActivation();
+                    definition.getMultiDeviceActivations().get(0).getPostActivation();
                 throw new CodedException("MultiDeviceActivationCryptoApplicationIndexIncorrect",
                     postActivation
                         .getError(
@@ -500,9 +499,9 @@ public abstract class FlowManager {
         storage.syncAll();
 
         // For offline mode, verify that it has not been modified
-        AppSettings underProtection =
+        AppSettings appSettings =
             config.getAppSettings();
-        if (underProtection.getOfflineMode()) {
+        if (appSettings.getOfflineMode()) {
             if (containers.size() > 0) {
                 // Only the first container is compared with the definition name. An empty list
                 // skips the check. On a mismatch, all instances and the static vector are wiped
@@ -514,19 +513,19 @@ public abstract class FlowManager {
                     storage.saveStorage();
                     this.selectedRecord = null;
                     this.screen.onProgress(31);
-                    throw new CodedException("SVModified", underProtection
+                    throw new CodedException("SVModified", appSettings
                         .getError("SVModified").getText());
                 }
             }
         }
 
         // Enforce Geolocation setting
-        if (underProtection.getGeolocation().getEnabled() && !pIgnoreLocation
+        if (appSettings.getGeolocation().getEnabled() && !pIgnoreLocation
             && !geolocationManager.isEnabled()) {
             // The only shown caller passes false, so this check always applies there.
             this.screen.onProgress(31);
             throw new CodedException("LocationServiceDisabled",
-                underProtection.getError("LocationServiceDisabled").getText());
+                appSettings.getError("LocationServiceDisabled").getText());
         }
 
         // Reached only when none of the checks above threw.
@@ -559,18 +558,18 @@ public abstract class FlowManager {
             // Find instance and TDS to continue with
             this.selectedRecord = AbstractStorageManager.findInstance(serial);
 
-            TransactionDataSigning pActivation = null;
+            TransactionDataSigning notifiedSigning = null;
             List<TransactionDataSigning> tdsEntries =
                 ConfigurationManager.getActiveConfig().getNotificationSettings().getInstances();
             // The first transaction whose title equals the notification's action id is used. If
             // none matches, ValidationState is built with a null activation.
             for (TransactionDataSigning entry : tdsEntries) {
                 if (entry.getId().compareTo(notificationId) == 0) {
-                    pActivation = entry;
+                    notifiedSigning = entry;
                     break;
                 }
             }
-            this.currentStep = new ValidationState(pActivation, this.screen);
+            this.currentStep = new ValidationState(notifiedSigning, this.screen);
             getCurrentStep().start();
             // The notification is cleared only after start() returns. If start() throws, the
             // notification stays pending and the next resume tries it again.
@@ -894,8 +893,8 @@ public abstract class FlowManager {
         if (pCode != 0) {
             // Message 10 must parse as a long. Anything else throws NumberFormatException, which
             // the CodedException handler does not catch.
-            long ipc = Long.parseLong(this.screen.getMessageForCode(10));
-            PasswordManager.synchronizeTime(ipc);
+            long synchronizationTime = Long.parseLong(this.screen.getMessageForCode(10));
+            PasswordManager.synchronizeTime(synchronizationTime);
         }
         this.screen.onCompletion(DialogFactory.homeScreen());
     }
@@ -905,12 +904,12 @@ public abstract class FlowManager {
             this.screen.onCompletion(DialogFactory.homeScreen());
         } else {
             // Codes from 400 on select a record by its index
-            String newContainer =
-                ((String[]) ConfigurationManager.getInstance().getRecords()
-                    .get(pCode - 400))[0];
+            String profileName =
+                ConfigurationManager.getInstance().getRecords()
+                    .get(pCode - 400)[0];
             // Codes from 400 pick a record by offset, so 401 takes the second record, whose first
             // element is the config name. The name is saved before the configs are reloaded.
-            AbstractStorageManager.getInstance().getState().setLanguage(newContainer);
+            AbstractStorageManager.getInstance().getState().setLanguage(profileName);
             AbstractStorageManager.getInstance().saveStorage();
             ConfigurationManager.getInstance().loadConfigs();
             this.screen.onCompletion(DialogFactory.homeScreen());
@@ -994,7 +993,7 @@ public abstract class FlowManager {
             AbstractStorageManager.getInstance().saveStorage();
 
             this.screen.onCompletion(DialogFactory.homeScreen());
-        } catch (ProcessException E) {
+        } catch (ProcessException e) {
             continueFlow();
         }
     }
@@ -1113,7 +1112,7 @@ public abstract class FlowManager {
             } else {
                 startFlow(true); // pUseReadyAsFirstStep
             }
-        } catch (ProcessException E) {
+        } catch (ProcessException e) {
             continueFlow();
         }
     }
@@ -1224,9 +1223,9 @@ public abstract class FlowManager {
 
     public void startSigning(
         ActivationMessage activationSecrets, String containerTitle,
-        OperationListener Screen, int pSectionIndex) {
+        OperationListener pScreen, int pSectionIndex) {
         // Attaching the screen drops any current step.
-        attachScreen(Screen);
+        attachScreen(pScreen);
         ActivationController mdaHandler = new ActivationController(
             this.screen);
         for (ActivationSection section : ConfigurationManager.getActiveConfig().getActivationDefinition().getSections()) {
@@ -1284,8 +1283,8 @@ public abstract class FlowManager {
                     this.timeoutThread.start();
                 }
             }
-        } catch (CodedException E) {
-            this.screen.onResponse(PopupFactory.messageFromItem(E));
+        } catch (CodedException e) {
+            this.screen.onResponse(PopupFactory.messageFromItem(e));
         }
     }
 
@@ -1297,7 +1296,7 @@ public abstract class FlowManager {
     }
 
     private static int findSelectedIndex() {
-        List<Object> tsbList =
+        List<Object> items =
             ConfigurationManager.getActiveConfig().getApplicationList().getItems();
         int index = -1;
         String previousName = ConfigurationManager.getActiveConfig().getApplicationList()
@@ -1306,8 +1305,8 @@ public abstract class FlowManager {
         // SecureTransaction, the title for TransactionDataSigning. Each type has its own
         // availability check, and the first qualifying item wins.
         if (!StringUtils.isEmpty(previousName)) {
-            for (int i = 0; i < tsbList.size(); i++) {
-                Object item = tsbList.get(i);
+            for (int i = 0; i < items.size(); i++) {
+                Object item = items.get(i);
                 if (item instanceof ActionConfig) {
                     ActionConfig config = (ActionConfig) item;
                     if (previousName.equals(config.getName())) {
@@ -1366,18 +1365,18 @@ public abstract class FlowManager {
         return this.selectedRecord;
     }
 
-    public long getRemainingTime() {
-        // No selection counts as having no secondary, so the time is stored under the
-        // non-secondary slot.
-        boolean hasSecondary =
+    public long getTimeShift() {
+        // No selection counts as not the default instance, so the time shift is stored under the
+        // general slot, not the post-activation one.
+        boolean defaultInstance =
             this.selectedRecord == null ? false : this.selectedRecord.isDefaultInstance();
-        return AbstractStorageManager.getInstance().getState().getTimestamp(hasSecondary);
+        return AbstractStorageManager.getInstance().getState().getTimestamp(defaultInstance);
     }
 
-    public void setTimeRemaining(long pTime) {
-        boolean hasSecondary =
+    public void setTimeShift(long pTimeShift) {
+        boolean defaultInstance =
             this.selectedRecord == null ? false : this.selectedRecord.isDefaultInstance();
-        AbstractStorageManager.getInstance().getState().setTimestamp((int) pTime, hasSecondary);
+        AbstractStorageManager.getInstance().getState().setTimestamp((int) pTimeShift, defaultInstance);
     }
 
     public void setSelectedRecord(ActivationState pContainer) {
@@ -1395,11 +1394,11 @@ public abstract class FlowManager {
 
     public abstract byte fetchRootStatus() throws CodedException;
 
-    public abstract String getFlowName();
+    public abstract String getDefaultPostd();
 
-    public abstract String getFlowType();
+    public abstract String getDefaultPause();
 
-    public abstract String getFlowId();
+    public abstract String getPlatformName();
 
     public abstract void onStart();
 
@@ -1538,7 +1537,7 @@ public abstract class FlowManager {
                         this.sleep(1000);
                     }
                 }
-            } catch (InterruptedException E) {
+            } catch (InterruptedException e) {
                 // An InterruptedException arriving without stopRequested set still counts as a
                 // timeout.
                 if (!this.stopRequested) {

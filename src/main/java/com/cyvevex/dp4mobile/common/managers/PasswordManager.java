@@ -21,7 +21,6 @@ import com.cyvevex.dp4mobile.common.pair.NamedPair;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
-import com.cyvevex.dp4mobile.common.model.config.activation.ActivationSection;
 import com.cyvevex.dp4mobile.common.model.config.activation.PostActivation;
 import com.cyvevex.dp4mobile.common.config.model.base.ActivationBase;
 import com.cyvevex.dp4mobile.common.screens.ChangePasswordScreen;
@@ -42,8 +41,8 @@ import java.util.Vector;
 public final class PasswordManager {
     public static String generateOtpWithSync(String password, String input, boolean sync) throws CodedException {
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
-        PostActivation postCfg = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
-                .getSections().get(0)).getPostActivation();
+        PostActivation postCfg = ConfigurationManager.getActiveConfig().getActivationDefinition()
+                .getSections().get(0).getPostActivation();
 
         // Only null falls back to the stored session password. An empty string is passed on as
         // given.
@@ -195,19 +194,19 @@ public final class PasswordManager {
 
             if (useChallenge) {
                 response = DigipassSdk.generateSignature(FlowManager.getInstance().getSelectedRecord().getStaticVector(), FlowManager.getInstance()
-                        .getSelectedRecord().getDynamicVector(), challenges, password, FlowManager.getInstance().getRemainingTime(),
+                        .getSelectedRecord().getDynamicVector(), challenges, password, FlowManager.getInstance().getTimeShift(),
                         slot, defaultKey, computeSecurityLevel(cfg, slot));
             } else {
                 response = DigipassSdk.generateSignature(FlowManager.getInstance().getSelectedRecord().getStaticVector(), FlowManager.getInstance()
-                        .getSelectedRecord().getDynamicVector(), challenges, password, FlowManager.getInstance().getRemainingTime(),
+                        .getSelectedRecord().getDynamicVector(), challenges, password, FlowManager.getInstance().getTimeShift(),
                         slot, defaultKey);
             }
         } else if (useChallenge) {
             response =  DigipassSdk.generateResponse(FlowManager.getInstance().getSelectedRecord().getStaticVector(), FlowManager.getInstance().getSelectedRecord().getDynamicVector(),
-                    password, FlowManager.getInstance().getRemainingTime(), slot, defaultKey, computeSecurityLevel(cfg, slot));
+                    password, FlowManager.getInstance().getTimeShift(), slot, defaultKey, computeSecurityLevel(cfg, slot));
         } else {
             response =  DigipassSdk.generateResponse(FlowManager.getInstance().getSelectedRecord().getStaticVector(), FlowManager.getInstance().getSelectedRecord().getDynamicVector(),
-                    password, FlowManager.getInstance().getRemainingTime(), slot, defaultKey);
+                    password, FlowManager.getInstance().getTimeShift(), slot, defaultKey);
         }
         // The slot is passed as the error index, so slot-specific texts such as the challenge
         // minimum length refer to this slot.
@@ -238,13 +237,13 @@ public final class PasswordManager {
 
         CredentialPair response;
 
-        long timeRemaining = AbstractStorageManager.getInstance().getState().getTimeShift(false);
+        long timeShift = AbstractStorageManager.getInstance().getState().getTimeShift(false);
         if (useChallenge) {
             response = DigipassSdk.generateMessageResponse(currentUser.getStaticVector(), currentUser.getDynamicVector(), msg, validatedPassword,
-                    timeRemaining, slot, key, computeSecurityLevel(cfg, slot));
+                    timeShift, slot, key, computeSecurityLevel(cfg, slot));
         } else {
             response = DigipassSdk.generateMessageResponse(currentUser.getStaticVector(), currentUser.getDynamicVector(), msg, validatedPassword,
-                    timeRemaining, slot, key);
+                    timeShift, slot, key);
         }
         throwIfError(cfg, response, false, slot, (byte) 0);
         SecureSessionStore.store(validatedPassword);
@@ -484,7 +483,7 @@ public final class PasswordManager {
     }
 
     /**
-     * Computes a security level from weighted checks on the root status, the SDK version,
+     * Computes a security level from weighted checks on the root status, the OS version,
      * the password use, biometrics and the location.
      * @param cfg - The configuration providing the error texts.
      * @param signingSlot Used to tell which slot is being signed with.
@@ -494,32 +493,32 @@ public final class PasswordManager {
         try {
             TransformMatrix cfgMatrix = ConfigurationManager.getActiveConfig().getAppSettings().getServerConfig();
 
-            Vector<WeightedItem> xMatrixGroup = new Vector<WeightedItem>();
+            Vector<WeightedItem> integrityItems = new Vector<WeightedItem>();
             // The item is active only when the root status equals 2. Its weight comes from the
             // matrix's skewY.
-            xMatrixGroup.add(new WeightedItem(FlowManager.getInstance().getRootStatus() == 2, (float) cfgMatrix.getSkewY()));
+            integrityItems.add(new WeightedItem(FlowManager.getInstance().getRootStatus() == 2, (float) cfgMatrix.getSkewY()));
 
-            String SDKVersion = PlatformManager.getInstance().getOsVersion();
+            String osVersion = PlatformManager.getInstance().getOsVersion();
             boolean lowerVersion;
-            float spliceVal = 0;
+            float versionWeight = 0;
             // Each method value pairs a minimum-version text with a weight: 0 uses text1/offsetY,
             // 1 text2/originX, 2 text4/originZ and 3 text3/originY.
             switch (PlatformManager.getInstance().getPlatformType()) {
                 case 0:
-                    lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion, cfgMatrix.getText1());
-                    spliceVal = (float) cfgMatrix.getOffsetY();
+                    lowerVersion = !TextUtils2.isVersionAtLeast(osVersion, cfgMatrix.getText1());
+                    versionWeight = (float) cfgMatrix.getOffsetY();
                     break;
                 case 1:
-                    lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion, cfgMatrix.getText2());
-                    spliceVal = (float) cfgMatrix.getOriginX();
+                    lowerVersion = !TextUtils2.isVersionAtLeast(osVersion, cfgMatrix.getText2());
+                    versionWeight = (float) cfgMatrix.getOriginX();
                     break;
                 case 2:
-                    lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion,  cfgMatrix.getText4());
-                    spliceVal = (float) cfgMatrix.getOriginZ();
+                    lowerVersion = !TextUtils2.isVersionAtLeast(osVersion,  cfgMatrix.getText4());
+                    versionWeight = (float) cfgMatrix.getOriginZ();
                     break;
                 case 3:
-                    lowerVersion = !TextUtils2.isVersionAtLeast(SDKVersion,  cfgMatrix.getText3());
-                    spliceVal = (float) cfgMatrix.getOriginY();
+                    lowerVersion = !TextUtils2.isVersionAtLeast(osVersion,  cfgMatrix.getText3());
+                    versionWeight = (float) cfgMatrix.getOriginY();
                     break;
                 // For an unknown method the version item is inactive with weight 0, so it adds
                 // nothing to the vote.
@@ -528,28 +527,27 @@ public final class PasswordManager {
                     break;
             }
 
-            xMatrixGroup.addElement(new WeightedItem(lowerVersion, spliceVal));
+            integrityItems.addElement(new WeightedItem(lowerVersion, versionWeight));
 
-            WeightedSet xMatrix = new WeightedSet(xMatrixGroup, (float)cfgMatrix.getScaleX());
+            WeightedSet integritySet = new WeightedSet(integrityItems, (float)cfgMatrix.getScaleX());
 
-            Vector<WeightedItem> yMatrixGroup = new Vector<WeightedItem>();
-            yMatrixGroup.addElement(new WeightedItem(!AbstractStorageManager.getActiveDevice().hasCounter(), (float) cfgMatrix.getScaleY()));
+            Vector<WeightedItem> passwordItems = new Vector<WeightedItem>();
+            passwordItems.addElement(new WeightedItem(!AbstractStorageManager.getActiveDevice().hasCounter(), (float) cfgMatrix.getScaleY()));
 
             // Only weighted when biometrics are available
             if (AbstractBiometricManager.getInstance().isAvailable()) {
-                yMatrixGroup.addElement(new WeightedItem(!AuthPolicy.usesDevice(), (float)cfgMatrix.getTranslateX()));
+                passwordItems.addElement(new WeightedItem(!AuthPolicy.usesDevice(), (float)cfgMatrix.getTranslateX()));
             }
 
-            WeightedSet yMatrix = new WeightedSet(yMatrixGroup, (float) cfgMatrix.getSkewX());
+            WeightedSet passwordSet = new WeightedSet(passwordItems, (float) cfgMatrix.getSkewX());
 
-            Vector<WeightedItem> xyMatrixGroup = new Vector<WeightedItem>();
-            xyMatrixGroup.addElement(new WeightedItem(!AbstractGeolocationManager.getInstance().isLocationFound(), (float)cfgMatrix.getOffset()));
-            WeightedSet xyMatrix = new WeightedSet(xyMatrixGroup, (float) cfgMatrix.getWeight());
+            Vector<WeightedItem> locationItems = new Vector<WeightedItem>();
+            locationItems.addElement(new WeightedItem(!AbstractGeolocationManager.getInstance().isLocationFound(), (float)cfgMatrix.getOffset()));
+            WeightedSet locationSet = new WeightedSet(locationItems, (float) cfgMatrix.getWeight());
 
-            // Three weighted sets vote: device integrity and SDK version, password and biometric
+            // Three weighted sets vote: device integrity and OS version, password and biometric
             // use, and location.
-            byte finalPosture = WeightedVoter.vote(xMatrix, yMatrix, xyMatrix);
-            return finalPosture;
+            return WeightedVoter.vote(integritySet, passwordSet, locationSet);
         }
         catch (WeightingException w) {
             String message = cfg.getText("InternalError").getValue();
@@ -652,7 +650,7 @@ public final class PasswordManager {
         // Add clock smearing correction if necessary.
         if (addedCsTimeShift) {
             deviceInfo.put("GMTTIME", Long.toString(info.getGmtTime()));
-            deviceInfo.put("CSTIMESHIFT", String.valueOf(FlowManager.getInstance().getRemainingTime()));
+            deviceInfo.put("CSTIMESHIFT", String.valueOf(FlowManager.getInstance().getTimeShift()));
         }
 
         return deviceInfo;
@@ -663,24 +661,24 @@ public final class PasswordManager {
      * application matches, and the last match wins if several do.
      */
     private static long getAppCounter(DeviceInfoResponse info, int appId) {
-        long temp = 0;
+        long counter = 0;
         for (int i = 0; i < info.getApplications().length; i++) {
             DeviceInfoResponse.SdkApplication app = info.getApplications()[i];
             if (app.getIndex() == appId) {
-                temp = app.getEventCounter();
+                counter = app.getEventCounter();
             }
         }
 
-        return temp;
+        return counter;
     }
 
     public static void synchronizeTime(long synchronizationTime) throws CodedException {
-        long timeRemaining;
+        long timeShift;
         // The argument is divided by 1000 with integer truncation, so 1999 becomes 1.
-        timeRemaining = DigipassSdk.computeTimeShift(synchronizationTime / 1000);
+        timeShift = DigipassSdk.computeTimeShift(synchronizationTime / 1000);
 
 
-        FlowManager.getInstance().setTimeRemaining(timeRemaining);
+        FlowManager.getInstance().setTimeShift(timeShift);
 
         // The new time shift is saved at once so later OTP and signature calls pick it up.
         AbstractStorageManager.getInstance().saveStorage();
@@ -733,7 +731,7 @@ public final class PasswordManager {
     }
 
     private static NamedPair createErrorResultDetailed(ActivationBase cfg, SdkStatus response,
-                                                 boolean isPasswordValidation, byte type, String passwordPolicy, int index) throws CodedException {
+                                                 boolean isPasswordValidation, byte type, String activationData, int index) throws CodedException {
         String message = null;
         String errorCodeName = null;
         try {
@@ -823,7 +821,7 @@ public final class PasswordManager {
                 case -4035:
                     // Uses the first minimum data-field length of slot index on the resolved
                     // device.
-                    byte challengeMin = resolvePasswordPolicy(cfg, passwordPolicy, index).findSlot(index).getDataFieldMinLengths()[0];
+                    byte challengeMin = resolveDevice(cfg, activationData, index).findSlot(index).getDataFieldMinLengths()[0];
                     message = cfg.getText("ChallengeTooShort").getValue();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(challengeMin));
                     errorCodeName = "ChallengeTooShort";
@@ -847,7 +845,7 @@ public final class PasswordManager {
                 case -4026:
                     // The minimum password length is the value from getPasswordMinLength, the same
                     // source validatePassword and changePassword use.
-                    int min = resolvePasswordPolicy(cfg, passwordPolicy, index).getPasswordMinLength();
+                    int min = resolveDevice(cfg, activationData, index).getPasswordMinLength();
                     message = cfg.getText("PasswordTooShort").getValue();
                     message = TextUtils2.replaceAll(message, "%_MinLength_%", Integer.toString(min));
                     errorCodeName = "PasswordTooShort";
@@ -934,9 +932,9 @@ public final class PasswordManager {
 
             // Some texts carry a remaining tries placeholder
             if (message.indexOf("%_RemainingTries_%") != -1) {
-                // The remaining-tries count comes from getVersion on the resolved device, not from
+                // The remaining-tries count comes from getPinAttemptsLeft on the resolved device, not from
                 // an SDK result.
-                message = TextUtils2.replaceAll(message, "%_RemainingTries_%", Integer.toString(resolvePasswordPolicy(cfg, passwordPolicy, index).getVersion()));
+                message = TextUtils2.replaceAll(message, "%_RemainingTries_%", Integer.toString(resolveDevice(cfg, activationData, index).getPinAttemptsLeft()));
             }
         } catch (Exception e) {
             throw new CodedException(e.getMessage(), e);
@@ -945,16 +943,16 @@ public final class PasswordManager {
         return new NamedPair(errorCodeName, message);
     }
 
-    private static DigipassDevice resolvePasswordPolicy(ActivationBase cfg, String passwordPolicy, int index) throws CodedException {
+    private static DigipassDevice resolveDevice(ActivationBase cfg, String activationData, int index) throws CodedException {
         DigipassDevice device;
-        // A null policy means the active device. Otherwise the policy string is parsed into a new
-        // DigipassDevice.
-        if (passwordPolicy == null) device = AbstractStorageManager.getActiveDevice();
+        // Null activation data means the active device. Otherwise the activation data is parsed into
+        // a new DigipassDevice.
+        if (activationData == null) device = AbstractStorageManager.getActiveDevice();
         else {
             try {
-                device = new DigipassDevice(passwordPolicy);
+                device = new DigipassDevice(activationData);
             } catch (ErrorCodeException e) {
-                // The nested call passes no policy, so the error lookup falls back to the active
+                // The nested call passes no activation data, so the error lookup falls back to the active
                 // device and cannot recurse further.
                 throw new CodedException(createErrorResultWithIndex(cfg, new SdkStatus(e.code), index), e);
             }
@@ -972,7 +970,7 @@ public final class PasswordManager {
      * a message and error code name if so.
      * @throws CodedException - if there is a problem
      */
-    public static void checkResult(ActivationBase cfg, SdkStatus result, boolean isPasswordValidation, String passwordPolicy, int index, byte type) throws CodedException {
+    public static void checkResult(ActivationBase cfg, SdkStatus result, boolean isPasswordValidation, String activationData, int index, byte type) throws CodedException {
         // The dynamic vector is copied to the selected record and storage is saved before the
         // return code is checked, so the SDK state (for example, a failed-try count) is kept even
         // when this method then throws. It always writes to the selected record, whichever record
@@ -983,12 +981,12 @@ public final class PasswordManager {
         AbstractStorageManager.getInstance().saveStorage();
 
         if (result.getReturnCode() != 0) {
-            throw new CodedException(createErrorResultDetailed(cfg, result, isPasswordValidation, type, passwordPolicy, index));
+            throw new CodedException(createErrorResultDetailed(cfg, result, isPasswordValidation, type, activationData, index));
         }
     }
 
     /**
-     * Get the message template of the action, passed through AbstractPostdHelper.
+     * Get the message template of the action, passed through PostdHelper.
      *
      * @param cfg the configuration
      * @return the MessageTemplate.
@@ -1016,9 +1014,9 @@ public final class PasswordManager {
         MessageTemplate msg = getMessageTemplate(cfg);
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
         // The serial number placeholder is filled from getName and the sequence number from
-        // getKind of the active device.
+        // getSequenceNumber of the active device.
         TextUtils2.replaceInValues(msg, "%_SerialNumber_%", activeDevice.getName());
-        TextUtils2.replaceInValues(msg, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getKind()));
+        TextUtils2.replaceInValues(msg, "%_SequenceNumber_%", Integer.toString(AbstractStorageManager.getActiveDevice().getSequenceNumber()));
         TextUtils2.replaceInValues(msg, "%_OTP_%", otp);
         if (fields != null) {
             for (int i = 0; i < fields.length; i++) {
