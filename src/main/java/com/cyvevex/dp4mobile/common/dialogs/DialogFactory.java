@@ -75,7 +75,7 @@ import java.util.List;
  */
 public final class DialogFactory {
 
-    public static LayoutDescriptor startScreen() {
+    public static LayoutDescriptor mainScreen() {
         ApplicationList appList = ConfigurationManager.getActiveConfig().getApplicationList();
         LayoutDescriptor layout = createLayout((ActivationBase) appList);
         layout.setScreenId(1);
@@ -161,7 +161,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor homeScreen() {
+    public static LayoutDescriptor settingsScreen() {
         SettingsScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(2);
@@ -247,7 +247,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor reactivationScreen() {
+    public static LayoutDescriptor passwordScreen() {
         ActivationBase screen;
         // Any biometric type other than 0 falls through to the face password screen.
         if (AuthPolicy.getMode() == 0) {
@@ -273,7 +273,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor feedbackScreen() {
+    public static LayoutDescriptor changePasswordScreen() {
         ChangePasswordScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getChangePasswordScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(3);
@@ -311,7 +311,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor deviceListScreen(List<Hashtable<String, String>> data) {
+    public static LayoutDescriptor instanceInfoScreen(List<Hashtable<String, String>> data) {
         InstanceInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getInstanceInfoScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(4);
@@ -432,7 +432,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor biometricPromptScreen() {
+    public static LayoutDescriptor licenseAgreementScreen() {
         EulaScreen screen = ConfigurationManager.getActiveConfig().getEulaScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(5);
@@ -1016,7 +1016,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor biometricActivationPopup(StandardActivationItem item) {
+    public static LayoutDescriptor authorizationScreen(StandardActivationItem item) {
         StandardActivation activationStructure = item.getStandardActivation();
         ExtraActivationData extraData = item.getExtraData();
 
@@ -1461,7 +1461,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor optionsScreen() {
+    public static LayoutDescriptor providerInfoScreen() {
         ProviderInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getProviderInfoScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(14);
@@ -1473,7 +1473,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor authStepScreen(ActionConfig config) {
+    public static LayoutDescriptor applicationInfoScreen(ActionConfig config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(17);
         layout.setScrollable(true);
@@ -1484,7 +1484,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor multiDeviceSummaryScreen(SecureTransaction config) {
+    public static LayoutDescriptor secureTransactionInfoScreen(SecureTransaction config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(38);
         layout.setScrollable(true);
@@ -1538,7 +1538,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor tdsDetailScreen(ActivationBase screen, com.cyvevex.messages.parsing.TransactionData displayData) {
+    public static LayoutDescriptor displayDataScreen(ActivationBase screen, com.cyvevex.messages.parsing.TransactionData displayData) {
         LayoutDescriptor layout = createDisplayDataLayout(screen, displayData);
         layout.setScreenId(39);
 
@@ -1779,7 +1779,7 @@ public final class DialogFactory {
         }
     }
 
-    public static LayoutDescriptor changePasswordScreen() {
+    public static LayoutDescriptor serverTimeScreen() {
         OfflineSyncScreen data = ConfigurationManager.getActiveConfig().getSettingsScreen().getOfflineSyncScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) data);
         layout.setScreenId(22);
@@ -1881,7 +1881,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor configSelectionScreen() {
+    public static LayoutDescriptor languageScreen() {
         LanguageScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getLanguageScreen();
         LayoutDescriptor layout = createLayout((ActivationBase) screen);
         layout.setScreenId(27);

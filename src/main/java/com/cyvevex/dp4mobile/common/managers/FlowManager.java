@@ -196,7 +196,7 @@ public abstract class FlowManager {
                             runBiometricAuth();
                         } else {
                             if (AbstractStorageManager.getActiveDevice().hasCounter()) {
-                                this.screen.onCompletion(DialogFactory.reactivationScreen());
+                                this.screen.onCompletion(DialogFactory.passwordScreen());
                             } else {
                                 authenticateBiometric("");
                             }
@@ -603,7 +603,7 @@ public abstract class FlowManager {
             // Prompt for the biometric status if it has not been set yet
             if (ConfigurationManager.getActiveConfig().getEulaScreen().isEnabled()
                 && !AbstractStorageManager.getInstance().getState().isBiometricStatusSet()) {
-                this.screen.onCompletion(DialogFactory.biometricPromptScreen());
+                this.screen.onCompletion(DialogFactory.licenseAgreementScreen());
             } else {
                 continueWithSelection();
             }
@@ -753,7 +753,7 @@ public abstract class FlowManager {
                 - 500);
             getCurrentStep().start();
         } else if (pCode == 9) {
-            this.screen.onCompletion(DialogFactory.homeScreen());
+            this.screen.onCompletion(DialogFactory.settingsScreen());
         } else if (pCode == 20) {
             this.stateCode = 20;
             this.screen.onRequest(PopupFactory.dpplusEnablePopup());
@@ -779,7 +779,7 @@ public abstract class FlowManager {
         if (pCode == 0) {
             goToStart();
         } else if (pCode == 11) {
-            this.screen.onCompletion(DialogFactory.optionsScreen());
+            this.screen.onCompletion(DialogFactory.providerInfoScreen());
         } else if (pCode == 12) {
             List<Hashtable<String, String>> devices = new ArrayList<Hashtable<String, String>>();
             if (AuthPolicy.hasReadyFirstDevice()) {
@@ -791,11 +791,11 @@ public abstract class FlowManager {
             } else {
                 devices.add(PasswordManager.getDeviceInfo());
             }
-            this.screen.onCompletion(DialogFactory.deviceListScreen(devices));
+            this.screen.onCompletion(DialogFactory.instanceInfoScreen(devices));
         } else if (pCode == 13) {
-            this.screen.onCompletion(DialogFactory.feedbackScreen());
-        } else if (pCode == 15) {
             this.screen.onCompletion(DialogFactory.changePasswordScreen());
+        } else if (pCode == 15) {
+            this.screen.onCompletion(DialogFactory.serverTimeScreen());
         } else if (pCode == 14) {
             // Reactivation runs on the currently selected record.
             ActivationStepHandler activationHandler = new ActivationStepHandler(this.screen);
@@ -853,7 +853,7 @@ public abstract class FlowManager {
         } else if (pCode == 16) {
             showServerTimeWait();
         } else if (pCode == 400) {
-            this.screen.onCompletion(DialogFactory.configSelectionScreen());
+            this.screen.onCompletion(DialogFactory.languageScreen());
         }
     }
 
@@ -865,11 +865,11 @@ public abstract class FlowManager {
                 this.screen.getMessageForCode(1),
                 this.screen.getMessageForCode(14));
         }
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void sendNotApplicable() {
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void handleTimeoutCode(int pCode) throws CodedException {
@@ -883,11 +883,11 @@ public abstract class FlowManager {
     }
 
     private void sendUnavailable() {
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void sendUnsupported() {
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void handleCheckResult(int pCode) throws CodedException {
@@ -897,12 +897,12 @@ public abstract class FlowManager {
             long ipc = Long.parseLong(this.screen.getMessageForCode(10));
             PasswordManager.synchronizeTime(ipc);
         }
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void handleSelectionCode(int pCode) throws CodedException {
         if (pCode == 0) {
-            this.screen.onCompletion(DialogFactory.homeScreen());
+            this.screen.onCompletion(DialogFactory.settingsScreen());
         } else {
             // Codes from 400 on select a record by its index
             String newContainer =
@@ -913,7 +913,7 @@ public abstract class FlowManager {
             AbstractStorageManager.getInstance().getState().setLanguage(newContainer);
             AbstractStorageManager.getInstance().saveStorage();
             ConfigurationManager.getInstance().loadConfigs();
-            this.screen.onCompletion(DialogFactory.homeScreen());
+            this.screen.onCompletion(DialogFactory.settingsScreen());
         }
     }
 
@@ -922,7 +922,7 @@ public abstract class FlowManager {
         // other code retries enrollment with the password from message 2.
         if (pCode == 0) {
             if (this.stateCode == 800) {
-                this.screen.onCompletion(DialogFactory.homeScreen());
+                this.screen.onCompletion(DialogFactory.settingsScreen());
             } else {
                 startFlow(true);
             }
@@ -993,7 +993,7 @@ public abstract class FlowManager {
             SecureSessionStore.clear();
             AbstractStorageManager.getInstance().saveStorage();
 
-            this.screen.onCompletion(DialogFactory.homeScreen());
+            this.screen.onCompletion(DialogFactory.settingsScreen());
         } catch (ProcessException E) {
             continueFlow();
         }
@@ -1109,7 +1109,7 @@ public abstract class FlowManager {
             // After the 800 path the flow returns home. Every other path restarts the flow with
             // the ready-first step.
             if (this.stateCode == 800) {
-                this.screen.onCompletion(DialogFactory.homeScreen());
+                this.screen.onCompletion(DialogFactory.settingsScreen());
             } else {
                 startFlow(true); // pUseReadyAsFirstStep
             }
@@ -1201,7 +1201,7 @@ public abstract class FlowManager {
         if (this.screen == null) {
             return;
         }
-        this.screen.onCompletion(DialogFactory.startScreen());
+        this.screen.onCompletion(DialogFactory.mainScreen());
     }
 
     public void startStep(boolean pReturn) {
@@ -1219,7 +1219,7 @@ public abstract class FlowManager {
     }
 
     public void sendSuccess() {
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     public void startSigning(

@@ -270,7 +270,7 @@ public class ActivationController extends ActivationFlow {
                     // transaction screen is driven by that handler.
                     SecureTransaction transaction = ((SecureTransaction) ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(selectedIndex));
                     flowManager.setCurrentStep(new OtpMessageHandler(view, selectedIndex));
-                    view.onCompletion(DialogFactory.multiDeviceSummaryScreen(transaction));
+                    view.onCompletion(DialogFactory.secureTransactionInfoScreen(transaction));
 
                     break;
                 }

@@ -296,7 +296,7 @@ public class ActivationStepHandler extends ActivationFlow {
             if (!StringUtils.isEmpty(pass)) {
                 ContextDataManager.addPersistentContextWithOrigin(pass, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.UI);
             }
-            view.onCompletion(DialogFactory.biometricActivationPopup((StandardActivationItem) activationInfo));
+            view.onCompletion(DialogFactory.authorizationScreen((StandardActivationItem) activationInfo));
         } else {
             // Without reactivation, activateFromInputs reads the values again from the view.
             activateFromInputs();
@@ -508,7 +508,7 @@ public class ActivationStepHandler extends ActivationFlow {
         // id in the code unless it is optional, and options not disabled.
         boolean reActivation = device.hasChallenge() && AuthPolicy.isSettingEnabled() && !def.isBiometricEnabled() && (params.containsKey("USERID") || !AuthPolicy.isUserIdMandatory()) && !def.getOptionSettings().isDisabled();
         if (reActivation) {
-            view.onCompletion(DialogFactory.biometricActivationPopup((StandardActivationItem) activationInfo));
+            view.onCompletion(DialogFactory.authorizationScreen((StandardActivationItem) activationInfo));
         } else if (!device.hasChallenge() && !def.isBiometricEnabled() && (params.containsKey("USERID") || !AuthPolicy.isUserIdMandatory()) && !def.getOptionSettings().isDisabled()) {
             activateFromInputs();
         } else {

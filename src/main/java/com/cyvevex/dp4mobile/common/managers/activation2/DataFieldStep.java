@@ -161,7 +161,7 @@ public class DataFieldStep extends ActionFlow
             // thread.
             if (AuthPolicy.hasFirstSlotRule(config))
             {
-                view.onCompletion(DialogFactory.authStepScreen(config));
+                view.onCompletion(DialogFactory.applicationInfoScreen(config));
             }
             else if (!AuthPolicy.canUseDevice() && !AuthPolicy.hasZeroSlotRule(config))
             {

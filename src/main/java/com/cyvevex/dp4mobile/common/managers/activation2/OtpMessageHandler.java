@@ -74,7 +74,7 @@ public class OtpMessageHandler extends StepBase {
             // In transaction mode the message is processed at once with code 17, since any nonzero
             // code means proceed in runTransaction. Otherwise the summary screen waits for input.
             if (!transactionMode)
-                view.onCompletion(DialogFactory.multiDeviceSummaryScreen(selectedApplication));
+                view.onCompletion(DialogFactory.secureTransactionInfoScreen(selectedApplication));
             else
                 runTransaction(17);
         } catch (CodedException codedException) {
@@ -152,7 +152,7 @@ public class OtpMessageHandler extends StepBase {
                         view.onFinish();
                     }
                 } else if (view.getState() == 38) {
-                    view.onCompletion(DialogFactory.multiDeviceSummaryScreen(selectedApplication));
+                    view.onCompletion(DialogFactory.secureTransactionInfoScreen(selectedApplication));
                 }
             }
         } catch (CodedException codedException) {
@@ -399,7 +399,7 @@ public class OtpMessageHandler extends StepBase {
         // message screen.
         ContextDataManager.addPersistentContext(message, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE);
         FlowManager.getInstance().startTimeoutThread();
-        view.onCompletion(DialogFactory.tdsDetailScreen(selectedApplication, binary));
+        view.onCompletion(DialogFactory.displayDataScreen(selectedApplication, binary));
     }
 
     /**

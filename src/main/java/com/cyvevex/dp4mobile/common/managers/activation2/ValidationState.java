@@ -393,7 +393,7 @@ public class ValidationState extends ActionFlow {
             // transactionData.d() is false and nothing is loading.
             if (!AuthPolicy.canUseDevice() && !transactionData.isReviewRequired()) {
                 if (signing.isLoading()) {
-                    view.onCompletion(DialogFactory.tdsDetailScreen(signing, transactionData));
+                    view.onCompletion(DialogFactory.displayDataScreen(signing, transactionData));
                 } else {
                     signTransaction(message, transactionData.getApplicationIndex());
                 }
@@ -401,7 +401,7 @@ public class ValidationState extends ActionFlow {
                 // The timeout starts before the detail screen, so a transaction left open is
                 // abandoned.
                 FlowManager.getInstance().startTimeoutThread();
-                view.onCompletion(DialogFactory.tdsDetailScreen(signing, transactionData));
+                view.onCompletion(DialogFactory.displayDataScreen(signing, transactionData));
             }
         } else {
             FlowManager.getInstance().startTimeoutThread();
