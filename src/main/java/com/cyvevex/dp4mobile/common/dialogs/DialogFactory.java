@@ -1925,7 +1925,7 @@ public final class DialogFactory {
         layout.setTextColor(branding.getTextColor());
         layout.setFont(branding.getFont());
         layout.setButtonStyle(branding.getButtonStyle());
-        layout.setIconPath(branding.getImageScaling());
+        layout.setImageScaling(branding.getImageScaling());
 
         layout.setSecure(false);
 

@@ -13,16 +13,16 @@ import java.util.List;
  * getters may return null.
  */
 public class LayoutDescriptor {
-    private String iconPath;
+    private String imageScaling;
     private String tag;
     private String title;
-    private String summary;
-    private String caption;
+    private String footer;
+    private String header;
 
     /**
      * Both default to 0 and the setters accept any value.
      */
-    private int priority;
+    private int screenId;
     private int duration;
 
     /**
@@ -78,20 +78,20 @@ public class LayoutDescriptor {
         items.add(item);
     }
 
-    public String getCaption() {
-        return caption;
+    public String getHeader() {
+        return header;
     }
 
-    public void setHeader(String caption) {
-        this.caption = caption;
+    public void setHeader(String header) {
+        this.header = header;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getScreenId() {
+        return screenId;
     }
 
-    public void setScreenId(int priority) {
-        this.priority = priority;
+    public void setScreenId(int screenId) {
+        this.screenId = screenId;
     }
 
     public boolean isCancelable() {
@@ -134,20 +134,20 @@ public class LayoutDescriptor {
         this.backgroundColor = backgroundColor;
     }
 
-    public String getIconPath() {
-        return iconPath;
+    public String getImageScaling() {
+        return imageScaling;
     }
 
-    public void setIconPath(String iconPath) {
-        this.iconPath = iconPath;
+    public void setImageScaling(String imageScaling) {
+        this.imageScaling = imageScaling;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getFooter() {
+        return footer;
     }
 
-    public void setFooter(String summary) {
-        this.summary = summary;
+    public void setFooter(String footer) {
+        this.footer = footer;
     }
 
     public boolean isModal() {

@@ -912,8 +912,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 LayoutBuilder.applyOverlay(view.getBackgroundColor(), content);
             }
             
-            BitmapDrawable bmpDrawable = LayoutBuilder.loadDrawable(view.getCaption());
-            BackgroundDrawable drawable = new BackgroundDrawable(content, bmpDrawable, view.getIconPath());
+            BitmapDrawable bmpDrawable = LayoutBuilder.loadDrawable(view.getHeader());
+            BackgroundDrawable drawable = new BackgroundDrawable(content, bmpDrawable, view.getImageScaling());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     content.setBackgroundDrawable(drawable);
             }
@@ -921,7 +921,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     content.setBackground(drawable);
             }
 
-            ViewAlignment.alignView(content, view.getPriority());
+            ViewAlignment.alignView(content, view.getScreenId());
             TextView eulaView = (TextView) content.findViewById(R.id.eula_text);
 
             // Read and prepare EULA
@@ -1029,7 +1029,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
 	@SuppressLint("NewApi")
 	private void renderScreen(LayoutDescriptor view) throws CodedException {
-	    this.currentScreen = view.getPriority();
+	    this.currentScreen = view.getScreenId();
 	    if (view.isScrollable()) {
 	    	// View = QR Code
 	    	Intent intent = new Intent(this, KillableQRCodeScannerSDKActivity.class);
@@ -1054,7 +1054,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	        this.rootLayout.removeAllViews();
     	    boolean cancelable = view.isCancelable();
     	    // Screen 40 is rendered with the spinning body layout.
-    	    boolean spinning = view.getPriority() == 40;
+    	    boolean spinning = view.getScreenId() == 40;
     	    
             // Inflate header
             LayoutInflater inflater = 
@@ -1120,16 +1120,16 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             		view.getFont().getGreen(),
             		view.getFont().getBlue()));
             
-            // The summary, if any, replaces the caption in landscape orientation
+            // The footer, if any, replaces the header in landscape orientation
             String bodyText;
-            // The summary replaces the caption only in landscape, and only when StringUtils.isEmpty returns
+            // The footer replaces the header only in landscape, and only when StringUtils.isEmpty returns
             // false for it.
-            if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(view.getSummary())) {
+            if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(view.getFooter())) {
                 // Ternary condition to check if the orientation is LANDSCAPE
-    	        bodyText = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? view.getSummary(): view.getCaption();
+    	        bodyText = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? view.getFooter(): view.getHeader();
             }
             else {
-            	bodyText = view.getCaption();
+            	bodyText = view.getHeader();
             }
 
             // When the first item is a NamedEntry, the screen shows the EULA, and the remaining
@@ -1144,10 +1144,10 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         this.rootLayout,
                         bodyText,
                         view.getBackgroundColor(),
-                        view.getIconPath(),
+                        view.getImageScaling(),
                         cancelable,
                         spinning);
-                ViewAlignment.alignView(content, view.getPriority());
+                ViewAlignment.alignView(content, view.getScreenId());
     
                 // Rebuilt for each screen, items before buttons, then handed to
                 // BackgroundDrawable.
