@@ -32,7 +32,7 @@ import java.util.List;
 
 public final class AuthPolicy {
     
-    public static boolean isPresent( ActionConfig action ) {
+    public static boolean isActionValid( ActionConfig action ) {
         if ( !action.isMandatory() ) return true;
         // While the flow is unlocked, an action whose fields contain value 1 is rejected before
         // its slot is looked up.
@@ -75,7 +75,7 @@ public final class AuthPolicy {
     /**
      * Type 1 with equal minimum and maximum length means a fixed length.
      */
-    public static boolean isSlotFlagOne( DigipassDevice device, int slotIndex ) {
+    public static boolean isSlotFixedLength( DigipassDevice device, int slotIndex ) {
         byte type = device.findSlot( slotIndex ).getDataFieldCount();
         if ( type == 1 ) {
             int minLength = LengthRange.getMinLength( slotIndex, device, 0 );
@@ -105,7 +105,7 @@ public final class AuthPolicy {
     
     public static boolean canUseSlot( DigipassDevice device ) {
         SlotReference reference = ConfigurationManager.getActiveConfig().getActivationDefinition().getSections().get( 0 ).getSlotReference();
-        return isSlotFlagOne( device, reference.getSlotIndex() );
+        return isSlotFixedLength( device, reference.getSlotIndex() );
     }
     
     public static boolean canUseActiveSlot() {
@@ -126,7 +126,7 @@ public final class AuthPolicy {
         SdkApplication slot = device.findSlot( slotIndex );
         if ( !isPresent( slot ) ) return false;
         boolean unused = isSlotUnused( device, slotIndex );
-        boolean fixedLength = isSlotFlagOne( device, slotIndex );
+        boolean fixedLength = isSlotFixedLength( device, slotIndex );
         boolean active = isSlotActive( device, slotIndex );
         if ( activation.isStandard() ) {
             if ( !unused && !fixedLength && !active ) return false;
@@ -224,7 +224,7 @@ public final class AuthPolicy {
         return size > 1;
     }
     
-    public static boolean isAllowed() {
+    public static boolean isBiometricInvalidated() {
         return AbstractStorageManager.getInstance().getState().isBiometricInvalidated();
     }
     
@@ -233,10 +233,10 @@ public final class AuthPolicy {
      * true exactly when no ready device is registered.
      */
     public static boolean isRestricted() {
-        return isConfigured() || hasSecondaryDevice() ? !hasReadyFirstDevice() : false;
+        return isMultiDeviceEnabled() || hasSecondaryDevice() ? !hasReadyFirstDevice() : false;
     }
     
-    public static boolean isNotReady() {
+    public static boolean isMultiDeviceActivation() {
         ActivationDefinition activation = ConfigurationManager.getActiveConfig().getActivationDefinition();
         return !activation.isStandard();
     }
@@ -256,7 +256,7 @@ public final class AuthPolicy {
                 if ( !action.isMandatory() ) {
                     return false;
                 }
-                if ( isPresent( action ) ) {
+                if ( isActionValid( action ) ) {
                     count++;
                     if ( count > 1 ) {
                         return false;
@@ -299,7 +299,7 @@ public final class AuthPolicy {
             Object slot = slots.get( i );
             if ( slot instanceof ActionConfig ) {
                 ActionConfig action = (ActionConfig) slot;
-                if ( isPresent( action ) ) {
+                if ( isActionValid( action ) ) {
                     count += 1;
                 }
             } else if ( slot instanceof TransactionDataSigning ) {
@@ -334,7 +334,7 @@ public final class AuthPolicy {
                 Object entry = entries.get( i );
                 if ( entry instanceof ActionConfig ) {
                     ActionConfig action = (ActionConfig) entry;
-                    if ( entryId.equals( action.getName() ) && isPresent( action ) && hasFirstSlotRule( action ) ) {
+                    if ( entryId.equals( action.getName() ) && isActionValid( action ) && hasFirstSlotRule( action ) ) {
                         return true;
                     }
                 } else if ( entry instanceof SecureTransaction ) {
@@ -358,7 +358,7 @@ public final class AuthPolicy {
                 Object entry = entries.get( i );
                 if ( entry instanceof ActionConfig ) {
                     ActionConfig action = (ActionConfig) entry;
-                    if ( entryId.equals( action.getName() ) && isPresent( action ) ) {
+                    if ( entryId.equals( action.getName() ) && isActionValid( action ) ) {
                         return true;
                     }
                 } else if ( entry instanceof SecureTransaction ) {
@@ -396,11 +396,11 @@ public final class AuthPolicy {
         return computeLength( AbstractStorageManager.getActiveDevice() );
     }
     
-    public static boolean isConfigured() {
+    public static boolean isMultiDeviceEnabled() {
         return ConfigurationManager.getActiveConfig().getDeviceSettings().isMultiDeviceEnabled();
     }
     
-    public static boolean hasSlotM() {
+    public static boolean isRenewable() {
         return ConfigurationManager.getActiveConfig().getActivationDefinition().isRenewable();
     }
     
@@ -453,7 +453,7 @@ public final class AuthPolicy {
     }
     
     public static boolean requiresStartScreen() {
-        return hasReadyDevice() || hasOtherSlots() || (isConfigured() && (countDevices() > 1));
+        return hasReadyDevice() || hasOtherSlots() || (isMultiDeviceEnabled() && (countDevices() > 1));
     }
     
     /**
@@ -521,7 +521,7 @@ public final class AuthPolicy {
      * True as soon as one activation yields a non-null blocked device. An empty registry gives
      * false.
      */
-    public static boolean allDevicesAvailable() {
+    public static boolean hasBlockedDevice() {
         List< ActivationState > list = AbstractStorageManager.getInstance().getState().getInstances();
         boolean doContinue = false;
         for ( int i = 0; i < list.size() && !doContinue; i++ ) {
@@ -753,7 +753,7 @@ public final class AuthPolicy {
      * The multi-device activation reads the password from field 2 alone when no confirmation
      * field (14) follows it: the existing password is verified, or a new one is typed once.
      */
-    public static boolean hasSlotN() {
+    public static boolean isSinglePasswordField() {
         return isPasswordVerificationRequired() || !isPrimaryEnabled();
     }
     

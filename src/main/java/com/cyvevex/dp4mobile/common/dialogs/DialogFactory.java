@@ -92,7 +92,7 @@ public final class DialogFactory {
             Object obj = tmpApps.get(i);
             if (obj instanceof ActionConfig) {
                 ActionConfig subApp = (ActionConfig) obj;
-                if (AuthPolicy.isPresent(subApp) &&
+                if (AuthPolicy.isActionValid(subApp) &&
                         (subApp.getDisplayMode() == 2 || subApp.getDisplayMode() == 0)) {
                     ValueModel buttonModel = subApp.getButton();
                     layout.addItem(new ProfileRequest(buttonModel, 100 + i));

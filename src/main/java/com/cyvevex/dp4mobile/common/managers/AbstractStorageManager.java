@@ -53,9 +53,9 @@ public abstract class AbstractStorageManager {
      */
     public static DigipassDevice getActiveDevice() {
         ActivationState instance = null;
-        // The fallback to the first stored instance applies only when AuthPolicy.isNotReady() is
+        // The fallback to the first stored instance applies only when AuthPolicy.isMultiDeviceActivation() is
         // true. Otherwise the selected record is used as is, even when it is null.
-        if (AuthPolicy.isNotReady()) {
+        if (AuthPolicy.isMultiDeviceActivation()) {
             instance = FlowManager.getInstance().getSelectedRecord();
             if (instance == null && getInstance().getState().getInstances().size() > 0) {
                 instance = getInstance().getState().getInstances().get(0);
@@ -433,7 +433,7 @@ public abstract class AbstractStorageManager {
                 DigipassDevice device = AbstractStorageManager.createDevice(newInstance);
 
                 //Type two device without slotM
-                if (!newInstance.isDefaultInstance() && device != null && device.isTypeTwo() && !AuthPolicy.hasSlotM()) {
+                if (!newInstance.isDefaultInstance() && device != null && device.isTypeTwo() && !AuthPolicy.isRenewable()) {
                     state.saveInstance(newInstance);
                     saveStorage();
 

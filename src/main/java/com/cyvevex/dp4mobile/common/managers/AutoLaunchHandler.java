@@ -90,9 +90,9 @@ public class AutoLaunchHandler {
      * Start the secure transaction.
      */
     public void startSecureTransaction() {
-        // Error 2 when AuthPolicy.isNotReady() is false. Error 4 when there is no ready first
+        // Error 2 when AuthPolicy.isMultiDeviceActivation() is false. Error 4 when there is no ready first
         // device.
-        if (!AuthPolicy.isNotReady()) {
+        if (!AuthPolicy.isMultiDeviceActivation()) {
             sendErrorCode(2);
             return;
         } else if (!AuthPolicy.hasReadyFirstDevice()) {

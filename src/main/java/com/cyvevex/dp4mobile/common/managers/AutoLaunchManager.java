@@ -203,8 +203,8 @@ public class AutoLaunchManager {
         else {
             serialNumber = null;
         }
-        // A serial number is mandatory once AuthPolicy.isConfigured() is true.
-        if (StringUtils.isEmpty(serialNumber) && AuthPolicy.isConfigured()) {
+        // A serial number is mandatory once AuthPolicy.isMultiDeviceEnabled() is true.
+        if (StringUtils.isEmpty(serialNumber) && AuthPolicy.isMultiDeviceEnabled()) {
             throw new CodedException("AutoLaunchError", errorMessage);
         }
         final List<ActivationState> activations = AbstractStorageManager.getInstance().getState().getActivations();
@@ -256,7 +256,7 @@ public class AutoLaunchManager {
         }
         if (actionConfig == null || actionConfig.isMandatory()) {
             final DeviceInfoResponse.SdkApplication slot = device.findSlot(actionConfig.getIndex());
-            if (AuthPolicy.isPresent(actionConfig)) {
+            if (AuthPolicy.isActionValid(actionConfig)) {
                 // The field count comes from the slot and is forced to 0 under the first-slot
                 // rule, which gives an empty array.
                 byte fieldCount = slot.getDataFieldCount();
@@ -310,7 +310,7 @@ public class AutoLaunchManager {
         final String alreadyActivatedMessage = standardActivationItem.getStandardActivation().getMessage("SerialNumberAlreadyActivated").getText();
         // Refused with SerialNumberAlreadyActivated when activations exist but AuthPolicy is not
         // configured. startActivation applies the same rule.
-        if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
+        if (AuthPolicy.hasActivations() && !AuthPolicy.isMultiDeviceEnabled()) {
             throw new CodedException("SerialNumberAlreadyActivated", alreadyActivatedMessage);
         }
         if (standardActivationItem.getStandardActivation().isBiometricEnabled()) {
@@ -354,7 +354,7 @@ public class AutoLaunchManager {
     private static void startActivation(final MultiDeviceActivation multiDeviceActivation, final Hashtable<String, String> hashtable) throws CodedException {
         final String errorMessage = ConfigurationManager.getActiveConfig().getAppSettings().getText("AutoLaunchError").getText();
         final String alreadyActivatedMessage = multiDeviceActivation.getLicenseActivation().getMessage("SerialNumberAlreadyActivated").getText();
-        if (AuthPolicy.hasActivations() && !AuthPolicy.isConfigured()) {
+        if (AuthPolicy.hasActivations() && !AuthPolicy.isMultiDeviceEnabled()) {
             throw new CodedException("SerialNumberAlreadyActivated", alreadyActivatedMessage);
         }
         final ActivationController activationController = new ActivationController(FlowManager.getInstance().getScreen());

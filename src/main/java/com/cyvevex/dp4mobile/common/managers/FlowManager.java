@@ -237,8 +237,8 @@ public abstract class FlowManager {
                     // restarts. Without slot M, all instances are dropped when all devices are
                     // available, otherwise only the selected one.
                     if (!AuthPolicy.hasReadyDevice()) {
-                        if (!AuthPolicy.hasSlotM()) {
-                            if (AuthPolicy.allDevicesAvailable()) {
+                        if (!AuthPolicy.isRenewable()) {
+                            if (AuthPolicy.hasBlockedDevice()) {
                                 AbstractStorageManager.getInstance().getState().getInstances().clear();
                             } else {
                                 AbstractStorageManager.getInstance().getState()
@@ -248,7 +248,7 @@ public abstract class FlowManager {
                             FlowManager.getInstance().setSelectedRecord(null);
                             this.selectedRecord = null;
                         }
-                        startStep(AuthPolicy.hasSlotM());
+                        startStep(AuthPolicy.isRenewable());
                     }
                     break;
                 case 0:
@@ -472,7 +472,7 @@ public abstract class FlowManager {
 
         // Multi-device activation: check the application index of the definition
         ActivationDefinition definition = config.getActivationDefinition();
-        if (AuthPolicy.isNotReady()) {
+        if (AuthPolicy.isMultiDeviceActivation()) {
             byte[] vds = StringUtils.hexToBytes(definition.getName());
             DigipassDevice digipassDevice = new DigipassDevice(vds);
             if (!AuthPolicy.hasValidSlot(digipassDevice)) {
@@ -640,7 +640,7 @@ public abstract class FlowManager {
             // Code 25 starts a new activation with no selected record. handleStepCode's 25 keeps
             // the record.
             this.selectedRecord = null;
-            if (AuthPolicy.isNotReady()) {
+            if (AuthPolicy.isMultiDeviceActivation()) {
                 this.currentStep = new ActivationController(this.screen);
             } else {
                 this.currentStep = new ActivationStepHandler(this.screen);
@@ -674,8 +674,8 @@ public abstract class FlowManager {
         if (device == null) {
             startStep(false);
         } else if (!device.isDualMode()) {
-            startStep(AuthPolicy.hasSlotM() && device.isTypeTwo());
-        } else if (!AuthPolicy.isAllowed() && (noBiometricsYet || replaceBiometrics)) {
+            startStep(AuthPolicy.isRenewable() && device.isTypeTwo());
+        } else if (!AuthPolicy.isBiometricInvalidated() && (noBiometricsYet || replaceBiometrics)) {
             this.stateCode = 801;
 
             // The invalidated flag is saved before the popup shows, so it persists even if the
@@ -687,7 +687,7 @@ public abstract class FlowManager {
             this.screen.onProgress(0);
             this.screen.onRequest(PopupFactory.biometricActivationPopup(noBiometricsYet));
         } else {
-            if (!AuthPolicy.isNotReady()) {
+            if (!AuthPolicy.isMultiDeviceActivation()) {
                 if (!AuthPolicy.hasBindingEntry()) {
                     if (this.selectedRecord != null) {
                         // A record that answered "ALWAYS" skips the start screen and goes straight
@@ -827,7 +827,7 @@ public abstract class FlowManager {
             currentStep = new InstanceRenameStep(this.screen);
             getCurrentStep().start();
         } else if (pCode == 25) {
-            if (AuthPolicy.isNotReady()) {
+            if (AuthPolicy.isMultiDeviceActivation()) {
                 ActivationController mdaHandler = new ActivationController(this.screen);
                 mdaHandler.listener = getInstance().getSelectedRecord();
                 currentStep = mdaHandler;
@@ -1190,7 +1190,7 @@ public abstract class FlowManager {
             if (AuthPolicy.hasMatchingEntry()) {
                 if (!AuthPolicy.hasMultipleSlots()
                     && !AuthPolicy.hasMatchingSlot()
-                    && !AuthPolicy.isConfigured()
+                    && !AuthPolicy.isMultiDeviceEnabled()
                     && !AuthPolicy.requiresStartScreen()) {
                     startFlow(true); // pUseReadyAsFirstStep
 
@@ -1205,7 +1205,7 @@ public abstract class FlowManager {
     }
 
     public void startStep(boolean pReturn) {
-        if (AuthPolicy.isNotReady()) {
+        if (AuthPolicy.isMultiDeviceActivation()) {
             this.currentStep = new ActivationController(this.screen);
         } else {
             this.currentStep = new ActivationStepHandler(this.screen);
@@ -1263,7 +1263,7 @@ public abstract class FlowManager {
                 sendSuccess();
             } else if (AuthPolicy.hasReadyFirstDevice()) {
                 retryAction();
-            } else if (AuthPolicy.isConfigured() && getScreen().getState() != 25) {
+            } else if (AuthPolicy.isMultiDeviceEnabled() && getScreen().getState() != 25) {
                 sendPendingMessage();
             } else {
                 this.screen.closeView();
@@ -1311,7 +1311,7 @@ public abstract class FlowManager {
                 if (item instanceof ActionConfig) {
                     ActionConfig config = (ActionConfig) item;
                     if (previousName.equals(config.getName())) {
-                        if (AuthPolicy.isPresent(config)) {
+                        if (AuthPolicy.isActionValid(config)) {
                             index = i;
                             break;
                         }

@@ -595,7 +595,7 @@ public final class PasswordManager {
         boolean addedCsTimeShift = false;
         // When not ready and a binding entry exists, every active application of the device is
         // reported. Otherwise only applications named by enabled actions are reported.
-        if (AuthPolicy.isNotReady() && AuthPolicy.hasBindingEntry()) {
+        if (AuthPolicy.isMultiDeviceActivation() && AuthPolicy.hasBindingEntry()) {
             for (DeviceInfoResponse.SdkApplication app : info.getApplications()) {
                 if (app.isActive()) {
                     if (app.isTimeBased()) {
@@ -611,7 +611,7 @@ public final class PasswordManager {
             for (int i = 0; i < actions.size(); i++) {
                 if(actions.get(i) instanceof ActionConfig) {
                     ActionConfig actionCfg = (ActionConfig) actions.get(i);
-                    if (AuthPolicy.isPresent(actionCfg) && actionCfg.isVisible()) {
+                    if (AuthPolicy.isActionValid(actionCfg) && actionCfg.isVisible()) {
                         // Application indexes in the action configuration are 1-based, so index 1
                         // reads element 0. An index of 0 or one past the array length throws.
                         DeviceInfoResponse.SdkApplication appInfo = info.getApplications()[actionCfg.getIndex() - 1];
@@ -1030,7 +1030,7 @@ public final class PasswordManager {
 
         // When this flag is set, fields must be non-null and non-empty, because the challenge is
         // taken from its first entry.
-        if (AuthPolicy.isSlotFlagOne(activeDevice, cfg.getIndex())) {
+        if (AuthPolicy.isSlotFixedLength(activeDevice, cfg.getIndex())) {
             TextUtils2.replaceInValues(msg, "%_Challenge_%", fields[0]);
         }
 

@@ -69,11 +69,11 @@ public class AuthPolicyTest {
         challenge.getDataFields()[0].setValue(1);
 
         setCamera(false);
-        assertTrue(AuthPolicy.isPresent(otp));
-        assertFalse(AuthPolicy.isPresent(challenge));
+        assertTrue(AuthPolicy.isActionValid(otp));
+        assertFalse(AuthPolicy.isActionValid(challenge));
 
         setCamera(true);
-        assertTrue(AuthPolicy.isPresent(challenge));
+        assertTrue(AuthPolicy.isActionValid(challenge));
     }
 
     /** J06-J08 "add", J20: another instance is offered next to an activated one where several are allowed. */

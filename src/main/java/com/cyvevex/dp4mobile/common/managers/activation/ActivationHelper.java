@@ -254,7 +254,7 @@ public abstract class ActivationHelper {
         }
         // Otherwise activation is required only when the policy is not ready, more than one
         // activation is stored, and the first stored one (index 0) is blocked and has a counter.
-        if (AuthPolicy.isNotReady()) {
+        if (AuthPolicy.isMultiDeviceActivation()) {
             final List<ActivationState> allActivations = AbstractStorageManager.getInstance().getState().getActivations();
             if (allActivations.size() > 1) {
                 DigipassDevice dp = AbstractStorageManager.createDevice(allActivations.get(0));

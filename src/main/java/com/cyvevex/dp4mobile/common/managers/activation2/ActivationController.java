@@ -605,9 +605,9 @@ public class ActivationController extends ActivationFlow {
             String userId = view.getMessageForCode(4);
             String pin;
             if (ConfigurationManager.getInstance().getActivationDefinition().isLocked()) {
-                // When a PIN is required and hasSlotN is true, the value of field 2, the same
+                // When a PIN is required and isSinglePasswordField is true, the value of field 2, the same
                 // field read as the serial, is used as the PIN.
-                if (!AuthPolicy.hasSlotN())
+                if (!AuthPolicy.isSinglePasswordField())
                     pin = view.getMessageForCode(14);
                 else
                     pin = serial;

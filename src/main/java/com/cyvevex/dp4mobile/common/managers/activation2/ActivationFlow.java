@@ -294,7 +294,7 @@ public abstract class ActivationFlow extends StepBase {
         if (AuthPolicy.isSlotUnused(dev, target)) {
             entry = PasswordManager.generateChallengeResponse(settings, target, passwd, null, false);
 
-        } else if (AuthPolicy.isSlotFlagOne(dev, target)) {
+        } else if (AuthPolicy.isSlotFixedLength(dev, target)) {
             String challenge = view.getMessageForCode(11);
 
             // Fallback order is SERVER, then UI, then SCANNER.
@@ -433,8 +433,8 @@ public abstract class ActivationFlow extends StepBase {
         record.setPostActivated(false);
 
         PostActivation sessionstep = activationInfo.getPostActivation();
-        // The cast is evaluated only when AuthPolicy.isNotReady() is false.
-        boolean entryExists = AuthPolicy.isNotReady() || (((StandardActivationItem)activationInfo).isEnabled());
+        // The cast is evaluated only when AuthPolicy.isMultiDeviceActivation() is false.
+        boolean entryExists = AuthPolicy.isMultiDeviceActivation() || (((StandardActivationItem)activationInfo).isEnabled());
         boolean mustUseLogin = sessionstep.isPending();
         boolean actionNecessary = sessionstep.getResultSettings().isResultRequired();
 

@@ -425,7 +425,7 @@ public class DataFieldStep extends ActionFlow
             // only execute start if it was not configured
             if (AuthPolicy.isOnlyOneSlotAvailable()
                     && AuthPolicy.hasMatchingEntry()
-                    && !AuthPolicy.isConfigured()
+                    && !AuthPolicy.isMultiDeviceEnabled()
                     && !AuthPolicy.hasSecondaryDevice())
             {
                 view.closeView();

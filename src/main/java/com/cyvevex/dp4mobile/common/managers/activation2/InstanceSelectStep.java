@@ -77,7 +77,7 @@ public class InstanceSelectStep extends ActionFlow
 
                 // Success is sent only when the policy is not ready, is configured and counts more
                 // than one device.
-                if (AuthPolicy.isNotReady() && AuthPolicy.isConfigured() && AuthPolicy.countDevices() > 1)
+                if (AuthPolicy.isMultiDeviceActivation() && AuthPolicy.isMultiDeviceEnabled() && AuthPolicy.countDevices() > 1)
                 {
                     FlowManager.getInstance().sendSuccess();
                 }

@@ -69,7 +69,7 @@ public class ValidationState extends ActionFlow {
                 // The device list is offered only when there are two or more devices. With exactly
                 // one ready device, the first stored activation is selected without asking.
                 if (AuthPolicy.hasReadyFirstDevice() &&
-                        AuthPolicy.isConfigured() &&
+                        AuthPolicy.isMultiDeviceEnabled() &&
                         AuthPolicy.countDevices() > 1) {
                     view.onCompletion(DialogFactory.instanceListScreen());
                 } else {
