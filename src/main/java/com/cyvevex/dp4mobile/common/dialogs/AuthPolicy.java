@@ -338,10 +338,10 @@ public final class AuthPolicy {
                         return true;
                     }
                 } else if ( entry instanceof SecureTransaction ) {
-                    SecureTransaction barcode = (SecureTransaction) entry;
+                    SecureTransaction transaction = (SecureTransaction) entry;
                     // The binding check is independent of this entry and looks for any secure
                     // transaction in the layout.
-                    if ( entryId.equals( barcode.getName() ) && hasBindingEntry() ) {
+                    if ( entryId.equals( transaction.getName() ) && hasBindingEntry() ) {
                         return true;
                     }
                 }
@@ -362,8 +362,8 @@ public final class AuthPolicy {
                         return true;
                     }
                 } else if ( entry instanceof SecureTransaction ) {
-                    SecureTransaction barcode = (SecureTransaction) entry;
-                    if ( entryId.equals( barcode.getName() ) && hasBindingEntry() ) {
+                    SecureTransaction transaction = (SecureTransaction) entry;
+                    if ( entryId.equals( transaction.getName() ) && hasBindingEntry() ) {
                         return true;
                     }
                 } else if ( entry instanceof TransactionDataSigning ) {
@@ -508,13 +508,13 @@ public final class AuthPolicy {
      */
     public static boolean hasReadyFirstDevice() {
         List< ActivationState > list = AbstractStorageManager.getInstance().getState().getInstances();
-        boolean doContinue = false;
-        for ( int i = 0; i < list.size() && !doContinue; i++ ) {
+        boolean found = false;
+        for ( int i = 0; i < list.size() && !found; i++ ) {
             ActivationState state = list.get( i );
             DigipassDevice device = AbstractStorageManager.createDevice( state );
-            doContinue = (device != null) && device.isDualMode() && device.isBlocked();
+            found = (device != null) && device.isDualMode() && device.isBlocked();
         }
-        return doContinue;
+        return found;
     }
     
     /**
@@ -523,13 +523,13 @@ public final class AuthPolicy {
      */
     public static boolean hasBlockedDevice() {
         List< ActivationState > list = AbstractStorageManager.getInstance().getState().getInstances();
-        boolean doContinue = false;
-        for ( int i = 0; i < list.size() && !doContinue; i++ ) {
+        boolean found = false;
+        for ( int i = 0; i < list.size() && !found; i++ ) {
             ActivationState state = list.get( i );
             DigipassDevice device = AbstractStorageManager.createDevice( state );
-            doContinue = (device != null) && device.isBlocked();
+            found = (device != null) && device.isBlocked();
         }
-        return doContinue;
+        return found;
     }
     
     public static boolean isLocked() {
