@@ -85,38 +85,38 @@ public final class PopupFactory {
     }
 
     public static Template biometricActivationPopup(boolean primary) {
-        ActivationBase distance1Config;
+        ActivationBase biometricScreen;
 
         String message;
         // Both branches read the same "ActivationMessage" key and only the source screen differs,
         // so primary and secondary popups share one tag.
         if (primary) {
-            distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
-            message = distance1Config.getText("ActivationMessage").getValue();
+            biometricScreen = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
+            message = biometricScreen.getText("ActivationMessage").getValue();
         } else {
-            distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
-            message = distance1Config.getText("ActivationMessage").getValue();
+            biometricScreen = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
+            message = biometricScreen.getText("ActivationMessage").getValue();
         }
         Template popup = new Template("popup_biometricSensorActivation", message);
-        popup.addField(distance1Config.getLabel("Yes").getValue(), 17);
-        popup.addField(distance1Config.getLabel("No").getValue(), 0);
+        popup.addField(biometricScreen.getLabel("Yes").getValue(), 17);
+        popup.addField(biometricScreen.getLabel("No").getValue(), 0);
         return popup;
     }
 
     public static Template biometricDeactivationPopup(boolean primary) {
-        ActivationBase distance1Config;
+        ActivationBase biometricScreen;
         String message;
         // Same pattern as the activation popup, reading "DeactivationMessage" instead.
         if (primary) {
-            distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
-            message = distance1Config.getText("DeactivationMessage").getValue();
+            biometricScreen = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFingerprintScreen();
+            message = biometricScreen.getText("DeactivationMessage").getValue();
         } else {
-            distance1Config = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
-            message = distance1Config.getText("DeactivationMessage").getValue();
+            biometricScreen = ConfigurationManager.getActiveConfig().getSettingsScreen().getBiometricFaceScreen();
+            message = biometricScreen.getText("DeactivationMessage").getValue();
         }
         Template popup = new Template("popup_biometricSensorDeactivation", message);
-        popup.addField(distance1Config.getLabel("Yes").getValue(), 17);
-        popup.addField(distance1Config.getLabel("No").getValue(), 0);
+        popup.addField(biometricScreen.getLabel("Yes").getValue(), 17);
+        popup.addField(biometricScreen.getLabel("No").getValue(), 0);
         return popup;
     }
 
