@@ -50,7 +50,7 @@ public class DPMobileApplication extends Application {
     super.onCreate();
     try {
       // Must be set before the static properties are loaded, because
-      // StaticPropertiesLoader.openStream reads the assets through getAssets2.
+      // StaticPropertiesLoader.openStream reads the assets through getAssetManager.
       assets = getAssets();
 
       // Load static.properties
@@ -117,7 +117,7 @@ public class DPMobileApplication extends Application {
    * 
    * @return device ID.
    */
-  public static String getDeviceId2() {
+  public static String getTelephonyDeviceId() {
     return ((TelephonyManager) (getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE))).getDeviceId();
   }
 
@@ -126,18 +126,18 @@ public class DPMobileApplication extends Application {
    * 
    * @return Assets.
    */
-  public static AssetManager getAssets2() {
+  public static AssetManager getAssetManager() {
     return assets;
   }
 
   /**
    * Set the current Activity.
    * 
-   * @param currentActivity1
+   * @param activity
    *          the current Activity to set.
    */
-  public static void setCurrentActivity(Activity currentActivity1) {
-    DPMobileApplication.currentActivity = currentActivity1;
+  public static void setCurrentActivity(Activity activity) {
+    DPMobileApplication.currentActivity = activity;
   }
 
   /**

@@ -29,10 +29,10 @@ public class StaticPropertiesLoader extends StaticProperties {
    */
   @Override
   protected InputStream openStream() throws CodedException {
-    // Any failure is wrapped in a CodedException, including getAssets2 returning null before
+    // Any failure is wrapped in a CodedException, including getAssetManager returning null before
     // onCreate has set it.
     try {
-      return DPMobileApplication.getAssets2().open("conf/static.properties");
+      return DPMobileApplication.getAssetManager().open("conf/static.properties");
     } catch (final Exception e) {
       throw new CodedException("Unable to read static properties file", e);
     }

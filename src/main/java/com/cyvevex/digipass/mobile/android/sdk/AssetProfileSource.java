@@ -74,13 +74,13 @@ public class AssetProfileSource extends ConfigurationManager {
     }
 
     private InputStream openAsset(String path) throws IOException {
-        return DPMobileApplication.getAssets2().open(path);
+        return DPMobileApplication.getAssetManager().open(path);
     }
 
     private List<String> listAssets(String path) throws IOException {
         List<String> list = new ArrayList<>();
         // Only names ending in ".xml" are kept; with no such file the list is empty.
-        for (String name : DPMobileApplication.getAssets2().list(path)) {
+        for (String name : DPMobileApplication.getAssetManager().list(path)) {
             if (name.endsWith(".xml")) {
                 list.add(name);
             }

@@ -29,8 +29,8 @@ public class DeviceInfoProvider
 		if(android.support.v4.content.ContextCompat.checkSelfPermission(DPMobileApplication.getCurrentActivity(), android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return null;
 		} else {
-			// Joins the Android ID and the second device ID with no separator between them.
-			return new StringBuffer().append(DPMobileApplication.getAndroidId()).append(DPMobileApplication.getDeviceId2()).toString();
+			// Joins the Android ID and the device ID with no separator between them.
+			return new StringBuffer().append(DPMobileApplication.getAndroidId()).append(DPMobileApplication.getTelephonyDeviceId()).toString();
 		}
 	}
 

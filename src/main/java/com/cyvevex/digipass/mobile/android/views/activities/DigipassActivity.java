@@ -1002,7 +1002,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
         InputStream inputStream = null;
         String result = null;
         try {
-        	inputStream = DPMobileApplication.getAssets2().open("eula/" + fileId);
+        	inputStream = DPMobileApplication.getAssetManager().open("eula/" + fileId);
 	        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 	
 	        int i = inputStream.read();

@@ -62,7 +62,7 @@ public class LayoutBuilder {
         }
         InputStream inputStream = null;
         try {
-            inputStream = DPMobileApplication.getAssets2().open("images/" + assetName);
+            inputStream = DPMobileApplication.getAssetManager().open("images/" + assetName);
             BitmapDrawable drawable = new BitmapDrawable(resources, inputStream);
             if (drawable.getBitmap() == null) {
                 throw new IOException("Not an image: " + assetName);

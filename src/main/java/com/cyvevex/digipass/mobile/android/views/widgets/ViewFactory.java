@@ -468,7 +468,7 @@ public class ViewFactory implements UiConstants {
     {
         ValueModel entry = request.getEntry();
         final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getTimeout(), entry.getImagePath(), entry.getText(), entry.getStyle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
-                .getAssets2(), entry.getSubtitle(), entry.getStyle(), request.getConfig(), request.getSettings(), metrics);
+                .getAssetManager(), entry.getSubtitle(), entry.getStyle(), request.getConfig(), request.getSettings(), metrics);
         layout.addView(item);
 
         item.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
@@ -737,7 +737,7 @@ public class ViewFactory implements UiConstants {
 
             Log.d("NCH",assetName);
 
-            InputStream  welcomeInputStream = DPMobileApplication.getAssets2().open(assetName);
+            InputStream  welcomeInputStream = DPMobileApplication.getAssetManager().open(assetName);
             BitmapDrawable welcomeDrawable = new BitmapDrawable(context.getResources(), welcomeInputStream);
             welcomeInputStream.close();
             Bitmap welcomeImageBitmap = Bitmap.createBitmap(welcomeDrawable.getBitmap());
