@@ -22,10 +22,10 @@ public class BackgroundDrawable extends Drawable {
 	public static int availableHeight;
 
 	// Constructor
-	public BackgroundDrawable(View anchorView1, Drawable drawable1, String scaleMode1) {
-		this.anchorView = anchorView1;
-		this.drawable = drawable1;
-		this.scaleMode = scaleMode1;
+	public BackgroundDrawable(View anchorView, Drawable drawable, String scaleMode) {
+		this.anchorView = anchorView;
+		this.drawable = drawable;
+		this.scaleMode = scaleMode;
 	}
 
 	@Override

@@ -16,9 +16,9 @@ public class CommandButton extends Button implements CommandIdentifiable {
 	 * The id is fixed at construction. There is no setter, so it stays the same for the button's
 	 * lifetime.
 	 */
-	public CommandButton(Context context, int commandId1) {
+	public CommandButton(Context context, int commandId) {
 		super(context);
-		this.commandId = commandId1;
+		this.commandId = commandId;
 	}
 
 	/**

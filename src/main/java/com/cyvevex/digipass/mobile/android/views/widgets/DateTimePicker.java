@@ -170,7 +170,7 @@ public class DateTimePicker extends FrameLayout implements UiConstants {
 		return tmpCalendar;
 	}
 
-	public static void setTmpCalendar(Calendar tmpCalendar1) {
-		tmpCalendar = tmpCalendar1;
+	public static void setTmpCalendar(Calendar calendar) {
+		tmpCalendar = calendar;
 	}
 }

@@ -45,15 +45,15 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 	private int rowHeight;
 
 	@SuppressLint("NewApi")
-	public ListItemView(Context context, int commandId1, String image, String title, TextStyle textStyle,
+	public ListItemView(Context context, int commandId, String image, String title, TextStyle textStyle,
 			Padding spacing, Padding padding, Padding contentPadding, AssetManager assets, String subtitle,
-			TextStyle loginStyle, ColorScheme colorScheme, ActivationColor activationColor,
+			TextStyle subtitleStyle, ColorScheme colorScheme, ActivationColor activationColor,
 			DisplayMetrics displayMetrics) {
 		// The corner radius of 4 reaches drawRoundRect unchanged, so it is in pixels.
 		super(context, 4, activationColor);
 
 		// Remember our command
-		this.commandId = commandId1;
+		this.commandId = commandId;
 
 		// Style
 		setGravity(Gravity.CENTER_VERTICAL);
@@ -111,12 +111,12 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 				// Images are read from assets under "images/". On an IOException the empty
 				// imageContainer is still added to the row.
 				inputStream = assets.open("images/" + image);
-				BitmapDrawable bmb = new BitmapDrawable(context.getResources(), inputStream);
+				BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), inputStream);
 				inputStream.close();
 				computeImageSize(displayMetrics);
 				// The scaled bitmap is square, imageSize by imageSize, whatever the source aspect
 				// ratio.
-				imageView.setImageBitmap(Bitmap.createScaledBitmap(bmb.getBitmap(), imageSize, imageSize, true));
+				imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), imageSize, imageSize, true));
 				imageView.setAdjustViewBounds(true);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				imageContainer.addView(imageView);
@@ -138,7 +138,7 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 
 		TextView subtitleView = null;
 		if (subtitle != null) {
-			subtitleView = ViewFactory.createTextView(context, subtitle, loginStyle, null);
+			subtitleView = ViewFactory.createTextView(context, subtitle, subtitleStyle, null);
 		}
 
 		// Left panel
@@ -151,10 +151,9 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 			textContainer.addView(subtitleView);
 		}
 
-		int alignment = commandId1;
-		TableRow.LayoutParams params3 = new TableRow.LayoutParams(-1, -2, 1);
-		ViewAlignment.alignRow(row, alignment);
-		row.addView(textContainer, params3);
+		TableRow.LayoutParams textParams = new TableRow.LayoutParams(-1, -2, 1);
+		ViewAlignment.alignRow(row, commandId);
+		row.addView(textContainer, textParams);
 		addView(row);
 	}
 

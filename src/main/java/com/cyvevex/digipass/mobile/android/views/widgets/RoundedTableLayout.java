@@ -26,9 +26,9 @@ public class RoundedTableLayout extends TableLayout implements UiConstants {
 	private Paint fillPaint;
 	private final int cornerRadius;
 
-	public RoundedTableLayout(Context context1, int cornerRadius1, ActivationColor activationColor) {
-		super(context1);
-		cornerRadius = cornerRadius1;
+	public RoundedTableLayout(Context context, int cornerRadius, ActivationColor activationColor) {
+		super(context);
+		this.cornerRadius = cornerRadius;
 		fillPaint = new Paint();
 		// Default colour with alpha 0 makes the fill invisible, so only the stroke outline shows.
 		fillPaint.setAlpha(0);
@@ -64,23 +64,23 @@ public class RoundedTableLayout extends TableLayout implements UiConstants {
 	/**
 	 * Build state based background.
 	 * 
-	 * @param activationColor
+	 * @param colorScheme
 	 *            color used for the focused and pressed states.
 	 * @return state list drawable
 	 */
-	protected StateListDrawable buildButtonBackground(ColorScheme activationColor) {
+	protected StateListDrawable buildButtonBackground(ColorScheme colorScheme) {
 
-		int alphaVault = activationColor.getAlpha();
-		int blueVault = activationColor.getBlue();
-		int greenVault = activationColor.getGreen();
-		int redVault = activationColor.getRed();
+		int alpha = colorScheme.getAlpha();
+		int blue = colorScheme.getBlue();
+		int green = colorScheme.getGreen();
+		int red = colorScheme.getRed();
 
 		// Build normal background
 		ColorDrawable normalBackground = new ColorDrawable(transparentColor);
 		// Build selected background
-		ColorDrawable selectedBackground = new ColorDrawable(Color.argb(alphaVault, redVault, greenVault, blueVault));
+		ColorDrawable selectedBackground = new ColorDrawable(Color.argb(alpha, red, green, blue));
 		// Build pressed background
-		ColorDrawable pressedBackground = new ColorDrawable(Color.argb(alphaVault, redVault, greenVault, blueVault));
+		ColorDrawable pressedBackground = new ColorDrawable(Color.argb(alpha, red, green, blue));
 
 		StateListDrawable result = new StateListDrawable();
 		// StateListDrawable uses the first matching entry, and the negative attribute means "not
