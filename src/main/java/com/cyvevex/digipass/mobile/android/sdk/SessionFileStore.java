@@ -56,7 +56,7 @@ public class SessionFileStore
 	protected LegacyRecord readLegacyRecord() throws CodedException, IOException
 	{
 		LegacyRecord state = null;
-		if (decryptPayload("ds")) {
+		if (fileExists("ds")) {
 			String payload = readFile("ds");
 			byte[] secret;
 			// The "VERSION_001" prefix marks version 1, followed by hex. Any other content is
@@ -86,13 +86,13 @@ public class SessionFileStore
 			// The decrypted record is a list of fields separated by '|'
 			String[] fields = new String(secret).split("\\|");
 			state = new LegacyRecord();
-			int salt1 = 0;
+			int salt = 0;
 			// The salt in field 13 is optional. Records with fewer than 14 fields use 0, and a
 			// non-numeric value throws NumberFormatException.
 			if (fields.length >= 14) {
-				salt1 = Integer.parseInt(fields[13]);
+				salt = Integer.parseInt(fields[13]);
 			}
-			state.setSalt(salt1);
+			state.setSalt(salt);
 			// The salt must be set before the fields are decoded, because decodeField is given
 			// state.getSalt().
 			state.setStaticVector(decodeField(fields, 0, state.getSalt()));
@@ -114,8 +114,7 @@ public class SessionFileStore
 		// An empty field yields null instead of a byte array.
 		if (!TextUtils.isEmpty(fields[index])) {
 			String encoded = fields[index];
-			byte[] encryptedField = transformBytes(StringUtils.hexToBytes(encoded), salt, true);
-			result = encryptedField;
+			result = transformBytes(StringUtils.hexToBytes(encoded), salt, true);
 		}
 		return result;
 	}
@@ -129,7 +128,7 @@ public class SessionFileStore
 	@Override
 	protected String readLegacyPayload() throws IOException
 	{
-		if (decryptPayload("dms")) {
+		if (fileExists("dms")) {
 			return readFile("dms");
 		} else {
 			return null;
@@ -145,7 +144,7 @@ public class SessionFileStore
 		context.deleteFile("dms");
 	}
 
-	private boolean decryptPayload(String name)
+	private boolean fileExists(String name)
 	{
 		// Returns true only when a file with exactly this name exists. It reads no content.
 		String[] files = this.context.fileList();
