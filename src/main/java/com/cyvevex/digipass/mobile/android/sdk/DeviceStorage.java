@@ -67,7 +67,7 @@ public class DeviceStorage extends AbstractBiometricManager {
     }
 
     @Override
-    public Map.Entry<Integer, String> verifyBiometric(String prompt, int retries, String cancel, String use_password) {
+    public Map.Entry<Integer, String> verifyBiometric(String prompt, int retries, String cancel, String usePassword) {
 
         // Code 1 is the default, and it is also what is returned after an AuthException or an
         // interruption.
@@ -90,7 +90,7 @@ public class DeviceStorage extends AbstractBiometricManager {
             DialogConfig config = new DialogConfig.Builder(context)
                     .setTitle(prompt)
                     .setCancelText(cancel)
-                    .setHintText(use_password)
+                    .setHintText(usePassword)
                     .build();
 
             // Launch the dialog
@@ -217,12 +217,12 @@ public class DeviceStorage extends AbstractBiometricManager {
         String key = SecretCodec.process(
                 "877324ACA617D0C30D2C2AF3AC3F0763",
                 "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
-        String version = ConfigurationManager.getActiveConfig().getAppSettings().getDeviceId();
+        String deviceId = ConfigurationManager.getActiveConfig().getAppSettings().getDeviceId();
         FingerprintParams params = new FingerprintParams(key, context);
-        // "device_serial" selects the serial as input, and any other version, including null,
+        // "device_serial" selects the serial as input, and any other value, including null,
         // selects the Android ID. Switching changes the derived key, so an existing store no
         // longer opens with it.
-        if ((version != null) && version.equals("device_serial")) {
+        if ((deviceId != null) && deviceId.equals("device_serial")) {
             params.setIncludeAndroidId(false);
             params.setIncludeSerial(true);
         } else {
