@@ -63,8 +63,7 @@ public class TextDescriptorBuilder {
         }
         LocalizedText descriptor = new LocalizedText(rawText);
 
-        TextStyle style = new TextStyle();
-        style = fontStyle.getStyle().copy();
+        TextStyle style = fontStyle.getStyle().copy();
 
         applyStyle(style, spec);
         // Strict and ignore-case setters are only called when the flag is true, so a false spec

@@ -78,10 +78,10 @@ public class ViewFactory implements UiConstants {
      */
     private static int widthPercent = 85;
 
-    public static CommandButton createButton(Context context, int mode, String label, LayoutParams param)
+    public static CommandButton createButton(Context context, int commandId, String label, LayoutParams param)
     {
-        final CommandButton button = new CommandButton(context, mode);
-        ViewAlignment.applyButtonAlignment(button, mode);
+        final CommandButton button = new CommandButton(context, commandId);
+        ViewAlignment.applyButtonAlignment(button, commandId);
         button.setText(label);
         button.setLayoutParams(param);
         return button;
@@ -206,8 +206,7 @@ public class ViewFactory implements UiConstants {
      */
     public static TextView createCopyableTextView(final TextBinding textBinding)
     {
-        TextView text = new TextView(DPMobileApplication.getCurrentActivity());
-        text = createTextView(DPMobileApplication.getCurrentActivity(), textBinding.getReference().getText(),
+        TextView text = createTextView(DPMobileApplication.getCurrentActivity(), textBinding.getReference().getText(),
                 textBinding.getReference().getStyle(), null);
 
         if (textBinding.hasText()) {
@@ -762,9 +761,9 @@ public class ViewFactory implements UiConstants {
     /**
      * A click runs the request's action code; the drawable becomes the button image.
      */
-    public static void bindImageButton(ImageButton toDelete, final ProfileRequest request, BitmapDrawable bmp)
+    public static void bindImageButton(ImageButton button, final ProfileRequest request, BitmapDrawable bmp)
     {
-        toDelete.setOnClickListener(new View.OnClickListener()
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -772,7 +771,7 @@ public class ViewFactory implements UiConstants {
             }
         });
 
-        toDelete.setImageDrawable(bmp);
+        button.setImageDrawable(bmp);
     }
 
     /**
