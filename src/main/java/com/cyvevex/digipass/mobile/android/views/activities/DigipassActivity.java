@@ -1053,8 +1053,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	    else {
 	        this.rootLayout.removeAllViews();
     	    boolean cancelable = view.isCancelable();
-    	    // Screen 40 is rendered with the spinning body layout.
-    	    boolean spinning = view.getScreenId() == 40;
+    	    // Screen 40 is rendered with its body centred.
+    	    boolean centred = view.getScreenId() == 40;
     	    
             // Inflate header
             LayoutInflater inflater = 
@@ -1068,7 +1068,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             headerTitle.setTypeface(Typeface.DEFAULT_BOLD);
             
             // Width taken by the header icon, if any
-            int factorDivider = 0;
+            int headerIconWidth = 0;
             List<ResponseItem> responseItems = view.getItems();
             if (responseItems != null) {
 	            for (ResponseItem responseItem : responseItems) {
@@ -1076,7 +1076,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            		ProfileRequest req = (ProfileRequest) responseItem;
 	            		if (req.isStrict()) {
 	            			BitmapDrawable headerImageDrawable = this.loadHeaderIcon(req);
-	            			factorDivider = headerImageDrawable.getBitmap().getWidth();
+	            			headerIconWidth = headerImageDrawable.getBitmap().getWidth();
 	            			break;
 	            		}
 	            	}
@@ -1106,7 +1106,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             	// Scale down font size if title is too long
             	fontSize--;
                 // Re-adapt font size while the text takes up too much space
-            } while (headerTitle.getPaint().measureText(view.getTitle()) > screenWidth - factorDivider);
+            } while (headerTitle.getPaint().measureText(view.getTitle()) > screenWidth - headerIconWidth);
             
             // Update view
         	headerTitle.setText(view.getTitle());
@@ -1146,7 +1146,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         view.getBackgroundColor(),
                         view.getImageScaling(),
                         cancelable,
-                        spinning);
+                        centred);
                 ViewAlignment.alignView(content, view.getScreenId());
     
                 // Rebuilt for each screen, items before buttons, then handed to
@@ -1215,12 +1215,12 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
                     // getPriority() multiplied by 1000, for example 30 gives 30000. The same value
                     // sets the timer timeout and the progress bar.
-                    int totalSeconds = 1000 * item.getPriority();
-                    CountdownTimer.getInstance().setTimeout(totalSeconds);
+                    int totalMillis = 1000 * item.getPriority();
+                    CountdownTimer.getInstance().setTimeout(totalMillis);
 
                     // Create new progress bar
                     this.progressBar = (ProgressBar) LayoutInflater.from(this).inflate(R.layout.progressbar, null);
-                    LayoutBuilder.styleProgressBar(this.progressBar, item, content, totalSeconds, cancelable, this.validatedViews);
+                    LayoutBuilder.styleProgressBar(this.progressBar, item, content, totalMillis, cancelable, this.validatedViews);
                 }
 				else if (responseItem instanceof ExpiringItem) {
 					ExpiringItem item = (ExpiringItem) responseItem;

@@ -106,7 +106,7 @@ public class LayoutBuilder {
      * too.
      */
     public static LinearLayout buildContentLayout(LinearLayout root, String backgroundImage,
-            ActivationColor backgroundColor, String scaleMode, boolean distribute, boolean screen40)
+            ActivationColor backgroundColor, String scaleMode, boolean distribute, boolean centred)
             throws CodedException {
         FrameLayout body = new FrameLayout(root.getContext());
         body.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -119,7 +119,7 @@ public class LayoutBuilder {
 
         LinearLayout content = new LinearLayout(root.getContext());
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setGravity(screen40 ? Gravity.CENTER : Gravity.CENTER_HORIZONTAL);
+        content.setGravity(centred ? Gravity.CENTER : Gravity.CENTER_HORIZONTAL);
         FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         if (distribute) {
