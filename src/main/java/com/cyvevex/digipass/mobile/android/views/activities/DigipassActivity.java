@@ -590,9 +590,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	}
 
 	@Override
-	public void onIdleTimeout() {
+	public void onLongPress() {
 		try {
-			// While a dialog is up, the idle timeout does not send action 20.
+			// While a dialog is up, a long press does not send action 20.
 			if (!this.dialogShowing) {
 				FlowManager.getInstance().performAction(20);
 			}

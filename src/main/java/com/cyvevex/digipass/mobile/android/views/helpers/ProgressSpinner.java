@@ -14,7 +14,7 @@ public class ProgressSpinner {
      * Receives the gesture.
      */
     public interface ViewCallbacks {
-        void onIdleTimeout();
+        void onLongPress();
     }
 
     private final Activity activity;
@@ -32,7 +32,7 @@ public class ProgressSpinner {
             content.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ProgressSpinner.this.callbacks.onIdleTimeout();
+                    ProgressSpinner.this.callbacks.onLongPress();
                     return true;
                 }
             });
