@@ -717,7 +717,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		// has been created on the UI thread
 	    final java.util.concurrent.locks.Lock l = new ReentrantLock();
 		final Condition c = l.newCondition();
-		final Boolean[] lock = { false };
+		final Boolean[] done = { false };
 	    this.runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
@@ -771,7 +771,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		        } catch (Exception e) {
 		        	ErrorReporter.showErrorDialog(e);
 		        } finally {
-		        	lock[0] = true;
+		        	done[0] = true;
 		        	c.signal();
 			    	l.unlock();
 		        }
@@ -780,7 +780,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		// Block
 	    l.lock();
 	    try {
-	    	while (lock[0] == false) {
+	    	while (done[0] == false) {
 	    		c.await();
 	    	}
 	    } catch (InterruptedException e) {
@@ -795,7 +795,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		// has been created on the UI thread
 	    final java.util.concurrent.locks.Lock l = new ReentrantLock();
 		final Condition c = l.newCondition();
-		final Boolean[] lock = { false };
+		final Boolean[] done = { false };
 		this.runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
@@ -831,7 +831,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		        } catch (Exception e) {
 		        	ErrorReporter.showErrorDialog(e);
 		        } finally {
-		        	lock[0] = true;
+		        	done[0] = true;
 		        	c.signal();
 			    	l.unlock();
 		        }
@@ -840,7 +840,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		// Block
 	    l.lock();
 	    try {
-	    	while (lock[0] == false) {
+	    	while (done[0] == false) {
 	    		c.await();
 	    	}
 	    } catch (InterruptedException e) {
