@@ -77,7 +77,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor mainScreen() {
         ApplicationList appList = ConfigurationManager.getActiveConfig().getApplicationList();
-        LayoutDescriptor layout = createLayout((ActivationBase) appList);
+        LayoutDescriptor layout = createLayout(appList);
         layout.setScreenId(1);
 
         List<Object> tmpApps = appList.getItems();
@@ -163,7 +163,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor settingsScreen() {
         SettingsScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(2);
 
         List<Object> tmpApps = screen.getEntries();
@@ -275,7 +275,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor changePasswordScreen() {
         ChangePasswordScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getChangePasswordScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(3);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -313,7 +313,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor instanceInfoScreen(List<Hashtable<String, String>> data) {
         InstanceInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getInstanceInfoScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(4);
 
         String phoneGMT = null;
@@ -434,7 +434,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor licenseAgreementScreen() {
         EulaScreen screen = ConfigurationManager.getActiveConfig().getEulaScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(5);
 
         NamedEntry textpanel = new NamedEntry(screen.getEulaFile(), screen.getButtons());
@@ -451,7 +451,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor instanceListScreen() {
         InstanceSelection screen = ConfigurationManager.getActiveConfig().getInstanceSelection();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(25);
 
         List<ActivationState> dp = AbstractStorageManager.getInstance().getState().getInstances();
@@ -511,7 +511,7 @@ public final class DialogFactory {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
         TokenDerivationScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getTokenDerivationScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(19);
 
         if (AuthPolicy.canUseDevice()) {
@@ -522,10 +522,9 @@ public final class DialogFactory {
 
         if (AuthPolicy.isChallengeRequired()) {
             // Always uses the post-activation of the first activation in the definition, whatever
-            // instance is active. The list must be non-empty and its first entry an
-            // ActivationSection, or get(0) or the cast throws.
-            int appIndex = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
-                    .getSections().get(0)).getPostActivation().getApplicationIndex();
+            // instance is active. The list must be non-empty, or get(0) throws.
+            int appIndex = ConfigurationManager.getActiveConfig().getActivationDefinition()
+                    .getSections().get(0).getPostActivation().getApplicationIndex();
             com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication cryptoApp = AbstractStorageManager.getActiveDevice().findSlot(appIndex);
             // The field length is the first element of getDataFieldMaxLengths() of the token's
             // application at that index. An empty array throws ArrayIndexOutOfBoundsException.
@@ -545,7 +544,7 @@ public final class DialogFactory {
     public static LayoutDescriptor signingScreen(ActionConfig config, String[] fieldData, boolean enableDataField) {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(6);
 
         if (AuthPolicy.canUseDevice()) {
@@ -617,7 +616,7 @@ public final class DialogFactory {
     public static LayoutDescriptor confirmationScreen(TransactionDataSigning config) {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(7);
 
         RequestOptions password = new RequestOptions(2,
@@ -636,7 +635,7 @@ public final class DialogFactory {
     public static LayoutDescriptor tdsDetailScreen(TransactionDataSigning config, StyledText text) {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(8);
 
         if (AuthPolicy.canUseDevice()) {
@@ -646,7 +645,7 @@ public final class DialogFactory {
         }
 
         for (int i = 0; i < text.getRuns().size(); ++i) {
-            TextRun tmpTextRun = (TextRun) text.getRuns().get(i);
+            TextRun tmpTextRun = text.getRuns().get(i);
             // Hidden runs are dropped. Each visible run becomes its own text item in run order.
             if (!tmpTextRun.isHidden()) {
                 ItemStyle itemOptions = config.getItemStyle("TDSDetails");
@@ -727,7 +726,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor tokenListScreen() {
         ActivationDefinition inst = ConfigurationManager.getActiveConfig().getActivationDefinition();
-        LayoutDescriptor layout = createLayout((ActivationBase) inst);
+        LayoutDescriptor layout = createLayout(inst);
         layout.setScreenId(21);
 
         List<Object> tmpApps = inst.getItems();
@@ -794,7 +793,7 @@ public final class DialogFactory {
                                                            String challenge) {
         StandardActivation activationItem = instanceConfig.getStandardActivation();
         ExtraActivationData extraData = instanceConfig.getExtraData();
-        LayoutDescriptor layout = createLayout((ActivationBase) activationItem);
+        LayoutDescriptor layout = createLayout(activationItem);
         layout.setScreenId(9);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -867,7 +866,7 @@ public final class DialogFactory {
             layout.addItem(challengeRequest);
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) activationItem);
+        addExitOrCancelButton(layout, activationItem);
 
         return layout;
     }
@@ -886,7 +885,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor reactivationScreen(ExtraActivationData extraItem) {
-        LayoutDescriptor layout = createLayout((ActivationBase) extraItem);
+        LayoutDescriptor layout = createLayout(extraItem);
         layout.setScreenId(28);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -908,7 +907,7 @@ public final class DialogFactory {
         StandardActivation activationItem = item.getStandardActivation();
         ExtraActivationData extraData = item.getExtraData();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) activationItem);
+        LayoutDescriptor layout = createLayout(activationItem);
         layout.setScreenId(15);
 
         boolean userCanChange = activationItem.getOptionSettings().isUserModifiable();
@@ -1012,7 +1011,7 @@ public final class DialogFactory {
             }
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) activationItem);
+        addExitOrCancelButton(layout, activationItem);
         return layout;
     }
 
@@ -1020,7 +1019,7 @@ public final class DialogFactory {
         StandardActivation activationStructure = item.getStandardActivation();
         ExtraActivationData extraData = item.getExtraData();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) activationStructure);
+        LayoutDescriptor layout = createLayout(activationStructure);
         layout.setScreenId(30);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -1059,7 +1058,7 @@ public final class DialogFactory {
         layout.setScreenId(16);
         layout.setScrollable(true);
 
-        addInfoNavigation(layout, (ActivationBase) activationStructure);
+        addInfoNavigation(layout, activationStructure);
         return layout;
     }
 
@@ -1071,7 +1070,7 @@ public final class DialogFactory {
         // A scanner screen: the activity opens the camera scanner instead of drawing it.
         layout.setScrollable(true);
 
-        addInfoNavigation(layout, (ActivationBase) activationStructure);
+        addInfoNavigation(layout, activationStructure);
         return layout;
     }
 
@@ -1082,7 +1081,7 @@ public final class DialogFactory {
                                                     String identifier,
                                                     String authorizationCode,
                                                     String activationPassword) {
-        LayoutDescriptor layout = createLayout((ActivationBase) activationStructure);
+        LayoutDescriptor layout = createLayout(activationStructure);
         layout.setScreenId(10);
 
         // Each field needs both the configured requirement and the caller's flag. Tags are 7 for
@@ -1106,7 +1105,7 @@ public final class DialogFactory {
             layout.addItem(activationPasswordRequest);
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) activationStructure);
+        addExitOrCancelButton(layout, activationStructure);
         return layout;
     }
 
@@ -1122,7 +1121,7 @@ public final class DialogFactory {
         StandardActivation activationStructure = config.getStandardActivation();
         ExtraActivationData extraData = config.getExtraData();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) activationStructure);
+        LayoutDescriptor layout = createLayout(activationStructure);
         layout.setScreenId(12);
 
         // When password creation is not deferred, the create-password fields come before the
@@ -1138,7 +1137,7 @@ public final class DialogFactory {
             layout.addItem(identifierRequest);
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) activationStructure);
+        addExitOrCancelButton(layout, activationStructure);
         return layout;
     }
 
@@ -1146,7 +1145,7 @@ public final class DialogFactory {
                                                  String identifier,
                                                  boolean isNextDpActivationRequired,
                                                  int currencyConstant) {
-        LayoutDescriptor layout = createLayout((ActivationBase) extraData);
+        LayoutDescriptor layout = createLayout(extraData);
         layout.setScreenId(29);
 
         addCreatePasswordFields(layout, extraData, isNextDpActivationRequired, currencyConstant);
@@ -1178,14 +1177,14 @@ public final class DialogFactory {
         layout.setScreenId(34);
         layout.setScrollable(true);
 
-        addInfoNavigation(layout, (ActivationBase) infoData);
+        addInfoNavigation(layout, infoData);
         return layout;
     }
 
     public static LayoutDescriptor instanceCodeScreen(InstanceActivation configActionScreen,
                                                      String deviceCode) {
 
-        LayoutDescriptor layout = createLayout((ActivationBase) configActionScreen);
+        LayoutDescriptor layout = createLayout(configActionScreen);
         layout.setScreenId(35);
 
         // The secure flag comes from the device code options, replacing the false set by
@@ -1242,7 +1241,7 @@ public final class DialogFactory {
         layout.setScreenId(36);
         layout.setScrollable(true);
 
-        addInfoNavigation(layout, (ActivationBase) data);
+        addInfoNavigation(layout, data);
 
         return layout;
     }
@@ -1251,7 +1250,7 @@ public final class DialogFactory {
                                                           boolean shouldShowUserIdentifier,
                                                           boolean shouldShowAuthorizationCode,
                                                           boolean shouldShowActivationPassword) {
-        LayoutDescriptor layout = createLayout((ActivationBase) infoData);
+        LayoutDescriptor layout = createLayout(infoData);
         layout.setScreenId(32);
 
         if (shouldShowUserIdentifier) {
@@ -1270,7 +1269,7 @@ public final class DialogFactory {
             layout.addItem(activationPasswordRequest);
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) infoData);
+        addExitOrCancelButton(layout, infoData);
         return layout;
     }
 
@@ -1279,7 +1278,7 @@ public final class DialogFactory {
         layout.setScreenId(33);
         layout.setScrollable(true);
 
-        addInfoNavigation(layout, (ActivationBase) infoData);
+        addInfoNavigation(layout, infoData);
         return layout;
     }
 
@@ -1288,7 +1287,7 @@ public final class DialogFactory {
                                                        boolean shouldShowPasswordNeed,
                                                        boolean shouldShowChallengeNeed,
                                                        boolean shouldShowIdentifierNeed) {
-        LayoutDescriptor layout = createLayout((ActivationBase) extraItem);
+        LayoutDescriptor layout = createLayout(extraItem);
         layout.setScreenId(37);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -1351,7 +1350,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor resultScreen(PostActivation config, String response, String hostCode) {
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(23);
 
         // Secure display follows the result options, replacing the default false from
@@ -1442,7 +1441,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor tdsListScreen(TransactionDataSigning config, List<StyledText> list) {
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(13);
 
         ItemStyle tdsListRequest = config.getItemStyle("TDSList");
@@ -1463,7 +1462,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor providerInfoScreen() {
         ProviderInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getProviderInfoScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(14);
 
         layout.addItem(new TextBinding("ProviderInfo", screen.getText("ProviderInfo")));
@@ -1629,7 +1628,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor webPageScreen(StartupScreen configListScreen, int screenId) {
-        LayoutDescriptor layout = createLayout((ActivationBase) configListScreen);
+        LayoutDescriptor layout = createLayout(configListScreen);
         layout.setScreenId(screenId);
 
         List<LocalizedText> nameList = configListScreen.getLines();
@@ -1645,7 +1644,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor actionScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(18);
         addResultFields(layout, response, config, config.getSettings());
 
@@ -1668,7 +1667,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor tdsResponseScreen(TransactionDataSigning config, com.cyvevex.digipass.sdk.responses.CredentialPair transactionResponse) {
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(20);
 
         addResultFields(layout, transactionResponse, config, config.getSettings());
@@ -1781,7 +1780,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor serverTimeScreen() {
         OfflineSyncScreen data = ConfigurationManager.getActiveConfig().getSettingsScreen().getOfflineSyncScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) data);
+        LayoutDescriptor layout = createLayout(data);
         layout.setScreenId(22);
 
         // Use of counter with 1000 to convert seconds to milliseconds.
@@ -1805,7 +1804,7 @@ public final class DialogFactory {
         // index); a profile without one throws IndexOutOfBoundsException here.
         TokenDerivationScreen a = s.getTokenDerivationScreen();
         OtpSettings otpData = a.getResultOptions();
-        LayoutDescriptor layout = createLayout((ActivationBase) a);
+        LayoutDescriptor layout = createLayout(a);
         layout.setScreenId(24);
 
         layout.setSecure(otpData.isSecure());
@@ -1861,7 +1860,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor renameInstanceScreen() {
         RenameInstanceScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameInstanceScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) s);
+        LayoutDescriptor layout = createLayout(s);
         layout.setScreenId(26);
 
         // Rename field with tag 13 and length 40, prefilled with the current instance name.
@@ -1883,7 +1882,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor languageScreen() {
         LanguageScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getLanguageScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(27);
 
         List dp = ConfigurationManager.getInstance().getRecords();
