@@ -323,7 +323,7 @@ public final class DialogFactory {
 
             if (tmpData.containsKey("SERIALNUMBER")) {
                 LocalizedText label = screen.getText("SerialNumber");
-                ItemStyle val = screen.getItemStyle("SerialNumber");
+                ItemStyle serialNumberStyle = screen.getItemStyle("SerialNumber");
                 String value = tmpData.get("SERIALNUMBER");
                 // When a sequence number is present it is appended with " - ". For example,
                 // "1234567" with sequence "2" becomes "1234567 - 2".
@@ -331,7 +331,7 @@ public final class DialogFactory {
                     value += " - " + tmpData.get("SEQUENCENUMBER");
                 }
 
-                DigipassRequest serialNumberRequest = new DigipassRequest("SerialNumber", label, "SerialNumber", val, value);
+                DigipassRequest serialNumberRequest = new DigipassRequest("SerialNumber", label, "SerialNumber", serialNumberStyle, value);
                 layout.addItem(serialNumberRequest);
             }
 
@@ -343,11 +343,11 @@ public final class DialogFactory {
                     // returns. The next index therefore still finds %_CryptoAppIndex_% in the
                     // configured label.
                     LocalizedText applicationCounterLabel = screen.getText("ApplicationCounter").copy();
-                    ItemStyle val = screen.getItemStyle("ApplicationCounter");
+                    ItemStyle applicationCounterStyle = screen.getItemStyle("ApplicationCounter");
                     applicationCounterLabel.setText(TextUtils2.replaceAll(applicationCounterLabel.getText(),
                             "%_CryptoAppIndex_%", Long.toString(appIndex)));
                     DigipassRequest applicationCounterRequest = new DigipassRequest("ApplicationCounter" + appIndex,
-                            applicationCounterLabel, "ApplicationCounter" + appIndex, val, tmpData.get("APPCOUNTER_" + appIndex));
+                            applicationCounterLabel, "ApplicationCounter" + appIndex, applicationCounterStyle, tmpData.get("APPCOUNTER_" + appIndex));
 
                     layout.addItem(applicationCounterRequest);
                 }
@@ -365,10 +365,10 @@ public final class DialogFactory {
                 }
             } else {
                 if (tmpData.containsKey("GMTTIME")) {
-                    LocalizedText val1 = screen.getText("PhoneGMTTime");
-                    ItemStyle val = screen.getItemStyle("PhoneGMTTime");
-                    DigipassRequest phoneGMTTimeRequest = new DigipassRequest("PhoneGMTTime", val1, "PhoneGMTTime",
-                            val, TextUtils2.formatTimestamp(Long.parseLong(tmpData.get("GMTTIME"))));
+                    LocalizedText phoneGMTTimeLabel = screen.getText("PhoneGMTTime");
+                    ItemStyle phoneGMTTimeStyle = screen.getItemStyle("PhoneGMTTime");
+                    DigipassRequest phoneGMTTimeRequest = new DigipassRequest("PhoneGMTTime", phoneGMTTimeLabel, "PhoneGMTTime",
+                            phoneGMTTimeStyle, TextUtils2.formatTimestamp(Long.parseLong(tmpData.get("GMTTIME"))));
 
                     layout.addItem(phoneGMTTimeRequest);
                 }
@@ -402,11 +402,11 @@ public final class DialogFactory {
         }
 
         if (phoneGMT != null) {
-            LocalizedText val = screen.getText("PhoneGMTTime");
-            ItemStyle val1 = screen.getItemStyle("PhoneGMTTime");
+            LocalizedText phoneGMTTimeLabel = screen.getText("PhoneGMTTime");
+            ItemStyle phoneGMTTimeStyle = screen.getItemStyle("PhoneGMTTime");
 
-            DigipassRequest phoneGMTTimeRequest = new DigipassRequest("PhoneGMTTime", val, "PhoneGMTTime",
-                    val1, phoneGMT);
+            DigipassRequest phoneGMTTimeRequest = new DigipassRequest("PhoneGMTTime", phoneGMTTimeLabel, "PhoneGMTTime",
+                    phoneGMTTimeStyle, phoneGMT);
 
             layout.addItem(phoneGMTTimeRequest);
         }
@@ -654,11 +654,11 @@ public final class DialogFactory {
                 // The style is copied from the TDSDetails value style, and each run's bold, color
                 // and size are set on the copy. One run's formatting therefore does not carry over
                 // to the next.
-                TextStyle tmpBrandingList = itemOptions.getStyle().copy();
-                tmpBrandingList.setBold(tmpTextRun.isBold());
-                tmpBrandingList.setItalic(tmpTextRun.isItalic());
-                tmpBrandingList.setAlignment(tmpTextRun.getSize());
-                localizedChallenge.setStyle(tmpBrandingList);
+                TextStyle runStyle = itemOptions.getStyle().copy();
+                runStyle.setBold(tmpTextRun.isBold());
+                runStyle.setItalic(tmpTextRun.isItalic());
+                runStyle.setAlignment(tmpTextRun.getSize());
+                localizedChallenge.setStyle(runStyle);
 
                 layout.addItem(new TextBinding(null, localizedChallenge));
             }
@@ -679,11 +679,11 @@ public final class DialogFactory {
         return layout;
     }
 
-    private static void addOptionalPassword(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int currencyConstant) {
+    private static void addOptionalPassword(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int passwordLength) {
         // Fields are skipped when password creation is deferred, even if the caller asked for
         // them. The password is then asked for later through addCreatePasswordFields.
         if (optionSet && !AuthPolicy.isPasswordCreationDeferred()) {
-            addCreatePasswordFields(layout, activationScreen, optionSet, currencyConstant);
+            addCreatePasswordFields(layout, activationScreen, optionSet, passwordLength);
         }
     }
 
@@ -691,17 +691,17 @@ public final class DialogFactory {
      * Adds the create-password field (tag 2), plus the confirmation field (tag 14) when
      * confirmation is required. Does nothing when optionSet is false.
      */
-    private static void addCreatePasswordFields(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int currencyConstant) {
+    private static void addCreatePasswordFields(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int passwordLength) {
         if (optionSet) {
             boolean confirmSavedPassword = AuthPolicy.isPrimaryEnabled();
             RequestOptions savedPassword = new RequestOptions(2,
-                    activationScreen.getField("CreatePassword"), currencyConstant, AuthPolicy.isPasswordHidden(),
+                    activationScreen.getField("CreatePassword"), passwordLength, AuthPolicy.isPasswordHidden(),
                     confirmSavedPassword, !confirmSavedPassword);
             layout.addItem(savedPassword);
 
             if (confirmSavedPassword) {
                 RequestOptions confirmPassword = new RequestOptions(14,
-                        activationScreen.getField("CreatePasswordConfirmation"), currencyConstant,
+                        activationScreen.getField("CreatePasswordConfirmation"), passwordLength,
                         AuthPolicy.isPasswordHidden(), true);
                 layout.addItem(confirmPassword);
             }
@@ -1116,7 +1116,7 @@ public final class DialogFactory {
     public static LayoutDescriptor userIdentifierScreen(StandardActivationItem config,
                                                         String identifier,
                                                         boolean isNextDpActivationRequired,
-                                                        int currencyConstant,
+                                                        int passwordLength,
                                                         boolean shouldShowIdentifier) {
         StandardActivation activationStructure = config.getStandardActivation();
         ExtraActivationData extraData = config.getExtraData();
@@ -1126,7 +1126,7 @@ public final class DialogFactory {
 
         // When password creation is not deferred, the create-password fields come before the
         // identifier.
-        addOptionalPassword(layout, extraData, isNextDpActivationRequired, currencyConstant);
+        addOptionalPassword(layout, extraData, isNextDpActivationRequired, passwordLength);
 
         ActivationDefinition instanceScreen = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
@@ -1144,11 +1144,11 @@ public final class DialogFactory {
     public static LayoutDescriptor counterScreen(ExtraActivationData extraData,
                                                  String identifier,
                                                  boolean isNextDpActivationRequired,
-                                                 int currencyConstant) {
+                                                 int passwordLength) {
         LayoutDescriptor layout = createLayout(extraData);
         layout.setScreenId(29);
 
-        addCreatePasswordFields(layout, extraData, isNextDpActivationRequired, currencyConstant);
+        addCreatePasswordFields(layout, extraData, isNextDpActivationRequired, passwordLength);
 
         ActivationDefinition instanceScreen = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
