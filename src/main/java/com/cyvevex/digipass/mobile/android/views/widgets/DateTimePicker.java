@@ -66,7 +66,7 @@ public class DateTimePicker extends FrameLayout implements UiConstants {
 
 		// getHour and getMinute exist only from API 23, and getCurrentHour and getCurrentMinute
 		// are deprecated there, so both branches are kept.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			hour = timePicker.getCurrentHour();
 			minute = timePicker.getCurrentMinute();
 		} else {
@@ -126,7 +126,7 @@ public class DateTimePicker extends FrameLayout implements UiConstants {
 
 		// Build the TimePicker
 		timePicker.setIs24HourView(true);
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			timePicker.setCurrentHour(d.get(Calendar.HOUR_OF_DAY));
 			timePicker.setCurrentMinute(d.get(Calendar.MINUTE));
 		} else {

@@ -219,7 +219,7 @@ public class ViewFactory implements UiConstants {
                 {
                     // ClipData and the content clipboard exist from API 11; older devices use the
                     // text clipboard.
-                    if (android.os.Build.VERSION.SDK_INT < 11)
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     {
                         android.text.ClipboardManager clipboard = (ClipboardManager) DPMobileApplication
                                 .getCurrentActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -652,7 +652,7 @@ public class ViewFactory implements UiConstants {
         Display display = wm.getDefaultDisplay();
         int width;
         // Display.getSize exists from API 13; older devices use getWidth.
-        if (android.os.Build.VERSION.SDK_INT < 13) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
         	width = display.getWidth(); 
         }
         else {
