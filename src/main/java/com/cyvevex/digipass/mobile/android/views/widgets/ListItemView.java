@@ -86,14 +86,14 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 		setFocusableInTouchMode(false);
 
 		// Margins
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(spacing.getLeft(), spacing.getTop(), spacing.getRight(), spacing.getBottom());
 		setLayoutParams(params);
 
 		// Table row
 		TableRow row = new TableRow(context);
 		row.setGravity(Gravity.CENTER_VERTICAL);
-		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		row.setLayoutParams(rowParams);
 
 		// Setup columns
@@ -130,7 +130,7 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 		if (textStyle != null)
 			labelView = ViewFactory.createTextView(context, title, textStyle, null);
 
-		LayoutParams labelParams = new TableLayout.LayoutParams(-1, -2);
+		LayoutParams labelParams = new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		if (labelView != null) {
 			labelView.setLayoutParams(labelParams);
 			textContainer.addView(labelView);
@@ -151,7 +151,7 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 			textContainer.addView(subtitleView);
 		}
 
-		TableRow.LayoutParams textParams = new TableRow.LayoutParams(-1, -2, 1);
+		TableRow.LayoutParams textParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
 		ViewAlignment.alignRow(row, commandId);
 		row.addView(textContainer, textParams);
 		addView(row);
