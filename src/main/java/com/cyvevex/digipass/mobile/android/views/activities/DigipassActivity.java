@@ -1313,7 +1313,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	    headerImage = Bitmap.createScaledBitmap(headerImage, headerSize, headerSize, true);
 	    
 	    headerImageDrawable = new BitmapDrawable(this.getResources(), headerImage);
-	    headerImageDrawable.setTargetDensity(160);
+	    headerImageDrawable.setTargetDensity(DisplayMetrics.DENSITY_DEFAULT);
 	    return headerImageDrawable;
 	}
 

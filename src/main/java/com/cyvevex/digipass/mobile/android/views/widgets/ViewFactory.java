@@ -499,19 +499,19 @@ public class ViewFactory implements UiConstants {
         // Vertical toast offset per screen density.
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return 20;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return 40;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return 60;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return 60;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return 70;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return 80;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return 90;
         default:
             return 60;
@@ -527,19 +527,19 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingNone;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingTopBottom15x25;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return paddingTopBottom40x50;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingTopBottom65x80;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingTopBottom80x100;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingTopBottom95x120;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return paddingTopBottom110x140;
         default:
             return paddingTopBottom15x25;
@@ -550,19 +550,19 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingNoneAlt;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingBottom20;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return paddingBottom30;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingBottom40;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingBottom50;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingBottom60;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return paddingBottom70;
         default:
             return paddingBottom20;
@@ -573,19 +573,19 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingCompact;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingTight;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return paddingDialog;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingLarge;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingXLarge;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingXXLarge;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return paddingHuge;
         default:
             return paddingLarge;
@@ -596,20 +596,20 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingMinimal;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingMinimalAlt;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
 
             return paddingStartEnd4x8Alt;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingTiny;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingSmallMid;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingBorder5;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return padding6Uniform;
         default:
             return paddingTiny;
@@ -620,19 +620,19 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingStartEnd2x4;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingStartEnd3x6;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return paddingStartEnd4x8Alt;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingStartEnd4x8;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingStartEnd5x10;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingStartEnd6x12;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return paddingStartEnd7x14;
         default:
             return paddingStartEnd4x8;
