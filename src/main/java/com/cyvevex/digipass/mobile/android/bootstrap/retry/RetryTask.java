@@ -30,8 +30,8 @@ public class RetryTask extends NoOpTask {
 	@Override
 	protected void doInBackground() {
 		try {
-			value = com.cyvevex.digipass.sdk.utils.notification.client.a_2.a(context, key);
-		} catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 ex) {
+			value = com.cyvevex.digipass.sdk.utils.notification.client.PushClient.register(context, key);
+		} catch (com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException ex) {
 		}
 	}
 

@@ -221,18 +221,18 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
     		if (this.awaitingScan) {
     			this.awaitingScan = false;
     			// Handle a push notification that arrived in the meantime
-    			if (com.cyvevex.digipass.sdk.utils.notification.client.a_2.b(this.pendingIntent)) {
+    			if (com.cyvevex.digipass.sdk.utils.notification.client.PushClient.isNotification(this.pendingIntent)) {
     				this.startIntentTask();
     			}
     		}
-    		else if(this.currentView != null && !com.cyvevex.digipass.sdk.utils.notification.client.a_2.b(pendingIntent)) {
+    		else if(this.currentView != null && !com.cyvevex.digipass.sdk.utils.notification.client.PushClient.isNotification(pendingIntent)) {
     			this.onCompletion(this.currentView);
     		}
     		else {
     			this.startIntentTask();
     		}
     	}
-    	catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {}
+    	catch (com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException e) {}
     	catch (Exception e) {
     		ErrorReporter.showErrorDialog(e);
     	}
@@ -609,8 +609,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	 */
 	private void handleNotification(Intent intent) {
 		try {
-	    	if (com.cyvevex.digipass.sdk.utils.notification.client.a_2.b(intent)) {
-	    		String notification = com.cyvevex.digipass.sdk.utils.notification.client.a_2.a(intent);
+	    	if (com.cyvevex.digipass.sdk.utils.notification.client.PushClient.isNotification(intent)) {
+	    		String notification = com.cyvevex.digipass.sdk.utils.notification.client.PushClient.getNotification(intent);
 	    		// Clear current state 
 	            this.resetActivity(false);
 	            // Display notification
@@ -623,7 +623,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            FlowManager.getInstance().performAction(18);
 			}
 	    } 
-	    catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {
+	    catch (com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException e) {
 			ErrorReporter.showErrorDialog(e);
 		}
 	}
@@ -1456,7 +1456,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
         protected Void doInBackground(Intent... params) {
             try {
             	Intent currentIntent = params[0];
-                if (com.cyvevex.digipass.sdk.utils.notification.client.a_2.b(currentIntent)) {
+                if (com.cyvevex.digipass.sdk.utils.notification.client.PushClient.isNotification(currentIntent)) {
                 	// Handle push notification
                 	DigipassActivity.this.handleNotification(currentIntent);
             	}
@@ -1475,7 +1475,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         FlowManager.getInstance().performAction(18);
                 	}
                 }
-            } catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {
+            } catch (com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException e) {
     		} catch (Exception e) {
                 ErrorReporter.showErrorDialog(e);
     		}

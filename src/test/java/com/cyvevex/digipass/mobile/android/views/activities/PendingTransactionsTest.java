@@ -9,7 +9,7 @@ import com.OrangeMoneyToken.R;
 import com.cyvevex.digipass.sdk.model.DeviceStore;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassDevice;
 import com.cyvevex.digipass.sdk.obfuscated.EngineFixtures;
-import com.cyvevex.digipass.sdk.utils.notification.client.a_2;
+import com.cyvevex.digipass.sdk.utils.notification.client.PushClient;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
@@ -74,7 +74,7 @@ public class PendingTransactionsTest {
         DigipassActivity a = activate(false);
         String serial = FlowManager.getInstance().getSelectedRecord().getName();
         a.onPause(); // as Android brings the notification to the running activity
-        a.onNewIntent(new Intent(a, DigipassActivity.class).putExtra(a_2.EXTRA_CONTENT, "XX" + serial + "YYTDS"));
+        a.onNewIntent(new Intent(a, DigipassActivity.class).putExtra(PushClient.EXTRA_CONTENT, "XX" + serial + "YYTDS"));
         a.onResume();
         AppLaunch.settle();
         AppLaunch.type(a, "13579");
@@ -88,7 +88,7 @@ public class PendingTransactionsTest {
     public void pushRegistrationKeepsTheTokenTheServerTook() throws Exception {
         PlayServices.install(RuntimeEnvironment.getApplication());
         activate(true);
-        String token = a_2.a(RuntimeEnvironment.getApplication(), "100200300400");
+        String token = PushClient.register(RuntimeEnvironment.getApplication(), "100200300400");
         for (int i = 0; i < 500 && FlowManager.getInstance().getSelectedRecord().getNotificationId() == null; i++) {
             AppLaunch.settle();
             Thread.sleep(20);

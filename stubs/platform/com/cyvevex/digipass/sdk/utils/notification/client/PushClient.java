@@ -14,17 +14,17 @@ import java.security.NoSuchAlgorithmException;
  * sender id; a notification is an intent carrying its payload in the extra
  * {@link #EXTRA_CONTENT}, the way the start command's {@code push TEXT} delivers one.
  */
-public final class a_2 {
+public final class PushClient {
 
     public static final String EXTRA_CONTENT = "notification_content";
 
-    private a_2() {
+    private PushClient() {
     }
 
     /** Registers the app with the sender and returns its registration token. */
-    public static String a(Context context, String senderId) throws com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 {
+    public static String register(Context context, String senderId) throws com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException {
         if (context == null || senderId == null || senderId.length() == 0) {
-            throw new com.cyvevex.digipass.sdk.utils.notification.client.a.a_2("No sender to register with");
+            throw new com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException("No sender to register with");
         }
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String identity = context.getPackageName() + "|" + androidId + "|" + senderId;
@@ -36,19 +36,19 @@ public final class a_2 {
             }
             return token.toString();
         } catch (NoSuchAlgorithmException e) {
-            throw new com.cyvevex.digipass.sdk.utils.notification.client.a.a_2(e.getMessage());
+            throw new com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException(e.getMessage());
         }
     }
 
     /** Whether the intent is a notification. */
-    public static boolean b(Intent intent) throws com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 {
+    public static boolean isNotification(Intent intent) throws com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException {
         return intent != null && intent.hasExtra(EXTRA_CONTENT);
     }
 
     /** The notification's payload. */
-    public static String a(Intent intent) throws com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 {
-        if (!b(intent)) {
-            throw new com.cyvevex.digipass.sdk.utils.notification.client.a.a_2("Not a notification");
+    public static String getNotification(Intent intent) throws com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException {
+        if (!isNotification(intent)) {
+            throw new com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException("Not a notification");
         }
         return intent.getStringExtra(EXTRA_CONTENT);
     }
