@@ -765,7 +765,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		                DigipassActivity.this.alertDialog = alertDialogBuilder.show();
 		                // The message view only exists once the dialog is shown, so the detail is
 		                // applied after show().
-		                ViewAlignment.setMessageText(DigipassActivity.this.alertDialog.findViewById(android.R.id.message), state.getDetail());
+		                ViewAlignment.tagMessage(DigipassActivity.this.alertDialog.findViewById(android.R.id.message), state.getDetail());
                         DigipassActivity.this.dialogShowing = true;
 		            }
 		        } catch (Exception e) {
@@ -822,10 +822,10 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		                }
 		            });
 		            DigipassActivity.this.alertDialog = builder.show();
-		            ViewAlignment.setListTitle(DigipassActivity.this.alertDialog.getListView(), model.getKey());
+		            ViewAlignment.tagList(DigipassActivity.this.alertDialog.getListView(), model.getKey());
 		            for (int i = 0; i < numArrayElements; i++) {
 		            	Button b = DigipassActivity.this.alertDialog.getButton(i);
-		                ViewAlignment.setLabel(b, model.getFields().get(i).getSize());
+		                ViewAlignment.tagCommand(b, model.getFields().get(i).getSize());
 		            }
                     DigipassActivity.this.dialogShowing = true;
 		        } catch (Exception e) {
@@ -921,7 +921,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     content.setBackground(drawable);
             }
 
-            ViewAlignment.alignView(content, view.getScreenId());
+            ViewAlignment.tagView(content, view.getScreenId());
             TextView eulaView = (TextView) content.findViewById(R.id.eula_text);
 
             // Read and prepare EULA
@@ -965,7 +965,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            final ValueWithFlag item = view.getCommands().get(i);
 	            if (item.getCount() == 17) {
 	                button = (Button) content.findViewById(R.id.command_ok);
-	                ViewAlignment.setLabel(button, item.getCount());
+	                ViewAlignment.tagCommand(button, item.getCount());
 	                button.setOnClickListener(
 	                		new View.OnClickListener() {
 	                				@Override
@@ -976,7 +976,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            }
 	            else {
 	                button = (Button) content.findViewById(R.id.command_cancel);
-	                ViewAlignment.setLabel(button, item.getCount());
+	                ViewAlignment.tagCommand(button, item.getCount());
 	                button.setOnClickListener(
 	                		new View.OnClickListener() {
 	                				@Override
@@ -1147,7 +1147,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         view.getImageScaling(),
                         cancelable,
                         centred);
-                ViewAlignment.alignView(content, view.getScreenId());
+                ViewAlignment.tagView(content, view.getScreenId());
     
                 // Rebuilt for each screen, items before buttons, then handed to
                 // BackgroundDrawable.
@@ -1180,10 +1180,10 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 else if (responseItem instanceof DigipassRequest) {
                     DigipassRequest request = (DigipassRequest) responseItem;
                     TextView boldPart = ViewFactory.createTextView(this, request.getAccount().getText(), request.getAccount().getStyle(), null);
-                    ViewAlignment.alignView(boldPart, request.getTitle());
+                    ViewAlignment.tagView(boldPart, request.getTitle());
                     content.addView(boldPart);
                     TextView digiPassPart = ViewFactory.createTextView(this, request.getSession().getText(), request.getSession().getStyle(), null);
-                    ViewAlignment.setLabel(digiPassPart, request.getCode());
+                    ViewAlignment.tagCommand(digiPassPart, request.getCode());
                     content.addView(digiPassPart);
                     int paddingTopDigipass = digiPassPart.getPaddingTop();
                     // Adds 12 dp below the session text.

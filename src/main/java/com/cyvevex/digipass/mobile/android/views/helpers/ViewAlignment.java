@@ -13,43 +13,43 @@ import android.widget.EditText;
  */
 public class ViewAlignment {
 
-    public static void alignView(View view, int screenId) {
+    public static void tagView(View view, int screenId) {
         tag(view, "screen_" + screenId);
     }
 
-    public static void alignView(View view, String id) {
+    public static void tagView(View view, String id) {
         tag(view, id);
     }
 
-    public static void setLabel(View view, int code) {
+    public static void tagCommand(View view, int code) {
         tag(view, "command_" + code);
     }
 
-    public static void setLabel(View view, String id) {
+    public static void tagCommand(View view, String id) {
         tag(view, id);
     }
 
-    public static void setMessageText(View view, String detail) {
+    public static void tagMessage(View view, String detail) {
         tag(view, detail);
     }
 
-    public static void setListTitle(View listView, String key) {
+    public static void tagList(View listView, String key) {
         tag(listView, key);
     }
 
-    public static void applyButtonAlignment(View button, int code) {
+    public static void tagButton(View button, int code) {
         tag(button, "command_" + code);
     }
 
-    public static void applyAlignment(View view, int inputId) {
+    public static void tagInput(View view, int inputId) {
         tag(view, (view instanceof EditText ? "input_" : "label_") + inputId);
     }
 
-    public static void applyAlignment(View view, String name) {
+    public static void tagText(View view, String name) {
         tag(view, name);
     }
 
-    public static void alignRow(View row, int code) {
+    public static void tagRow(View row, int code) {
         tag(row, "item_" + code);
     }
 

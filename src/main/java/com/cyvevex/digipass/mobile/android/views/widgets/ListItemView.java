@@ -152,7 +152,7 @@ public class ListItemView extends RoundedTableLayout implements CommandIdentifia
 		}
 
 		TableRow.LayoutParams textParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-		ViewAlignment.alignRow(row, commandId);
+		ViewAlignment.tagRow(row, commandId);
 		row.addView(textContainer, textParams);
 		addView(row);
 	}

@@ -81,7 +81,7 @@ public class ViewFactory implements UiConstants {
     public static CommandButton createButton(Context context, int commandId, String label, LayoutParams param)
     {
         final CommandButton button = new CommandButton(context, commandId);
-        ViewAlignment.applyButtonAlignment(button, commandId);
+        ViewAlignment.tagButton(button, commandId);
         button.setText(label);
         button.setLayoutParams(param);
         return button;
@@ -110,7 +110,7 @@ public class ViewFactory implements UiConstants {
         // landscape.
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         editText.setHorizontallyScrolling(false);
-        ViewAlignment.applyAlignment(editText, mode);
+        ViewAlignment.tagInput(editText, mode);
 
         // -1 means no id; any other mode becomes the view id.
         if (mode != -1) {
@@ -243,7 +243,7 @@ public class ViewFactory implements UiConstants {
             });
         }
 
-        ViewAlignment.applyAlignment(text, textBinding.getName());
+        ViewAlignment.tagText(text, textBinding.getName());
 
         return text;
     }
@@ -367,8 +367,8 @@ public class ViewFactory implements UiConstants {
         final EditText textBox = ViewFactory.createEditText(DPMobileApplication.getCurrentActivity(),
                 options.getMode(), options.getLabel(), options.getDevice().getHint(), options.isVerbose(), options
                         .getTimeout(), options.isExpectReply(), options.isCompleted(), options.isCacheable());
-        ViewAlignment.applyAlignment(dialogLabel, options.getMode());
-        ViewAlignment.applyAlignment(textBox, options.getMode());
+        ViewAlignment.tagInput(dialogLabel, options.getMode());
+        ViewAlignment.tagInput(textBox, options.getMode());
         container.addView(dialogLabel);
         container.addView(textBox);
         currentPage.addView(container);
