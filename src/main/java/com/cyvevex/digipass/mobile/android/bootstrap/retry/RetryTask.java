@@ -7,40 +7,40 @@ import com.cyvevex.dp4mobile.common.managers.Notifier;
 import com.cyvevex.dp4mobile.common.managers.task.NoOpTask;
 
 /**
- * Fetches a notification value in the background; if none is obtained, waits
+ * Fetches a notification registration token in the background; if none is obtained, waits
  * and re-triggers itself with a doubled delay.
  */
 public class RetryTask extends NoOpTask {
 
 	private Context context;
-	private String key;
+	private String senderId;
 	private int delayMillis;
-	private String value;
+	private String token;
 
-	public RetryTask(Context context, String key, int delayMillis) {
+	public RetryTask(Context context, String senderId, int delayMillis) {
 		this.context = context;
-		this.key = key;
+		this.senderId = senderId;
 		this.delayMillis = delayMillis;
 	}
 
 	/**
-	 * Any exception of that library type is swallowed, leaving value null, so processResult then
+	 * Any exception of that library type is swallowed, leaving token null, so processResult then
 	 * schedules a retry.
 	 */
 	@Override
 	protected void doInBackground() {
 		try {
-			value = com.cyvevex.digipass.sdk.utils.notification.client.PushClient.register(context, key);
+			token = com.cyvevex.digipass.sdk.utils.notification.client.PushClient.register(context, senderId);
 		} catch (com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException ex) {
 		}
 	}
 
 	@Override
 	protected void processResult() {
-		if (StringUtils.isEmpty(value)) {
+		if (StringUtils.isEmpty(token)) {
 			retryWithBackoff();
 		} else {
-			Notifier.notifyUser(value);
+			Notifier.notifyUser(token);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class RetryTask extends NoOpTask {
 		}
 
 		if (!isCancelled()) {
-			new RetryTask(context, key, delayMillis * 2).execute(RetryTask.class.getName(), null, null);
+			new RetryTask(context, senderId, delayMillis * 2).execute(RetryTask.class.getName(), null, null);
 		}
 	}
 }
