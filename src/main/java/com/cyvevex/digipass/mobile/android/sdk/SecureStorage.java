@@ -30,31 +30,31 @@ public final class SecureStorage
 	}
 
 	@Override
-	protected void writeValue(String id, String p) throws com.cyvevex.digipass.sdk.utils.securestorage.StorageException
+	protected void writeValue(String id, String password) throws com.cyvevex.digipass.sdk.utils.securestorage.StorageException
 	{
 		try {
 			// The 320 passed here must match the one passed to persist and the salt in
 			// SessionFileStore.
-			storage = com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.create(id, p, 320, context);
+			storage = com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.create(id, password, 320, context);
 		} catch (com.cyvevex.digipass.sdk.utils.securestorage.StorageException ex) {
 			/* If the storage can't be opened, delete it and create it again */
 			com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.deleteStorage(id, context);
 			// After a failed open, the store for this id is deleted, so its earlier entries are
 			// lost. A second failure propagates to the caller.
-			storage = com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.create(id, p, 320, context);
+			storage = com.cyvevex.digipass.sdk.utils.securestorage.SecureStorage.create(id, password, 320, context);
 		}
 	}
 
 	@Override
-	protected void writeKey(String p)
+	protected void writeKey(String password)
 	{
-		storage.persist(p, 320, context);
+		storage.persist(password, 320, context);
 	}
 
 	@Override
-	protected void writeEntry(String k, String v)
+	protected void writeEntry(String key, String value)
 	{
-		storage.putString(k, v);
+		storage.putString(key, value);
 	}
 
 	@Override
@@ -64,9 +64,9 @@ public final class SecureStorage
 	}
 
 	@Override
-	protected void writeBytes(String k, byte[] v)
+	protected void writeBytes(String key, byte[] value)
 	{
-		storage.putBytes(k, v);
+		storage.putBytes(key, value);
 	}
 
 	@Override
