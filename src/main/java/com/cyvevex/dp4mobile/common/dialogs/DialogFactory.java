@@ -1056,7 +1056,7 @@ public final class DialogFactory {
         // replaces its header and footer with the activation structure's.
         LayoutDescriptor layout = createLayout(activationStructure.getOptionSettings().getReactivationScreen());
         layout.setScreenId(16);
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
         addInfoNavigation(layout, activationStructure);
         return layout;
@@ -1068,7 +1068,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout(activationStructure.getOutputSettings().getEventScreen());
         layout.setScreenId(11);
         // A scanner screen: the activity opens the camera scanner instead of drawing it.
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
         addInfoNavigation(layout, activationStructure);
         return layout;
@@ -1175,7 +1175,7 @@ public final class DialogFactory {
     public static LayoutDescriptor confirmationScreen(LicenseActivation infoData) {
         LayoutDescriptor layout = createLayout(infoData.getSuccessScreen());
         layout.setScreenId(34);
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
         addInfoNavigation(layout, infoData);
         return layout;
@@ -1239,7 +1239,7 @@ public final class DialogFactory {
     public static LayoutDescriptor instanceActivationScreen(InstanceActivation data) {
         LayoutDescriptor layout = createLayout(data.getDeviceCodeOptions().getSummaryScreen());
         layout.setScreenId(36);
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
         addInfoNavigation(layout, data);
 
@@ -1276,7 +1276,7 @@ public final class DialogFactory {
     public static LayoutDescriptor confirmationSummaryScreen(LicenseActivation infoData) {
         LayoutDescriptor layout = createLayout(infoData.getConfirmationScreen());
         layout.setScreenId(33);
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
         addInfoNavigation(layout, infoData);
         return layout;
@@ -1475,7 +1475,7 @@ public final class DialogFactory {
     public static LayoutDescriptor applicationInfoScreen(ActionConfig config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(17);
-        layout.setScrollable(true);
+        layout.setScanner(true);
         // No commands are added. Header and footer come from the action config rather than from
         // its info screen.
         layout.setHeader(config.getHeader());
@@ -1486,7 +1486,7 @@ public final class DialogFactory {
     public static LayoutDescriptor secureTransactionInfoScreen(SecureTransaction config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(38);
-        layout.setScrollable(true);
+        layout.setScanner(true);
         layout.setHeader(config.getHeader());
         layout.setFooter(config.getFooter());
         return layout;

@@ -23,13 +23,13 @@ public class LayoutDescriptor {
      * Both default to 0 and the setters accept any value.
      */
     private int screenId;
-    private int duration;
+    private int scanType;
 
     /**
      * All three flags default to false.
      */
-    private boolean cancelable;
-    private boolean scrollable;
+    private boolean distributed;
+    private boolean scanner;
     private boolean modal;
 
     private ActivationColor textColor;
@@ -94,20 +94,20 @@ public class LayoutDescriptor {
         this.screenId = screenId;
     }
 
-    public boolean isCancelable() {
-        return cancelable;
+    public boolean isDistributed() {
+        return distributed;
     }
 
-    public void setCancelable(boolean enableCancelable) {
-        this.cancelable = enableCancelable;
+    public void setDistributed(boolean distributed) {
+        this.distributed = distributed;
     }
 
-    public boolean isScrollable() {
-        return scrollable;
+    public boolean isScanner() {
+        return scanner;
     }
 
-    public void setScrollable(boolean scrollable) {
-        this.scrollable = scrollable;
+    public void setScanner(boolean scanner) {
+        this.scanner = scanner;
     }
 
     public ActivationColor getTextColor() {
@@ -158,12 +158,12 @@ public class LayoutDescriptor {
         this.modal = modal;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getScanType() {
+        return scanType;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setScanType(int scanType) {
+        this.scanType = scanType;
     }
 
     public void setTag(String tag) {

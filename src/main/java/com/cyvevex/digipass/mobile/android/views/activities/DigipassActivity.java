@@ -524,7 +524,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                    Integer codeTypeInt = 0;
 	                    // Maps the scanner's code type to the value stored under key 15: 1 gives
 	                    // "0", 2 gives "1", anything else stays "0". This reverses the mapping in
-	                    // renderScreen. For example, duration 1 launches the scanner with type 2,
+	                    // renderScreen. For example, scan type 1 launches the scanner with type 2,
 	                    // and the result is stored as "1".
 	                    switch (codeType) {
 	                    case 1:
@@ -1030,10 +1030,10 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	@SuppressLint("NewApi")
 	private void renderScreen(LayoutDescriptor view) throws CodedException {
 	    this.currentScreen = view.getScreenId();
-	    if (view.isScrollable()) {
+	    if (view.isScanner()) {
 	    	// View = QR Code
 	    	Intent intent = new Intent(this, KillableQRCodeScannerSDKActivity.class);
-            switch (view.getDuration())
+            switch (view.getScanType())
             {
                 case 0:
                     intent.putExtra("extra_code_type", 1);
@@ -1052,7 +1052,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		}
 	    else {
 	        this.rootLayout.removeAllViews();
-    	    boolean cancelable = view.isCancelable();
+    	    boolean distributed = view.isDistributed();
     	    // Screen 40 is rendered with its body centred.
     	    boolean centred = view.getScreenId() == 40;
     	    
@@ -1145,15 +1145,15 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         bodyText,
                         view.getBackgroundColor(),
                         view.getImageScaling(),
-                        cancelable,
+                        distributed,
                         centred);
                 ViewAlignment.tagView(content, view.getScreenId());
     
                 // Rebuilt for each screen, items before buttons, then handed to
                 // BackgroundDrawable.
                 this.validatedViews.clear();
-                this.addItems(view.getItems(), cancelable, content);
-                this.addButtons(view.getCommands(), cancelable, content);
+                this.addItems(view.getItems(), distributed, content);
+                this.addButtons(view.getCommands(), distributed, content);
                 BackgroundDrawable.setOverlayViews(this.validatedViews);
             }
         }
@@ -1163,7 +1163,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	 * Iterates over a copy, so changes made to items while views are built do not affect this
 	 * loop.
 	 */
-	private void addItems(List<ResponseItem> items, boolean cancelable, LinearLayout content) throws CodedException {
+	private void addItems(List<ResponseItem> items, boolean distributed, LinearLayout content) throws CodedException {
 		if (items != null) {
             List<ResponseItem> itemsCopy = new ArrayList<ResponseItem>(items.size());            
             for (ResponseItem responseItem : items) {
@@ -1173,7 +1173,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 if (responseItem instanceof RequestOptions) {
                     // Store references to text and password fields
                     RequestOptions options = (RequestOptions) responseItem;
-                    EditText valueEntry = ViewFactory.addEditField(this, options, content, cancelable, this.validatedViews);
+                    EditText valueEntry = ViewFactory.addEditField(this, options, content, distributed, this.validatedViews);
                     // Stored under getMode(); getMessageForCode must be called with the same id.
                     this.inputValues.put(options.getMode(), valueEntry);
                 }
@@ -1197,16 +1197,16 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         ViewFactory.bindImageButton(settings, profileView, this.loadHeaderIcon(profileView));
                     }
                     else {
-                        ViewFactory.addItemView(profileView, content, this.currentScreen, this.displayMetrics, this.currentView.isModal(), cancelable, this.validatedViews);
+                        ViewFactory.addItemView(profileView, content, this.currentScreen, this.displayMetrics, this.currentView.isModal(), distributed, this.validatedViews);
                     }
                 }
                 else if (responseItem instanceof DevicePair) {
                     DevicePair pair = (DevicePair) responseItem;
-                    ViewFactory.addTextPairRow(this, pair, content, cancelable, this.validatedViews);
+                    ViewFactory.addTextPairRow(this, pair, content, distributed, this.validatedViews);
                 }
                 else if (responseItem instanceof Group) {
                     Group group = (Group) responseItem;
-                    ViewFactory.addSectionGroup(this,group, content, cancelable, this.validatedViews);
+                    ViewFactory.addSectionGroup(this,group, content, distributed, this.validatedViews);
                 }
                 else if (responseItem instanceof QualifiedItem) {
                     QualifiedItem item = (QualifiedItem) responseItem;
@@ -1220,7 +1220,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
                     // Create new progress bar
                     this.progressBar = (ProgressBar) LayoutInflater.from(this).inflate(R.layout.progressbar, null);
-                    LayoutBuilder.styleProgressBar(this.progressBar, item, content, totalMillis, cancelable, this.validatedViews);
+                    LayoutBuilder.styleProgressBar(this.progressBar, item, content, totalMillis, distributed, this.validatedViews);
                 }
 				else if (responseItem instanceof ExpiringItem) {
 					ExpiringItem item = (ExpiringItem) responseItem;
@@ -1282,18 +1282,18 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 else if (responseItem instanceof TextBinding) {
                     TextBinding txtView = (TextBinding) responseItem;
                     TextView txtViewEntry = ViewFactory.createCopyableTextView(txtView);
-                    if (cancelable) {
+                    if (distributed) {
                         this.validatedViews.add(txtViewEntry);
                     }
                     content.addView(txtViewEntry);
                 }
                 else if (responseItem instanceof ResultWrapper) {
                     ResultWrapper wrapper = (ResultWrapper) responseItem;
-                    ViewFactory.addSeparator(wrapper.getConfig(), content, this.currentScreen, this.currentView.isModal(), cancelable, this.validatedViews);
+                    ViewFactory.addSeparator(wrapper.getConfig(), content, this.currentScreen, this.currentView.isModal(), distributed, this.validatedViews);
                 }
                 else if (responseItem instanceof SegmentPair) {
                     SegmentPair pair = (SegmentPair) responseItem;
-                    ViewFactory.addButtonPairRow(this, pair, content, cancelable, this.validatedViews);
+                    ViewFactory.addButtonPairRow(this, pair, content, distributed, this.validatedViews);
                 }
             }
         }
@@ -1321,7 +1321,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	 * A button is created only for non-null entries whose isEnabled() is false. Clicks go to the
 	 * FlowManager instance, which must be a View.OnClickListener or the cast throws.
 	 */
-	private void addButtons(List<ValueWithFlag> buttons, boolean cancelable, LinearLayout content) {
+	private void addButtons(List<ValueWithFlag> buttons, boolean distributed, LinearLayout content) {
 		if (buttons != null) {
             LinearLayout buttonRow = ViewFactory.createRowLayout(this);
             content.addView(buttonRow);
@@ -1330,7 +1330,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     Button button = ViewFactory.createButton(this, valueFlag.getCount(), valueFlag.getItem().getText(), this.weightedParams);
                     buttonRow.addView(button);
                     button.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
-                    if (cancelable) {
+                    if (distributed) {
                         this.validatedViews.add(button);
                     }
                 }
