@@ -119,7 +119,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
     private boolean awaitingScan = false;
     private boolean dialogShowing = false;
     private ArrayList<ProfileRequest> menuItems = new ArrayList<ProfileRequest>();
-    private ArrayList<View> validatedViews = new ArrayList<View>();
+    private ArrayList<View> distributedViews = new ArrayList<View>();
     
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
@@ -1151,10 +1151,10 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
     
                 // Rebuilt for each screen, items before buttons, then handed to
                 // BackgroundDrawable.
-                this.validatedViews.clear();
+                this.distributedViews.clear();
                 this.addItems(view.getItems(), distributed, content);
                 this.addButtons(view.getCommands(), distributed, content);
-                BackgroundDrawable.setOverlayViews(this.validatedViews);
+                BackgroundDrawable.setOverlayViews(this.distributedViews);
             }
         }
 	}
@@ -1173,7 +1173,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 if (responseItem instanceof RequestOptions) {
                     // Store references to text and password fields
                     RequestOptions options = (RequestOptions) responseItem;
-                    EditText valueEntry = ViewFactory.addEditField(this, options, content, distributed, this.validatedViews);
+                    EditText valueEntry = ViewFactory.addEditField(this, options, content, distributed, this.distributedViews);
                     // Stored under getMode(); getMessageForCode must be called with the same id.
                     this.inputValues.put(options.getMode(), valueEntry);
                 }
@@ -1197,16 +1197,16 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         ViewFactory.bindImageButton(settings, profileView, this.loadHeaderIcon(profileView));
                     }
                     else {
-                        ViewFactory.addItemView(profileView, content, this.currentScreen, this.displayMetrics, this.currentView.isModal(), distributed, this.validatedViews);
+                        ViewFactory.addItemView(profileView, content, this.currentScreen, this.displayMetrics, this.currentView.isModal(), distributed, this.distributedViews);
                     }
                 }
                 else if (responseItem instanceof DevicePair) {
                     DevicePair pair = (DevicePair) responseItem;
-                    ViewFactory.addTextPairRow(this, pair, content, distributed, this.validatedViews);
+                    ViewFactory.addTextPairRow(this, pair, content, distributed, this.distributedViews);
                 }
                 else if (responseItem instanceof Group) {
                     Group group = (Group) responseItem;
-                    ViewFactory.addSectionGroup(this,group, content, distributed, this.validatedViews);
+                    ViewFactory.addSectionGroup(this,group, content, distributed, this.distributedViews);
                 }
                 else if (responseItem instanceof QualifiedItem) {
                     QualifiedItem item = (QualifiedItem) responseItem;
@@ -1220,7 +1220,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
                     // Create new progress bar
                     this.progressBar = (ProgressBar) LayoutInflater.from(this).inflate(R.layout.progressbar, null);
-                    LayoutBuilder.styleProgressBar(this.progressBar, item, content, totalMillis, distributed, this.validatedViews);
+                    LayoutBuilder.styleProgressBar(this.progressBar, item, content, totalMillis, distributed, this.distributedViews);
                 }
 				else if (responseItem instanceof ExpiringItem) {
 					ExpiringItem item = (ExpiringItem) responseItem;
@@ -1283,17 +1283,17 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     TextBinding txtView = (TextBinding) responseItem;
                     TextView txtViewEntry = ViewFactory.createCopyableTextView(txtView);
                     if (distributed) {
-                        this.validatedViews.add(txtViewEntry);
+                        this.distributedViews.add(txtViewEntry);
                     }
                     content.addView(txtViewEntry);
                 }
                 else if (responseItem instanceof ResultWrapper) {
                     ResultWrapper wrapper = (ResultWrapper) responseItem;
-                    ViewFactory.addSeparator(wrapper.getConfig(), content, this.currentScreen, this.currentView.isModal(), distributed, this.validatedViews);
+                    ViewFactory.addSeparator(wrapper.getConfig(), content, this.currentScreen, this.currentView.isModal(), distributed, this.distributedViews);
                 }
                 else if (responseItem instanceof SegmentPair) {
                     SegmentPair pair = (SegmentPair) responseItem;
-                    ViewFactory.addButtonPairRow(this, pair, content, distributed, this.validatedViews);
+                    ViewFactory.addButtonPairRow(this, pair, content, distributed, this.distributedViews);
                 }
             }
         }
@@ -1331,7 +1331,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     buttonRow.addView(button);
                     button.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
                     if (distributed) {
-                        this.validatedViews.add(button);
+                        this.distributedViews.add(button);
                     }
                 }
             }
