@@ -1172,7 +1172,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor confirmationScreen(LicenseActivation infoData) {
+    public static LayoutDescriptor licenseActivationScreen(LicenseActivation infoData) {
         LayoutDescriptor layout = createLayout(infoData.getSuccessScreen());
         layout.setScreenId(34);
         layout.setScanner(true);
@@ -1627,7 +1627,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor webPageScreen(StartupScreen configListScreen, int screenId) {
+    public static LayoutDescriptor listScreen(StartupScreen configListScreen, int screenId) {
         LayoutDescriptor layout = createLayout(configListScreen);
         layout.setScreenId(screenId);
 
@@ -1643,7 +1643,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor actionScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
+    public static LayoutDescriptor applicationResultScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
         LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(18);
         addResultFields(layout, response, config, config.getSettings());

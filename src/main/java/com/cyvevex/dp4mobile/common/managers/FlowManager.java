@@ -767,7 +767,7 @@ public abstract class FlowManager {
             ApplicationList appList = ConfigurationManager.getActiveConfig().getApplicationList();
             StartupScreen screenConfig = (StartupScreen) appList.getItems()
                 .get(pCode - 600);
-            this.screen.onCompletion(DialogFactory.webPageScreen(screenConfig, 42));
+            this.screen.onCompletion(DialogFactory.listScreen(screenConfig, 42));
         }
     }
 
@@ -849,7 +849,7 @@ public abstract class FlowManager {
             StartupScreen screenConfig = (StartupScreen) ConfigurationManager.getActiveConfig()
                 .getSettingsScreen().getEntries()
                 .get(pCode - 700);
-            this.screen.onCompletion(DialogFactory.webPageScreen(screenConfig, 43));
+            this.screen.onCompletion(DialogFactory.listScreen(screenConfig, 43));
         } else if (pCode == 16) {
             showServerTimeWait();
         } else if (pCode == 400) {

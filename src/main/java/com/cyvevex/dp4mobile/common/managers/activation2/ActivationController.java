@@ -161,7 +161,7 @@ public class ActivationController extends ActivationFlow {
                     break;
                 case 34:
                     LicenseActivation licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                    view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
+                    view.onCompletion(DialogFactory.licenseActivationScreen(licenseActivation2));
                     break;
                 // State 36 discards the selected record. It then either retries with the ready
                 // first device or starts over with a new default slot.
@@ -192,7 +192,7 @@ public class ActivationController extends ActivationFlow {
                             view.onCompletion(DialogFactory.tokenListScreen());
                         } else {
                             licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                            view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
+                            view.onCompletion(DialogFactory.licenseActivationScreen(licenseActivation2));
                         }
                     }
                     break;
@@ -251,7 +251,7 @@ public class ActivationController extends ActivationFlow {
                                     view.onCompletion(DialogFactory.tokenListScreen());
                                 } else {
                                     licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                                    view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
+                                    view.onCompletion(DialogFactory.licenseActivationScreen(licenseActivation2));
                                 }
                             }
                         }
@@ -710,7 +710,7 @@ public class ActivationController extends ActivationFlow {
      */
     public void completeActivation() throws CodedException {
         prepareDevice();
-        view.onCompletion(DialogFactory.confirmationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
+        view.onCompletion(DialogFactory.licenseActivationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
     }
 
     @Override
@@ -735,7 +735,7 @@ public class ActivationController extends ActivationFlow {
                 }
             }
         } else {
-            view.onCompletion(DialogFactory.confirmationScreen(definition));
+            view.onCompletion(DialogFactory.licenseActivationScreen(definition));
         }
     }
 

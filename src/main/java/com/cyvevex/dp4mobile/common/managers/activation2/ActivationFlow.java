@@ -255,7 +255,7 @@ public abstract class ActivationFlow extends StepBase {
 
         } else if (item >= 3000 && item < 4000) {
             StartupScreen profile = (StartupScreen) source.getSelectionItems().get(item - 3000);
-            view.onCompletion(DialogFactory.webPageScreen(profile, 41));
+            view.onCompletion(DialogFactory.listScreen(profile, 41));
         }
     }
 

@@ -653,7 +653,7 @@ public class DataFieldStep extends ActionFlow
 
                 if (view != null)
                 {
-                    view.onCompletion(DialogFactory.actionScreen(config, result));
+                    view.onCompletion(DialogFactory.applicationResultScreen(config, result));
                 }
             }
             else
