@@ -454,14 +454,14 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(25);
 
-        List<ActivationState> dp = AbstractStorageManager.getInstance().getState().getInstances();
+        List<ActivationState> instances = AbstractStorageManager.getInstance().getState().getInstances();
         ItemStyle instanceListRequest = screen.getItemStyle("InstanceList");
         // Each stored instance gets tag 300 + i, following the registry order, so the first
         // instance is 300.
-        for (int i = 0; i < dp.size(); ++i) {
-            ValueModel dpButton = new ValueModel(dp.get(i).getName());
-            dpButton.setStyle(instanceListRequest.getStyle());
-            layout.addItem(new ProfileRequest(dpButton, 300 + i));
+        for (int i = 0; i < instances.size(); ++i) {
+            ValueModel instanceButton = new ValueModel(instances.get(i).getName());
+            instanceButton.setStyle(instanceListRequest.getStyle());
+            layout.addItem(new ProfileRequest(instanceButton, 300 + i));
         }
 
         // When creation is allowed, the new-instance row with tag 21 comes after the existing
@@ -742,10 +742,10 @@ public final class DialogFactory {
 
             Object obj = tmpApps.get(i);
             if (obj instanceof ActivationSection) {
-                ActivationSection actAct = (ActivationSection) obj;
+                ActivationSection section = (ActivationSection) obj;
                 // Skipping browse forces every section to show, even ones the policy would hide.
-                if (!AuthPolicy.isActivationHidden(actAct, AbstractStorageManager.getInstance().getState().getInstances()) || isSkipBrowse) {
-                    ValueModel buttonModel = actAct.getButton();
+                if (!AuthPolicy.isActivationHidden(section, AbstractStorageManager.getInstance().getState().getInstances()) || isSkipBrowse) {
+                    ValueModel buttonModel = section.getButton();
                     // The counter also advances for hidden sections, so tag 1000 + n always means
                     // the n-th ActivationSection in the list. For example, with the second section
                     // hidden, the third one still gets tag 1002.
@@ -1798,24 +1798,24 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor resultFromStringScreen(String action) {
+    public static LayoutDescriptor resultFromStringScreen(String response) {
         SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
         // The token derivation screen is the one the profile's settings screen lists (its stored
         // index); a profile without one throws IndexOutOfBoundsException here.
-        TokenDerivationScreen a = s.getTokenDerivationScreen();
-        OtpSettings otpData = a.getResultOptions();
-        LayoutDescriptor layout = createLayout(a);
+        TokenDerivationScreen screen = s.getTokenDerivationScreen();
+        OtpSettings otpData = screen.getResultOptions();
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(24);
 
         layout.setSecure(otpData.isSecure());
 
         TextBinding textBinding = new TextBinding("ResultResponse",
-                a.getText("ResultResponse"));
+                screen.getText("ResultResponse"));
         layout.addItem(textBinding);
 
-        ItemStyle resultResponseRequest = a.getItemStyle("ResultResponse");
+        ItemStyle resultResponseRequest = screen.getItemStyle("ResultResponse");
 
-        String rawResponse = action;
+        String rawResponse = response;
         if (otpData.isResponseGrouped()) {
             rawResponse = TextUtils2.interleave(rawResponse, otpData.getResponseGrouping());
         }
@@ -1823,7 +1823,7 @@ public final class DialogFactory {
         responseType.setStyle(resultResponseRequest.getStyle());
 
         if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
-            LocalizedText clipboardTextResponse = a.getText("ClipboardCopyResponse");
+            LocalizedText clipboardTextResponse = screen.getText("ClipboardCopyResponse");
             TextBinding responseText = new TextBinding("dynamic_ResultResponse",
                     responseType, clipboardTextResponse.getText());
             layout.addItem(responseText);
@@ -1836,10 +1836,10 @@ public final class DialogFactory {
 
         if (otpData.isSerialNumberShown()) {
             TextBinding serialNumberText = new TextBinding("SerialNumber",
-                    a.getText("SerialNumber"));
+                    screen.getText("SerialNumber"));
             layout.addItem(serialNumberText);
 
-            ItemStyle serialNumberRequest = a.getItemStyle("SerialNumber");
+            ItemStyle serialNumberRequest = screen.getItemStyle("SerialNumber");
             DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
             String serial = d.getSerialNumber();
@@ -1853,7 +1853,7 @@ public final class DialogFactory {
 
         }
 
-        ValueWithFlag ok = new ValueWithFlag(a.getButtonLabel("OK"), 17);
+        ValueWithFlag ok = new ValueWithFlag(screen.getButtonLabel("OK"), 17);
         layout.addCommand(ok);
         return layout;
     }
@@ -1885,16 +1885,16 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(27);
 
-        List dp = ConfigurationManager.getInstance().getRecords();
+        List records = ConfigurationManager.getInstance().getRecords();
         ItemStyle languageListRequest = screen.getItemStyle("LanguageList");
         // Each record must be a String[] with at least three entries: index 1 is the button text
         // and index 2 the subtitle. Tags are 400 + i in record order.
-        for (int i = 0; i < dp.size(); ++i) {
-            String[] temp = (String[]) dp.get(i);
-            ValueModel dpButton = new ValueModel(temp[1]);
-            dpButton.setSubtitle(temp[2]);
-            dpButton.setStyle(languageListRequest.getStyle());
-            layout.addItem(new ProfileRequest(dpButton, 400 + i));
+        for (int i = 0; i < records.size(); ++i) {
+            String[] temp = (String[]) records.get(i);
+            ValueModel languageButton = new ValueModel(temp[1]);
+            languageButton.setSubtitle(temp[2]);
+            languageButton.setStyle(languageListRequest.getStyle());
+            layout.addItem(new ProfileRequest(languageButton, 400 + i));
         }
 
         ValueWithFlag cancel = new ValueWithFlag(screen.getButtonLabel("Cancel"), 0, true);
