@@ -248,8 +248,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             for (int i = 0; i < permissions.length; i++) {
                 // Register if the permission was denied with "Never ask me again"
                 boolean permissionDeniedOnce = grantResults[i] == PackageManager.PERMISSION_DENIED;
-                boolean userHasNot = ActivityCompat.shouldShowRequestPermissionRationale(DigipassActivity.this, permissions[i]);
-                boolean permissionDenied = permissionDeniedOnce && !userHasNot;
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(DigipassActivity.this, permissions[i]);
+                boolean permissionDenied = permissionDeniedOnce && !showRationale;
                 if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
                     editor.putBoolean("READ_PHONE_STATE_PERMISSION_DENIED", permissionDenied);
                 }
