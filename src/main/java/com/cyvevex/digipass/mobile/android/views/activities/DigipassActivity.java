@@ -909,7 +909,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             
             // Retrieve background color, if any, and apply it
             if (view.getBackgroundColor() != null) {
-                LayoutBuilder.applyOverlay(view.getBackgroundColor(), content);
+                LayoutBuilder.applyBackgroundColor(view.getBackgroundColor(), content);
             }
             
             BitmapDrawable bmpDrawable = LayoutBuilder.loadDrawable(view.getHeader());

@@ -91,7 +91,7 @@ public class LayoutBuilder {
      * The screen colour goes behind the view: on its parent, since the caller gives the view its
      * own background image next; on the view itself when it has no parent.
      */
-    public static void applyOverlay(ActivationColor color, View view) {
+    public static void applyBackgroundColor(ActivationColor color, View view) {
         ViewParent parent = view.getParent();
         View target = parent instanceof View ? (View) parent : view;
         target.setBackgroundColor(rgb(color));
