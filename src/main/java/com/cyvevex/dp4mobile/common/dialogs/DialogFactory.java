@@ -1320,7 +1320,7 @@ public final class DialogFactory {
         }
 
         if (shouldShowChallengeNeed) {
-            // Challenge length is the first element of d() on the crypto application for the
+            // Challenge length is the first element of getDataFieldMaxLengths() on the crypto application for the
             // post-activation's application index. The byte is widened to the int length
             // parameter.
             byte challengeLength = d.findSlot(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0];
@@ -1503,8 +1503,8 @@ public final class DialogFactory {
         if (displayData.isDataShown()) {
             List<DevicePair> list = new ArrayList<>();
             LocalizedText title;
-            // g() selects the title layout: 2 uses h() with the FreeText style, 0 adds a title and
-            // one key/value row per pair in k(), and any other value joins i() and j() text with a
+            // getLayout() selects the title layout: 2 uses getFreeText() with the FreeText style, 0 adds a title and
+            // one key/value row per pair in getRows(), and any other value joins getTitle() and getExtraText() text with a
             // newline under the FreeText style.
             if (displayData.getLayout() == 2) {
                 title = TextDescriptorBuilder.build(displayData.getFreeText(), screen.getItemStyle("FreeText"));
@@ -1524,12 +1524,12 @@ public final class DialogFactory {
                 com.cyvevex.b.format.FormatSpec freeText = displayData.getExtraText();
                 title.setText(title.getText() + "\n" + freeText.getValue());
             }
-            // The title and rows are added as one group; for values of g() other than 0 the row
+            // The title and rows are added as one group; for values of getLayout() other than 0 the row
             // list stays empty.
             layout.addItem(new Group(new TextBinding(null, title), list));
         }
 
-        // The warning text is added after the data group whenever c() is true, even if e() is
+        // The warning text is added after the data group whenever isWarningShown() is true, even if isDataShown() is
         // false.
         if (displayData.isWarningShown()) {
             layout.addItem(new TextBinding("WarningMessage", screen.getText("WarningMessage")));
@@ -1679,8 +1679,8 @@ public final class DialogFactory {
 
     /**
      * Fills a result screen: response label and value, optional host code, optional serial,
-     * remaining-time indicator, then one Back or Exit command. The response's a() is the response
-     * text and b() the host code; a null response throws NullPointerException.
+     * remaining-time indicator, then one Back or Exit command. The response's getFirst() is the response
+     * text and getSecond() the host code; a null response throws NullPointerException.
      */
     private static void addResultFields(LayoutDescriptor layout, com.cyvevex.digipass.sdk.responses.CredentialPair response,
                                         ActivationBase activationScreen, OtpSettings dpResultScreen) {
