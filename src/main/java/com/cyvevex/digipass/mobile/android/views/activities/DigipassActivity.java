@@ -734,7 +734,6 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		            else {
 		                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DigipassActivity.this);
 		                StringBuffer message = new StringBuffer().append(state.getMessage());
-		                state.getCause();
 		                alertDialogBuilder.setMessage(message.toString());
 		                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                    @Override
