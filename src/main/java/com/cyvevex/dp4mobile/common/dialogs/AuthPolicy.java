@@ -196,11 +196,11 @@ public final class AuthPolicy {
     }
     
     /**
-     * Always false while usesDevice holds. Otherwise it needs no active secure session and a
+     * Always false while isBiometricUsed holds. Otherwise it needs no active secure session and a
      * counter on the active device.
      */
-    public static boolean canUseDevice() {
-        return usesDevice() ? false : !SecureSessionStore.isActive() && AbstractStorageManager.getActiveDevice().hasCounter();
+    public static boolean isPasswordRequired() {
+        return isBiometricUsed() ? false : !SecureSessionStore.isActive() && AbstractStorageManager.getActiveDevice().hasCounter();
     }
     
     public static boolean canAuthenticate() {
@@ -244,7 +244,7 @@ public final class AuthPolicy {
     /**
      * Fails fast on any non-mandatory action, any unrecognised item, a valid signing field or a
      * bound secure transaction. ThemeHolder items are ignored. The single valid action must also
-     * leave canUseDevice false and sit on a slot of type 0. An empty layout gives false.
+     * leave isPasswordRequired false and sit on a slot of type 0. An empty layout gives false.
      */
     public static boolean isOnlyOneSlotAvailable() {
         List< Object > slots = ConfigurationManager.getActiveConfig().getApplicationList().getItems();
@@ -263,7 +263,7 @@ public final class AuthPolicy {
                     }
                     // These checks run only after the action has been counted, so a second valid
                     // action is rejected first.
-                    if ( canUseDevice() ) {
+                    if ( isPasswordRequired() ) {
                         return false;
                     }
                     SdkApplication item = AbstractStorageManager.getActiveDevice().findSlot( action.getIndex() );
@@ -536,7 +536,7 @@ public final class AuthPolicy {
         return FlowManager.getInstance().isLocked();
     }
     
-    public static boolean usesDevice() {
+    public static boolean isBiometricUsed() {
         boolean bioSignature = getMode() == 0;
         boolean bioLogin = getMode() == 1;
         if ( !bioSignature && !bioLogin ) {

@@ -514,7 +514,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(19);
 
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             RequestOptions password = new RequestOptions(2, screen.getField("Password"), d.getPasswordLength(),
                     AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -547,7 +547,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(6);
 
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             RequestOptions password = new RequestOptions(2,
                     config.getField("Password"), d.getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -638,7 +638,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(8);
 
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             RequestOptions password = new RequestOptions(2,
                     config.getField("Password"), d.getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -1541,7 +1541,7 @@ public final class DialogFactory {
         LayoutDescriptor layout = createDisplayDataLayout(screen, displayData);
         layout.setScreenId(39);
 
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             RequestOptions password = new RequestOptions(2, screen.getField("Password"),
                     AbstractStorageManager.getActiveDevice().getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);

@@ -192,7 +192,7 @@ public abstract class FlowManager {
                     // verification, while the others either show reactivation or enroll with an
                     // empty password. For 801, any other code continues into startFlow.
                     if (pResultCode == 17) {
-                        if (AuthPolicy.usesDevice()) {
+                        if (AuthPolicy.isBiometricUsed()) {
                             runBiometricAuth();
                         } else {
                             if (AbstractStorageManager.getActiveDevice().hasCounter()) {
@@ -807,7 +807,7 @@ public abstract class FlowManager {
             // stateCode 800 makes the later answer return to the home screen instead of calling
             // startFlow.
             this.stateCode = 800;
-            if (AuthPolicy.usesDevice()) {
+            if (AuthPolicy.isBiometricUsed()) {
                 this.screen.onRequest(PopupFactory.biometricDeactivationPopup(AuthPolicy
                     .getMode() == 0));
 
@@ -1002,7 +1002,7 @@ public abstract class FlowManager {
     private void validatePassword(String password,
         ActivationBase errorTexts) throws CodedException {
         if (StringUtils.isEmpty(password)) {
-            if (AuthPolicy.canUseDevice()) {
+            if (AuthPolicy.isPasswordRequired()) {
                 throw new CodedException(errorTexts.getError("PasswordEmpty")
                     .getText());
             }

@@ -537,7 +537,7 @@ public final class PasswordManager {
 
             // Only weighted when biometrics are available
             if (AbstractBiometricManager.getInstance().isAvailable()) {
-                yMatrixGroup.addElement(new WeightedItem(!AuthPolicy.usesDevice(), (float)cfgMatrix.getTranslateX()));
+                yMatrixGroup.addElement(new WeightedItem(!AuthPolicy.isBiometricUsed(), (float)cfgMatrix.getTranslateX()));
             }
 
             WeightedSet yMatrix = new WeightedSet(yMatrixGroup, (float) cfgMatrix.getSkewX());

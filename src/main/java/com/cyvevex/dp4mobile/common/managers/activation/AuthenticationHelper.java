@@ -67,7 +67,7 @@ public class AuthenticationHelper extends ActivationHelper {
         InstanceActivation instance = section.getInstanceActivation();
 
         DigipassDevice selectedDevice = AbstractStorageManager.getActiveDevice();
-        if (AuthPolicy.usesDevice()) {
+        if (AuthPolicy.isBiometricUsed()) {
             String reason, noMatch;
             Map.Entry<Integer, String> result;
             // mode 0 is fingerprint recognition, any other mode face recognition

@@ -488,7 +488,7 @@ public class ActivationController extends ActivationFlow {
     public void activateForUser(ActivationMessage message, String serialnum) throws CodedException {
         // The device can only be offered when no serial number was passed in.
         boolean canUseDevice = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(serialnum);
-        boolean needsSerial = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
+        boolean needsSerial = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.isBiometricUsed();
         String definedUserID = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
         boolean needsChallenge = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
         boolean needsPin = ConfigurationManager.getInstance().getActivationDefinition().isLocked();
@@ -636,7 +636,7 @@ public class ActivationController extends ActivationFlow {
             boolean needsChallenge = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice());
             // The challenge form is offered only when no serial was entered and the device is not
             // used.
-            boolean hasCallenge = needsChallenge && serial == null && !AuthPolicy.usesDevice();
+            boolean hasCallenge = needsChallenge && serial == null && !AuthPolicy.isBiometricUsed();
 
             // Before the form is shown again, a non-blank challenge and user ID are stored. The
             // next pass then finds them through the null fallbacks above.
@@ -749,9 +749,9 @@ public class ActivationController extends ActivationFlow {
         int signatureId = flow.getRetryCount();
 
         if (RandomSource.isValidLayout(device.findSlot(signatureId))) {
-            // Biometric data for the active device is signed when AuthPolicy.usesDevice() holds;
+            // Biometric data for the active device is signed when AuthPolicy.isBiometricUsed() holds;
             // otherwise the text of field 2 is used.
-            CredentialPair pair = PasswordManager.generateSignedResponse(AuthPolicy.usesDevice() ?
+            CredentialPair pair = PasswordManager.generateSignedResponse(AuthPolicy.isBiometricUsed() ?
                             AbstractBiometricManager.getInstance().getBiometricData(device.getName()) : view.getMessageForCode(2),
                     (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE),
                     signatureId,

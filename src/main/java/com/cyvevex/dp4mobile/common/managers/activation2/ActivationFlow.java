@@ -283,7 +283,7 @@ public abstract class ActivationFlow extends StepBase {
         String passwd;
         // With a device policy the password comes from stored biometric data, otherwise from view
         // code 2.
-        if (AuthPolicy.usesDevice())
+        if (AuthPolicy.isBiometricUsed())
             passwd = AbstractBiometricManager.getInstance().getBiometricData(dev.getName());
         else
             passwd = view.getMessageForCode(2);

@@ -28,7 +28,7 @@ public class BiometricActivation extends ActionFlow {
         try {
             // Either condition shows the challenge screen. Otherwise an OTP is generated at once,
             // with no challenge.
-            if (AuthPolicy.canUseDevice() || AuthPolicy.isChallengeRequired()) {
+            if (AuthPolicy.isPasswordRequired() || AuthPolicy.isChallengeRequired()) {
                 view.onCompletion(DialogFactory.challengeScreen());
             } else {
                 TokenDerivationScreen derivation = ConfigurationManager.getActiveConfig().getSettingsScreen().getTokenDerivationScreen();
@@ -36,7 +36,7 @@ public class BiometricActivation extends ActionFlow {
                 // biometric data.
                 String biometricData = null;
 
-                if (AuthPolicy.usesDevice() && !SecureSessionStore.isActive()) {
+                if (AuthPolicy.isBiometricUsed() && !SecureSessionStore.isActive()) {
                     String biometricMessage;
                     String errorMessage;
                     if (AuthPolicy.getMode() == 0) {

@@ -163,7 +163,7 @@ public class DataFieldStep extends ActionFlow
             {
                 view.onCompletion(DialogFactory.applicationInfoScreen(config));
             }
-            else if (!AuthPolicy.canUseDevice() && !AuthPolicy.hasZeroSlotRule(config))
+            else if (!AuthPolicy.isPasswordRequired() && !AuthPolicy.hasZeroSlotRule(config))
             {
                 // A null response is replaced in processSubmission only when device-based
                 // unlocking runs; otherwise it reaches generateChallengeResponse as null.
@@ -320,7 +320,7 @@ public class DataFieldStep extends ActionFlow
             endStep();
             FlowManager.getInstance().sendSuccess();
         }
-        else if (AuthPolicy.usesDevice())
+        else if (AuthPolicy.isBiometricUsed())
         {
             // With a device in use, the empty string is replaced by biometric data unless
             // SecureSessionStore is already active.
@@ -377,7 +377,7 @@ public class DataFieldStep extends ActionFlow
             ContextDataManager.addPersistentContextWithOrigin(values, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.SCANNER);
 
             // Case: no signing screen is needed, the response is generated right away:
-            if (!AuthPolicy.canUseDevice() && !config.isConfirmationRequired() && !AuthPolicy.hasZeroSlotRule(config))
+            if (!AuthPolicy.isPasswordRequired() && !config.isConfirmationRequired() && !AuthPolicy.hasZeroSlotRule(config))
             {
                 // The response is generated at once only without a device, without a required
                 // signing screen and without a zero-slot rule.
@@ -575,7 +575,7 @@ public class DataFieldStep extends ActionFlow
             // Authenticate the user:      //
             // --------------------------- //
 
-            if (AuthPolicy.usesDevice() && !SecureSessionStore.isActive())
+            if (AuthPolicy.isBiometricUsed() && !SecureSessionStore.isActive())
             {
                 // Unlocking runs only with a device in use and no active SecureSessionStore;
                 // otherwise the response passed in is used unchanged.

@@ -26,7 +26,7 @@ public class MessageHelper {
                                             int slot, boolean overDraft) throws CodedException, ProcessException {
         // Biometric verification runs only when the policy uses the device and no secure session
         // is active. Otherwise the passed input is used unchanged.
-        if (AuthPolicy.usesDevice() && !SecureSessionStore.isActive()) {
+        if (AuthPolicy.isBiometricUsed() && !SecureSessionStore.isActive()) {
             String message1 = null;
             String message2 = null;
 

@@ -376,7 +376,7 @@ public class OtpMessageHandler extends StepBase {
         // challenge with a counter. Other signed messages generate the OTP at once. Unsigned ones
         // are delivered with no pair.
         if (binary.isSigned())
-            if (AuthPolicy.canUseDevice())
+            if (AuthPolicy.isPasswordRequired())
                 finishSecureChannel(message, binary);
             else {
                 if (binary.isChallenge()) {

@@ -90,7 +90,7 @@ public class ValidationState extends ActionFlow {
         // When the device can be used, the user confirms first. Otherwise the transaction list is
         // fetched at once, and a ProcessException from the biometric prompt falls back to
         // verifyPreconditions.
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             view.onCompletion(DialogFactory.confirmationScreen(signing));
         } else {
             try {
@@ -271,7 +271,7 @@ public class ValidationState extends ActionFlow {
             // The flag is set before the biometric prompt, so a cancel (result 2) leaves it set
             // when handleCode2 routes the ProcessException to verifyPreconditions.
             signingInProgress = true;
-            if (AuthPolicy.usesDevice() && !SecureSessionStore.isActive()) {
+            if (AuthPolicy.isBiometricUsed() && !SecureSessionStore.isActive()) {
                 DigipassDevice device = AbstractStorageManager.getActiveDevice();
                 String biometricMessage;
                 String errorMessage;
@@ -348,7 +348,7 @@ public class ValidationState extends ActionFlow {
     private void fetchTransactionList(String biometricData) throws CodedException, ProcessException {
         // The biometricData argument is ignored and overwritten whenever the biometric prompt
         // runs.
-        if (AuthPolicy.usesDevice() && !SecureSessionStore.isActive()) {
+        if (AuthPolicy.isBiometricUsed() && !SecureSessionStore.isActive()) {
             DigipassDevice device = AbstractStorageManager.getActiveDevice();
             String biometricMessage;
             String errorMessage;
@@ -391,7 +391,7 @@ public class ValidationState extends ActionFlow {
             TransactionData transactionData = MessageHelper.buildTransaction(message, signing);
             // Signing happens directly, without a detail screen, only when the device is unusable,
             // transactionData.d() is false and nothing is loading.
-            if (!AuthPolicy.canUseDevice() && !transactionData.isReviewRequired()) {
+            if (!AuthPolicy.isPasswordRequired() && !transactionData.isReviewRequired()) {
                 if (signing.isLoading()) {
                     view.onCompletion(DialogFactory.displayDataScreen(signing, transactionData));
                 } else {

@@ -537,7 +537,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                    	break;
 	                    }
 	                    this.inputValues.put(15, codeTypeInt.toString());
-	                    if (AuthPolicy.usesDevice() && this.currentScreen != 33 && this.currentScreen != 34) {
+	                    if (AuthPolicy.isBiometricUsed() && this.currentScreen != 33 && this.currentScreen != 34) {
 	                        FlowManager.getInstance().performAction(17);
 	                    }
 	                    else {
