@@ -75,9 +75,9 @@ import java.util.List;
  */
 public final class DialogFactory {
 
-    public static LayoutDescriptor startScreen() {
+    public static LayoutDescriptor mainScreen() {
         ApplicationList appList = ConfigurationManager.getActiveConfig().getApplicationList();
-        LayoutDescriptor layout = createLayout((ActivationBase) appList);
+        LayoutDescriptor layout = createLayout(appList);
         layout.setScreenId(1);
 
         List<Object> tmpApps = appList.getItems();
@@ -92,7 +92,7 @@ public final class DialogFactory {
             Object obj = tmpApps.get(i);
             if (obj instanceof ActionConfig) {
                 ActionConfig subApp = (ActionConfig) obj;
-                if (AuthPolicy.isPresent(subApp) &&
+                if (AuthPolicy.isActionValid(subApp) &&
                         (subApp.getDisplayMode() == 2 || subApp.getDisplayMode() == 0)) {
                     ValueModel buttonModel = subApp.getButton();
                     layout.addItem(new ProfileRequest(buttonModel, 100 + i));
@@ -161,9 +161,9 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor homeScreen() {
+    public static LayoutDescriptor settingsScreen() {
         SettingsScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(2);
 
         List<Object> tmpApps = screen.getEntries();
@@ -247,7 +247,7 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor reactivationScreen() {
+    public static LayoutDescriptor passwordScreen() {
         ActivationBase screen;
         // Any biometric type other than 0 falls through to the face password screen.
         if (AuthPolicy.getMode() == 0) {
@@ -273,9 +273,9 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor feedbackScreen() {
+    public static LayoutDescriptor changePasswordScreen() {
         ChangePasswordScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getChangePasswordScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(3);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -311,9 +311,9 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor deviceListScreen(List<Hashtable<String, String>> data) {
+    public static LayoutDescriptor instanceInfoScreen(List<Hashtable<String, String>> data) {
         InstanceInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getInstanceInfoScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(4);
 
         String phoneGMT = null;
@@ -323,7 +323,7 @@ public final class DialogFactory {
 
             if (tmpData.containsKey("SERIALNUMBER")) {
                 LocalizedText label = screen.getText("SerialNumber");
-                ItemStyle val = screen.getItemStyle("SerialNumber");
+                ItemStyle serialNumberStyle = screen.getItemStyle("SerialNumber");
                 String value = tmpData.get("SERIALNUMBER");
                 // When a sequence number is present it is appended with " - ". For example,
                 // "1234567" with sequence "2" becomes "1234567 - 2".
@@ -331,7 +331,7 @@ public final class DialogFactory {
                     value += " - " + tmpData.get("SEQUENCENUMBER");
                 }
 
-                DigipassRequest serialNumberRequest = new DigipassRequest("SerialNumber", label, "SerialNumber", val, value);
+                DigipassRequest serialNumberRequest = new DigipassRequest("SerialNumber", label, "SerialNumber", serialNumberStyle, value);
                 layout.addItem(serialNumberRequest);
             }
 
@@ -343,11 +343,11 @@ public final class DialogFactory {
                     // returns. The next index therefore still finds %_CryptoAppIndex_% in the
                     // configured label.
                     LocalizedText applicationCounterLabel = screen.getText("ApplicationCounter").copy();
-                    ItemStyle val = screen.getItemStyle("ApplicationCounter");
+                    ItemStyle applicationCounterStyle = screen.getItemStyle("ApplicationCounter");
                     applicationCounterLabel.setText(TextUtils2.replaceAll(applicationCounterLabel.getText(),
                             "%_CryptoAppIndex_%", Long.toString(appIndex)));
                     DigipassRequest applicationCounterRequest = new DigipassRequest("ApplicationCounter" + appIndex,
-                            applicationCounterLabel, "ApplicationCounter" + appIndex, val, tmpData.get("APPCOUNTER_" + appIndex));
+                            applicationCounterLabel, "ApplicationCounter" + appIndex, applicationCounterStyle, tmpData.get("APPCOUNTER_" + appIndex));
 
                     layout.addItem(applicationCounterRequest);
                 }
@@ -365,10 +365,10 @@ public final class DialogFactory {
                 }
             } else {
                 if (tmpData.containsKey("GMTTIME")) {
-                    LocalizedText val1 = screen.getText("PhoneGMTTime");
-                    ItemStyle val = screen.getItemStyle("PhoneGMTTime");
-                    DigipassRequest phoneGMTTimeRequest = new DigipassRequest("PhoneGMTTime", val1, "PhoneGMTTime",
-                            val, TextUtils2.formatTimestamp(Long.parseLong(tmpData.get("GMTTIME"))));
+                    LocalizedText phoneGMTTimeLabel = screen.getText("PhoneGMTTime");
+                    ItemStyle phoneGMTTimeStyle = screen.getItemStyle("PhoneGMTTime");
+                    DigipassRequest phoneGMTTimeRequest = new DigipassRequest("PhoneGMTTime", phoneGMTTimeLabel, "PhoneGMTTime",
+                            phoneGMTTimeStyle, TextUtils2.formatTimestamp(Long.parseLong(tmpData.get("GMTTIME"))));
 
                     layout.addItem(phoneGMTTimeRequest);
                 }
@@ -402,11 +402,11 @@ public final class DialogFactory {
         }
 
         if (phoneGMT != null) {
-            LocalizedText val = screen.getText("PhoneGMTTime");
-            ItemStyle val1 = screen.getItemStyle("PhoneGMTTime");
+            LocalizedText phoneGMTTimeLabel = screen.getText("PhoneGMTTime");
+            ItemStyle phoneGMTTimeStyle = screen.getItemStyle("PhoneGMTTime");
 
-            DigipassRequest phoneGMTTimeRequest = new DigipassRequest("PhoneGMTTime", val, "PhoneGMTTime",
-                    val1, phoneGMT);
+            DigipassRequest phoneGMTTimeRequest = new DigipassRequest("PhoneGMTTime", phoneGMTTimeLabel, "PhoneGMTTime",
+                    phoneGMTTimeStyle, phoneGMT);
 
             layout.addItem(phoneGMTTimeRequest);
         }
@@ -432,9 +432,9 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor biometricPromptScreen() {
+    public static LayoutDescriptor licenseAgreementScreen() {
         EulaScreen screen = ConfigurationManager.getActiveConfig().getEulaScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(5);
 
         NamedEntry textpanel = new NamedEntry(screen.getEulaFile(), screen.getTextStyle());
@@ -451,17 +451,17 @@ public final class DialogFactory {
 
     public static LayoutDescriptor instanceListScreen() {
         InstanceSelection screen = ConfigurationManager.getActiveConfig().getInstanceSelection();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(25);
 
-        List<ActivationState> dp = AbstractStorageManager.getInstance().getState().getInstances();
+        List<ActivationState> instances = AbstractStorageManager.getInstance().getState().getInstances();
         ItemStyle instanceListRequest = screen.getItemStyle("InstanceList");
         // Each stored instance gets tag 300 + i, following the registry order, so the first
         // instance is 300.
-        for (int i = 0; i < dp.size(); ++i) {
-            ValueModel dpButton = new ValueModel(dp.get(i).getName());
-            dpButton.setStyle(instanceListRequest.getStyle());
-            layout.addItem(new ProfileRequest(dpButton, 300 + i));
+        for (int i = 0; i < instances.size(); ++i) {
+            ValueModel instanceButton = new ValueModel(instances.get(i).getName());
+            instanceButton.setStyle(instanceListRequest.getStyle());
+            layout.addItem(new ProfileRequest(instanceButton, 300 + i));
         }
 
         // When creation is allowed, the new-instance row with tag 21 comes after the existing
@@ -511,10 +511,10 @@ public final class DialogFactory {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
         TokenDerivationScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getTokenDerivationScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(19);
 
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             RequestOptions password = new RequestOptions(2, screen.getField("Password"), d.getPasswordLength(),
                     AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -522,10 +522,9 @@ public final class DialogFactory {
 
         if (AuthPolicy.isChallengeRequired()) {
             // Always uses the post-activation of the first activation in the definition, whatever
-            // instance is active. The list must be non-empty and its first entry an
-            // ActivationSection, or get(0) or the cast throws.
-            int appIndex = ((ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition()
-                    .getSections().get(0)).getPostActivation().getApplicationIndex();
+            // instance is active. The list must be non-empty, or get(0) throws.
+            int appIndex = ConfigurationManager.getActiveConfig().getActivationDefinition()
+                    .getSections().get(0).getPostActivation().getApplicationIndex();
             com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication cryptoApp = AbstractStorageManager.getActiveDevice().findSlot(appIndex);
             // The field length is the first element of getDataFieldMaxLengths() of the token's
             // application at that index. An empty array throws ArrayIndexOutOfBoundsException.
@@ -545,10 +544,10 @@ public final class DialogFactory {
     public static LayoutDescriptor signingScreen(ActionConfig config, String[] fieldData, boolean enableDataField) {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(6);
 
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             RequestOptions password = new RequestOptions(2,
                     config.getField("Password"), d.getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -617,7 +616,7 @@ public final class DialogFactory {
     public static LayoutDescriptor confirmationScreen(TransactionDataSigning config) {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(7);
 
         RequestOptions password = new RequestOptions(2,
@@ -636,17 +635,17 @@ public final class DialogFactory {
     public static LayoutDescriptor tdsDetailScreen(TransactionDataSigning config, StyledText text) {
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(8);
 
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             RequestOptions password = new RequestOptions(2,
                     config.getField("Password"), d.getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
         }
 
         for (int i = 0; i < text.getRuns().size(); ++i) {
-            TextRun tmpTextRun = (TextRun) text.getRuns().get(i);
+            TextRun tmpTextRun = text.getRuns().get(i);
             // Hidden runs are dropped. Each visible run becomes its own text item in run order.
             if (!tmpTextRun.isHidden()) {
                 ItemStyle itemOptions = config.getItemStyle("TDSDetails");
@@ -655,11 +654,11 @@ public final class DialogFactory {
                 // The style is copied from the TDSDetails value style, and each run's bold, color
                 // and size are set on the copy. One run's formatting therefore does not carry over
                 // to the next.
-                TextStyle tmpBrandingList = itemOptions.getStyle().copy();
-                tmpBrandingList.setBold(tmpTextRun.isBold());
-                tmpBrandingList.setItalic(tmpTextRun.isItalic());
-                tmpBrandingList.setAlignment(tmpTextRun.getSize());
-                localizedChallenge.setStyle(tmpBrandingList);
+                TextStyle runStyle = itemOptions.getStyle().copy();
+                runStyle.setBold(tmpTextRun.isBold());
+                runStyle.setItalic(tmpTextRun.isItalic());
+                runStyle.setAlignment(tmpTextRun.getSize());
+                localizedChallenge.setStyle(runStyle);
 
                 layout.addItem(new TextBinding(null, localizedChallenge));
             }
@@ -680,11 +679,11 @@ public final class DialogFactory {
         return layout;
     }
 
-    private static void addOptionalPassword(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int currencyConstant) {
+    private static void addOptionalPassword(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int passwordLength) {
         // Fields are skipped when password creation is deferred, even if the caller asked for
         // them. The password is then asked for later through addCreatePasswordFields.
         if (optionSet && !AuthPolicy.isPasswordCreationDeferred()) {
-            addCreatePasswordFields(layout, activationScreen, optionSet, currencyConstant);
+            addCreatePasswordFields(layout, activationScreen, optionSet, passwordLength);
         }
     }
 
@@ -692,17 +691,17 @@ public final class DialogFactory {
      * Adds the create-password field (tag 2), plus the confirmation field (tag 14) when
      * confirmation is required. Does nothing when optionSet is false.
      */
-    private static void addCreatePasswordFields(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int currencyConstant) {
+    private static void addCreatePasswordFields(LayoutDescriptor layout, ActivationBase activationScreen, boolean optionSet, int passwordLength) {
         if (optionSet) {
             boolean confirmSavedPassword = AuthPolicy.isPrimaryEnabled();
             RequestOptions savedPassword = new RequestOptions(2,
-                    activationScreen.getField("CreatePassword"), currencyConstant, AuthPolicy.isPasswordHidden(),
+                    activationScreen.getField("CreatePassword"), passwordLength, AuthPolicy.isPasswordHidden(),
                     confirmSavedPassword, !confirmSavedPassword);
             layout.addItem(savedPassword);
 
             if (confirmSavedPassword) {
                 RequestOptions confirmPassword = new RequestOptions(14,
-                        activationScreen.getField("CreatePasswordConfirmation"), currencyConstant,
+                        activationScreen.getField("CreatePasswordConfirmation"), passwordLength,
                         AuthPolicy.isPasswordHidden(), true);
                 layout.addItem(confirmPassword);
             }
@@ -727,7 +726,7 @@ public final class DialogFactory {
 
     public static LayoutDescriptor tokenListScreen() {
         ActivationDefinition inst = ConfigurationManager.getActiveConfig().getActivationDefinition();
-        LayoutDescriptor layout = createLayout((ActivationBase) inst);
+        LayoutDescriptor layout = createLayout(inst);
         layout.setScreenId(21);
 
         List<Object> tmpApps = inst.getItems();
@@ -743,10 +742,10 @@ public final class DialogFactory {
 
             Object obj = tmpApps.get(i);
             if (obj instanceof ActivationSection) {
-                ActivationSection actAct = (ActivationSection) obj;
+                ActivationSection section = (ActivationSection) obj;
                 // Skipping browse forces every section to show, even ones the policy would hide.
-                if (!AuthPolicy.isActivationHidden(actAct, AbstractStorageManager.getInstance().getState().getInstances()) || isSkipBrowse) {
-                    ValueModel buttonModel = actAct.getButton();
+                if (!AuthPolicy.isActivationHidden(section, AbstractStorageManager.getInstance().getState().getInstances()) || isSkipBrowse) {
+                    ValueModel buttonModel = section.getButton();
                     // The counter also advances for hidden sections, so tag 1000 + n always means
                     // the n-th ActivationSection in the list. For example, with the second section
                     // hidden, the third one still gets tag 1002.
@@ -794,7 +793,7 @@ public final class DialogFactory {
                                                            String challenge) {
         StandardActivation activationItem = instanceConfig.getStandardActivation();
         ExtraActivationData extraData = instanceConfig.getExtraData();
-        LayoutDescriptor layout = createLayout((ActivationBase) activationItem);
+        LayoutDescriptor layout = createLayout(activationItem);
         layout.setScreenId(9);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -867,7 +866,7 @@ public final class DialogFactory {
             layout.addItem(challengeRequest);
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) activationItem);
+        addExitOrCancelButton(layout, activationItem);
 
         return layout;
     }
@@ -886,7 +885,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor reactivationScreen(ExtraActivationData extraItem) {
-        LayoutDescriptor layout = createLayout((ActivationBase) extraItem);
+        LayoutDescriptor layout = createLayout(extraItem);
         layout.setScreenId(28);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -908,7 +907,7 @@ public final class DialogFactory {
         StandardActivation activationItem = item.getStandardActivation();
         ExtraActivationData extraData = item.getExtraData();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) activationItem);
+        LayoutDescriptor layout = createLayout(activationItem);
         layout.setScreenId(15);
 
         boolean userCanChange = activationItem.getOptionSettings().isUserModifiable();
@@ -1012,15 +1011,15 @@ public final class DialogFactory {
             }
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) activationItem);
+        addExitOrCancelButton(layout, activationItem);
         return layout;
     }
 
-    public static LayoutDescriptor biometricActivationPopup(StandardActivationItem item) {
+    public static LayoutDescriptor authorizationScreen(StandardActivationItem item) {
         StandardActivation activationStructure = item.getStandardActivation();
         ExtraActivationData extraData = item.getExtraData();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) activationStructure);
+        LayoutDescriptor layout = createLayout(activationStructure);
         layout.setScreenId(30);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -1057,9 +1056,9 @@ public final class DialogFactory {
         // replaces its header and footer with the activation structure's.
         LayoutDescriptor layout = createLayout(activationStructure.getOptionSettings().getReactivationScreen());
         layout.setScreenId(16);
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
-        addInfoNavigation(layout, (ActivationBase) activationStructure);
+        addInfoNavigation(layout, activationStructure);
         return layout;
     }
 
@@ -1069,9 +1068,9 @@ public final class DialogFactory {
         LayoutDescriptor layout = createLayout(activationStructure.getOutputSettings().getEventScreen());
         layout.setScreenId(11);
         // A scanner screen: the activity opens the camera scanner instead of drawing it.
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
-        addInfoNavigation(layout, (ActivationBase) activationStructure);
+        addInfoNavigation(layout, activationStructure);
         return layout;
     }
 
@@ -1082,7 +1081,7 @@ public final class DialogFactory {
                                                     String identifier,
                                                     String authorizationCode,
                                                     String activationPassword) {
-        LayoutDescriptor layout = createLayout((ActivationBase) activationStructure);
+        LayoutDescriptor layout = createLayout(activationStructure);
         layout.setScreenId(10);
 
         // Each field needs both the configured requirement and the caller's flag. Tags are 7 for
@@ -1106,7 +1105,7 @@ public final class DialogFactory {
             layout.addItem(activationPasswordRequest);
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) activationStructure);
+        addExitOrCancelButton(layout, activationStructure);
         return layout;
     }
 
@@ -1117,17 +1116,17 @@ public final class DialogFactory {
     public static LayoutDescriptor userIdentifierScreen(StandardActivationItem config,
                                                         String identifier,
                                                         boolean isNextDpActivationRequired,
-                                                        int currencyConstant,
+                                                        int passwordLength,
                                                         boolean shouldShowIdentifier) {
         StandardActivation activationStructure = config.getStandardActivation();
         ExtraActivationData extraData = config.getExtraData();
 
-        LayoutDescriptor layout = createLayout((ActivationBase) activationStructure);
+        LayoutDescriptor layout = createLayout(activationStructure);
         layout.setScreenId(12);
 
         // When password creation is not deferred, the create-password fields come before the
         // identifier.
-        addOptionalPassword(layout, extraData, isNextDpActivationRequired, currencyConstant);
+        addOptionalPassword(layout, extraData, isNextDpActivationRequired, passwordLength);
 
         ActivationDefinition instanceScreen = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
@@ -1138,18 +1137,18 @@ public final class DialogFactory {
             layout.addItem(identifierRequest);
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) activationStructure);
+        addExitOrCancelButton(layout, activationStructure);
         return layout;
     }
 
     public static LayoutDescriptor counterScreen(ExtraActivationData extraData,
                                                  String identifier,
                                                  boolean isNextDpActivationRequired,
-                                                 int currencyConstant) {
-        LayoutDescriptor layout = createLayout((ActivationBase) extraData);
+                                                 int passwordLength) {
+        LayoutDescriptor layout = createLayout(extraData);
         layout.setScreenId(29);
 
-        addCreatePasswordFields(layout, extraData, isNextDpActivationRequired, currencyConstant);
+        addCreatePasswordFields(layout, extraData, isNextDpActivationRequired, passwordLength);
 
         ActivationDefinition instanceScreen = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
@@ -1173,19 +1172,19 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor confirmationScreen(LicenseActivation infoData) {
+    public static LayoutDescriptor licenseActivationScreen(LicenseActivation infoData) {
         LayoutDescriptor layout = createLayout(infoData.getSuccessScreen());
         layout.setScreenId(34);
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
-        addInfoNavigation(layout, (ActivationBase) infoData);
+        addInfoNavigation(layout, infoData);
         return layout;
     }
 
     public static LayoutDescriptor instanceCodeScreen(InstanceActivation configActionScreen,
                                                      String deviceCode) {
 
-        LayoutDescriptor layout = createLayout((ActivationBase) configActionScreen);
+        LayoutDescriptor layout = createLayout(configActionScreen);
         layout.setScreenId(35);
 
         // The secure flag comes from the device code options, replacing the false set by
@@ -1240,9 +1239,9 @@ public final class DialogFactory {
     public static LayoutDescriptor instanceActivationScreen(InstanceActivation data) {
         LayoutDescriptor layout = createLayout(data.getDeviceCodeOptions().getSummaryScreen());
         layout.setScreenId(36);
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
-        addInfoNavigation(layout, (ActivationBase) data);
+        addInfoNavigation(layout, data);
 
         return layout;
     }
@@ -1251,7 +1250,7 @@ public final class DialogFactory {
                                                           boolean shouldShowUserIdentifier,
                                                           boolean shouldShowAuthorizationCode,
                                                           boolean shouldShowActivationPassword) {
-        LayoutDescriptor layout = createLayout((ActivationBase) infoData);
+        LayoutDescriptor layout = createLayout(infoData);
         layout.setScreenId(32);
 
         if (shouldShowUserIdentifier) {
@@ -1270,16 +1269,16 @@ public final class DialogFactory {
             layout.addItem(activationPasswordRequest);
         }
 
-        addExitOrCancelButton(layout, (ActivationBase) infoData);
+        addExitOrCancelButton(layout, infoData);
         return layout;
     }
 
     public static LayoutDescriptor confirmationSummaryScreen(LicenseActivation infoData) {
         LayoutDescriptor layout = createLayout(infoData.getConfirmationScreen());
         layout.setScreenId(33);
-        layout.setScrollable(true);
+        layout.setScanner(true);
 
-        addInfoNavigation(layout, (ActivationBase) infoData);
+        addInfoNavigation(layout, infoData);
         return layout;
     }
 
@@ -1288,7 +1287,7 @@ public final class DialogFactory {
                                                        boolean shouldShowPasswordNeed,
                                                        boolean shouldShowChallengeNeed,
                                                        boolean shouldShowIdentifierNeed) {
-        LayoutDescriptor layout = createLayout((ActivationBase) extraItem);
+        LayoutDescriptor layout = createLayout(extraItem);
         layout.setScreenId(37);
 
         DigipassDevice d = AbstractStorageManager.getActiveDevice();
@@ -1321,7 +1320,7 @@ public final class DialogFactory {
         }
 
         if (shouldShowChallengeNeed) {
-            // Challenge length is the first element of d() on the crypto application for the
+            // Challenge length is the first element of getDataFieldMaxLengths() on the crypto application for the
             // post-activation's application index. The byte is widened to the int length
             // parameter.
             byte challengeLength = d.findSlot(configPostActivation.getApplicationIndex()).getDataFieldMaxLengths()[0];
@@ -1351,7 +1350,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor resultScreen(PostActivation config, String response, String hostCode) {
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(23);
 
         // Secure display follows the result options, replacing the default false from
@@ -1442,7 +1441,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor tdsListScreen(TransactionDataSigning config, List<StyledText> list) {
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(13);
 
         ItemStyle tdsListRequest = config.getItemStyle("TDSList");
@@ -1461,9 +1460,9 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor optionsScreen() {
+    public static LayoutDescriptor providerInfoScreen() {
         ProviderInfoScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getProviderInfoScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(14);
 
         layout.addItem(new TextBinding("ProviderInfo", screen.getText("ProviderInfo")));
@@ -1473,10 +1472,10 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor authStepScreen(ActionConfig config) {
+    public static LayoutDescriptor applicationInfoScreen(ActionConfig config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(17);
-        layout.setScrollable(true);
+        layout.setScanner(true);
         // No commands are added. Header and footer come from the action config rather than from
         // its info screen.
         layout.setHeader(config.getHeader());
@@ -1484,10 +1483,10 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor multiDeviceSummaryScreen(SecureTransaction config) {
+    public static LayoutDescriptor secureTransactionInfoScreen(SecureTransaction config) {
         LayoutDescriptor layout = createLayout(config.getInfoScreen());
         layout.setScreenId(38);
-        layout.setScrollable(true);
+        layout.setScanner(true);
         layout.setHeader(config.getHeader());
         layout.setFooter(config.getFooter());
         return layout;
@@ -1504,8 +1503,8 @@ public final class DialogFactory {
         if (displayData.isDataShown()) {
             List<DevicePair> list = new ArrayList<>();
             LocalizedText title;
-            // g() selects the title layout: 2 uses h() with the FreeText style, 0 adds a title and
-            // one key/value row per pair in k(), and any other value joins i() and j() text with a
+            // getLayout() selects the title layout: 2 uses getFreeText() with the FreeText style, 0 adds a title and
+            // one key/value row per pair in getRows(), and any other value joins getTitle() and getExtraText() text with a
             // newline under the FreeText style.
             if (displayData.getLayout() == 2) {
                 title = TextDescriptorBuilder.build(displayData.getFreeText(), screen.getItemStyle("FreeText"));
@@ -1525,12 +1524,12 @@ public final class DialogFactory {
                 com.cyvevex.b.format.FormatSpec freeText = displayData.getExtraText();
                 title.setText(title.getText() + "\n" + freeText.getValue());
             }
-            // The title and rows are added as one group; for values of g() other than 0 the row
+            // The title and rows are added as one group; for values of getLayout() other than 0 the row
             // list stays empty.
             layout.addItem(new Group(new TextBinding(null, title), list));
         }
 
-        // The warning text is added after the data group whenever c() is true, even if e() is
+        // The warning text is added after the data group whenever isWarningShown() is true, even if isDataShown() is
         // false.
         if (displayData.isWarningShown()) {
             layout.addItem(new TextBinding("WarningMessage", screen.getText("WarningMessage")));
@@ -1538,11 +1537,11 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor tdsDetailScreen(ActivationBase screen, com.cyvevex.messages.parsing.TransactionData displayData) {
+    public static LayoutDescriptor displayDataScreen(ActivationBase screen, com.cyvevex.messages.parsing.TransactionData displayData) {
         LayoutDescriptor layout = createDisplayDataLayout(screen, displayData);
         layout.setScreenId(39);
 
-        if (AuthPolicy.canUseDevice()) {
+        if (AuthPolicy.isPasswordRequired()) {
             RequestOptions password = new RequestOptions(2, screen.getField("Password"),
                     AbstractStorageManager.getActiveDevice().getPasswordLength(), AuthPolicy.isPasswordHidden(), true);
             layout.addItem(password);
@@ -1628,8 +1627,8 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor webPageScreen(StartupScreen configListScreen, int screenId) {
-        LayoutDescriptor layout = createLayout((ActivationBase) configListScreen);
+    public static LayoutDescriptor listScreen(StartupScreen configListScreen, int screenId) {
+        LayoutDescriptor layout = createLayout(configListScreen);
         layout.setScreenId(screenId);
 
         List<LocalizedText> nameList = configListScreen.getLines();
@@ -1644,8 +1643,8 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor actionScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+    public static LayoutDescriptor applicationResultScreen(ActionConfig config, com.cyvevex.digipass.sdk.responses.CredentialPair response) {
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(18);
         addResultFields(layout, response, config, config.getSettings());
 
@@ -1668,7 +1667,7 @@ public final class DialogFactory {
     }
 
     public static LayoutDescriptor tdsResponseScreen(TransactionDataSigning config, com.cyvevex.digipass.sdk.responses.CredentialPair transactionResponse) {
-        LayoutDescriptor layout = createLayout((ActivationBase) config);
+        LayoutDescriptor layout = createLayout(config);
         layout.setScreenId(20);
 
         addResultFields(layout, transactionResponse, config, config.getSettings());
@@ -1680,8 +1679,8 @@ public final class DialogFactory {
 
     /**
      * Fills a result screen: response label and value, optional host code, optional serial,
-     * remaining-time indicator, then one Back or Exit command. The response's a() is the response
-     * text and b() the host code; a null response throws NullPointerException.
+     * remaining-time indicator, then one Back or Exit command. The response's getFirst() is the response
+     * text and getSecond() the host code; a null response throws NullPointerException.
      */
     private static void addResultFields(LayoutDescriptor layout, com.cyvevex.digipass.sdk.responses.CredentialPair response,
                                         ActivationBase activationScreen, OtpSettings dpResultScreen) {
@@ -1779,9 +1778,9 @@ public final class DialogFactory {
         }
     }
 
-    public static LayoutDescriptor changePasswordScreen() {
+    public static LayoutDescriptor serverTimeScreen() {
         OfflineSyncScreen data = ConfigurationManager.getActiveConfig().getSettingsScreen().getOfflineSyncScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) data);
+        LayoutDescriptor layout = createLayout(data);
         layout.setScreenId(22);
 
         // Use of counter with 1000 to convert seconds to milliseconds.
@@ -1799,24 +1798,24 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor resultFromStringScreen(String action) {
+    public static LayoutDescriptor resultFromStringScreen(String response) {
         SettingsScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen();
         // The token derivation screen is the one the profile's settings screen lists (its stored
         // index); a profile without one throws IndexOutOfBoundsException here.
-        TokenDerivationScreen a = s.getTokenDerivationScreen();
-        OtpSettings otpData = a.getResultOptions();
-        LayoutDescriptor layout = createLayout((ActivationBase) a);
+        TokenDerivationScreen screen = s.getTokenDerivationScreen();
+        OtpSettings otpData = screen.getResultOptions();
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(24);
 
         layout.setSecure(otpData.isSecure());
 
         TextBinding textBinding = new TextBinding("ResultResponse",
-                a.getText("ResultResponse"));
+                screen.getText("ResultResponse"));
         layout.addItem(textBinding);
 
-        ItemStyle resultResponseRequest = a.getItemStyle("ResultResponse");
+        ItemStyle resultResponseRequest = screen.getItemStyle("ResultResponse");
 
-        String rawResponse = action;
+        String rawResponse = response;
         if (otpData.isResponseGrouped()) {
             rawResponse = TextUtils2.interleave(rawResponse, otpData.getResponseGrouping());
         }
@@ -1824,7 +1823,7 @@ public final class DialogFactory {
         responseType.setStyle(resultResponseRequest.getStyle());
 
         if (ConfigurationManager.getActiveConfig().getAppSettings().isClipboardEnabled()) {
-            LocalizedText clipboardTextResponse = a.getText("ClipboardCopyResponse");
+            LocalizedText clipboardTextResponse = screen.getText("ClipboardCopyResponse");
             TextBinding responseText = new TextBinding("dynamic_ResultResponse",
                     responseType, clipboardTextResponse.getText());
             layout.addItem(responseText);
@@ -1837,10 +1836,10 @@ public final class DialogFactory {
 
         if (otpData.isSerialNumberShown()) {
             TextBinding serialNumberText = new TextBinding("SerialNumber",
-                    a.getText("SerialNumber"));
+                    screen.getText("SerialNumber"));
             layout.addItem(serialNumberText);
 
-            ItemStyle serialNumberRequest = a.getItemStyle("SerialNumber");
+            ItemStyle serialNumberRequest = screen.getItemStyle("SerialNumber");
             DigipassDevice d = AbstractStorageManager.getActiveDevice();
 
             String serial = d.getSerialNumber();
@@ -1854,14 +1853,14 @@ public final class DialogFactory {
 
         }
 
-        ValueWithFlag ok = new ValueWithFlag(a.getButtonLabel("OK"), 17);
+        ValueWithFlag ok = new ValueWithFlag(screen.getButtonLabel("OK"), 17);
         layout.addCommand(ok);
         return layout;
     }
 
     public static LayoutDescriptor renameInstanceScreen() {
         RenameInstanceScreen s = ConfigurationManager.getActiveConfig().getSettingsScreen().getRenameInstanceScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) s);
+        LayoutDescriptor layout = createLayout(s);
         layout.setScreenId(26);
 
         // Rename field with tag 13 and length 40, prefilled with the current instance name.
@@ -1881,21 +1880,21 @@ public final class DialogFactory {
         return layout;
     }
 
-    public static LayoutDescriptor configSelectionScreen() {
+    public static LayoutDescriptor languageScreen() {
         LanguageScreen screen = ConfigurationManager.getActiveConfig().getSettingsScreen().getLanguageScreen();
-        LayoutDescriptor layout = createLayout((ActivationBase) screen);
+        LayoutDescriptor layout = createLayout(screen);
         layout.setScreenId(27);
 
-        List dp = ConfigurationManager.getInstance().getRecords();
+        List records = ConfigurationManager.getInstance().getRecords();
         ItemStyle languageListRequest = screen.getItemStyle("LanguageList");
         // Each record must be a String[] with at least three entries: index 1 is the button text
         // and index 2 the subtitle. Tags are 400 + i in record order.
-        for (int i = 0; i < dp.size(); ++i) {
-            String[] temp = (String[]) dp.get(i);
-            ValueModel dpButton = new ValueModel(temp[1]);
-            dpButton.setSubtitle(temp[2]);
-            dpButton.setStyle(languageListRequest.getStyle());
-            layout.addItem(new ProfileRequest(dpButton, 400 + i));
+        for (int i = 0; i < records.size(); ++i) {
+            String[] temp = (String[]) records.get(i);
+            ValueModel languageButton = new ValueModel(temp[1]);
+            languageButton.setSubtitle(temp[2]);
+            languageButton.setStyle(languageListRequest.getStyle());
+            layout.addItem(new ProfileRequest(languageButton, 400 + i));
         }
 
         ValueWithFlag cancel = new ValueWithFlag(screen.getButtonLabel("Cancel"), 0, true);
@@ -1925,7 +1924,7 @@ public final class DialogFactory {
         layout.setTextColor(branding.getTextColor());
         layout.setFont(branding.getFont());
         layout.setButtonStyle(branding.getButtonStyle());
-        layout.setIconPath(branding.getImageScaling());
+        layout.setImageScaling(branding.getImageScaling());
 
         layout.setSecure(false);
 

@@ -191,11 +191,11 @@ public abstract class FlowManager {
                     // verification, while the others either show reactivation or enroll with an
                     // empty password. For 801, any other code continues into startFlow.
                     if (pResultCode == 17) {
-                        if (AuthPolicy.usesDevice()) {
+                        if (AuthPolicy.isBiometricUsed()) {
                             runBiometricAuth();
                         } else {
                             if (AbstractStorageManager.getActiveDevice().hasCounter()) {
-                                this.screen.onCompletion(DialogFactory.reactivationScreen());
+                                this.screen.onCompletion(DialogFactory.passwordScreen());
                             } else {
                                 authenticateBiometric("");
                             }
@@ -236,8 +236,8 @@ public abstract class FlowManager {
                     // restarts. Without slot M, all instances are dropped when all devices are
                     // available, otherwise only the selected one.
                     if (!AuthPolicy.hasReadyDevice()) {
-                        if (!AuthPolicy.hasSlotM()) {
-                            if (AuthPolicy.allDevicesAvailable()) {
+                        if (!AuthPolicy.isRenewable()) {
+                            if (AuthPolicy.hasBlockedDevice()) {
                                 AbstractStorageManager.getInstance().getState().getInstances().clear();
                             } else {
                                 AbstractStorageManager.getInstance().getState()
@@ -247,7 +247,7 @@ public abstract class FlowManager {
                             FlowManager.getInstance().setSelectedRecord(null);
                             this.selectedRecord = null;
                         }
-                        startStep(AuthPolicy.hasSlotM());
+                        startStep(AuthPolicy.isRenewable());
                     }
                     break;
                 case 0:
@@ -471,7 +471,7 @@ public abstract class FlowManager {
 
         // Multi-device activation: check the application index of the definition
         ActivationDefinition definition = config.getActivationDefinition();
-        if (AuthPolicy.isNotReady()) {
+        if (AuthPolicy.isMultiDeviceActivation()) {
             byte[] staticVector = StringUtils.hexToBytes(definition.getName());
             DigipassDevice digipassDevice = new DigipassDevice(staticVector);
             if (!AuthPolicy.hasValidSlot(digipassDevice)) {
@@ -602,7 +602,7 @@ public abstract class FlowManager {
             // Prompt for the biometric status if it has not been set yet
             if (ConfigurationManager.getActiveConfig().getEulaScreen().isEnabled()
                 && !AbstractStorageManager.getInstance().getState().isBiometricStatusSet()) {
-                this.screen.onCompletion(DialogFactory.biometricPromptScreen());
+                this.screen.onCompletion(DialogFactory.licenseAgreementScreen());
             } else {
                 continueWithSelection();
             }
@@ -639,7 +639,7 @@ public abstract class FlowManager {
             // Code 25 starts a new activation with no selected record. handleStepCode's 25 keeps
             // the record.
             this.selectedRecord = null;
-            if (AuthPolicy.isNotReady()) {
+            if (AuthPolicy.isMultiDeviceActivation()) {
                 this.currentStep = new ActivationController(this.screen);
             } else {
                 this.currentStep = new ActivationStepHandler(this.screen);
@@ -673,8 +673,8 @@ public abstract class FlowManager {
         if (device == null) {
             startStep(false);
         } else if (!device.isDualMode()) {
-            startStep(AuthPolicy.hasSlotM() && device.isTypeTwo());
-        } else if (!AuthPolicy.isAllowed() && (noBiometricsYet || replaceBiometrics)) {
+            startStep(AuthPolicy.isRenewable() && device.isTypeTwo());
+        } else if (!AuthPolicy.isBiometricInvalidated() && (noBiometricsYet || replaceBiometrics)) {
             this.stateCode = 801;
 
             // The invalidated flag is saved before the popup shows, so it persists even if the
@@ -686,7 +686,7 @@ public abstract class FlowManager {
             this.screen.onProgress(0);
             this.screen.onRequest(PopupFactory.biometricActivationPopup(noBiometricsYet));
         } else {
-            if (!AuthPolicy.isNotReady()) {
+            if (!AuthPolicy.isMultiDeviceActivation()) {
                 if (!AuthPolicy.hasBindingEntry()) {
                     if (this.selectedRecord != null) {
                         // A record that answered "ALWAYS" skips the start screen and goes straight
@@ -752,7 +752,7 @@ public abstract class FlowManager {
                 - 500);
             getCurrentStep().start();
         } else if (pCode == 9) {
-            this.screen.onCompletion(DialogFactory.homeScreen());
+            this.screen.onCompletion(DialogFactory.settingsScreen());
         } else if (pCode == 20) {
             this.stateCode = 20;
             this.screen.onRequest(PopupFactory.dpplusEnablePopup());
@@ -766,7 +766,7 @@ public abstract class FlowManager {
             ApplicationList appList = ConfigurationManager.getActiveConfig().getApplicationList();
             StartupScreen screenConfig = (StartupScreen) appList.getItems()
                 .get(pCode - 600);
-            this.screen.onCompletion(DialogFactory.webPageScreen(screenConfig, 42));
+            this.screen.onCompletion(DialogFactory.listScreen(screenConfig, 42));
         }
     }
 
@@ -778,7 +778,7 @@ public abstract class FlowManager {
         if (pCode == 0) {
             goToStart();
         } else if (pCode == 11) {
-            this.screen.onCompletion(DialogFactory.optionsScreen());
+            this.screen.onCompletion(DialogFactory.providerInfoScreen());
         } else if (pCode == 12) {
             List<Hashtable<String, String>> devices = new ArrayList<Hashtable<String, String>>();
             if (AuthPolicy.hasReadyFirstDevice()) {
@@ -790,11 +790,11 @@ public abstract class FlowManager {
             } else {
                 devices.add(PasswordManager.getDeviceInfo());
             }
-            this.screen.onCompletion(DialogFactory.deviceListScreen(devices));
+            this.screen.onCompletion(DialogFactory.instanceInfoScreen(devices));
         } else if (pCode == 13) {
-            this.screen.onCompletion(DialogFactory.feedbackScreen());
-        } else if (pCode == 15) {
             this.screen.onCompletion(DialogFactory.changePasswordScreen());
+        } else if (pCode == 15) {
+            this.screen.onCompletion(DialogFactory.serverTimeScreen());
         } else if (pCode == 14) {
             // Reactivation runs on the currently selected record.
             ActivationStepHandler activationHandler = new ActivationStepHandler(this.screen);
@@ -806,7 +806,7 @@ public abstract class FlowManager {
             // stateCode 800 makes the later answer return to the home screen instead of calling
             // startFlow.
             this.stateCode = 800;
-            if (AuthPolicy.usesDevice()) {
+            if (AuthPolicy.isBiometricUsed()) {
                 this.screen.onRequest(PopupFactory.biometricDeactivationPopup(AuthPolicy
                     .getMode() == 0));
 
@@ -826,7 +826,7 @@ public abstract class FlowManager {
             currentStep = new InstanceRenameStep(this.screen);
             getCurrentStep().start();
         } else if (pCode == 25) {
-            if (AuthPolicy.isNotReady()) {
+            if (AuthPolicy.isMultiDeviceActivation()) {
                 ActivationController mdaHandler = new ActivationController(this.screen);
                 mdaHandler.listener = getInstance().getSelectedRecord();
                 currentStep = mdaHandler;
@@ -848,11 +848,11 @@ public abstract class FlowManager {
             StartupScreen screenConfig = (StartupScreen) ConfigurationManager.getActiveConfig()
                 .getSettingsScreen().getEntries()
                 .get(pCode - 700);
-            this.screen.onCompletion(DialogFactory.webPageScreen(screenConfig, 43));
+            this.screen.onCompletion(DialogFactory.listScreen(screenConfig, 43));
         } else if (pCode == 16) {
             showServerTimeWait();
         } else if (pCode == 400) {
-            this.screen.onCompletion(DialogFactory.configSelectionScreen());
+            this.screen.onCompletion(DialogFactory.languageScreen());
         }
     }
 
@@ -864,11 +864,11 @@ public abstract class FlowManager {
                 this.screen.getMessageForCode(1),
                 this.screen.getMessageForCode(14));
         }
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void sendNotApplicable() {
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void handleTimeoutCode(int pCode) throws CodedException {
@@ -882,11 +882,11 @@ public abstract class FlowManager {
     }
 
     private void sendUnavailable() {
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void sendUnsupported() {
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void handleCheckResult(int pCode) throws CodedException {
@@ -896,12 +896,12 @@ public abstract class FlowManager {
             long synchronizationTime = Long.parseLong(this.screen.getMessageForCode(10));
             PasswordManager.synchronizeTime(synchronizationTime);
         }
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     private void handleSelectionCode(int pCode) throws CodedException {
         if (pCode == 0) {
-            this.screen.onCompletion(DialogFactory.homeScreen());
+            this.screen.onCompletion(DialogFactory.settingsScreen());
         } else {
             // Codes from 400 on select a record by its index
             String profileName =
@@ -912,7 +912,7 @@ public abstract class FlowManager {
             AbstractStorageManager.getInstance().getState().setLanguage(profileName);
             AbstractStorageManager.getInstance().saveStorage();
             ConfigurationManager.getInstance().loadConfigs();
-            this.screen.onCompletion(DialogFactory.homeScreen());
+            this.screen.onCompletion(DialogFactory.settingsScreen());
         }
     }
 
@@ -921,7 +921,7 @@ public abstract class FlowManager {
         // other code retries enrollment with the password from message 2.
         if (pCode == 0) {
             if (this.stateCode == 800) {
-                this.screen.onCompletion(DialogFactory.homeScreen());
+                this.screen.onCompletion(DialogFactory.settingsScreen());
             } else {
                 startFlow(true);
             }
@@ -992,7 +992,7 @@ public abstract class FlowManager {
             SecureSessionStore.clear();
             AbstractStorageManager.getInstance().saveStorage();
 
-            this.screen.onCompletion(DialogFactory.homeScreen());
+            this.screen.onCompletion(DialogFactory.settingsScreen());
         } catch (ProcessException e) {
             continueFlow();
         }
@@ -1001,7 +1001,7 @@ public abstract class FlowManager {
     private void validatePassword(String password,
         ActivationBase errorTexts) throws CodedException {
         if (StringUtils.isEmpty(password)) {
-            if (AuthPolicy.canUseDevice()) {
+            if (AuthPolicy.isPasswordRequired()) {
                 throw new CodedException(errorTexts.getError("PasswordEmpty")
                     .getText());
             }
@@ -1108,7 +1108,7 @@ public abstract class FlowManager {
             // After the 800 path the flow returns home. Every other path restarts the flow with
             // the ready-first step.
             if (this.stateCode == 800) {
-                this.screen.onCompletion(DialogFactory.homeScreen());
+                this.screen.onCompletion(DialogFactory.settingsScreen());
             } else {
                 startFlow(true); // pUseReadyAsFirstStep
             }
@@ -1189,7 +1189,7 @@ public abstract class FlowManager {
             if (AuthPolicy.hasMatchingEntry()) {
                 if (!AuthPolicy.hasMultipleSlots()
                     && !AuthPolicy.hasMatchingSlot()
-                    && !AuthPolicy.isConfigured()
+                    && !AuthPolicy.isMultiDeviceEnabled()
                     && !AuthPolicy.requiresStartScreen()) {
                     startFlow(true); // pUseReadyAsFirstStep
 
@@ -1200,11 +1200,11 @@ public abstract class FlowManager {
         if (this.screen == null) {
             return;
         }
-        this.screen.onCompletion(DialogFactory.startScreen());
+        this.screen.onCompletion(DialogFactory.mainScreen());
     }
 
     public void startStep(boolean pReturn) {
-        if (AuthPolicy.isNotReady()) {
+        if (AuthPolicy.isMultiDeviceActivation()) {
             this.currentStep = new ActivationController(this.screen);
         } else {
             this.currentStep = new ActivationStepHandler(this.screen);
@@ -1218,7 +1218,7 @@ public abstract class FlowManager {
     }
 
     public void sendSuccess() {
-        this.screen.onCompletion(DialogFactory.homeScreen());
+        this.screen.onCompletion(DialogFactory.settingsScreen());
     }
 
     public void startSigning(
@@ -1262,7 +1262,7 @@ public abstract class FlowManager {
                 sendSuccess();
             } else if (AuthPolicy.hasReadyFirstDevice()) {
                 retryAction();
-            } else if (AuthPolicy.isConfigured() && getScreen().getState() != 25) {
+            } else if (AuthPolicy.isMultiDeviceEnabled() && getScreen().getState() != 25) {
                 sendPendingMessage();
             } else {
                 this.screen.closeView();
@@ -1310,7 +1310,7 @@ public abstract class FlowManager {
                 if (item instanceof ActionConfig) {
                     ActionConfig config = (ActionConfig) item;
                     if (previousName.equals(config.getName())) {
-                        if (AuthPolicy.isPresent(config)) {
+                        if (AuthPolicy.isActionValid(config)) {
                             index = i;
                             break;
                         }

@@ -161,7 +161,7 @@ public class ActivationController extends ActivationFlow {
                     break;
                 case 34:
                     LicenseActivation licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                    view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
+                    view.onCompletion(DialogFactory.licenseActivationScreen(licenseActivation2));
                     break;
                 // State 36 discards the selected record. It then either retries with the ready
                 // first device or starts over with a new default slot.
@@ -192,7 +192,7 @@ public class ActivationController extends ActivationFlow {
                             view.onCompletion(DialogFactory.tokenListScreen());
                         } else {
                             licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                            view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
+                            view.onCompletion(DialogFactory.licenseActivationScreen(licenseActivation2));
                         }
                     }
                     break;
@@ -251,7 +251,7 @@ public class ActivationController extends ActivationFlow {
                                     view.onCompletion(DialogFactory.tokenListScreen());
                                 } else {
                                     licenseActivation2 = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-                                    view.onCompletion(DialogFactory.confirmationScreen(licenseActivation2));
+                                    view.onCompletion(DialogFactory.licenseActivationScreen(licenseActivation2));
                                 }
                             }
                         }
@@ -270,7 +270,7 @@ public class ActivationController extends ActivationFlow {
                     // transaction screen is driven by that handler.
                     SecureTransaction transaction = ((SecureTransaction) ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(selectedIndex));
                     flowManager.setCurrentStep(new OtpMessageHandler(view, selectedIndex));
-                    view.onCompletion(DialogFactory.multiDeviceSummaryScreen(transaction));
+                    view.onCompletion(DialogFactory.secureTransactionInfoScreen(transaction));
 
                     break;
                 }
@@ -488,7 +488,7 @@ public class ActivationController extends ActivationFlow {
     public void activateForUser(ActivationMessage message, String serialnum) throws CodedException {
         // The device can only be offered when no serial number was passed in.
         boolean canUseDevice = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(serialnum);
-        boolean needsSerial = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
+        boolean needsSerial = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.isBiometricUsed();
         String definedUserID = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
         boolean needsChallenge = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
         boolean needsPin = ConfigurationManager.getInstance().getActivationDefinition().isLocked();
@@ -605,9 +605,9 @@ public class ActivationController extends ActivationFlow {
             String userId = view.getMessageForCode(4);
             String pin;
             if (ConfigurationManager.getInstance().getActivationDefinition().isLocked()) {
-                // When a PIN is required and hasSlotN is true, the value of field 2, the same
+                // When a PIN is required and isSinglePasswordField is true, the value of field 2, the same
                 // field read as the serial, is used as the PIN.
-                if (!AuthPolicy.hasSlotN())
+                if (!AuthPolicy.isSinglePasswordField())
                     pin = view.getMessageForCode(14);
                 else
                     pin = serial;
@@ -636,7 +636,7 @@ public class ActivationController extends ActivationFlow {
             boolean needsChallenge = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice());
             // The challenge form is offered only when no serial was entered and the device is not
             // used.
-            boolean hasCallenge = needsChallenge && serial == null && !AuthPolicy.usesDevice();
+            boolean hasCallenge = needsChallenge && serial == null && !AuthPolicy.isBiometricUsed();
 
             // Before the form is shown again, a non-blank challenge and user ID are stored. The
             // next pass then finds them through the null fallbacks above.
@@ -710,7 +710,7 @@ public class ActivationController extends ActivationFlow {
      */
     public void completeActivation() throws CodedException {
         prepareDevice();
-        view.onCompletion(DialogFactory.confirmationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
+        view.onCompletion(DialogFactory.licenseActivationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
     }
 
     @Override
@@ -735,7 +735,7 @@ public class ActivationController extends ActivationFlow {
                 }
             }
         } else {
-            view.onCompletion(DialogFactory.confirmationScreen(definition));
+            view.onCompletion(DialogFactory.licenseActivationScreen(definition));
         }
     }
 
@@ -749,9 +749,9 @@ public class ActivationController extends ActivationFlow {
         int signatureId = flow.getRetryCount();
 
         if (RandomSource.isValidLayout(device.findSlot(signatureId))) {
-            // Biometric data for the active device is signed when AuthPolicy.usesDevice() holds;
+            // Biometric data for the active device is signed when AuthPolicy.isBiometricUsed() holds;
             // otherwise the text of field 2 is used.
-            CredentialPair pair = PasswordManager.generateSignedResponse(AuthPolicy.usesDevice() ?
+            CredentialPair pair = PasswordManager.generateSignedResponse(AuthPolicy.isBiometricUsed() ?
                             AbstractBiometricManager.getInstance().getBiometricData(device.getName()) : view.getMessageForCode(2),
                     (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE),
                     signatureId,

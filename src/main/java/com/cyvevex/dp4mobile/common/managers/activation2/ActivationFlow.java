@@ -255,7 +255,7 @@ public abstract class ActivationFlow extends StepBase {
 
         } else if (item >= 3000 && item < 4000) {
             StartupScreen profile = (StartupScreen) source.getSelectionItems().get(item - 3000);
-            view.onCompletion(DialogFactory.webPageScreen(profile, 41));
+            view.onCompletion(DialogFactory.listScreen(profile, 41));
         }
     }
 
@@ -283,7 +283,7 @@ public abstract class ActivationFlow extends StepBase {
         String passwd;
         // With a device policy the password comes from stored biometric data, otherwise from view
         // code 2.
-        if (AuthPolicy.usesDevice())
+        if (AuthPolicy.isBiometricUsed())
             passwd = AbstractBiometricManager.getInstance().getBiometricData(dev.getName());
         else
             passwd = view.getMessageForCode(2);
@@ -294,7 +294,7 @@ public abstract class ActivationFlow extends StepBase {
         if (AuthPolicy.isSlotUnused(dev, target)) {
             entry = PasswordManager.generateChallengeResponse(settings, target, passwd, null, false);
 
-        } else if (AuthPolicy.isSlotFlagOne(dev, target)) {
+        } else if (AuthPolicy.isSlotFixedLength(dev, target)) {
             String challenge = view.getMessageForCode(11);
 
             // Fallback order is SERVER, then UI, then SCANNER.
@@ -433,8 +433,8 @@ public abstract class ActivationFlow extends StepBase {
         record.setPostActivated(false);
 
         PostActivation sessionstep = activationInfo.getPostActivation();
-        // The cast is evaluated only when AuthPolicy.isNotReady() is false.
-        boolean entryExists = AuthPolicy.isNotReady() || (((StandardActivationItem)activationInfo).isEnabled());
+        // The cast is evaluated only when AuthPolicy.isMultiDeviceActivation() is false.
+        boolean entryExists = AuthPolicy.isMultiDeviceActivation() || (((StandardActivationItem)activationInfo).isEnabled());
         boolean mustUseLogin = sessionstep.isPending();
         boolean actionNecessary = sessionstep.getResultSettings().isResultRequired();
 

@@ -119,7 +119,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
     private boolean awaitingScan = false;
     private boolean dialogShowing = false;
     private ArrayList<ProfileRequest> menuItems = new ArrayList<ProfileRequest>();
-    private ArrayList<View> validatedViews = new ArrayList<View>();
+    private ArrayList<View> distributedViews = new ArrayList<View>();
     
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
@@ -221,18 +221,18 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
     		if (this.awaitingScan) {
     			this.awaitingScan = false;
     			// Handle a push notification that arrived in the meantime
-    			if (com.cyvevex.digipass.sdk.utils.notification.client.a_2.b(this.pendingIntent)) {
+    			if (com.cyvevex.digipass.sdk.utils.notification.client.PushClient.isNotification(this.pendingIntent)) {
     				this.startIntentTask();
     			}
     		}
-    		else if(this.currentView != null && !com.cyvevex.digipass.sdk.utils.notification.client.a_2.b(pendingIntent)) {
+    		else if(this.currentView != null && !com.cyvevex.digipass.sdk.utils.notification.client.PushClient.isNotification(pendingIntent)) {
     			this.onCompletion(this.currentView);
     		}
     		else {
     			this.startIntentTask();
     		}
     	}
-    	catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {}
+    	catch (com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException e) {}
     	catch (Exception e) {
     		ErrorReporter.showErrorDialog(e);
     	}
@@ -248,8 +248,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             for (int i = 0; i < permissions.length; i++) {
                 // Register if the permission was denied with "Never ask me again"
                 boolean permissionDeniedOnce = grantResults[i] == PackageManager.PERMISSION_DENIED;
-                boolean userHasNot = ActivityCompat.shouldShowRequestPermissionRationale(DigipassActivity.this, permissions[i]);
-                boolean permissionDenied = permissionDeniedOnce && !userHasNot;
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(DigipassActivity.this, permissions[i]);
+                boolean permissionDenied = permissionDeniedOnce && !showRationale;
                 if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
                     editor.putBoolean("READ_PHONE_STATE_PERMISSION_DENIED", permissionDenied);
                 }
@@ -524,7 +524,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                    Integer codeTypeInt = 0;
 	                    // Maps the scanner's code type to the value stored under key 15: 1 gives
 	                    // "0", 2 gives "1", anything else stays "0". This reverses the mapping in
-	                    // renderScreen. For example, duration 1 launches the scanner with type 2,
+	                    // renderScreen. For example, scan type 1 launches the scanner with type 2,
 	                    // and the result is stored as "1".
 	                    switch (codeType) {
 	                    case 1:
@@ -537,7 +537,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	                    	break;
 	                    }
 	                    this.inputValues.put(15, codeTypeInt.toString());
-	                    if (AuthPolicy.usesDevice() && this.currentScreen != 33 && this.currentScreen != 34) {
+	                    if (AuthPolicy.isBiometricUsed() && this.currentScreen != 33 && this.currentScreen != 34) {
 	                        FlowManager.getInstance().performAction(17);
 	                    }
 	                    else {
@@ -590,9 +590,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	}
 
 	@Override
-	public void onIdleTimeout() {
+	public void onLongPress() {
 		try {
-			// While a dialog is up, the idle timeout does not send action 20.
+			// While a dialog is up, a long press does not send action 20.
 			if (!this.dialogShowing) {
 				FlowManager.getInstance().performAction(20);
 			}
@@ -609,8 +609,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	 */
 	private void handleNotification(Intent intent) {
 		try {
-	    	if (com.cyvevex.digipass.sdk.utils.notification.client.a_2.b(intent)) {
-	    		String notification = com.cyvevex.digipass.sdk.utils.notification.client.a_2.a(intent);
+	    	if (com.cyvevex.digipass.sdk.utils.notification.client.PushClient.isNotification(intent)) {
+	    		String notification = com.cyvevex.digipass.sdk.utils.notification.client.PushClient.getNotification(intent);
 	    		// Clear current state 
 	            this.resetActivity(false);
 	            // Display notification
@@ -623,7 +623,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            FlowManager.getInstance().performAction(18);
 			}
 	    } 
-	    catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {
+	    catch (com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException e) {
 			ErrorReporter.showErrorDialog(e);
 		}
 	}
@@ -717,7 +717,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		// has been created on the UI thread
 	    final java.util.concurrent.locks.Lock l = new ReentrantLock();
 		final Condition c = l.newCondition();
-		final Boolean[] lock = { false };
+		final Boolean[] done = { false };
 	    this.runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
@@ -734,7 +734,6 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		            else {
 		                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DigipassActivity.this);
 		                StringBuffer message = new StringBuffer().append(state.getMessage());
-		                state.getCause();
 		                alertDialogBuilder.setMessage(message.toString());
 		                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                    @Override
@@ -765,13 +764,13 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		                DigipassActivity.this.alertDialog = alertDialogBuilder.show();
 		                // The message view only exists once the dialog is shown, so the detail is
 		                // applied after show().
-		                ViewAlignment.setMessageText(DigipassActivity.this.alertDialog.findViewById(android.R.id.message), state.getDetail());
+		                ViewAlignment.tagMessage(DigipassActivity.this.alertDialog.findViewById(android.R.id.message), state.getDetail());
                         DigipassActivity.this.dialogShowing = true;
 		            }
 		        } catch (Exception e) {
 		        	ErrorReporter.showErrorDialog(e);
 		        } finally {
-		        	lock[0] = true;
+		        	done[0] = true;
 		        	c.signal();
 			    	l.unlock();
 		        }
@@ -780,7 +779,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		// Block
 	    l.lock();
 	    try {
-	    	while (lock[0] == false) {
+	    	while (done[0] == false) {
 	    		c.await();
 	    	}
 	    } catch (InterruptedException e) {
@@ -795,7 +794,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		// has been created on the UI thread
 	    final java.util.concurrent.locks.Lock l = new ReentrantLock();
 		final Condition c = l.newCondition();
-		final Boolean[] lock = { false };
+		final Boolean[] done = { false };
 		this.runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
@@ -822,16 +821,16 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		                }
 		            });
 		            DigipassActivity.this.alertDialog = builder.show();
-		            ViewAlignment.setListTitle(DigipassActivity.this.alertDialog.getListView(), model.getKey());
+		            ViewAlignment.tagList(DigipassActivity.this.alertDialog.getListView(), model.getKey());
 		            for (int i = 0; i < numArrayElements; i++) {
 		            	Button b = DigipassActivity.this.alertDialog.getButton(i);
-		                ViewAlignment.setLabel(b, model.getFields().get(i).getSize());
+		                ViewAlignment.tagCommand(b, model.getFields().get(i).getSize());
 		            }
                     DigipassActivity.this.dialogShowing = true;
 		        } catch (Exception e) {
 		        	ErrorReporter.showErrorDialog(e);
 		        } finally {
-		        	lock[0] = true;
+		        	done[0] = true;
 		        	c.signal();
 			    	l.unlock();
 		        }
@@ -840,7 +839,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		// Block
 	    l.lock();
 	    try {
-	    	while (lock[0] == false) {
+	    	while (done[0] == false) {
 	    		c.await();
 	    	}
 	    } catch (InterruptedException e) {
@@ -909,11 +908,11 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             
             // Retrieve background color, if any, and apply it
             if (view.getBackgroundColor() != null) {
-                LayoutBuilder.applyOverlay(view.getBackgroundColor(), content);
+                LayoutBuilder.applyBackgroundColor(view.getBackgroundColor(), content);
             }
             
-            BitmapDrawable bmpDrawable = LayoutBuilder.loadDrawable(view.getCaption());
-            BackgroundDrawable drawable = new BackgroundDrawable(content, bmpDrawable, view.getIconPath());
+            BitmapDrawable bmpDrawable = LayoutBuilder.loadDrawable(view.getHeader());
+            BackgroundDrawable drawable = new BackgroundDrawable(content, bmpDrawable, view.getImageScaling());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     content.setBackgroundDrawable(drawable);
             }
@@ -921,7 +920,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     content.setBackground(drawable);
             }
 
-            ViewAlignment.alignView(content, view.getPriority());
+            ViewAlignment.tagView(content, view.getScreenId());
             TextView eulaView = (TextView) content.findViewById(R.id.eula_text);
 
             // Read and prepare EULA
@@ -965,7 +964,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            final ValueWithFlag item = view.getCommands().get(i);
 	            if (item.getCommandId() == 17) {
 	                button = (Button) content.findViewById(R.id.command_ok);
-	                ViewAlignment.setLabel(button, item.getCommandId());
+	                ViewAlignment.tagCommand(button, item.getCommandId());
 	                button.setOnClickListener(
 	                		new View.OnClickListener() {
 	                				@Override
@@ -976,7 +975,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            }
 	            else {
 	                button = (Button) content.findViewById(R.id.command_cancel);
-	                ViewAlignment.setLabel(button, item.getCommandId());
+	                ViewAlignment.tagCommand(button, item.getCommandId());
 	                button.setOnClickListener(
 	                		new View.OnClickListener() {
 	                				@Override
@@ -1002,7 +1001,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
         InputStream inputStream = null;
         String result = null;
         try {
-        	inputStream = DPMobileApplication.getAssets2().open("eula/" + fileId);
+        	inputStream = DPMobileApplication.getAssetManager().open("eula/" + fileId);
 	        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 	
 	        int i = inputStream.read();
@@ -1029,11 +1028,11 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
 	@SuppressLint("NewApi")
 	private void renderScreen(LayoutDescriptor view) throws CodedException {
-	    this.currentScreen = view.getPriority();
-	    if (view.isScrollable()) {
+	    this.currentScreen = view.getScreenId();
+	    if (view.isScanner()) {
 	    	// View = QR Code
 	    	Intent intent = new Intent(this, KillableQRCodeScannerSDKActivity.class);
-            switch (view.getDuration())
+            switch (view.getScanType())
             {
                 case 0:
                     intent.putExtra("extra_code_type", 1);
@@ -1052,9 +1051,9 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 		}
 	    else {
 	        this.rootLayout.removeAllViews();
-    	    boolean cancelable = view.isCancelable();
-    	    // Screen 40 is rendered with the spinning body layout.
-    	    boolean spinning = view.getPriority() == 40;
+    	    boolean distributed = view.isDistributed();
+    	    // Screen 40 is rendered with its body centred.
+    	    boolean centred = view.getScreenId() == 40;
     	    
             // Inflate header
             LayoutInflater inflater = 
@@ -1068,7 +1067,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             headerTitle.setTypeface(Typeface.DEFAULT_BOLD);
             
             // Width taken by the header icon, if any
-            int factorDivider = 0;
+            int headerIconWidth = 0;
             List<ResponseItem> responseItems = view.getItems();
             if (responseItems != null) {
 	            for (ResponseItem responseItem : responseItems) {
@@ -1076,7 +1075,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	            		ProfileRequest req = (ProfileRequest) responseItem;
 	            		if (req.isStrict()) {
 	            			BitmapDrawable headerImageDrawable = this.loadHeaderIcon(req);
-	            			factorDivider = headerImageDrawable.getBitmap().getWidth();
+	            			headerIconWidth = headerImageDrawable.getBitmap().getWidth();
 	            			break;
 	            		}
 	            	}
@@ -1106,7 +1105,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             	// Scale down font size if title is too long
             	fontSize--;
                 // Re-adapt font size while the text takes up too much space
-            } while (headerTitle.getPaint().measureText(view.getTitle()) > screenWidth - factorDivider);
+            } while (headerTitle.getPaint().measureText(view.getTitle()) > screenWidth - headerIconWidth);
             
             // Update view
         	headerTitle.setText(view.getTitle());
@@ -1120,16 +1119,16 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
             		view.getFont().getGreen(),
             		view.getFont().getBlue()));
             
-            // The summary, if any, replaces the caption in landscape orientation
+            // The footer, if any, replaces the header in landscape orientation
             String bodyText;
-            // The summary replaces the caption only in landscape, and only when StringUtils.isEmpty returns
+            // The footer replaces the header only in landscape, and only when StringUtils.isEmpty returns
             // false for it.
-            if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(view.getSummary())) {
+            if (!com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(view.getFooter())) {
                 // Ternary condition to check if the orientation is LANDSCAPE
-    	        bodyText = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? view.getSummary(): view.getCaption();
+    	        bodyText = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? view.getFooter(): view.getHeader();
             }
             else {
-            	bodyText = view.getCaption();
+            	bodyText = view.getHeader();
             }
 
             // When the first item is a NamedEntry, the screen shows the EULA, and the remaining
@@ -1144,17 +1143,17 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         this.rootLayout,
                         bodyText,
                         view.getBackgroundColor(),
-                        view.getIconPath(),
-                        cancelable,
-                        spinning);
-                ViewAlignment.alignView(content, view.getPriority());
+                        view.getImageScaling(),
+                        distributed,
+                        centred);
+                ViewAlignment.tagView(content, view.getScreenId());
     
                 // Rebuilt for each screen, items before buttons, then handed to
                 // BackgroundDrawable.
-                this.validatedViews.clear();
-                this.addItems(view.getItems(), cancelable, content);
-                this.addButtons(view.getCommands(), cancelable, content);
-                BackgroundDrawable.setOverlayViews(this.validatedViews);
+                this.distributedViews.clear();
+                this.addItems(view.getItems(), distributed, content);
+                this.addButtons(view.getCommands(), distributed, content);
+                BackgroundDrawable.setOverlayViews(this.distributedViews);
             }
         }
 	}
@@ -1163,7 +1162,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	 * Iterates over a copy, so changes made to items while views are built do not affect this
 	 * loop.
 	 */
-	private void addItems(List<ResponseItem> items, boolean cancelable, LinearLayout content) throws CodedException {
+	private void addItems(List<ResponseItem> items, boolean distributed, LinearLayout content) throws CodedException {
 		if (items != null) {
             List<ResponseItem> itemsCopy = new ArrayList<ResponseItem>(items.size());            
             for (ResponseItem responseItem : items) {
@@ -1173,17 +1172,17 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 if (responseItem instanceof RequestOptions) {
                     // Store references to text and password fields
                     RequestOptions options = (RequestOptions) responseItem;
-                    EditText valueEntry = ViewFactory.addEditField(this, options, content, cancelable, this.validatedViews);
+                    EditText valueEntry = ViewFactory.addEditField(this, options, content, distributed, this.distributedViews);
                     // Stored under getMode(); getMessageForCode must be called with the same id.
                     this.inputValues.put(options.getMode(), valueEntry);
                 }
                 else if (responseItem instanceof DigipassRequest) {
                     DigipassRequest request = (DigipassRequest) responseItem;
                     TextView boldPart = ViewFactory.createTextView(this, request.getLabel().getText(), request.getLabel().getStyle(), null);
-                    ViewAlignment.alignView(boldPart, request.getTitle());
+                    ViewAlignment.tagView(boldPart, request.getTitle());
                     content.addView(boldPart);
                     TextView digiPassPart = ViewFactory.createTextView(this, request.getValue().getText(), request.getValue().getStyle(), null);
-                    ViewAlignment.setLabel(digiPassPart, request.getCode());
+                    ViewAlignment.tagCommand(digiPassPart, request.getCode());
                     content.addView(digiPassPart);
                     int paddingTopDigipass = digiPassPart.getPaddingTop();
                     // Adds 12 dp below the value text.
@@ -1197,16 +1196,16 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         ViewFactory.bindImageButton(settings, profileView, this.loadHeaderIcon(profileView));
                     }
                     else {
-                        ViewFactory.addItemView(profileView, content, this.currentScreen, this.displayMetrics, this.currentView.isModal(), cancelable, this.validatedViews);
+                        ViewFactory.addItemView(profileView, content, this.currentScreen, this.displayMetrics, this.currentView.isModal(), distributed, this.distributedViews);
                     }
                 }
                 else if (responseItem instanceof DevicePair) {
                     DevicePair pair = (DevicePair) responseItem;
-                    ViewFactory.addTextPairRow(this, pair, content, cancelable, this.validatedViews);
+                    ViewFactory.addTextPairRow(this, pair, content, distributed, this.distributedViews);
                 }
                 else if (responseItem instanceof Group) {
                     Group group = (Group) responseItem;
-                    ViewFactory.addSectionGroup(this,group, content, cancelable, this.validatedViews);
+                    ViewFactory.addSectionGroup(this,group, content, distributed, this.distributedViews);
                 }
                 else if (responseItem instanceof QualifiedItem) {
                     QualifiedItem item = (QualifiedItem) responseItem;
@@ -1215,12 +1214,12 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 
                     // getTimeout() multiplied by 1000, for example 30 gives 30000. The same value
                     // sets the timer timeout and the progress bar.
-                    int totalSeconds = 1000 * item.getTimeout();
-                    CountdownTimer.getInstance().setTimeout(totalSeconds);
+                    int totalMillis = 1000 * item.getTimeout();
+                    CountdownTimer.getInstance().setTimeout(totalMillis);
 
                     // Create new progress bar
                     this.progressBar = (ProgressBar) LayoutInflater.from(this).inflate(R.layout.progressbar, null);
-                    LayoutBuilder.styleProgressBar(this.progressBar, item, content, totalSeconds, cancelable, this.validatedViews);
+                    LayoutBuilder.styleProgressBar(this.progressBar, item, content, totalMillis, distributed, this.distributedViews);
                 }
 				else if (responseItem instanceof ExpiringItem) {
 					ExpiringItem item = (ExpiringItem) responseItem;
@@ -1282,18 +1281,18 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                 else if (responseItem instanceof TextBinding) {
                     TextBinding txtView = (TextBinding) responseItem;
                     TextView txtViewEntry = ViewFactory.createCopyableTextView(txtView);
-                    if (cancelable) {
-                        this.validatedViews.add(txtViewEntry);
+                    if (distributed) {
+                        this.distributedViews.add(txtViewEntry);
                     }
                     content.addView(txtViewEntry);
                 }
                 else if (responseItem instanceof ResultWrapper) {
                     ResultWrapper wrapper = (ResultWrapper) responseItem;
-                    ViewFactory.addSeparator(wrapper.getColor(), content, this.currentScreen, this.currentView.isModal(), cancelable, this.validatedViews);
+                    ViewFactory.addSeparator(wrapper.getColor(), content, this.currentScreen, this.currentView.isModal(), distributed, this.distributedViews);
                 }
                 else if (responseItem instanceof SegmentPair) {
                     SegmentPair pair = (SegmentPair) responseItem;
-                    ViewFactory.addButtonPairRow(this, pair, content, cancelable, this.validatedViews);
+                    ViewFactory.addButtonPairRow(this, pair, content, distributed, this.distributedViews);
                 }
             }
         }
@@ -1313,7 +1312,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	    headerImage = Bitmap.createScaledBitmap(headerImage, headerSize, headerSize, true);
 	    
 	    headerImageDrawable = new BitmapDrawable(this.getResources(), headerImage);
-	    headerImageDrawable.setTargetDensity(160);
+	    headerImageDrawable.setTargetDensity(DisplayMetrics.DENSITY_DEFAULT);
 	    return headerImageDrawable;
 	}
 
@@ -1321,7 +1320,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
 	 * A button is created only for non-null entries whose isEnabled() is false. Clicks go to the
 	 * FlowManager instance, which must be a View.OnClickListener or the cast throws.
 	 */
-	private void addButtons(List<ValueWithFlag> buttons, boolean cancelable, LinearLayout content) {
+	private void addButtons(List<ValueWithFlag> buttons, boolean distributed, LinearLayout content) {
 		if (buttons != null) {
             LinearLayout buttonRow = ViewFactory.createRowLayout(this);
             content.addView(buttonRow);
@@ -1330,8 +1329,8 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                     Button button = ViewFactory.createButton(this, valueFlag.getCommandId(), valueFlag.getLabel().getText(), this.weightedParams);
                     buttonRow.addView(button);
                     button.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
-                    if (cancelable) {
-                        this.validatedViews.add(button);
+                    if (distributed) {
+                        this.distributedViews.add(button);
                     }
                 }
             }
@@ -1456,7 +1455,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
         protected Void doInBackground(Intent... params) {
             try {
             	Intent currentIntent = params[0];
-                if (com.cyvevex.digipass.sdk.utils.notification.client.a_2.b(currentIntent)) {
+                if (com.cyvevex.digipass.sdk.utils.notification.client.PushClient.isNotification(currentIntent)) {
                 	// Handle push notification
                 	DigipassActivity.this.handleNotification(currentIntent);
             	}
@@ -1475,7 +1474,7 @@ public class DigipassActivity extends Activity implements UiConstants, ProgressS
                         FlowManager.getInstance().performAction(18);
                 	}
                 }
-            } catch (com.cyvevex.digipass.sdk.utils.notification.client.a.a_2 e) {
+            } catch (com.cyvevex.digipass.sdk.utils.notification.client.a.PushClientException e) {
     		} catch (Exception e) {
                 ErrorReporter.showErrorDialog(e);
     		}

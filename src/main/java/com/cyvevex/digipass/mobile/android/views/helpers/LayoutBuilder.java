@@ -62,7 +62,7 @@ public class LayoutBuilder {
         }
         InputStream inputStream = null;
         try {
-            inputStream = DPMobileApplication.getAssets2().open("images/" + assetName);
+            inputStream = DPMobileApplication.getAssetManager().open("images/" + assetName);
             BitmapDrawable drawable = new BitmapDrawable(resources, inputStream);
             if (drawable.getBitmap() == null) {
                 throw new IOException("Not an image: " + assetName);
@@ -91,7 +91,7 @@ public class LayoutBuilder {
      * The screen colour goes behind the view: on its parent, since the caller gives the view its
      * own background image next; on the view itself when it has no parent.
      */
-    public static void applyOverlay(ActivationColor color, View view) {
+    public static void applyBackgroundColor(ActivationColor color, View view) {
         ViewParent parent = view.getParent();
         View target = parent instanceof View ? (View) parent : view;
         target.setBackgroundColor(rgb(color));
@@ -106,7 +106,7 @@ public class LayoutBuilder {
      * too.
      */
     public static LinearLayout buildContentLayout(LinearLayout root, String backgroundImage,
-            ActivationColor backgroundColor, String scaleMode, boolean distribute, boolean screen40)
+            ActivationColor backgroundColor, String scaleMode, boolean distribute, boolean centred)
             throws CodedException {
         FrameLayout body = new FrameLayout(root.getContext());
         body.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -119,7 +119,7 @@ public class LayoutBuilder {
 
         LinearLayout content = new LinearLayout(root.getContext());
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setGravity(screen40 ? Gravity.CENTER : Gravity.CENTER_HORIZONTAL);
+        content.setGravity(centred ? Gravity.CENTER : Gravity.CENTER_HORIZONTAL);
         FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         if (distribute) {

@@ -78,10 +78,10 @@ public class ViewFactory implements UiConstants {
      */
     private static int widthPercent = 85;
 
-    public static CommandButton createButton(Context context, int mode, String label, LayoutParams param)
+    public static CommandButton createButton(Context context, int commandId, String label, LayoutParams param)
     {
-        final CommandButton button = new CommandButton(context, mode);
-        ViewAlignment.applyButtonAlignment(button, mode);
+        final CommandButton button = new CommandButton(context, commandId);
+        ViewAlignment.tagButton(button, commandId);
         button.setText(label);
         button.setLayoutParams(param);
         return button;
@@ -110,7 +110,7 @@ public class ViewFactory implements UiConstants {
         // landscape.
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         editText.setHorizontallyScrolling(false);
-        ViewAlignment.applyAlignment(editText, mode);
+        ViewAlignment.tagInput(editText, mode);
 
         // -1 means no id; any other mode becomes the view id.
         if (mode != -1) {
@@ -206,8 +206,7 @@ public class ViewFactory implements UiConstants {
      */
     public static TextView createCopyableTextView(final TextBinding textBinding)
     {
-        TextView text = new TextView(DPMobileApplication.getCurrentActivity());
-        text = createTextView(DPMobileApplication.getCurrentActivity(), textBinding.getReference().getText(),
+        TextView text = createTextView(DPMobileApplication.getCurrentActivity(), textBinding.getReference().getText(),
                 textBinding.getReference().getStyle(), null);
 
         if (textBinding.hasText()) {
@@ -220,7 +219,7 @@ public class ViewFactory implements UiConstants {
                 {
                     // ClipData and the content clipboard exist from API 11; older devices use the
                     // text clipboard.
-                    if (android.os.Build.VERSION.SDK_INT < 11)
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     {
                         android.text.ClipboardManager clipboard = (ClipboardManager) DPMobileApplication
                                 .getCurrentActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -244,7 +243,7 @@ public class ViewFactory implements UiConstants {
             });
         }
 
-        ViewAlignment.applyAlignment(text, textBinding.getName());
+        ViewAlignment.tagText(text, textBinding.getName());
 
         return text;
     }
@@ -368,8 +367,8 @@ public class ViewFactory implements UiConstants {
         final EditText textBox = ViewFactory.createEditText(DPMobileApplication.getCurrentActivity(),
                 options.getMode(), options.getValue(), options.getField().getHint(), options.isVerbose(), options
                         .getMaxLength(), options.isExpectReply(), options.isCompleted(), options.isCacheable());
-        ViewAlignment.applyAlignment(dialogLabel, options.getMode());
-        ViewAlignment.applyAlignment(textBox, options.getMode());
+        ViewAlignment.tagInput(dialogLabel, options.getMode());
+        ViewAlignment.tagInput(textBox, options.getMode());
         container.addView(dialogLabel);
         container.addView(textBox);
         currentPage.addView(container);
@@ -468,7 +467,7 @@ public class ViewFactory implements UiConstants {
     {
         ValueModel entry = request.getEntry();
         final ListItemView item = new ListItemView(DPMobileApplication.getCurrentActivity(), request.getCommandId(), entry.getImagePath(), entry.getText(), entry.getStyle(), getPaddingMedium(), getPaddingSmall(), getPaddingLarge(), DPMobileApplication
-                .getAssets2(), entry.getSubtitle(), entry.getStyle(), request.getButtonColor(), request.getBackgroundColor(), metrics);
+                .getAssetManager(), entry.getSubtitle(), entry.getStyle(), request.getButtonColor(), request.getBackgroundColor(), metrics);
         layout.addView(item);
 
         item.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
@@ -500,19 +499,19 @@ public class ViewFactory implements UiConstants {
         // Vertical toast offset per screen density.
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return 20;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return 40;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return 60;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return 60;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return 70;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return 80;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return 90;
         default:
             return 60;
@@ -528,19 +527,19 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingNone;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingTopBottom15x25;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return paddingTopBottom40x50;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingTopBottom65x80;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingTopBottom80x100;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingTopBottom95x120;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return paddingTopBottom110x140;
         default:
             return paddingTopBottom15x25;
@@ -551,19 +550,19 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingNoneAlt;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingBottom20;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return paddingBottom30;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingBottom40;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingBottom50;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingBottom60;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return paddingBottom70;
         default:
             return paddingBottom20;
@@ -574,19 +573,19 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingCompact;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingTight;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return paddingDialog;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingLarge;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingXLarge;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingXXLarge;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return paddingHuge;
         default:
             return paddingLarge;
@@ -597,20 +596,20 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingMinimal;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingMinimalAlt;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
 
             return paddingStartEnd4x8Alt;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingTiny;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingSmallMid;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingBorder5;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return padding6Uniform;
         default:
             return paddingTiny;
@@ -621,19 +620,19 @@ public class ViewFactory implements UiConstants {
     {
         switch (DPMobileApplication.getDensityDpi())
         {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             return paddingStartEnd2x4;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             return paddingStartEnd3x6;
-        case 213:
+        case DisplayMetrics.DENSITY_TV:
             return paddingStartEnd4x8Alt;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             return paddingStartEnd4x8;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
             return paddingStartEnd5x10;
-        case 480:
+        case DisplayMetrics.DENSITY_XXHIGH:
             return paddingStartEnd6x12;
-        case 640:
+        case DisplayMetrics.DENSITY_XXXHIGH:
             return paddingStartEnd7x14;
         default:
             return paddingStartEnd4x8;
@@ -653,7 +652,7 @@ public class ViewFactory implements UiConstants {
         Display display = wm.getDefaultDisplay();
         int width;
         // Display.getSize exists from API 13; older devices use getWidth.
-        if (android.os.Build.VERSION.SDK_INT < 13) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
         	width = display.getWidth(); 
         }
         else {
@@ -737,7 +736,7 @@ public class ViewFactory implements UiConstants {
 
             Log.d("NCH",assetName);
 
-            InputStream  welcomeInputStream = DPMobileApplication.getAssets2().open(assetName);
+            InputStream  welcomeInputStream = DPMobileApplication.getAssetManager().open(assetName);
             BitmapDrawable welcomeDrawable = new BitmapDrawable(context.getResources(), welcomeInputStream);
             welcomeInputStream.close();
             Bitmap welcomeImageBitmap = Bitmap.createBitmap(welcomeDrawable.getBitmap());
@@ -762,9 +761,9 @@ public class ViewFactory implements UiConstants {
     /**
      * A click runs the request's action code; the drawable becomes the button image.
      */
-    public static void bindImageButton(ImageButton toDelete, final ProfileRequest request, BitmapDrawable bmp)
+    public static void bindImageButton(ImageButton button, final ProfileRequest request, BitmapDrawable bmp)
     {
-        toDelete.setOnClickListener(new View.OnClickListener()
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -772,7 +771,7 @@ public class ViewFactory implements UiConstants {
             }
         });
 
-        toDelete.setImageDrawable(bmp);
+        button.setImageDrawable(bmp);
     }
 
     /**
