@@ -116,9 +116,9 @@ public abstract class StepBase
     public void ensureLocation()
     {
         // Case: We wait for the geolocation:
-        if (AbstractGeolocationManager.getInstance().getStatus() == 0)
+        if (AbstractGeolocationManager.getInstance().getStatus() == AbstractGeolocationManager.STATUS_WAITING)
         {
-            // Status 0 starts a wait task showing "GeolocationWaitMessage"; any other status
+            // STATUS_WAITING starts a wait task showing "GeolocationWaitMessage"; any other status
             // continues at once through restart().
             WaitForSessionTask task = new WaitForSessionTask(view);
             String message = ConfigurationManager.getActiveConfig().getAppSettings().getText("GeolocationWaitMessage").getText();

@@ -14,9 +14,9 @@ public class WaitForSessionTask extends ErrorHandlingTask {
     @Override
     protected void doInBackground() {
         AbstractGeolocationManager geo = AbstractGeolocationManager.getInstance();
-        // Polls every 500 ms while the status is 0, restarting the session timeout on each pass.
+        // Polls every 500 ms while the status is STATUS_WAITING, restarting the session timeout on each pass.
         // Interrupts are ignored, so only a status change ends the loop.
-        while (geo.getStatus() == 0) {
+        while (geo.getStatus() == AbstractGeolocationManager.STATUS_WAITING) {
             try {
                 SecureSessionStore.restartTimeout();
                 synchronized (this) {
@@ -30,7 +30,7 @@ public class WaitForSessionTask extends ErrorHandlingTask {
 
     @Override
     protected void processResult() {
-        // Runs once the status is no longer 0.
+        // Runs once the status is no longer STATUS_WAITING.
         FlowManager.getInstance().getCurrentStep().restart();
     }
 }
