@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.dp4mobile.common.managers.task.WaitForSessionTask;
+import com.cyvevex.dp4mobile.common.managers.task.WaitForLocationTask;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
@@ -120,9 +120,9 @@ public abstract class StepBase
         {
             // STATUS_WAITING starts a wait task showing "GeolocationWaitMessage"; any other status
             // continues at once through restart().
-            WaitForSessionTask task = new WaitForSessionTask(view);
+            WaitForLocationTask task = new WaitForLocationTask(view);
             String message = ConfigurationManager.getActiveConfig().getAppSettings().getText("GeolocationWaitMessage").getText();
-            task.execute(WaitForSessionTask.class.getName(), message, "GeolocationWaitMessage");
+            task.execute(WaitForLocationTask.class.getName(), message, "GeolocationWaitMessage");
         }
         // Case: We can simply proceed
         else

@@ -5,9 +5,9 @@ import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.SecureSessionStore;
 
-public class WaitForSessionTask extends ErrorHandlingTask {
+public class WaitForLocationTask extends ErrorHandlingTask {
 
-    public WaitForSessionTask(OperationListener listener) {
+    public WaitForLocationTask(OperationListener listener) {
         this.listener = listener;
     }
 
