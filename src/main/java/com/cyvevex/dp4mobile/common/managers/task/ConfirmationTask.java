@@ -17,16 +17,16 @@ import java.util.Hashtable;
  */
 public class ConfirmationTask extends ErrorHandlingTask {
 	
-	private ActivationBase request2;
+	private ActivationBase activation;
 	private MessageTemplate request;
 	
 	private String message;
 	private String confirmationCode;
 	
 	
-	public ConfirmationTask(OperationListener listener, ActivationBase request2, MessageTemplate request) {
+	public ConfirmationTask(OperationListener listener, ActivationBase activation, MessageTemplate request) {
 		this.listener = listener;
-		this.request2 = request2;
+		this.activation = activation;
 		this.request = request;
 	}
 	
@@ -34,7 +34,7 @@ public class ConfirmationTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		Hashtable<String, Object> serverResult = AbstractNetworkManager.getInstance().sendRequest(request, request2);
+		Hashtable<String, Object> serverResult = AbstractNetworkManager.getInstance().sendRequest(request, activation);
 		
 		if(serverResult != null) {
 
@@ -58,7 +58,7 @@ public class ConfirmationTask extends ErrorHandlingTask {
 			if(!StringUtils.isEmpty(message))
 				finalMessage.append('\n');
 			
-			finalMessage.append(request2.getMessage("ResultHostCode").getText());
+			finalMessage.append(activation.getMessage("ResultHostCode").getText());
 			finalMessage.append(confirmationCode);
 		}
 	
