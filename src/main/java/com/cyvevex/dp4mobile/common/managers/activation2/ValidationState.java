@@ -22,7 +22,7 @@ import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 import com.cyvevex.dp4mobile.common.managers.SecureSessionStore;
 import com.cyvevex.dp4mobile.common.managers.TdsMessages;
 import com.cyvevex.dp4mobile.common.managers.task.TransactionListTask;
-import com.cyvevex.dp4mobile.common.managers.task.TransactionListTask2;
+import com.cyvevex.dp4mobile.common.managers.task.TransactionValidationTask;
 import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.richtext.StyledText;
 import com.cyvevex.dp4mobile.common.richtext.TextRun;
@@ -424,9 +424,9 @@ public class ValidationState extends ActionFlow {
         // returns to start instead of showing stale entries.
         ContextDataManager.removePersistentContext(ContextDataManager.Type.TRANSACTION_LIST);
         if (signing.getSettings().isRequired()) {
-            final TransactionListTask2 task = new TransactionListTask2(signing, view, response, label);
+            final TransactionValidationTask task = new TransactionValidationTask(signing, view, response, label);
             String message = signing.getMessage("TransactionValidationtWaitMessage").getText();
-            task.execute(TransactionListTask2.class.getName(), message, "TransactionValidationtWaitMessage");
+            task.execute(TransactionValidationTask.class.getName(), message, "TransactionValidationtWaitMessage");
         } else {
             // Offline validation ends the step before handing the OTP message to the flow manager.
             endStep();
@@ -438,8 +438,8 @@ public class ValidationState extends ActionFlow {
         // As with validation, the list is cleared first. The label-only task constructor carries
         // no response.
         ContextDataManager.removePersistentContext(ContextDataManager.Type.TRANSACTION_LIST);
-        final TransactionListTask2 task = new TransactionListTask2(signing, view, label);
+        final TransactionValidationTask task = new TransactionValidationTask(signing, view, label);
         String message = signing.getMessage("TransactionRejectionWaitMessage").getText();
-        task.execute(TransactionListTask2.class.getName(), message, "TransactionRejectionWaitMessage");
+        task.execute(TransactionValidationTask.class.getName(), message, "TransactionRejectionWaitMessage");
     }
 }

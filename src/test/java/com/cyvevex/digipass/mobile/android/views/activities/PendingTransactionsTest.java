@@ -14,7 +14,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.config.TransactionDataSigning;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.dp4mobile.common.managers.task.TransactionListTask2;
+import com.cyvevex.dp4mobile.common.managers.task.TransactionValidationTask;
 import com.cyvevex.stubs.host.PlayServices;
 import com.cyvevex.stubs.server.StandInServer;
 import java.io.File;
@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J15 transaction data signing, J28 push registration and J29 an incoming notification, through
- * the app's TransactionListTask/TransactionListTask2 and NotificationRetryTask against the stand-in
+ * the app's TransactionListTask/TransactionValidationTask and NotificationRetryTask against the stand-in
  * server (seed: transaction T1 "Transfer to savings" 12345678 / 250 for alice).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class PendingTransactionsTest {
         assertEquals("Transaction Pay rent rejected", AppLaunch.dismiss());
 
         TransactionDataSigning tds = (TransactionDataSigning) ConfigurationManager.getActiveConfig().getApplicationList().getItems().get(3);
-        new TransactionListTask2(tds, a, "0000000", "T1").execute(TransactionListTask2.class.getName(), null, null);
+        new TransactionValidationTask(tds, a, "0000000", "T1").execute(TransactionValidationTask.class.getName(), null, null);
         AppLaunch.settle();
         assertEquals("Wrong signature", AppLaunch.dismiss());
 

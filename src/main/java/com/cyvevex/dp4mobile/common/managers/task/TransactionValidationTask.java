@@ -18,46 +18,46 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Retrieve the transaction list from the server
+ * Sends the validation or rejection of a transaction to the server and retrieves the transaction list
  */
-public class TransactionListTask2 extends ErrorHandlingTask {
+public class TransactionValidationTask extends ErrorHandlingTask {
 
     private Hashtable<String, Object> response;
     private String transactionId;
-    private String token;
+    private String otp;
     private TransactionDataSigning request;
-    private boolean fetchAll;
+    private boolean reject;
 
     /**
-     * @param l
+     * @param listener
      *            The operation listener
      */
-    public TransactionListTask2(TransactionDataSigning request, OperationListener l, String tds2TxId) {
-        this.listener = l;
-        this.transactionId = tds2TxId;
+    public TransactionValidationTask(TransactionDataSigning request, OperationListener listener, String transactionId) {
+        this.listener = listener;
+        this.transactionId = transactionId;
         this.request = request;
-        // fetchAll makes doInBackground build a fetch-all request for tds2TxId. The other
-        // constructor sets it false and fetches by targetHandle instead.
-        this.fetchAll = true;
+        // reject makes doInBackground build a rejection request for transactionId. The other
+        // constructor sets it false and sends the otp instead.
+        this.reject = true;
     }
 
     /**
-     * @param l
+     * @param listener
      *            The operation listener
      */
-    public TransactionListTask2(TransactionDataSigning request, OperationListener l, String targetHandle, String tds2TxId) {
-        this.listener = l;
-        this.token = targetHandle;
-        this.transactionId = tds2TxId;
+    public TransactionValidationTask(TransactionDataSigning request, OperationListener listener, String otp, String transactionId) {
+        this.listener = listener;
+        this.otp = otp;
+        this.transactionId = transactionId;
         this.request = request;
-        this.fetchAll = false;
+        this.reject = false;
     }
 
     @Override
     protected void doInBackground() throws CodedException {
         // The flag is set before sending and cleared in processResult.
         ValidationState.suppressListing = true;
-        MessageTemplate template = fetchAll ? TdsMessages.buildTransactionMessage(this.request, this.transactionId) : TdsMessages.buildOtpTransactionMessage(request, token, transactionId);
+        MessageTemplate template = reject ? TdsMessages.buildTransactionMessage(this.request, this.transactionId) : TdsMessages.buildOtpTransactionMessage(request, otp, transactionId);
         response = AbstractNetworkManager.getInstance().sendRequest(template, request);
     }
 
