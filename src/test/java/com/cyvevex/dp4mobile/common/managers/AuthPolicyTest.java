@@ -17,7 +17,7 @@ import com.cyvevex.dp4mobile.common.config.ActionConfig;
 import com.cyvevex.dp4mobile.common.core.storage.ActivationState;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
-import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.StandardActivationHelper;
 import com.cyvevex.dp4mobile.common.model.config.ActivationProfile;
 import com.cyvevex.dp4mobile.common.model.config.activation.ExtraActivationData;
 
@@ -92,11 +92,11 @@ public class AuthPolicyTest {
     @Test
     public void emptyUserIdRefusedOnlyWhereRequired() throws CodedException {
         ExtraActivationData activation = profile.getActivationDefinition().getSections().get(0).getExtraData();
-        ActivationHelper2.validateUserIdentifier(activation, "");
+        StandardActivationHelper.validateUserIdentifier(activation, "");
 
         profile.getActivationDefinition().setUserIdentifierEnabled(true);
         try {
-            ActivationHelper2.validateUserIdentifier(activation, "");
+            StandardActivationHelper.validateUserIdentifier(activation, "");
             fail();
         } catch (CodedException e) {
             assertEquals("UserIdentifierEmpty", e.getCode());

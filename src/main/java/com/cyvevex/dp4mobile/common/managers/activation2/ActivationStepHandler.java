@@ -21,7 +21,7 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 import com.cyvevex.dp4mobile.common.managers.ServerResponseParser;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper;
-import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.StandardActivationHelper;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationService;
 import com.cyvevex.dp4mobile.common.managers.task.ActivationTask;
 
@@ -133,7 +133,7 @@ public class ActivationStepHandler extends ActivationFlow {
     protected MessageTemplate createRequest(String otp, String challenge) {
         String iv = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
         String key = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
-        return ActivationHelper2.buildSignatureRequest(otp, challenge, iv, key, reuseSession);
+        return StandardActivationHelper.buildSignatureRequest(otp, challenge, iv, key, reuseSession);
     }
 
     /**
@@ -177,15 +177,15 @@ public class ActivationStepHandler extends ActivationFlow {
             StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
             // All checks run before any context is stored, so a rejected input leaves the
             // persisted contexts as they were.
-            ActivationHelper2.checkSerialNumberLength(activation, sn, activation.getOptionSettings().isLongSerialNumber());
-            ActivationHelper2.checkSerialNumber(device, activation, sn);
+            StandardActivationHelper.checkSerialNumberLength(activation, sn, activation.getOptionSettings().isLongSerialNumber());
+            StandardActivationHelper.checkSerialNumber(device, activation, sn);
             // A 10-character serial is checked as entered. A shorter one gets the first three
             // characters of the device name in front, so "1234567" on a device named "ABCxyz" is
             // checked as "ABC1234567".
             ActivationHelper.checkSerialNotActivated(sn.length() == 10 ? sn : device.getName().substring(0, 3) + sn, activation);
-            ActivationHelper2.checkActivationCode(activation, device, erc);
+            StandardActivationHelper.checkActivationCode(activation, device, erc);
             ExtraActivationData activationData = ((StandardActivationItem) activationInfo).getExtraData();
-            ActivationHelper2.validateUserIdentifier(activationData, challenge);
+            StandardActivationHelper.validateUserIdentifier(activationData, challenge);
             ActivationHelper.validateChallenge(device, challenge2);
             // Reactivation needs digital mode and an active device with a challenge. The entered
             // values are then saved under the UI origin, and the reactivation screen takes over.
@@ -240,7 +240,7 @@ public class ActivationStepHandler extends ActivationFlow {
             cancelled = true;
             throw cE;
         }
-        // The arguments are positional and go unchanged to ActivationHelper2.activateDevice, so
+        // The arguments are positional and go unchanged to StandardActivationHelper.activateDevice, so
         // their order here decides which value fills which parameter.
         activateDeviceWith(sn, parA, bio2, bio, challenge, erc2, challenge2);
     }
@@ -250,7 +250,7 @@ public class ActivationStepHandler extends ActivationFlow {
      * runActivationFlow.
      */
     private void activateDeviceWith(String sn, String parA, String bio, String erc, String erc1, String erc12, String challenge) throws CodedException {
-        ActivationHelper2.activateDevice(sn, parA, bio, erc, erc1, erc12, challenge);
+        StandardActivationHelper.activateDevice(sn, parA, bio, erc, erc1, erc12, challenge);
         runActivationFlow();
     }
 
@@ -586,7 +586,7 @@ public class ActivationStepHandler extends ActivationFlow {
         }
         // auth and deviceBiometricId come only from the view and are never stored or read from
         // context.
-        ActivationHelper2.activateWithAuthorization(m, activationCode, activationPassword, registrationId, challenge, activationChallenge, auth, deviceBiometricId);
+        StandardActivationHelper.activateWithAuthorization(m, activationCode, activationPassword, registrationId, challenge, activationChallenge, auth, deviceBiometricId);
         runActivationFlow();
     }
 
@@ -605,7 +605,7 @@ public class ActivationStepHandler extends ActivationFlow {
         if (AuthPolicy.isSettingEnabled()) {
             ActivationService.performActivation(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR));
         } else {
-            ActivationHelper2.activateWithActivationData(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CLIENT_NONCE));
+            StandardActivationHelper.activateWithActivationData(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CLIENT_NONCE));
         }
         runActivationFlow();
     }

@@ -20,7 +20,7 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
-import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.StandardActivationHelper;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationService;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepHandler;
@@ -62,7 +62,7 @@ public class ActivationTask extends ErrorHandlingTask {
 			MessageTemplate request = ActivationService.createActivationRequest(serialNumber, deviceCode, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
 			result = AbstractNetworkManager.getInstance().sendRequest(request, activation);
 		} else {
-			MessageTemplate requestTemplate = ActivationHelper2.buildNonceRequest(serialNumber, deviceCode, activationCode);
+			MessageTemplate requestTemplate = StandardActivationHelper.buildNonceRequest(serialNumber, deviceCode, activationCode);
 			result = AbstractNetworkManager.getInstance().sendRequest(requestTemplate, activation);
 		}
 	}
@@ -74,7 +74,7 @@ public class ActivationTask extends ErrorHandlingTask {
 		if (AuthPolicy.isSettingEnabled()) {
 			ActivationService.completeActivation(result, serialNumber, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
 		} else {
-			ActivationHelper2.completeActivation(result, serialNumber);
+			StandardActivationHelper.completeActivation(result, serialNumber);
 		}
 		
 		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();

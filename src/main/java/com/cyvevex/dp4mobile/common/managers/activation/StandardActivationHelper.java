@@ -32,7 +32,7 @@ import java.util.Hashtable;
  * Class used by the activation flow to share some functionality common to the
  * other activation flows.
  */
-public final class ActivationHelper2 extends ActivationHelper {
+public final class StandardActivationHelper extends ActivationHelper {
 
     /**
      * Makes an SDK call to activate the device with the given activation code.
