@@ -41,8 +41,8 @@ public final class StandardActivationHelper extends ActivationHelper {
      *             if the SDK reports an error
      */
     public static void activateDevice(String serialNumber,
-            String activationCode, String password, String userId, String xfad,
-            String message, final String cmap) throws CodedException {
+            String password, String confirmation, String userId, String activationCode,
+            String erc, final String challenge) throws CodedException {
 
         // The current step must be an ActivationFlow whose activationInfo is a
         // StandardActivationItem, otherwise the casts throw ClassCastException.
@@ -54,8 +54,8 @@ public final class StandardActivationHelper extends ActivationHelper {
         // "AB12345678". A null serial number fails here with NullPointerException.
         ActivationResponse response = DigipassSdk.activate(
                 ConfigurationManager.getInstance().getActivationDefinition().getStaticVector(),
-                serialNumber.toUpperCase(), xfad, message, null,
-                activationCode, AbstractKeyManager.getInstance().getDefaultKey(),
+                serialNumber.toUpperCase(), activationCode, erc, null,
+                password, AbstractKeyManager.getInstance().getDefaultKey(),
                 FlowManager.getInstance().getSelectedRecord()
                         .getDynamicVector());
 
@@ -79,20 +79,20 @@ public final class StandardActivationHelper extends ActivationHelper {
             FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
         }
         // everything is ok, we can store the data in the device
-        saveActivationData(response.getDynamicVector(), activationCode);
+        saveActivationData(response.getDynamicVector(), password);
     }
 
     /**
      * Performs the activation of a device given a {@code serialNumber}, an
-     * {@code activationCode}, a {@code password}, a {@code username}, a {@code
-     * registrationId}, a {@code xfad}, a {@code message} and a {@code cmap}.
+     * {@code activationCode}, an {@code activationPassword}, a {@code username}, an {@code
+     * erc}, a {@code challenge}, a {@code password} and a {@code confirmation}.
      *
      * @throws CodedException
      *             if a field is invalid or the SDK reports an error
      */
     public static void activateWithAuthorization(String serialNumber,
-            String activationCode, String password, String username,
-            String registrationId, String xfad, String message, final String cmap)
+            String activationCode, String activationPassword, String username,
+            String erc, String challenge, String password, final String confirmation)
             throws CodedException {
 
         // Checks run in this order: password validation, serial number, activation code, password,
@@ -107,9 +107,9 @@ public final class StandardActivationHelper extends ActivationHelper {
         ExtraActivationData extraData = ((StandardActivationItem) flow.activationInfo)
                 .getExtraData();
         DigipassDevice selectedDevice = AbstractStorageManager.getActiveDevice();
-        // The registration id reaches the SDK only when the option settings use XFAD; otherwise
+        // The ERC reaches the SDK only when the option settings use XFAD; otherwise
         // null is passed.
-        String hex = registrationId;
+        String hex = erc;
         // only pass this value to the SDK when the option settings ask for it
         if (!activation.getOptionSettings().usesXfad()) {
             hex = null;
@@ -117,7 +117,7 @@ public final class StandardActivationHelper extends ActivationHelper {
 
         flow.cancelled = false;
         try {
-            validatePassword(selectedDevice, message, cmap, extraData);
+            validatePassword(selectedDevice, password, confirmation, extraData);
         } catch (CodedException ex) {
             flow.cancelled = true;
             throw ex;
@@ -143,15 +143,15 @@ public final class StandardActivationHelper extends ActivationHelper {
                     .getError("ActivationCodeEmpty").getText());
         }
 
-        // check if password is needed for the activation
+        // check if the activation password is needed for the activation
         if (activation.isBiometricEnabled()) {
-            if (StringUtils.isEmpty(password)) {
+            if (StringUtils.isEmpty(activationPassword)) {
                 throw new CodedException("ActivationPasswordEmpty", activation
                         .getError("ActivationPasswordEmpty").getText());
             }
-            // check the password format when required
+            // check the activation password format when required
             if (activation.isRemembered()) {
-                if (!DebugLog.logMessage(password)) {
+                if (!DebugLog.logMessage(activationPassword)) {
                     throw new CodedException("ActivationPasswordInvalid",
                             activation.getError("ActivationPasswordInvalid").getText());
                 }
@@ -165,12 +165,12 @@ public final class StandardActivationHelper extends ActivationHelper {
                         extraData.getError("UserIdentifierEmpty").getText());
             }
         }
-        validateChallenge(selectedDevice, xfad);
+        validateChallenge(selectedDevice, challenge);
 
         ActivationResponse response = DigipassSdk.activate(
                 ConfigurationManager.getInstance().getActivationDefinition().getStaticVector(),
-                serialNumber.toUpperCase(), activationCode, hex, password,
-                message, AbstractKeyManager.getInstance().getDefaultKey(),
+                serialNumber.toUpperCase(), activationCode, hex, activationPassword,
+                password, AbstractKeyManager.getInstance().getDefaultKey(),
                 FlowManager.getInstance().getSelectedRecord()
                         .getDynamicVector());
 
@@ -189,7 +189,7 @@ public final class StandardActivationHelper extends ActivationHelper {
             FlowManager.getInstance().getSelectedRecord().setUserIdentifier(username);
         }
         // everything is ok, we can store the data in the device
-        saveActivationData(response.getDynamicVector(), message);
+        saveActivationData(response.getDynamicVector(), password);
     }
 
     /**

@@ -249,8 +249,8 @@ public class ActivationStepHandler extends ActivationFlow {
      * The flow continues only when activateDevice returns. A thrown CodedException skips
      * runActivationFlow.
      */
-    private void activateDeviceWith(String sn, String parA, String bio, String erc, String erc1, String erc12, String challenge) throws CodedException {
-        StandardActivationHelper.activateDevice(sn, parA, bio, erc, erc1, erc12, challenge);
+    private void activateDeviceWith(String serialNumber, String password, String confirmation, String userId, String activationCode, String erc, String challenge) throws CodedException {
+        StandardActivationHelper.activateDevice(serialNumber, password, confirmation, userId, activationCode, erc, challenge);
         runActivationFlow();
     }
 
