@@ -68,11 +68,11 @@ public final class ActivationService extends ActivationHelper {
      * Create the registration request
      *
      * @param identifier identifier
-     * @param activationCode activation code
+     * @param authorizationCode authorization code
      * @param sessionData encrypted session data
      * @return request template to send
      */
-    public static MessageTemplate createRegistrationRequest(String identifier, String activationCode, SessionData sessionData) {
+    public static MessageTemplate createRegistrationRequest(String identifier, String authorizationCode, SessionData sessionData) {
         // The casts require the current step to be an ActivationFlow whose activationInfo is a
         // MultiDeviceActivation. Otherwise a ClassCastException is thrown.
         final ActivationFlow currentFlow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
@@ -82,7 +82,7 @@ public final class ActivationService extends ActivationHelper {
         // Placeholders are filled in a copy of the configured template, and that copy
         // is returned.
         TextUtils2.replaceInValues(activationTemplate, "%_RegistrationIdentifier_%", identifier);
-        TextUtils2.replaceInValues(activationTemplate, "%_AuthorizationCode_%", activationCode);
+        TextUtils2.replaceInValues(activationTemplate, "%_AuthorizationCode_%", authorizationCode);
         TextUtils2.replaceInValues(activationTemplate, "%_PublicKey_%", sessionData.getPublicKey());
         TextUtils2.replaceInValues(activationTemplate, "%_InitialVector_%", sessionData.getInitialVector());
         return activationTemplate;

@@ -196,8 +196,8 @@ public final class StandardActivationHelper extends ActivationHelper {
      * Builds a non-encoded or non-signed (simple) template representing the
      * request to send to the server.
      */
-    public static MessageTemplate buildNonceRequest(String serialNumber,
-            String cmapValue, String cr) {
+    public static MessageTemplate buildNonceRequest(String registrationId,
+            String authorizationCode, String activationPassword) {
 
         // build the request from the template
         ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
@@ -205,14 +205,14 @@ public final class StandardActivationHelper extends ActivationHelper {
         StandardActivation activation = ((StandardActivationItem) flow.activationInfo)
                 .getStandardActivation();
 
-        // Builds the nonce request. The RegistrationIdentifier placeholder receives the serial
-        // number itself, not the stored registration id.
+        // Builds the nonce request. The RegistrationIdentifier placeholder receives the registration
+        // id given, not the stored one.
         MessageTemplate request = activation.getNonceRequest().copy();
 
-        // Replace the RegistrationIdentifier placeholder by the serial
-        // number
+        // Replace the RegistrationIdentifier placeholder by the registration
+        // id
         TextUtils2.replaceInValues(request, "%_RegistrationIdentifier_%",
-                serialNumber);
+                registrationId);
 
         // if the template has a Nonce placeholder, replace it
         if (TextUtils2.containsText(request, "%_Nonce_%")) {
@@ -230,7 +230,7 @@ public final class StandardActivationHelper extends ActivationHelper {
         }
         // if we have an authorization code, add it to the template
         if (activation.hasAuthorizationCode()) {
-            TextUtils2.replaceInValues(request, "%_AuthorizationCode_%", cmapValue);
+            TextUtils2.replaceInValues(request, "%_AuthorizationCode_%", authorizationCode);
         }
         return request;
     }
@@ -243,7 +243,7 @@ public final class StandardActivationHelper extends ActivationHelper {
      *             if the activation data is missing or invalid
      */
     public static void completeActivation(Hashtable<String, Object> response,
-            String serialNumber) throws CodedException {
+            String registrationId) throws CodedException {
 
         // Checks the server's response before storing anything: XFAD present and consistent,
         // serial not yet activated, challenge valid. A failure here leaves the record and context
@@ -281,7 +281,7 @@ public final class StandardActivationHelper extends ActivationHelper {
         // Validated against the device parsed from this response, not the active device.
         validateChallenge(device, challenge);
         FlowManager.getInstance().getSelectedRecord()
-                .setRegistrationId(serialNumber);
+                .setRegistrationId(registrationId);
         // Storage is saved after the registration identifier is set and before the context entries
         // are added.
         AbstractStorageManager.getInstance().saveStorage();

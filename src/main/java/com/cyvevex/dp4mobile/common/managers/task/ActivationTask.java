@@ -37,15 +37,15 @@ public class ActivationTask extends ErrorHandlingTask {
 	
 	SessionData key;
 	
-	private String activationCode;
-	private String serialNumber;
-	private String deviceCode;
+	private String activationPassword;
+	private String registrationId;
+	private String authorizationCode;
 
-	public ActivationTask(OperationListener listener, String serialNumber, String deviceCode, String activationCode) {
+	public ActivationTask(OperationListener listener, String registrationId, String authorizationCode, String activationPassword) {
 		this.listener = listener;
-		this.serialNumber = serialNumber;
-		this.deviceCode = deviceCode;
-		this.activationCode = activationCode;
+		this.registrationId = registrationId;
+		this.authorizationCode = authorizationCode;
+		this.activationPassword = activationPassword;
 	}
 
 	
@@ -57,12 +57,12 @@ public class ActivationTask extends ErrorHandlingTask {
 		StandardActivation activation = ((StandardActivationItem) (flow.activationInfo)).getStandardActivation();
 
 		if (AuthPolicy.isSettingEnabled()) {
-			key = ActivationService.createSessionData(activationCode);
+			key = ActivationService.createSessionData(activationPassword);
 			
-			MessageTemplate request = ActivationService.createActivationRequest(serialNumber, deviceCode, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+			MessageTemplate request = ActivationService.createActivationRequest(registrationId, authorizationCode, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
 			result = AbstractNetworkManager.getInstance().sendRequest(request, activation);
 		} else {
-			MessageTemplate requestTemplate = StandardActivationHelper.buildNonceRequest(serialNumber, deviceCode, activationCode);
+			MessageTemplate requestTemplate = StandardActivationHelper.buildNonceRequest(registrationId, authorizationCode, activationPassword);
 			result = AbstractNetworkManager.getInstance().sendRequest(requestTemplate, activation);
 		}
 	}
@@ -72,9 +72,9 @@ public class ActivationTask extends ErrorHandlingTask {
 	protected void processResult() throws CodedException {
 		
 		if (AuthPolicy.isSettingEnabled()) {
-			ActivationService.completeActivation(result, serialNumber, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+			ActivationService.completeActivation(result, registrationId, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
 		} else {
-			StandardActivationHelper.completeActivation(result, serialNumber);
+			StandardActivationHelper.completeActivation(result, registrationId);
 		}
 		
 		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();

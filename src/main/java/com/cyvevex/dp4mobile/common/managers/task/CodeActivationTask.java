@@ -30,19 +30,19 @@ public class CodeActivationTask extends ErrorHandlingTask {
 	
 	SessionData cipherKey;
 	
-	private String serial;
-	private String deviceCode;
-	private String activationCode;
+	private String registrationId;
+	private String authorizationCode;
+	private String activationPassword;
 	private String activationMessage;
 	
 
-	public CodeActivationTask(OperationListener listener, String serial, String deviceCode, String activationCode) {
+	public CodeActivationTask(OperationListener listener, String registrationId, String authorizationCode, String activationPassword) {
 		
 		this.listener = listener;
 		
-		this.serial = serial;
-		this.deviceCode = deviceCode;
-		this.activationCode = activationCode;
+		this.registrationId = registrationId;
+		this.authorizationCode = authorizationCode;
+		this.activationPassword = activationPassword;
 		
 	}
 
@@ -53,9 +53,9 @@ public class CodeActivationTask extends ErrorHandlingTask {
 		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
 		LicenseActivation licenseActivation = multiDevice.getLicenseActivation();
 		
-		cipherKey = ActivationService.createSessionData(activationCode);
+		cipherKey = ActivationService.createSessionData(activationPassword);
 		
-		MessageTemplate requestTemplate = ActivationService.createRegistrationRequest(serial, deviceCode, cipherKey);
+		MessageTemplate requestTemplate = ActivationService.createRegistrationRequest(registrationId, authorizationCode, cipherKey);
 		
 		result = AbstractNetworkManager.getInstance().sendRequest(requestTemplate, licenseActivation);
 	}
@@ -64,7 +64,7 @@ public class CodeActivationTask extends ErrorHandlingTask {
 	@Override
 	protected void processResult() throws CodedException {
 
-		activationMessage = ActivationService.decryptLicenseMessage(result, serial, cipherKey);
+		activationMessage = ActivationService.decryptLicenseMessage(result, registrationId, cipherKey);
 		
 		MessageResponse sdkResult = DigipassSdk.parseResponse(activationMessage);
 		
