@@ -317,29 +317,29 @@ public final class StandardActivationHelper extends ActivationHelper {
      * request to send to the server. The incoming parameters are null under
      * certain conditions.
      */
-    public static MessageTemplate buildSignatureRequest(String sn, String cr,
-            String oldSerialNumber, String newSerialNumber, boolean isLink) {
+    public static MessageTemplate buildSignatureRequest(String otp, String challenge,
+            String sessionIV, String serverNonce, boolean updateActivation) {
 
-        // Chooses one of three fillers. isLink takes precedence even when the setting is disabled.
-        // The second filler needs both the setting and a non-null old serial number. Otherwise
-        // fillTemplate uses sn. The challenge placeholder is replaced in every case.
+        // Chooses one of three fillers. updateActivation takes precedence even when the setting is disabled.
+        // The second filler needs both the setting and a non-null session IV. Otherwise
+        // fillTemplate uses otp. The challenge placeholder is replaced in every case.
         ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 
         PostActivation post = flow.activationInfo.getPostActivation();
 
         MessageTemplate request = post.getResultSettings().getProtectionLimits().copy();
-        if (isLink) {
-            ActivationService.fillActivationRequest(request, sn, oldSerialNumber, newSerialNumber, true);
-        } else if (AuthPolicy.isSettingEnabled() && oldSerialNumber != null) {
-            ActivationService.fillActivationRequest(request, sn, oldSerialNumber, newSerialNumber, false);
+        if (updateActivation) {
+            ActivationService.fillActivationRequest(request, otp, sessionIV, serverNonce, true);
+        } else if (AuthPolicy.isSettingEnabled() && sessionIV != null) {
+            ActivationService.fillActivationRequest(request, otp, sessionIV, serverNonce, false);
         } else {
-            fillTemplate(request, sn);
+            fillTemplate(request, otp);
         }
 
-        if (StringUtils.isEmpty(cr)) {
+        if (StringUtils.isEmpty(challenge)) {
             TextUtils2.replaceInValues(request, "%_Challenge_%", "");
         } else {
-            TextUtils2.replaceInValues(request, "%_Challenge_%", cr);
+            TextUtils2.replaceInValues(request, "%_Challenge_%", challenge);
         }
 
         return request;
@@ -409,33 +409,33 @@ public final class StandardActivationHelper extends ActivationHelper {
     }
 
     /**
-     * The same cr value fills both the DerivationCode and the OTP placeholders.
+     * The same otp value fills both the DerivationCode and the OTP placeholders.
      */
-    private static void fillTemplate(MessageTemplate t, String cr) {
+    private static void fillTemplate(MessageTemplate template, String otp) {
 
         ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
         PostActivation post = flow.activationInfo.getPostActivation();
 
         // Replace the RegistrationIdenitifer placeholder by the registration id
-        TextUtils2.replaceInValues(t, "%_RegistrationIdentifier_%",
+        TextUtils2.replaceInValues(template, "%_RegistrationIdentifier_%",
                 FlowManager.getInstance().getSelectedRecord().getRegistrationId());
 
         // Replace SerialNumber placeholder by the serial nummber
-        TextUtils2.replaceInValues(t, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
+        TextUtils2.replaceInValues(template, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
 
         // Replace the UserIdentifier placeholder by the user id
         String userId = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         if (!StringUtils.isEmpty(userId)) {
-            TextUtils2.replaceInValues(t, "%_UserIdentifier_%", userId);
+            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", userId);
         }
 
         // The DerivationCode placeholder is replaced only when the post activation uses a
         // derivation code.
         if (post.isConfirmed()) {
-            TextUtils2.replaceInValues(t, "%_DerivationCode_%", cr);
+            TextUtils2.replaceInValues(template, "%_DerivationCode_%", otp);
         }
-        if (TextUtils2.containsText(t, "%_OTP_%")) {
-            TextUtils2.replaceInValues(t, "%_OTP_%", cr);
+        if (TextUtils2.containsText(template, "%_OTP_%")) {
+            TextUtils2.replaceInValues(template, "%_OTP_%", otp);
         }
     }
 

@@ -132,8 +132,8 @@ public class ActivationStepHandler extends ActivationFlow {
     @Override
     protected MessageTemplate createRequest(String otp, String challenge) {
         String iv = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
-        String key = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
-        return StandardActivationHelper.buildSignatureRequest(otp, challenge, iv, key, reuseSession);
+        String serverNonce = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+        return StandardActivationHelper.buildSignatureRequest(otp, challenge, iv, serverNonce, reuseSession);
     }
 
     /**
