@@ -115,7 +115,7 @@ public class ActivationStepHandler extends ActivationFlow {
     @Override
     protected String[] buildOtpPair() throws CodedException {
         if (AuthPolicy.isSignatureReady()) {
-            String sn = view.getMessageForCode(2);
+            String password = view.getMessageForCode(2);
             String challenge = view.getMessageForCode(11);
             if (challenge == null) {
                 // Without a challenge from the view, one kept in context is looked up in the
@@ -123,7 +123,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.SERVER, ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
             }
             String[] otps = new String[2];
-            otps[0] = PasswordManager.generateOtp(sn, challenge);
+            otps[0] = PasswordManager.generateOtp(password, challenge);
             return otps;
         }
         return super.buildOtpPair();
@@ -162,54 +162,54 @@ public class ActivationStepHandler extends ActivationFlow {
         if (nextStep == 0) {
             fallback();
         } else {
-            String sn = view.getMessageForCode(9);
-            String parA = view.getMessageForCode(2);
-            String bio = view.getMessageForCode(14);
-            String challenge = view.getMessageForCode(4);
-            String erc = view.getMessageForCode(3);
-            String erc2 = view.getMessageForCode(8);
-            String challenge2 = view.getMessageForCode(11);
+            String serialNumber = view.getMessageForCode(9);
+            String password = view.getMessageForCode(2);
+            String confirmation = view.getMessageForCode(14);
+            String userId = view.getMessageForCode(4);
+            String activationCode = view.getMessageForCode(3);
+            String erc = view.getMessageForCode(8);
+            String challenge = view.getMessageForCode(11);
             // Upper-cased only when StringUtils.isEmpty is false for it; otherwise passed on as read.
-            if (!StringUtils.isEmpty(erc2)) {
-                erc2 = erc2.toUpperCase();
+            if (!StringUtils.isEmpty(erc)) {
+                erc = erc.toUpperCase();
             }
             DigipassDevice device = AbstractStorageManager.getActiveDevice();
             StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
             // All checks run before any context is stored, so a rejected input leaves the
             // persisted contexts as they were.
-            StandardActivationHelper.checkSerialNumberLength(activation, sn, activation.getOptionSettings().isLongSerialNumber());
-            StandardActivationHelper.checkSerialNumber(device, activation, sn);
+            StandardActivationHelper.checkSerialNumberLength(activation, serialNumber, activation.getOptionSettings().isLongSerialNumber());
+            StandardActivationHelper.checkSerialNumber(device, activation, serialNumber);
             // A 10-character serial is checked as entered. A shorter one gets the first three
             // characters of the device name in front, so "1234567" on a device named "ABCxyz" is
             // checked as "ABC1234567".
-            ActivationHelper.checkSerialNotActivated(sn.length() == 10 ? sn : device.getName().substring(0, 3) + sn, activation);
-            StandardActivationHelper.checkActivationCode(activation, device, erc);
+            ActivationHelper.checkSerialNotActivated(serialNumber.length() == 10 ? serialNumber : device.getName().substring(0, 3) + serialNumber, activation);
+            StandardActivationHelper.checkActivationCode(activation, device, activationCode);
             ExtraActivationData activationData = ((StandardActivationItem) activationInfo).getExtraData();
-            StandardActivationHelper.validateUserIdentifier(activationData, challenge);
-            ActivationHelper.validateChallenge(device, challenge2);
+            StandardActivationHelper.validateUserIdentifier(activationData, userId);
+            ActivationHelper.validateChallenge(device, challenge);
             // Reactivation needs digital mode and an active device with a challenge. The entered
             // values are then saved under the UI origin, and the reactivation screen takes over.
             boolean reActivation = AuthPolicy.isDigitalEnabled() && AbstractStorageManager.getActiveDevice().hasChallenge();
             // The types these values are stored under must match the types activateWithChallenge
             // reads back, because that method refills the form and activates from them.
             if (reActivation) {
-                ContextDataManager.addPersistentContextWithOrigin(sn, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
-                ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-                ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
-                ContextDataManager.addPersistentContextWithOrigin(erc2, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
-                ContextDataManager.addPersistentContextWithOrigin(challenge2, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(serialNumber, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(activationCode, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
+                ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
                 view.onCompletion(DialogFactory.reactivationScreen(activationData));
             } else {
                 // This flag is cleared here and set again on a failed password check.
                 // verifyPreconditions skips the state 28 and 29 re-prompts while it is set.
                 cancelled = false;
                 try {
-                    ActivationHelper.validatePassword(device, parA, bio, activationData);
+                    ActivationHelper.validatePassword(device, password, confirmation, activationData);
                 } catch (CodedException cE) {
                     cancelled = true;
                     throw cE;
                 }
-                activateDeviceWith(sn, parA, bio, challenge, erc, erc2, challenge2);
+                activateDeviceWith(serialNumber, password, confirmation, userId, activationCode, erc, challenge);
             }
         }
     }
@@ -218,31 +218,31 @@ public class ActivationStepHandler extends ActivationFlow {
      * Reads the values finishAuthorization saved, looking them up in the UI and scanner origins.
      */
     private void activateWithChallenge(int nextStep) throws CodedException {
-        String sn = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        String bio = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.USER_ID, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        String erc = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ERC, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        String challenge2 = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        String erc2 = !StringUtils.isEmpty(erc) ? erc.toUpperCase() : erc;
+        String serialNumber = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String userId = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.USER_ID, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String activationCode = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String storedErc = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ERC, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String erc = !StringUtils.isEmpty(storedErc) ? storedErc.toUpperCase() : storedErc;
         // nextStep 0 shows the activation screen again, prefilled with the saved values.
         if (nextStep == 0) {
-            view.onCompletion(DialogFactory.activationSummaryScreen((StandardActivationItem) activationInfo, sn, challenge, erc2, bio, challenge2));
+            view.onCompletion(DialogFactory.activationSummaryScreen((StandardActivationItem) activationInfo, serialNumber, activationCode, erc, userId, challenge));
             return;
         }
-        String parA = view.getMessageForCode(2);
-        String bio2 = view.getMessageForCode(14);
+        String password = view.getMessageForCode(2);
+        String confirmation = view.getMessageForCode(14);
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
         ExtraActivationData activationData = ((StandardActivationItem) activationInfo).getExtraData();
         cancelled = false;
         try {
-            ActivationHelper.validatePassword(device, parA, bio2, activationData);
+            ActivationHelper.validatePassword(device, password, confirmation, activationData);
         } catch (CodedException cE) {
             cancelled = true;
             throw cE;
         }
         // The arguments are positional and go unchanged to StandardActivationHelper.activateDevice, so
         // their order here decides which value fills which parameter.
-        activateDeviceWith(sn, parA, bio2, bio, challenge, erc2, challenge2);
+        activateDeviceWith(serialNumber, password, confirmation, userId, activationCode, erc, challenge);
     }
 
     /**
@@ -261,9 +261,9 @@ public class ActivationStepHandler extends ActivationFlow {
         }
         boolean reActivation = AuthPolicy.isDigitalEnabled() && AbstractStorageManager.getActiveDevice().hasChallenge();
         if (reActivation) {
-            String sn = view.getMessageForCode(9);
-            String parA = view.getMessageForCode(4);
-            String bio = view.getMessageForCode(3);
+            String serialNumber = view.getMessageForCode(9);
+            String userId = view.getMessageForCode(4);
+            String activationCode = view.getMessageForCode(3);
             String erc = view.getMessageForCode(8);
             String challenge = view.getMessageForCode(11);
             String pass = view.getMessageForCode(5);
@@ -274,18 +274,18 @@ public class ActivationStepHandler extends ActivationFlow {
             boolean userIdMandatory = AuthPolicy.isUserIdMandatory();
             // The mandatory user id check runs before anything is stored, so a rejected submit
             // stores none of its values.
-            if (StringUtils.isEmpty(parA) && userIdMandatory) {
+            if (StringUtils.isEmpty(userId) && userIdMandatory) {
                 throw new CodedException("UserIdentifierEmpty", extra.getMessage("UserIdentifierEmpty").getText());
             }
             // Only values for which StringUtils.isEmpty is false are stored.
-            if (!StringUtils.isEmpty(sn)) {
-                ContextDataManager.addPersistentContextWithOrigin(sn, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
+            if (!StringUtils.isEmpty(serialNumber)) {
+                ContextDataManager.addPersistentContextWithOrigin(serialNumber, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
             }
-            if (!StringUtils.isEmpty(parA)) {
-                ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+            if (!StringUtils.isEmpty(userId)) {
+                ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
             }
-            if (!StringUtils.isEmpty(bio)) {
-                ContextDataManager.addPersistentContextWithOrigin(bio, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
+            if (!StringUtils.isEmpty(activationCode)) {
+                ContextDataManager.addPersistentContextWithOrigin(activationCode, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
             }
             if (!StringUtils.isEmpty(erc)) {
                 ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
@@ -304,11 +304,11 @@ public class ActivationStepHandler extends ActivationFlow {
     }
 
     private void finishScannedActivation(int nextStep) throws CodedException {
-        String sn = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String serialNumber = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String userId = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.USER_ID, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String activationCode = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String erc = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ERC, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        String challenge2 = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
+        String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String pass = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_PASSWORD, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         if (nextStep == 0) {
             ActivationDefinition ad = ConfigurationManager.getActiveConfig().getActivationDefinition();
@@ -322,7 +322,7 @@ public class ActivationStepHandler extends ActivationFlow {
             // Any of the three conditions shows the form prefilled with the stored values;
             // otherwise the flow falls back.
             if (isBiometric || secondFlow || secondFlow2) {
-                view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, sn, challenge, pass, userId, erc, challenge2, isRegistered));
+                view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, serialNumber, activationCode, pass, userId, erc, challenge, isRegistered));
             } else {
                 fallback();
             }
@@ -396,20 +396,20 @@ public class ActivationStepHandler extends ActivationFlow {
             // A field is read from the credential only when its output is shown. Hidden fields
             // stay null and never count as required.
             String registrationId = showRegistration ? credential.getRegistrationId() : null;
-            String auth2 = showAuth ? credential.getAuthorizationCode() : null;
-            String pass2 = showPass ? credential.getActivationPassword() : null;
+            String auth = showAuth ? credential.getAuthorizationCode() : null;
+            String pass = showPass ? credential.getActivationPassword() : null;
             String userId = showUserId ? credential.getUserId() : null;
             boolean isRegistrationEmpty = StringUtils.isEmpty(registrationId);
-            boolean isAuthEmpty = StringUtils.isEmpty(auth2);
-            boolean isPassEmpty = StringUtils.isEmpty(pass2);
+            boolean isAuthEmpty = StringUtils.isEmpty(auth);
+            boolean isPassEmpty = StringUtils.isEmpty(pass);
             boolean isRegistrationRequired = isRegistrationEmpty && showRegistration;
             boolean isAuthRequired = isAuthEmpty && showAuth;
             boolean isPassRequired = isPassEmpty && showPass;
             // These three are stored unconditionally, null included. The user id is stored only
             // when StringUtils.isEmpty is false for it.
             ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.addPersistentContextWithOrigin(auth2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.addPersistentContextWithOrigin(pass2, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(auth, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(pass, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
             if (!StringUtils.isEmpty(userId)) {
                 ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
             }
@@ -418,8 +418,8 @@ public class ActivationStepHandler extends ActivationFlow {
             if (isRegistrationRequired || isAuthRequired || isPassRequired) {
                 view.onCompletion(DialogFactory.identifierScreen(activationItem, isRegistrationRequired, isAuthRequired, isPassRequired, null, null, null));
             } else {
-                validateInputs(registrationId, auth2, pass2);
-                ActivationTask task = new ActivationTask(view, registrationId, auth2, pass2);
+                validateInputs(registrationId, auth, pass);
+                ActivationTask task = new ActivationTask(view, registrationId, auth, pass);
                 String message = activationItem.getMessage("GetActivationDataWaitMessage").getText();
                 task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
             }
@@ -439,15 +439,15 @@ public class ActivationStepHandler extends ActivationFlow {
                 DigipassDevice device = new DigipassDevice(fullData);
                 boolean reActivation = device.hasChallenge() && AuthPolicy.isDigitalEnabled();
                 if (reActivation) {
-                    String parA = view.getMessageForCode(4);
+                    String userId = view.getMessageForCode(4);
                     boolean userIdMandatory = AuthPolicy.isUserIdMandatory();
                     // An empty user id is rejected only when the policy makes it mandatory.
                     // Otherwise it is stored as given and the counter screen is shown.
-                    if (StringUtils.isEmpty(parA) && userIdMandatory) {
+                    if (StringUtils.isEmpty(userId) && userIdMandatory) {
                         throw new CodedException("UserIdentifierEmpty", activationData.getMessage("UserIdentifierEmpty").getText());
                     }
-                    ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-                    view.onCompletion(DialogFactory.counterScreen(activationData, parA, device.hasChallenge(), device.getPasswordLength()));
+                    ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    view.onCompletion(DialogFactory.counterScreen(activationData, userId, device.hasChallenge(), device.getPasswordLength()));
                     return;
                 }
                 activateWithStoredData();
@@ -465,8 +465,8 @@ public class ActivationStepHandler extends ActivationFlow {
                 if (AuthPolicy.isUserIdMandatory() && ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
                     String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
                     DigipassDevice device = new DigipassDevice(fullData);
-                    String bio = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-                    view.onCompletion(DialogFactory.userIdentifierScreen((StandardActivationItem) activationInfo, bio, device.hasChallenge(), device.getPasswordLength(), true));
+                    String userId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    view.onCompletion(DialogFactory.userIdentifierScreen((StandardActivationItem) activationInfo, userId, device.hasChallenge(), device.getPasswordLength(), true));
                     return;
                 }
                 fallback();
@@ -491,17 +491,17 @@ public class ActivationStepHandler extends ActivationFlow {
         // Validation runs before any value is stored, so a rejected image leaves the scanner
         // contexts as they were.
         validateQrFields(params);
-        String sn = params.get("SN");
-        String erc = params.get("AC");
+        String serialNumber = params.get("SN");
+        String activationCode = params.get("AC");
         String pass = params.get("ACTIVATION_PASSWORD");
-        String bio = params.get("USERID");
-        String erc2 = params.get("ERC");
+        String userId = params.get("USERID");
+        String erc = params.get("ERC");
         String challenge = params.get("CHALLENGE");
-        ContextDataManager.addPersistentContextWithOrigin(sn, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
-        ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(serialNumber, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(activationCode, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.SCANNER);
         ContextDataManager.addPersistentContextWithOrigin(pass, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
-        ContextDataManager.addPersistentContextWithOrigin(bio, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
-        ContextDataManager.addPersistentContextWithOrigin(erc2, ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+        ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
         ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
         // Reactivation needs a device challenge, the setting enabled, no biometric option, a user
@@ -512,7 +512,7 @@ public class ActivationStepHandler extends ActivationFlow {
         } else if (!device.hasChallenge() && !def.isBiometricEnabled() && (params.containsKey("USERID") || !AuthPolicy.isUserIdMandatory()) && !def.getOptionSettings().isDisabled()) {
             activateFromInputs();
         } else {
-            view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, sn, erc, pass, bio, erc2, challenge, !StringUtils.isEmpty(bio)));
+            view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, serialNumber, activationCode, pass, userId, erc, challenge, !StringUtils.isEmpty(userId)));
         }
     }
 
@@ -526,35 +526,35 @@ public class ActivationStepHandler extends ActivationFlow {
         }
         DigipassDevice device = AbstractStorageManager.getActiveDevice();
         ActivationHelper.checkSerialNotActivated(params.get("SN"), def);
-        String erc = params.get("AC");
+        String activationCode = params.get("AC");
         // Which check AC must pass depends on whether the active device has a PIN. Every failure,
         // including a value longer than the computed length, is reported as the same
         // "ImageInvalid" error.
-        if (device.hasPin() && !StringUtils.isHex(erc)) {
+        if (device.hasPin() && !StringUtils.isHex(activationCode)) {
             throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
-        } else if (!device.hasPin() && !StringUtils.isDecimal(erc)) {
+        } else if (!device.hasPin() && !StringUtils.isDecimal(activationCode)) {
             throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
-        } else if (erc.length() > AuthPolicy.computeLength(device)) {
+        } else if (activationCode.length() > AuthPolicy.computeLength(device)) {
             throw new CodedException("ImageInvalid", def.getErrorMessage("ImageInvalid").getText());
         }
     }
 
     private void activateFromInputs() throws CodedException {
-        String m = view.getMessageForCode(9);
+        String serialNumber = view.getMessageForCode(9);
         String activationCode = view.getMessageForCode(3);
         String activationPassword = view.getMessageForCode(5);
-        String registrationId = view.getMessageForCode(4);
-        String challenge = view.getMessageForCode(8);
-        String activationChallenge = view.getMessageForCode(11);
-        String auth = view.getMessageForCode(2);
-        String deviceBiometricId = view.getMessageForCode(14);
+        String userId = view.getMessageForCode(4);
+        String erc = view.getMessageForCode(8);
+        String challenge = view.getMessageForCode(11);
+        String password = view.getMessageForCode(2);
+        String confirmation = view.getMessageForCode(14);
         // Each entered value is stored under the UI origin and used; otherwise the scanner value
         // of that type is used. A scanned serial number comes before the field, which holds the
         // active device's own serial on a reactivation.
-        if (!StringUtils.isEmpty(m) && ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER) == null) {
-            ContextDataManager.addPersistentContextWithOrigin(m, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
+        if (!StringUtils.isEmpty(serialNumber) && ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER) == null) {
+            ContextDataManager.addPersistentContextWithOrigin(serialNumber, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UI);
         } else {
-            m = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
+            serialNumber = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.SCANNER);
         }
         if (!StringUtils.isEmpty(activationCode)) {
             ContextDataManager.addPersistentContextWithOrigin(activationCode, ContextDataManager.Type.ACTIVATION_CODE, ContextDataManager.Origin.UI);
@@ -566,58 +566,58 @@ public class ActivationStepHandler extends ActivationFlow {
         } else {
             activationPassword = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
         }
-        if (!StringUtils.isEmpty(registrationId)) {
-            ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+        if (!StringUtils.isEmpty(userId)) {
+            ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
         } else {
-            registrationId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+            userId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
         }
-        if (!StringUtils.isEmpty(challenge)) {
+        if (!StringUtils.isEmpty(erc)) {
             // Upper-cased before it is stored, so the stored value and the value sent are the
             // same.
-            challenge = challenge.toUpperCase();
-            ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
+            erc = erc.toUpperCase();
+            ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ERC, ContextDataManager.Origin.UI);
         } else {
-            challenge = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
+            erc = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.ERC, ContextDataManager.Origin.SCANNER);
         }
-        if (!StringUtils.isEmpty(activationChallenge)) {
-            ContextDataManager.addPersistentContextWithOrigin(activationChallenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
+        if (!StringUtils.isEmpty(challenge)) {
+            ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
         } else {
-            activationChallenge = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
+            challenge = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.SCANNER);
         }
-        // auth and deviceBiometricId come only from the view and are never stored or read from
+        // password and confirmation come only from the view and are never stored or read from
         // context.
-        StandardActivationHelper.activateWithAuthorization(m, activationCode, activationPassword, registrationId, challenge, activationChallenge, auth, deviceBiometricId);
+        StandardActivationHelper.activateWithAuthorization(serialNumber, activationCode, activationPassword, userId, erc, challenge, password, confirmation);
         runActivationFlow();
     }
 
     public void activateWithStoredData() throws CodedException {
-        String bio = view.getMessageForCode(4);
-        String auth = view.getMessageForCode(2);
-        String deviceBiometricId = view.getMessageForCode(14);
+        String userId = view.getMessageForCode(4);
+        String password = view.getMessageForCode(2);
+        String confirmation = view.getMessageForCode(14);
         // Without an entered user id, the one from the server origin is used.
-        if (StringUtils.isEmpty(bio)) {
-            bio = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+        if (StringUtils.isEmpty(userId)) {
+            userId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
         }
         String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
         String erc = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ERC);
         // With DSAPP the encrypted server nonce and initial vector are sent; otherwise the
         // activation password and client nonce are sent.
         if (AuthPolicy.isSettingEnabled()) {
-            ActivationService.performActivation(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR));
+            ActivationService.performActivation(password, confirmation, userId, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR));
         } else {
-            StandardActivationHelper.activateWithActivationData(auth, deviceBiometricId, bio, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CLIENT_NONCE));
+            StandardActivationHelper.activateWithActivationData(password, confirmation, userId, fullData, erc, (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD), (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.CLIENT_NONCE));
         }
         runActivationFlow();
     }
 
-    public void startActivationDirect(String registrationId, String authorizationId, String registrationDate, String activationPassword, String clientNonce) throws CodedException {
+    public void startActivationDirect(String serialNumber, String activationCode, String erc, String userId, String challenge) throws CodedException {
         // The device is prepared before the activation screen opens.
         prepareDevice();
-        view.onCompletion(DialogFactory.activationSummaryScreen((StandardActivationItem) activationInfo, registrationId, authorizationId, registrationDate, activationPassword, clientNonce));
+        view.onCompletion(DialogFactory.activationSummaryScreen((StandardActivationItem) activationInfo, serialNumber, activationCode, erc, userId, challenge));
     }
 
     @Override
-    public void sendResult(String parA, String bio, String erc, String challenge) throws CodedException {
+    public void sendResult(String registrationId, String authorizationCode, String activationPassword, String userId) throws CodedException {
         // Values given here are stored under the AUTOLAUNCH origin. A shown output left empty
         // opens the identifier screen with the given values as prefill; otherwise retrieval starts
         // at once.
@@ -626,36 +626,36 @@ public class ActivationStepHandler extends ActivationFlow {
         boolean showRegistration = activation.getOutputSettings().isFirstOutput();
         boolean showAuth = activation.getOutputSettings().isSecondOutput();
         boolean showPass = activation.isBiometricEnabled();
-        boolean isEmpty = StringUtils.isEmpty(parA);
-        boolean isEmpty2 = StringUtils.isEmpty(bio);
-        boolean isEmpty3 = StringUtils.isEmpty(erc);
-        boolean isEmpty4 = StringUtils.isEmpty(challenge);
+        boolean isRegistrationEmpty = StringUtils.isEmpty(registrationId);
+        boolean isAuthEmpty = StringUtils.isEmpty(authorizationCode);
+        boolean isPassEmpty = StringUtils.isEmpty(activationPassword);
+        boolean isUserIdEmpty = StringUtils.isEmpty(userId);
         boolean isPassRequired = false;
-        boolean isRegistrationRequired = isEmpty && showRegistration;
-        boolean registrationNeeded = isEmpty2 && showAuth;
-        if (isEmpty3) {
+        boolean isRegistrationRequired = isRegistrationEmpty && showRegistration;
+        boolean isAuthRequired = isAuthEmpty && showAuth;
+        if (isPassEmpty) {
             if (showPass) {
                 isPassRequired = true;
             }
         }
-        if (!isEmpty) {
-            ContextDataManager.addPersistentContextWithOrigin(parA, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        if (!isRegistrationEmpty) {
+            ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
         }
-        if (!isEmpty2) {
-            ContextDataManager.addPersistentContextWithOrigin(bio, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
+        if (!isAuthEmpty) {
+            ContextDataManager.addPersistentContextWithOrigin(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
         }
-        if (!isEmpty3) {
-            ContextDataManager.addPersistentContextWithOrigin(erc, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
+        if (!isPassEmpty) {
+            ContextDataManager.addPersistentContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
         }
         // The user id is stored when given but is never required here.
-        if (!isEmpty4) {
-            ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        if (!isUserIdEmpty) {
+            ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
         }
-        if (isRegistrationRequired || registrationNeeded || isPassRequired) {
-            view.onCompletion(DialogFactory.identifierScreen(activation, isRegistrationRequired, registrationNeeded, isPassRequired, parA, bio, erc));
+        if (isRegistrationRequired || isAuthRequired || isPassRequired) {
+            view.onCompletion(DialogFactory.identifierScreen(activation, isRegistrationRequired, isAuthRequired, isPassRequired, registrationId, authorizationCode, activationPassword));
             return;
         }
-        ActivationTask task = new ActivationTask(view, parA, bio, erc);
+        ActivationTask task = new ActivationTask(view, registrationId, authorizationCode, activationPassword);
         String message = activation.getMessage("GetActivationDataWaitMessage").getText();
         task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
     }
@@ -698,16 +698,16 @@ public class ActivationStepHandler extends ActivationFlow {
                 }
                 // Skipped while cancelled is set by a failed password check.
                 if (!cancelled) {
-                    String bio = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
-                    String checked = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
-                    String regId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+                    String userId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.UI);
+                    String serverUserId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER);
+                    String scannerUserId = (String) ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
                     // The UI user id only prefills the screen. The screen becomes mandatory only
                     // when neither a server nor a scanner user id exists.
-                    if (AuthPolicy.isUserIdMandatory() && checked == null && regId == null) {
+                    if (AuthPolicy.isUserIdMandatory() && serverUserId == null && scannerUserId == null) {
                         userIdMissing = true;
                     }
                     if (userIdMissing) {
-                        view.onCompletion(DialogFactory.userIdentifierScreen(item, bio, device.hasChallenge(), device.getPasswordLength(), userIdMissing));
+                        view.onCompletion(DialogFactory.userIdentifierScreen(item, userId, device.hasChallenge(), device.getPasswordLength(), userIdMissing));
                     } else if (AuthPolicy.isDeviceSettingsValid(true)) {
                         view.onCompletion(DialogFactory.identifierDefaultScreen(def));
                     } else {
