@@ -295,20 +295,20 @@ public final class ActivationService extends ActivationHelper {
     }
 
     /**
-     * Activate the device with the given settings and password.
+     * Activate the device with the given activation data and password.
      *
      * @param passwordInput1 primary password
      * @param passwordInput2 confirmation password if primary is set
      * @param userIdentifier user identifier
-     * @param settings device settings
-     * @param derivationCode derivation code
-     * @param deviceSerial device serial
+     * @param fullActivationData full activation data
      * @param erc erc
+     * @param serverNonce encrypted server nonce
+     * @param clientInitialVector client initial vector
      * @throws CodedException if an error occurred.
      */
     public static void performActivation(final String passwordInput1, final String passwordInput2,
-                                         final String userIdentifier, final String settings,
-                                         final String derivationCode, final String deviceSerial, final String erc)
+                                         final String userIdentifier, final String fullActivationData,
+                                         final String erc, final String serverNonce, final String clientInitialVector)
                     throws CodedException {
         // alias for the current activation state of this workflow
         final ActivationState currentActivation = FlowManager.getInstance().getSelectedRecord();
@@ -326,9 +326,9 @@ public final class ActivationService extends ActivationHelper {
 
         DigipassDevice currentDigipassDevice;
         try {
-            currentDigipassDevice = new DigipassDevice(settings);
+            currentDigipassDevice = new DigipassDevice(fullActivationData);
         } catch (ErrorCodeException e) {
-            // Malformed settings are reported with error index 0.
+            // Malformed activation data is reported with error index 0.
             throw new CodedException(PasswordManager.createErrorResultWithIndex(activationData,
                             new SdkStatus(e.code), 0));
         }
@@ -353,7 +353,7 @@ public final class ActivationService extends ActivationHelper {
         final String deviceUniqueIdentifierSTR = AbstractDeviceIdentifierManager.getInstance().getIdentifier();
 
         // saveActivationData runs only if checkResult returns without throwing.
-        ActivationResponse result2 = DigipassSdk.activate(settings, derivationCode, fixedKeySTR, null, variableKeySTR,
+        ActivationResponse result2 = DigipassSdk.activate(fullActivationData, erc, fixedKeySTR, null, variableKeySTR,
                         masterKeySTR, deviceUniqueIdentifierSTR);
         // let password manager use the SDK result to evaluate error code, in case of issue
         PasswordManager.checkResult(activationData, result2, true, oldVariableKeySTR, 0, (byte) 0);
