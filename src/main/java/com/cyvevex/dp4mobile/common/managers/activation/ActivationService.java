@@ -353,10 +353,10 @@ public final class ActivationService extends ActivationHelper {
         final String deviceUniqueIdentifierSTR = AbstractDeviceIdentifierManager.getInstance().getIdentifier();
 
         // saveActivationData runs only if checkResult returns without throwing.
-        ActivationResponse result2 = DigipassSdk.activate(fullActivationData, erc, fixedKeySTR, null, variableKeySTR,
+        ActivationResponse result = DigipassSdk.activate(fullActivationData, erc, fixedKeySTR, null, variableKeySTR,
                         masterKeySTR, deviceUniqueIdentifierSTR);
         // let password manager use the SDK result to evaluate error code, in case of issue
-        PasswordManager.checkResult(activationData, result2, true, oldVariableKeySTR, 0, (byte) 0);
+        PasswordManager.checkResult(activationData, result, true, oldVariableKeySTR, 0, (byte) 0);
 
         // An existing user ID is overwritten only when a new one is given.
         if (isNotEmpty(userIdentifier)) {
@@ -364,7 +364,7 @@ public final class ActivationService extends ActivationHelper {
         }
 
         // store the activation data and the password
-        saveActivationData(result2.getDynamicVector(), passwordInput1);
+        saveActivationData(result.getDynamicVector(), passwordInput1);
     }
 
     /**
