@@ -341,20 +341,20 @@ public class ActivationController extends ActivationFlow {
             returnToStart();
         } else {
             LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-            String code1 = view.getMessageForCode(7);
-            String code2 = view.getMessageForCode(6);
-            String code3 = view.getMessageForCode(5);
+            String registrationId = view.getMessageForCode(7);
+            String authorizationCode = view.getMessageForCode(6);
+            String activationPassword = view.getMessageForCode(5);
 
             // Blank entries fall back to values stored earlier by the scanner or autolaunch paths.
-            if (StringUtils.isBlank(code1))
-                code1 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.REGISTRATION_ID);
-            if (StringUtils.isBlank(code2))
-                code2 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.AUTHORIZATION_CODE);
-            if (StringUtils.isBlank(code3))
-                code3 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD);
+            if (StringUtils.isBlank(registrationId))
+                registrationId = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.REGISTRATION_ID);
+            if (StringUtils.isBlank(authorizationCode))
+                authorizationCode = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.AUTHORIZATION_CODE);
+            if (StringUtils.isBlank(activationPassword))
+                activationPassword = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD);
 
-            validateInputs(code1, code2, code3);
-            CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
+            validateInputs(registrationId, authorizationCode, activationPassword);
+            CodeActivationTask activationTask = new CodeActivationTask(view, registrationId, authorizationCode, activationPassword);
             String message = definition.getText("GetLicenseActivationWaitMessage").getText();
             activationTask.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
         }
@@ -382,7 +382,7 @@ public class ActivationController extends ActivationFlow {
             } catch (OtpException e) {
                 throw new CodedException("CredentialMessageImageNotValid", definition.getErrorTemplate("CredentialMessageImageNotValid").getText());
             }
-            String code1 = null, code2 = null, code3 = null, code4 = null;
+            String registrationId = null, authorizationCode = null, activationPassword = null, userId = null;
             boolean needs1 = definition.getLicenseRules().isResultRequired();
             boolean needs2 = definition.getLicenseRules().isResultVisible();
             boolean needs3 = definition.isIdentifierRequired();
@@ -391,16 +391,16 @@ public class ActivationController extends ActivationFlow {
             // Only required codes are read from the image. Codes that are not required stay null
             // and can never be reported as missing.
             if (needs1)
-                code1 = image.getRegistrationId();
+                registrationId = image.getRegistrationId();
             if (needs2)
-                code2 = image.getAuthorizationCode();
+                authorizationCode = image.getAuthorizationCode();
             if (needs3)
-                code3 = image.getActivationPassword();
+                activationPassword = image.getActivationPassword();
             if (needs4)
-                code4 = image.getUserId();
+                userId = image.getUserId();
 
-            boolean missing1 = StringUtils.isBlank(code1), missing2 = StringUtils.isBlank(code2),
-                    missing3 = StringUtils.isBlank(code3);
+            boolean missing1 = StringUtils.isBlank(registrationId), missing2 = StringUtils.isBlank(authorizationCode),
+                    missing3 = StringUtils.isBlank(activationPassword);
 
             // A code counts as missing only when it is both required and blank. For example, if
             // needs2 is false, an image without an authorization code gives missing2 = false.
@@ -411,11 +411,11 @@ public class ActivationController extends ActivationFlow {
             // All three codes are stored even when null, so finishAuthorization's fallbacks see
             // what the scanner gave. The user ID is stored only when non-blank, which leaves any
             // earlier value in place.
-            ContextDataManager.addPersistentContextWithOrigin(code1, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.addPersistentContextWithOrigin(code2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.addPersistentContextWithOrigin(code3, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
-            if (!StringUtils.isBlank(code4)) {
-                ContextDataManager.addPersistentContextWithOrigin(code4, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+            if (!StringUtils.isBlank(userId)) {
+                ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
             }
 
             // Any missing code opens the input screen limited to the missing fields. Otherwise
@@ -423,8 +423,8 @@ public class ActivationController extends ActivationFlow {
             if (missing1 || missing2 || missing3) {
                 view.onCompletion(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
             } else {
-                validateInputs(code1, code2, code3);
-                CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
+                validateInputs(registrationId, authorizationCode, activationPassword);
+                CodeActivationTask activationTask = new CodeActivationTask(view, registrationId, authorizationCode, activationPassword);
                 String message = definition.getText("GetLicenseActivationWaitMessage").getText();
                 activationTask.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
             }
@@ -666,14 +666,14 @@ public class ActivationController extends ActivationFlow {
      * Processes the license codes and the user ID.
      * Starts the license activation, or asks for the missing codes.
      *
-     * @param value1 The registration ID.
-     * @param value2 The authorization code.
-     * @param value3 The activation password.
-     * @param value4 The user ID.
+     * @param registrationId The registration ID.
+     * @param authorizationCode The authorization code.
+     * @param activationPassword The activation password.
+     * @param userId The user ID.
      * @throws CodedException Thrown when something did not go as expected.
      */
     @Override
-    public void sendResult(String value1, String value2, String value3, String value4) throws CodedException {
+    public void sendResult(String registrationId, String authorizationCode, String activationPassword, String userId) throws CodedException {
         // All four values are stored with AUTOLAUNCH origin, blank ones included; unlike the
         // scanner path, a blank user ID is stored too.
         prepareDevice();
@@ -683,21 +683,21 @@ public class ActivationController extends ActivationFlow {
         boolean needs2 = definition.getLicenseRules().isResultVisible();
         boolean needs3 = definition.isIdentifierRequired();
 
-        missing1 = StringUtils.isBlank(value1) && needs1;
-        missing2 = StringUtils.isBlank(value2) && needs2;
-        missing3 = StringUtils.isBlank(value3) && needs3;
+        missing1 = StringUtils.isBlank(registrationId) && needs1;
+        missing2 = StringUtils.isBlank(authorizationCode) && needs2;
+        missing3 = StringUtils.isBlank(activationPassword) && needs3;
 
-        ContextDataManager.addPersistentContextWithOrigin(value1, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
-        ContextDataManager.addPersistentContextWithOrigin(value2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
-        ContextDataManager.addPersistentContextWithOrigin(value3, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
-        ContextDataManager.addPersistentContextWithOrigin(value4, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
 
         if (missing1 || missing2 || missing3) {
             view.onCompletion(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
         } else {
             // Calls the three-argument overload, not this method.
-            validateInputs(value1, value2, value3);
-            CodeActivationTask task = new CodeActivationTask(view, value1, value2, value3);
+            validateInputs(registrationId, authorizationCode, activationPassword);
+            CodeActivationTask task = new CodeActivationTask(view, registrationId, authorizationCode, activationPassword);
             String message = definition.getText("GetLicenseActivationWaitMessage").getText();
             task.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
         }

@@ -538,7 +538,7 @@ public abstract class ActivationFlow extends StepBase {
     public abstract void showPrompt() throws CodedException;
 
     /** <p>Implemented by each activation flow for four input values. */
-    public abstract void sendResult(String type, String data, String signature, String error) throws CodedException;
+    public abstract void sendResult(String registrationId, String authorizationCode, String activationPassword, String userId) throws CodedException;
 
     /** <p>Continues with the selected activation section. */
     protected abstract void onSuccess();
