@@ -482,15 +482,15 @@ public class ActivationController extends ActivationFlow {
      * Asks for the missing data, or authenticates directly when nothing is missing.
      *
      * @param message   The current message from the SDK.
-     * @param serialnum The current device's serial number, or null if not needed.
+     * @param challenge The challenge received from the server, or null if none.
      * @throws CodedException Thrown when something did not go as expected.
      */
-    public void activateForUser(ActivationMessage message, String serialnum) throws CodedException {
-        // The device can only be offered when no serial number was passed in.
-        boolean canUseDevice = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(serialnum);
-        boolean needsSerial = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
+    public void activateForUser(ActivationMessage message, String challenge) throws CodedException {
+        // A challenge is asked for only when none was passed in.
+        boolean needsChallenge = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(challenge);
+        boolean needsPassword = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.usesDevice();
         String definedUserID = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
-        boolean needsChallenge = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
+        boolean needsUserId = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
         boolean needsPin = ConfigurationManager.getInstance().getActivationDefinition().isLocked();
 
         // Stored before any branch, so handleInstanceActivation and buildOtpPair can read
@@ -500,12 +500,12 @@ public class ActivationController extends ActivationFlow {
         ExtraActivationData activationData = ((MultiDeviceActivation) activationInfo).getExtraData();
         PostActivation postActivation = ((MultiDeviceActivation) activationInfo).getPostActivation();
 
-        // When device or challenge, serial and PIN all apply, the form is shown with the serial
-        // flag forced to false. The next branch passes needsSerial as is.
-        if ((canUseDevice || needsChallenge) && needsSerial && needsPin) {
-            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, false, canUseDevice, needsChallenge));
-        } else if (canUseDevice || needsChallenge || needsSerial) {
-            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, needsSerial, canUseDevice, needsChallenge));
+        // When challenge or user id, password and PIN all apply, the form is shown with the password
+        // flag forced to false. The next branch passes needsPassword as is.
+        if ((needsChallenge || needsUserId) && needsPassword && needsPin) {
+            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, false, needsChallenge, needsUserId));
+        } else if (needsChallenge || needsUserId || needsPassword) {
+            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, needsPassword, needsChallenge, needsUserId));
         } else {
             // With nothing missing, authentication runs at once. A ProcessException re-runs
             // verifyPreconditions for the current view state.
@@ -600,17 +600,17 @@ public class ActivationController extends ActivationFlow {
         if (resultCode == 0) {
             returnToStart();
         } else {
-            String serial = view.getMessageForCode(2);
+            String password = view.getMessageForCode(2);
             String challenge = view.getMessageForCode(11);
             String userId = view.getMessageForCode(4);
             String pin;
             if (ConfigurationManager.getInstance().getActivationDefinition().isLocked()) {
                 // When a PIN is required and hasSlotN is true, the value of field 2, the same
-                // field read as the serial, is used as the PIN.
+                // field read as the password, is used as the PIN.
                 if (!AuthPolicy.hasSlotN())
                     pin = view.getMessageForCode(14);
                 else
-                    pin = serial;
+                    pin = password;
             } else
                 pin = null;
             // Only null falls back to the stored challenge; an empty string from the form is kept
@@ -633,14 +633,14 @@ public class ActivationController extends ActivationFlow {
             }
 
             ActivationDefinition options = ConfigurationManager.getInstance().getActivationDefinition();
-            boolean needsChallenge = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice());
-            // The challenge form is offered only when no serial was entered and the device is not
+            boolean needsPassword = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice());
+            // The challenge form is offered only when no password was entered and the device is not
             // used.
-            boolean hasCallenge = needsChallenge && serial == null && !AuthPolicy.usesDevice();
+            boolean askPassword = needsPassword && password == null && !AuthPolicy.usesDevice();
 
             // Before the form is shown again, a non-blank challenge and user ID are stored. The
             // next pass then finds them through the null fallbacks above.
-            if (hasCallenge && options.isLocked()) {
+            if (askPassword && options.isLocked()) {
 
                 if (!StringUtils.isBlank(challenge))
                     ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
@@ -653,7 +653,7 @@ public class ActivationController extends ActivationFlow {
                 try {
                     ActivationMessage message = (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
                     AuthenticationHelper.authenticate((MultiDeviceActivation) activationInfo,
-                            message, serial, pin, userId);
+                            message, password, pin, userId);
                     runActivationFlow();
                 } catch (ProcessException ex1) {
                     verifyPreconditions();
