@@ -166,8 +166,7 @@ public class ActivationController extends ActivationFlow {
                 // State 36 discards the selected record. It then either retries with the ready
                 // first device or starts over with a new default slot.
                 case 36: {
-                    InstanceStore modelTemp = instanceStore;
-                    modelTemp.remove(activationState);
+                    instanceStore.remove(activationState);
                     storageManager.saveStorage();
                     flowManager.setSelectedRecord((ActivationState) null);
 
@@ -181,7 +180,7 @@ public class ActivationController extends ActivationFlow {
                         else
                             tempState.setType(AuthPolicy.getFallbackType());
                         tempState.setDefault(true);
-                        modelTemp.add(tempState);
+                        instanceStore.add(tempState);
                         storageManager.saveStorage();
                         flowManager.setSelectedRecord(tempState);
                         // Clearing the stored codes after the new slot is created keeps
@@ -260,8 +259,7 @@ public class ActivationController extends ActivationFlow {
                 // selectedIndex comes from activateAt, or 0 by default, and must be within the
                 // transactions list.
                 case 38: {
-                    InstanceStore modelTemp = instanceStore;
-                    modelTemp.remove(activationState);
+                    instanceStore.remove(activationState);
                     storageManager.saveStorage();
                     flowManager.setSelectedRecord((ActivationState) null);
 
