@@ -62,8 +62,8 @@ public class ActivationController extends ActivationFlow {
 
     /**
      * selectedIndex is kept for view state 38, which opens the transaction at that index. The
-     * default slot is stored and saved before setView runs, so it remains in storage even if
-     * setView throws.
+     * default slot is stored and saved before handleLicenseMessage runs, so it remains in storage even if
+     * handleLicenseMessage throws.
      */
     public void activateAt(int selectedIndex, ActivationMessage message) {
 
@@ -85,7 +85,7 @@ public class ActivationController extends ActivationFlow {
             AbstractStorageManager.getInstance().getState().add(activationState);
             AbstractStorageManager.getInstance().saveStorage();
 
-            setView(message);
+            handleLicenseMessage(message);
         } catch (CodedException ce) {
             view.onResponse(PopupFactory.messageFromItem(ce));
         }
@@ -103,7 +103,7 @@ public class ActivationController extends ActivationFlow {
             } else if (view.getState() == 38 ||
                     view.getState() == 34 ||
                     view.getState() == 33) {
-                // Result code 17 resumes with the license message stored by setView. Any other
+                // Result code 17 resumes with the license message stored by handleLicenseMessage. Any other
                 // code discards the selected record.
                 if (resultCode == 17) {
                     startInstanceActivation((ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
@@ -444,7 +444,7 @@ public class ActivationController extends ActivationFlow {
             MessageResponse response = DigipassSdk.parseResponse(view.getMessageForCode(12));
             if (response.getReturnCode() == 0) {
                 ActivationMessage message = response.getMessage();
-                setView(message);
+                handleLicenseMessage(message);
             } else {
                 LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
                 throw new CodedException(PasswordManager.createErrorResultForStatus(definition, response.getReturnCode(), (byte) 0));
@@ -458,7 +458,7 @@ public class ActivationController extends ActivationFlow {
      * @param message The license activation message.
      * @throws CodedException Thrown when something did not go as expected.
      */
-    public void setView(ActivationMessage message) throws CodedException {
+    public void handleLicenseMessage(ActivationMessage message) throws CodedException {
         LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
 
         // The message is stored before the replace popup so that onResultCode can resume with

@@ -213,7 +213,7 @@ public class OtpMessageHandler extends StepBase {
                     throw new CodedException("TransactionMessageNotValid", selectedApplication.getErrorTemplate("TransactionMessageNotValid").getText());
                 }
 
-                // 2 validates a deactivate message, 3 continues in setView and 0 starts signing.
+                // 2 validates a deactivate message, 3 continues in handleTransactionMessage and 0 starts signing.
                 // Any other value is rejected.
                 switch (message.kind) {
                     case 2:
@@ -221,7 +221,7 @@ public class OtpMessageHandler extends StepBase {
                         view.onRequest(PopupFactory.deactivationPopup(selectedApplication));
                         break;
                     case 3:
-                        setView(message);
+                        handleTransactionMessage(message);
 
                         break;
                     case 0:
@@ -353,9 +353,9 @@ public class OtpMessageHandler extends StepBase {
     }
 
     /**
-     * Set the view.
+     * Checks a transaction message, then signs it or delivers it.
      */
-    private void setView(ActivationMessage message) throws CodedException {
+    private void handleTransactionMessage(ActivationMessage message) throws CodedException {
         // Check that the device exists.
         selectLicense(message.identifier, (byte)3);
 
@@ -444,7 +444,7 @@ public class OtpMessageHandler extends StepBase {
      */
     private void deliverOtp(ActivationMessage message, TransactionData binary, CredentialPair pair) throws CodedException {
         // buildTemplate reads the pair, so this branch is only reached for signed messages.
-        // setView passes a null pair only for unsigned ones.
+        // handleTransactionMessage passes a null pair only for unsigned ones.
         if (!binary.isSigned() || !selectedApplication.isPending())
             view.onCompletion(DialogFactory.resultMessageScreen(selectedApplication, binary, pair, transactionMode));
         else {

@@ -83,7 +83,7 @@ public class CodeActivationTask extends ErrorHandlingTask {
 			ContextDataManager.addPersistentContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
 		}
 
-		((ActivationController) FlowManager.getInstance().getCurrentStep()).setView(sdkResult.getMessage());
+		((ActivationController) FlowManager.getInstance().getCurrentStep()).handleLicenseMessage(sdkResult.getMessage());
 	
 	}
 
