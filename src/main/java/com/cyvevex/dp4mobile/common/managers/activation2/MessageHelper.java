@@ -27,26 +27,26 @@ public class MessageHelper {
         // Biometric verification runs only when the policy uses the device and no secure session
         // is active. Otherwise the passed input is used unchanged.
         if (AuthPolicy.usesDevice() && !SecureSessionStore.isActive()) {
-            String message1 = null;
-            String message2 = null;
+            String descriptionMessage = null;
+            String failureMessage = null;
 
             // Mode 0 uses the fingerprint texts, any other mode the face texts.
             if (AuthPolicy.getMode() == 0) {
-                message1 = application.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                message2 = application.getErrorTemplate("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                descriptionMessage = application.getText("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                failureMessage = application.getErrorTemplate("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
-                message1 = application.getText("BiometricFaceRecognitionDescriptionMessage").getText();
-                message2 = application.getErrorTemplate("BiometricFaceRecognitionAuthenticationFailed").getText();
+                descriptionMessage = application.getText("BiometricFaceRecognitionDescriptionMessage").getText();
+                failureMessage = application.getErrorTemplate("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
 
             Map.Entry<Integer, String> result = AbstractBiometricManager.getInstance()
-                    .verifyBiometric(message1, AuthPolicy.getMode(),
-                                     application.getButtonLabel("Cancel").getText(), message2);
-            // Key 1 throws message2 when StringUtils.isEmpty accepts the value, and the value itself otherwise.
+                    .verifyBiometric(descriptionMessage, AuthPolicy.getMode(),
+                                     application.getButtonLabel("Cancel").getText(), failureMessage);
+            // Key 1 throws failureMessage when StringUtils.isEmpty accepts the value, and the value itself otherwise.
             // Key 2 throws ProcessException, which callers answer by rechecking the screen.
             if (result.getKey() == 1) {
                 if (StringUtils.isEmpty(result.getValue())) {
-                    throw new CodedException(message2);
+                    throw new CodedException(failureMessage);
                 }
 
             throw new CodedException(result.getValue());

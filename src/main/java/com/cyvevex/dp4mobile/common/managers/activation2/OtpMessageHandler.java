@@ -456,8 +456,8 @@ public class OtpMessageHandler extends StepBase {
                 waitingValidation = true;
                 ConfirmationTask task = new ConfirmationTask(view, selectedApplication, templateValues);
 
-                String message1 = selectedApplication.getText("InternalValidationWaitMessage").getText();
-                task.execute(ConfirmationTask.class.getName(), message1, "InternalValidationWaitMessage");
+                String waitMessage = selectedApplication.getText("InternalValidationWaitMessage").getText();
+                task.execute(ConfirmationTask.class.getName(), waitMessage, "InternalValidationWaitMessage");
             } else {
                 FlowManager.getInstance().processAction(templateValues);
                 endStep();
