@@ -799,7 +799,7 @@ public abstract class FlowManager {
         } else if (pCode == 14) {
             // Reactivation runs on the currently selected record.
             ActivationStepHandler activationHandler = new ActivationStepHandler(this.screen);
-            activationHandler.listener = getInstance().getSelectedRecord();
+            activationHandler.previousRecord = getInstance().getSelectedRecord();
             activationHandler.reuseSession = true;
             this.currentStep = activationHandler;
             getCurrentStep().start();
@@ -829,15 +829,15 @@ public abstract class FlowManager {
         } else if (pCode == 25) {
             if (AuthPolicy.isNotReady()) {
                 ActivationController mdaHandler = new ActivationController(this.screen);
-                mdaHandler.listener = getInstance().getSelectedRecord();
+                mdaHandler.previousRecord = getInstance().getSelectedRecord();
                 currentStep = mdaHandler;
             } else {
                 ActivationStepHandler activationHandler = new ActivationStepHandler(this.screen);
-                activationHandler.listener = getInstance().getSelectedRecord();
+                activationHandler.previousRecord = getInstance().getSelectedRecord();
                 this.currentStep = activationHandler;
             }
             // The added instance gets a record of its own (as code 25 of the instance list); the
-            // listener brings the current one back afterwards.
+            // previousRecord brings the current one back afterwards.
             this.selectedRecord = null;
             getCurrentStep().start();
         } else if (pCode == 27) {

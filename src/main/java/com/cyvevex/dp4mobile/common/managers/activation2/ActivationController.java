@@ -227,8 +227,8 @@ public class ActivationController extends ActivationFlow {
                                 controller.showPrompt();
 
                             // Retries when a first device is ready or the current controller still
-                            // has a listener. Otherwise a new default slot is created.
-                            if (AuthPolicy.hasReadyFirstDevice() || controller.listener != null) {
+                            // has a previous record. Otherwise a new default slot is created.
+                            if (AuthPolicy.hasReadyFirstDevice() || controller.previousRecord != null) {
                                 endStep();
                                 flowManager.retryAction();
 
@@ -803,11 +803,11 @@ public class ActivationController extends ActivationFlow {
         // Counted after the selected record has been removed and saved.
         boolean firstDevice = (AuthPolicy.countDevices() == 0);
 
-        // Ending branches: with a listener the flow reports success. Without one, if devices
+        // Ending branches: with a previous record the flow reports success. Without one, if devices
         // remain, it retries when a first device is ready or sends the pending message otherwise.
         // With no devices left the view restarts.
-        if (!canContinue || (!firstDevice && listener == null)) {
-            if (listener != null) {
+        if (!canContinue || (!firstDevice && previousRecord == null)) {
+            if (previousRecord != null) {
                 endStep();
                 FlowManager.getInstance().sendSuccess();
             } else if (AuthPolicy.hasReadyFirstDevice() && AuthPolicy.countDevices() > 0) {
@@ -819,9 +819,9 @@ public class ActivationController extends ActivationFlow {
             } else
                 view.closeView();
         } else {
-            // The listener is dropped so that later calls treat this flow as having none. A fresh
+            // The previous record is dropped so that later calls treat this flow as having none. A fresh
             // default slot replaces the removed one.
-            listener = null;
+            previousRecord = null;
             ActivationState activationState = new ActivationState();
             activationState.setDefault(true);
             if (AuthPolicy.hasReadyFirstDevice())

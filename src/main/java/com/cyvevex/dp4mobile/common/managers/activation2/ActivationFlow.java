@@ -61,7 +61,7 @@ public abstract class ActivationFlow extends StepBase {
     public boolean reuseSession = false;
 
     /** Activation state passed to the flow manager together with the view. */
-    public ActivationState listener = null;
+    public ActivationState previousRecord = null;
 
     public boolean finished = false;
 
@@ -243,7 +243,7 @@ public abstract class ActivationFlow extends StepBase {
         ActivationDefinition source = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
         if (item == 0) {
-            persistListener();
+            returnToPreviousRecord();
 
         } else if (item >= 1000 && item < 2000) {
             activationInfo = (ActivationSection) source.getSections().get(item - 1000);
@@ -417,8 +417,8 @@ public abstract class ActivationFlow extends StepBase {
     }
 
     /** <p>Hands the stored activation state and the view to the flow manager. */
-    protected void persistListener() throws CodedException {
-        FlowManager.getInstance().startSelectedRecord(listener, view);
+    protected void returnToPreviousRecord() throws CodedException {
+        FlowManager.getInstance().startSelectedRecord(previousRecord, view);
     }
 
     /**

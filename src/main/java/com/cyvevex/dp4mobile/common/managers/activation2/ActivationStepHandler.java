@@ -138,7 +138,7 @@ public class ActivationStepHandler extends ActivationFlow {
 
     /**
      * Under a restricted policy the persisted contexts are cleared and the token list is shown.
-     * Without an active dual-mode device the listener is persisted. A dual-mode device ends this
+     * Without an active dual-mode device the flow returns to the previous record. A dual-mode device ends this
      * step and reports success.
      */
     protected void fallback() throws CodedException {
@@ -147,7 +147,7 @@ public class ActivationStepHandler extends ActivationFlow {
             ContextDataManager.clearPersistentContexts();
             view.onCompletion(DialogFactory.tokenListScreen());
         } else if ((device == null) || (!device.isDualMode())) {
-            persistListener();
+            returnToPreviousRecord();
         } else {
             endStep();
             FlowManager.getInstance().sendSuccess();
@@ -737,7 +737,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 }
             } else if (view.getState() != 9 && view.getState() != 15 && !AuthPolicy.isDeviceSettingsValid(true)
                     && !AuthPolicy.isRestricted() && !FlowManager.getInstance().finished) {
-                persistListener();
+                returnToPreviousRecord();
             } else {
                 super.verifyPreconditions();
             }
