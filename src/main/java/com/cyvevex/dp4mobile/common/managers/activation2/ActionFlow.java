@@ -69,11 +69,11 @@ public abstract class ActionFlow extends StepBase {
     @Override
     public void handleCode(int code) {
         try {
-            // State 25 is answered by the instance list handler; all others go to handleCode2.
+            // State 25 is answered by the instance list handler; all others go to handleStepCode.
             if (view.getState() == 25)
                 handleSelection(code);
             else
-                handleCode2(code);
+                handleStepCode(code);
         } catch (CodedException e) {
             view.onResponse(PopupFactory.messageFromItem(e));
         }
@@ -108,5 +108,5 @@ public abstract class ActionFlow extends StepBase {
     protected abstract void proceed() throws CodedException;
 
     /** <p>Handles codes chosen outside the instance list. */
-    protected abstract void handleCode2(int code);
+    protected abstract void handleStepCode(int code);
 }

@@ -286,7 +286,7 @@ public class ActivationController extends ActivationFlow {
      * Routes each result code by view state. States without a case are ignored.
      */
     @Override
-    protected void onError(int resultCode) {
+    protected void handleStepCode(int resultCode) {
         try {
             switch (view.getState()) {
                 case 21:

@@ -111,14 +111,14 @@ public abstract class ActivationFlow extends StepBase {
         try {
             if (view == null) return;
             // Only state 23 ends the step here; every other state goes to the subclass through
-            // onError.
+            // handleStepCode.
             switch (view.getState()) {
             case 23:
                 finishAuthorization(code);
                 break;
 
             default:
-                onError(code); break;
+                handleStepCode(code); break;
             }
         } catch (CodedException e) {
             // The step is not finished here, so the view can retry after the message.
@@ -544,5 +544,5 @@ public abstract class ActivationFlow extends StepBase {
     protected abstract void onSuccess();
 
     /** <p>Handles codes chosen outside the final state. */
-    protected abstract void onError(int code);
+    protected abstract void handleStepCode(int code);
 }

@@ -34,7 +34,7 @@ public class ActivationStepHandler extends ActivationFlow {
     }
 
     @Override
-    protected void onError(int nextStep) {
+    protected void handleStepCode(int nextStep) {
         try {
             switch (view.getState()) {
                 case 9:
@@ -486,7 +486,7 @@ public class ActivationStepHandler extends ActivationFlow {
         }
         StandardActivation def = ((StandardActivationItem) activationInfo).getStandardActivation();
         // Integer.parseInt throws NumberFormatException on a non-numeric or null value, and the
-        // CodedException handler in onError does not catch that unchecked exception.
+        // CodedException handler in handleStepCode does not catch that unchecked exception.
         Hashtable<String, String> params = ServerResponseParser.parseQrCode(view.getMessageForCode(12), Integer.parseInt(view.getMessageForCode(15)), def, true);
         // Validation runs before any value is stored, so a rejected image leaves the scanner
         // contexts as they were.

@@ -83,7 +83,7 @@ public class BiometricActivation extends ActionFlow {
     }
 
     @Override
-    public void handleCode2(int key) {
+    public void handleStepCode(int key) {
         try {
             switch (view.getState()) {
                 case 19:

@@ -247,7 +247,7 @@ public class DataFieldStep extends ActionFlow
     }
 
     @Override
-    public void handleCode2(int code)
+    public void handleStepCode(int code)
     {
         try
         {
@@ -293,7 +293,7 @@ public class DataFieldStep extends ActionFlow
     }
 
     /**
-     * Handles the 'handleCode2' call for state 6.
+     * Handles the 'handleStepCode' call for state 6.
      *
      * @param code the action code.
      * @throws CodedException
@@ -334,7 +334,7 @@ public class DataFieldStep extends ActionFlow
     }
 
     /**
-     * Handles the 'handleCode2' call for state 17.
+     * Handles the 'handleStepCode' call for state 17.
      *
      * @param code the action code.
      * @throws CodedException
@@ -393,7 +393,7 @@ public class DataFieldStep extends ActionFlow
     }
 
     /**
-     * Handles the 'handleCode2' call for state 18.
+     * Handles the 'handleStepCode' call for state 18.
      *
      * @param code the action code.
      * @throws CodedException

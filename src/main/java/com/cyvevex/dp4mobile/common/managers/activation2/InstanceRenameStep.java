@@ -30,7 +30,7 @@ public class InstanceRenameStep extends ActionFlow
     }
 
     @Override
-    public void handleCode2(int stateCode)
+    public void handleStepCode(int stateCode)
     {
         try
         {
@@ -62,7 +62,7 @@ public class InstanceRenameStep extends ActionFlow
     }
 
     /**
-     * Handles the 'handleCode2' call for state 26.
+     * Handles the 'handleStepCode' call for state 26.
      *
      * @param code the action code.
      * @throws CodedException

@@ -90,7 +90,7 @@ public class InstanceSelectStep extends ActionFlow
     }
 
     @Override
-    public void handleCode2(int code)
+    public void handleStepCode(int code)
     {
 
     }

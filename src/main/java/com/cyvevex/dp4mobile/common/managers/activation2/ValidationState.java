@@ -103,7 +103,7 @@ public class ValidationState extends ActionFlow {
     }
 
     @Override
-    public void handleCode2(int key) {
+    public void handleStepCode(int key) {
         try {
             // Dispatch on the id of the screen currently shown
             switch (view.getState()) {
@@ -269,7 +269,7 @@ public class ValidationState extends ActionFlow {
             }
             String biometricData;
             // The flag is set before the biometric prompt, so a cancel (result 2) leaves it set
-            // when handleCode2 routes the ProcessException to verifyPreconditions.
+            // when handleStepCode routes the ProcessException to verifyPreconditions.
             signingInProgress = true;
             if (AuthPolicy.usesDevice() && !SecureSessionStore.isActive()) {
                 DigipassDevice device = AbstractStorageManager.getActiveDevice();
