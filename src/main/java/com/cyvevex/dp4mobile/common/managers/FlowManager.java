@@ -29,7 +29,7 @@ import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepHandler;
 import com.cyvevex.dp4mobile.common.managers.activation2.DataFieldStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.InstanceRenameStep;
-import com.cyvevex.dp4mobile.common.managers.activation2.InstanceSelectStep;
+import com.cyvevex.dp4mobile.common.managers.activation2.InstanceDeleteStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.OtpMessageHandler;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricActivation;
 import com.cyvevex.dp4mobile.common.managers.activation2.StepBase;
@@ -841,7 +841,7 @@ public abstract class FlowManager {
             this.selectedRecord = null;
             getCurrentStep().start();
         } else if (pCode == 27) {
-            currentStep = new InstanceSelectStep(this.screen);
+            currentStep = new InstanceDeleteStep(this.screen);
             getCurrentStep().start();
         } else if (pCode >= 700
             && pCode < 800) {

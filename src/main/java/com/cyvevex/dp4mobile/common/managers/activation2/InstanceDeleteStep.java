@@ -12,10 +12,10 @@ import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 /**
  * Confirms and performs the deletion of the selected instance.
  */
-public class InstanceSelectStep extends ActionFlow
+public class InstanceDeleteStep extends ActionFlow
 {
 
-    public InstanceSelectStep(OperationListener view)
+    public InstanceDeleteStep(OperationListener view)
     {
         super(view);
     }
