@@ -379,10 +379,6 @@ public class ActivationStepHandler extends ActivationFlow {
             StandardActivation activationItem = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
             com.cyvevex.credentials.image.CredentialImage credential;
             try {
-                // Makes the catch below legal for the compiler.
-                if (false) {
-                    throw (com.cyvevex.b.errors.OtpException) null;
-                }
                 credential = com.cyvevex.messages.parsing.CredentialImageParser.parse(view.getMessageForCode(12));
             } catch (com.cyvevex.b.errors.OtpException e) {
                 // A parse failure of the image becomes the "CredentialMessageImageNotValid" coded
