@@ -109,16 +109,15 @@ public class InstanceRenameStep extends ActionFlow
         int indexOfSelectedRecord = records.indexOf(FlowManager.getInstance().getSelectedRecord());
 
         // Verify that the new name is unique:
-        record:
-        for (int record = 0; record < records.size(); record++)
+        for (int index = 0; index < records.size(); index++)
         {
             // Case: that instance is being renamed:
-            if (record == indexOfSelectedRecord)
+            if (index == indexOfSelectedRecord)
             {
-                continue record;
+                continue;
             }
 
-            String nickname = records.get(record).getName();
+            String nickname = records.get(index).getName();
             // Case: another instance already has that name:
             if (nickname.compareTo(textInput) == 0)
             {
