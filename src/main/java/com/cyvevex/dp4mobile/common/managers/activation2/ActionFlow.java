@@ -43,7 +43,7 @@ public abstract class ActionFlow extends StepBase {
                 // selection is kept.
                 if (AuthPolicy.hasReadyFirstDevice())
                     FlowManager.getInstance().setSelectedRecord(
-                            (ActivationState) AbstractStorageManager.getInstance().getState().getStates().get(0));
+                            AbstractStorageManager.getInstance().getState().getStates().get(0));
                 proceed();
             }
         } catch (CodedException e) {
@@ -89,7 +89,7 @@ public abstract class ActionFlow extends StepBase {
         if (code == 0) {
             confirm();
         } else {
-            ActivationState item = (ActivationState)AbstractStorageManager.getInstance().getState().getStates().get(code - 300);
+            ActivationState item = AbstractStorageManager.getInstance().getState().getStates().get(code - 300);
             FlowManager.getInstance().setSelectedRecord(item);
             proceed();
         }

@@ -115,7 +115,7 @@ public class ActivationController extends ActivationFlow {
                         // change which record is removed.
                         instanceStore.remove(FlowManager.getInstance().getSelectedRecord());
                         AbstractStorageManager.getInstance().saveStorage();
-                        FlowManager.getInstance().setSelectedRecord((ActivationState) null);
+                        FlowManager.getInstance().setSelectedRecord(null);
 
                         endStep();
                         FlowManager.getInstance().retryAction();
@@ -168,7 +168,7 @@ public class ActivationController extends ActivationFlow {
                 case 36: {
                     instanceStore.remove(activationState);
                     storageManager.saveStorage();
-                    flowManager.setSelectedRecord((ActivationState) null);
+                    flowManager.setSelectedRecord(null);
 
                     if (AuthPolicy.hasReadyFirstDevice()) {
                         endStep();
@@ -221,7 +221,7 @@ public class ActivationController extends ActivationFlow {
 
                                 instanceStore.remove(flowManager.getSelectedRecord());
                                 storageManager.saveStorage();
-                                flowManager.setSelectedRecord((ActivationState) null);
+                                flowManager.setSelectedRecord(null);
 
                             } else
                                 controller.showPrompt();
@@ -261,7 +261,7 @@ public class ActivationController extends ActivationFlow {
                 case 38: {
                     instanceStore.remove(activationState);
                     storageManager.saveStorage();
-                    flowManager.setSelectedRecord((ActivationState) null);
+                    flowManager.setSelectedRecord(null);
 
                     endStep();
                     // The step is ended before the OTP handler becomes the current step, so the
@@ -797,7 +797,7 @@ public class ActivationController extends ActivationFlow {
         // Remove the failed ActivationState from Storage before continuing.
         AbstractStorageManager.getInstance().getState().remove(FlowManager.getInstance().getSelectedRecord());
         AbstractStorageManager.getInstance().saveStorage();
-        FlowManager.getInstance().setSelectedRecord((ActivationState) null);
+        FlowManager.getInstance().setSelectedRecord(null);
 
         boolean canContinue = AuthPolicy.hasOtherSlots();
         // Counted after the selected record has been removed and saved.

@@ -71,7 +71,7 @@ public abstract class ActivationFlow extends StepBase {
     // MAIN OPERATIONS
 
     /** Current activation settings being executed. */
-    public ActivationSection activationInfo = (ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition().getSections().get(0);
+    public ActivationSection activationInfo = ConfigurationManager.getActiveConfig().getActivationDefinition().getSections().get(0);
 
     /**
      * <p>
@@ -246,15 +246,15 @@ public abstract class ActivationFlow extends StepBase {
             returnToPreviousRecord();
 
         } else if (item >= 1000 && item < 2000) {
-            activationInfo = (ActivationSection) source.getSections().get(item - 1000);
+            activationInfo = source.getSections().get(item - 1000);
             onSuccess();
 
         } else if (item >= 2000 && item < 3000) {
-            OnlineHelpScreen screen = (OnlineHelpScreen)source.getCaptureItems().get(item - 2000);
+            OnlineHelpScreen screen = source.getCaptureItems().get(item - 2000);
             FlowManager.getInstance().processAction(screen.getContent());
 
         } else if (item >= 3000 && item < 4000) {
-            StartupScreen profile = (StartupScreen) source.getSelectionItems().get(item - 3000);
+            StartupScreen profile = source.getSelectionItems().get(item - 3000);
             view.onCompletion(DialogFactory.webPageScreen(profile, 41));
         }
     }

@@ -725,7 +725,7 @@ public class ActivationStepHandler extends ActivationFlow {
                     // execute() starts the flow again.
                     AbstractStorageManager.getInstance().getState().saveInstance(FlowManager.getInstance().getSelectedRecord());
                     AbstractStorageManager.getInstance().saveStorage();
-                    FlowManager.getInstance().setCurrentStep((StepBase) null);
+                    FlowManager.getInstance().setCurrentStep(null);
                     execute();
                 } else {
                     endStep();

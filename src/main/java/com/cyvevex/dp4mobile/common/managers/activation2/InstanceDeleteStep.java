@@ -40,7 +40,7 @@ public class InstanceDeleteStep extends ActionFlow
                 // The record is removed before saveStorage, so the save persists the deletion and
                 // the count below already excludes it.
                 AbstractStorageManager.getInstance().getState().removeInstance(recordToDelete);
-                FlowManager.getInstance().setSelectedRecord( (ActivationState) null );
+                FlowManager.getInstance().setSelectedRecord( null );
 
                 AbstractStorageManager.getInstance().saveStorage();
 
@@ -59,7 +59,7 @@ public class InstanceDeleteStep extends ActionFlow
                     {
                         // Otherwise the first remaining record, at index 0, becomes the current
                         // one.
-                        FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getState().getInstances().get(0));
+                        FlowManager.getInstance().setSelectedRecord(AbstractStorageManager.getInstance().getState().getInstances().get(0));
                         finishToHome();
                     }
                 }

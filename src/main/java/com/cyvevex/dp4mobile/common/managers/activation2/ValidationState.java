@@ -74,7 +74,7 @@ public class ValidationState extends ActionFlow {
                     view.onCompletion(DialogFactory.instanceListScreen());
                 } else {
                     if (AuthPolicy.hasReadyFirstDevice()) {
-                        FlowManager.getInstance().setSelectedRecord((ActivationState) AbstractStorageManager.getInstance().getState().getInstances().get(0));
+                        FlowManager.getInstance().setSelectedRecord(AbstractStorageManager.getInstance().getState().getInstances().get(0));
                     }
                     proceed();
                 }
