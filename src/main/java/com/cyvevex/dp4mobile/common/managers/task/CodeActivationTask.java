@@ -49,8 +49,8 @@ public class CodeActivationTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
-		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flow.activationInfo;
 		LicenseActivation licenseActivation = multiDevice.getLicenseActivation();
 		
 		cipherKey = ActivationService.createSessionData(activationPassword);
@@ -70,9 +70,9 @@ public class CodeActivationTask extends ErrorHandlingTask {
 		
 		if (sdkResult.getReturnCode() != 0) {
 							
-			ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+			ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 			
-			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flow.activationInfo;
 			LicenseActivation licenseActivation = multiDevice.getLicenseActivation();
 			
 			throw new CodedException(PasswordManager.createErrorResultForStatus(licenseActivation, sdkResult.getReturnCode(), (byte) 0x00));

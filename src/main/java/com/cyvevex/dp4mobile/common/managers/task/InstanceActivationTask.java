@@ -48,9 +48,9 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 		
-		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flow.activationInfo;
 		InstanceActivation instanceActivation = multiDevice.getInstanceActivation();
 		
 		MessageTemplate requestTemplate = instanceActivation.getFingerprintRules().getSettings().copy();
@@ -89,9 +89,9 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 		
 		if (sdkResult.getReturnCode() != 0) {
 			
-			ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+			ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 			
-			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flow.activationInfo;
 			InstanceActivation instanceActivation = multiDevice.getInstanceActivation();
 			
 			throw new CodedException(PasswordManager.createErrorResultForStatus(instanceActivation, sdkResult.getReturnCode(), (byte)1 ));

@@ -30,8 +30,8 @@ public class LoginTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
-		PostActivation postActivation = flowManager.activationInfo.getPostActivation();
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		PostActivation postActivation = flow.activationInfo.getPostActivation();
 
 		result = AbstractNetworkManager.getInstance().sendRequest(request, postActivation);
 		
@@ -42,10 +42,10 @@ public class LoginTask extends ErrorHandlingTask {
 	@Override
 	protected void processResult() throws CodedException {
 
-		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 		
 		// Parse results
-		PostActivation postActivation = flowManager.activationInfo.getPostActivation();
+		PostActivation postActivation = flow.activationInfo.getPostActivation();
 		String statusVal = result != null ? (String) result.get("RETCODE") : null;
 
 		String message = (String) (result != null ? result.get("MESSAGE") : null);
@@ -56,13 +56,13 @@ public class LoginTask extends ErrorHandlingTask {
 			FlowManager.getInstance().getSelectedRecord().setPostActivated(true);
 			AbstractStorageManager.getInstance().saveStorage();
 			
-			flowManager.showPrompt();
+			flow.showPrompt();
 
 			// If a message is found and need to be displayed we do it
 			boolean showResult = postActivation.getResultSettings().isEnabled();
 			if (!StringUtils.isEmpty(message) && showResult) {
 				listener.onResponse(PopupFactory.textMessage(message));
-				flowManager.finished = true;
+				flow.finished = true;
 			} else {
 				FlowManager.getInstance().attachScreen(listener);
 				FlowManager.getInstance().restartSession();
