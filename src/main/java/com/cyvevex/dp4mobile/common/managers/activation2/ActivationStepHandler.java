@@ -311,17 +311,17 @@ public class ActivationStepHandler extends ActivationFlow {
         String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String pass = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_PASSWORD, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         if (nextStep == 0) {
-            ActivationDefinition ad = ConfigurationManager.getActiveConfig().getActivationDefinition();
-            StandardActivation adp = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
+            ActivationDefinition definition = ConfigurationManager.getActiveConfig().getActivationDefinition();
+            StandardActivation activation = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
             boolean isRegistered = ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
-            boolean isBiometric = adp.isBiometricEnabled();
+            boolean isBiometric = activation.isBiometricEnabled();
             // A user id from the scanner counts as registered. A locked definition needs the form
             // only when the scanner supplied none.
-            boolean secondFlow = ad.isLocked() && !isRegistered;
-            boolean secondFlow2 = adp.getOptionSettings().isDisabled();
+            boolean userIdFormNeeded = definition.isLocked() && !isRegistered;
+            boolean optionsDisabled = activation.getOptionSettings().isDisabled();
             // Any of the three conditions shows the form prefilled with the stored values;
             // otherwise the flow falls back.
-            if (isBiometric || secondFlow || secondFlow2) {
+            if (isBiometric || userIdFormNeeded || optionsDisabled) {
                 view.onCompletion(DialogFactory.activationFormScreen((StandardActivationItem) activationInfo, serialNumber, activationCode, pass, userId, erc, challenge, isRegistered));
             } else {
                 fallback();
@@ -426,7 +426,7 @@ public class ActivationStepHandler extends ActivationFlow {
         if (nextStep == 0) {
             fallback();
         } else {
-            StandardActivation adp = ((StandardActivationItem) activationInfo).getStandardActivation();
+            StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
             ExtraActivationData activationData = ((StandardActivationItem) activationInfo).getExtraData();
             try {
                 String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
@@ -448,7 +448,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 }
                 activateWithStoredData();
             } catch (ErrorCodeException e) {
-                throw new CodedException(PasswordManager.createErrorResultWithIndex(adp, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
+                throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
             }
         }
     }
@@ -470,8 +470,8 @@ public class ActivationStepHandler extends ActivationFlow {
                 activateWithStoredData();
             }
         } catch (ErrorCodeException e) {
-            StandardActivation adp = ((StandardActivationItem) activationInfo).getStandardActivation();
-            throw new CodedException(PasswordManager.createErrorResultWithIndex(adp, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
+            StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
+            throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
         }
     }
 
