@@ -1,5 +1,9 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
+import com.cyvevex.b.errors.OtpException;
+import com.cyvevex.credentials.image.CredentialImage;
+import com.cyvevex.digipass.sdk.responses.SdkStatus;
+import com.cyvevex.messages.parsing.CredentialImageParser;
 import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.model.config.activation.ActivationDefinition;
 import com.cyvevex.dp4mobile.common.model.config.activation.ExtraActivationData;
@@ -377,10 +381,10 @@ public class ActivationStepHandler extends ActivationFlow {
             fallback();
         } else {
             StandardActivation activationItem = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
-            com.cyvevex.credentials.image.CredentialImage credential;
+            CredentialImage credential;
             try {
-                credential = com.cyvevex.messages.parsing.CredentialImageParser.parse(view.getMessageForCode(12));
-            } catch (com.cyvevex.b.errors.OtpException e) {
+                credential = CredentialImageParser.parse(view.getMessageForCode(12));
+            } catch (OtpException e) {
                 // A parse failure of the image becomes the "CredentialMessageImageNotValid" coded
                 // error.
                 throw new CodedException("CredentialMessageImageNotValid", activationItem.getErrorMessage("CredentialMessageImageNotValid").getText());
@@ -448,7 +452,7 @@ public class ActivationStepHandler extends ActivationFlow {
                 }
                 activateWithStoredData();
             } catch (ErrorCodeException e) {
-                throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
+                throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new SdkStatus(e.code), 0), e);
             }
         }
     }
@@ -471,7 +475,7 @@ public class ActivationStepHandler extends ActivationFlow {
             }
         } catch (ErrorCodeException e) {
             StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
-            throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
+            throw new CodedException(PasswordManager.createErrorResultWithIndex(activation, new SdkStatus(e.code), 0), e);
         }
     }
 
@@ -690,7 +694,7 @@ public class ActivationStepHandler extends ActivationFlow {
                     String fullData = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.FULL_ACTIVATION_DATA);
                     device = new DigipassDevice(fullData);
                 } catch (ErrorCodeException e) {
-                    throw new CodedException(PasswordManager.createErrorResultWithIndex(def, new com.cyvevex.digipass.sdk.responses.SdkStatus(e.code), 0), e);
+                    throw new CodedException(PasswordManager.createErrorResultWithIndex(def, new SdkStatus(e.code), 0), e);
                 }
                 // Skipped while cancelled is set by a failed password check.
                 if (!cancelled) {

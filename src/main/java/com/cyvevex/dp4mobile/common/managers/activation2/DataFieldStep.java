@@ -1,5 +1,8 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
+import com.cyvevex.digipass.sdk.responses.CredentialPair;
+import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
@@ -404,7 +407,7 @@ public class DataFieldStep extends ActionFlow
         {
             // Code 10 re-sends the response and data fields that processSubmission stored when
             // retry is enabled.
-            com.cyvevex.digipass.sdk.responses.CredentialPair response = (com.cyvevex.digipass.sdk.responses.CredentialPair) ContextDataManager.getPersistentContext(ContextDataManager.Type.RESPONSE);
+            CredentialPair response = (CredentialPair) ContextDataManager.getPersistentContext(ContextDataManager.Type.RESPONSE);
             String[] dataFields = (String[]) ContextDataManager.getPersistentContext(ContextDataManager.Type.DATA_FIELDS);
             requestValidation(response.getFirst(), dataFields);
         }
@@ -607,7 +610,7 @@ public class DataFieldStep extends ActionFlow
                 // getBiometricData.
                 if (biometricState.getKey().intValue() == 1)
                 {
-                    if (com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(biometricState.getValue()))
+                    if (StringUtils.isEmpty(biometricState.getValue()))
                     {
                         throw new CodedException("BiometricFingerprintRecognitionAuthenticationFailed",
                                 failedDescription);
@@ -631,7 +634,7 @@ public class DataFieldStep extends ActionFlow
             }
 
             // userAnswers is null here when the slot defines no fields.
-            com.cyvevex.digipass.sdk.responses.CredentialPair result = PasswordManager.generateChallengeResponse(config, config.getIndex(), response, userAnswers, config.isVisible());
+            CredentialPair result = PasswordManager.generateChallengeResponse(config, config.getIndex(), response, userAnswers, config.isVisible());
 
             // --------------------- //
             // Process the answer:   //
@@ -820,7 +823,7 @@ public class DataFieldStep extends ActionFlow
     public boolean requiresDataFields()
     {
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-        com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication slot = activeDevice.findSlot(config.getIndex());
+        DeviceInfoResponse.SdkApplication slot = activeDevice.findSlot(config.getIndex());
         return slot.getDataFieldCount() > 0 && !AuthPolicy.hasFirstSlotRule(config)
                 && !AuthPolicy.hasSecondSlotRule(config);
     }
@@ -831,7 +834,7 @@ public class DataFieldStep extends ActionFlow
     public String[] createFieldValues()
     {
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-        com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication application = activeDevice.findSlot(config.getIndex());
+        DeviceInfoResponse.SdkApplication application = activeDevice.findSlot(config.getIndex());
         String[] values = new String[application.getDataFieldCount()];
         for (int index = 0; index < application.getDataFieldCount(); index++)
         {
