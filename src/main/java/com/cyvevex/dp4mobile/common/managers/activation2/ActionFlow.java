@@ -47,7 +47,7 @@ public abstract class ActionFlow extends StepBase {
                 proceed();
             }
         } catch (CodedException e) {
-            // Only the last branch calls finishStep; the first three show the message and keep the
+            // Only the last branch calls endStep; the first three show the message and keep the
             // step open.
             if ("CameraPermissionRequired".equals(e.getCode())) {
                 view.onResponse(PopupFactory.messageFromItem(e, true));

@@ -111,7 +111,7 @@ public class ActivationController extends ActivationFlow {
                     if (AuthPolicy.hasReadyFirstDevice()) {
                         InstanceStore instanceStore = AbstractStorageManager.getInstance().getState();
                         // The record is removed while it is still read from getSelectedRecord, and
-                        // only then is handleResponse given null. Swapping these steps would
+                        // only then is setSelectedRecord given null. Swapping these steps would
                         // change which record is removed.
                         instanceStore.remove(FlowManager.getInstance().getSelectedRecord());
                         AbstractStorageManager.getInstance().saveStorage();

@@ -117,7 +117,7 @@ public class DataFieldStep extends ActionFlow
             else
             {
 
-                // onEnd clears all persistent contexts before processAction, so this step's values
+                // endStep clears all persistent contexts before processAction, so this step's values
                 // don't carry over into the next action.
                 endStep();
                 FlowManager.getInstance().processAction(PasswordManager.getMessageTemplate(config));
@@ -702,7 +702,7 @@ public class DataFieldStep extends ActionFlow
         // Case: Default validation:
         else
         {
-            // The confirmation template is already built here, so onEnd clearing the contexts
+            // The confirmation template is already built here, so endStep clearing the contexts
             // afterwards cannot affect it.
             FlowManager.getInstance().processAction(confirmationRequest);
             endStep();

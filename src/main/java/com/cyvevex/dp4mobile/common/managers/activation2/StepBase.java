@@ -11,7 +11,7 @@ import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 
 /**
- * Base of the flow steps. It holds the view that receives screens and popups; onEnd releases that
+ * Base of the flow steps. It holds the view that receives screens and popups; endStep releases that
  * view.
  */
 public abstract class StepBase

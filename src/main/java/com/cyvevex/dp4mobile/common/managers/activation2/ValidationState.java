@@ -390,7 +390,7 @@ public class ValidationState extends ActionFlow {
             ActivationMessage message = DigipassSdk.parseResponse(selected.getFooter()).getMessage();
             TransactionData transactionData = MessageHelper.buildTransaction(message, signing);
             // Signing happens directly, without a detail screen, only when the device is unusable,
-            // transactionData.d() is false and nothing is loading.
+            // transactionData.isReviewRequired() is false and nothing is loading.
             if (!AuthPolicy.canUseDevice() && !transactionData.isReviewRequired()) {
                 if (signing.isLoading()) {
                     view.onCompletion(DialogFactory.tdsDetailScreen(signing, transactionData));
