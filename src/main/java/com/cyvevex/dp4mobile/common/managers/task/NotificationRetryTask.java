@@ -21,28 +21,28 @@ import java.util.Hashtable;
  */
 public class NotificationRetryTask extends NoOpTask {
     private String resultCode;
-    private ActivationState session;
+    private ActivationState record;
     private String identifier;
     private int retryDelay;
 
-    public NotificationRetryTask(ActivationState session, String identifier, int retryDelay) {
-        this.session = session;
+    public NotificationRetryTask(ActivationState record, String identifier, int retryDelay) {
+        this.record = record;
         this.identifier = identifier;
         this.retryDelay = retryDelay;
     }
 
     @Override
     protected void doInBackground() throws CodedException {
-        ActivationMessage msg = PasswordManager.deriveKey(session, identifier);
+        ActivationMessage msg = PasswordManager.deriveKey(record, identifier);
         // When deriveKey returns null nothing is sent, resultCode stays null and processResult
-        // leaves the session unchanged.
+        // leaves the record unchanged.
         if (msg != null) {
             MessageTemplate template = ConfigurationManager.getActiveConfig().getNotificationSettings().getParameters().copy();
-            DigipassDevice device = AbstractStorageManager.createDevice(session);
+            DigipassDevice device = AbstractStorageManager.createDevice(record);
             TextUtils2.replaceInValues(template, "%_NotificationIdentifier_%", msg.notificationIdentifier);
             TextUtils2.replaceInValues(template, "%_SerialNumber_%", device.getName());
             TextUtils2.replaceInValues(template, "%_SequenceNumber_%", String.valueOf(device.getKind()));
-            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", session.getUserIdentifier());
+            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", record.getUserIdentifier());
             AppSettings settings = ConfigurationManager.getActiveConfig().getAppSettings();
             Hashtable<String, Object> resp = AbstractNetworkManager.getInstance().sendRequest(template, settings);
             // A null response leaves resultCode null, so the identifier is kept.
@@ -55,7 +55,7 @@ public class NotificationRetryTask extends NoOpTask {
         // Only the exact string "0" counts as success. The token is kept before saving so
         // the next start does not register it again.
         if (resultCode != null && "0".equals(resultCode)) {
-            session.setNotificationId(identifier);
+            record.setNotificationId(identifier);
             AbstractStorageManager.getInstance().saveStorage();
         }
     }
@@ -73,7 +73,7 @@ public class NotificationRetryTask extends NoOpTask {
         } catch (InterruptedException e) {}
         if (!isCancelled()) {
             // Each retry doubles the delay: 1000 ms gives 2000, then 4000.
-            new NotificationRetryTask(session, this.identifier, retryDelay * 2).execute(NotificationRetryTask.class.getName(), null, null);
+            new NotificationRetryTask(record, this.identifier, retryDelay * 2).execute(NotificationRetryTask.class.getName(), null, null);
         }
     }
 }
