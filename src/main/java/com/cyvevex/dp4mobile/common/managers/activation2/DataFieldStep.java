@@ -264,11 +264,11 @@ public class DataFieldStep extends ActionFlow
                     break;
 
                 case 17:
-                    handleStateSeventeen(code);
+                    handleScannedDataFields(code);
                     break;
 
                 case 18:
-                    handleStateEighteen(code);
+                    handleResponseScreen(code);
                     break;
 
                 default:
@@ -342,7 +342,7 @@ public class DataFieldStep extends ActionFlow
      * @param code the action code.
      * @throws CodedException
      */
-    private void handleStateSeventeen(int code) throws CodedException
+    private void handleScannedDataFields(int code) throws CodedException
     {
         if (code == 0)
         {
@@ -401,7 +401,7 @@ public class DataFieldStep extends ActionFlow
      * @param code the action code.
      * @throws CodedException
      */
-    private void handleStateEighteen(int code) throws CodedException
+    private void handleResponseScreen(int code) throws CodedException
     {
         if (code == 10)
         {
@@ -495,7 +495,7 @@ public class DataFieldStep extends ActionFlow
                         // Case: the value comes from the scanned code:
                         if (fieldSlots[index].getValue() == 1)
                         {
-                            // SCANNER values come from handleStateSeventeen. Only slots whose
+                            // SCANNER values come from handleScannedDataFields. Only slots whose
                             // source is 1 read them.
                             userAnswers[index] = (String) answersFromScanner[index];
                         }
