@@ -184,7 +184,7 @@ public class ActivationController extends ActivationFlow {
                         storageManager.saveStorage();
                         flowManager.setSelectedRecord(tempState);
                         // Clearing the stored codes after the new slot is created keeps
-                        // finishAuthorization from falling back to values from the discarded
+                        // handleLicenseCodes from falling back to values from the discarded
                         // attempt.
                         ContextDataManager.clearPersistentContexts();
                         if (AuthPolicy.hasOtherSlots()) {
@@ -293,7 +293,7 @@ public class ActivationController extends ActivationFlow {
                     selectItem(resultCode);
                     break;
                 case 32:
-                    finishAuthorization(resultCode);
+                    handleLicenseCodes(resultCode);
                     break;
                 case 33:
                     handleCredentialImage(resultCode);
@@ -332,7 +332,7 @@ public class ActivationController extends ActivationFlow {
      * @param resultCode The result code.
      * @throws CodedException Thrown when something did not go as expected.
      */
-    private void finishAuthorization(int resultCode) throws CodedException {
+    private void handleLicenseCodes(int resultCode) throws CodedException {
         // Result code 0 abandons the attempt through returnToStart. Fields 7, 6 and 5 carry the
         // registration ID, authorization code and activation password.
         if (resultCode == 0) {
@@ -406,7 +406,7 @@ public class ActivationController extends ActivationFlow {
             missing2 = missing2 && needs2;
             missing3 = missing3 && needs3;
 
-            // All three codes are stored even when null, so finishAuthorization's fallbacks see
+            // All three codes are stored even when null, so handleLicenseCodes's fallbacks see
             // what the scanner gave. The user ID is stored only when non-blank, which leaves any
             // earlier value in place.
             ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);

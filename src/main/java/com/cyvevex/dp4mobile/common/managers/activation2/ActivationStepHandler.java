@@ -42,7 +42,7 @@ public class ActivationStepHandler extends ActivationFlow {
         try {
             switch (view.getState()) {
                 case 9:
-                    finishAuthorization(nextStep);
+                    handleActivationForm(nextStep);
                     break;
                 case 15:
                     submitActivationData(nextStep);
@@ -162,7 +162,7 @@ public class ActivationStepHandler extends ActivationFlow {
      * nextStep 0 falls back. Otherwise the entered values are checked, then either saved for
      * reactivation or used to activate at once.
      */
-    private void finishAuthorization(int nextStep) throws CodedException {
+    private void handleActivationForm(int nextStep) throws CodedException {
         if (nextStep == 0) {
             fallback();
         } else {
@@ -219,7 +219,7 @@ public class ActivationStepHandler extends ActivationFlow {
     }
 
     /**
-     * Reads the values finishAuthorization saved, looking them up in the UI and scanner origins.
+     * Reads the values handleActivationForm saved, looking them up in the UI and scanner origins.
      */
     private void activateWithChallenge(int nextStep) throws CodedException {
         String serialNumber = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
