@@ -38,41 +38,41 @@ public class ActivationStepHandler extends ActivationFlow {
     }
 
     @Override
-    protected void handleStepCode(int nextStep) {
+    protected void handleStepCode(int resultCode) {
         try {
             switch (view.getState()) {
                 case 9:
-                    handleActivationForm(nextStep);
+                    handleActivationForm(resultCode);
                     break;
                 case 15:
-                    submitActivationData(nextStep);
+                    submitActivationData(resultCode);
                     break;
                 case 10:
-                    requestActivationData(nextStep);
+                    requestActivationData(resultCode);
                     break;
                 case 11:
-                    processCredentialImage(nextStep);
+                    processCredentialImage(resultCode);
                     break;
                 case 12:
-                    activateFromFullData(nextStep);
+                    activateFromFullData(resultCode);
                     break;
                 case 41:
                     fallback();
                     break;
                 case 21:
-                    selectItem(nextStep);
+                    selectItem(resultCode);
                     break;
                 case 16:
-                    parseQrPayload(nextStep);
+                    parseQrPayload(resultCode);
                     break;
                 case 28:
-                    activateWithChallenge(nextStep);
+                    activateWithChallenge(resultCode);
                     break;
                 case 29:
-                    checkUserIdThenActivate(nextStep);
+                    checkUserIdThenActivate(resultCode);
                     break;
                 case 30:
-                    finishScannedActivation(nextStep);
+                    finishScannedActivation(resultCode);
                     break;
             }
         } catch (CodedException cE) {
@@ -159,11 +159,11 @@ public class ActivationStepHandler extends ActivationFlow {
     }
 
     /**
-     * nextStep 0 falls back. Otherwise the entered values are checked, then either saved for
+     * resultCode 0 falls back. Otherwise the entered values are checked, then either saved for
      * reactivation or used to activate at once.
      */
-    private void handleActivationForm(int nextStep) throws CodedException {
-        if (nextStep == 0) {
+    private void handleActivationForm(int resultCode) throws CodedException {
+        if (resultCode == 0) {
             fallback();
         } else {
             String serialNumber = view.getMessageForCode(9);
@@ -221,15 +221,15 @@ public class ActivationStepHandler extends ActivationFlow {
     /**
      * Reads the values handleActivationForm saved, looking them up in the UI and scanner origins.
      */
-    private void activateWithChallenge(int nextStep) throws CodedException {
+    private void activateWithChallenge(int resultCode) throws CodedException {
         String serialNumber = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String userId = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.USER_ID, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String activationCode = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String storedErc = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ERC, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String erc = !StringUtils.isEmpty(storedErc) ? storedErc.toUpperCase() : storedErc;
-        // nextStep 0 shows the activation screen again, prefilled with the saved values.
-        if (nextStep == 0) {
+        // resultCode 0 shows the activation screen again, prefilled with the saved values.
+        if (resultCode == 0) {
             view.onCompletion(DialogFactory.activationSummaryScreen((StandardActivationItem) activationInfo, serialNumber, activationCode, erc, userId, challenge));
             return;
         }
@@ -258,8 +258,8 @@ public class ActivationStepHandler extends ActivationFlow {
         runActivationFlow();
     }
 
-    private void submitActivationData(int nextStep) throws CodedException {
-        if (nextStep == 0) {
+    private void submitActivationData(int resultCode) throws CodedException {
+        if (resultCode == 0) {
             fallback();
             return;
         }
@@ -307,14 +307,14 @@ public class ActivationStepHandler extends ActivationFlow {
         }
     }
 
-    private void finishScannedActivation(int nextStep) throws CodedException {
+    private void finishScannedActivation(int resultCode) throws CodedException {
         String serialNumber = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.SERIAL_NUMBER, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String userId = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.USER_ID, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String activationCode = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_CODE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String erc = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ERC, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String challenge = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.CHALLENGE, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
         String pass = (String) ContextDataManager.getContextFromOrigins(ContextDataManager.Type.ACTIVATION_PASSWORD, new ContextDataManager.Origin[]{ContextDataManager.Origin.UI, ContextDataManager.Origin.SCANNER});
-        if (nextStep == 0) {
+        if (resultCode == 0) {
             ActivationDefinition definition = ConfigurationManager.getActiveConfig().getActivationDefinition();
             StandardActivation activation = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
             boolean isRegistered = ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER) != null;
@@ -331,14 +331,14 @@ public class ActivationStepHandler extends ActivationFlow {
                 fallback();
             }
         } else {
-            // Any nextStep other than 0 activates from the current view inputs, with the scanner
+            // Any resultCode other than 0 activates from the current view inputs, with the scanner
             // values as backup.
             activateFromInputs();
         }
     }
 
-    private void requestActivationData(int nextStep) throws CodedException {
-        if (nextStep == 0) {
+    private void requestActivationData(int resultCode) throws CodedException {
+        if (resultCode == 0) {
             fallback();
             return;
         }
@@ -376,8 +376,8 @@ public class ActivationStepHandler extends ActivationFlow {
         task.execute(ActivationTask.class.getName(), message, "GetActivationDataWaitMessage");
     }
 
-    private void processCredentialImage(int nextStep) throws CodedException {
-        if (nextStep == 0) {
+    private void processCredentialImage(int resultCode) throws CodedException {
+        if (resultCode == 0) {
             fallback();
         } else {
             StandardActivation activationItem = ((StandardActivationItem) ((ActivationFlow) FlowManager.getInstance().getCurrentStep()).activationInfo).getStandardActivation();
@@ -426,8 +426,8 @@ public class ActivationStepHandler extends ActivationFlow {
         }
     }
 
-    private void activateFromFullData(int nextStep) throws CodedException {
-        if (nextStep == 0) {
+    private void activateFromFullData(int resultCode) throws CodedException {
+        if (resultCode == 0) {
             fallback();
         } else {
             StandardActivation activation = ((StandardActivationItem) activationInfo).getStandardActivation();
@@ -457,9 +457,9 @@ public class ActivationStepHandler extends ActivationFlow {
         }
     }
 
-    private void checkUserIdThenActivate(int nextStep) throws CodedException {
+    private void checkUserIdThenActivate(int resultCode) throws CodedException {
         try {
-            if (nextStep == 0) {
+            if (resultCode == 0) {
                 // With a mandatory user id and none from the server, the user identifier screen
                 // asks for one, prefilled from the UI origin. Otherwise the flow falls back.
                 if (AuthPolicy.isUserIdMandatory() && ContextDataManager.getPersistentContextWithOrigin(ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SERVER) == null) {
@@ -479,8 +479,8 @@ public class ActivationStepHandler extends ActivationFlow {
         }
     }
 
-    private void parseQrPayload(int nextStep) throws CodedException {
-        if (nextStep == 0) {
+    private void parseQrPayload(int resultCode) throws CodedException {
+        if (resultCode == 0) {
             fallback();
             return;
         }
