@@ -216,7 +216,7 @@ public class ActivationController extends ActivationFlow {
                             ActivationController controller = (ActivationController) flowManager.getCurrentStep();
 
                             // With auto-confirm and a non-pending record, the record is dropped.
-                            // Otherwise showPrompt removes another state bound to the same device.
+                            // Otherwise removeDuplicateRecord removes another state bound to the same device.
                             if (autoConfirm && !isPending) {
 
                                 instanceStore.remove(flowManager.getSelectedRecord());
@@ -224,7 +224,7 @@ public class ActivationController extends ActivationFlow {
                                 flowManager.setSelectedRecord(null);
 
                             } else
-                                controller.showPrompt();
+                                controller.removeDuplicateRecord();
 
                             // Retries when a first device is ready or the current controller still
                             // has a previous record. Otherwise a new default slot is created.
@@ -767,7 +767,7 @@ public class ActivationController extends ActivationFlow {
     }
 
     @Override
-    public void showPrompt() throws CodedException {
+    public void removeDuplicateRecord() throws CodedException {
 
         String deviceName = AbstractStorageManager.getActiveDevice().getName();
         InstanceStore model = AbstractStorageManager.getInstance().getState();

@@ -402,15 +402,15 @@ public abstract class ActivationFlow extends StepBase {
             if (activationInfo.getPostActivation().isPending()) {
                 startOnlineActivation();
             } else {
-                showPrompt();
+                removeDuplicateRecord();
                 String[] entry = buildOtpPair();
                 view.onCompletion(DialogFactory.resultScreen(activationInfo.getPostActivation(), entry[0], entry[1]));
             }
 
         } else {
-            // Without a valid active slot the prompt is shown, the step ends and the session
+            // Without a valid active slot a duplicate record is removed, the step ends and the session
             // restarts.
-            showPrompt();
+            removeDuplicateRecord();
             endStep();
             FlowManager.getInstance().restartSession();
         }
@@ -534,8 +534,8 @@ public abstract class ActivationFlow extends StepBase {
         return true;
     }
 
-    /** <p>Called before the result screen is shown or the step is ended. */
-    public abstract void showPrompt() throws CodedException;
+    /** <p>Called before the result screen is shown or the step is ended, to drop another record of the same device. */
+    public abstract void removeDuplicateRecord() throws CodedException;
 
     /** <p>Implemented by each activation flow for four input values. */
     public abstract void sendResult(String registrationId, String authorizationCode, String activationPassword, String userId) throws CodedException;

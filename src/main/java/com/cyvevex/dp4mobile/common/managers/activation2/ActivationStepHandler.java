@@ -661,7 +661,7 @@ public class ActivationStepHandler extends ActivationFlow {
     }
 
     @Override
-    public void showPrompt() {
+    public void removeDuplicateRecord() {
     }
 
     @Override

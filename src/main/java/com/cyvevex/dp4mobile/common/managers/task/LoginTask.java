@@ -56,7 +56,7 @@ public class LoginTask extends ErrorHandlingTask {
 			FlowManager.getInstance().getSelectedRecord().setPostActivated(true);
 			AbstractStorageManager.getInstance().saveStorage();
 			
-			flow.showPrompt();
+			flow.removeDuplicateRecord();
 
 			// If a message is found and need to be displayed we do it
 			boolean showResult = postActivation.getResultSettings().isEnabled();
