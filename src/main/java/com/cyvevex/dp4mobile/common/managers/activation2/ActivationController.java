@@ -712,7 +712,7 @@ public class ActivationController extends ActivationFlow {
     }
 
     @Override
-    protected void onSuccess() {
+    protected void proceed() {
         updateStatus();
         LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
         if (definition.isReplaceAllowed()) {

@@ -89,12 +89,12 @@ public abstract class ActivationFlow extends StepBase {
             if (view == null)
                 return;
 
-            // With other slots, onSuccess is deferred until the token list answers; selectItem
+            // With other slots, proceed is deferred until the token list answers; selectItem
             // calls it for codes 1000 to 1999.
             if (AuthPolicy.hasOtherSlots()) {
                 view.onCompletion(DialogFactory.tokenListScreen());
             } else {
-                onSuccess();
+                proceed();
             }
         } catch (CodedException e) {
             // A failure while preparing shows the message when a view is attached, and then ends
@@ -247,7 +247,7 @@ public abstract class ActivationFlow extends StepBase {
 
         } else if (item >= 1000 && item < 2000) {
             activationInfo = source.getSections().get(item - 1000);
-            onSuccess();
+            proceed();
 
         } else if (item >= 2000 && item < 3000) {
             OnlineHelpScreen screen = source.getCaptureItems().get(item - 2000);
@@ -541,7 +541,7 @@ public abstract class ActivationFlow extends StepBase {
     public abstract void sendResult(String registrationId, String authorizationCode, String activationPassword, String userId) throws CodedException;
 
     /** <p>Continues with the selected activation section. */
-    protected abstract void onSuccess();
+    protected abstract void proceed();
 
     /** <p>Handles codes chosen outside the final state. */
     protected abstract void handleStepCode(int code);

@@ -85,7 +85,7 @@ public class ActivationStepHandler extends ActivationFlow {
     }
 
     @Override
-    protected void onSuccess() {
+    protected void proceed() {
         updateStatus();
         StandardActivationItem activation = (StandardActivationItem) activationInfo;
         StandardActivation def = activation.getStandardActivation();
