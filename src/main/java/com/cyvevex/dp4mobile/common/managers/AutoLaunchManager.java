@@ -364,7 +364,7 @@ public class AutoLaunchManager {
         }
         else {
             FlowManager.getInstance().setCurrentStep(activationController);
-            ((ActivationController)FlowManager.getInstance().getCurrentStep()).completeActivation();
+            ((ActivationController)FlowManager.getInstance().getCurrentStep()).showLicenseActivationScreen();
         }
     }
 }

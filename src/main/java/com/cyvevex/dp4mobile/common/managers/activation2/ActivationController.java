@@ -302,7 +302,7 @@ public class ActivationController extends ActivationFlow {
                     handleLicenseResponse(resultCode);
                     break;
                 case 35:
-                    handleStatus(resultCode);
+                    handleInstanceCode(resultCode);
                     break;
                 case 36:
                     handleMultiDeviceActivation(resultCode);
@@ -549,7 +549,7 @@ public class ActivationController extends ActivationFlow {
      * @param resultCode The result code.
      * @throws CodedException Thrown when something did not go as expected.
      */
-    private void handleStatus(int resultCode) throws CodedException {
+    private void handleInstanceCode(int resultCode) throws CodedException {
         if (resultCode == 0) {
             returnToStart();
         } else {
@@ -706,7 +706,7 @@ public class ActivationController extends ActivationFlow {
      *
      * @throws CodedException Thrown when something did not go as expected.
      */
-    public void completeActivation() throws CodedException {
+    public void showLicenseActivationScreen() throws CodedException {
         prepareDevice();
         view.onCompletion(DialogFactory.confirmationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
     }
