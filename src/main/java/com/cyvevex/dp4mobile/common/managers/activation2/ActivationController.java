@@ -381,30 +381,30 @@ public class ActivationController extends ActivationFlow {
                 throw new CodedException("CredentialMessageImageNotValid", definition.getErrorTemplate("CredentialMessageImageNotValid").getText());
             }
             String registrationId = null, authorizationCode = null, activationPassword = null, userId = null;
-            boolean needs1 = definition.getLicenseRules().isResultRequired();
-            boolean needs2 = definition.getLicenseRules().isResultVisible();
-            boolean needs3 = definition.isIdentifierRequired();
-            boolean needs4 = ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
+            boolean needsRegistrationId = definition.getLicenseRules().isResultRequired();
+            boolean needsAuthorizationCode = definition.getLicenseRules().isResultVisible();
+            boolean needsActivationPassword = definition.isIdentifierRequired();
+            boolean needsUserId = ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
 
             // Only required codes are read from the image. Codes that are not required stay null
             // and can never be reported as missing.
-            if (needs1)
+            if (needsRegistrationId)
                 registrationId = image.getRegistrationId();
-            if (needs2)
+            if (needsAuthorizationCode)
                 authorizationCode = image.getAuthorizationCode();
-            if (needs3)
+            if (needsActivationPassword)
                 activationPassword = image.getActivationPassword();
-            if (needs4)
+            if (needsUserId)
                 userId = image.getUserId();
 
-            boolean missing1 = StringUtils.isBlank(registrationId), missing2 = StringUtils.isBlank(authorizationCode),
-                    missing3 = StringUtils.isBlank(activationPassword);
+            boolean missingRegistrationId = StringUtils.isBlank(registrationId), missingAuthorizationCode = StringUtils.isBlank(authorizationCode),
+                    missingActivationPassword = StringUtils.isBlank(activationPassword);
 
             // A code counts as missing only when it is both required and blank. For example, if
-            // needs2 is false, an image without an authorization code gives missing2 = false.
-            missing1 = missing1 && needs1;
-            missing2 = missing2 && needs2;
-            missing3 = missing3 && needs3;
+            // needsAuthorizationCode is false, an image without an authorization code gives missingAuthorizationCode = false.
+            missingRegistrationId = missingRegistrationId && needsRegistrationId;
+            missingAuthorizationCode = missingAuthorizationCode && needsAuthorizationCode;
+            missingActivationPassword = missingActivationPassword && needsActivationPassword;
 
             // All three codes are stored even when null, so handleLicenseCodes's fallbacks see
             // what the scanner gave. The user ID is stored only when non-blank, which leaves any
@@ -418,8 +418,8 @@ public class ActivationController extends ActivationFlow {
 
             // Any missing code opens the input screen limited to the missing fields. Otherwise
             // license activation starts at once.
-            if (missing1 || missing2 || missing3) {
-                view.onCompletion(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
+            if (missingRegistrationId || missingAuthorizationCode || missingActivationPassword) {
+                view.onCompletion(DialogFactory.codeInputScreen(definition, missingRegistrationId, missingAuthorizationCode, missingActivationPassword));
             } else {
                 validateInputs(registrationId, authorizationCode, activationPassword);
                 CodeActivationTask activationTask = new CodeActivationTask(view, registrationId, authorizationCode, activationPassword);
@@ -676,22 +676,22 @@ public class ActivationController extends ActivationFlow {
         // scanner path, a blank user ID is stored too.
         prepareDevice();
         LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-        boolean missing1, missing2, missing3;
-        boolean needs1 = definition.getLicenseRules().isResultRequired();
-        boolean needs2 = definition.getLicenseRules().isResultVisible();
-        boolean needs3 = definition.isIdentifierRequired();
+        boolean missingRegistrationId, missingAuthorizationCode, missingActivationPassword;
+        boolean needsRegistrationId = definition.getLicenseRules().isResultRequired();
+        boolean needsAuthorizationCode = definition.getLicenseRules().isResultVisible();
+        boolean needsActivationPassword = definition.isIdentifierRequired();
 
-        missing1 = StringUtils.isBlank(registrationId) && needs1;
-        missing2 = StringUtils.isBlank(authorizationCode) && needs2;
-        missing3 = StringUtils.isBlank(activationPassword) && needs3;
+        missingRegistrationId = StringUtils.isBlank(registrationId) && needsRegistrationId;
+        missingAuthorizationCode = StringUtils.isBlank(authorizationCode) && needsAuthorizationCode;
+        missingActivationPassword = StringUtils.isBlank(activationPassword) && needsActivationPassword;
 
         ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
         ContextDataManager.addPersistentContextWithOrigin(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
         ContextDataManager.addPersistentContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
         ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
 
-        if (missing1 || missing2 || missing3) {
-            view.onCompletion(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
+        if (missingRegistrationId || missingAuthorizationCode || missingActivationPassword) {
+            view.onCompletion(DialogFactory.codeInputScreen(definition, missingRegistrationId, missingAuthorizationCode, missingActivationPassword));
         } else {
             // Calls the three-argument overload, not this method.
             validateInputs(registrationId, authorizationCode, activationPassword);
@@ -722,10 +722,10 @@ public class ActivationController extends ActivationFlow {
                 view.onCompletion(DialogFactory.confirmationSummaryScreen(definition));
             } else {
                 if (AuthPolicy.isDeviceSettingsValid(false)) {
-                    boolean needs1 = definition.getLicenseRules().isResultRequired();
-                    boolean needs2 = definition.getLicenseRules().isResultVisible();
-                    boolean needs3 = definition.isIdentifierRequired();
-                    view.onCompletion(DialogFactory.codeInputScreen(definition, needs1, needs2, needs3));
+                    boolean needsRegistrationId = definition.getLicenseRules().isResultRequired();
+                    boolean needsAuthorizationCode = definition.getLicenseRules().isResultVisible();
+                    boolean needsActivationPassword = definition.isIdentifierRequired();
+                    view.onCompletion(DialogFactory.codeInputScreen(definition, needsRegistrationId, needsAuthorizationCode, needsActivationPassword));
                 } else {
                     CodeActivationTask task = new CodeActivationTask(view, null, null, null);
                     String message = definition.getText("GetLicenseActivationWaitMessage").getText();
