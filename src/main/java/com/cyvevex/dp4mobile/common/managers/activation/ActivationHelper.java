@@ -99,28 +99,28 @@ public abstract class ActivationHelper {
 
         // The name prefix is 3 characters, which gives 6 hex characters, hence the +6 below. The
         // +32 skips 32 hex characters (16 bytes) starting at the data field.
-        String currentOnlyDp = StringUtils.bytesToHex(currentDigipassDevice.getData());
-        String newOnlyDp = StringUtils.bytesToHex(currentDigipassDevice.getName().substring(0, 3).getBytes());
-        int currentDpIndex = currentFormattedData.indexOf(currentOnlyDp);
-        int newDpIndex = currentFormattedData.indexOf(newOnlyDp);
+        String dataHex = StringUtils.bytesToHex(currentDigipassDevice.getData());
+        String namePrefixHex = StringUtils.bytesToHex(currentDigipassDevice.getName().substring(0, 3).getBytes());
+        int dataIndex = currentFormattedData.indexOf(dataHex);
+        int namePrefixIndex = currentFormattedData.indexOf(namePrefixHex);
         // Removes the two regions in position order so every substring bound increases. For
         // example, name at 10 and data at 40 keeps [0,10), [16,40) and [72,end).
-        if (newDpIndex < currentDpIndex) {
-            currentFormattedData = currentFormattedData.substring(0, newDpIndex)
-                            + currentFormattedData.substring(6 + newDpIndex, currentDpIndex)
-                            + currentFormattedData.substring(32 + currentDpIndex);
-            newFormattedData = newFormattedData.substring(0, newDpIndex)
-                            + newFormattedData.substring(6 + newDpIndex, currentDpIndex)
-                            + newFormattedData.substring(32 + currentDpIndex);
+        if (namePrefixIndex < dataIndex) {
+            currentFormattedData = currentFormattedData.substring(0, namePrefixIndex)
+                            + currentFormattedData.substring(6 + namePrefixIndex, dataIndex)
+                            + currentFormattedData.substring(32 + dataIndex);
+            newFormattedData = newFormattedData.substring(0, namePrefixIndex)
+                            + newFormattedData.substring(6 + namePrefixIndex, dataIndex)
+                            + newFormattedData.substring(32 + dataIndex);
         } else {
             // Here the data field comes first. With data at 10 and name at 60, it keeps [0,10),
             // [42,60) and [66,end).
-            currentFormattedData = currentFormattedData.substring(0, currentDpIndex)
-                            + currentFormattedData.substring(32 + currentDpIndex, newDpIndex)
-                            + currentFormattedData.substring(6 + newDpIndex);
-            newFormattedData = newFormattedData.substring(0, currentDpIndex)
-                            + newFormattedData.substring(32 + currentDpIndex, newDpIndex)
-                            + newFormattedData.substring(6 + newDpIndex);
+            currentFormattedData = currentFormattedData.substring(0, dataIndex)
+                            + currentFormattedData.substring(32 + dataIndex, namePrefixIndex)
+                            + currentFormattedData.substring(6 + namePrefixIndex);
+            newFormattedData = newFormattedData.substring(0, dataIndex)
+                            + newFormattedData.substring(32 + dataIndex, namePrefixIndex)
+                            + newFormattedData.substring(6 + namePrefixIndex);
         }
 
         // all elements except the data and the name prefix should match
