@@ -35,7 +35,7 @@ public class ActivationTask extends ErrorHandlingTask {
 	
 	Hashtable<String, Object> result;
 	
-	SessionData key;
+	SessionData sessionData;
 	
 	private String activationPassword;
 	private String registrationId;
@@ -57,9 +57,9 @@ public class ActivationTask extends ErrorHandlingTask {
 		StandardActivation activation = ((StandardActivationItem) (flow.activationInfo)).getStandardActivation();
 
 		if (AuthPolicy.isSettingEnabled()) {
-			key = ActivationService.createSessionData(activationPassword);
+			sessionData = ActivationService.createSessionData(activationPassword);
 			
-			MessageTemplate request = ActivationService.createActivationRequest(registrationId, authorizationCode, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+			MessageTemplate request = ActivationService.createActivationRequest(registrationId, authorizationCode, sessionData, FlowManager.getInstance().getSelectedRecord().isPrimary());
 			result = AbstractNetworkManager.getInstance().sendRequest(request, activation);
 		} else {
 			MessageTemplate requestTemplate = StandardActivationHelper.buildNonceRequest(registrationId, authorizationCode, activationPassword);
@@ -72,7 +72,7 @@ public class ActivationTask extends ErrorHandlingTask {
 	protected void processResult() throws CodedException {
 		
 		if (AuthPolicy.isSettingEnabled()) {
-			ActivationService.completeActivation(result, registrationId, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+			ActivationService.completeActivation(result, registrationId, sessionData, FlowManager.getInstance().getSelectedRecord().isPrimary());
 		} else {
 			StandardActivationHelper.completeActivation(result, registrationId);
 		}
@@ -83,10 +83,10 @@ public class ActivationTask extends ErrorHandlingTask {
 		ExtraActivationData extraActivationData = activationItem.getExtraData();
 
 		try {
-			String fullActivationDataVal = (String) ContextDataManager.getPersistentContextWithOrigin(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
+			String fullActivationData = (String) ContextDataManager.getPersistentContextWithOrigin(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
 			String userIdentifier = (String) ContextDataManager.getPersistentContextWithOrigin(Type.USER_ID, Origin.SERVER);
 
-			DigipassDevice device = new DigipassDevice(fullActivationDataVal);
+			DigipassDevice device = new DigipassDevice(fullActivationData);
 
 			boolean counterSync = AuthPolicy.isDigitalEnabled();
 			boolean scalaMode = ConfigurationManager.getActiveConfig().getAppSettings().isEnabled() && StringUtils.isEmpty(userIdentifier);

@@ -75,14 +75,14 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 			instanceActivationMessage = (String) activationResult.get("INSTANCE_ACTIVATION_MESSAGE");
 		}
 		
-		String challengeVal = null;
+		String challenge = null;
 		if (activationResult != null) {
-			challengeVal = (String) activationResult.get("CHALLENGE");
+			challenge = (String) activationResult.get("CHALLENGE");
 		}
 		
-		String userIdVal = activationResult == null ? null : (String) activationResult.get("USERID");
-		if (!StringUtils.isEmpty(userIdVal)) {
-			ContextDataManager.addPersistentContextWithOrigin(userIdVal, Type.USER_ID, Origin.SERVER);
+		String userId = activationResult == null ? null : (String) activationResult.get("USERID");
+		if (!StringUtils.isEmpty(userId)) {
+			ContextDataManager.addPersistentContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
 		}
 		
 		MessageResponse sdkResult = DigipassSdk.parseResponse(instanceActivationMessage);
@@ -99,7 +99,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 		}
 
 		
-		((ActivationController) FlowManager.getInstance().getCurrentStep()).activateForUser(sdkResult.getMessage(), challengeVal);
+		((ActivationController) FlowManager.getInstance().getCurrentStep()).activateForUser(sdkResult.getMessage(), challenge);
 
 	}
 

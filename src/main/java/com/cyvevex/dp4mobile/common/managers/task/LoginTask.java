@@ -46,12 +46,12 @@ public class LoginTask extends ErrorHandlingTask {
 		
 		// Parse results
 		PostActivation postActivation = flow.activationInfo.getPostActivation();
-		String statusVal = result != null ? (String) result.get("RETCODE") : null;
+		String returnCode = result != null ? (String) result.get("RETCODE") : null;
 
 		String message = (String) (result != null ? result.get("MESSAGE") : null);
 		
 		// Check the return code from the web-service response
-		if (statusVal != null && "0".equals(statusVal)) {
+		if (returnCode != null && "0".equals(returnCode)) {
 			
 			FlowManager.getInstance().getSelectedRecord().setPostActivated(true);
 			AbstractStorageManager.getInstance().saveStorage();
