@@ -28,7 +28,7 @@ import com.cyvevex.dp4mobile.common.managers.activation2.ActivationController;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepHandler;
 import com.cyvevex.dp4mobile.common.managers.activation2.DataFieldStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.InstanceRenameStep;
-import com.cyvevex.dp4mobile.common.managers.activation2.InstanceSelectStep;
+import com.cyvevex.dp4mobile.common.managers.activation2.InstanceDeleteStep;
 import com.cyvevex.dp4mobile.common.managers.activation2.OtpMessageHandler;
 import com.cyvevex.dp4mobile.common.managers.activation2.BiometricActivation;
 import com.cyvevex.dp4mobile.common.managers.activation2.StepBase;
@@ -798,7 +798,7 @@ public abstract class FlowManager {
         } else if (pCode == 14) {
             // Reactivation runs on the currently selected record.
             ActivationStepHandler activationHandler = new ActivationStepHandler(this.screen);
-            activationHandler.listener = getInstance().getSelectedRecord();
+            activationHandler.previousRecord = getInstance().getSelectedRecord();
             activationHandler.reuseSession = true;
             this.currentStep = activationHandler;
             getCurrentStep().start();
@@ -828,19 +828,19 @@ public abstract class FlowManager {
         } else if (pCode == 25) {
             if (AuthPolicy.isMultiDeviceActivation()) {
                 ActivationController mdaHandler = new ActivationController(this.screen);
-                mdaHandler.listener = getInstance().getSelectedRecord();
+                mdaHandler.previousRecord = getInstance().getSelectedRecord();
                 currentStep = mdaHandler;
             } else {
                 ActivationStepHandler activationHandler = new ActivationStepHandler(this.screen);
-                activationHandler.listener = getInstance().getSelectedRecord();
+                activationHandler.previousRecord = getInstance().getSelectedRecord();
                 this.currentStep = activationHandler;
             }
             // The added instance gets a record of its own (as code 25 of the instance list); the
-            // listener brings the current one back afterwards.
+            // previousRecord brings the current one back afterwards.
             this.selectedRecord = null;
             getCurrentStep().start();
         } else if (pCode == 27) {
-            currentStep = new InstanceSelectStep(this.screen);
+            currentStep = new InstanceDeleteStep(this.screen);
             getCurrentStep().start();
         } else if (pCode >= 700
             && pCode < 800) {

@@ -43,11 +43,11 @@ public abstract class ActionFlow extends StepBase {
                 // selection is kept.
                 if (AuthPolicy.hasReadyFirstDevice())
                     FlowManager.getInstance().setSelectedRecord(
-                            (ActivationState) AbstractStorageManager.getInstance().getState().getStates().get(0));
+                            AbstractStorageManager.getInstance().getState().getStates().get(0));
                 proceed();
             }
         } catch (CodedException e) {
-            // Only the last branch calls finishStep; the first three show the message and keep the
+            // Only the last branch calls endStep; the first three show the message and keep the
             // step open.
             if ("CameraPermissionRequired".equals(e.getCode())) {
                 view.onResponse(PopupFactory.messageFromItem(e, true));
@@ -69,11 +69,11 @@ public abstract class ActionFlow extends StepBase {
     @Override
     public void handleCode(int code) {
         try {
-            // State 25 is answered by the instance list handler; all others go to handleCode2.
+            // State 25 is answered by the instance list handler; all others go to handleStepCode.
             if (view.getState() == 25)
                 handleSelection(code);
             else
-                handleCode2(code);
+                handleStepCode(code);
         } catch (CodedException e) {
             view.onResponse(PopupFactory.messageFromItem(e));
         }
@@ -89,7 +89,7 @@ public abstract class ActionFlow extends StepBase {
         if (code == 0) {
             confirm();
         } else {
-            ActivationState item = (ActivationState)AbstractStorageManager.getInstance().getState().getStates().get(code - 300);
+            ActivationState item = AbstractStorageManager.getInstance().getState().getStates().get(code - 300);
             FlowManager.getInstance().setSelectedRecord(item);
             proceed();
         }
@@ -108,5 +108,5 @@ public abstract class ActionFlow extends StepBase {
     protected abstract void proceed() throws CodedException;
 
     /** <p>Handles codes chosen outside the instance list. */
-    protected abstract void handleCode2(int code);
+    protected abstract void handleStepCode(int code);
 }

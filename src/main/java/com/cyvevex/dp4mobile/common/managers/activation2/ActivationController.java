@@ -62,8 +62,8 @@ public class ActivationController extends ActivationFlow {
 
     /**
      * selectedIndex is kept for view state 38, which opens the transaction at that index. The
-     * default slot is stored and saved before setView runs, so it remains in storage even if
-     * setView throws.
+     * default slot is stored and saved before handleLicenseMessage runs, so it remains in storage even if
+     * handleLicenseMessage throws.
      */
     public void activateAt(int selectedIndex, ActivationMessage message) {
 
@@ -85,7 +85,7 @@ public class ActivationController extends ActivationFlow {
             AbstractStorageManager.getInstance().getState().add(activationState);
             AbstractStorageManager.getInstance().saveStorage();
 
-            setView(message);
+            handleLicenseMessage(message);
         } catch (CodedException ce) {
             view.onResponse(PopupFactory.messageFromItem(ce));
         }
@@ -103,7 +103,7 @@ public class ActivationController extends ActivationFlow {
             } else if (view.getState() == 38 ||
                     view.getState() == 34 ||
                     view.getState() == 33) {
-                // Result code 17 resumes with the license message stored by setView. Any other
+                // Result code 17 resumes with the license message stored by handleLicenseMessage. Any other
                 // code discards the selected record.
                 if (resultCode == 17) {
                     startInstanceActivation((ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE));
@@ -111,11 +111,11 @@ public class ActivationController extends ActivationFlow {
                     if (AuthPolicy.hasReadyFirstDevice()) {
                         InstanceStore instanceStore = AbstractStorageManager.getInstance().getState();
                         // The record is removed while it is still read from getSelectedRecord, and
-                        // only then is handleResponse given null. Swapping these steps would
+                        // only then is setSelectedRecord given null. Swapping these steps would
                         // change which record is removed.
                         instanceStore.remove(FlowManager.getInstance().getSelectedRecord());
                         AbstractStorageManager.getInstance().saveStorage();
-                        FlowManager.getInstance().setSelectedRecord((ActivationState) null);
+                        FlowManager.getInstance().setSelectedRecord(null);
 
                         endStep();
                         FlowManager.getInstance().retryAction();
@@ -166,10 +166,9 @@ public class ActivationController extends ActivationFlow {
                 // State 36 discards the selected record. It then either retries with the ready
                 // first device or starts over with a new default slot.
                 case 36: {
-                    InstanceStore modelTemp = instanceStore;
-                    modelTemp.remove(activationState);
+                    instanceStore.remove(activationState);
                     storageManager.saveStorage();
-                    flowManager.setSelectedRecord((ActivationState) null);
+                    flowManager.setSelectedRecord(null);
 
                     if (AuthPolicy.hasReadyFirstDevice()) {
                         endStep();
@@ -181,11 +180,11 @@ public class ActivationController extends ActivationFlow {
                         else
                             tempState.setType(AuthPolicy.getFallbackType());
                         tempState.setDefault(true);
-                        modelTemp.add(tempState);
+                        instanceStore.add(tempState);
                         storageManager.saveStorage();
                         flowManager.setSelectedRecord(tempState);
                         // Clearing the stored codes after the new slot is created keeps
-                        // finishAuthorization from falling back to values from the discarded
+                        // handleLicenseCodes from falling back to values from the discarded
                         // attempt.
                         ContextDataManager.clearPersistentContexts();
                         if (AuthPolicy.hasOtherSlots()) {
@@ -217,19 +216,19 @@ public class ActivationController extends ActivationFlow {
                             ActivationController controller = (ActivationController) flowManager.getCurrentStep();
 
                             // With auto-confirm and a non-pending record, the record is dropped.
-                            // Otherwise showPrompt removes another state bound to the same device.
+                            // Otherwise removeDuplicateRecord removes another state bound to the same device.
                             if (autoConfirm && !isPending) {
 
                                 instanceStore.remove(flowManager.getSelectedRecord());
                                 storageManager.saveStorage();
-                                flowManager.setSelectedRecord((ActivationState) null);
+                                flowManager.setSelectedRecord(null);
 
                             } else
-                                controller.showPrompt();
+                                controller.removeDuplicateRecord();
 
                             // Retries when a first device is ready or the current controller still
-                            // has a listener. Otherwise a new default slot is created.
-                            if (AuthPolicy.hasReadyFirstDevice() || controller.listener != null) {
+                            // has a previous record. Otherwise a new default slot is created.
+                            if (AuthPolicy.hasReadyFirstDevice() || controller.previousRecord != null) {
                                 endStep();
                                 flowManager.retryAction();
 
@@ -260,10 +259,9 @@ public class ActivationController extends ActivationFlow {
                 // selectedIndex comes from activateAt, or 0 by default, and must be within the
                 // transactions list.
                 case 38: {
-                    InstanceStore modelTemp = instanceStore;
-                    modelTemp.remove(activationState);
+                    instanceStore.remove(activationState);
                     storageManager.saveStorage();
-                    flowManager.setSelectedRecord((ActivationState) null);
+                    flowManager.setSelectedRecord(null);
 
                     endStep();
                     // The step is ended before the OTP handler becomes the current step, so the
@@ -288,14 +286,14 @@ public class ActivationController extends ActivationFlow {
      * Routes each result code by view state. States without a case are ignored.
      */
     @Override
-    protected void onError(int resultCode) {
+    protected void handleStepCode(int resultCode) {
         try {
             switch (view.getState()) {
                 case 21:
                     selectItem(resultCode);
                     break;
                 case 32:
-                    finishAuthorization(resultCode);
+                    handleLicenseCodes(resultCode);
                     break;
                 case 33:
                     handleCredentialImage(resultCode);
@@ -304,7 +302,7 @@ public class ActivationController extends ActivationFlow {
                     handleLicenseResponse(resultCode);
                     break;
                 case 35:
-                    handleStatus(resultCode);
+                    handleInstanceCode(resultCode);
                     break;
                 case 36:
                     handleMultiDeviceActivation(resultCode);
@@ -334,27 +332,27 @@ public class ActivationController extends ActivationFlow {
      * @param resultCode The result code.
      * @throws CodedException Thrown when something did not go as expected.
      */
-    private void finishAuthorization(int resultCode) throws CodedException {
+    private void handleLicenseCodes(int resultCode) throws CodedException {
         // Result code 0 abandons the attempt through returnToStart. Fields 7, 6 and 5 carry the
         // registration ID, authorization code and activation password.
         if (resultCode == 0) {
             returnToStart();
         } else {
             LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-            String code1 = view.getMessageForCode(7);
-            String code2 = view.getMessageForCode(6);
-            String code3 = view.getMessageForCode(5);
+            String registrationId = view.getMessageForCode(7);
+            String authorizationCode = view.getMessageForCode(6);
+            String activationPassword = view.getMessageForCode(5);
 
             // Blank entries fall back to values stored earlier by the scanner or autolaunch paths.
-            if (StringUtils.isBlank(code1))
-                code1 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.REGISTRATION_ID);
-            if (StringUtils.isBlank(code2))
-                code2 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.AUTHORIZATION_CODE);
-            if (StringUtils.isBlank(code3))
-                code3 = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD);
+            if (StringUtils.isBlank(registrationId))
+                registrationId = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.REGISTRATION_ID);
+            if (StringUtils.isBlank(authorizationCode))
+                authorizationCode = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.AUTHORIZATION_CODE);
+            if (StringUtils.isBlank(activationPassword))
+                activationPassword = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.ACTIVATION_PASSWORD);
 
-            validateInputs(code1, code2, code3);
-            CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
+            validateInputs(registrationId, authorizationCode, activationPassword);
+            CodeActivationTask activationTask = new CodeActivationTask(view, registrationId, authorizationCode, activationPassword);
             String message = definition.getText("GetLicenseActivationWaitMessage").getText();
             activationTask.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
         }
@@ -382,49 +380,49 @@ public class ActivationController extends ActivationFlow {
             } catch (OtpException e) {
                 throw new CodedException("CredentialMessageImageNotValid", definition.getErrorTemplate("CredentialMessageImageNotValid").getText());
             }
-            String code1 = null, code2 = null, code3 = null, code4 = null;
-            boolean needs1 = definition.getLicenseRules().isResultRequired();
-            boolean needs2 = definition.getLicenseRules().isResultVisible();
-            boolean needs3 = definition.isIdentifierRequired();
-            boolean needs4 = ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
+            String registrationId = null, authorizationCode = null, activationPassword = null, userId = null;
+            boolean needsRegistrationId = definition.getLicenseRules().isResultRequired();
+            boolean needsAuthorizationCode = definition.getLicenseRules().isResultVisible();
+            boolean needsActivationPassword = definition.isIdentifierRequired();
+            boolean needsUserId = ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
 
             // Only required codes are read from the image. Codes that are not required stay null
             // and can never be reported as missing.
-            if (needs1)
-                code1 = image.getRegistrationId();
-            if (needs2)
-                code2 = image.getAuthorizationCode();
-            if (needs3)
-                code3 = image.getActivationPassword();
-            if (needs4)
-                code4 = image.getUserId();
+            if (needsRegistrationId)
+                registrationId = image.getRegistrationId();
+            if (needsAuthorizationCode)
+                authorizationCode = image.getAuthorizationCode();
+            if (needsActivationPassword)
+                activationPassword = image.getActivationPassword();
+            if (needsUserId)
+                userId = image.getUserId();
 
-            boolean missing1 = StringUtils.isBlank(code1), missing2 = StringUtils.isBlank(code2),
-                    missing3 = StringUtils.isBlank(code3);
+            boolean missingRegistrationId = StringUtils.isBlank(registrationId), missingAuthorizationCode = StringUtils.isBlank(authorizationCode),
+                    missingActivationPassword = StringUtils.isBlank(activationPassword);
 
             // A code counts as missing only when it is both required and blank. For example, if
-            // needs2 is false, an image without an authorization code gives missing2 = false.
-            missing1 = missing1 && needs1;
-            missing2 = missing2 && needs2;
-            missing3 = missing3 && needs3;
+            // needsAuthorizationCode is false, an image without an authorization code gives missingAuthorizationCode = false.
+            missingRegistrationId = missingRegistrationId && needsRegistrationId;
+            missingAuthorizationCode = missingAuthorizationCode && needsAuthorizationCode;
+            missingActivationPassword = missingActivationPassword && needsActivationPassword;
 
-            // All three codes are stored even when null, so finishAuthorization's fallbacks see
+            // All three codes are stored even when null, so handleLicenseCodes's fallbacks see
             // what the scanner gave. The user ID is stored only when non-blank, which leaves any
             // earlier value in place.
-            ContextDataManager.addPersistentContextWithOrigin(code1, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.addPersistentContextWithOrigin(code2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
-            ContextDataManager.addPersistentContextWithOrigin(code3, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
-            if (!StringUtils.isBlank(code4)) {
-                ContextDataManager.addPersistentContextWithOrigin(code4, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.SCANNER);
+            ContextDataManager.addPersistentContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.SCANNER);
+            if (!StringUtils.isBlank(userId)) {
+                ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.SCANNER);
             }
 
             // Any missing code opens the input screen limited to the missing fields. Otherwise
             // license activation starts at once.
-            if (missing1 || missing2 || missing3) {
-                view.onCompletion(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
+            if (missingRegistrationId || missingAuthorizationCode || missingActivationPassword) {
+                view.onCompletion(DialogFactory.codeInputScreen(definition, missingRegistrationId, missingAuthorizationCode, missingActivationPassword));
             } else {
-                validateInputs(code1, code2, code3);
-                CodeActivationTask activationTask = new CodeActivationTask(view, code1, code2, code3);
+                validateInputs(registrationId, authorizationCode, activationPassword);
+                CodeActivationTask activationTask = new CodeActivationTask(view, registrationId, authorizationCode, activationPassword);
                 String message = definition.getText("GetLicenseActivationWaitMessage").getText();
                 activationTask.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
             }
@@ -446,7 +444,7 @@ public class ActivationController extends ActivationFlow {
             MessageResponse response = DigipassSdk.parseResponse(view.getMessageForCode(12));
             if (response.getReturnCode() == 0) {
                 ActivationMessage message = response.getMessage();
-                setView(message);
+                handleLicenseMessage(message);
             } else {
                 LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
                 throw new CodedException(PasswordManager.createErrorResultForStatus(definition, response.getReturnCode(), (byte) 0));
@@ -460,7 +458,7 @@ public class ActivationController extends ActivationFlow {
      * @param message The license activation message.
      * @throws CodedException Thrown when something did not go as expected.
      */
-    public void setView(ActivationMessage message) throws CodedException {
+    public void handleLicenseMessage(ActivationMessage message) throws CodedException {
         LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
 
         // The message is stored before the replace popup so that onResultCode can resume with
@@ -482,15 +480,15 @@ public class ActivationController extends ActivationFlow {
      * Asks for the missing data, or authenticates directly when nothing is missing.
      *
      * @param message   The current message from the SDK.
-     * @param serialnum The current device's serial number, or null if not needed.
+     * @param challenge The challenge received from the server, or null if none.
      * @throws CodedException Thrown when something did not go as expected.
      */
-    public void activateForUser(ActivationMessage message, String serialnum) throws CodedException {
-        // The device can only be offered when no serial number was passed in.
-        boolean canUseDevice = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(serialnum);
-        boolean needsSerial = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.isBiometricUsed();
+    public void activateForUser(ActivationMessage message, String challenge) throws CodedException {
+        // A challenge is asked for only when none was passed in.
+        boolean needsChallenge = AuthPolicy.isDeviceUsable() && StringUtils.isBlank(challenge);
+        boolean needsPassword = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice()) && !AuthPolicy.isBiometricUsed();
         String definedUserID = (String) ContextDataManager.getPersistentContext(ContextDataManager.Type.USER_ID);
-        boolean needsChallenge = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
+        boolean needsUserId = StringUtils.isBlank(definedUserID) && ConfigurationManager.getInstance().getActivationDefinition().isUserIdentifierEnabled();
         boolean needsPin = ConfigurationManager.getInstance().getActivationDefinition().isLocked();
 
         // Stored before any branch, so handleInstanceActivation and buildOtpPair can read
@@ -500,12 +498,12 @@ public class ActivationController extends ActivationFlow {
         ExtraActivationData activationData = ((MultiDeviceActivation) activationInfo).getExtraData();
         PostActivation postActivation = ((MultiDeviceActivation) activationInfo).getPostActivation();
 
-        // When device or challenge, serial and PIN all apply, the form is shown with the serial
-        // flag forced to false. The next branch passes needsSerial as is.
-        if ((canUseDevice || needsChallenge) && needsSerial && needsPin) {
-            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, false, canUseDevice, needsChallenge));
-        } else if (canUseDevice || needsChallenge || needsSerial) {
-            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, needsSerial, canUseDevice, needsChallenge));
+        // When challenge or user id, password and PIN all apply, the form is shown with the password
+        // flag forced to false. The next branch passes needsPassword as is.
+        if ((needsChallenge || needsUserId) && needsPassword && needsPin) {
+            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, false, needsChallenge, needsUserId));
+        } else if (needsChallenge || needsUserId || needsPassword) {
+            view.onCompletion(DialogFactory.challengeFormScreen(activationData, postActivation, needsPassword, needsChallenge, needsUserId));
         } else {
             // With nothing missing, authentication runs at once. A ProcessException re-runs
             // verifyPreconditions for the current view state.
@@ -551,7 +549,7 @@ public class ActivationController extends ActivationFlow {
      * @param resultCode The result code.
      * @throws CodedException Thrown when something did not go as expected.
      */
-    private void handleStatus(int resultCode) throws CodedException {
+    private void handleInstanceCode(int resultCode) throws CodedException {
         if (resultCode == 0) {
             returnToStart();
         } else {
@@ -600,17 +598,17 @@ public class ActivationController extends ActivationFlow {
         if (resultCode == 0) {
             returnToStart();
         } else {
-            String serial = view.getMessageForCode(2);
+            String password = view.getMessageForCode(2);
             String challenge = view.getMessageForCode(11);
             String userId = view.getMessageForCode(4);
             String pin;
             if (ConfigurationManager.getInstance().getActivationDefinition().isLocked()) {
                 // When a PIN is required and isSinglePasswordField is true, the value of field 2, the same
-                // field read as the serial, is used as the PIN.
+                // field read as the password, is used as the PIN.
                 if (!AuthPolicy.isSinglePasswordField())
                     pin = view.getMessageForCode(14);
                 else
-                    pin = serial;
+                    pin = password;
             } else
                 pin = null;
             // Only null falls back to the stored challenge; an empty string from the form is kept
@@ -633,14 +631,14 @@ public class ActivationController extends ActivationFlow {
             }
 
             ActivationDefinition options = ConfigurationManager.getInstance().getActivationDefinition();
-            boolean needsChallenge = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice());
-            // The challenge form is offered only when no serial was entered and the device is not
+            boolean needsPassword = AuthenticationHelper.isActivationRequired(AbstractStorageManager.getActiveDevice());
+            // The challenge form is offered only when no password was entered and the device is not
             // used.
-            boolean hasCallenge = needsChallenge && serial == null && !AuthPolicy.isBiometricUsed();
+            boolean askPassword = needsPassword && password == null && !AuthPolicy.isBiometricUsed();
 
             // Before the form is shown again, a non-blank challenge and user ID are stored. The
             // next pass then finds them through the null fallbacks above.
-            if (hasCallenge && options.isLocked()) {
+            if (askPassword && options.isLocked()) {
 
                 if (!StringUtils.isBlank(challenge))
                     ContextDataManager.addPersistentContextWithOrigin(challenge, ContextDataManager.Type.CHALLENGE, ContextDataManager.Origin.UI);
@@ -653,7 +651,7 @@ public class ActivationController extends ActivationFlow {
                 try {
                     ActivationMessage message = (ActivationMessage) ContextDataManager.getPersistentContext(ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
                     AuthenticationHelper.authenticate((MultiDeviceActivation) activationInfo,
-                            message, serial, pin, userId);
+                            message, password, pin, userId);
                     runActivationFlow();
                 } catch (ProcessException ex1) {
                     verifyPreconditions();
@@ -666,38 +664,38 @@ public class ActivationController extends ActivationFlow {
      * Processes the license codes and the user ID.
      * Starts the license activation, or asks for the missing codes.
      *
-     * @param value1 The registration ID.
-     * @param value2 The authorization code.
-     * @param value3 The activation password.
-     * @param value4 The user ID.
+     * @param registrationId The registration ID.
+     * @param authorizationCode The authorization code.
+     * @param activationPassword The activation password.
+     * @param userId The user ID.
      * @throws CodedException Thrown when something did not go as expected.
      */
     @Override
-    public void sendResult(String value1, String value2, String value3, String value4) throws CodedException {
+    public void sendResult(String registrationId, String authorizationCode, String activationPassword, String userId) throws CodedException {
         // All four values are stored with AUTOLAUNCH origin, blank ones included; unlike the
         // scanner path, a blank user ID is stored too.
         prepareDevice();
         LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
-        boolean missing1, missing2, missing3;
-        boolean needs1 = definition.getLicenseRules().isResultRequired();
-        boolean needs2 = definition.getLicenseRules().isResultVisible();
-        boolean needs3 = definition.isIdentifierRequired();
+        boolean missingRegistrationId, missingAuthorizationCode, missingActivationPassword;
+        boolean needsRegistrationId = definition.getLicenseRules().isResultRequired();
+        boolean needsAuthorizationCode = definition.getLicenseRules().isResultVisible();
+        boolean needsActivationPassword = definition.isIdentifierRequired();
 
-        missing1 = StringUtils.isBlank(value1) && needs1;
-        missing2 = StringUtils.isBlank(value2) && needs2;
-        missing3 = StringUtils.isBlank(value3) && needs3;
+        missingRegistrationId = StringUtils.isBlank(registrationId) && needsRegistrationId;
+        missingAuthorizationCode = StringUtils.isBlank(authorizationCode) && needsAuthorizationCode;
+        missingActivationPassword = StringUtils.isBlank(activationPassword) && needsActivationPassword;
 
-        ContextDataManager.addPersistentContextWithOrigin(value1, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
-        ContextDataManager.addPersistentContextWithOrigin(value2, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
-        ContextDataManager.addPersistentContextWithOrigin(value3, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
-        ContextDataManager.addPersistentContextWithOrigin(value4, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(registrationId, ContextDataManager.Type.REGISTRATION_ID, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(authorizationCode, ContextDataManager.Type.AUTHORIZATION_CODE, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(activationPassword, ContextDataManager.Type.ACTIVATION_PASSWORD, ContextDataManager.Origin.AUTOLAUNCH);
+        ContextDataManager.addPersistentContextWithOrigin(userId, ContextDataManager.Type.USER_ID, ContextDataManager.Origin.AUTOLAUNCH);
 
-        if (missing1 || missing2 || missing3) {
-            view.onCompletion(DialogFactory.codeInputScreen(definition, missing1, missing2, missing3));
+        if (missingRegistrationId || missingAuthorizationCode || missingActivationPassword) {
+            view.onCompletion(DialogFactory.codeInputScreen(definition, missingRegistrationId, missingAuthorizationCode, missingActivationPassword));
         } else {
             // Calls the three-argument overload, not this method.
-            validateInputs(value1, value2, value3);
-            CodeActivationTask task = new CodeActivationTask(view, value1, value2, value3);
+            validateInputs(registrationId, authorizationCode, activationPassword);
+            CodeActivationTask task = new CodeActivationTask(view, registrationId, authorizationCode, activationPassword);
             String message = definition.getText("GetLicenseActivationWaitMessage").getText();
             task.execute(CodeActivationTask.class.getName(), message, "GetLicenseActivationWaitMessage");
         }
@@ -708,13 +706,13 @@ public class ActivationController extends ActivationFlow {
      *
      * @throws CodedException Thrown when something did not go as expected.
      */
-    public void completeActivation() throws CodedException {
+    public void showLicenseActivationScreen() throws CodedException {
         prepareDevice();
         view.onCompletion(DialogFactory.licenseActivationScreen(((MultiDeviceActivation) activationInfo).getLicenseActivation()));
     }
 
     @Override
-    protected void onSuccess() {
+    protected void proceed() {
         updateStatus();
         LicenseActivation definition = ((MultiDeviceActivation) activationInfo).getLicenseActivation();
         if (definition.isReplaceAllowed()) {
@@ -724,10 +722,10 @@ public class ActivationController extends ActivationFlow {
                 view.onCompletion(DialogFactory.confirmationSummaryScreen(definition));
             } else {
                 if (AuthPolicy.isDeviceSettingsValid(false)) {
-                    boolean needs1 = definition.getLicenseRules().isResultRequired();
-                    boolean needs2 = definition.getLicenseRules().isResultVisible();
-                    boolean needs3 = definition.isIdentifierRequired();
-                    view.onCompletion(DialogFactory.codeInputScreen(definition, needs1, needs2, needs3));
+                    boolean needsRegistrationId = definition.getLicenseRules().isResultRequired();
+                    boolean needsAuthorizationCode = definition.getLicenseRules().isResultVisible();
+                    boolean needsActivationPassword = definition.isIdentifierRequired();
+                    view.onCompletion(DialogFactory.codeInputScreen(definition, needsRegistrationId, needsAuthorizationCode, needsActivationPassword));
                 } else {
                     CodeActivationTask task = new CodeActivationTask(view, null, null, null);
                     String message = definition.getText("GetLicenseActivationWaitMessage").getText();
@@ -769,7 +767,7 @@ public class ActivationController extends ActivationFlow {
     }
 
     @Override
-    public void showPrompt() throws CodedException {
+    public void removeDuplicateRecord() throws CodedException {
 
         String deviceName = AbstractStorageManager.getActiveDevice().getName();
         InstanceStore model = AbstractStorageManager.getInstance().getState();
@@ -799,17 +797,17 @@ public class ActivationController extends ActivationFlow {
         // Remove the failed ActivationState from Storage before continuing.
         AbstractStorageManager.getInstance().getState().remove(FlowManager.getInstance().getSelectedRecord());
         AbstractStorageManager.getInstance().saveStorage();
-        FlowManager.getInstance().setSelectedRecord((ActivationState) null);
+        FlowManager.getInstance().setSelectedRecord(null);
 
         boolean canContinue = AuthPolicy.hasOtherSlots();
         // Counted after the selected record has been removed and saved.
         boolean firstDevice = (AuthPolicy.countDevices() == 0);
 
-        // Ending branches: with a listener the flow reports success. Without one, if devices
+        // Ending branches: with a previous record the flow reports success. Without one, if devices
         // remain, it retries when a first device is ready or sends the pending message otherwise.
         // With no devices left the view restarts.
-        if (!canContinue || (!firstDevice && listener == null)) {
-            if (listener != null) {
+        if (!canContinue || (!firstDevice && previousRecord == null)) {
+            if (previousRecord != null) {
                 endStep();
                 FlowManager.getInstance().sendSuccess();
             } else if (AuthPolicy.hasReadyFirstDevice() && AuthPolicy.countDevices() > 0) {
@@ -821,9 +819,9 @@ public class ActivationController extends ActivationFlow {
             } else
                 view.closeView();
         } else {
-            // The listener is dropped so that later calls treat this flow as having none. A fresh
+            // The previous record is dropped so that later calls treat this flow as having none. A fresh
             // default slot replaces the removed one.
-            listener = null;
+            previousRecord = null;
             ActivationState activationState = new ActivationState();
             activationState.setDefault(true);
             if (AuthPolicy.hasReadyFirstDevice())

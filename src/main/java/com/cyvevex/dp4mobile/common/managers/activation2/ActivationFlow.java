@@ -61,7 +61,7 @@ public abstract class ActivationFlow extends StepBase {
     public boolean reuseSession = false;
 
     /** Activation state passed to the flow manager together with the view. */
-    public ActivationState listener = null;
+    public ActivationState previousRecord = null;
 
     public boolean finished = false;
 
@@ -71,7 +71,7 @@ public abstract class ActivationFlow extends StepBase {
     // MAIN OPERATIONS
 
     /** Current activation settings being executed. */
-    public ActivationSection activationInfo = (ActivationSection) ConfigurationManager.getActiveConfig().getActivationDefinition().getSections().get(0);
+    public ActivationSection activationInfo = ConfigurationManager.getActiveConfig().getActivationDefinition().getSections().get(0);
 
     /**
      * <p>
@@ -89,12 +89,12 @@ public abstract class ActivationFlow extends StepBase {
             if (view == null)
                 return;
 
-            // With other slots, onSuccess is deferred until the token list answers; selectItem
+            // With other slots, proceed is deferred until the token list answers; selectItem
             // calls it for codes 1000 to 1999.
             if (AuthPolicy.hasOtherSlots()) {
                 view.onCompletion(DialogFactory.tokenListScreen());
             } else {
-                onSuccess();
+                proceed();
             }
         } catch (CodedException e) {
             // A failure while preparing shows the message when a view is attached, and then ends
@@ -111,14 +111,14 @@ public abstract class ActivationFlow extends StepBase {
         try {
             if (view == null) return;
             // Only state 23 ends the step here; every other state goes to the subclass through
-            // onError.
+            // handleStepCode.
             switch (view.getState()) {
             case 23:
                 finishAuthorization(code);
                 break;
 
             default:
-                onError(code); break;
+                handleStepCode(code); break;
             }
         } catch (CodedException e) {
             // The step is not finished here, so the view can retry after the message.
@@ -243,18 +243,18 @@ public abstract class ActivationFlow extends StepBase {
         ActivationDefinition source = ConfigurationManager.getActiveConfig().getActivationDefinition();
 
         if (item == 0) {
-            persistListener();
+            returnToPreviousRecord();
 
         } else if (item >= 1000 && item < 2000) {
-            activationInfo = (ActivationSection) source.getSections().get(item - 1000);
-            onSuccess();
+            activationInfo = source.getSections().get(item - 1000);
+            proceed();
 
         } else if (item >= 2000 && item < 3000) {
-            OnlineHelpScreen screen = (OnlineHelpScreen)source.getCaptureItems().get(item - 2000);
+            OnlineHelpScreen screen = source.getCaptureItems().get(item - 2000);
             FlowManager.getInstance().processAction(screen.getContent());
 
         } else if (item >= 3000 && item < 4000) {
-            StartupScreen profile = (StartupScreen) source.getSelectionItems().get(item - 3000);
+            StartupScreen profile = source.getSelectionItems().get(item - 3000);
             view.onCompletion(DialogFactory.listScreen(profile, 41));
         }
     }
@@ -402,23 +402,23 @@ public abstract class ActivationFlow extends StepBase {
             if (activationInfo.getPostActivation().isPending()) {
                 startOnlineActivation();
             } else {
-                showPrompt();
+                removeDuplicateRecord();
                 String[] entry = buildOtpPair();
                 view.onCompletion(DialogFactory.resultScreen(activationInfo.getPostActivation(), entry[0], entry[1]));
             }
 
         } else {
-            // Without a valid active slot the prompt is shown, the step ends and the session
+            // Without a valid active slot a duplicate record is removed, the step ends and the session
             // restarts.
-            showPrompt();
+            removeDuplicateRecord();
             endStep();
             FlowManager.getInstance().restartSession();
         }
     }
 
     /** <p>Hands the stored activation state and the view to the flow manager. */
-    protected void persistListener() throws CodedException {
-        FlowManager.getInstance().startSelectedRecord(listener, view);
+    protected void returnToPreviousRecord() throws CodedException {
+        FlowManager.getInstance().startSelectedRecord(previousRecord, view);
     }
 
     /**
@@ -534,15 +534,15 @@ public abstract class ActivationFlow extends StepBase {
         return true;
     }
 
-    /** <p>Called before the result screen is shown or the step is ended. */
-    public abstract void showPrompt() throws CodedException;
+    /** <p>Called before the result screen is shown or the step is ended, to drop another record of the same device. */
+    public abstract void removeDuplicateRecord() throws CodedException;
 
     /** <p>Implemented by each activation flow for four input values. */
-    public abstract void sendResult(String type, String data, String signature, String error) throws CodedException;
+    public abstract void sendResult(String registrationId, String authorizationCode, String activationPassword, String userId) throws CodedException;
 
     /** <p>Continues with the selected activation section. */
-    protected abstract void onSuccess();
+    protected abstract void proceed();
 
     /** <p>Handles codes chosen outside the final state. */
-    protected abstract void onError(int code);
+    protected abstract void handleStepCode(int code);
 }

@@ -1,5 +1,8 @@
 package com.cyvevex.dp4mobile.common.managers.activation2;
 
+import com.cyvevex.digipass.sdk.responses.CredentialPair;
+import com.cyvevex.digipass.sdk.responses.DeviceInfoResponse;
+import com.cyvevex.digipass.sdk.utils.utilities.StringUtils;
 import com.cyvevex.dp4mobile.common.exception.CodedException;
 import com.cyvevex.dp4mobile.common.exception.ProcessException;
 import com.cyvevex.dp4mobile.common.managers.AbstractBiometricManager;
@@ -114,7 +117,7 @@ public class DataFieldStep extends ActionFlow
             else
             {
 
-                // onEnd clears all persistent contexts before processAction, so this step's values
+                // endStep clears all persistent contexts before processAction, so this step's values
                 // don't carry over into the next action.
                 endStep();
                 FlowManager.getInstance().processAction(PasswordManager.getMessageTemplate(config));
@@ -247,7 +250,7 @@ public class DataFieldStep extends ActionFlow
     }
 
     @Override
-    public void handleCode2(int code)
+    public void handleStepCode(int code)
     {
         try
         {
@@ -261,11 +264,11 @@ public class DataFieldStep extends ActionFlow
                     break;
 
                 case 17:
-                    handleStateSeventeen(code);
+                    handleScannedDataFields(code);
                     break;
 
                 case 18:
-                    handleStateEighteen(code);
+                    handleResponseScreen(code);
                     break;
 
                 default:
@@ -293,7 +296,7 @@ public class DataFieldStep extends ActionFlow
     }
 
     /**
-     * Handles the 'handleCode2' call for state 6.
+     * Handles the 'handleStepCode' call for state 6.
      *
      * @param code the action code.
      * @throws CodedException
@@ -334,12 +337,12 @@ public class DataFieldStep extends ActionFlow
     }
 
     /**
-     * Handles the 'handleCode2' call for state 17.
+     * Handles the 'handleStepCode' call for state 17.
      *
      * @param code the action code.
      * @throws CodedException
      */
-    private void handleStateSeventeen(int code) throws CodedException
+    private void handleScannedDataFields(int code) throws CodedException
     {
         if (code == 0)
         {
@@ -393,18 +396,18 @@ public class DataFieldStep extends ActionFlow
     }
 
     /**
-     * Handles the 'handleCode2' call for state 18.
+     * Handles the 'handleStepCode' call for state 18.
      *
      * @param code the action code.
      * @throws CodedException
      */
-    private void handleStateEighteen(int code) throws CodedException
+    private void handleResponseScreen(int code) throws CodedException
     {
         if (code == 10)
         {
             // Code 10 re-sends the response and data fields that processSubmission stored when
             // retry is enabled.
-            com.cyvevex.digipass.sdk.responses.CredentialPair response = (com.cyvevex.digipass.sdk.responses.CredentialPair) ContextDataManager.getPersistentContext(ContextDataManager.Type.RESPONSE);
+            CredentialPair response = (CredentialPair) ContextDataManager.getPersistentContext(ContextDataManager.Type.RESPONSE);
             String[] dataFields = (String[]) ContextDataManager.getPersistentContext(ContextDataManager.Type.DATA_FIELDS);
             requestValidation(response.getFirst(), dataFields);
         }
@@ -492,7 +495,7 @@ public class DataFieldStep extends ActionFlow
                         // Case: the value comes from the scanned code:
                         if (fieldSlots[index].getValue() == 1)
                         {
-                            // SCANNER values come from handleStateSeventeen. Only slots whose
+                            // SCANNER values come from handleScannedDataFields. Only slots whose
                             // source is 1 read them.
                             userAnswers[index] = (String) answersFromScanner[index];
                         }
@@ -607,7 +610,7 @@ public class DataFieldStep extends ActionFlow
                 // getBiometricData.
                 if (biometricState.getKey().intValue() == 1)
                 {
-                    if (com.cyvevex.digipass.sdk.utils.utilities.StringUtils.isEmpty(biometricState.getValue()))
+                    if (StringUtils.isEmpty(biometricState.getValue()))
                     {
                         throw new CodedException("BiometricFingerprintRecognitionAuthenticationFailed",
                                 failedDescription);
@@ -631,7 +634,7 @@ public class DataFieldStep extends ActionFlow
             }
 
             // userAnswers is null here when the slot defines no fields.
-            com.cyvevex.digipass.sdk.responses.CredentialPair result = PasswordManager.generateChallengeResponse(config, config.getIndex(), response, userAnswers, config.isVisible());
+            CredentialPair result = PasswordManager.generateChallengeResponse(config, config.getIndex(), response, userAnswers, config.isVisible());
 
             // --------------------- //
             // Process the answer:   //
@@ -699,7 +702,7 @@ public class DataFieldStep extends ActionFlow
         // Case: Default validation:
         else
         {
-            // The confirmation template is already built here, so onEnd clearing the contexts
+            // The confirmation template is already built here, so endStep clearing the contexts
             // afterwards cannot affect it.
             FlowManager.getInstance().processAction(confirmationRequest);
             endStep();
@@ -820,7 +823,7 @@ public class DataFieldStep extends ActionFlow
     public boolean requiresDataFields()
     {
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-        com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication slot = activeDevice.findSlot(config.getIndex());
+        DeviceInfoResponse.SdkApplication slot = activeDevice.findSlot(config.getIndex());
         return slot.getDataFieldCount() > 0 && !AuthPolicy.hasFirstSlotRule(config)
                 && !AuthPolicy.hasSecondSlotRule(config);
     }
@@ -831,7 +834,7 @@ public class DataFieldStep extends ActionFlow
     public String[] createFieldValues()
     {
         DigipassDevice activeDevice = AbstractStorageManager.getActiveDevice();
-        com.cyvevex.digipass.sdk.responses.DeviceInfoResponse.SdkApplication application = activeDevice.findSlot(config.getIndex());
+        DeviceInfoResponse.SdkApplication application = activeDevice.findSlot(config.getIndex());
         String[] values = new String[application.getDataFieldCount()];
         for (int index = 0; index < application.getDataFieldCount(); index++)
         {

@@ -5,13 +5,13 @@ import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.FlowManager;
-import com.cyvevex.dp4mobile.common.managers.task.WaitForSessionTask;
+import com.cyvevex.dp4mobile.common.managers.task.WaitForLocationTask;
 import com.cyvevex.dp4mobile.common.dialogs.AuthPolicy;
 import com.cyvevex.dp4mobile.common.dialogs.PopupFactory;
 import com.cyvevex.dp4mobile.common.listeners.OperationListener;
 
 /**
- * Base of the flow steps. It holds the view that receives screens and popups; onEnd releases that
+ * Base of the flow steps. It holds the view that receives screens and popups; endStep releases that
  * view.
  */
 public abstract class StepBase
@@ -116,13 +116,13 @@ public abstract class StepBase
     public void ensureLocation()
     {
         // Case: We wait for the geolocation:
-        if (AbstractGeolocationManager.getInstance().getStatus() == 0)
+        if (AbstractGeolocationManager.getInstance().getStatus() == AbstractGeolocationManager.STATUS_WAITING)
         {
-            // Status 0 starts a wait task showing "GeolocationWaitMessage"; any other status
+            // STATUS_WAITING starts a wait task showing "GeolocationWaitMessage"; any other status
             // continues at once through restart().
-            WaitForSessionTask task = new WaitForSessionTask(view);
+            WaitForLocationTask task = new WaitForLocationTask(view);
             String message = ConfigurationManager.getActiveConfig().getAppSettings().getText("GeolocationWaitMessage").getText();
-            task.execute(WaitForSessionTask.class.getName(), message, "GeolocationWaitMessage");
+            task.execute(WaitForLocationTask.class.getName(), message, "GeolocationWaitMessage");
         }
         // Case: We can simply proceed
         else

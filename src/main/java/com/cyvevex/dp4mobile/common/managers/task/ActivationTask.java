@@ -20,7 +20,7 @@ import com.cyvevex.dp4mobile.common.managers.FlowManager;
 import com.cyvevex.dp4mobile.common.managers.PasswordManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractNetworkManager;
 import com.cyvevex.dp4mobile.common.managers.ConfigurationManager;
-import com.cyvevex.dp4mobile.common.managers.activation.ActivationHelper2;
+import com.cyvevex.dp4mobile.common.managers.activation.StandardActivationHelper;
 import com.cyvevex.dp4mobile.common.managers.activation.ActivationService;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationFlow;
 import com.cyvevex.dp4mobile.common.managers.activation2.ActivationStepHandler;
@@ -35,17 +35,17 @@ public class ActivationTask extends ErrorHandlingTask {
 	
 	Hashtable<String, Object> result;
 	
-	SessionData key;
+	SessionData sessionData;
 	
-	private String activationCode;
-	private String serialNumber;
-	private String deviceCode;
+	private String activationPassword;
+	private String registrationId;
+	private String authorizationCode;
 
-	public ActivationTask(OperationListener listener, String serialNumber, String deviceCode, String activationCode) {
+	public ActivationTask(OperationListener listener, String registrationId, String authorizationCode, String activationPassword) {
 		this.listener = listener;
-		this.serialNumber = serialNumber;
-		this.deviceCode = deviceCode;
-		this.activationCode = activationCode;
+		this.registrationId = registrationId;
+		this.authorizationCode = authorizationCode;
+		this.activationPassword = activationPassword;
 	}
 
 	
@@ -57,12 +57,12 @@ public class ActivationTask extends ErrorHandlingTask {
 		StandardActivation activation = ((StandardActivationItem) (flow.activationInfo)).getStandardActivation();
 
 		if (AuthPolicy.isSettingEnabled()) {
-			key = ActivationService.createSessionData(activationCode);
+			sessionData = ActivationService.createSessionData(activationPassword);
 			
-			MessageTemplate request = ActivationService.createActivationRequest(serialNumber, deviceCode, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+			MessageTemplate request = ActivationService.createActivationRequest(registrationId, authorizationCode, sessionData, FlowManager.getInstance().getSelectedRecord().isPrimary());
 			result = AbstractNetworkManager.getInstance().sendRequest(request, activation);
 		} else {
-			MessageTemplate requestTemplate = ActivationHelper2.buildNonceRequest(serialNumber, deviceCode, activationCode);
+			MessageTemplate requestTemplate = StandardActivationHelper.buildNonceRequest(registrationId, authorizationCode, activationPassword);
 			result = AbstractNetworkManager.getInstance().sendRequest(requestTemplate, activation);
 		}
 	}
@@ -72,9 +72,9 @@ public class ActivationTask extends ErrorHandlingTask {
 	protected void processResult() throws CodedException {
 		
 		if (AuthPolicy.isSettingEnabled()) {
-			ActivationService.completeActivation(result, serialNumber, key, FlowManager.getInstance().getSelectedRecord().isPrimary());
+			ActivationService.completeActivation(result, registrationId, sessionData, FlowManager.getInstance().getSelectedRecord().isPrimary());
 		} else {
-			ActivationHelper2.completeActivation(result, serialNumber);
+			StandardActivationHelper.completeActivation(result, registrationId);
 		}
 		
 		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
@@ -83,10 +83,10 @@ public class ActivationTask extends ErrorHandlingTask {
 		ExtraActivationData extraActivationData = activationItem.getExtraData();
 
 		try {
-			String fullActivationDataVal = (String) ContextDataManager.getPersistentContextWithOrigin(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
+			String fullActivationData = (String) ContextDataManager.getPersistentContextWithOrigin(Type.FULL_ACTIVATION_DATA, Origin.SERVER);
 			String userIdentifier = (String) ContextDataManager.getPersistentContextWithOrigin(Type.USER_ID, Origin.SERVER);
 
-			DigipassDevice device = new DigipassDevice(fullActivationDataVal);
+			DigipassDevice device = new DigipassDevice(fullActivationData);
 
 			boolean counterSync = AuthPolicy.isDigitalEnabled();
 			boolean scalaMode = ConfigurationManager.getActiveConfig().getAppSettings().isEnabled() && StringUtils.isEmpty(userIdentifier);

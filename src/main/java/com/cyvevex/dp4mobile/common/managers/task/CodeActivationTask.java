@@ -30,32 +30,32 @@ public class CodeActivationTask extends ErrorHandlingTask {
 	
 	SessionData cipherKey;
 	
-	private String serial;
-	private String deviceCode;
-	private String activationCode;
+	private String registrationId;
+	private String authorizationCode;
+	private String activationPassword;
 	private String activationMessage;
 	
 
-	public CodeActivationTask(OperationListener listener, String serial, String deviceCode, String activationCode) {
+	public CodeActivationTask(OperationListener listener, String registrationId, String authorizationCode, String activationPassword) {
 		
 		this.listener = listener;
 		
-		this.serial = serial;
-		this.deviceCode = deviceCode;
-		this.activationCode = activationCode;
+		this.registrationId = registrationId;
+		this.authorizationCode = authorizationCode;
+		this.activationPassword = activationPassword;
 		
 	}
 
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
-		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flow.activationInfo;
 		LicenseActivation licenseActivation = multiDevice.getLicenseActivation();
 		
-		cipherKey = ActivationService.createSessionData(activationCode);
+		cipherKey = ActivationService.createSessionData(activationPassword);
 		
-		MessageTemplate requestTemplate = ActivationService.createRegistrationRequest(serial, deviceCode, cipherKey);
+		MessageTemplate requestTemplate = ActivationService.createRegistrationRequest(registrationId, authorizationCode, cipherKey);
 		
 		result = AbstractNetworkManager.getInstance().sendRequest(requestTemplate, licenseActivation);
 	}
@@ -64,15 +64,15 @@ public class CodeActivationTask extends ErrorHandlingTask {
 	@Override
 	protected void processResult() throws CodedException {
 
-		activationMessage = ActivationService.decryptLicenseMessage(result, serial, cipherKey);
+		activationMessage = ActivationService.decryptLicenseMessage(result, registrationId, cipherKey);
 		
 		MessageResponse sdkResult = DigipassSdk.parseResponse(activationMessage);
 		
 		if (sdkResult.getReturnCode() != 0) {
 							
-			ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+			ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 			
-			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flow.activationInfo;
 			LicenseActivation licenseActivation = multiDevice.getLicenseActivation();
 			
 			throw new CodedException(PasswordManager.createErrorResultForStatus(licenseActivation, sdkResult.getReturnCode(), (byte) 0x00));
@@ -83,7 +83,7 @@ public class CodeActivationTask extends ErrorHandlingTask {
 			ContextDataManager.addPersistentContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
 		}
 
-		((ActivationController) FlowManager.getInstance().getCurrentStep()).setView(sdkResult.getMessage());
+		((ActivationController) FlowManager.getInstance().getCurrentStep()).handleLicenseMessage(sdkResult.getMessage());
 	
 	}
 

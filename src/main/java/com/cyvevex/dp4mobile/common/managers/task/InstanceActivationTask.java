@@ -48,9 +48,9 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 		
-		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+		MultiDeviceActivation multiDevice = (MultiDeviceActivation) flow.activationInfo;
 		InstanceActivation instanceActivation = multiDevice.getInstanceActivation();
 		
 		MessageTemplate requestTemplate = instanceActivation.getActivationRequest().getSettings().copy();
@@ -75,23 +75,23 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 			instanceActivationMessage = (String) activationResult.get("INSTANCE_ACTIVATION_MESSAGE");
 		}
 		
-		String challengeVal = null;
+		String challenge = null;
 		if (activationResult != null) {
-			challengeVal = (String) activationResult.get("CHALLENGE");
+			challenge = (String) activationResult.get("CHALLENGE");
 		}
 		
-		String userIdVal = activationResult == null ? null : (String) activationResult.get("USERID");
-		if (!StringUtils.isEmpty(userIdVal)) {
-			ContextDataManager.addPersistentContextWithOrigin(userIdVal, Type.USER_ID, Origin.SERVER);
+		String userId = activationResult == null ? null : (String) activationResult.get("USERID");
+		if (!StringUtils.isEmpty(userId)) {
+			ContextDataManager.addPersistentContextWithOrigin(userId, Type.USER_ID, Origin.SERVER);
 		}
 		
 		MessageResponse sdkResult = DigipassSdk.parseResponse(instanceActivationMessage);
 		
 		if (sdkResult.getReturnCode() != 0) {
 			
-			ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+			ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 			
-			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flowManager.activationInfo;
+			MultiDeviceActivation multiDevice = (MultiDeviceActivation) flow.activationInfo;
 			InstanceActivation instanceActivation = multiDevice.getInstanceActivation();
 			
 			throw new CodedException(PasswordManager.createErrorResultForStatus(instanceActivation, sdkResult.getReturnCode(), (byte)1 ));
@@ -99,7 +99,7 @@ public class InstanceActivationTask extends ErrorHandlingTask {
 		}
 
 		
-		((ActivationController) FlowManager.getInstance().getCurrentStep()).activateForUser(sdkResult.getMessage(), challengeVal);
+		((ActivationController) FlowManager.getInstance().getCurrentStep()).activateForUser(sdkResult.getMessage(), challenge);
 
 	}
 

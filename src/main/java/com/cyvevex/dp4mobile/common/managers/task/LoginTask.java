@@ -30,8 +30,8 @@ public class LoginTask extends ErrorHandlingTask {
 	@Override
 	protected void doInBackground() throws CodedException {
 		
-		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
-		PostActivation postActivation = flowManager.activationInfo.getPostActivation();
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		PostActivation postActivation = flow.activationInfo.getPostActivation();
 
 		result = AbstractNetworkManager.getInstance().sendRequest(request, postActivation);
 		
@@ -42,27 +42,27 @@ public class LoginTask extends ErrorHandlingTask {
 	@Override
 	protected void processResult() throws CodedException {
 
-		ActivationFlow flowManager = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
+		ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 		
 		// Parse results
-		PostActivation postActivation = flowManager.activationInfo.getPostActivation();
-		String statusVal = result != null ? (String) result.get("RETCODE") : null;
+		PostActivation postActivation = flow.activationInfo.getPostActivation();
+		String returnCode = result != null ? (String) result.get("RETCODE") : null;
 
 		String message = (String) (result != null ? result.get("MESSAGE") : null);
 		
 		// Check the return code from the web-service response
-		if (statusVal != null && "0".equals(statusVal)) {
+		if (returnCode != null && "0".equals(returnCode)) {
 			
 			FlowManager.getInstance().getSelectedRecord().setPostActivated(true);
 			AbstractStorageManager.getInstance().saveStorage();
 			
-			flowManager.showPrompt();
+			flow.removeDuplicateRecord();
 
 			// If a message is found and need to be displayed we do it
 			boolean showResult = postActivation.getResultSettings().isEnabled();
 			if (!StringUtils.isEmpty(message) && showResult) {
 				listener.onResponse(PopupFactory.textMessage(message));
-				flowManager.finished = true;
+				flow.finished = true;
 			} else {
 				FlowManager.getInstance().attachScreen(listener);
 				FlowManager.getInstance().restartSession();

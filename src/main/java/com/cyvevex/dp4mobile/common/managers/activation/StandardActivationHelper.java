@@ -32,7 +32,7 @@ import java.util.Hashtable;
  * Class used by the activation flow to share some functionality common to the
  * other activation flows.
  */
-public final class ActivationHelper2 extends ActivationHelper {
+public final class StandardActivationHelper extends ActivationHelper {
 
     /**
      * Makes an SDK call to activate the device with the given activation code.
@@ -41,8 +41,8 @@ public final class ActivationHelper2 extends ActivationHelper {
      *             if the SDK reports an error
      */
     public static void activateDevice(String serialNumber,
-            String activationCode, String password, String userId, String xfad,
-            String message, final String cmap) throws CodedException {
+            String password, String confirmation, String userId, String activationCode,
+            String erc, final String challenge) throws CodedException {
 
         // The current step must be an ActivationFlow whose activationInfo is a
         // StandardActivationItem, otherwise the casts throw ClassCastException.
@@ -54,8 +54,8 @@ public final class ActivationHelper2 extends ActivationHelper {
         // "AB12345678". A null serial number fails here with NullPointerException.
         ActivationResponse response = DigipassSdk.activate(
                 ConfigurationManager.getInstance().getActivationDefinition().getStaticVector(),
-                serialNumber.toUpperCase(), xfad, message, null,
-                activationCode, AbstractKeyManager.getInstance().getDefaultKey(),
+                serialNumber.toUpperCase(), activationCode, erc, null,
+                password, AbstractKeyManager.getInstance().getDefaultKey(),
                 FlowManager.getInstance().getSelectedRecord()
                         .getDynamicVector());
 
@@ -79,20 +79,20 @@ public final class ActivationHelper2 extends ActivationHelper {
             FlowManager.getInstance().getSelectedRecord().setUserIdentifier(userId);
         }
         // everything is ok, we can store the data in the device
-        saveActivationData(response.getDynamicVector(), activationCode);
+        saveActivationData(response.getDynamicVector(), password);
     }
 
     /**
      * Performs the activation of a device given a {@code serialNumber}, an
-     * {@code activationCode}, a {@code password}, a {@code username}, a {@code
-     * registrationId}, a {@code xfad}, a {@code message} and a {@code cmap}.
+     * {@code activationCode}, an {@code activationPassword}, a {@code username}, an {@code
+     * erc}, a {@code challenge}, a {@code password} and a {@code confirmation}.
      *
      * @throws CodedException
      *             if a field is invalid or the SDK reports an error
      */
     public static void activateWithAuthorization(String serialNumber,
-            String activationCode, String password, String username,
-            String registrationId, String xfad, String message, final String cmap)
+            String activationCode, String activationPassword, String username,
+            String erc, String challenge, String password, final String confirmation)
             throws CodedException {
 
         // Checks run in this order: password validation, serial number, activation code, password,
@@ -107,9 +107,9 @@ public final class ActivationHelper2 extends ActivationHelper {
         ExtraActivationData extraData = ((StandardActivationItem) flow.activationInfo)
                 .getExtraData();
         DigipassDevice selectedDevice = AbstractStorageManager.getActiveDevice();
-        // The registration id reaches the SDK only when the option settings use XFAD; otherwise
+        // The ERC reaches the SDK only when the option settings use XFAD; otherwise
         // null is passed.
-        String hex = registrationId;
+        String hex = erc;
         // only pass this value to the SDK when the option settings ask for it
         if (!activation.getOptionSettings().usesXfad()) {
             hex = null;
@@ -117,7 +117,7 @@ public final class ActivationHelper2 extends ActivationHelper {
 
         flow.cancelled = false;
         try {
-            validatePassword(selectedDevice, message, cmap, extraData);
+            validatePassword(selectedDevice, password, confirmation, extraData);
         } catch (CodedException ex) {
             flow.cancelled = true;
             throw ex;
@@ -143,15 +143,15 @@ public final class ActivationHelper2 extends ActivationHelper {
                     .getError("ActivationCodeEmpty").getText());
         }
 
-        // check if password is needed for the activation
+        // check if the activation password is needed for the activation
         if (activation.isBiometricEnabled()) {
-            if (StringUtils.isEmpty(password)) {
+            if (StringUtils.isEmpty(activationPassword)) {
                 throw new CodedException("ActivationPasswordEmpty", activation
                         .getError("ActivationPasswordEmpty").getText());
             }
-            // check the password format when required
+            // check the activation password format when required
             if (activation.isRemembered()) {
-                if (!CheckDigitValidator.isValid(password)) {
+                if (!CheckDigitValidator.isValid(activationPassword)) {
                     throw new CodedException("ActivationPasswordInvalid",
                             activation.getError("ActivationPasswordInvalid").getText());
                 }
@@ -165,12 +165,12 @@ public final class ActivationHelper2 extends ActivationHelper {
                         extraData.getError("UserIdentifierEmpty").getText());
             }
         }
-        validateChallenge(selectedDevice, xfad);
+        validateChallenge(selectedDevice, challenge);
 
         ActivationResponse response = DigipassSdk.activate(
                 ConfigurationManager.getInstance().getActivationDefinition().getStaticVector(),
-                serialNumber.toUpperCase(), activationCode, hex, password,
-                message, AbstractKeyManager.getInstance().getDefaultKey(),
+                serialNumber.toUpperCase(), activationCode, hex, activationPassword,
+                password, AbstractKeyManager.getInstance().getDefaultKey(),
                 FlowManager.getInstance().getSelectedRecord()
                         .getDynamicVector());
 
@@ -189,15 +189,15 @@ public final class ActivationHelper2 extends ActivationHelper {
             FlowManager.getInstance().getSelectedRecord().setUserIdentifier(username);
         }
         // everything is ok, we can store the data in the device
-        saveActivationData(response.getDynamicVector(), message);
+        saveActivationData(response.getDynamicVector(), password);
     }
 
     /**
      * Builds a non-encoded or non-signed (simple) template representing the
      * request to send to the server.
      */
-    public static MessageTemplate buildNonceRequest(String serialNumber,
-            String cmapValue, String cr) {
+    public static MessageTemplate buildNonceRequest(String registrationId,
+            String authorizationCode, String activationPassword) {
 
         // build the request from the template
         ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
@@ -205,14 +205,14 @@ public final class ActivationHelper2 extends ActivationHelper {
         StandardActivation activation = ((StandardActivationItem) flow.activationInfo)
                 .getStandardActivation();
 
-        // Builds the nonce request. The RegistrationIdentifier placeholder receives the serial
-        // number itself, not the stored registration id.
+        // Builds the nonce request. The RegistrationIdentifier placeholder receives the registration
+        // id given, not the stored one.
         MessageTemplate request = activation.getNonceRequest().copy();
 
-        // Replace the RegistrationIdentifier placeholder by the serial
-        // number
+        // Replace the RegistrationIdentifier placeholder by the registration
+        // id
         TextUtils2.replaceInValues(request, "%_RegistrationIdentifier_%",
-                serialNumber);
+                registrationId);
 
         // if the template has a Nonce placeholder, replace it
         if (TextUtils2.containsText(request, "%_Nonce_%")) {
@@ -230,7 +230,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         }
         // if we have an authorization code, add it to the template
         if (activation.hasAuthorizationCode()) {
-            TextUtils2.replaceInValues(request, "%_AuthorizationCode_%", cmapValue);
+            TextUtils2.replaceInValues(request, "%_AuthorizationCode_%", authorizationCode);
         }
         return request;
     }
@@ -243,7 +243,7 @@ public final class ActivationHelper2 extends ActivationHelper {
      *             if the activation data is missing or invalid
      */
     public static void completeActivation(Hashtable<String, Object> response,
-            String serialNumber) throws CodedException {
+            String registrationId) throws CodedException {
 
         // Checks the server's response before storing anything: XFAD present and consistent,
         // serial not yet activated, challenge valid. A failure here leaves the record and context
@@ -281,7 +281,7 @@ public final class ActivationHelper2 extends ActivationHelper {
         // Validated against the device parsed from this response, not the active device.
         validateChallenge(device, challenge);
         FlowManager.getInstance().getSelectedRecord()
-                .setRegistrationId(serialNumber);
+                .setRegistrationId(registrationId);
         // Storage is saved after the registration identifier is set and before the context entries
         // are added.
         AbstractStorageManager.getInstance().saveStorage();
@@ -317,29 +317,29 @@ public final class ActivationHelper2 extends ActivationHelper {
      * request to send to the server. The incoming parameters are null under
      * certain conditions.
      */
-    public static MessageTemplate buildSignatureRequest(String sn, String cr,
-            String oldSerialNumber, String newSerialNumber, boolean isLink) {
+    public static MessageTemplate buildSignatureRequest(String otp, String challenge,
+            String sessionIV, String serverNonce, boolean updateActivation) {
 
-        // Chooses one of three fillers. isLink takes precedence even when the setting is disabled.
-        // The second filler needs both the setting and a non-null old serial number. Otherwise
-        // fillTemplate uses sn. The challenge placeholder is replaced in every case.
+        // Chooses one of three fillers. updateActivation takes precedence even when the setting is disabled.
+        // The second filler needs both the setting and a non-null session IV. Otherwise
+        // fillTemplate uses otp. The challenge placeholder is replaced in every case.
         ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
 
         PostActivation post = flow.activationInfo.getPostActivation();
 
         MessageTemplate request = post.getResultSettings().getProtectionLimits().copy();
-        if (isLink) {
-            ActivationService.fillActivationRequest(request, sn, oldSerialNumber, newSerialNumber, true);
-        } else if (AuthPolicy.isSettingEnabled() && oldSerialNumber != null) {
-            ActivationService.fillActivationRequest(request, sn, oldSerialNumber, newSerialNumber, false);
+        if (updateActivation) {
+            ActivationService.fillActivationRequest(request, otp, sessionIV, serverNonce, true);
+        } else if (AuthPolicy.isSettingEnabled() && sessionIV != null) {
+            ActivationService.fillActivationRequest(request, otp, sessionIV, serverNonce, false);
         } else {
-            fillTemplate(request, sn);
+            fillTemplate(request, otp);
         }
 
-        if (StringUtils.isEmpty(cr)) {
+        if (StringUtils.isEmpty(challenge)) {
             TextUtils2.replaceInValues(request, "%_Challenge_%", "");
         } else {
-            TextUtils2.replaceInValues(request, "%_Challenge_%", cr);
+            TextUtils2.replaceInValues(request, "%_Challenge_%", challenge);
         }
 
         return request;
@@ -409,33 +409,33 @@ public final class ActivationHelper2 extends ActivationHelper {
     }
 
     /**
-     * The same cr value fills both the DerivationCode and the OTP placeholders.
+     * The same otp value fills both the DerivationCode and the OTP placeholders.
      */
-    private static void fillTemplate(MessageTemplate t, String cr) {
+    private static void fillTemplate(MessageTemplate template, String otp) {
 
         ActivationFlow flow = (ActivationFlow) FlowManager.getInstance().getCurrentStep();
         PostActivation post = flow.activationInfo.getPostActivation();
 
         // Replace the RegistrationIdenitifer placeholder by the registration id
-        TextUtils2.replaceInValues(t, "%_RegistrationIdentifier_%",
+        TextUtils2.replaceInValues(template, "%_RegistrationIdentifier_%",
                 FlowManager.getInstance().getSelectedRecord().getRegistrationId());
 
         // Replace SerialNumber placeholder by the serial nummber
-        TextUtils2.replaceInValues(t, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
+        TextUtils2.replaceInValues(template, "%_SerialNumber_%", AbstractStorageManager.getActiveDevice().getName());
 
         // Replace the UserIdentifier placeholder by the user id
         String userId = FlowManager.getInstance().getSelectedRecord().getUserIdentifier();
         if (!StringUtils.isEmpty(userId)) {
-            TextUtils2.replaceInValues(t, "%_UserIdentifier_%", userId);
+            TextUtils2.replaceInValues(template, "%_UserIdentifier_%", userId);
         }
 
         // The DerivationCode placeholder is replaced only when the post activation uses a
         // derivation code.
         if (post.isConfirmed()) {
-            TextUtils2.replaceInValues(t, "%_DerivationCode_%", cr);
+            TextUtils2.replaceInValues(template, "%_DerivationCode_%", otp);
         }
-        if (TextUtils2.containsText(t, "%_OTP_%")) {
-            TextUtils2.replaceInValues(t, "%_OTP_%", cr);
+        if (TextUtils2.containsText(template, "%_OTP_%")) {
+            TextUtils2.replaceInValues(template, "%_OTP_%", otp);
         }
     }
 
